@@ -1,0 +1,17 @@
+package com.solroren.lm.wmsmobile.data.model_payload
+
+import com.google.gson.annotations.SerializedName
+
+//login
+data class LoginPayload(
+    @SerializedName("mem_email")
+    var email: String,
+    @SerializedName("mem_password")
+    var password: String,
+    @SerializedName("isDevice")
+    var typeDevice:String,
+    @SerializedName("is_imei")
+    var imei:String,
+    @SerializedName("cus_id")
+    var cusId:String,
+)

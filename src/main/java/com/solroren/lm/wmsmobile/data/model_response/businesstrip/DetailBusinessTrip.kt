@@ -1,0 +1,33 @@
+package com.solroren.lm.wmsmobile.data.model_response.businesstrip
+
+/**
+ * Each rate has its own currency field, which may differ from default_currency. Travel and return
+ * dates are plain strings, so comparing or ordering them needs parsing first.
+ */
+data class DetailBusinessTrip(
+    val attachments: List<AttachmentBusinessTrip>,
+    val bit_departure: String,
+    val bit_destination: String,
+    val bit_document: Boolean,
+    val bit_document_real : Boolean,
+    val bit_id: Int,
+    val bit_return_date: String,
+    val bit_transportation: Int,
+    val bit_travel_date: String,
+    val bit_type: String,
+    val created_at: String,
+    val created_by: Int,
+    val default_currency: String,
+    val domestic_day_currency: String,
+    val domestic_day_rate: Float,
+    val domestic_night_currency: String,
+    val domestic_night_rate: Float,
+    val file_url: String,
+    val id: Int,
+    val international_day_currency: String,
+    val international_day_rate: Float,
+    val international_night_currency: String,
+    val international_night_rate: Float,
+    val transportation_code: String,
+    val transportation_name: String
+)

@@ -1,0 +1,65 @@
+package com.solroren.lm.wmsmobile.ui
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+
+import com.solroren.lm.wmsmobile.R
+import com.wang.avi.AVLoadingIndicatorView
+
+import io.reactivex.disposables.Disposable
+
+/**
+ * Fragment counterpart of BaseActivity's loading dialog and Disposable handling.
+ */
+abstract class BaseFragment : Fragment(), BaseView {
+
+    var disposable: Disposable? = null
+
+    private var dialogAvi: androidx.appcompat.app.AlertDialog? = null
+
+    override fun hideLoadingDialog() {
+        if (dialogAvi != null && dialogAvi?.isShowing!!) {
+            dialogAvi?.dismiss()
+        }
+    }
+
+
+    override fun onDestroy() {
+
+        if (disposable != null) {
+            disposable!!.dispose()
+        }
+        super.onDestroy()
+    }
+
+
+    override fun showLoadingDialog() {
+        // Must be called while attached, because a null activity makes this cast throw.
+        val builder = androidx.appcompat.app.AlertDialog.Builder(activity as Context)
+        val inflater = layoutInflater
+        val dialogView = inflater.inflate(R.layout.dialog_progress, null)
+        val progressBar = dialogView.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
+        builder.setView(dialogView)
+        dialogAvi = builder.create()
+        dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialogAvi?.setCancelable(false)
+        // When the fragment is detached, the null activity fails this check, so nothing is shown.
+        if (activity?.isFinishing == false) {
+            dialogAvi?.show()
+        }
+        progressBar.show()
+    }
+
+    override fun showToast(message: String) {
+        // The toast is dropped when not attached.
+        activity?.let {
+            val toast = Toast.makeText(it, message, Toast.LENGTH_SHORT)
+            toast.show()
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.solroren.lm.wmsmobile.ui.leave.list
+
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.downloader.OnDownloadListener
+import com.solroren.lm.wmsmobile.R
+
+class LeaveDownloadListener internal constructor(private val builder: NotificationCompat.Builder, private val fragment: LeaveListWaitingFragment, private val notificationId: Int, private val view: View, private val intent: Intent): OnDownloadListener {
+    override fun onDownloadComplete() {
+        builder.setContentText("Download complete")
+        // The same notificationId replaces the download notification instead of adding a second
+        // one.
+        NotificationManagerCompat.from(fragment.mActivity).notify(notificationId, builder.build())
+
+        view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
+        view.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
+
+        // The file is opened only after the download completes; the error path never starts it.
+        fragment.startActivity(intent)
+    }
+
+    override fun onError(error: com.downloader.Error?) {
+        builder.setContentText("Download Error")
+        NotificationManagerCompat.from(fragment.mActivity).notify(notificationId, builder.build())
+
+        view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
+        view.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.VISIBLE
+    }
+}

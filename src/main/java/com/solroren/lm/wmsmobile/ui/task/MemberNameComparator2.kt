@@ -1,0 +1,24 @@
+package com.solroren.lm.wmsmobile.ui.task
+
+import com.solroren.lm.wmsmobile.data.model.TaskMember
+
+//sort members by name, ignoring case
+class MemberNameComparator2<T> : Comparator<T> {
+    /**
+     * Both elements must be TaskMember; names are compared ignoring letter case.
+     */
+    override fun compare(a: T, b: T): Int {
+
+        val first = (a as TaskMember).memberName.toLowerCase()
+        val second = (b as TaskMember).memberName.toLowerCase()
+
+        return when {
+
+            first > second -> 1
+
+            first < second -> -1
+
+            else -> 0
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.solroren.lm.wmsmobile.utilities
+
+object StringUtils {
+
+}
