@@ -28,6 +28,7 @@ import com.solroren.lm.wmsmobile.data.api.ApiClientLogin
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.wang.avi.AVLoadingIndicatorView
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 import java.io.IOException
@@ -54,6 +55,17 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     // disposed when the activity is destroyed
     protected var disposable: Disposable? = null
+
+    // every subscription handed over with addDisposable (or its short name f), disposed with the activity
+    private val compositeDisposable = CompositeDisposable()
+
+    fun addDisposable(disposable: Disposable) {
+        compositeDisposable.add(disposable)
+    }
+
+    fun f(disposable: Disposable) = addDisposable(disposable)
+
+    fun a(): Disposable? = disposable
 
 
     @SuppressLint("SetTextI18n")
@@ -140,6 +152,15 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         }
 
     /**
+     * ANDROID_ID, read without the phone-state permission that deviceId asks for.
+     */
+    @SuppressLint("HardwareIds")
+    fun getDeviceId_2(): String? = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+
+    val deviceId_2: String?
+        @JvmName("deviceId2") get() = getDeviceId_2()
+
+    /**
      * Returns null when the package lookup fails.
      */
     fun getVersionInfo(): String? {
@@ -175,6 +196,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             // assigned Disposable is covered.
             disposable!!.dispose()
         }
+        compositeDisposable.dispose()
         super.onDestroy()
     }
 

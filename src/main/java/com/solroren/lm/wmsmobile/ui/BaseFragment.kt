@@ -3,6 +3,8 @@ package com.solroren.lm.wmsmobile.ui
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
@@ -11,6 +13,9 @@ import androidx.fragment.app.Fragment
 import com.solroren.lm.wmsmobile.R
 import com.wang.avi.AVLoadingIndicatorView
 
+import com.google.android.material.snackbar.Snackbar
+
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 /**
@@ -18,7 +23,49 @@ import io.reactivex.disposables.Disposable
  */
 abstract class BaseFragment : Fragment(), BaseView {
 
+    // the latest subscription; every one set here or added is disposed with the fragment
     var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { addDisposable(it) }
+        }
+
+    val myCompositeDisposable: CompositeDisposable? = CompositeDisposable()
+
+    var disposeOnStop: Disposable?
+        get() = disposable
+        set(value) {
+            disposable = value
+        }
+
+    fun addDisposable(disposable: Disposable) {
+        myCompositeDisposable?.add(disposable)
+    }
+
+    fun a(): Disposable? = disposable
+
+    fun b(disposable: Disposable) {
+        this.disposable = disposable
+    }
+
+    fun disposable(): Disposable? = disposable
+
+    fun currentDisposable(): Disposable? = disposable
+
+    fun setCurrentDisposable(disposable: Disposable) = b(disposable)
+
+    fun hideKeyboard(view: View) {
+        val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    fun showSnackBar(view: View, message: String) {
+        Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+    }
+
+    fun toast(message: String, duration: Int) {
+        activity?.let { Toast.makeText(it, message, duration).show() }
+    }
 
     private var dialogAvi: androidx.appcompat.app.AlertDialog? = null
 
@@ -34,6 +81,7 @@ abstract class BaseFragment : Fragment(), BaseView {
         if (disposable != null) {
             disposable!!.dispose()
         }
+        myCompositeDisposable?.dispose()
         super.onDestroy()
     }
 

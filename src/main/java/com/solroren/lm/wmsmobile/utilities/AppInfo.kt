@@ -21,6 +21,7 @@ import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import android.os.Build
+import android.os.Environment
 import android.telephony.CellInfoWcdma
 import android.telephony.TelephonyManager
 import android.text.format.DateUtils.getRelativeTimeSpanString
@@ -149,6 +150,11 @@ object AppInfo {
         }
         return textResult
     }
+
+    fun calculateAmount(amount: Float, currency: String): String = calculateAmount(amount.toString().toDouble(), currency)
+
+    @JvmName("calculateAmountOf")
+    fun Double.calculateAmount(currency: String): String = calculateAmount(this, currency)
 
     fun String.capitalizeEachWords() = split(" ").map { it.capitalize() }.joinToString(" ")
 
@@ -375,6 +381,9 @@ object AppInfo {
         return context
     }
 
+    @JvmName("getLanguageOf")
+    fun Context.getLanguage(): String = getLanguage(this)
+
     fun getLanguage(context: Context): String{
         val settings = context.getSharedPreferences("Settings", 0)
         // With no saved choice the language is "en".
@@ -540,6 +549,25 @@ object AppInfo {
         }
     }
 
+    // the sort key last chosen on the task board's sort sheet
+    var filterSort: String? = null
+        private set
+
+    @JvmName("saveFilterSort")
+    fun setFilterSort(sort: String) {
+        filterSort = sort
+    }
+
+    // the app's Documents folder, where downloads go under WMS/
+    fun getAppDataPathDocument(context: Context): String =
+        context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString()
+
+    fun isOnline(context: Context): Boolean {
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val info = cm.activeNetworkInfo
+        return info != null && info.isConnected
+    }
+
     fun isConnectedFast(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = cm.activeNetworkInfo
@@ -564,6 +592,9 @@ object AppInfo {
         }
         return result
     }
+
+    val timezoneIdOffset: HashMap<String, String>
+        @JvmName("timezoneIdOffset") get() = getTimezoneIdOffset()
 
     fun getTimezoneIdOffset(): HashMap<String, String> {
         val c = GregorianCalendar()
@@ -658,10 +689,19 @@ object AppInfo {
 
     fun View.dpToPx(dp: Float): Int = context.dpToPx(dp)
 
+    @JvmName("dpToPxOfView")
+    fun dpToPx(view: View, dp: Float): Int = view.dpToPx(dp)
+
+    @JvmName("dpToPxOfContext")
+    fun dpToPx(context: Context, dp: Float): Int = context.dpToPx(dp)
+
     fun Context.dpToPx(dp: Float): Int {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
             dp, resources.displayMetrics).toInt()
     }
+
+    val randomColor: String
+        @JvmName("randomColor") get() = getRandomColor()
 
     fun getRandomColor(): String {
         val rnd = Random()

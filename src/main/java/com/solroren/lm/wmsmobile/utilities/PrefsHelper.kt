@@ -60,11 +60,11 @@ class PrefsHelper(val context: Context) {
         get() = prefs().getInt("isApprover", 0)
         set(value) = prefs().edit().putInt("isApprover", value).apply()
 
-    var isFirstLoad: Int
+    var firstLoad: Int
         get() = prefs().getInt("isFirstLoad", 0)
         set(value) = prefs().edit().putInt("isFirstLoad", value).apply()
 
-    var isFirstGenerate: Int
+    var firstGenerate: Int
         get() = prefs().getInt("isFirstGenerate", 0)
         set(value) = prefs().edit().putInt("isFirstGenerate", value).apply()
 }

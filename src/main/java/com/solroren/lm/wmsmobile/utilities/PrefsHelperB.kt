@@ -285,4 +285,146 @@ object PrefsHelperB {
     fun getErrorLogs(): String{
         return prefs.getString("error_logs", "")?:""
     }
+
+    // Property forms of the accessors above, as most callers use them (JVM names kept apart from get/set).
+    val accountId: String
+        @JvmName("accountId") get() = getAccountId() ?: ""
+    var approverIds: String?
+        @JvmName("approverIds") get() = getApproverIds()
+        @JvmName("approverIds") set(value) = setApproverIds(value)
+    var approverNames: String?
+        @JvmName("approverNames") get() = getApproverNames()
+        @JvmName("approverNames") set(value) = setApproverNames(value)
+    val authorization: String?
+        @JvmName("authorization") get() = getAuthorization()
+    var businessTripApproval: Boolean
+        @JvmName("businessTripApproval") get() = getBusinessTripApproval()
+        @JvmName("businessTripApproval") set(value) = setBusinessTripApproval(value)
+    var claimApproval: Boolean
+        @JvmName("claimApproval") get() = getClaimApproval()
+        @JvmName("claimApproval") set(value) = setClaimApproval(value)
+    var contractActive: Boolean
+        @JvmName("contractActive") get() = getContractActive()
+        @JvmName("contractActive") set(value) = setContractActive(value)
+    val cusId: String
+        @JvmName("cusId") get() = getCusId() ?: ""
+    val email: String?
+        @JvmName("email") get() = getEmail()
+    var errorLogs: String
+        @JvmName("errorLogs") get() = getErrorLogs()
+        @JvmName("errorLogs") set(value) = setErrorLogs(value)
+    var exceptionalApproval: Boolean
+        @JvmName("exceptionalApproval") get() = getExceptionalApproval()
+        @JvmName("exceptionalApproval") set(value) = setExceptionalApproval(value)
+    var leaveApproval: Boolean
+        @JvmName("leaveApproval") get() = getLeaveApproval()
+        @JvmName("leaveApproval") set(value) = setLeaveApproval(value)
+    var leaveBalance: String
+        @JvmName("leaveBalance") get() = getLeaveBalance()
+        @JvmName("leaveBalance") set(value) = setLeaveBalance(value)
+    var leaveEntitle: String
+        @JvmName("leaveEntitle") get() = getLeaveEntitle()
+        @JvmName("leaveEntitle") set(value) = setLeaveEntitle(value)
+    var leaveQuota: String
+        @JvmName("leaveQuota") get() = getLeaveQuota()
+        @JvmName("leaveQuota") set(value) = setLeaveQuota(value)
+    var leaveTaken: String
+        @JvmName("leaveTaken") get() = getLeaveTaken()
+        @JvmName("leaveTaken") set(value) = setLeaveTaken(value)
+    var menuAnnouncement: Boolean
+        @JvmName("menuAnnouncement") get() = getMenuAnnouncement()
+        @JvmName("menuAnnouncement") set(value) = setMenuAnnouncement(value)
+    var menuApproval: Boolean
+        @JvmName("menuApproval") get() = getMenuApproval()
+        @JvmName("menuApproval") set(value) = setMenuApproval(value)
+    var menuAttendance: Boolean
+        @JvmName("menuAttendance") get() = getMenuAttendance()
+        @JvmName("menuAttendance") set(value) = setMenuAttendance(value)
+    var menuBusinessTrip: Boolean
+        @JvmName("menuBusinessTrip") get() = getMenuBusinessTrip()
+        @JvmName("menuBusinessTrip") set(value) = setMenuBusinessTrip(value)
+    var menuCalendar: Boolean
+        @JvmName("menuCalendar") get() = getMenuCalendar()
+        @JvmName("menuCalendar") set(value) = setMenuCalendar(value)
+    var menuChat: Boolean
+        @JvmName("menuChat") get() = getMenuChat()
+        @JvmName("menuChat") set(value) = setMenuChat(value)
+    var menuClaim: Boolean
+        @JvmName("menuClaim") get() = getMenuClaim()
+        @JvmName("menuClaim") set(value) = setMenuClaim(value)
+    var menuComDoc: Boolean
+        @JvmName("menuComDoc") get() = getMenuComDoc()
+        @JvmName("menuComDoc") set(value) = setMenuComDoc(value)
+    var menuExceptional: Boolean
+        @JvmName("menuExceptional") get() = getMenuExceptional()
+        @JvmName("menuExceptional") set(value) = setMenuExceptional(value)
+    var menuGoal: Boolean
+        @JvmName("menuGoal") get() = getMenuGoal()
+        @JvmName("menuGoal") set(value) = setMenuGoal(value)
+    var menuLeave: Boolean
+        @JvmName("menuLeave") get() = getMenuLeave()
+        @JvmName("menuLeave") set(value) = setMenuLeave(value)
+    var menuOvertime: Boolean
+        @JvmName("menuOvertime") get() = getMenuOvertime()
+        @JvmName("menuOvertime") set(value) = setMenuOvertime(value)
+    var menuOvtRequisition: Boolean
+        @JvmName("menuOvtRequisition") get() = getMenuOvtRequisition()
+        @JvmName("menuOvtRequisition") set(value) = setMenuOvtRequisition(value)
+    var menuOvtRequisitionApproval: Boolean
+        @JvmName("menuOvtRequisitionApproval") get() = getMenuOvtRequisitionApproval()
+        @JvmName("menuOvtRequisitionApproval") set(value) = setMenuOvtRequisitionApproval(value)
+    var menuOvtRequisitionRequest: Boolean
+        @JvmName("menuOvtRequisitionRequest") get() = getMenuOvtRequisitionRequest()
+        @JvmName("menuOvtRequisitionRequest") set(value) = setMenuOvtRequisitionRequest(value)
+    var menuTask: Boolean
+        @JvmName("menuTask") get() = getMenuTask()
+        @JvmName("menuTask") set(value) = setMenuTask(value)
+    var menuTeam: Boolean
+        @JvmName("menuTeam") get() = getMenuTeam()
+        @JvmName("menuTeam") set(value) = setMenuTeam(value)
+    var menuVisit: Boolean
+        @JvmName("menuVisit") get() = getMenuVisit()
+        @JvmName("menuVisit") set(value) = setMenuVisit(value)
+    var menuWorkShift: Boolean
+        @JvmName("menuWorkShift") get() = getMenuWorkShift()
+        @JvmName("menuWorkShift") set(value) = setMenuWorkShift(value)
+    val name: String?
+        @JvmName("name") get() = getName()
+    var overtimeApproval: Boolean
+        @JvmName("overtimeApproval") get() = getOvertimeApproval()
+        @JvmName("overtimeApproval") set(value) = setOvertimeApproval(value)
+    var quoteSplash: String?
+        @JvmName("quoteSplash") get() = getQuoteSplash()
+        @JvmName("quoteSplash") set(value) = setQuoteSplash(value)
+    var refSplash: String?
+        @JvmName("refSplash") get() = getRefSplash()
+        @JvmName("refSplash") set(value) = setRefSplash(value)
+    val taskFileMulti: Set<String>?
+        @JvmName("taskFileMulti") get() = getTaskFileMulti()
+    val taskFileTemp: String?
+        @JvmName("taskFileTemp") get() = getTaskFileTemp()
+    val taskProjectRoleTemp: String?
+        @JvmName("taskProjectRoleTemp") get() = getTaskProjectRoleTemp()
+    var titleSplash: String?
+        @JvmName("titleSplash") get() = getTitleSplash()
+        @JvmName("titleSplash") set(value) = setTitleSplash(value)
+    val token: String
+        @JvmName("token") get() = getToken() ?: ""
+    var totalUnread: Int
+        @JvmName("totalUnread") get() = getTotalUnread()
+        @JvmName("totalUnread") set(value) = setTotalUnread(value)
+    var userFullname: String?
+        @JvmName("userFullname") get() = getUserFullname()
+        @JvmName("userFullname") set(value) = setUserFullname(value)
+    var userImage: String?
+        @JvmName("userImage") get() = getUserImage()
+        @JvmName("userImage") set(value) = setUserImage(value)
+    var verifyClaimApproval: String?
+        @JvmName("verifyClaimApproval") get() = getVerifyClaimApproval()
+        @JvmName("verifyClaimApproval") set(value) = setVerifyClaimApproval(value)
+
+    // Task discussion: the file picked for a thread reply
+    var threadFile: String?
+        get() = prefs.getString("threadFile", null)
+        set(value) = prefs.edit().putString("threadFile", value).apply()
 }

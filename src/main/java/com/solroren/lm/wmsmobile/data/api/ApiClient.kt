@@ -12,7 +12,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClient {
     private val okHttpClient: OkHttpClient
+    @get:JvmName("apiService")
     val apiService: ApiService
+
+    fun getApiService(): ApiService = apiService
 
     /**
      * Runs on every request and reads the token at send time, so a new token takes effect without
@@ -39,6 +42,7 @@ class ApiClient {
     init {
 
         okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(backendInterceptor)
             .readTimeout(20, TimeUnit.SECONDS)
             .connectTimeout(20, TimeUnit.SECONDS)
             .addNetworkInterceptor(StethoInterceptor())

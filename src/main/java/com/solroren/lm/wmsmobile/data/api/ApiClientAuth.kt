@@ -12,7 +12,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClientAuth {
     private val okHttpClient: OkHttpClient
+    @get:JvmName("apiServiceAuth")
     val apiServiceAuth: ApiServiceAuth
+
+    fun getApiServiceAuth(): ApiServiceAuth = apiServiceAuth
 
     /**
      * Same Bearer header as ApiClient, read from PrefsHelperB at send time on each request.
@@ -40,6 +43,7 @@ class ApiClientAuth {
     init {
 
         okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(backendInterceptor)
             .readTimeout(20, TimeUnit.SECONDS)
             .connectTimeout(20, TimeUnit.SECONDS)
             .addNetworkInterceptor(StethoInterceptor())

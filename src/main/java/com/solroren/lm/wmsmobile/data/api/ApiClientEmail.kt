@@ -7,11 +7,14 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
- * No interceptors, so requests carry no Authorization header and do not appear in Stetho.
+ * No Authorization or Stetho interceptor, so requests carry no Authorization header and do not appear in Stetho.
  */
 class ApiClientEmail {
     private val okHttpClient: OkHttpClient
+    @get:JvmName("apiServiceEmail")
     val apiServiceEmail: ApiServiceEmail
+
+    fun getApiServiceEmail(): ApiServiceEmail = apiServiceEmail
 
     companion object {
         /**
@@ -23,6 +26,7 @@ class ApiClientEmail {
     init {
 
         okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(backendInterceptor)
             .readTimeout(15, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS)
             .build()

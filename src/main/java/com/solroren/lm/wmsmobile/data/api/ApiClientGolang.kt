@@ -15,7 +15,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class ApiClientGolang {
     private val okHttpClient: OkHttpClient
+    @get:JvmName("apiServiceGolang")
     val apiServiceGolang: ApiServiceGolang
+
+    fun getApiServiceGolang(): ApiServiceGolang = apiServiceGolang
 
     private val headerAuthorizationInterceptor =
         Interceptor { chain: Interceptor.Chain ->
@@ -37,6 +40,7 @@ class ApiClientGolang {
 
     init {
         okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(backendInterceptor)
             .readTimeout(15, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS)
             .addInterceptor(headerAuthorizationInterceptor)

@@ -12,7 +12,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class ApiClientLogin {
     private val okHttpClient: OkHttpClient
+    @get:JvmName("apiServiceLogin")
     val apiServiceLogin: ApiServiceLogin
+
+    fun getApiServiceLogin(): ApiServiceLogin = apiServiceLogin
 
     companion object {
         private const val BASE_URL = "https://app.service-host.example/wms-api-ktm/api/"
@@ -22,6 +25,7 @@ class ApiClientLogin {
 
         // Shorter 15-second timeouts than the authorised clients use.
         okHttpClient = OkHttpClient.Builder()
+            .addInterceptor(backendInterceptor)
             .readTimeout(15, TimeUnit.SECONDS)
             .connectTimeout(15, TimeUnit.SECONDS)
             .build()
