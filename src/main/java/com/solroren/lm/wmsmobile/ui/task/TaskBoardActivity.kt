@@ -989,7 +989,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      */
     private fun checkMyTask() {
         if(isMyTask) {
-            findViewById<RelativeLayout>(R.id_2.filterMyTask).setBackgroundResource(R.drawable.bg_status_atd_red)
+            findViewById<RelativeLayout>(R.id.filterMyTask).setBackgroundResource(R.drawable.bg_status_atd_red)
             filterAssignId = theFilterAssignId
             filterAssignName = theFilterAssignName
             filterAssignImage = theFilterAssignImage
@@ -997,7 +997,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 filterAssignImage ?: "", filterAssignName ?: "")
             collaborators.add(collaborator)
         }else{
-            findViewById<RelativeLayout>(R.id_2.filterMyTask).setBackgroundResource(R.drawable.cornerfull_grey3)
+            findViewById<RelativeLayout>(R.id.filterMyTask).setBackgroundResource(R.drawable.cornerfull_grey3)
             filterAssignId = null
             filterAssignName = null
             filterAssignImage = null
@@ -1011,33 +1011,33 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      */
     private fun checkPrivacy(v: View) {
         if(sendPrivacy == "PUBLIC") {
-            v.findViewById<LinearLayout>(R.id_2.public_wrapper).
+            v.findViewById<LinearLayout>(R.id.public_wrapper).
                 setPadding(AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f),
                     AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f))
-            v.findViewById<LinearLayout>(R.id_2.public_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_5dp)
-            v.findViewById<ImageView>(R.id_2.public_icon).setBackgroundResource(R.drawable.ic_globe_white)
-            v.findViewById<TextView>(R.id_2.public_text).setTextColor(resources.getColor(R.color.white))
+            v.findViewById<LinearLayout>(R.id.public_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_5dp)
+            v.findViewById<ImageView>(R.id.public_icon).setBackgroundResource(R.drawable.ic_globe_white)
+            v.findViewById<TextView>(R.id.public_text).setTextColor(resources.getColor(R.color.white))
 
-            v.findViewById<LinearLayout>(R.id_2.private_wrapper).
+            v.findViewById<LinearLayout>(R.id.private_wrapper).
                 setPadding(AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f),
                     AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f))
-            v.findViewById<LinearLayout>(R.id_2.private_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_secondary2)
-            v.findViewById<ImageView>(R.id_2.private_icon).setBackgroundResource(R.drawable.ic_lock_blue)
-            v.findViewById<TextView>(R.id_2.private_text).setTextColor(resources.getColor(R.color.mainSolroren))
+            v.findViewById<LinearLayout>(R.id.private_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_secondary2)
+            v.findViewById<ImageView>(R.id.private_icon).setBackgroundResource(R.drawable.ic_lock_blue)
+            v.findViewById<TextView>(R.id.private_text).setTextColor(resources.getColor(R.color.mainSolroren))
         }else if(sendPrivacy=="PRIVATE") {
-            v.findViewById<LinearLayout>(R.id_2.public_wrapper).
+            v.findViewById<LinearLayout>(R.id.public_wrapper).
                 setPadding(AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f),
                     AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f))
-            v.findViewById<LinearLayout>(R.id_2.public_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_secondary2)
-            v.findViewById<ImageView>(R.id_2.public_icon).setBackgroundResource(R.drawable.ic_globe_blue)
-            v.findViewById<TextView>(R.id_2.public_text).setTextColor(resources.getColor(R.color.mainSolroren))
+            v.findViewById<LinearLayout>(R.id.public_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_secondary2)
+            v.findViewById<ImageView>(R.id.public_icon).setBackgroundResource(R.drawable.ic_globe_blue)
+            v.findViewById<TextView>(R.id.public_text).setTextColor(resources.getColor(R.color.mainSolroren))
 
-            v.findViewById<LinearLayout>(R.id_2.private_wrapper).
+            v.findViewById<LinearLayout>(R.id.private_wrapper).
                 setPadding(AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f),
                     AppInfo.dpToPx(this, 10f), AppInfo.dpToPx(this, 10f))
-            v.findViewById<LinearLayout>(R.id_2.private_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_5dp)
-            v.findViewById<ImageView>(R.id_2.private_icon).setBackgroundResource(R.drawable.ic_lock_white)
-            v.findViewById<TextView>(R.id_2.private_text).setTextColor(resources.getColor(R.color.white))
+            v.findViewById<LinearLayout>(R.id.private_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_5dp)
+            v.findViewById<ImageView>(R.id.private_icon).setBackgroundResource(R.drawable.ic_lock_white)
+            v.findViewById<TextView>(R.id.private_text).setTextColor(resources.getColor(R.color.white))
         }
     }
 
@@ -1046,18 +1046,18 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * resources exactly, or none is shown. A null view does nothing.
      */
     private fun checkSelectedView(view: View?) {
-        view?.findViewById<ImageView>(R.id_2.checkList)?.visibility = View.GONE
-        view?.findViewById<ImageView>(R.id_2.checkBox)?.visibility = View.GONE
-        view?.findViewById<ImageView>(R.id_2.checkBoard)?.visibility = View.GONE
-        view?.findViewById<ImageView>(R.id_2.checkCalendar)?.visibility = View.GONE
+        view?.findViewById<ImageView>(R.id.checkList)?.visibility = View.GONE
+        view?.findViewById<ImageView>(R.id.checkBox)?.visibility = View.GONE
+        view?.findViewById<ImageView>(R.id.checkBoard)?.visibility = View.GONE
+        view?.findViewById<ImageView>(R.id.checkCalendar)?.visibility = View.GONE
         if(tempView == getString(R.string.list)) {
-            view?.findViewById<ImageView>(R.id_2.checkList)?.visibility = View.VISIBLE
+            view?.findViewById<ImageView>(R.id.checkList)?.visibility = View.VISIBLE
         }else if(tempView == getString(R.string.dashboard)) {
-            view?.findViewById<ImageView>(R.id_2.checkBox)?.visibility = View.VISIBLE
+            view?.findViewById<ImageView>(R.id.checkBox)?.visibility = View.VISIBLE
         }else if(tempView == getString(R.string.board)) {
-            view?.findViewById<ImageView>(R.id_2.checkBoard)?.visibility = View.VISIBLE
+            view?.findViewById<ImageView>(R.id.checkBoard)?.visibility = View.VISIBLE
         }else if(tempView == getString(R.string.calendar)) {
-            view?.findViewById<ImageView>(R.id_2.checkCalendar)?.visibility = View.VISIBLE
+            view?.findViewById<ImageView>(R.id.checkCalendar)?.visibility = View.VISIBLE
         }
     }
 
@@ -1068,22 +1068,22 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun checkSorting(v: View) {
         val sortIcon = when(orderBy) {
             "collaborator" -> {
-                v.findViewById<ImageView>(R.id_2.ivCollaboratorSort)
+                v.findViewById<ImageView>(R.id.ivCollaboratorSort)
             }
             "priority" -> {
-                v.findViewById<ImageView>(R.id_2.ivPrioritySort)
+                v.findViewById<ImageView>(R.id.ivPrioritySort)
             }
             "complete" -> {
-                v.findViewById<ImageView>(R.id_2.ivStatusSort)
+                v.findViewById<ImageView>(R.id.ivStatusSort)
             }
             "assignee" -> {
-                v.findViewById<ImageView>(R.id_2.ivAssignSort)
+                v.findViewById<ImageView>(R.id.ivAssignSort)
             }
             "title" -> {
-                v.findViewById<ImageView>(R.id_2.ivTitleSort)
+                v.findViewById<ImageView>(R.id.ivTitleSort)
             }
             "due_date" -> {
-                v.findViewById<ImageView>(R.id_2.ivDueDateSort)
+                v.findViewById<ImageView>(R.id.ivDueDateSort)
             }
             else ->  null
         }
@@ -1384,7 +1384,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 newColumn: Int,
                 newRow: Int
             ): Boolean {
-                val text = mBoardView?.getHeaderView(newColumn)?.findViewById<TextView>(R.id.text)?.text
+                val text = mBoardView?.getHeaderView(newColumn)?.findViewById<TextView>(R.id.boardTitle)?.text
                 // Drops are refused by comparing the header label text. If the placeholder
                 // header's wording changes, items could be dropped into it.
                 val leBoolean = java.lang.String.valueOf(text) == "Add New Column.."
@@ -2061,8 +2061,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_delete, null)
-        val cancelButton = dialogView.findViewById(R.id.deleteNo) as Button
-        val okButton = dialogView.findViewById(R.id.deleteYes) as Button
+        val cancelButton = dialogView.findViewById(R.id.btn_no) as Button
+        val okButton = dialogView.findViewById(R.id.btn_yes) as Button
         dialogBuilder.setView(dialogView, 30, 20, 30, 20)
         dialogDelete = dialogBuilder.create()
         dialogDelete?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -2146,9 +2146,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_approve, null)
 
-        val cancelButton = dialogView.findViewById<Button>(R.id.btnCancel)
-        val approveButton = dialogView.findViewById<Button>(R.id.btnOk)
-        val content = dialogView.findViewById<TextView>(R.id.content)
+        val cancelButton = dialogView.findViewById<Button>(R.id.btn_no)
+        val approveButton = dialogView.findViewById<Button>(R.id.btn_yes)
+        val content = dialogView.findViewById<TextView>(R.id.tvAlertText)
 
         content.text = getString(R.string.alert_duplicate)
 
@@ -3222,7 +3222,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // Both the stored title and its field are emptied, and then checkFilterRemove re-evaluates
         // the dialog against the new state.
         activity.filterTitle = null
-        view.findViewById<EditText>(R.id_2.etTitleFilter).setText(null as String?)
+        view.findViewById<EditText>(R.id.etTitleFilter).setText(null as String?)
         activity.checkFilterRemove(view)
     }
 
@@ -3230,16 +3230,16 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.isMyTask = false
         activity.filterAssignName = null
         activity.filterAssignId = null
-        activity.findViewById<RelativeLayout>(R.id_2.filterMyTask).setBackgroundResource(R.drawable.cornerfull_grey3)
-        view.findViewById<EditText>(R.id_2.etAssignFilter).setText(null as String?)
+        activity.findViewById<RelativeLayout>(R.id.filterMyTask).setBackgroundResource(R.drawable.cornerfull_grey3)
+        view.findViewById<EditText>(R.id.etAssignFilter).setText(null as String?)
         activity.checkFilterRemove(view)
     }
 
     private fun openFilterProjectLambda150(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
-        view.findViewById<EditText>(R.id_2.etDueDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id_2.etDueDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null as String?)
         // This flag is only ever turned off here, never on, so due soon always ends unchecked
         // after the range is cleared. checkDueSoon then redraws from that state.
         if (activity.isDueSoon) {
@@ -3256,8 +3256,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun openFilterProjectLambda151(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
-        view.findViewById<EditText>(R.id_2.etDueDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id_2.etDueDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null as String?)
         if (activity.isDueSoon) {
             activity.isDueSoon = activity.isDueSoon.not()
         }
@@ -3269,8 +3269,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun openFilterProjectLambda152(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
-        view.findViewById<EditText>(R.id_2.etCreatedDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id_2.etCreatedDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null as String?)
         // As with due soon, created today always ends unchecked once its range is cleared.
         if (activity.isCreatedToday) {
             activity.isCreatedToday = activity.isCreatedToday.not()
@@ -3283,8 +3283,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun openFilterProjectLambda153(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
-        view.findViewById<EditText>(R.id_2.etCreatedDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id_2.etCreatedDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null as String?)
         if (activity.isCreatedToday) {
             activity.isCreatedToday = activity.isCreatedToday.not()
         }
@@ -3296,8 +3296,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun openFilterProjectLambda154(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
-        view.findViewById<EditText>(R.id_2.etCompleteDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id_2.etCompleteDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null as String?)
         // As with due soon, completed today always ends unchecked once its range is cleared.
         if (activity.isCompletedToday) {
             activity.isCompletedToday = activity.isCompletedToday.not()
@@ -3310,8 +3310,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun openFilterProjectLambda155(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
-        view.findViewById<EditText>(R.id_2.etCompleteDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id_2.etCompleteDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null as String?)
         if (activity.isCompletedToday) {
             activity.isCompletedToday = activity.isCompletedToday.not()
         }
@@ -3323,7 +3323,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun openFilterProjectLambda156(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterPriorityName = null
         activity.filterPriorityId = null
-        view.findViewById<EditText>(R.id_2.etPriorityFilter).setText("")
+        view.findViewById<EditText>(R.id.etPriorityFilter).setText("")
         activity.checkFilterRemove(view)
     }
 
@@ -3337,7 +3337,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // and the ids sent with the filter stay in step.
         activity.collaborators.clear()
         activity.filterCollaborators.clear()
-        view.findViewById<EditText>(R.id_2.etCollaboratorFilter).setText("")
+        view.findViewById<EditText>(R.id.etCollaboratorFilter).setText("")
         activity.checkFilterRemove(view)
     }
 
@@ -3345,7 +3345,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // Tags and tag ids are cleared together for the same reason as collaborators.
         activity.tags.clear()
         activity.filterTags.clear()
-        view.findViewById<EditText>(R.id_2.etTagFilter).setText("")
+        view.findViewById<EditText>(R.id.etTagFilter).setText("")
         activity.checkFilterRemove(view)
     }
 
@@ -3354,43 +3354,43 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     }
 
     private fun openFilterProjectLambda161(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivTitleSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivTitleSort)
         activity.setSorting("title", sortIcon, view)
     }
 
     private fun openFilterProjectLambda162(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivAssignSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivAssignSort)
         activity.setSorting("assignee", sortIcon, view)
     }
 
     private fun openFilterProjectLambda163(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivDueDateSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivDueDateSort)
         activity.setSorting("due_date", sortIcon, view)
     }
 
     private fun openFilterProjectLambda164(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivCreatedDateSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCreatedDateSort)
         activity.setSorting("created_date", sortIcon, view)
     }
 
     private fun openFilterProjectLambda165(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivCompleteDateSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCompleteDateSort)
         activity.setSorting("complete_date", sortIcon, view)
     }
 
     private fun openFilterProjectLambda166(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivPrioritySort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivPrioritySort)
         activity.setSorting("priority", sortIcon, view)
     }
 
     private fun openFilterProjectLambda167(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivStatusSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivStatusSort)
         // The status column sorts by the "complete" key.
         activity.setSorting("complete", sortIcon, view)
     }
 
     private fun openFilterProjectLambda168(activity: TaskBoardActivity, view: View, clicked: View) {
-        val sortIcon: ImageView = view.findViewById<ImageView>(R.id_2.ivCollaboratorSort)
+        val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCollaboratorSort)
         activity.setSorting("collaborator", sortIcon, view)
     }
 
@@ -3638,8 +3638,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                             boards[pos].boardItem.add(0, item)
                             boards[pos].boardTotal++
 
-                            mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.text)?.text = boards[pos].boardName
-                            mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.title)?.text = boards[pos].boardTotal.toString()
+                            mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.boardTitle)?.text = boards[pos].boardName
+                            mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.boardTotal)?.text = boards[pos].boardTotal.toString()
                             mBoardView?.getAdapter(pos)?.getItemList()?.add(0, item)
                             mBoardView?.getAdapter(pos)?.notifyDataSetChanged()
                             mBoardView?.getRecyclerView(pos)?.scrollToPosition(0)
@@ -3826,8 +3826,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                 boards[pos].boardItem.remove(item)
                                 boards[pos].boardTotal--
 
-                                mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.text)?.text = boards[pos].boardName
-                                mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.title)?.text = boards[pos].boardTotal.toString()
+                                mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.boardTitle)?.text = boards[pos].boardName
+                                mBoardView?.getHeaderView(pos)?.findViewById<TextView>(R.id.boardTotal)?.text = boards[pos].boardTotal.toString()
                                 mBoardView?.getAdapter(pos)?.getItemList()?.removeAt(index)
                                 mBoardView?.getAdapter(pos)?.notifyDataSetChanged()
 
@@ -5402,8 +5402,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun showMonthYearDialog(startYear: Int, endYear: Int, viewDateRange: View, currMonth: Int, currYear: Int) {
         val builder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val view = layoutInflater.inflate(R.layout.dialog_month_picker, null)
-        val numberPickerMonth = view.findViewById<NumberPicker>(R.id.number_picker_month)
-        val numberPickerYear = view.findViewById<NumberPicker>(R.id.number_picker_year)
+        val numberPickerMonth = view.findViewById<NumberPicker>(R.id.picker_month)
+        val numberPickerYear = view.findViewById<NumberPicker>(R.id.picker_year)
         val relativeCancel = view.findViewById<RelativeLayout>(R.id.relative_cancel)
         val relativeChoose = view.findViewById<RelativeLayout>(R.id.relative_choose)
         val cal = Calendar.getInstance()
@@ -5820,7 +5820,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         if (requestCode == 10) {
             if (resultCode == 9) {
                 if (taskDetailView != null) {
-                    taskDetailView!!.findViewById<Button>(R.id.btnRefreshTask)?.performClick()
+                    taskDetailView!!.findViewById<Button>(R.id.triggerSubtask)?.performClick()
                 }
             } else if (resultCode == 11) {
                 if (data != null) {
@@ -5837,7 +5837,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 }
             } else if (resultCode == 12) {
                 if (taskDetailView != null) {
-                    taskDetailView!!.findViewById<Button>(R.id.btnRefreshTask)?.performClick()
+                    taskDetailView!!.findViewById<Button>(R.id.triggerSubtask)?.performClick()
                 }
             }
         } else if (requestCode == 0) {
@@ -6011,7 +6011,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                 // The paths reach the task detail view through PrefsHelperB, and
                                 // clicking its btnAddFileMulti makes it pick them up.
                                 PrefsHelperB.setTaskFileMulti(allSupportPath)
-                                taskDetailView?.findViewById<Button>(R.id.btnAddFileMulti)?.performClick()
+                                taskDetailView?.findViewById<Button>(R.id.triggerAddMulti)?.performClick()
                             }
                         }
                         else {
@@ -6042,7 +6042,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                             }
                             else {
                                 PrefsHelperB.setTaskFileTemp(path)
-                                taskDetailView?.findViewById<Button>(R.id.btnAddFile)?.performClick()
+                                taskDetailView?.findViewById<Button>(R.id.triggerAddFile)?.performClick()
                             }
                         }
 
@@ -6070,7 +6070,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     else {
                         val dataResult = taskPositionTemp!!.toInt()
                         PrefsHelperB.setTaskFileTemp(resultUri.path)
-                        taskDetailView?.findViewById<Button>(R.id.btnAddFile)?.performClick()
+                        taskDetailView?.findViewById<Button>(R.id.triggerAddFile)?.performClick()
                     }
 
 

@@ -1088,8 +1088,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     private fun openDeleteDialog(options: String) {
         val alertDialogBuilder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_delete, null)
-        val firstButton = view.findViewById<Button>(R.id.firstButton)
-        val secondButton = view.findViewById<Button>(R.id.secondButton)
+        val firstButton = view.findViewById<Button>(R.id.btn_no)
+        val secondButton = view.findViewById<Button>(R.id.btn_yes)
 
         alertDialogBuilder.setView(view, 30, 20, 30, 20)
         dialogDelete = alertDialogBuilder.create()
@@ -1249,7 +1249,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         val dialogBuilder = AlertDialog.Builder(this)
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_add_link, null)
-        val saveLink = dialogView.findViewById<View>(R.id.saveLink) as Button
+        val saveLink = dialogView.findViewById<View>(R.id.btn_add_link) as Button
         val editTextName = dialogView.findViewById<EditText>(R.id.et_link_name)
         val editTextLink = dialogView.findViewById<EditText>(R.id.et_link_url)
         // The padding 30, 20, 30, 20 is left, top, right, bottom in pixels. This setView overload
@@ -2585,8 +2585,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
         val dialogView = layoutInflater.inflate(R.layout.dialog_month_picker, null)
 
-        val monthPicker: NumberPicker = dialogView.findViewById(R.id.num_month)
-        val yearPicker: NumberPicker = dialogView.findViewById(R.id.num_year)
+        val monthPicker: NumberPicker = dialogView.findViewById(R.id.picker_month)
+        val yearPicker: NumberPicker = dialogView.findViewById(R.id.picker_year)
         val cancelView: RelativeLayout = dialogView.findViewById(R.id.relative_cancel)
         val chooseView: RelativeLayout = dialogView.findViewById(R.id.relative_choose)
 

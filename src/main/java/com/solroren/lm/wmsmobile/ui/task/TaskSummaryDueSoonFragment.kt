@@ -165,8 +165,8 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
     private fun openDuplicateTask(item: DataDueSoon) {
         val builder = AlertDialog.Builder(mActivity)
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnNo = view.findViewById<Button>(R.id.btnNo)
-        val btnYes = view.findViewById<Button>(R.id.btnYes)
+        val btnNo = view.findViewById<Button>(R.id.btn_no)
+        val btnYes = view.findViewById<Button>(R.id.btn_yes)
         val tvAlertText = view.findViewById<TextView>(R.id.tvAlertText)
 
         tvAlertText.text = getString(R.string.alert_duplicate)

@@ -76,9 +76,9 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
     private fun openDuplicateTask(item : DataDueSoon) {
         val builder = AlertDialog.Builder(mActivity)
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnNo: Button = view.findViewById(R.id.tvRejectNo)
-        val btnYes: Button = view.findViewById(R.id.tvRejectYes)
-        val tvTitle: TextView = view.findViewById(R.id.tvDesc)
+        val btnNo: Button = view.findViewById(R.id.btn_no)
+        val btnYes: Button = view.findViewById(R.id.btn_yes)
+        val tvTitle: TextView = view.findViewById(R.id.tvAlertText)
 
         tvTitle.text = getString(R.string.alert_duplicate)
 

@@ -167,9 +167,9 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
     private fun openDuplicateTask(data: DataDueSoon) {
         val builder = AlertDialog.Builder(mActivity)
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnApprove = view.findViewById<Button>(R.id.btnYes)
-        val btnCancel = view.findViewById<Button>(R.id.btnCancel)
-        val tvTitle = view.findViewById<TextView>(R.id.tvDialogTitle)
+        val btnApprove = view.findViewById<Button>(R.id.btn_yes)
+        val btnCancel = view.findViewById<Button>(R.id.btn_no)
+        val tvTitle = view.findViewById<TextView>(R.id.tvAlertText)
 
         tvTitle.text = getString(R.string.alert_duplicate)
 

@@ -1094,8 +1094,8 @@ class TaskDetailViewHolder(
 
             val builder = AlertDialog.Builder(activity)
             val dialogLayout = layoutInflater?.inflate(R.layout.dialog_delete, null)
-            val no = dialogLayout?.findViewById<Button>(R.id.tv_change_status_no)
-            val yes = dialogLayout?.findViewById<Button>(R.id.tv_change_status_yes)
+            val no = dialogLayout?.findViewById<Button>(R.id.btn_no)
+            val yes = dialogLayout?.findViewById<Button>(R.id.btn_yes)
 
             builder.setView(dialogLayout, 30, 20, 30, 20)
             dialogDelete = builder.create()

@@ -499,8 +499,8 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
     private fun openDeleteDialog(item: TaskDiscussion) {
         val dialogBuilder = AlertDialog.Builder(mActivity)
         val layoutView = layoutInflater.inflate(R.layout.dialog_delete, null)
-        val cancelButton = layoutView.findViewById<Button>(R.id.btn_cancel_delete)
-        val deleteButton = layoutView.findViewById<Button>(R.id.btn_yes_delete)
+        val cancelButton = layoutView.findViewById<Button>(R.id.btn_no)
+        val deleteButton = layoutView.findViewById<Button>(R.id.btn_yes)
         with(dialogBuilder) {
             setView(layoutView, 30, 20, 30, 20)
         }
@@ -522,7 +522,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
         val layoutView = layoutInflater.inflate(R.layout.dialog_add_link, null)
         val addLinkButton = layoutView.findViewById<Button>(R.id.btn_add_link)
         val etLinkName = layoutView.findViewById<EditText>(R.id.et_link_name)
-        val etLinkAddress = layoutView.findViewById<EditText>(R.id.et_link_address)
+        val etLinkAddress = layoutView.findViewById<EditText>(R.id.et_link_url)
         with(dialogBuilder){
             setView(layoutView, 30, 20, 30, 20)
         }
