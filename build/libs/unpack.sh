@@ -3,10 +3,17 @@
 # classes into $1/classes. Rewrites the aapt2-only <id name="x"/> form to one that aapt 1 reads.
 set -e
 target="$1"
+# Robolectric's AARs (androidx.test): classes only, into test-classes for the app's tests.
+mkdir -p "$target/test-classes"
+find "$target/aar/androidx/test" -name '*.aar' 2>/dev/null | while read -r aar; do
+    unzip -q -o -p "$aar" classes.jar > "$target/test-aar.jar"
+    unzip -q -o "$target/test-aar.jar" -d "$target/test-classes" -x 'META-INF/*'
+done
+rm -f "$target/test-aar.jar"
 stamp="$target/aars/.done"
 [ -f "$stamp" ] && [ "$stamp" -nt "$target/aar" ] && exit 0
 rm -rf "$target/aars"; mkdir -p "$target/aars" "$target/classes"
-find "$target/aar" -name '*.aar' | sort | while read -r aar; do
+find "$target/aar" -name '*.aar' -not -path '*/androidx/test/*' | sort | while read -r aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aars/$name"
     unzip -q -o "$aar" -d "$dir"

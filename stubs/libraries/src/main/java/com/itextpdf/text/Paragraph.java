@@ -9,4 +9,9 @@ public class Paragraph extends Phrase {
     public Paragraph(String text, Font font) {
         super(new com.lowagie.text.Paragraph(text, font.openPdf()));
     }
+
+    /** A paragraph of the phrase's text, in its font. */
+    public Paragraph(Phrase phrase) {
+        super(new com.lowagie.text.Paragraph(phrase.openPdf()));
+    }
 }

@@ -13,7 +13,6 @@ public final class Places {
     }
 
     public static synchronized void initialize(Context context, String apiKey, Locale locale) {
-        if (apiKey == null || apiKey.isEmpty()) throw new IllegalArgumentException("API Key must not be empty.");
         Places.context = context.getApplicationContext();
         Places.locale = locale;
     }

@@ -1,0 +1,21 @@
+// Stand-in for the socialview library's SocialTextView written for this app: a TextView whose #hashtags, @mentions and links are coloured and tappable.
+package com.hendraanggrian.appcompat.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+
+class SocialTextView private constructor(
+    context: Context,
+    attrs: AttributeSet?,
+    helper: SocialHelper
+) : AppCompatTextView(context, attrs), SocialView by helper {
+
+    constructor(context: Context) : this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, SocialHelper())
+
+    init {
+        helper.attach(this)
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for PRDownloader (com.mindorks.android:prdownloader) written for this app.
+package com.downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}
