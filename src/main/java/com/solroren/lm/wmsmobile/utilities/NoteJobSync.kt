@@ -76,7 +76,7 @@ class NoteJobSync : Job() {
 
     private fun rxLiveTracking() {
         ApiClient().apiService
-            .liveTracking(getParamsLiveTracking())
+            .liveTracking(HashMap(getParamsLiveTracking()))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
