@@ -123,7 +123,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
      * a rationale or fires the permission request with code 333, so callers must read again after
      * the grant.
      */
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val deviceId: String?
         get() {
             var deviceId: String? = null
