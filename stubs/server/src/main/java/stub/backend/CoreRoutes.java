@@ -717,8 +717,8 @@ public final class CoreRoutes {
 
     /** Keeps the uploaded mem_image and serves it under the documents host. */
     static Reply changePhoto(Store s, Req req) {
-        Req.FilePart f = req.files.get("mem_image");
-        if (f == null && !req.files.isEmpty()) f = req.files.values().iterator().next();
+        Req.FilePart f = req.file("mem_image");
+        if (f == null && !req.files.isEmpty()) f = req.files.get(0);
         if (f == null || f.bytes.length == 0) return Reply.fail(400, "Bad request", "mem_image is required");
         String name = f.filename == null ? "" : f.filename;
         String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";

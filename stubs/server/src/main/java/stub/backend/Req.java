@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +27,8 @@ public final class Req {
     public final Map<String, List<String>> headers;
     public final byte[] rawBody;
     public final JsonObject params = new JsonObject();
-    public final Map<String, FilePart> files = new LinkedHashMap<>();
+    /** Uploaded files in request order (several may share a field, e.g. "attachment[]"). */
+    public final List<FilePart> files = new ArrayList<>();
     /** The JSON body when it is not an object (e.g. a top-level array), else null. */
     public JsonElement jsonBody;
     /** The user of the Bearer token, set by the router on routes that need one. */
@@ -149,6 +149,22 @@ public final class Req {
         return one;
     }
 
+    /** The files of a field; "a" also finds "a[]" and "a[0]". */
+    public List<FilePart> files(String field) {
+        List<FilePart> out = new ArrayList<>();
+        for (FilePart f : files) {
+            int b = f.field.indexOf('[');
+            if ((b > 0 ? f.field.substring(0, b) : f.field).equals(field)) out.add(f);
+        }
+        return out;
+    }
+
+    /** The first file of a field, or null. */
+    public FilePart file(String field) {
+        List<FilePart> l = files(field);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
     public JsonObject obj(String key) {
         return Json.obj(params, key);
     }
@@ -261,7 +277,7 @@ public final class Req {
             }
             if (name != null) {
                 if (filename != null) {
-                    files.put(name, new FilePart(name, filename, type == null ? "application/octet-stream" : type, content));
+                    files.add(new FilePart(name, filename, type == null ? "application/octet-stream" : type, content));
                 } else {
                     String text = new String(content, StandardCharsets.UTF_8);
                     // Retrofit sends non-RequestBody parts (e.g. Boolean) through the gson converter: "true", "\"x\""

@@ -15,7 +15,7 @@ data class ApprovalStatusOvtRequisition(
     constructor(source: Parcel) : this(
         ArrayList<Int>().apply {
             // Boxed integers need no class loader to be read back.
-            source.readList(this, Int::class.java.classLoader)
+            source.readList(this as MutableList<Any?>, Int::class.java.classLoader)
         }
     )
 

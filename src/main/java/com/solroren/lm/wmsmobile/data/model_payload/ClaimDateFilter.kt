@@ -17,13 +17,13 @@ data class ClaimDateFilter(
      */
     constructor(source: Parcel) : this(
         source.readString(),
-        ArrayList<String>().apply { source.readList(this, String::class.java.classLoader) }
+        ArrayList<String>().apply { source.readList(this as MutableList<Any?>, String::class.java.classLoader) }
     ) {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(matchMode)
-        dest.writeList(value)
+        dest.writeList(value as MutableList<Any?>)
     }
 
     override fun describeContents(): Int {

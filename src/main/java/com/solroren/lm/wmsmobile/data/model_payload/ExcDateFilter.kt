@@ -17,7 +17,7 @@ data class ExcDateFilter(
      */
     constructor(source: Parcel) : this(
         source.readString(),
-        ArrayList<String>().apply { source.readList(this, String::class.java.classLoader) }
+        ArrayList<String>().apply { source.readList(this as MutableList<Any?>, String::class.java.classLoader) }
     )
 
     override fun describeContents() = 0

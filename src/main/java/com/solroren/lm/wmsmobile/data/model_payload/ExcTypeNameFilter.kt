@@ -17,7 +17,7 @@ data class ExcTypeNameFilter(
      */
     constructor(source: Parcel) : this(
         source.readString(),
-        ArrayList<Int>().apply { source.readList(this, Int::class.java.classLoader) }
+        ArrayList<Int>().apply { source.readList(this as MutableList<Any?>, Int::class.java.classLoader) }
     )
 
     override fun describeContents() = 0

@@ -3,13 +3,13 @@ package com.hendraanggrian.appcompat.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatAutoCompleteTextView
+import android.widget.AutoCompleteTextView
 
 class SocialAutoCompleteTextView private constructor(
     context: Context,
     attrs: AttributeSet?,
     helper: SocialHelper
-) : AppCompatAutoCompleteTextView(context, attrs), SocialView by helper {
+) : AutoCompleteTextView(context, attrs), SocialView by helper {
 
     constructor(context: Context) : this(context, null)
 

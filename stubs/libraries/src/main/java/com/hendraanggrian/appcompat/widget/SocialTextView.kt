@@ -3,13 +3,13 @@ package com.hendraanggrian.appcompat.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatTextView
+import android.widget.TextView
 
 class SocialTextView private constructor(
     context: Context,
     attrs: AttributeSet?,
     helper: SocialHelper
-) : AppCompatTextView(context, attrs), SocialView by helper {
+) : TextView(context, attrs), SocialView by helper {
 
     constructor(context: Context) : this(context, null)
 

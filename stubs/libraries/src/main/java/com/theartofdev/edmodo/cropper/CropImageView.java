@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.AppCompatImageView;
+import android.widget.ImageView;
 
-public class CropImageView extends AppCompatImageView {
+public class CropImageView extends ImageView {
 
     /** What a crop gave: the saved picture's Uri, or the error that stopped it. */
     public static class CropResult {
