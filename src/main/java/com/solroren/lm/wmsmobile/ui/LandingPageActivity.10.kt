@@ -238,7 +238,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener{
         val dialogBuilder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.dialog_user_deactive, null)
-        val mButtonYes = view.findViewById<View>(R.id.isLangExit) as Button
+        val mButtonYes = view.findViewById<View>(R.id.btn_logout) as Button
         dialogBuilder.setCancelable(false)
         dialogBuilder.setView(view, 25, 0, 25, 20)
         dialogDeactive = dialogBuilder.create()

@@ -1587,7 +1587,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_user_deactive, null)
 
-        val btnAck = dialogView.findViewById<Button>(R.id.btn_dialog_ack_user_deactive)
+        val btnAck = dialogView.findViewById<Button>(R.id.btn_logout)
         builder.setCancelable(false)
         builder.setView(dialogView, 25, 0, 25, 20)
         dialogDeactive = builder.create()
