@@ -41,6 +41,7 @@ public class CalendarPickerView extends RecyclerView {
         public FluentInitializer inMode(SelectionMode selectionMode) {
             mode = selectionMode;
             rangeEnd = null;
+            awaitingEnd = false;
             refresh();
             return this;
         }
@@ -70,6 +71,7 @@ public class CalendarPickerView extends RecyclerView {
             }
             rangeStart = first;
             rangeEnd = last != null && last.after(first) ? last : null;
+            awaitingEnd = false;
             refresh();
             if (first != null) scrollToDate(first.getTime());
             return this;
@@ -83,6 +85,8 @@ public class CalendarPickerView extends RecyclerView {
     private SelectionMode mode = SelectionMode.SINGLE;
     private Calendar rangeStart;
     private Calendar rangeEnd;
+    /** Whether the next tap ends the range begun by the last tap (a selection set in code is complete). */
+    private boolean awaitingEnd;
     private Typeface typeface;
     private Typeface dateTypeface;
     private Typeface titleTypeface;
@@ -116,6 +120,7 @@ public class CalendarPickerView extends RecyclerView {
         mode = SelectionMode.SINGLE;
         rangeStart = null;
         rangeEnd = null;
+        awaitingEnd = false;
         months.clear();
         Calendar month = dayOf(minDate);
         month.set(Calendar.DAY_OF_MONTH, 1);
@@ -198,11 +203,13 @@ public class CalendarPickerView extends RecyclerView {
 
     private void onDayTapped(Calendar day) {
         if (!selectable(day)) return;
-        if (mode == SelectionMode.RANGE && rangeStart != null && rangeEnd == null && day.after(rangeStart)) {
+        if (awaitingEnd && day.after(rangeStart)) {
             rangeEnd = day;
+            awaitingEnd = false;
         } else {
             rangeStart = day;
             rangeEnd = null;
+            awaitingEnd = mode == SelectionMode.RANGE;
         }
         refresh();
     }

@@ -91,7 +91,7 @@ internal class SocialHelper : SocialView, TextWatcher {
             if (taken.any { it.first <= range.last && range.first <= it.last }) continue
             taken += range
             val text = s.subSequence(range.first + skip, range.last + 1).toString()
-            s.setSpan(SocialSpan(text, underline = skip == 0) { listener()?.invoke(social, text) },
+            s.setSpan(SocialSpan(underline = skip == 0) { listener()?.invoke(social, text) },
                 range.first, range.last + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
@@ -106,7 +106,6 @@ internal class SocialHelper : SocialView, TextWatcher {
     }
 
     private inner class SocialSpan(
-        val text: String,
         private val underline: Boolean,
         private val onClick: () -> Unit
     ) : ClickableSpan() {
