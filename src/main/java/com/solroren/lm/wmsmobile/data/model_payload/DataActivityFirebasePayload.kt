@@ -23,7 +23,7 @@ class DataActivityFirebasePayload {
      * dueDate/due_date, desc/description and startDate/start_date are separate properties; setting
      * one leaves the other unchanged.
      */
-    var dueDate: List<String>? = null
+    var dueDate: List<String?>? = null
     var due_date: String? = null
     /**
      * Unlike startDate, typed Any?, so any value fits.

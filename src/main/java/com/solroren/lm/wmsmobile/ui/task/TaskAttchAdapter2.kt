@@ -83,7 +83,7 @@ class TaskAttchAdapter2 : RecyclerView.Adapter<TaskAttchAdapter2.ViewHolder>() {
         }
 
         fun bindItems(item: AttachmentAnnouncement) {
-            with(itemView){
+            itemView.apply {
                 // An empty url hides both wrappers, so the row shows no content.
                 if (item.url != ""){
                     // spaces are encoded for every entry except the "add" placeholder

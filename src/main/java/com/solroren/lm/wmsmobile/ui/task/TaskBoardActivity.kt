@@ -1,6 +1,10 @@
 package com.solroren.lm.wmsmobile.ui.task
 
 import android.graphics.Color
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import android.content.pm.PackageManager
+import android.Manifest
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -121,7 +125,6 @@ import android.text.style.ForegroundColorSpan
 import android.graphics.Typeface
 import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.toColorInt
-import com.solroren.lm.wmsmobile.data.model.TaskColumn
 import com.savvi.rangedatepicker.CalendarPickerView
 import com.shawnlin.numberpicker.NumberPicker
 import kotlinx.android.synthetic.main.dialog_list_search.view.*
@@ -615,7 +618,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             taskItem.totalComment, taskItem.totalFile,
             taskItem.members, null,
             taskItem.totalSubtask, taskItem.totalTag,
-            taskItem.totalCollaborator, isTemp = false, isSection = true,
+            taskItem.totalCollaborator, isLoadItem = false, needHandle = true,
             taskCreatedAt = taskItem.taskCreatedAt
         )
         boards[fromColumn].boardItem.remove(taskTemp)
@@ -1136,9 +1139,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun getDashboardTask() {
         PrefsHelperB.token?.let {
             PrefsHelperB.cusId?.let { it1 ->
-                val p = TaskWorkloadPayload(cusId = it1.toInt(), assignId = null, projectId = projectId!!.toInt(),
-                    dueDate = null, isMyTask = 0, token = it)
-                getPresenter().getTaskWorkload(p)
+                val p = TaskWorkloadPayload(cus_id = it1.toInt(), filters = null, id = projectId!!.toInt(),
+                    ids = null, limit = isLimit, token = it)
+                presenter.getTaskWorkload(p)
             }
         }
     }
@@ -1150,9 +1153,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         PrefsHelperB.token?.let {
             PrefsHelperB.cusId?.let {it1 ->
                 projectId?.let {it2 ->
-                    val p = CompleteMessagePayload(token = it, cusId = it1.toInt(), projectId = it2.toInt(),
-                        timezone = AppInfo.getTimezoneIdOffset()["timezone_id"] ?: "")
-                    getPresenter().completeMessage(p)
+                    val p = CompleteMessagePayload(token = it, cus_id = it1.toInt(), id = it2.toInt(),
+                        timezone_id = AppInfo.getTimezoneIdOffset()["timezone_id"] ?: "")
+                    presenter.completeMessage(p)
                 }
             }
         }
@@ -1164,8 +1167,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun getDiscussionCount() {
         PrefsHelperB.token?.let {
             projectId?.let {it1 ->
-                val p = GetDiscussionCountPayload(token = it, projectId = it1.toInt())
-                getPresenter().getDiscussionCount(p)
+                val p = GetDiscussionCountPayload(token = it, id = it1.toInt())
+                presenter.getDiscussionCount(p)
             }
         }
     }
@@ -1194,7 +1197,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         val lastDayOfMonth: String = sdf.format(cal.time)
                         filterDateFrom = firstDayOfMonth
                         filterDateTo = lastDayOfMonth
-                        filterDate = listOf(filterDateFrom, filterDateTo)
+                        filterDate = listOfNotNull(filterDateFrom, filterDateTo)
                     }
                 } catch (e: Exception) {
                 }
@@ -1202,17 +1205,17 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 // A range is sent only when both ends are set. A lone "from" or "to" is dropped,
                 // not sent half-filled.
                 filterDate =
-                    if (filterDateFrom != null && filterDateTo != null) listOf(
+                    if (filterDateFrom != null && filterDateTo != null) listOfNotNull(
                         filterDateFrom,
                         filterDateTo
                     ) else null
                 filterCreatedDate =
-                    if (filterCreatedDateFrom != null && filterCreatedDateTo != null) listOf(
+                    if (filterCreatedDateFrom != null && filterCreatedDateTo != null) listOfNotNull(
                         filterCreatedDateFrom,
                         filterCreatedDateTo
                     ) else null
                 filterCompleteDate =
-                    if (filterCompleteDateFrom != null && filterCompleteDateTo != null) listOf(
+                    if (filterCompleteDateFrom != null && filterCompleteDateTo != null) listOfNotNull(
                         filterCompleteDateFrom,
                         filterCompleteDateTo
                     ) else null
@@ -1232,16 +1235,17 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             }
             filterDetail = ProjectDetailFilter(
                 title = filterTitle,
-                assign_to_id = filterAssignId,
-                status = filterStatus,
-                priority_id = filterPriorityId,
-                date = filterDate,
-                created_at = filterCreatedDate,
-                complete_at = filterCompleteDate,
-                collaborator_id = filterCollaborators,
-                tag_id = filterTags,
-                timezone = AppInfo.getTimezoneIdOffset()["timezone_id"] ?: "",
-                summary = filterSummary
+                assignee = filterAssignId,
+                complete = filterStatus,
+                priority = filterPriorityId,
+                due_date = filterDate?.toMutableList(),
+                created_at = filterCreatedDate?.toMutableList(),
+                complete_date = filterCompleteDate?.toMutableList(),
+                collaborators = filterCollaborators,
+                tags = filterTags,
+                timezone_id = AppInfo.getTimezoneIdOffset()["timezone_id"] ?: "",
+                is_type = filterSummary,
+                is_types = null
             )
             val token = PrefsHelperB.token
             val cId = PrefsHelperB.cusId
@@ -1251,17 +1255,17 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             if (token != null && cId != null) {
                 presenter.getProjectDetail(
                     GetProjectDetailPayload(
-                        customer_id = cId.toInt(),
-                        project_id = projectId!!.toInt(),
+                        cus_id = cId.toInt(),
+                        id = projectId!!.toInt(),
                         limit = isLimit,
-                        filter = filterDetail,
-                        orderBy = orderBy,
-                        sortOrder = sortOrder,
+                        filters = filterDetail,
+                        order_by = orderBy,
+                        sort_order = sortOrder,
                         token = token
                     ),
                     status
                 )
-                presenter.getRoomId(GetRoomIdPayload(project_id = projectId!!.toInt()))
+                presenter.getRoomId(GetRoomIdPayload(id = projectId!!.toInt()))
             }
             getCompleteMessage()
         } else {
@@ -1280,9 +1284,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         }
         presenter.getSuggestionTags(
             GetSuggestionTagsPayload(
-                customer_id = cId.toInt(),
-                filter = FilterTag(tag = ""),
-                project_id = projectId!!.toInt(),
+                cus_id = cId.toInt(),
+                filters = FilterTag(tag = ""),
+                id = projectId!!.toInt(),
                 token = token
             )
         )
@@ -1299,9 +1303,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         }
         presenter.getTaskSummary(
             TaskDashboardPayload(
-                customer_id = cId.toInt(),
-                filter = null,
-                project_id = projectId!!.toInt(),
+                cus_id = cId.toInt(),
+                filters = null,
+                id = projectId!!.toInt(),
                 token = token
             )
         )
@@ -1312,6 +1316,37 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * 22 px.
      */
     private fun getToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+
+    // 1-based month number to its name, e.g. 3 gives "March".
+    private fun getMonth(month: Int): String = Months[month - 1]
+
+    private fun String.toDate(format: String): Date =
+        SimpleDateFormat(format, Locale(AppInfo.getLanguage(this@TaskBoardActivity))).parse(this)!!
+
+    // A task that starts later needs a due date as well.
+    private fun showAlertDialogLimit(context: Context) {
+        showOK(context.getString(R.string.task_set_due_date), "error")
+    }
+
+    // The camera and the picker are opened once their permission is granted; otherwise it is
+    // asked for, and the next tap opens them.
+    private fun verifyCameraPermissions() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            dialogChangePhoto?.dismiss()
+            onCameraOptionClick(this, window.decorView)
+        } else {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), TASK_COVER_IMAGE)
+        }
+    }
+
+    private fun verifyStoragePermissions() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            dialogChangePhoto?.dismiss()
+            onFilePickOptionClick(this, window.decorView)
+        } else {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), TASK_COVER_IMAGE)
+        }
+    }
 
     private fun initBoardView() {
         mBoardView = findViewById(R.id.board_view)
@@ -2453,7 +2488,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             }
 
             addProjectSubmit.setOnClickListener {
-                openEditProjectSubmit(it)
+                saveEditedProject()
             }
 
         } else {
@@ -2548,7 +2583,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             dialogView.etAssignFilter.setText(filterAssignName)
             dialogView.etPriorityFilter.setText(filterPriorityName)
 
-            showStatusAble(filterStatus, dialogView)
+            filterStatus?.let { showStatusAble(it, dialogView) }
 
             // Saved filter dates are yyyy-MM-dd. They are shown as dd MMM yyyy, with month names
             // in the app language. parse throws ParseException if a saved value is in any other
@@ -2621,7 +2656,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     tagList.toString().replace("[", "").replace("]", "")
                 )
             }
-            showSummaryAble(filterSummary, dialogView)
+            filterSummary?.let { showSummaryAble(it, dialogView) }
 
             checkSorting(dialogView)
 
@@ -2732,11 +2767,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         }
 
         dialogView.etCollaboratorFilter.setOnClickListener {
-            showCollaboratorBottom(dialogView, true)
+            showCollaboratorBottom(dialogView)
         }
 
         dialogView.etTagFilter.setOnClickListener {
-            showTagBottom(dialogView, true)
+            showTagBottom(dialogView)
         }
 
         dialogView.etSummaryOverdue.setOnClickListener {
@@ -3055,7 +3090,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             // Complete today clears the due soon flag and icon. It leaves created today untouched.
             dialogView.ivCompleteTodayBtn.setOnClickListener {
                 it.isSelected = !it.isSelected
-                isCompleteToday = it.isSelected
+                isCompletedToday = it.isSelected
                 if (it.isSelected) {
                     var outFormat: SimpleDateFormat
                     var dayTg: String
@@ -3153,7 +3188,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
             filterPriorityName = dialogView.etPriorityFilter.text.toString()
 
-            isStatusCompleted = isStatusUncompleted && isStatusCompleted
             checkFilterRemove(dialogView)
             dialogFilterProject!!.dismiss()
         }
@@ -3623,14 +3657,14 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                 list.boardName,
                                 0,
                                 0,
-                                members.sortedWith(MemberOrder()),
+                                members.sortedWith(TaskBoardActivityComparator2<TaskMember>()),
                                 null,
                                 0,
                                 0,
                                 0,
-                                isOffline = false,
-                                isNew = true,
-                                createdAt = model.created_at ?: ""
+                                isLoadItem = false,
+                                needHandle = true,
+                                taskCreatedAt = model.created_at ?: ""
                             )
 
                             // The card goes to the front of both boards and the adapter list so
@@ -4733,7 +4767,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         this.adapter = adapter
                     }
                     adapter.setList(selfWorkloadData.columns)
-                    adapter.setOnItemClickListener(SelfWorkloadItemClickListener())
+                    adapter.setOnItemClickListener(TaskBoardActivityWorkloadClickListener())
 
                     findViewById<LinearLayout>(R.id.your_task_see_more).apply {
                         setOnClickListener {
@@ -4765,10 +4799,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                             // background drawable can replace the view's padding with the
                             // drawable's own padding.
                             setPadding(
-                                16.toPx,
-                                16.toPx,
-                                16.toPx,
-                                16.toPx,
+                                getToPx(16),
+                                getToPx(16),
+                                getToPx(16),
+                                getToPx(16),
                             )
                         } else {
                             this@TaskBoardActivity.findViewById<TextView>(R.id.your_task_see_more_text).apply {
@@ -4787,10 +4821,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                             isEnabled = true
                             // Same padding restore as the disabled branch, for the red background.
                             setPadding(
-                                16.toPx,
-                                16.toPx,
-                                16.toPx,
-                                16.toPx,
+                                getToPx(16),
+                                getToPx(16),
+                                getToPx(16),
+                                getToPx(16),
                             )
                         }
                     }
@@ -4916,8 +4950,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 adapterTaskDetail.setOnItemClickListener(object :
                     TaskDetailAdapter.OnItemClickListener {
                     override fun onTapSubtask(view: View, item: TaskItem?, position: Int?) {
-                        setTaskDetailView(view)
-                        setTaskPositionTemp(position)
+                        taskDetailView = view
+                        taskPositionTemp = position
                     }
 
                     override fun onTapBack(view: View, item: TaskItem?, position: Int?) {
@@ -4930,8 +4964,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     }
 
                     override fun onTapCamera(view: View, item: TaskItem?, position: Int?) {
-                        setTaskDetailView(view)
-                        setTaskPositionTemp(position)
+                        taskDetailView = view
+                        taskPositionTemp = position
                     }
 
                     override fun onTapDuplicate(view: View, item: TaskItem?, position: Int?) {
@@ -5088,7 +5122,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // each time the sheet opens.
         var newMembers = arrayListOf<TaskMember>()
         for (m in members) {
-            m.setMore(false)
+            m.isMore = false
             newMembers.add(m)
         }
 
@@ -6693,7 +6727,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     if (listTemp1.isNotEmpty()) {
                         if (listTemp1.size > 1) {
-                            listTemp1.sortWith(ComparatorSortBy1())
+                            listTemp1.sortWith(ResolveGetMembersSortBy1())
                         }
                         listTemp1.forEach {
                             members.add(it)
@@ -6702,7 +6736,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     if (listTemp2.isNotEmpty()) {
                         if (listTemp2.size > 1) {
-                            listTemp2.sortWith(ComparatorSortBy2())
+                            listTemp2.sortWith(ResolveGetMembersSortBy2())
                         }
                         listTemp2.forEach {
                             members.add(it)
@@ -6741,7 +6775,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                         column.title,
                                         it.total_comment,
                                         it.total_file,
-                                        members.sortedWith(TaskBoardActivityComparator4()),
+                                        members.sortedWith(TaskBoardActivityComparator4<TaskMember>()),
                                         null,
                                         it.childs?.size,
                                         it.tags.size,
@@ -6781,7 +6815,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                             column.title,
                                             it.total_comment,
                                             it.total_file,
-                                            members.sortedWith(TaskBoardActivityComparator5()),
+                                            members.sortedWith(TaskBoardActivityComparator5<TaskMember>()),
                                             null,
                                             it.childs?.size,
                                             it.tags.size,
@@ -6880,14 +6914,14 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         currColumnName!!,
                         it.total_comment,
                         it.total_file,
-                        members.sortedWith(TaskBoardActivityComparator3()),
+                        members.sortedWith(TaskBoardActivityComparator3<TaskMember>()),
                         null,
                         it.childs?.size,
                         it.tags?.size,
                         it.collaborators?.size,
-                        isSelected = false,
-                        isListView = true,
-                        created_at = it.created_at
+                        isLoadItem = false,
+                        needHandle = true,
+                        taskCreatedAt = it.created_at
                     ).apply {
                         // The column argument indexes both boards and the BoardView adapters, so
                         // it must be a position in the current board list. Each item goes into
@@ -6907,8 +6941,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         adapterTaskDetail.notifyItemChanged(adapterTaskDetail.itemCount)
 
                         adapterExpandTask.updateListItem(
-                            getTempListView(),
-                            getTempAdapterList(),
+                            tempListView,
+                            tempAdapterList,
                             this
                         )
                     }
@@ -7030,7 +7064,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     }
                 }
 
-                taskDasboardData.add(TaskProjectInfo("workload", data = response.data, null, null))
+                taskDasboardData.add(TaskProjectInfo("workload", workload_item = response.data, summary_item = null, comparison_milestone_item = null))
                 projectInfoAdapter.setList(taskDasboardData)
 
                 // The summary is requested only after the workload card is added, which keeps the
@@ -7093,7 +7127,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     }
                 }
             }
-            calendarListItems.add(TaskCalendarPerDate(date = item, items = itemsPerDate))
+            calendarListItems.add(TaskCalendarPerDate(date = item, tasks = itemsPerDate))
         }
         adapterCalendar.setList(calendarListItems)
         // Today's entry is scrolled to the top when it is in the range; otherwise the list starts

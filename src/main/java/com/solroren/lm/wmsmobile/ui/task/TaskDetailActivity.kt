@@ -180,11 +180,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 presenter.addActivity(
                     AddActivityPayload(
                         token, user.toInt(),
-                        getColumnId()!!,
-                        getProjectId()!!,
-                        getTaskIdVal()
+                        columnId!!,
+                        projectId!!,
+                        taskIdVal
                     ),
-                    isRegular = true
+                    true
                 )
             }
         }
@@ -396,8 +396,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             // Both branches send the whole current tag list, not just the change.
             presenter.addTag(
                 AddTagPayload(
-                    getTaskIdVal()!!,
-                    getProjectId()!!,
+                    taskIdVal!!,
+                    projectId!!,
                     tags,
                     token
                 )
@@ -578,22 +578,22 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         PrefsHelperB.token?.let {token ->
             PrefsHelperB.cusId?.let {cusId ->
 
-                setTaskStatusVal(if (getTaskStatusVal() == "Y") "N" else "Y")
+                taskStatusVal = if (taskStatusVal == "Y") "N" else "Y"
 
                 // Every field is force-unwrapped, so any null throws before the request is built.
                 presenter.completeActivity(
                     CompleteActivityPayload(
                         token,
                         cusId.toInt(),
-                        getColumnId()!!,
-                        getTaskIdVal()!!,
-                        getTaskStatusVal()!!,
-                        getProjectId()!!,
-                        getTaskNameVal()!!,
-                        getTaskPriorityVal()!!,
-                        getAssignedId()!!,
-                        getTaskDesc()!!,
-                        getTaskDueDateVal()!!
+                        columnId!!,
+                        taskIdVal!!,
+                        taskStatusVal!!,
+                        projectId!!,
+                        taskNameVal!!,
+                        taskPriorityVal!!,
+                        assignedId!!,
+                        taskDesc!!,
+                        taskDueDateVal!!
                     )
                 )
             }
@@ -619,15 +619,15 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             if (cusIdString != null) {
                 // Throws NumberFormatException if the stored customer id is not numeric.
                 val cusId = cusIdString.toInt()
-                val columnId_ = getColumnId()!!
+                val columnId_ = columnId!!
                 val taskId = response.id
                 val title = titleSubtask
-                val positionTitle = getAssignedId()!!
-                val assignName = getAssigedName()!!
-                val assignImage = getAssigedImage()!!
+                val positionTitle = assignedId!!
+                val assignName = assigedName!!
+                val assignImage = assigedImage!!
                 val fileType = ""
                 val type = ""
-                val groupId = getProjectId()!!
+                val groupId = projectId!!
                 val jsonForInsertAttachment = ""
                 val param = EditActivityPayload(
                     token,
@@ -646,7 +646,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     jsonForInsertAttachment,
                     null
                 )
-                getPresenter().editActivity(param, true)
+                presenter.editActivity(param, true)
             }
         }
     }
@@ -711,8 +711,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         val cusId = PrefsHelperB.cusId
         if (token != null && cusId != null) {
             val intCusId = cusId.toInt()
-            val payload = GetSuggestionTagsPayload(intCusId, FilterTag(""), getProjectId()!!, token)
-            getPresenter().getSuggestionTags(payload)
+            val payload = GetSuggestionTagsPayload(intCusId, FilterTag(""), projectId!!, token)
+            presenter.getSuggestionTags(payload)
         }
     }
 
@@ -755,7 +755,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     // CALLBACK
     private fun initAssigedImage(value: String?) {
-        setImageAssigned(value)
+        setImageAssigned(value ?: "")
     }
 
     private fun initAssigedName(value: String?) {
@@ -772,17 +772,17 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     }
 
     private fun initButtons() {
-        findViewById<LinearLayout>(R.id.iv_back).setOnClickListener { onBackClick(it) }
-        findViewById<LinearLayout>(R.id.moreTask).setOnClickListener { onMoreTaskClick(it) }
+        findViewById<LinearLayout>(R.id.iv_back).setOnClickListener { onBackPressed() }
+        findViewById<LinearLayout>(R.id.moreTask).setOnClickListener { openMoreDialog() }
 
-        findViewById<RelativeLayout>(R.id.completeTask).setOnClickListener { onCompleteTaskClick(it) }
-        KeyboardVisibilityEvent.setEventListener(this) { onKeyboardVisibilityChanged(it) }
+        findViewById<RelativeLayout>(R.id.completeTask).setOnClickListener { completeTaskUpdate() }
+        KeyboardVisibilityEvent.setEventListener(this) { keyboardIsOpen = it }
 
         // clictable
-        findViewById<LinearLayout>(R.id.wrapperTitle).setOnClickListener { onTitleClick(it) }
+        findViewById<LinearLayout>(R.id.wrapperTitle).setOnClickListener { openTaskTitleDialog() }
 
-        findViewById<LinearLayout>(R.id.wrapperAssigned).setOnClickListener { onAssignedClick(it) }
-        findViewById<LinearLayout>(R.id.wrapperDueDate).setOnClickListener { onDueDateClick(it) }
+        findViewById<LinearLayout>(R.id.wrapperAssigned).setOnClickListener { showMemberBottom() }
+        findViewById<LinearLayout>(R.id.wrapperDueDate).setOnClickListener { showRangeDateBottom() }
         findViewById<LinearLayout>(R.id.wrapperPriority).setOnClickListener { showPriorityBottom() }
         findViewById<LinearLayout>(R.id.wrapperColumn).setOnClickListener { showColumnBottom() }
 
@@ -831,7 +831,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         }
 
         findViewById<TextView>(R.id.taskCode).setOnClickListener { _ ->
-            val taskCodeVal = getTaskCodeVal()
+            val taskCodeVal = taskCodeVal
             if (taskCodeVal != null) {
                 val clipboard: ClipboardManager =
                     getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -844,7 +844,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
         findViewById<RelativeLayout>(R.id.btnCollaborator).setOnClickListener {
             // An assignee id of 0 counts as unassigned, the same as null.
-            if (getAssignedId() == null || getAssignedId() == 0) {
+            if (assignedId == null || assignedId == 0) {
                 showToast("Please assign member before add new collaborators")
             } else {
                 showCollaboratorBottom()
@@ -863,7 +863,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     // Each time the editor gains focus, another global layout listener is added to
                     // the root view.
                     rootView.viewTreeObserver.addOnGlobalLayoutListener {
-                        onEditorLayoutChanged(window, rootView)
+                        adjustPaddingForKeyboard(window, rootView)
                     }
                 }
             }
@@ -871,11 +871,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         findViewById<SocialAutoCompleteTextView>(R.id.etEditor).setHashtagEnabled(false)
         findViewById<SocialAutoCompleteTextView>(R.id.etEditor).setMentionEnabled(false)
         findViewById<SocialAutoCompleteTextView>(R.id.etEditor).setHyperlinkEnabled(true)
-        findViewById<ImageView>(R.id.ivSendComment).setOnClickListener { onSendCommentClick(it) }
-        findViewById<ImageView>(R.id.cameraBtn).setOnClickListener { onCameraClick(it) }
-        findViewById<ImageView>(R.id.pictureBtn).setOnClickListener { onPictureClick(it) }
-        findViewById<ImageView>(R.id.attachmentBtn).setOnClickListener { onAttachmentClick(it) }
-        findViewById<ImageView>(R.id.linkMsgBtn).setOnClickListener { onLinkMsgClick(it) }
+        findViewById<ImageView>(R.id.ivSendComment).setOnClickListener { sendComment() }
+        findViewById<ImageView>(R.id.cameraBtn).setOnClickListener { openCamera() }
+        findViewById<ImageView>(R.id.pictureBtn).setOnClickListener { openFilePicker(0) }
+        findViewById<ImageView>(R.id.attachmentBtn).setOnClickListener { openFilePicker(1) }
+        findViewById<ImageView>(R.id.linkMsgBtn).setOnClickListener { openLinkDialog() }
     }
 
     // Pads the detail wrapper so its content stays above the soft keyboard.
@@ -893,6 +893,20 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             dh > 0 -> findViewById<LinearLayout>(R.id.detail_wrapper_2).setPadding(0, 0, 0, dh + AppInfo.dpToPx(this, 220f))
             dh < 0 -> findViewById<LinearLayout>(R.id.detail_wrapper_2).setPadding(0, 0, 0, AppInfo.dpToPx(this, 200f))
         }
+    }
+
+    private fun setTaskDateVal(startDate: String?, dueDate: String?) {
+        taskStartDateVal = startDate
+        taskDueDateVal = dueDate
+    }
+
+    // Shows the dates the range sheet has just set, as "start - due", or one date when they match.
+    private fun setProjectDate() {
+        val parse = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val show = SimpleDateFormat("dd MMMM yyyy HH:mm", Locale(AppInfo.getLanguage(this)))
+        val start = show.format(parse.parse(taskStartDateVal!!)!!)
+        val due = show.format(parse.parse(taskDueDateVal!!)!!)
+        findViewById<TextView>(R.id.taskDueDate).text = if (start != due) "$start - $due" else due
     }
 
     private fun initColumnName(value: String?) {
@@ -1097,7 +1111,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         dialogDelete?.show()
 
         // The second button is the confirm path, and the first is handled separately.
-        firstButton.setOnClickListener { v -> onDeleteDialogFirstButton(v) }
+        firstButton.setOnClickListener { v -> cancelDeleteDialog(this, v) }
 
         secondButton.setOnClickListener { v ->
             dialogDelete?.dismiss()
@@ -1110,7 +1124,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     // Result code 9 carries the task's list position back to the caller.
                     setResult(9, intent)
                     // This runs 100 ms later, after the dialog dismiss has been issued.
-                    Handler().postDelayed({ deleteTaskAfterDelay() }, 100)
+                    Handler().postDelayed({ confirmDeleteActivity(this) }, 100)
                 }
 
                 "delete_file" -> {
@@ -1127,9 +1141,9 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     // Any type other than "MESSAGE" takes the other-comment path. A null type
                     // throws.
                     if (sendCommentType!! == "MESSAGE") {
-                        Handler().postDelayed({ deleteMessageCommentAfterDelay() }, 100)
+                        Handler().postDelayed({ confirmDeleteComment(this) }, 100)
                     } else {
-                        Handler().postDelayed({ deleteOtherCommentAfterDelay() }, 100)
+                        Handler().postDelayed({ confirmDeleteFile(this) }, 100)
                     }
                 }
 
@@ -2095,8 +2109,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             override fun onClickDelete(v: View, taskComment: TaskComment, position: Int) {
                 // The id and type are stored before the dialog opens so the confirm action can
                 // read them.
-                setSendCommentId(taskComment.commentId)
-                setSendCommentType(taskComment.type)
+                sendCommentId = taskComment.commentId
+                sendCommentType = taskComment.type
                 openDeleteDialog("delete_comment")
             }
 
@@ -2114,7 +2128,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             override fun onClickRemove(v: View, taskAttachment: AttachmentAnnouncement, position: Int) {
                 // The file id is stored first so the "delete_file" confirmation knows which
                 // attachment to delete.
-                setSendFileId(taskAttachment.id)
+                sendFileId = taskAttachment.id
                 openDeleteDialog("delete_file")
             }
 
@@ -2168,7 +2182,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 showSubtaskDetail(
                     TaskItem(
                         item.code, item.id, item.title, item.complete, item.due_date, item.start_date, item.priority,
-                        item.description, item.assignee_photo, item.assignee_name, item.assignee, getProjectCusId()!!, getProjectId()!!,
+                        item.description, item.assignee_photo, item.assignee_name, item.assignee, projectCusId!!, projectId!!,
                         item.project_name, item.column_id, item.column_name, item.total_comment, item.total_file,
                         members.sortedWith(compareBy { it.memberName }), null, item.childs?.size, item.tags?.size, item.collaborators?.size,
                         false, true, item.created_at
@@ -2225,7 +2239,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         for (project in projectList){
             val projectId = project.id
             // When the task's project id is unknown, every project is listed.
-            if (getProjectId() == null || projectId != getProjectId()) {
+            if (projectId == null || projectId != projectId) {
                 projectCollection.add(project.title)
                 // listProject is filled in step with projectCollection, so a spinner position maps
                 // to the same index in listProject.
@@ -2302,11 +2316,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         // open.
         if (members.size > 1) { members.sortWith(compareBy { it.memberName }) }
         for (element in members) {
-            element.more = false
+            element.isMore = false
             // With no assignee, every member is offered; otherwise the assignee is left out of the
             // choices.
-            if (getAssignedId() != null) {
-                if (element.memberId != getAssignedId()) {
+            if (assignedId != null) {
+                if (element.memberId != assignedId) {
                     list.add(element)
                 }
             } else {
@@ -2326,7 +2340,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 } else {
                     // Throws if the task id has not been set yet.
                     collaborators.add(Collaborator(
-                        item.memberId, getTaskIdVal()!!, "", 0, 0,
+                        item.memberId, taskIdVal!!, "", 0, 0,
                         item.memberPhoto, item.memberName))
                     collabAdapter.setSelected(position, true)
                 }
@@ -2368,7 +2382,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             override fun onClickItem(view: View, item: Column, position: Int) {
                 // Column id and name are set before submitMoveActivity so the move is sent with
                 // the newly chosen column.
-                setColumnId(item.id)
+                columnId = item.id
                 initColumnName(item.title)
                 submitMoveActivity()
                 bottomColumnDialog.dismiss()
@@ -2377,7 +2391,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         })
         // Scrolls to the column currently marked in the adapter; throws if positionSelected is
         // null.
-        rvList.scrollToPosition(columnsAdapter.positionSelected!!)
+        rvList.scrollToPosition(columnsAdapter.getPositionSelected())
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -2555,7 +2569,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         })
 
         // Run this after setList so the current assignee's row is in view.
-        view.rv_list.scrollToPosition(memberAdapter.positionSelected)
+        view.rv_list.scrollToPosition(memberAdapter.getPositionSelected())
 
         view.search_text.addTextChangedListener(object :TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
@@ -2724,7 +2738,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             ) {
                 // The priority is stored first, then submitted, then the screen label refreshed,
                 // and only after that is the sheet closed.
-                setTaskPriorityVal(item_os.priorityId)
+                taskPriorityVal = item_os.priorityId
                 submitEditActivity()
                 setPriorityTask()
                 bottomPriorityDialog.dismiss()
@@ -2783,7 +2797,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     projectNameVal!!,
                     item_os.id
                 )
-                setProjectId(item_os.id)
+                projectId = item_os.id
                 initProjectNameVal(item_os.title)
 
                 bottomProjectDialog.dismiss()
@@ -3445,9 +3459,9 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                             showProgress()
                             val filePath: String
                             filePath =
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppInfo.getFilePath(
+                                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppInfo.getFilePath(
                                     this, uri
-                                ) else com.solroren.lm.wmsmobile.utilities.FileUtils2.getPath(this, uri)
+                                ) else com.solroren.lm.wmsmobile.utilities.FileUtils2.getPath(this, uri)) ?: ""
                             val size = File(filePath)
                             if (FileUtils.getFileSizeInMB(size) > 5) {
                                 showToast("Maksimum file upload is 5 MB")
@@ -3782,9 +3796,9 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     initColumnName(columns[0].title)
                 }
                 if(position == 9999){
-                    // Requires a column whose id equals getColumnId(); if none matches, [0] throws
+                    // Requires a column whose id equals columnId; if none matches, [0] throws
                     // IndexOutOfBoundsException.
-                    columnName = columns.filter { it.id == getColumnId() }[0].title
+                    columnName = columns.filter { it.id == columnId }[0].title
                 }
             }else{
                 columns.clear()
@@ -3960,8 +3974,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 members.clear()
                 response.data.map {
                     val member = TaskMember(it.account_id, it.u_name,"", it.u_image, "", false,
-                        isApplyingFilter = false,
-                        isFilterByName = false
+                        isOwner = false,
+                        isMore = false
                     )
                     members.add(member)
                 }
@@ -3984,7 +3998,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 val admins = ArrayList<TaskMember>()
                 val others = ArrayList<TaskMember>()
                 response.member_detail.map {
-                    val member = TaskMember(it.account_id, it.u_name, it.u_email, it.u_image, it.type, false,isApplyingFilter = false,isFilterByName = false)
+                    val member = TaskMember(it.account_id, it.u_name, it.u_email, it.u_image, it.type, false, isOwner = false, isMore = false)
                     // Exact, case-sensitive match; any other type, including "admin", goes to
                     // others.
                     if(it.type == "ADMIN"){
@@ -4024,9 +4038,9 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 projectList.clear()
 
                 response.data.map {
-                    // Shows the title of the project whose id matches getProjectId(); the list is
+                    // Shows the title of the project whose id matches projectId; the list is
                     // replaced only when data is non-empty.
-                    if(it.id == getProjectId() ){
+                    if(it.id == projectId ){
                         initProjectNameVal(it.title)
                     }
                     projectList.add(it)
@@ -4196,6 +4210,9 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     private fun setImageOrAttachment(url: String?, uri: Uri?) {}
 
     companion object {
+        // Formats the date-range sheet writes the task's dates and picker times in.
+        private const val FORMAT_DATE_T = "yyyy-MM-dd'T'HH:mm:ss"
+        private const val FORMAT_TIME = "HH:mm"
         /**
          * Indexed from 0, so January is at index 0 and a 1-based month needs minus one.
          */
@@ -4214,7 +4231,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
  */
 class ResolveGetMembersSortBy1 : Comparator<TaskMember>
 {
-    override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.name?.lowercase(), b.name?.lowercase())
+    override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName.lowercase(), b.memberName.lowercase())
 }
 
 /**
@@ -4222,5 +4239,5 @@ class ResolveGetMembersSortBy1 : Comparator<TaskMember>
  */
 class ResolveGetMembersSortBy2 : Comparator<TaskMember>
 {
-    override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.name?.lowercase(), b.name?.lowercase())
+    override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName.lowercase(), b.memberName.lowercase())
 }

@@ -182,7 +182,7 @@ class TaskExpandableAdapter(
                         adapter.setOnItemClickListener(object : TaskExpandableItemAdapter.OnItemClickListener{
                             override fun onDragEnd(
                                 item: TaskItem,
-                                items: List<TaskItem>,
+                                items: MutableList<TaskItem>,
                                 position: Int
                             ) {
                                 // adapterPosition is read when the event fires, so the column is

@@ -412,7 +412,7 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
         view.findViewById<RecyclerView>(R.id.rv_list).adapter = memberAdapter
         // The more flag is cleared on every candidate, so no row opens with its menu state carried
         // over.
-        members.forEach { it.more = false }
+        members.forEach { it.isMore = false }
         memberAdapter?.let { it.setList(members, "") }
         memberAdapter?.let { it.setOnItemClickListener(object :
                 TaskMemberAdapter.OnItemClickListener {

@@ -2477,7 +2477,7 @@ class TaskPresenter(var view: TaskContract.View?) : TaskContract.Presenter {
      */
     private fun firebaseStore(payload: DataFirebaseStore, type: String?) {
         ApiClient().apiService.firebaseStore(payload).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(FirebaseStoreObserver(payload, this))
+            .subscribe(TaskPresenterFirebaseStoreObserver(payload, this))
     }
 
     /**
@@ -2532,7 +2532,7 @@ class TaskPresenter(var view: TaskContract.View?) : TaskContract.Presenter {
     private fun firebaseStoreNew(data: Any?, path: String) {
         val payload = DataFirebaseStoreNew(data, path)
         ApiClient().apiService.firebaseStoreNew(payload).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(FirebaseStoreNewObserver(data, path, this))
+            .subscribe(TaskPresenterFirebaseStoreNewObserver(data, path, this))
     }
 
     /**
@@ -2543,7 +2543,7 @@ class TaskPresenter(var view: TaskContract.View?) : TaskContract.Presenter {
 
         val payload = DataFirebaseStoreNew(json?.new, path)
         ApiClient().apiService.firebaseStoreAny(payload).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(FirebaseStoreNewDataObserver(data, path, this))
+            .subscribe(TaskPresenterFirebaseStoreNewDataObserver(data, path, this))
     }
 
     /**
@@ -2555,7 +2555,7 @@ class TaskPresenter(var view: TaskContract.View?) : TaskContract.Presenter {
 
         val payload = DataFirebaseStoreNew(json?.change_data, path)
         ApiClient().apiService.firebaseStoreAny(payload).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe(FirebaseStoreChangeDataObserver(data, path, this))
+            .subscribe(TaskPresenterFirebaseStoreChangeDataObserver(data, path, this))
     }
 
 

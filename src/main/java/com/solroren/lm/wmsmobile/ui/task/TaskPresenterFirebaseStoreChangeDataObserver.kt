@@ -13,7 +13,7 @@ class TaskPresenterFirebaseStoreChangeDataObserver(private val value: Any?,priva
      * Hands the subscription to the presenter so it can be disposed with the presenter.
      */
     override fun onSubscribe(d: Disposable) {
-        presenter.setDisposable(d)
+        presenter.disposable = d
     }
 
     override fun onNext(t: CommonResponse) {

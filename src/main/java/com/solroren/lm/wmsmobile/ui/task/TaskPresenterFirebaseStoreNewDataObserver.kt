@@ -13,7 +13,7 @@ class TaskPresenterFirebaseStoreNewDataObserver(private val value: Any?, private
      * Hands the subscription to the presenter so it can be disposed with the presenter.
      */
     override fun onSubscribe(d: Disposable) {
-        presenter.setDisposable(d)
+        presenter.disposable = d
     }
 
     override fun onNext(t: CommonResponse) {

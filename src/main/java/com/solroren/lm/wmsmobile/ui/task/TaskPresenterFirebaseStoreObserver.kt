@@ -14,7 +14,7 @@ class TaskPresenterFirebaseStoreObserver(private val store: DataFirebaseStore,pr
      * Hands the subscription to the presenter so it can be disposed with the presenter.
      */
     override fun onSubscribe(d: Disposable) {
-        presenter.setDisposable(d)
+        presenter.disposable = d
     }
 
     /**

@@ -86,32 +86,37 @@ class TaskSummaryActivity : AppCompatActivity(), TaskContract.View {
         if (PrefsHelperB.token != null) {
             if (PrefsHelperB.cusId == null) return
 
-            val domesticData: HashMap<String, Any>? = AppInfo.timezoneIdOffset
+            val domesticData = AppInfo.timezoneIdOffset
 
             val payload = GetDueSoonSummaryPayload(
-                    ownerId = PrefsHelperB.cusId!!.toInt(),
-                    filterId = null,
-                    numResults = 3,
-                    sortField = "asc",
-                    sortDirection = "desc",
-                    fromDate = "due_date",
-                    toDate = "due_date",
-                    domesticId = domesticData?.get("timezone_id") as String? ?: "",
-                    token = PrefsHelperB.token!!,
-                    taskType = listOf("DUE_SOON", "OVERDUE"))
+                    PrefsHelperB.cusId!!.toInt(),
+                    null,
+                    3,
+                    "asc",
+                    "desc",
+                    "due_date",
+                    "due_date",
+                    domesticData?.get("timezone_id") as String? ?: "",
+                    PrefsHelperB.token!!,
+                    listOf("DUE_SOON", "OVERDUE"))
             presenter.getDueSoonSummary(payload)
         }
     }
 
 
     override fun resolveGetDueSoonSummary(response: GetDueSoonResponse) {
-        // The dashboard layout has only two tabs, so missing tabs are skipped
-        tabLayout.getTabAt(0)?.text = getString(R.string.due_soon) + " (" + (response.total_due_soon
-                ?: 0) + ")"
-        tabLayout.getTabAt(1)?.text = getString(R.string.overdue) + " (" + (response.total_overdue
-                ?: 0) + ")"
-        tabLayout.getTabAt(2)?.text = getString(R.string.unscheduled) + " (" + (response.total_untracked
-                ?: 0) + ")"
+        val overdueText = getString(R.string.overdue) + " (" + (response.total_overdue ?: 0) + ")"
+        val unscheduledText = getString(R.string.unscheduled) + " (" + (response.total_untracked ?: 0) + ")"
+        // Dashboard mode has only the Overdue and Unscheduled tabs.
+        if (isDashboard) {
+            tabLayout.getTabAt(0)?.text = overdueText
+            tabLayout.getTabAt(1)?.text = unscheduledText
+        } else {
+            tabLayout.getTabAt(0)?.text = getString(R.string.due_soon) + " (" + (response.total_due_soon
+                    ?: 0) + ")"
+            tabLayout.getTabAt(1)?.text = overdueText
+            tabLayout.getTabAt(2)?.text = unscheduledText
+        }
     }
 
 

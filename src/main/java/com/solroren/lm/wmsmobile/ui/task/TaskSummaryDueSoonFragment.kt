@@ -189,10 +189,10 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
             if (token != null && cusId != null) {
                 presenter.duplicateActivity(
                     DuplicatePayload(
-                        customer_id = cusId.toInt(),
-                        id = item.id,
-                        token = token,
-                        project_id = item.project_id.toString()
+                        cusId.toInt(),
+                        item.id,
+                        token,
+                        item.project_id.toString()
                     )
                 )
             }
@@ -216,14 +216,14 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
             // scroll loads the limit is 30 and the first 30 tasks are fetched again, not only the
             // next 10.
             val payload = GetDueSoonPayload(
-                customer_id = cusId.toInt(),
-                limit = limit,
-                order_by = "due_date",
-                order = "ASC",
-                timezone_id = AppInfo.timezoneIdOffset["timezone_id"] ?: "",
-                token = token,
-                filter = "DUE_SOON",
-                members = emptyList(),
+                cusId.toInt(),
+                limit,
+                "due_date",
+                "ASC",
+                AppInfo.timezoneIdOffset["timezone_id"] ?: "",
+                token,
+                "DUE_SOON",
+                emptyList(),
                 null,
                 null,
                 null

@@ -100,10 +100,10 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
             PrefsHelperB.token?.let { tk ->
                 PrefsHelperB.cusId?.let { cusId ->
                     val payload = DuplicatePayload(
-                        cusId = cusId.toInt(),
-                        taskId = item.id,
-                        token = tk,
-                        projectId = "${item.project_id}"
+                        cusId.toInt(),
+                        item.id,
+                        tk,
+                        "${item.project_id}"
                     )
                     presenter.duplicateActivity(payload)
                 }
@@ -139,23 +139,23 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
                     // Zero means "no account filter" and is sent as null.
                     val accId = if (accountId == 0) null else accountId
                     TaskDashboardFilters(
-                        relatedtowhIds = emptyList(),
-                        relatedtoIds = accId,
+                        assignee = accId,
+                        assignees = emptyList(),
                     )
                 } else {
                     null
                 }
 
                 val payload = GetDueSoonPayload(
-                    cusId = cusId.toInt(),
-                    limit = limit,
-                    orderBy = "due_date",
-                    arrange = "DESC",
-                    timezone = (AppInfo.timezoneIdOffset["timezone_id"] as String?) ?: "",
-                    token = tk,
-                    priority = "OVERDUE",
-                    listTeamMember = emptyList(),
-                    projectId = dashboardProjectId,
+                    cusId.toInt(),
+                    limit,
+                    "due_date",
+                    "DESC",
+                    (AppInfo.timezoneIdOffset["timezone_id"] as String?) ?: "",
+                    tk,
+                    "OVERDUE",
+                    emptyList(),
+                    dashboardProjectId,
                     filters,
                     null
                 )
@@ -277,7 +277,7 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
                 if (response.data.isNotEmpty()){
                     rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.GONE
                     response.data.forEach { i ->
-                        i.dashboard = isDashboard
+                        i.isDashboard = isDashboard
                         taskSummaryList.add(i)
                     }
                     taskSummaryAdapter?.setList(taskSummaryList)

@@ -114,9 +114,9 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
                 // A missing timezone_id is sent as an empty string.
                 val timezone = AppInfo.timezoneIdOffset["timezone_id"] as String? ?: ""
                 val data = GetDueSoonPayload(
-                    customer_id = cusId.toInt(), limit = limit, sort = "id", order_by = "DESC",
-                    timezone = timezone, token = token, task_status = "UNTRACKED",
-                    users = emptyList(), project_id = projectIdBody, filters = filters, members = null
+                    cusId.toInt(), limit, "id", "DESC",
+                    timezone, token, "UNTRACKED",
+                    emptyList(), projectIdBody, filters, null
                 )
                 // The bottom loader shows only while a page is being appended. dismissProgress
                 // hides it again.
@@ -269,7 +269,7 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
                 rootView.tvNoData.visibility = View.GONE
 
                 for (item in response.data) {
-                    item.dashboard = isDashboard
+                    item.isDashboard = isDashboard
                     taskSummaryList.add(item)
                 }
 

@@ -178,10 +178,10 @@ class TaskDetailViewHolder(
     /**
      * The presenter reports back through TaskContract.View, and this holder is that view.
      */
-    private val presenter: TaskPresenter = TaskPresenter(this)
+    internal val presenter: TaskPresenter = TaskPresenter(this)
 
     // attribute declaration
-    var theItem: TaskItem? = null
+    private var theItem: TaskItem? = null
 
     // dropdown
     private var memberAdapter: TaskMemberAdapter = TaskMemberAdapter()
@@ -239,7 +239,7 @@ class TaskDetailViewHolder(
 
     private var files: ArrayList<AttachmentAnnouncement> = ArrayList()
 
-    var position: Int? = null
+    private var position: Int? = null
 
     private var addFileCount = 0
 
@@ -249,20 +249,20 @@ class TaskDetailViewHolder(
 
     private var attchAdapter: TaskAttchAdapter2 = TaskAttchAdapter2()
 
-    var sendFileId: Int? = null
+    private var sendFileId: Int? = null
 
-    var sendCommentId: Int? = null
+    private var sendCommentId: Int? = null
 
-    var sendCommentType: String? = null
+    private var sendCommentType: String? = null
 
     // move to project
     private var spinnerProject: Spinner? = null
 
-    var projectId: Int? = null
+    private var projectId: Int? = null
 
-    var actualProjectId: Int? = null
+    private var actualProjectId: Int? = null
 
-    var projectCustomerId: Int? = null
+    private var projectCustomerId: Int? = null
 
     var isLoadingSpinner = false
 
@@ -272,11 +272,11 @@ class TaskDetailViewHolder(
 
     private var spinnerColumn: Spinner? = null
 
-    var columnId: Int? = null
+    private var columnId: Int? = null
 
-    var columnName: String? = null
+    private var columnName: String? = null
 
-    var projectNameVal: String? = null
+    private var projectNameVal: String? = null
 
     private lateinit var bottomMoreDialog: BottomSheetDialog
 
@@ -292,29 +292,29 @@ class TaskDetailViewHolder(
 
     private lateinit var bottomPriorityDialog: BottomSheetDialog
 
-    var taskIdVal: Int? = null
+    private var taskIdVal: Int? = null
 
-    var taskStatusVal: String? = null
+    private var taskStatusVal: String? = null
 
-    var taskNameVal: String? = null
+    private var taskNameVal: String? = null
 
-    var taskStartDateVal: String? = null
+    private var taskStartDateVal: String? = null
 
-    var taskDueDateVal: String? = null
+    private var taskDueDateVal: String? = null
 
-    var taskDesc: String? = null
+    private var taskDesc: String? = null
 
-    var taskCodeVal: String? = null
+    private var taskCodeVal: String? = null
 
-    var taskPriorityVal: Int? = null
+    private var taskPriorityVal: Int? = null
 
-    var assignedId: Int? = null
+    private var assignedId: Int? = null
 
-    var taskCreatedAtVal: String? = null
+    private var taskCreatedAtVal: String? = null
 
-    var assigedName: String? = null
+    private var assigedName: String? = null
 
-    var assigedImage: String? = null
+    private var assigedImage: String? = null
 
     /**
      * Both this and isCommentDone must be true before checkScrollBottom does anything.
@@ -333,7 +333,7 @@ class TaskDetailViewHolder(
 
     private var displayEndDate: String? = null
 
-    var commentId: Int? = null;
+    private var commentId: Int? = null;
 
     private var titleSubtask: String = ""
 
@@ -376,9 +376,9 @@ class TaskDetailViewHolder(
             val param = AddActivityPayload(
                 token,
                 Integer.parseInt(cusId),
-                getColumnId()!!,
+                columnId!!,
                 getProjectId()!!,
-                getTaskIdVal()
+                taskIdVal
             )
             presenter.addActivity(param, true);
         }
@@ -423,7 +423,7 @@ class TaskDetailViewHolder(
                     }
 
                     val param = AddTagPayload(
-                        getTaskIdVal()!!,
+                        taskIdVal!!,
                         getProjectId()!!,
                         tags,
                         token
@@ -597,22 +597,22 @@ class TaskDetailViewHolder(
         val cusId = PrefsHelperB.cusId
         if (token != null && cusId != null) {
             // toggle the completion status
-            setTaskStatusVal(if (getTaskStatusVal() == "Y") "N" else "Y")
+            taskStatusVal = if (taskStatusVal == "Y") "N" else "Y"
             // The stored status already holds the toggled value at this point, so the request
             // carries the new state. Every field is force-unwrapped, so any unset value throws
             // before the request is made.
             val param = CompleteActivityPayload(
                 token,
                 Integer.parseInt(cusId),
-                getColumnId()!!,
-                getTaskIdVal()!!,
-                getTaskStatusVal()!!,
+                columnId!!,
+                taskIdVal!!,
+                taskStatusVal!!,
                 getProjectId()!!,
-                getTaskNameVal()!!,
-                getTaskPriorityVal()!!,
-                getAssignedId()!!,
-                getTaskDesc()!!,
-                getTaskDueDateVal()!!
+                taskNameVal!!,
+                taskPriorityVal!!,
+                assignedId!!,
+                taskDesc!!,
+                taskDueDateVal!!
             )
 
             presenter.completeActivity(param)
@@ -663,20 +663,25 @@ class TaskDetailViewHolder(
         itemView?.apply {
             mActivity?.let { activity ->
                 findViewById<LinearLayout>(R.id.iv_back_vp).setOnClickListener {
-                    (mActivity as TaskDetailActivity).backToHome()
+                    mClickListener.onTapBack(itemView, theItem, position)
                 }
                 findViewById<LinearLayout>(R.id.moreTask).setOnClickListener {
-                    showPopupMenu()
+                    openMoreDialog()
                 }
                 findViewById<RelativeLayout>(R.id.completeTask).setOnClickListener {
-                    showAlertCompleteTask()
+                    completeTaskUpdate()
                 }
                 findViewById<Button>(R.id.triggerAddFile).setOnClickListener {
-                    // Drops any earlier single-file selection before the picker opens again.
+                    // Drops any earlier thread file, then uploads the file the board has just
+                    // stored for this task.
                     if (PrefsHelperB.threadFile != null)
                         PrefsHelperB.threadFile = null
-                    openAttachImage()
-
+                    val path = PrefsHelperB.taskFileTemp
+                    if (!path.isNullOrEmpty()) {
+                        addFileCount = 1
+                        showProgress()
+                        presenter.addFileActivity(File(path), taskIdVal!!, projectId!!)
+                    }
                 }
                 // addFileCount records how many uploads are started here, one per stored URI.
                 // taskIdVal and projectId must be set, or the !! throws inside the loop.
@@ -768,19 +773,19 @@ class TaskDetailViewHolder(
                 }
 
                 findViewById<RelativeLayout>(R.id.btnCollaborator).setOnClickListener {
-                    BottomSheetInviteMember(actualProjectId).show((mActivity as TaskDetailActivity).supportFragmentManager, this::class.java.simpleName )
+                    showCollaboratorBottom()
                 }
                 findViewById<LinearLayout>(R.id.addSubtaskBtn).setOnClickListener {
-                    // taskIdVal must be set, or the !! throws.
-                    BottomSheetSubtask(taskCodeVal.toString(), taskIdVal!!).show((mActivity as TaskDetailActivity).supportFragmentManager, this::class.java.simpleName )
+                    openAddSubtask()
                 }
                 findViewById<TextView>(R.id.addTags).setOnClickListener {
-                    showAddTagsDialog()
+                    showAddTags()
                 }
                 findViewById<SocialAutoCompleteTextView>(R.id.etEditor).apply {
                     // Losing focus hides the soft keyboard.
                     setOnFocusChangeListener { view, b ->
-                        if (!b) activity.hideSoftKeyboard(itemView)
+                        if (!b) (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+                            .hideSoftInputFromWindow(itemView.windowToken, 0)
                     }
                     // Only links are highlighted in the comment editor. Hashtags and mentions are
                     // off.
@@ -791,26 +796,18 @@ class TaskDetailViewHolder(
 
                 // The null taskIdVal case only shows a toast. A missing token or cusId still
                 // throws on the !! below.
+                // The null taskIdVal case only shows a toast.
                 findViewById<ImageView>(R.id.ivSendComment).setOnClickListener {
                     if (taskIdVal == null){
                         showToast("Task not found")
                         return@setOnClickListener
                     }
-                    val cusId = PrefsHelperB.cusId?.toInt()
-                    val inputText = findViewById<SocialAutoCompleteTextView>(R.id.etEditor).text.toString()
-                    val contentText = SmileUtil(context).getStringWithPhotoCode(inputText)
-                    presenter.addComment(PostCommentPayload(
-                        token = PrefsHelperB.token!!,
-                        idCustomer = cusId!!,
-                        id = taskIdVal!!, content = contentText))
-                    // The editor is cleared as soon as the request is issued, not when it
-                    // succeeds.
-                    findViewById<SocialAutoCompleteTextView>(R.id.etEditor).setText("")
+                    sendComment()
                 }
-                findViewById<ImageView>(R.id.cameraBtn).setOnClickListener { takePicture() }
-                findViewById<ImageView>(R.id.pictureBtn).setOnClickListener { openGallery(mActivity!!) }
-                findViewById<ImageView>(R.id.attachmentBtn).setOnClickListener { openAttachImage() }
-                findViewById<ImageView>(R.id.linkMsgBtn).setOnClickListener { showAddLinkDialog() }
+                findViewById<ImageView>(R.id.cameraBtn).setOnClickListener { openCamera() }
+                findViewById<ImageView>(R.id.pictureBtn).setOnClickListener { openFilePicker(0) }
+                findViewById<ImageView>(R.id.attachmentBtn).setOnClickListener { openFilePicker(1) }
+                findViewById<ImageView>(R.id.linkMsgBtn).setOnClickListener { openLinkDialog() }
             }
         }
 
@@ -834,21 +831,21 @@ class TaskDetailViewHolder(
         PrefsHelperB.token?.let { token ->
             PrefsHelperB.cusId?.let { cusId ->
                 presenter.editActivity(EditActivityPayload(
-                    token = token,
-                    idCustomer = cusId.toInt(),
-                    idActivity = columnId!!,
-                    idBoard = response.id,
-                    title = titleSubtask,
-                    completed = 0,
-                    assignedTo = assignedId!!,
-                    assignedName = assigedName!!,
-                    assignedImage = assigedImage!!,
-                    description = "",
-                    content = "",
-                    idTask = projectId!!,
-                    isCallback = "N",
-                    memberPermission = "",
-                    calendarEvent = null
+                    token,
+                    cusId.toInt(),
+                    columnId!!,
+                    response.id,
+                    titleSubtask,
+                    0,
+                    assignedId!!,
+                    assigedName!!,
+                    assigedImage!!,
+                    "",
+                    "",
+                    projectId!!,
+                    "N",
+                    "",
+                    null
                 ), true)
             }
         }
@@ -858,9 +855,9 @@ class TaskDetailViewHolder(
      * token, projectCustomerId and taskIdVal must be set, or the !! throws.
      */
     private fun getActivityDetail(){
-        presenter.getActivityDetail(GetActivityDetailPayload(token = PrefsHelperB.token!!,
-        idTask = projectCustomerId!!,
-        idEmployee = taskIdVal!!))
+        presenter.getActivityDetail(GetActivityDetailPayload(PrefsHelperB.token!!,
+        projectCustomerId!!,
+        taskIdVal!!))
     }
 
     private fun initAssigedName(value: String) {
@@ -886,9 +883,9 @@ class TaskDetailViewHolder(
      */
     private fun getComment() {
             presenter.getComment(GetCommentPayload(
-                token = PrefsHelperB.token!!,
-                idCustomer = PrefsHelperB.cusId!!.toInt(),
-                idActivity = taskIdVal!!
+                PrefsHelperB.token!!,
+                PrefsHelperB.cusId!!.toInt(),
+                taskIdVal!!
             ))
     }
 
@@ -901,10 +898,10 @@ class TaskDetailViewHolder(
             PrefsHelperB.cusId?.let { cusId ->
                 presenter.getSuggestionTags(
                     GetSuggestionTagsPayload(
-                        idCustomer = cusId.toInt(),
-                        filterTagId = FilterTag(""),
-                        idProject = actualProjectId!!,
-                        token = token
+                        cusId.toInt(),
+                        FilterTag(""),
+                        actualProjectId!!,
+                        token
                     )
                 )
             }
@@ -1102,34 +1099,9 @@ class TaskDetailViewHolder(
             dialogDelete?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialogDelete?.show()
 
-            no?.setOnClickListener {
-                dialogDelete?.dismiss()
-            }
+            no?.setOnClickListener { cancelDeleteDialog(this, it) }
 
-            yes?.setOnClickListener {
-                dialogDelete?.dismiss()
-
-                if(tag != "subtask"){
-                    // Throws if taskIdVal or projectId is null.
-                    presenter.deleteTask(taskIdVal!!,projectId!!)
-                }else{
-                    // A subtask with a real id is deleted on the server. An id of null or 0 means
-                    // it exists only in the local list, so it is removed at position_2, and the
-                    // position is broadcast as "update_subtask".
-                    if(theItem?.taskId != null && theItem.taskId != 0){
-                        presenter.deleteTask(theItem.taskId, projectId!!)
-                    }else{
-                        TaskDetailAdapter.itemsTask.removeAt(position_2!!)
-                        TaskDetailAdapter.notifyLocal()
-
-                        val iBroadcast = Intent("update_subtask")
-                        iBroadcast.putExtra("position",position_2)
-                        mActivity?.let { activity ->
-                            activity.sendBroadcast(iBroadcast)
-                        }
-                    }
-                }
-            }
+            yes?.setOnClickListener { confirmDelete(this, tag, it) }
         }
     }
 
@@ -1177,7 +1149,7 @@ class TaskDetailViewHolder(
                 // The activity's result is set to code 9 with the item position before the delete
                 // request is posted. The caller receives it only when the activity finishes.
                 val returnIntent = Intent()
-                returnIntent.putExtra("position", holder.position_2)
+                returnIntent.putExtra("position", holder.position)
                 holder.mActivity?.setResult(9, returnIntent)
                 Handler().postDelayed({
                     val payload = DeleteActivityPayload(PrefsHelperB.token!!, PrefsHelperB.cusId!!.toInt(), holder.projectId!!, holder.taskIdVal!!, holder.columnId!!)
@@ -1338,7 +1310,7 @@ class TaskDetailViewHolder(
 
             view.findViewById<RelativeLayout>(R.id.btnDuplicate).setOnClickListener {
                 bottomMoreDialog.dismiss()
-                mClickListener.onTapDuplicate(itemView, theItem, position_2)
+                mClickListener.onTapDuplicate(itemView, theItem, position)
             }
 
             // The delete confirmation opens 100 ms after the sheet is dismissed, so it appears
@@ -1439,7 +1411,7 @@ class TaskDetailViewHolder(
           val extension: String = url.substringAfterLast("/")
           val dirPath =
                   File(
-                          getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
+                          context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
                           "WMS"
                   )
           // The directory is created when missing, and the path string is the same in both
@@ -1447,10 +1419,10 @@ class TaskDetailViewHolder(
           val filePath: String =
                   if (!dirPath.exists()) {
               dirPath.mkdirs()
-              getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() +
+              context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() +
                       "/WMS"
           } else {
-              getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() +
+              context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).toString() +
                       "/WMS"
           }
 
@@ -1463,7 +1435,7 @@ class TaskDetailViewHolder(
           val notificationID = System.currentTimeMillis().toInt()
           val tempFilePath =
                   File(
-                          getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
+                          context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
                           "WMS"
                   )
           // The authority string must match the FileProvider declared for the app, or
@@ -1508,12 +1480,12 @@ class TaskDetailViewHolder(
           val downloadId: Int =
                   PRDownloader.download(url, filePath, extension)
                           .build()
-                          .setOnStartOrResumeListener(OnStartOrResumeListener { requestDownloadStart() })
-                          .setOnPauseListener(OnPauseListener { requestDownloadPause() })
-                          .setOnCancelListener(OnCancelListener { requestDownloadCancel() })
-                          .setOnProgressListener(OnProgressListener { progress: Progress -> requestDownloadProgress(progress) })
+                          .setOnStartOrResumeListener {}
+                          .setOnPauseListener {}
+                          .setOnCancelListener {}
+                          .setOnProgressListener {}
                           .start(
-                                  DownloadIdListener(
+                                  TaskDownloadListener(
                                           builder,
                                           it,
                                           notificationID,
@@ -1574,12 +1546,12 @@ class TaskDetailViewHolder(
     mActivity?.let {
         // commentId starts at -1, and setting it to 0 afterwards makes this a one-shot. The scroll
         // listeners are added only once until commentId becomes nonzero again.
-        if (getCommentId() != 0) {
+        if (commentId != 0) {
             v.findViewById<RecyclerView>(R.id.rvTaskHistory).viewTreeObserver.addOnGlobalLayoutListener(
-                            ScrollToBottomHistoryListener(v, this)
+                            HistoryLayoutListener(v, this)
             )
             val vto = v.findViewById<RecyclerView>(R.id.rvTaskComment).viewTreeObserver
-            vto.addOnGlobalLayoutListener(ScrollToBottomCommentListener(v, this))
+            vto.addOnGlobalLayoutListener(CommentLayoutListener(v, this))
             setCommentId(0)
         }
     }
@@ -1657,28 +1629,26 @@ class TaskDetailViewHolder(
                 // comment is neither sent nor shown.
                 val payload: AddCommentPayload =
                         AddCommentPayload(
-                                token = PrefsHelperB.getToken()!!,
-                                cus_id = PrefsHelperB.getCusId()!!.toInt(),
-                                task_id = getTaskIdVal()!!,
-                                body = updatedComment,
-                                entity_id =
-                                        getProjectId()!!)
-                getPresenter().addComment(payload)
+                                PrefsHelperB.getToken()!!,
+                                PrefsHelperB.getCusId()!!.toInt(),
+                                taskIdVal!!,
+                                updatedComment,
+                                getProjectId()!!)
+                presenter.addComment(payload)
 
                 // The comment is appended locally with id 0 right after the request, without
                 // waiting for the server's reply.
                 comments.add(
                         TaskComment(
-                                id = 0,
-                                body = updatedComment,
-                                fileName = "",
-                                fileType = "MESSAGE",
-                                addedBy = PrefsHelperB.getAccountId()!!.toInt(),
-                                userName = PrefsHelperB.getUserFullname()!!,
-                                userEmail = PrefsHelperB.getEmail()!!,
-                                userImage = PrefsHelperB.getUserImage()!!,
-                                addedDate =
-                                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Date()),
+                                0,
+                                updatedComment,
+                                "",
+                                "MESSAGE",
+                                PrefsHelperB.getAccountId()!!.toInt(),
+                                PrefsHelperB.getUserFullname()!!,
+                                PrefsHelperB.getEmail()!!,
+                                PrefsHelperB.getUserImage()!!,
+                                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Date()),
                                 false,
                                 false,
                                 0
@@ -1692,7 +1662,7 @@ class TaskDetailViewHolder(
                         v.findViewById<NestedScrollView>(R.id.detail_wrapper).viewTreeObserver
                 // This is registered after setList and the cleared editor, so it runs on the
                 // layout pass that includes the new row.
-                vto.addOnGlobalLayoutListener(SendCommentLayoutListener(v))
+                vto.addOnGlobalLayoutListener(SendCommentScrollListener(v))
             }
         } else showToast("Message can't be empty")
       } else showToast("Message can't be empty")
@@ -1789,7 +1759,7 @@ class TaskDetailViewHolder(
         v.findViewById<Button>(R.id.taskNo).setOnClickListener { setAddTagNo(this, it) }
 
         v.findViewById<TextView>(R.id.chipGroupAdd).setOnClickListener {
-            setAddTagChipAdd(v, tagTemp, this, v, tagAdapter, it)
+            handleAddTagClick(v, tagTemp, this, v, tagAdapter, it)
         }
     }
   }
@@ -1982,8 +1952,8 @@ class TaskDetailViewHolder(
         val mActivity = this.mActivity
         if (mActivity != null){
             try {
-                val descriptionMain = if (getTaskDesc() != "") {
-                    getTaskDesc()!!
+                val descriptionMain = if (taskDesc != "") {
+                    taskDesc!!
                 } else {
                     mActivity!!.getString(R.string.no_description_tap_edit)
                 }
@@ -2013,7 +1983,7 @@ class TaskDetailViewHolder(
     }
 
     @SuppressLint("SetTextI18n")
-    private fun setDurationTask(endTime: String?) {
+    private fun setDurationTask(endTime: String) {
         val mActivity = this.mActivity
         if (mActivity != null) {
             itemView.findViewById<LinearLayout>(R.id.wrapperStartedAt).visibility = View.VISIBLE
@@ -2042,8 +2012,8 @@ class TaskDetailViewHolder(
         val parent = itemView
         try {
             setAssigedImage(name)
-            if (getAssigedImage()!!.isNotEmpty()) {
-                Glide.with(parent).load(getAssigedImage()).apply(RequestOptions()
+            if (assigedImage!!.isNotEmpty()) {
+                Glide.with(parent).load(assigedImage).apply(RequestOptions()
                     .circleCrop()
                     .dontAnimate()
                     .skipMemoryCache(true)
@@ -2175,17 +2145,17 @@ class TaskDetailViewHolder(
 
                     override fun onClickLike(view: View, item: TaskComment, position: Int) {
                         val payloadLike = LikeDeleteCommentPayload(
-                            token = PrefsHelperB.getToken()!!,
-                            userId = PrefsHelperB.getCusId()!!.toInt(),
-                            commentId = item.commentId,
-                            projectId = getProjectId()!!
+                            PrefsHelperB.getToken()!!,
+                            PrefsHelperB.getCusId()!!.toInt(),
+                            item.commentId,
+                            getProjectId()!!
                         )
-                        getPresenter().likeComment(payloadLike)
+                        presenter.likeComment(payloadLike)
                         commentAdapter.setLikedMessage(position)
                     }
                 })
-                commentAdapter.setOnLongClickListener(object : TaskCommentAdapter.OnLongClickListener {
-                    override fun onLongClick(view: View, item: TaskComment, position: Int) {}
+                commentAdapter.setOnLongClickListener(object : TaskCommentAdapter.OnItemLongClickListener {
+                    override fun onLongClickItem(view: View, item: TaskComment, position: Int) {}
                 })
             }
         }
@@ -2258,14 +2228,14 @@ class TaskDetailViewHolder(
                 }
 
                 override fun onClickItem(view: View, item: DataActivity, position: Int) {
-                    mClickListener.onTapSubtask(itemView, getTheItem(), position)
+                    mClickListener.onTapSubtask(itemView, theItem, position)
                     // Project and customer ids come from this holder, not from the subtask, and
                     // the !! throws if either is unset. sortedWith returns a sorted copy, so
                     // members keeps its order here.
                     showSubtaskDetail(TaskItem(item.code, item.id, item.title, item.complete,
                         item.due_date, item.start_date,item.priority, item.description,
                         item.assignee_photo, item.assignee_name, item.assignee,
-                        getProjectCustomerId()!!, getProjectId()!!, item.project_name, item.column_id,
+                        projectCustomerId!!, getProjectId()!!, item.project_name, item.column_id,
                         item.column_name, item.total_comment, item.total_file,
                         members.sortedWith(compareBy { it.memberName }), null, item.childs?.size,
                         item.tags?.size, item.collaborators?.size, false, true, item.created_at), position)
@@ -2286,7 +2256,7 @@ class TaskDetailViewHolder(
                             lists.forEach {
                                 itemIds.add(ActivitySubtask(it.id))
                             }
-                            getPresenter().moveSubtask(MoveSubtaskPayload(itemIds, mCus.toInt(),
+                            presenter.moveSubtask(MoveSubtaskPayload(itemIds, mCus.toInt(),
                                 lists[0].parent_id!!,
                                 mToken))
                         }
@@ -2427,11 +2397,11 @@ class TaskDetailViewHolder(
 
             members.forEach {
                 // The more flag is reset on every member each time the sheet opens.
-                it.more = false
+                it.isMore = false
                 // The assigned member is left out of the collaborator choices. With no assignee,
                 // everyone is offered.
-                if (getAssignedId() != null){
-                    if (it.memberId != getAssignedId()){
+                if (assignedId != null){
+                    if (it.memberId != assignedId){
                         selectedCol.add(it)
                     }
                 } else {
@@ -2443,14 +2413,14 @@ class TaskDetailViewHolder(
             collabAdapter.setOnItemClickListener(object : TaskMemberAdapter.OnItemClickListener{
                 override fun onClickItem(view: View, item: TaskMember, position: Int) {
                     // A tap toggles membership: a member already in collaborators is removed,
-                    // otherwise a Collaborator is added for this task. The getTaskIdVal()!! throws
+                    // otherwise a Collaborator is added for this task. The taskIdVal!! throws
                     // if no task id is set.
                     val findSelectedId = collaborators.find { it.account_id == item.memberId }
                     if (findSelectedId != null){
                         collaborators.remove(findSelectedId)
                         collabAdapter.setSelected(position, false)
                     } else {
-                        collaborators.add(Collaborator(item.memberId, getTaskIdVal()!!, "", 0,
+                        collaborators.add(Collaborator(item.memberId, taskIdVal!!, "", 0,
                             0, item.memberPhoto, item.memberName))
                         collabAdapter.setSelected(position, true)
                     }
@@ -2506,7 +2476,7 @@ class TaskDetailViewHolder(
             }
         })
         // Runs after setList so positionSelected reflects the current column.
-        view.findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(columnsAdapter.positionSelected)
+        view.findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(columnsAdapter.getPositionSelected())
     }
 
     private fun showDescriptionDialog() {
@@ -2596,10 +2566,10 @@ class TaskDetailViewHolder(
         view.findViewById<RecyclerView>(R.id.rv_list).adapter = memberAdapter
         // Clears every member's more flag each time the sheet opens.
         members.forEach {
-            it.setMore(false)
+            it.isMore = false
         }
         // Sorting is skipped for an empty or single-member list.
-        if (members.size > 1) members.sortWith(MemberComparator())
+        if (members.size > 1) members.sortWith(MemberNameComparator())
         memberAdapter.setList(members, assigedName)
         memberAdapter.setOnItemClickListener(object : TaskMemberAdapter.OnItemClickListener{
             override fun onClickItem(view: View, item: TaskMember, position: Int) {
@@ -2615,7 +2585,7 @@ class TaskDetailViewHolder(
             override fun onClickMore(view: View, item: TaskMember, position: Int) {}
         })
         // Scrolls only after setList has marked the current assignee.
-        view.findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(memberAdapter.positionSelected)
+        view.findViewById<RecyclerView>(R.id.rv_list).scrollToPosition(memberAdapter.getPositionSelected())
         view.findViewById<EditText>(R.id.search_text).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Filters the member list on every keystroke.
@@ -2726,7 +2696,7 @@ class TaskDetailViewHolder(
                 when (tag) {
                     "delete_activity" -> {
                         // click OK after delete activity
-                        mClickListener.onTapBack(itemView, theItem, position_2)
+                        mClickListener.onTapBack(itemView, theItem, position)
                     }
                 }
             }
@@ -2784,7 +2754,7 @@ class TaskDetailViewHolder(
 
                 // Scroll to active position
                 dialogLayout.findViewById<RecyclerView>(R.id.rv_list)
-                    .scrollToPosition(priorityAdapter.positionSelected)
+                    .scrollToPosition(priorityAdapter.getPositionSelected())
 
                 // search
                 dialogLayout.findViewById<EditText>(R.id.search_text).addTextChangedListener(object : TextWatcher {
@@ -2841,7 +2811,7 @@ class TaskDetailViewHolder(
 
                 // Scroll to active position
                 dialogLayout.findViewById<RecyclerView>(R.id.rv_list)
-                    .scrollToPosition(projectAdapter.positionSelected)
+                    .scrollToPosition(projectAdapter.getPositionSelected())
 
                 // search
                 dialogLayout.findViewById<EditText>(R.id.search_text).addTextChangedListener(object : TextWatcher {
@@ -3084,25 +3054,25 @@ class TaskDetailViewHolder(
         mActivity?.let {activity ->
             val iTaskDetail = Intent(activity, TaskDetailActivity::class.java)
 
-            iTaskDetail.putExtra("taskId", obj.getTaskId())
-            iTaskDetail.putExtra("taskName", obj.getTaskName())
-            iTaskDetail.putExtra("taskPriority", obj.getTaskPriority())
-            iTaskDetail.putExtra("taskDueDate", obj.getTaskDueDate())
-            iTaskDetail.putExtra("taskStartDate", obj.getTaskStartDate())
-            iTaskDetail.putExtra("taskDesc", obj.getTaskDesc())
-            iTaskDetail.putExtra("taskStatus", obj.getTaskStatus())
+            iTaskDetail.putExtra("taskId", obj.taskId)
+            iTaskDetail.putExtra("taskName", obj.taskName)
+            iTaskDetail.putExtra("taskPriority", obj.taskPriority)
+            iTaskDetail.putExtra("taskDueDate", obj.taskDueDate)
+            iTaskDetail.putExtra("taskStartDate", obj.taskStartDate)
+            iTaskDetail.putExtra("taskDesc", obj.taskDesc)
+            iTaskDetail.putExtra("taskStatus", obj.taskStatus)
             // Extra keys are matched as plain strings by the receiving activity, so they must stay
             // spelled exactly as they are.
-            iTaskDetail.putExtra("assigedName", obj.getAssignedName())
-            iTaskDetail.putExtra("assigedImage", obj.getAssignedImage())
-            iTaskDetail.putExtra("assignedId", obj.getAssignedId())
+            iTaskDetail.putExtra("assigedName", obj.assignedName)
+            iTaskDetail.putExtra("assigedImage", obj.assignedImage)
+            iTaskDetail.putExtra("assignedId", obj.assignedId)
             iTaskDetail.putExtra("position", position)
-            iTaskDetail.putExtra("projectCusId", obj.getProjectCusId())
-            iTaskDetail.putExtra("projectId", obj.getProjectId())
-            iTaskDetail.putExtra("columnId", obj.getColumnId())
-            iTaskDetail.putExtra("columnName", obj.getColumnName())
+            iTaskDetail.putExtra("projectCusId", obj.projectCusId)
+            iTaskDetail.putExtra("projectId", obj.projectId)
+            iTaskDetail.putExtra("columnId", obj.columnId)
+            iTaskDetail.putExtra("columnName", obj.columnName)
             // The member list travels as a JSON string, so the receiver rebuilds it with Gson.
-            iTaskDetail.putExtra("projectMember", Gson().toJson(obj.getMembers()))
+            iTaskDetail.putExtra("projectMember", Gson().toJson(obj.members))
             iTaskDetail.putExtra("isSubtask", true)
             iTaskDetail.putExtra("parentName", taskNameVal)
 
@@ -3153,13 +3123,13 @@ class TaskDetailViewHolder(
         // Throws NullPointerException if the token, customer id or task id is unset. It throws
         // NumberFormatException if the customer id is not numeric.
         val startActivityPayload = StartActivityPayload(
-            designation_task = taskIdVal!!,
-            user_id = PrefsHelperB.cusId!!.toInt(),
-            timer_start = timerStart,
-            timer_end = timerStart,
-            timer_duration = timerEnd,
-            status = state,
-            token = PrefsHelperB.token!!
+            taskIdVal!!,
+            PrefsHelperB.cusId!!.toInt(),
+            timerStart,
+            timerStart,
+            timerEnd,
+            state,
+            PrefsHelperB.token!!
         )
         presenter.startActivity(startActivityPayload)
     }
@@ -3167,32 +3137,32 @@ class TaskDetailViewHolder(
     private fun submitEditActivity(){
         // Every field is force-unwrapped. Any one left unset throws before the request is built.
         val editActivityPayload = EditActivityPayload(
-            token = PrefsHelperB.token!!,
-            user_id = PrefsHelperB.cusId!!.toInt(),
-            column_id = columnId!!,
-            t_id = taskIdVal!!,
-            t_task_name = taskNameVal!!,
-            task_priority_val = taskPriorityVal!!,
-            t_assigned_to = assignedId!!,
-            t_assignee = assigedName!!,
-            assignee_thumb = assigedImage!!,
-            t_specific_description = taskDesc!!,
-            t_due_date = taskDueDateVal!!,
-            project_id = projectId!!,
-            t_status = taskStatusVal!!,
-            t_start_date = taskStartDateVal!!
+            PrefsHelperB.token!!,
+            PrefsHelperB.cusId!!.toInt(),
+            columnId!!,
+            taskIdVal!!,
+            taskNameVal!!,
+            taskPriorityVal!!,
+            assignedId!!,
+            assigedName!!,
+            assigedImage!!,
+            taskDesc!!,
+            taskDueDateVal!!,
+            projectId!!,
+            taskStatusVal!!,
+            taskStartDateVal!!
         )
         presenter.editActivity(editActivityPayload, true)
     }
 
     private fun submitMoveActivity(){
         val moveActivityPayload = MoveActivityPayload(
-            token = PrefsHelperB.token!!,
-            user_id = PrefsHelperB.cusId!!.toInt(),
-            column_id = columnId!!,
-            taskId = taskIdVal!!,
-            fields = listOf(),
-            projectId = projectId!!
+            PrefsHelperB.token!!,
+            PrefsHelperB.cusId!!.toInt(),
+            columnId!!,
+            taskIdVal!!,
+            listOf(),
+            projectId!!
         )
         presenter.moveActivity(moveActivityPayload)
     }
@@ -3229,10 +3199,10 @@ class TaskDetailViewHolder(
         PrefsHelperB.token?.let { token ->
             taskIdVal?.let { taskId ->
                 val taskCollabPayload = CollaboratorPayload(
-                    item_id = item.memberId,
-                    task_id = taskId,
-                    token = token,
-                    project_id = projectId
+                    item.memberId,
+                    taskId,
+                    token,
+                    projectId
                 )
                 presenter.updateCollaborator(taskCollabPayload)
             }
@@ -3480,11 +3450,11 @@ class TaskDetailViewHolder(
                     mTags.forEach {
                         tags.add(it)
                     }
-                    theItem?.setTotalTag(tags.size)
+                    theItem?.totalTag = tags.size
                     setTagsChip()
                 } else {
                     tags.clear()
-                    theItem?.setTotalTag(tags.size)
+                    theItem?.totalTag = tags.size
                     setTagsChip()
                 }
             }
@@ -3508,11 +3478,11 @@ class TaskDetailViewHolder(
                     response.data.childs?.forEach {
                         subtasks.add(it)
                     }
-                    theItem?.setTotalSubtask(subtasks.size)
+                    theItem?.totalSubtask = subtasks.size
                     setRecyclerSubtasks()
                 } else {
                     subtasks.clear()
-                    theItem?.setTotalSubtask(subtasks.size)
+                    theItem?.totalSubtask = subtasks.size
                     setRecyclerSubtasks()
                 }
             }
@@ -3536,7 +3506,7 @@ class TaskDetailViewHolder(
                     )
                 }
                 attchAdapter.setList(files)
-                theItem?.setTotalFile(files.size)
+                theItem?.totalFile = files.size
 
                 // The flag is one-shot and is reset before scrolling, so only the reload right
                 // after an upload jumps to the newest file. files.size - 1 is at least 0 here
@@ -3562,7 +3532,7 @@ class TaskDetailViewHolder(
                     initColumnName(value = columns[0].title)
                 }
 
-                if (position_2 != null && position_2 == 9999) {
+                if (position != null && position == 9999) {
                     var mColumnTwo = arrayListOf<Column>()
                     // forEach cannot break, so the labelled run lets return@loop stop at the first
                     // column whose id equals columnId.
@@ -3605,7 +3575,7 @@ class TaskDetailViewHolder(
                     }
                     itemView.findViewById<RelativeLayout>(R.id.wrapperStarTracking).visibility = View.GONE
                     itemView.findViewById<RelativeLayout>(R.id.wrapperPlayPause).visibility = View.VISIBLE
-                    setDurationTask(time = response.data.started_at)
+                    setDurationTask(response.data.started_at)
                 }
             }
 
@@ -3620,16 +3590,16 @@ class TaskDetailViewHolder(
                 historiesBefore.clear()
                 response.data.histories.forEachIndexed { index, taskComment ->
                     val newDataHistory = TaskComment(
-                        id = taskComment.id,
-                        message = taskComment.message,
-                        url = "",
-                        type = "",
-                        created_by = 0,
-                        u_name = taskComment.u_name,
-                        u_position = "",
-                        u_image = taskComment.u_image,
-                        created_at = taskComment.created_at,
-                        isHistory = true,
+                        taskComment.id,
+                        taskComment.message,
+                        "",
+                        "",
+                        0,
+                        taskComment.u_name,
+                        "",
+                        taskComment.u_image,
+                        taskComment.created_at,
+                        true,
                         false,
                         0
                     )
@@ -3678,15 +3648,15 @@ class TaskDetailViewHolder(
 
                         val newComment =
                             TaskComment(
-                                id = it.id,
-                                message = it.message,
-                                url = it.url,
-                                type = it.type,
-                                created_by = it.created_by,
-                                u_name = it.u_name,
-                                u_position = "",
-                                u_image = it.u_image,
-                                created_at = it.created_at,
+                                it.id,
+                                it.message,
+                                it.url,
+                                it.type,
+                                it.created_by,
+                                it.u_name,
+                                "",
+                                it.u_image,
+                                it.created_at,
                                 false,
                                 isOwnComment,
                                 it.expressions?.size ?: 0
@@ -3705,7 +3675,7 @@ class TaskDetailViewHolder(
                             newMessage.add(it)
                         }
                     }
-                    theItem?.setTotalComment(newMessage.size)
+                    theItem?.totalComment = newMessage.size
 
                     if (afterAddComment) {
                         // The scroll waits for the next layout pass, so the new rows are measured
@@ -3727,14 +3697,14 @@ class TaskDetailViewHolder(
                     }
                 } else {
                     comments.clear()
-                    theItem?.setTotalComment(comments.size)
+                    theItem?.totalComment = comments.size
                     setCommentCount(count = response.data_with_files.size)
                     itemView.findViewById<RecyclerView>(R.id.rvTaskComment).visibility = View.GONE
                     itemView.findViewById<TextView>(R.id.rvTaskCommentNoData).visibility = View.VISIBLE
                 }
             } ?: kotlin.run {
                 comments.clear()
-                theItem?.setTotalComment(comments.size)
+                theItem?.totalComment = comments.size
                 setCommentCount(count = 0)
                 itemView.findViewById<RecyclerView>(R.id.rvTaskComment).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.rvTaskCommentNoData).visibility = View.VISIBLE
@@ -3755,14 +3725,14 @@ class TaskDetailViewHolder(
                         response.data.forEach {
                             members.add(
                                 TaskMember(
-                                    account_id = it.account_id,
-                                    member_name = it.u_name,
-                                    member_position = "",
-                                    member_img = it.u_image,
-                                    member_duration = "",
-                                    isOnline = false,
-                                    isActive = false,
-                                    isChecked = false
+                                    it.account_id,
+                                    it.u_name,
+                                    "",
+                                    it.u_image,
+                                    "",
+                                    false,
+                                    false,
+                                    false
                                 )
                             )
 
@@ -3826,7 +3796,7 @@ class TaskDetailViewHolder(
         this.taskPriorityVal = taskPriorityVal
     }
 
-    fun setTaskStatusVal(taskStatusVal : String?){
+    fun taskStatusVal = taskStatusVal : String?{
         this.taskStatusVal =  taskStatusVal
     }
 
@@ -3850,9 +3820,9 @@ class TaskDetailViewHolder(
         this.projectCustomerId = projectCustomerId
     }
 
-    private var itemActivity : Fragment? = itemActivity
+    private var itemActivity : Fragment? = null
 
-    private var fragmentManager : FragmentManager? = fragmentManager
+    private var fragmentManager : FragmentManager? = null
 
     fun setSendFileId(sendFileId : Int?){
         this.sendFileId = sendFileId
@@ -4125,35 +4095,7 @@ class TaskDetailViewHolder(
         }
     }
 
-    override fun  requestDownload(url:String, dirPath:String?, fileName:String?, downloadId:Int, progressBar: ProgressBar) {
-
-        // Only completion and error are handled; start, pause, cancel and progress events change
-        // nothing.
-        PRDownloader.download(url, dirPath, fileName).build()
-            .setOnStartOrResumeListener {
-            }
-            .setOnPauseListener {
-            }
-            .setOnCancelListener {
-            }
-            .setOnProgressListener {
-            }
-            .start(object : OnDownloadListener {
-                override fun onDownloadComplete() {
-
-                    // Both outcomes hide the progress bar, and status records which one happened.
-                    this@TaskDetailViewHolder.status = AssetConfig.STATUS_SUCCESS
-                    progressBar.visibility = GONE
-                }
-
-                override fun onError(error: Error) {
-                    this@TaskDetailViewHolder.status = AssetConfig.STATUS_FAIL
-                    progressBar.visibility = GONE
-                }
-            })
-    }
-
-    override fun pauseOrResumeDownload(downloadId: Int, progressBar: ProgressBar) {
+    private fun pauseOrResumeDownload(downloadId: Int, progressBar: ProgressBar) {
         Log.d("Status : ", downloadId.toString())
 
     }
@@ -4229,18 +4171,18 @@ class TaskDetailViewHolder(
         private fun cameraClick(taskDetailViewHolder: TaskDetailViewHolder, view: View) {
             // The listener is told which item and position started the capture before the camera
             // opens.
-            taskDetailViewHolder.mClickListener.onTapCamera(taskDetailViewHolder.itemView, taskDetailViewHolder.theItem, taskDetailViewHolder.position_2)
+            taskDetailViewHolder.mClickListener.onTapCamera(taskDetailViewHolder.itemView, taskDetailViewHolder.theItem, taskDetailViewHolder.position)
             taskDetailViewHolder.openCamera()
         }
 
         private fun attachPhotoClick(taskDetailViewHolder: TaskDetailViewHolder, view: View) {
-            taskDetailViewHolder.mClickListener.onTapCamera(taskDetailViewHolder.itemView, taskDetailViewHolder.theItem, taskDetailViewHolder.position_2)
+            taskDetailViewHolder.mClickListener.onTapCamera(taskDetailViewHolder.itemView, taskDetailViewHolder.theItem, taskDetailViewHolder.position)
             // openFilePicker gets 0 here and 1 from attachFileClick.
             taskDetailViewHolder.openFilePicker(0)
         }
 
         private fun attachFileClick(taskDetailViewHolder: TaskDetailViewHolder, view: View) {
-            taskDetailViewHolder.mClickListener.onTapCamera(taskDetailViewHolder.itemView, taskDetailViewHolder.theItem, taskDetailViewHolder.position_2)
+            taskDetailViewHolder.mClickListener.onTapCamera(taskDetailViewHolder.itemView, taskDetailViewHolder.theItem, taskDetailViewHolder.position)
             taskDetailViewHolder.openFilePicker(1)
         }
 
@@ -4250,7 +4192,7 @@ class TaskDetailViewHolder(
         }
 
         private fun backClick(taskDetailViewHolder: TaskDetailViewHolder, view: View) {
-            taskDetailViewHolder.mClickListener.onTapBack(taskDetailViewHolder.itemView,taskDetailViewHolder.theItem, taskDetailViewHolder.position_2)
+            taskDetailViewHolder.mClickListener.onTapBack(taskDetailViewHolder.itemView,taskDetailViewHolder.theItem, taskDetailViewHolder.position)
         }
 
         private fun moreClick(taskDetailViewHolder: TaskDetailViewHolder, view: View) {

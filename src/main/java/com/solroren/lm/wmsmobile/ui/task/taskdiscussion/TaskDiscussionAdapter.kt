@@ -416,7 +416,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
 
             // With a null child, dis_replies keeps whatever visibility the recycled row last had.
             if(item.child!=null) {
-                itemView.dis_replies.visibility   = if (item.child.isNotEmpty()) View.VISIBLE else View.GONE
+                itemView.dis_replies.visibility   = if (item.child!!.isNotEmpty()) View.VISIBLE else View.GONE
             }
 
             // The url is loaded as an inline image only when the branches above set urlEmpty and

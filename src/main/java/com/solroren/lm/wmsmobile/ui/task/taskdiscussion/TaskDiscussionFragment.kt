@@ -299,7 +299,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
     override fun resolveSetDiscussionPin(response: CommonResponse) {
         if (response.responseCode == 200) {
             // On success the pager switches to page 1 before the reload.
-            val pager = activity?.findViewById<ViewPager>(R.id.vpTask)
+            val pager = activity?.findViewById<ViewPager>(R.id.viewPager)
             pager?.setCurrentItem(1, true)
             getDiscussion("current")
         }
