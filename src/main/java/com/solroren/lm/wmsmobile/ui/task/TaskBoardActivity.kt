@@ -2987,8 +2987,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     val c = Calendar.getInstance()
 
                     // This moves c forward by the number of days in the current month. In a 30-day
-                    // month, for example, it adds 30 days. monthEnd and dayNow are read from c
-                    // after this shift, while the year is read from a fresh Calendar.
+                    // month, for example, it adds 30 days. Day, month and year are all read from c
+                    // after this shift.
                     c.add(Calendar.DATE, c.getActualMaximum(Calendar.DATE));
 
                     val monthEnd: Int = c.get(Calendar.MONTH) + 1
@@ -2999,7 +2999,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         SimpleDateFormat("MMMM", Locale("ms")).format(Calendar.getInstance().time)
                     }
 
-                    val yearNow = Calendar.getInstance().get(Calendar.YEAR)
+                    val yearNow = c.get(Calendar.YEAR)
 
                     // The pattern contains only digits and spaces, which SimpleDateFormat copies
                     // as literal text. format() therefore returns this string whatever time is
@@ -3014,10 +3014,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     }
                     dialogView.etDueDateFilterFrom.setText(currentTg)
                     dialogView.etDueDateFilterTo.setText(currentTg)
-                    // outFormat is still the literal-digit pattern, so both filter values receive
-                    // the same text as the fields.
-                    filterDateFrom = outFormat.format(Date())
-                    filterDateTo = outFormat.format(Date())
+                    // The filter values are yyyy-MM-dd, like every other date filter.
+                    filterDateFrom = SimpleDateFormat("yyyy-MM-dd").format(c.time)
+                    filterDateTo = SimpleDateFormat("yyyy-MM-dd").format(c.time)
                 }
 
                 isCreatedToday = false

@@ -3150,7 +3150,8 @@ class TaskDetailViewHolder(
             taskDueDateVal!!,
             projectId!!,
             taskStatusVal!!,
-            taskStartDateVal!!
+            taskStartDateVal!!,
+            null
         )
         presenter.editActivity(editActivityPayload, true)
     }
@@ -3796,7 +3797,7 @@ class TaskDetailViewHolder(
         this.taskPriorityVal = taskPriorityVal
     }
 
-    fun taskStatusVal = taskStatusVal : String?{
+    fun setTaskStatusVal(taskStatusVal : String?){
         this.taskStatusVal =  taskStatusVal
     }
 
