@@ -214,7 +214,8 @@ class TeamAttendanceFilterActivity : AppCompatActivity() {
 
         bsView.findViewById<CalendarView>(R.id.calendarLeave).setOnDateChangeListener { _, year, month, day ->
             val month1: String = if ((month + 1) < 10) "0${month + 1}" else "${month + 1}"
-            dateFilter = "$year-$month1-$day"
+            val day1: String = if (day < 10) "0$day" else "$day"
+            dateFilter = "$year-$month1-$day1"
 
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             // The display format uses the device locale, so the month name is localised. Only the

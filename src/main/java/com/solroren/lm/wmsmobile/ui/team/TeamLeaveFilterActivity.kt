@@ -227,13 +227,12 @@ class TeamLeaveFilterActivity : AppCompatActivity() {
 
     private fun applyClickListener() {
         btnApply.setOnClickListener {
-            // isFiltered is only ever set to true here. The result below sends arg_is_filter as
-            // true whatever the selections are.
+            // isFiltered is only ever set to true here.
             if (toCacheDeptNames.isNotEmpty() || toCacheLeaveNames.isNotEmpty() || toCacheEmpNames.isNotEmpty())
                 isFiltered = true
 
             val intent = Intent()
-            intent.putExtra("arg_is_filter", true)
+            intent.putExtra("arg_is_filter", isFiltered)
             intent.putExtra("arg_date_start", dateFilter)
             // Keys match the ones read in onCreate, so the caller can pass these lists back on the
             // next open to restore the checked items.
@@ -314,10 +313,9 @@ class TeamLeaveFilterActivity : AppCompatActivity() {
         view.findViewById<CalendarView>(R.id.calendarLeave).setDate(milliTime, true, true)
         view.findViewById<CalendarView>(R.id.calendarLeave).setOnDateChangeListener { _, year, month, dayOfMonth ->
             val m = month + 1
-            // Only the month is zero-padded. A picked month index of 2 and day 5 give
-            // "<year>-03-5", which yyyy-MM-dd parsing still accepts.
             val strM = if (m < 10) "0$m" else "$m"
-            dateFilter = "$year-$strM-$dayOfMonth"
+            val strD = if (dayOfMonth < 10) "0$dayOfMonth" else "$dayOfMonth"
+            dateFilter = "$year-$strM-$strD"
 
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val dateFormat2 = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())

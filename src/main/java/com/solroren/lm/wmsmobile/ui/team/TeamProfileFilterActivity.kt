@@ -75,7 +75,7 @@ class TeamProfileFilterActivity : AppCompatActivity() {
                 isFiltered = true
             }
             val intent = Intent()
-            intent.putExtra("arg_is_filter", true)
+            intent.putExtra("arg_is_filter", isFiltered)
             intent.putExtra("arg_type_cache_names", toCacheTypeNames)
             intent.putStringArrayListExtra("arg_type_cache_names_emp", toCacheEmpNames)
             // Search texts are sent back trimmed. They are put into the fields again when this
