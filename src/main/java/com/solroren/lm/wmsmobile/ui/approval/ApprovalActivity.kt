@@ -235,7 +235,7 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener, ApprovalCont
                 } else {
                     // A missing node becomes an empty map, so notifications that appear later
                     // compare unequal and trigger a reload.
-                    currSnapshots = HashMap()
+                    currSnapshots = HashMap<String, Any>()
                 }
             }
 

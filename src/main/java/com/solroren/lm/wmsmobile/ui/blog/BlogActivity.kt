@@ -74,7 +74,7 @@ class BlogActivity : AppCompatActivity(), BlogContract.View {
         categoryAdapter.setOnItemClickListener(object : HorizontalListAdapter.OnItemClickListener {
             override fun onClickItem(view: View, item: HorizontalItem, position: Int) {
                 // Single selection: only the tapped category stays selected.
-                categoryList.forEach { it.selected = it.id == item.id }
+                categoryList.forEach { it.isSelected = it.id == item.id }
                 category = item.title
                 showProgress()
                 // "cleared" restarts from offset 0 and replaces the list; any other tag appends
@@ -132,9 +132,9 @@ class BlogActivity : AppCompatActivity(), BlogContract.View {
             // category keeps its previous value.
             response.data.forEachIndexed { index, blog ->
                 if (index == 0) {
-                    category = blog.name
+                    category = blog.Name
                 }
-                categoryList.add(HorizontalItem("${blog.id}", blog.name, index == 0))
+                categoryList.add(HorizontalItem("${blog.id}", blog.Name, index == 0))
             }
             refreshList("cleared")
         }

@@ -166,10 +166,10 @@ class CalendarActivity : AppCompatActivity() {
         if (listDataCalendar.isNotEmpty()){
             for (data in listDataCalendar) {
                 // events are shown on the displayed year, whatever year they were stored with
-                val date = formatter.parse(data.eventDate.replaceRange(0,4, theYear))
+                val date = formatter.parse(data.EventDate.replaceRange(0,4, theYear))
                 // This colour per eventType must match the one in setMonthEvent, or dots and list
                 // rows will disagree.
-                val color = when (data.eventType) {
+                val color = when (data.EventType) {
                     0 -> this.resources.getColor(R.color.red_status)
                     1 -> this.resources.getColor(R.color.pink_btn_2)
                     2 -> this.resources.getColor(R.color.green_3)
@@ -181,7 +181,7 @@ class CalendarActivity : AppCompatActivity() {
                 if (category==4) {
                     compactcalendar_view.addEvent(theCalendar)
                 } else {
-                    if (data.eventType == category) {
+                    if (data.EventType == category) {
                         compactcalendar_view.addEvent(theCalendar)
                     }
                 }
@@ -210,7 +210,7 @@ class CalendarActivity : AppCompatActivity() {
                 // Keep exactly one chip selected, then redraw the events under the new filter.
                 category = item.id.toInt()
                 for (unselect in categoryList){
-                    unselect.selected = unselect.id.toInt() == category
+                    unselect.isSelected = unselect.id.toInt() == category
                 }
                 categoryAdapter.notifyDataSetChanged()
                 initCalendarEvents()
@@ -298,13 +298,13 @@ class CalendarActivity : AppCompatActivity() {
                 // An entry that throws while being built is skipped, and the rest are still
                 // listed.
                 try {
-                    val color = when (data.eventType) {
+                    val color = when (data.EventType) {
                         0 -> this.resources.getColor(R.color.red_status)
                         1 -> this.resources.getColor(R.color.pink_btn_2)
                         2 -> this.resources.getColor(R.color.green_3)
                         else -> this.resources.getColor(R.color.yellow_stroke)
                     }
-                    val theCalendar = DataCalendar(data.eventDate, data.eventName,data.eventLeaveName,  data.eventType, color)
+                    val theCalendar = DataCalendar(data.EventDate, data.EventName,data.EventLeaveName,  data.EventType, color)
                     if (category==4) {
                         listDates.add(theCalendar)
                     } else {

@@ -178,7 +178,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
                 data.forEach {
                     // Clears the per-row download state; the adapter's row then moves through
                     // "loading", "success" and "failed".
-                    it._request_download = ""
+                    it.is_request_download = ""
                     listCompanyDocument.add(it)
                 }
                 comDocListAdapter?.notifyDataSetChanged()
@@ -192,7 +192,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
             dataCounter = data.size
             if (data.isNotEmpty()) {
                 data.forEach {
-                    it._request_download = ""
+                    it.is_request_download = ""
                     listCompanyDocument.add(it)
                 }
                 comDocListAdapter?.notifyDataSetChanged()
@@ -383,7 +383,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
     ) {
         // Items are only ever appended to the list, so the position captured at click time still
         // points at this item when the download callbacks run later.
-        listCompanyDocument[position]._request_download = "loading"
+        listCompanyDocument[position].is_request_download = "loading"
         comDocListAdapter?.notifyItemChanged(position)
 
         // toInt keeps only the low 32 bits of the millisecond clock, so ids can be negative; it
@@ -464,7 +464,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
             .setOnProgressListener { }
             .start(object : OnDownloadListener {
                 override fun onDownloadComplete() {
-                    listCompanyDocument[position]._request_download =
+                    listCompanyDocument[position].is_request_download =
                         "success"
                     comDocListAdapter?.notifyItemChanged(position)
                     builder.setContentText(
@@ -483,7 +483,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
                 }
 
                 override fun onError(error: Error?) {
-                    listCompanyDocument[position]._request_download =
+                    listCompanyDocument[position].is_request_download =
                         "failed"
                     comDocListAdapter?.notifyItemChanged(position)
                     builder.setContentText(

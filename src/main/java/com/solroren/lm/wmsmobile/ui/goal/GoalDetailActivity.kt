@@ -396,10 +396,10 @@ class GoalDetailActivity : AppCompatActivity(), TaskContract.View {
             // A row reports "close" or "open". Closed rows show loading and fetch their tasks;
             // open rows collapse. Any other state does nothing.
             override fun onClickTask(view: View, item: DataTargetList, position: Int) {
-                if(item.isTaskShow() == "close"){
+                if(item.isTaskShow == "close"){
                     targetAdapter?.loadTasks(position)
                     getTasks(item.id, position)
-                }else if(item.isTaskShow() == "open"){
+                }else if(item.isTaskShow == "open"){
                     targetAdapter?.closeTasks(position)
                 }
 
@@ -565,7 +565,7 @@ class GoalDetailActivity : AppCompatActivity(), TaskContract.View {
             }
             if (response.data.isNotEmpty()) {
                 val temp = ArrayList<TaskMember>()
-                response.data.map { user ->
+                response.data.forEach { user ->
                     if(memberType == "OWNER"){
                         memberLists.add(user)
                         temp.add(TaskMember(user.account_id,user.created_by_name,"",user.created_by_image,memberType, false, false, false))
@@ -610,7 +610,7 @@ class GoalDetailActivity : AppCompatActivity(), TaskContract.View {
                     response.data.forEach{
                         // Every refresh resets rows to collapsed, so tasks opened before a
                         // load-more are closed again.
-                        it.setTaskShow("close")
+                        it.isTaskShow = "close"
                         targetLists.add(it)
                     }
                 }else{

@@ -292,13 +292,13 @@ class TeamLeaveActivity : BaseFragment() {
                 rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.GONE
                 showProgress()
                 val payload = CalendarGolangPayload(
-                    user_token = mPrefs,
-                    customer_id = if (cusId == "") { 0 } else {
+                    token = mPrefs,
+                    cus_id = if (cusId == "") { 0 } else {
                         cusId.toInt()
                     },
                     year = theYear,
                     month = theMonth,
-                    path_approve = listOf("LEAVE")
+                    type = listOf("LEAVE")
                 )
                 ApiClientGolang().getApiServiceGolang().getCalendar(payload)
                     .subscribeOn(Schedulers.io())
@@ -326,22 +326,22 @@ class TeamLeaveActivity : BaseFragment() {
                                         // Only calendar events of type 3 become rows. Each event
                                         // is one day, so start and end date are both set to that
                                         // event's date.
-                                        if (it.eventType == 3) {
-                                            val keep = it.leaveResult
+                                        if (it.EventType == 3) {
+                                            val keep = it.LeaveResult
                                             val data = LeaveReport(
-                                                leaveEmpName = keep.uName,
+                                                name = keep.UName,
                                                 department = keep.department_name,
                                                 account_id = keep.account_id.toString(),
-                                                leaveTypename = it.eventLeaveName,
-                                                leaveTypeId = keep.leaveTypeID,
-                                                leavePartialType = keep.leave_day_type,
-                                                leaveDuration = keep.leave_day,
-                                                leaveStartDate = it.eventDate,
-                                                leaveEndDate = it.eventDate,
-                                                leaveSchedule = "",
-                                                leaveInfo = "",
+                                                leaveType = it.EventLeaveName,
+                                                leaveTypeId = keep.LeaveTypeID,
+                                                leaveDayType = keep.leave_day_type,
+                                                duration = keep.leave_day,
+                                                leaveStartDate = it.EventDate,
+                                                leaveEndDate = it.EventDate,
+                                                leaveSubmit = "",
+                                                leaveDesc = "",
                                                 leaveStatus = keep.leave_status,
-                                                leaveReason = ""
+                                                statusRemark = ""
                                             )
                                             Log.d(TAG, ": ${Gson().toJson(data)}")
                                             leavesTemp.add(data)

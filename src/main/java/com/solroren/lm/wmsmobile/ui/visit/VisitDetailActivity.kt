@@ -733,7 +733,7 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
                 map?.uiSettings!!.isMyLocationButtonEnabled = false
                 map?.isMyLocationEnabled = true
                 // Gestures are off, so the map stays on the site view set by setMarker.
-                map?.uiSettings!!.isAllGesturesEnabled = false
+                map?.uiSettings!!.setAllGesturesEnabled(false)
         }
     }
 }

@@ -53,7 +53,7 @@ class VisitRequestListAdapter(private val visits: List<DataVisit>) : RecyclerVie
                 val getDateEnd = DateUtils.parse(visit.end_date, "yyyy-MM-dd", "dd MMMM yyyy")
                 val getDateSubmit = DateUtils.parse(visit.created_at, "yyyy-MM-dd", "dd MMM yyyy")
 
-                findViewById<TextView>(R.id.tvDateStartEnd).text = getDateStart.toString()
+                findViewById<TextView>(R.id.tvDateStartEnd).text = "$getDateStart - $getDateEnd"
                 findViewById<TextView>(R.id.tvDateSubmit).text = getDateSubmit
 
                 findViewById<TextView>(R.id.tvLocation).text = visit.site_name

@@ -138,8 +138,8 @@ class WorkShiftActivity : AppCompatActivity() {
         val token = PrefsHelperB.token
         val cusId = PrefsHelperB.cusId
         if (token != null && cusId != null) {
-            val filterRangeDate = FilterWorkShiftModel(operator = "in", value = listOf(dateStart , dateEnd))
-            val filterShiftCode = FilterWorkShiftModel(operator = "in", value = selectedShiftCode)
+            val filterRangeDate = FilterWorkShiftModel(matchMode = "in", value = listOfNotNull(dateStart , dateEnd))
+            val filterShiftCode = FilterWorkShiftModel(matchMode = "in", value = selectedShiftCode)
             // A null filter part means "no filter". The date range is sent only when dateStart is
             // non-blank, and shift codes only when at least one is selected.
             filterSubmission = FilterWorkShift(if (dateStart != null && dateStart!!.isNotBlank()) {

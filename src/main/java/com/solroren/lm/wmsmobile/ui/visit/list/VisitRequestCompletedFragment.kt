@@ -84,6 +84,7 @@ class VisitRequestCompletedFragment : BaseFragment(), VisitRequestContract.View 
         showResetFilter()
         sortFilterClickListener()
         resetFilterClickListener()
+        listenTabChanged()
     }
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {

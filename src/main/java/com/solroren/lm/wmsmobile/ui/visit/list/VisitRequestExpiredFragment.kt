@@ -47,16 +47,13 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
     private var dateEnd = ""
 
     private fun callApiList(status : String){
-        val getDate = listOf("","")
-        val getStartDate = FilterStartDate("contains",getDate)
-        val getFilter = FilterVisit(getStartDate)
         // Token and customer id must both be set, and the id must parse as an Int, or building the
         // payload throws; 10 is the page size the scroll check also relies on.
         val data = VisitPayload(prefs.token!!,
             prefs.cusId!!.toInt(), 10,
             skip,
             sendOrderValue, sortingStatus,
-            getFilter ,2 ,
+            filtersValue ,2 ,
             true
         )
         presenter.apiListing(data,status)
@@ -120,7 +117,7 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
 
 
     private fun listenTabChanged() {
-        getDisposable()?.dispose()
+        disposable?.dispose()
         addDisposable(RxBus.listen(FilterVisitEvent::class.java).subscribe {
             refreshListVisit("cleared")
         })
@@ -270,7 +267,7 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
 
     override fun onDestroy() {
         super.onDestroy()
-        getDisposable()?.dispose()
+        disposable?.dispose()
         // The presenter is released together with the event subscriptions.
         presenter.onDestroy()
     }
@@ -282,6 +279,7 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
         showResetFilter()
         sortFilterClickListener()
         resetFilterClickListener()
+        listenTabChanged()
     }
 
     companion object {

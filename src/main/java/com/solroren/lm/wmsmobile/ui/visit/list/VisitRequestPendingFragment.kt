@@ -58,13 +58,13 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
         val payload = VisitPayload(
             token = prefs.token!!,
             cus_id = prefs.cusId!!.toInt(),
-            take = 10,
+            limit = 10,
             skip = skip,
-            sendOrderValue = sendOrderValue,
-            sort_status = sortingStatus,
-            filter = filtersValue,
-            flag_alert = 0,
-            us_admin = true
+            order = sendOrderValue,
+            sortOrder = sortingStatus,
+            filters = filtersValue,
+            tab_value = 0,
+            my_visit = true
         )
         presenter.apiListing(payload, status)
     }
@@ -182,12 +182,12 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
                     sortingStatus = it.getStringExtra("arg_sorting_status") ?: ""
                     dateStart = it.getStringExtra("arg_date_start") ?: ""
                     dateEnd = it.getStringExtra("arg_date_end") ?: ""
-                    filtersValue = FilterVisit(filter_start_date = FilterStartDate("contains", listOf(dateStart, dateEnd)))
+                    filtersValue = FilterVisit(start_date = FilterStartDate("contains", listOf(dateStart, dateEnd)))
                 } else {
                     sortingStatus = it.getStringExtra("arg_sorting_status") ?: ""
                     dateStart = ""
                     dateEnd = ""
-                    filtersValue = FilterVisit(filter_start_date = null)
+                    filtersValue = FilterVisit(start_date = null)
                 }
 
             }
@@ -223,6 +223,7 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
         showResetFilter()
         sortFilterClickListener()
         resetFilterClickListener()
+        listenTabChanged()
     }
 
     override fun onAttach(context: Context) {
