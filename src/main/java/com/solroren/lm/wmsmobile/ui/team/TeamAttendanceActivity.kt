@@ -435,7 +435,7 @@ class TeamAttendanceActivity : BaseFragment() {
 
         val payload = AttendanceTeamPayload(
             PrefsHelperB.token,
-            listOf(firstDay, realLastDay),
+            listOfNotNull(firstDay, realLastDay),
             emptyList(),
             PrefsHelperB.cusId,
             true,

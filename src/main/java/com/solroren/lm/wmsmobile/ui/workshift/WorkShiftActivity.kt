@@ -294,10 +294,10 @@ class WorkShiftActivity : AppCompatActivity() {
                 val selectedDate = getCalDate(dateClicked)
 
                 if (selectedDate == getCalDate(Date())) {
-                    compactcalendar_view.currentSelectedDayBackgroundColor = resources.getColor(R.color.transparent)
+                    compactcalendar_view.setCurrentSelectedDayBackgroundColor(resources.getColor(R.color.transparent))
 
                 } else {
-                    compactcalendar_view.currentSelectedDayBackgroundColor = resources.getColor(R.color.transparent)
+                    compactcalendar_view.setCurrentSelectedDayBackgroundColor(resources.getColor(R.color.transparent))
 
                 }
                 // forEachIndexed is inline, so this return exits onDayClick and scrolls only to
