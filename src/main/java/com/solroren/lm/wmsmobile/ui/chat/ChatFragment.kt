@@ -1056,11 +1056,11 @@ class ChatFragment : Fragment(), ChatContract.View {
             intent.putExtra("chat_fav", item.is_favorite)
             intent.putExtra("chat_notif", item.allow_notification)
             intent.putExtra("chat_acc_id", item.account_id)
-            intent.putExtra("chat_wallpaper", item.wallpaper_url?.mobile)
+            intent.putExtra("chat_wallpaper", item.wallpaper_url?.Mobile)
 
             if (item.member_list != null && item.member_list.isNotEmpty()) {
                 val currentMemberList =
-                    item.member_list.find { it.accountID == PrefsHelperB.accountId!!.toInt() }
+                    item.member_list.find { it.AccountID == PrefsHelperB.accountId!!.toInt() }
 
                 if (currentMemberList != null) {
                     ": $currentMemberList"
@@ -1070,7 +1070,7 @@ class ChatFragment : Fragment(), ChatContract.View {
                         val lastMessage = item.last_message?.status ?: ""
                         if (lastMessage != "ADDED" && lastMessage != "") intent.putExtra(
                             "last_read_message_id",
-                            currentMemberList.lastReadMessageID
+                            currentMemberList.LastReadMessageID
                         )
                     }
                 }
@@ -1270,9 +1270,9 @@ class ChatFragment : Fragment(), ChatContract.View {
                             "",
                             member.u_image,
                             "",
-                            selected = false,
-                            hidden = false,
-                            isSelected = false
+                            isSelected = false,
+                            isOwner = false,
+                            isMore = false
                         )
                     memberLists.add(taskMember)
 
@@ -1287,9 +1287,9 @@ class ChatFragment : Fragment(), ChatContract.View {
                                 "",
                                 member.u_image,
                                 "",
-                                selected = false,
-                                hidden = false,
-                                isSelected = true
+                                isSelected = false,
+                                isOwner = false,
+                                isMore = true
                             )
                         memberGroupLists.add(taskMember2)
                     }

@@ -37,7 +37,7 @@ class ChatMemberAdapter(private val cacheNames: MutableList<Int>?) : RecyclerVie
         searchList.clear()
         for (dp in tempLists) {
             val name = dp.memberName.toLowerCase()
-            if (name.contains(query)) {
+            if (name.contains(query.toLowerCase())) {
                 searchList.add(dp)
             }
         }

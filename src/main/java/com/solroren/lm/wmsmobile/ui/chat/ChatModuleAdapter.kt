@@ -91,10 +91,9 @@ class ChatModuleAdapter : RecyclerView.Adapter<ChatModuleAdapter.ViewHolder>() {
                             AppInfo.getLocalTime(item.created_at!!, "yyyy-MM-dd'T'HH:mm:ss'Z'", "MMMM yyyy")
                         }
 
-                        // Position 0 always shows the header. The last row is compared with the
-                        // row before it; every other row is compared with the row after it. A
-                        // one-item list takes the first branch, so the last-row branch never reads
-                        // index -1.
+                        // Position 0 always shows the header. Every other row is compared with
+                        // the row before it, so the first row of each month carries the header. A
+                        // one-item list takes the first branch, so no branch reads index -1.
                         if (adapterPosition == 0) {
                             itemView.findViewById<LinearLayout>(R.id.chat_message_time_wrapper).visibility = View.VISIBLE
                             itemView.findViewById<TextView>(R.id.chat_message_time_text).text = localDateTime
@@ -121,12 +120,12 @@ class ChatModuleAdapter : RecyclerView.Adapter<ChatModuleAdapter.ViewHolder>() {
                         } else {
                             val timeString: String = try {
                                 AppInfo.getLocalTime(
-                                    lists[adapterPosition + 1].created_at
+                                    lists[adapterPosition - 1].created_at
                                         ?: "", "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", "MMMM yyyy"
                                 )
                             } catch (e:Exception) {
                                 AppInfo.getLocalTime(
-                                    lists[adapterPosition + 1].created_at ?: "",
+                                    lists[adapterPosition - 1].created_at ?: "",
                                     "yyyy-MM-dd'T'HH:mm:ss'Z'",
                                     "MMMM yyyy"
                                 )

@@ -86,12 +86,12 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
         // Nothing is requested when no customer id is stored; an empty id is sent as user 0.
         if(cusId != null) {
             val pinned = GetPinnedPayload(
-                user_id = if(cusId != "")Integer.parseInt(cusId) else 0,
+                cus_id = if(cusId != "")Integer.parseInt(cusId) else 0,
                 limit = limit,
-                skip = 0,
+                offset = 0,
                 search = searchTerm,
-                expired_at = null,
-                effective_at = null
+                room_id = null,
+                message_response = null
             )
             presenter.getPinned(pinned, null)
         }
@@ -166,13 +166,8 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
                 intent.putExtra("is_thread", true)
             }
 
-            try{
-                // The extra is only added when `to` holds a Double. Any other type is skipped
-                // silently and the room opens without chat_acc_id.
-                val intToConvert = item.to as Double
-
-                intent.putExtra("chat_acc_id", intToConvert.toInt())
-            }catch (e: Exception){}
+            // The extra is only added when the message names a recipient.
+            item.to?.let { intent.putExtra("chat_acc_id", it) }
 
             mActivity!!.startActivity(intent)
         }

@@ -102,13 +102,7 @@ class ChatThreadFragment : Fragment(), ChatContract.View {
       // false.
       intent.putExtra("is_direct", (tag == "direct"))
       intent.putExtra("is_thread", (tag == "thread"))
-      try {
-        // item.to must be a Double at runtime; any other type throws here and the room opens
-        // without chat_acc_id.
-        intent.putExtra("chat_acc_id", (item.to as Double).toInt())
-      } catch (e: Exception) {
-
-      }
+      item.to?.let { intent.putExtra("chat_acc_id", it) }
     }
 
     if (intent != null) {

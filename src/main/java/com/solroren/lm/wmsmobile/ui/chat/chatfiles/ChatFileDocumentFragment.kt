@@ -89,11 +89,12 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
         // No request is sent while `cusId` is null. An empty id is sent as 0.
         PrefsHelperB.cusId?.let {
             val payload = GetPinnedPayload(
-                cusId = if (it != "") it.toInt() else 0,
+                cus_id = if (it != "") it.toInt() else 0,
                 limit = limitDoc,
-                typeReq = 0,
-                search_query = searchTerm,
-                chat_room_id = roomId
+                offset = 0,
+                search = searchTerm,
+                room_id = roomId,
+                message_response = null
             )
             presenter.getDocument(payload, null)
         }
@@ -150,10 +151,10 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
         if (roomId != null) {
             item?.message_id?.let {
                 (activity as ChatFilesActivity).backToRoom(
-                    message_id = it,
-                    message_parent_id = if (item.parent_id != null) item.parent_id!! else "",
-                    message_to_acc_id = item.to,
-                    chat_room_id = if (item.room_id != null) item.room_id!! else ""
+                    messageId = it,
+                    parentId = if (item.parent_id != null) item.parent_id!! else "",
+                    to = item.to,
+                    roomId = if (item.room_id != null) item.room_id!! else ""
                 )
             }
         } else {
@@ -170,13 +171,8 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
                         putExtra("is_thread", true)
                     }
                 }.run {
-                    try {
-                        // `to` is only forwarded when it holds a Double. Any cast failure drops
-                        // the extra and the screen still opens.
-                        this.putExtra("chat_acc_id", (item!!.to as Double).toInt())
-
-                    } catch (ignored: Exception) {
-                    }
+                    // `to` is only forwarded when the message names a recipient.
+                    item.to?.let { to -> this.putExtra("chat_acc_id", to) }
 
                     it.startActivity(this)
                 }

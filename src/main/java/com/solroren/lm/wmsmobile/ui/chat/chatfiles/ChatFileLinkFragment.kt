@@ -110,12 +110,12 @@ class ChatFileLinkFragment : Fragment(), ChatContract.View{
             // skip stays 0 because resolveGetLink clears and refills the list on every reply, so
             // each request must cover everything shown so far.
             var get = GetPinnedPayload(
-                chat_accId = if(cusId!="") cusId.toInt() else 0,
-                top = limitLink,
-                skip = 0,
-                search_term = searchTerm,
+                cus_id = if(cusId!="") cusId.toInt() else 0,
+                limit = limitLink,
+                offset = 0,
+                search = searchTerm,
                 room_id = roomId,
-                message_ids = null
+                message_response = null
             )
             presenter.getLink(get, null)
         }
@@ -184,7 +184,7 @@ class ChatFileLinkFragment : Fragment(), ChatContract.View{
         // to return there at this message. Without a message_id nothing happens.
         if(roomId!=null){
             if(item.message_id != null){
-                (activity as ChatFilesActivity).backToRoom(message_id = item.message_id!!, parent_id = item.parent_id ?: "", to = item.to, room_id = item.room_id ?: "")
+                (activity as ChatFilesActivity).backToRoom(messageId = item.message_id!!, parentId = item.parent_id ?: "", to = item.to, roomId = item.room_id ?: "")
             }
         }else if(mActivity!=null){
             val i = Intent(mActivity, ChatRoomActivity::class.java)

@@ -285,7 +285,7 @@ class ChatFileMediaFragment : Fragment(), ChatContract.View {
             adapterMedia?.replaceItems(itemsMedia)
         }else {
             rootView.findViewById<LinearLayout>(R.id.chat_files_no_data_media).visibility = View.VISIBLE
-            mediaAdapter?.setList(mediaLists)
+            adapterMedia?.replaceItems(itemsMedia)
         }
     }
 
