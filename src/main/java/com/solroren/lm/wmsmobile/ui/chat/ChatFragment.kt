@@ -207,7 +207,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                     for (i in 0 until clipData.itemCount) {
                         val uri = clipData.getItemAt(i).uri
-                        val paths = FileUtils2.getPath(mActivity, uri)
+                        val paths = FileUtils2.getPath(mActivity!!, uri)
                         val file = File(paths)
                         // Files over 5 MB are skipped with a toast. Each other picked file is
                         // uploaded on its own, so one large file does not stop the rest.
@@ -220,7 +220,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                 val uri = data.data
                 if (uri != null) {
-                    val paths = FileUtils2.getPath(mActivity, uri)
+                    val paths = FileUtils2.getPath(mActivity!!, uri)
                     val file = File(paths)
                     if (FileUtils.getFileSizeInMB(file) > 5) {
                         showToast("Maksimum file upload is 5 MB")
@@ -1126,7 +1126,7 @@ class ChatFragment : Fragment(), ChatContract.View {
                     // An empty node is stored as an empty map, not as null. The next non-null
                     // snapshot then differs from it and causes a refresh, instead of being taken
                     // as a new baseline.
-                    currSnapshots = HashMap()
+                    currSnapshots = HashMap<String, Any>()
                 }
             }
 

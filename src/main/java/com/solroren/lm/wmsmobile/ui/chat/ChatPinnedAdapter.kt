@@ -630,7 +630,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                             // Only the first module is rendered. TASK fills the task card, and any
                             // other module_name goes to the submission card. An exception anywhere
                             // in this block hides both cards.
-                            val module = item.modules[0]
+                            val module = item.modules!![0]
 
                             //TASK
                             if (module.module_name == "TASK"){

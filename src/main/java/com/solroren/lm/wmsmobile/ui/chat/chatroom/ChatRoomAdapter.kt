@@ -1722,6 +1722,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         }
                     }
 
+                    else -> {}
                 }
             }
         }
@@ -1861,14 +1862,14 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         dataThreadMembers.add(
                                             DetailMember(
                                                 account_id = follower.account_id,
-                                                working_status_count = 0,
-                                                image_url = "",
+                                                background_image = 0,
+                                                created_at = "",
                                                 id = follower.account_id,
-                                                member_type_id = 0,
-                                                working_status_id = 0,
-                                                working_status_label = "",
-                                                image = follower.image,
-                                                name = follower.name,
+                                                task_id = 0,
+                                                created_by = 0,
+                                                type = "",
+                                                u_image = follower.image,
+                                                u_name = follower.name,
                                             )
                                         )
                                     }
@@ -2108,14 +2109,14 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         dataThreadMembers.add(
                                             DetailMember(
                                                 account_id = follower.account_id,
-                                                working_status_count = 0,
-                                                image_url = "",
+                                                background_image = 0,
+                                                created_at = "",
                                                 id = follower.account_id,
-                                                member_type_id = 0,
-                                                working_status_id = 0,
-                                                working_status_label = "",
-                                                image = follower.image,
-                                                name = follower.name,
+                                                task_id = 0,
+                                                created_by = 0,
+                                                type = "",
+                                                u_image = follower.image,
+                                                u_name = follower.name,
                                             )
                                         )
                                     }
@@ -2398,23 +2399,23 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 if (item.document != null) {
                     // A document that is present must carry a non-null url. The !! throws
                     // otherwise, and the throw leaves bindItems.
-                    if (item.document.url!!.isNotEmpty()) {
+                    if (item.document!!.url!!.isNotEmpty()) {
                         // Deleted messages never show the file card.
                         if (item.status != "DELETED") {
                             itemView.findViewById<RelativeLayout>(R.id.chat_message_file_other).visibility = View.VISIBLE
                             itemView.findViewById<TextView>(R.id.chat_message_file_title_other).text =
-                                item.document.file_name
+                                item.document!!.file_name
                             // The label is the uppercased extension, then "File", then the size
                             // when known. For example, extension "pdf" with a size gives "PDF File
                             // • " followed by calculateSize's result.
                             itemView.findViewById<TextView>(R.id.chat_message_file_type_size_other).text =
-                                "${item.document.extension?.uppercase(Locale.getDefault())} File${if (item.document.file_size != null) " • ${calculateSize(
-                                    item.document.file_size
+                                "${item.document!!.extension?.uppercase(Locale.getDefault())} File${if (item.document!!.file_size != null) " • ${calculateSize(
+                                    item.document!!.file_size
                                 )}" else ""}"
 
                             itemView.findViewById<ImageView>(R.id.fileAttachmentIcon)
                                 .setBackgroundResource(
-                                    when (item.document.extension?.lowercase(Locale.getDefault())) {
+                                    when (item.document!!.extension?.lowercase(Locale.getDefault())) {
                                         "pdf" -> R.drawable.ic_file_pdf
                                         "jpg" -> R.drawable.ic_file_jpg
                                         "jpeg" -> R.drawable.ic_file_jpg
@@ -2446,7 +2447,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 if (item.media != null) {
                     // As with documents, media that is present must carry a non-null url, or the
                     // !! throws.
-                    if (item.media.url!!.isNotEmpty()) {
+                    if (item.media!!.url!!.isNotEmpty()) {
                         if (item.status != "DELETED") {
                             try {
                                 itemView.findViewById<RelativeLayout>(R.id.chat_message_media_other_wrapper).visibility =
@@ -2456,7 +2457,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 // drawable in place of the URL.
                                 Glide.with(itemView.context)
                                     .load(
-                                        if (item.media.is_gdrive == 0) item.media.url else R.drawable.ic_gdrive_not_available
+                                        if (item.media!!.is_gdrive == 0) item.media!!.url else R.drawable.ic_gdrive_not_available
                                     )
                                     .apply(
                                         RequestOptions()
@@ -2502,19 +2503,19 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
 
                 if (item.modules != null) {
-                    if (item.modules.isNotEmpty()) {
+                    if (item.modules!!.isNotEmpty()) {
                         // Only the first module is shown. Exactly "TASK" gets the task card; any
                         // other module_name gets the submission card.
-                        if (item.modules[0].module_name == "TASK") {
+                        if (item.modules!![0].module_name == "TASK") {
                             try {
                                 itemView.findViewById<RelativeLayout>(R.id.chat_message_sub_other).visibility = View.GONE
 
                                 itemView.findViewById<RelativeLayout>(R.id.chat_message_task_other).visibility = View.VISIBLE
 
                                 itemView.findViewById<TextView>(R.id.chat_message_task_title_other).text =
-                                    item.modules[0].title
+                                    item.modules!![0].title
 
-                                val detail = item.modules[0].detail
+                                val detail = item.modules!![0].detail
                                 if (detail != null) {
                                     if (detail.complete != null) {
                                         if (detail.complete == "Y") {
@@ -2563,7 +2564,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 itemView.findViewById<TextView>(R.id.chat_message_sub_project_date_other).text =
                                     "Date • Status"
 
-                                setSubmission(item.modules[0])
+                                setSubmission(item.modules!![0])
                             } catch (e: Exception) {
                                 itemView.findViewById<RelativeLayout>(R.id.chat_message_sub_other).visibility = View.GONE
                             }
@@ -2627,7 +2628,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 View.VISIBLE
 
                             if (item.refer_message != null) {
-                                val responseRepliedMessage = item.refer_message
+                                val responseRepliedMessage = item.refer_message!!
 
                                 if (responseRepliedMessage.message != null) {
                                     // An empty or "<p></p>" replied text hides only the reply
@@ -2669,20 +2670,20 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     responseRepliedMessage.name
 
                                 if (responseRepliedMessage.document != null) {
-                                    if (responseRepliedMessage.document.url!!.isNotEmpty()) {
+                                    if (responseRepliedMessage.document!!.url!!.isNotEmpty()) {
                                         // The replied document is hidden when the replied message
                                         // is deleted.
                                         if (responseRepliedMessage.status != "DELETED") {
                                             itemView.findViewById<RelativeLayout>(R.id.chat_message_file_other_reply).visibility =
                                                 View.VISIBLE
                                             itemView.findViewById<TextView>(R.id.chat_message_file_title_other_reply).text =
-                                                responseRepliedMessage.document.file_name
+                                                responseRepliedMessage.document!!.file_name
                                             itemView.findViewById<TextView>(R.id.chat_message_file_type_size_other_reply).text =
-                                                "${responseRepliedMessage.document.extension?.uppercase(Locale.getDefault())} File${if (responseRepliedMessage.document.file_size != null) " • ${calculateSize(responseRepliedMessage.document.file_size)}" else ""}"
+                                                "${responseRepliedMessage.document!!.extension?.uppercase(Locale.getDefault())} File${if (responseRepliedMessage.document!!.file_size != null) " • ${calculateSize(responseRepliedMessage.document!!.file_size)}" else ""}"
 
                                             itemView.findViewById<ImageView>(R.id.fileAttachmentIcon_reply)
                                                 .setBackgroundResource(
-                                                    when (responseRepliedMessage.document.extension?.lowercase(Locale.getDefault())) {
+                                                    when (responseRepliedMessage.document!!.extension?.lowercase(Locale.getDefault())) {
                                                         "pdf" -> R.drawable.ic_file_pdf
                                                         "jpg" -> R.drawable.ic_file_jpg
                                                         "jpeg" -> R.drawable.ic_file_jpg
@@ -2712,14 +2713,14 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 }
 
                                 if (responseRepliedMessage.media != null) {
-                                    if (responseRepliedMessage.media.url!!.isNotEmpty()) {
+                                    if (responseRepliedMessage.media!!.url!!.isNotEmpty()) {
                                         try {
                                             itemView.findViewById<RelativeLayout>(R.id.chat_message_media_other_wrapper_reply).visibility =
                                                 View.VISIBLE
 
                                             Glide.with(itemView.context)
                                                 .load(
-                                                    if (responseRepliedMessage.media.is_gdrive == 0) responseRepliedMessage.media.url else R.drawable.ic_gdrive_not_available
+                                                    if (responseRepliedMessage.media!!.is_gdrive == 0) responseRepliedMessage.media!!.url else R.drawable.ic_gdrive_not_available
                                                 )
                                                 .apply(
                                                     RequestOptions()
@@ -2763,11 +2764,11 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 }
 
                                 if (responseRepliedMessage.modules != null) {
-                                    if (responseRepliedMessage.modules.isNotEmpty()) {
+                                    if (responseRepliedMessage.modules!!.isNotEmpty()) {
                                         // The reply's module card follows the same rules as the
                                         // message's own: first module only, and "TASK" or the
                                         // submission card.
-                                        if (responseRepliedMessage.modules[0].module_name == "TASK") {
+                                        if (responseRepliedMessage.modules!![0].module_name == "TASK") {
                                             try {
                                                 itemView.findViewById<RelativeLayout>(R.id.chat_message_sub_other_reply).visibility =
                                                     View.GONE
@@ -2776,9 +2777,9 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                                     View.VISIBLE
 
                                                 itemView.findViewById<TextView>(R.id.chat_message_task_title_other_reply).text =
-                                                    responseRepliedMessage.modules[0].title
+                                                    responseRepliedMessage.modules!![0].title
 
-                                                val detail = responseRepliedMessage.modules[0].detail
+                                                val detail = responseRepliedMessage.modules!![0].detail
                                                 if (detail != null) {
                                                     if (detail.complete != null) {
                                                         if (detail.complete == "Y") {
@@ -2820,7 +2821,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                                 itemView.findViewById<TextView>(R.id.chat_message_sub_project_date_other_reply).text =
                                                     "Date • Status"
 
-                                                setSubmissionReply(responseRepliedMessage.modules[0])
+                                                setSubmissionReply(responseRepliedMessage.modules!![0])
                                             } catch (e: Exception) {
                                                 itemView.findViewById<RelativeLayout>(R.id.chat_message_sub_other_reply).visibility = View.GONE
                                             }
