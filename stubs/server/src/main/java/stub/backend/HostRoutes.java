@@ -31,10 +31,25 @@ public final class HostRoutes {
         });
 
         r.postOpen(Router.MAIL + "send-mail", req -> sendMail(s, req));
+        r.post(Router.API + "attendance/sendNotif", req -> sendNotif(s, req));
 
         r.getOpen("/maps/api/geocode/json", req -> geocode(s, req));
         r.getOpen("/maps/api/timezone/json", req -> timezone(s, req));
         r.getOpen("/maps/api/elevation/json", req -> elevation(req));
+    }
+
+    // ---- push notifications ----
+
+    /** Keeps the push notification (NotifPayload: to, token, data, notification) in "push_outbox". */
+    static Reply sendNotif(Store s, Req req) {
+        if (req.params.get("to") == null) return Reply.fail(400, "Bad request", "to is required");
+        JsonObject push = Json.o(
+            "to", req.params.get("to"),
+            "data", req.params.get("data"),
+            "notification", req.params.get("notification"),
+            "created_at", s.now(null).format(Times.DATE_TIME));
+        s.insert("push_outbox", push);
+        return Reply.ok("Notification has been sent", Json.o("id", push.get("id")));
     }
 
     // ---- mail ----
