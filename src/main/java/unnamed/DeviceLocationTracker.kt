@@ -130,7 +130,7 @@ class DeviceLocationTracker(context: Context, deviceLocationListener: DeviceLoca
                     this
                 )
                 deviceLocation =
-                    locationManager?.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                    locationManager?.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)
             }
             // Called at most once, synchronously inside the constructor, and only when some
             // location is already known.

@@ -105,6 +105,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlin.jvm.internal.Ref
+
 import okhttp3.ResponseBody
 
 import org.json.JSONArray
@@ -130,6 +132,21 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         const val PERMISSION_CODE_CAMERA = 100
         const val REQUEST_CHECK_SETTINGS = 102
         val TAG: String = RecordTimeActivity::class.java.simpleName
+
+        /**
+         * The office filter of locationChanged as a static test (OfficeDistancePredicate): stores
+         * the office's distance from the point in distance and on the office, its radius in
+         * officeRadius, and passes the office when the point lies strictly inside that radius.
+         */
+        fun filterOffice(officeRadius: Ref.DoubleRef, latitude: Double, longitude: Double,
+                         activity: RecordTimeActivity, distance: Ref.DoubleRef, office: Office): Boolean {
+            officeRadius.element = office.officeRadius.toDouble()
+            Location.distanceBetween(latitude, longitude, office.officeLat.toDouble(),
+                office.officeLong.toDouble(), activity.resultApi)
+            distance.element = activity.resultApi[0].toDouble()
+            office.officeDistance = distance.element
+            return distance.element < officeRadius.element
+        }
     }
 
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<*>
@@ -481,13 +498,13 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
                         if (myLatLong != null) {
-                            map?.moveCamera(CameraUpdateFactory.newLatLng(myLatLong))
+                            map?.moveCamera(CameraUpdateFactory.newLatLng(myLatLong!!))
                         }
                         map?.animateCamera(CameraUpdateFactory.zoomTo(17f))
                     }
                 } else {
                     if (myLatLong != null) {
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(myLatLong))
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLng(myLatLong!!))
                     }
                     map?.animateCamera(CameraUpdateFactory.zoomTo(17f))
                 }
@@ -539,7 +556,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
      * being judged inside or outside.
      */
     private fun locationChanged() {
-        if (locResult == null) {
+        if (locResult === null) {
             dismissLoadingDialog()
             dialogOK("Please calibrate your GPS", false)
             return
@@ -1227,7 +1244,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     private fun setMarker() {
-        if (locResult == null) {
+        if (locResult === null) {
             return
         }
         map?.clear()

@@ -282,7 +282,7 @@ class OfflineList : AppCompatActivity() {
     */
    private fun deleteSingleList(datetime: String){
        val sqlite = SqlDatabaseOpenHelper(this, null)
-       val allData = sqlite.allRecord!!
+       val allData = sqlite.getAllRecord()!!
        if (allData.count > 0 ){
            // The first row is handled before the moveToNext loop, since that loop starts from the
            // second row.
@@ -398,13 +398,13 @@ class OfflineList : AppCompatActivity() {
         offlineSqlList.clear()
 
         val sqlite = SqlDatabaseOpenHelper(this, null)
-        val allRecord = sqlite.allRecord!!
+        val allRecord = sqlite.getAllRecord()!!
         if (allRecord.count > 0){
             allRecord.moveToFirst()
             this.offlineSqlList.add(
                 RecordOfflineSchema(
                    cursorString(allRecord,"bitmap_uri"),
-                   cursorString(allRecord,"bitmap_uri"),
+                   cursorString(allRecord,"photo_uri"),
                    cursorString(allRecord,"langitude"),
                    cursorString(allRecord,"longitude"),
                    cursorString(allRecord,"remark"),
@@ -419,7 +419,7 @@ class OfflineList : AppCompatActivity() {
                 this.offlineSqlList.add(
                       RecordOfflineSchema(
                         cursorString(allRecord,"bitmap_uri"),
-                        cursorString(allRecord,"bitmap_uri"),
+                        cursorString(allRecord,"photo_uri"),
                         cursorString(allRecord,"langitude"),
                         cursorString(allRecord,"longitude"),
                         cursorString(allRecord,"remark"),
@@ -443,13 +443,13 @@ class OfflineList : AppCompatActivity() {
         for( i in listItem){
             if ( i.uri == "") {
                 missingSomethingCounter++
-                i.errorMsg = getString(R.string.could_not_find_photo)
+                i.isErrorMsg = getString(R.string.could_not_find_photo)
             }else if( i.timezone_id == "" || i.timezone_gmt == ""){
                 missingSomethingCounter++
-                i.errorMsg = getString(R.string.could_not_find_timezone)
+                i.isErrorMsg = getString(R.string.could_not_find_timezone)
             }else if( i.location_name == ""){
                 missingSomethingCounter++
-                i.errorMsg = getString(R.string.could_not_find_location)
+                i.isErrorMsg = getString(R.string.could_not_find_location)
             }else{
                 listRecord.add(DataOfflinePayload(
                     i.timezone_gmt,
@@ -463,7 +463,7 @@ class OfflineList : AppCompatActivity() {
                     i.category,
                     i.attachment
                 ))
-                i.errorMsg = ""
+                i.isErrorMsg = ""
             }
         }
 
@@ -568,14 +568,14 @@ class OfflineList : AppCompatActivity() {
                     }
                     override fun onNext(t: TimezoneResponse) {
                         if(t.response_code==200){
-                            schema.setTimezoneId(t.timezone_id)
+                            schema.timezoneId = t.timezone_id
                             schema.timezoneGmt = t.timezone
                         }else{
                             Snackbar.make(
                                 findViewById<LinearLayout>(R.id.rootOfflineLayout),
                                 "Timezone ${t.message_detail}",
                                 Snackbar.LENGTH_LONG
-                            )
+                            ).show()
                         }
                     }
 
@@ -584,7 +584,7 @@ class OfflineList : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.rootOfflineLayout),
                             "onError getTimezone: ${e.message}",
                             Snackbar.LENGTH_LONG
-                        )
+                        ).show()
 
                         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: getTimezone / Payload : ${Gson().toJson(payload)}")
 
@@ -760,7 +760,7 @@ class OfflineList : AppCompatActivity() {
         items.status = "Pending"
         items.isLoading = false
         items.isSelected = false
-        items.errorMsg = ""
+        items.isErrorMsg = ""
 
         listItem.add(items)
         if (progressBarOffline.visibility == View.VISIBLE) {
@@ -828,7 +828,7 @@ class OfflineList : AppCompatActivity() {
                         findViewById<LinearLayout>(R.id.rootOfflineLayout),
                         "onFailure: Geocoding -> ${t.message}",
                         Snackbar.LENGTH_LONG
-                    )
+                    ).show()
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -859,7 +859,7 @@ class OfflineList : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.rootOfflineLayout),
                             "onResponse: Geocoding -> ${response.errorBody()!!}",
                             Snackbar.LENGTH_LONG
-                        )
+                        ).show()
                     }
                 }
             })

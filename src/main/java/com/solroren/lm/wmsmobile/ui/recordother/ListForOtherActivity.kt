@@ -206,7 +206,7 @@ class ListForOtherActivity : AppCompatActivity(), RecordForOtherContract.View {
         super.onDestroy()
     }
 
-    override fun resolveGetDepartment(list: MutableList<DepartmentData>) {
+    override fun resolveGetDepartment(list: List<DepartmentData>) {
         saveTypeNames.clear()
         saveTypeIds.clear()
         for (data in list) {

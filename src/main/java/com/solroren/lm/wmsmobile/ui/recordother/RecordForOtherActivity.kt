@@ -256,7 +256,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 } else if (data?.data != null) {
                     // Pick a Single File
                     val fileUri: Uri? = data.data
-                    val realPath = FileUtils2.getPath(this, fileUri)
+                    val realPath = FileUtils2.getPath(this, fileUri)!!
                     val fileName = File(realPath).name
                     val ar = arrayListOf<AttachmentSummary>()
                     val attach = AttachmentSummary(fileName, realPath)
@@ -337,8 +337,8 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 }
                 if (getSelected.isEmpty()) {
                     val data = RecordSelected().apply {
-                        setAccountId(item.account_id)
-                        setName(item.u_name)
+                        accountId = item.account_id
+                        name = item.u_name
                         // Reverse of the mapping in setTypeLayout. ACTIVITY_RECORD and any unknown
                         // code fall to "Activity Record".
                         val getRemark = when (category) {
@@ -349,7 +349,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                             else -> "Activity Record"
                         }
                         remark = getRemark.toString()
-                        setActivityRecord(category == "ACTIVITY_RECORD")
+                        isActivityRecord = category == "ACTIVITY_RECORD"
                     }
                     selectedRecord.add(data)
                 } else {
@@ -484,7 +484,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 contextRef.get()?.let {
                     offices.clear()
                     val dbHandler = SqlDatabaseOpenHelper(it, null)
-                    val cursor = dbHandler.allOffice!!
+                    val cursor = dbHandler.getAllOffice()!!
                     if (cursor.count > 0) {
                         // The first row is read before the loop because moveToNext would otherwise
                         // skip it. The cursor is only closed when it had rows.
@@ -1037,8 +1037,8 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         // reply feeds checkSubmitDone and every error feeds failedCounter. isClickable stays false
         // until the last reply, which blocks picking employees mid-send.
         selectedRecord.iterator().forEach { item ->
-            item.setLoading(true)
-            item.setMessage("Loading")
+            item.isLoading = true
+            item.message = "Loading"
             item.messageResponse = "loading"
             // address and inArea must already be set by getLocation or resolveGetLocation, or the
             // !! throws. timezoneGMT and timezoneID keep their initial values unless
@@ -1095,7 +1095,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         selectedRecord.iterator().forEach { item ->
             if (item.accountId == id.toInt()) {
                 item.messageResponse = "failed"
-                item.setMessage(message)
+                item.message = message
             }
         }
         selectedAdapter.notifyDataSetChanged()
@@ -1109,7 +1109,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         selectedRecord.iterator().forEach { item ->
             if (item.accountId == id.toInt()) {
                 item.messageResponse = "success"
-                item.setMessage(message)
+                item.message = message
             }
         }
         selectedAdapter.notifyDataSetChanged()
