@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.location.Location
+import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
@@ -27,6 +28,7 @@ import androidx.core.content.ContextCompat
 
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.api.ApiClient
+import com.solroren.lm.wmsmobile.service.GPSTracker
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -387,6 +389,21 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
         val mapFragment = supportFragmentManager
             .findFragmentById(R.id.map) as SupportMapFragment?
         mapFragment?.getMapAsync(this)
+
+        // Without Google Play services the map never becomes ready: the buttons are wired here and
+        // the device's own last fix (LocationManager) is the current position, as on
+        // RecordTimeActivity.
+        if (!AppInfo.isGMS(this)) {
+            setButtons()
+            val gps = GPSTracker(this)
+            if (gps.latitude != 0.0 || gps.longitude != 0.0) {
+                mLastLocation = Location(LocationManager.GPS_PROVIDER).also {
+                    it.latitude = gps.latitude
+                    it.longitude = gps.longitude
+                }
+                getAddress(gps.latitude, gps.longitude)
+            }
+        }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {

@@ -13,6 +13,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -42,6 +43,7 @@ import com.solroren.lm.wmsmobile.data.model.RecordSelected
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
 import com.solroren.lm.wmsmobile.data.model_response.DataList
 import com.solroren.lm.wmsmobile.data.model_response.TimezoneResponse
+import com.solroren.lm.wmsmobile.service.GPSTracker
 import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
 import com.solroren.lm.wmsmobile.utilities.AppInfo
@@ -598,7 +600,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         } else {
             // lastLocation can be null, which leaves latitude and longitude null. The timezone is
             // then not requested.
-            fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+            val onLocation = { location: Location? ->
                 latitude = location?.latitude
                 longitude = location?.longitude
                 tvLatLong.text = "$latitude, $longitude"
@@ -607,6 +609,17 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                     // The Doubles are turned into Floats through their string form.
                     presenter.getTimezone(latitude.toString().toFloat(), longitude.toString().toFloat())
                 }
+            }
+            if (AppInfo.isGMS(this)) {
+                fusedLocationClient.lastLocation.addOnSuccessListener { location -> onLocation(location) }
+            } else {
+                // Without Google Play services the fused client never answers: the device's own
+                // last fix (LocationManager) stands in, as on the other record screens.
+                val gps = GPSTracker(this)
+                onLocation(Location(LocationManager.GPS_PROVIDER).also {
+                    it.latitude = gps.latitude
+                    it.longitude = gps.longitude
+                })
             }
         }
 
