@@ -39,11 +39,11 @@ class ChangeLogActivity : AppCompatActivity() {
     private fun getVersionList(mode: String) {
         findViewById<LinearLayout>(R.id.tv_no_data_change_load).visibility = View.GONE
         val payloadVersionList = VersionListPayload(
-            operating_system = "android",
+            type = "android",
             limit = 10,
-            order_by = "id",
+            order = "id",
             skip = skip,
-            sort = "DESC"
+            sort_order = "DESC"
         )
         ApiClientGolang().getApiServiceGolang()
             .versionList(payloadVersionList)

@@ -8,10 +8,10 @@ data class LoginPayload(
     var email: String,
     @SerializedName("mem_password")
     var password: String,
-    @SerializedName("isDevice")
-    var typeDevice:String,
+    @SerializedName("is_wms")
+    var is_wms:String,
     @SerializedName("is_imei")
     var imei:String,
-    @SerializedName("cus_id")
-    var cusId:String,
+    @SerializedName("firebase_token")
+    var firebase_token:String,
 )

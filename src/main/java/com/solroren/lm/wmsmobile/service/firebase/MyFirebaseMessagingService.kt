@@ -180,6 +180,9 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         //Create a new notification based on the given info
         var type = ""
         var iconLargeFuture:Future<*>? = null
+        // Each message starts with no screen chosen and no list screen behind it.
+        intent = Intent()
+        extraIntent = null
         try{
             val dataMap = obj.getJSONObject("data")
             "JSON_CREATE_DATA: $dataMap".let {Log.d(TAG, it)}

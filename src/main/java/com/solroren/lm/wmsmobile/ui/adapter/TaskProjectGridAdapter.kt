@@ -41,7 +41,7 @@ class TaskProjectGridAdapter (val context: Context, private val projects: ArrayL
 
     // The id is the project's projectId rather than the position.
     override fun getItemId(position: Int): Long {
-        return projects[position].projectId
+        return projects[position].projectId.toLong()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -20,8 +20,8 @@ class ChangePasswordPresenter(val view: ChangePasswordContract.View) :
     /**
      * Field texts are read when the request is built, so they reflect the fields at submit time.
      */
-    private fun getParamsChange(): HashMap<String, String> {
-        val params = HashMap<String, String>()
+    private fun getParamsChange(): HashMap<String, String?> {
+        val params = HashMap<String, String?>()
         params["token"] = PrefsHelperB.token
         params["oldPassword"] = view.getTextOld()
         params["newPassword"] = view.getTextNew()

@@ -247,21 +247,21 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
             val cusId = obUserData.getString("cus_id")
             val is_approver = obUserData.getInt("is_approver")
 
-            prefs.setEmail(userEmail)
-            prefs.setPassword(getTextPass())
-            prefs.setUsername(userName)
-            prefs.setUserType(userType)
-            prefs.setAccountId(accountId)
-            prefs.setToken(token)
-            prefs.setName(name)
-            prefs.setCusId(cusId)
-            prefs.setLogged(true)
-            prefs.setApprover(is_approver)
-            prefs.setAuthorization(wmsToken)
+            prefs.email = userEmail
+            prefs.password = getTextPass()
+            prefs.username = userName
+            prefs.userType = userType
+            prefs.accountId = accountId
+            prefs.token = token
+            prefs.name = name
+            prefs.cusId = cusId
+            prefs.logged = true
+            prefs.isApprover = is_approver
+            prefs.authorization = wmsToken
 
         } else {
             hideLoadingDialog()
-            prefs.setLogged(false)
+            prefs.logged = false
             if (getDeviceId_2() != null) {
                 dialogOK(responseMessage, responseUsed)
             }
@@ -285,9 +285,10 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
     }
 
     override fun fetchSetFirebaseToken() {
-        val token = prefs.getToken()
+        val token = prefs.token
 
-        if (token != null) {
+        // Only a login that succeeded (and stored its session) goes on to the token upload.
+        if (prefs.logged && !token.isNullOrEmpty()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(
                 OnCompleteListener { task ->
                     if (task.isComplete) {
@@ -295,7 +296,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
 
                         val header = FirebasePayload(
                             token = token,
-                            firebase_token = message.toString()
+                            firebaseToken = message.toString()
                         )
 
                         presenter.apiFirebase(header)
@@ -395,7 +396,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
     override fun onResume() {
         super.onResume()
         checkingPermission()
-        if (prefs.getLogged()) {
+        if (prefs.logged) {
             val extras = intent.extras
             try {
                 val data = extras?.getString("data")
