@@ -23,6 +23,7 @@ public final class StubServer {
     private static void registerAll(Router r, Store s) {
         HostRoutes.register(r, s);
         CoreRoutes.register(r, s);
+        StartRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
