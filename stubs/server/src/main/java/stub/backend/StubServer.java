@@ -24,6 +24,7 @@ public final class StubServer {
         HostRoutes.register(r, s);
         CoreRoutes.register(r, s);
         StartRoutes.register(r, s);
+        AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
     }
 

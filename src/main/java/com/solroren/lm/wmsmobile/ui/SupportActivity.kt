@@ -128,7 +128,6 @@ class SupportActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val view = layoutInflater.inflate(R.layout.dialog_ok, null)
         view.findViewById<TextView>(R.id.tvMessage).text = message
-        view.findViewById<View>(R.id.iv_ok_wrapper).visibility = if (isSent) View.VISIBLE else View.GONE
         builder.setView(view, 25, 20, 25, 20)
         dialogOK = builder.create()
         dialogOK!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
