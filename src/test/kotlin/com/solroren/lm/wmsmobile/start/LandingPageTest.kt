@@ -1,0 +1,133 @@
+package com.solroren.lm.wmsmobile.start
+
+import android.view.View
+import android.widget.GridView
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.data.model.Feature
+import com.solroren.lm.wmsmobile.ui.LandingPageActivity
+import com.solroren.lm.wmsmobile.ui.PersonalDetailActivity
+import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
+import com.solroren.lm.wmsmobile.ui.attendance.AttendanceRecordActivity
+import com.solroren.lm.wmsmobile.ui.attendancerecord.RecordTimeActivity
+import com.solroren.lm.wmsmobile.ui.calendar.CalendarActivity
+import com.solroren.lm.wmsmobile.ui.chat.ChatActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
+import com.solroren.lm.wmsmobile.ui.login.LoginActivity
+import com.solroren.lm.wmsmobile.ui.task.TaskProjectActivity
+import com.solroren.lm.wmsmobile.ui.task.TaskSummaryActivity
+import com.solroren.lm.wmsmobile.utilities.PrefsHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The landing page: its load, its tiles and cards, the bottom navigation, the rating and the device check. */
+class LandingPageTest : StartTestBase() {
+
+    private fun tiles(page: LandingPageActivity, grid: Int): List<Feature> {
+        val adapter = page.findViewById<GridView>(grid).adapter
+        return (0 until adapter.count).map { adapter.getItem(it) as Feature }
+    }
+
+    private fun tap(page: LandingPageActivity, grid: Int, name: String) {
+        val view = page.findViewById<GridView>(grid)
+        val position = tiles(page, grid).indexOfFirst { it.featName == name }
+        view.adapter.getView(position, null, view).performClick()
+    }
+
+    @Test
+    fun theLandingPageLoadsTheProfileAndOpensARequestScreen() {
+        val page = landing()
+
+        assertEquals("Hi, Rina Wijaya!", page.findViewById<TextView>(R.id.name_tv).text.toString())
+        assertEquals(View.GONE, page.findViewById<View>(R.id.relativeDisabled).visibility)
+        // the request grid shows the modules the server's menu access allows, in the app's order
+        val request = tiles(page, R.id.grid_request).map { it.featNum }
+        assertTrue(request.isNotEmpty())
+        assertEquals(request.sortedBy { listOf(0, 1, 16, 2, 3, 17, 5, 12).indexOf(it) }, request)
+        assertTrue(tiles(page, R.id.grid_information).any { it.featName == page.getString(R.string.blog) })
+
+        tap(page, R.id.grid_request, page.getString(R.string.leave))
+        val leave = shadowOf(page).nextStartedActivity
+        assertEquals(LeaveActivity::class.java.name, leave.component!!.className)
+        assertFalse(leave.getBooleanExtra("IS_APPROVAL", true))
+    }
+
+    @Test
+    fun eachCardOpensItsScreen() {
+        val page = landing()
+        val expected = mapOf(
+            R.id.card_personal_detail to PersonalDetailActivity::class.java,
+            R.id.card_attendance_summary to AttendanceRecordActivity::class.java,
+            R.id.button_approval to ApprovalActivity::class.java,
+            R.id.card_clock_info to RecordTimeActivity::class.java,
+            R.id.all_due_soon to TaskSummaryActivity::class.java,
+            R.id.all_calendar_event to CalendarActivity::class.java)
+        for ((id, screen) in expected) {
+            page.findViewById<View>(id).performClick()
+            assertEquals(screen.name, shadowOf(page).nextStartedActivity.component!!.className)
+        }
+        // "all due soon" opens the task summary and keeps the landing page
+        assertFalse(page.isFinishing)
+    }
+
+    @Test
+    fun theBottomNavigationOpensProfileTaskAndChat() {
+        val page = landing()
+        val nav = page.findViewById<BottomNavigationView>(R.id.landing_navigation)
+        val expected = mapOf(
+            R.id.nav_profile to PersonalDetailActivity::class.java,
+            R.id.nav_task to TaskProjectActivity::class.java,
+            R.id.nav_chat to ChatActivity::class.java)
+        for ((item, screen) in expected) {
+            nav.selectedItemId = item
+            assertEquals(screen.name, shadowOf(page).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun theSatisfactionRatingNeedsAStarAndIsStored() {
+        val page = landing()
+        waitUntil { findSatisfaction() != null }
+        val dialog = findSatisfaction()!!
+        dialog.findViewById<View>(R.id.satisfaction_submit_btn).performClick()
+        assertEquals("Please rate your experience first.", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.store().list("satisfaction_ratings").isEmpty())
+
+        dialog.findViewById<View>(R.id.satisfaction_star_4).performClick()
+        dialog.findViewById<android.widget.EditText>(R.id.satisfaction_remark).setText("  Handy  ")
+        dialog.findViewById<View>(R.id.satisfaction_submit_btn).performClick()
+        waitUntil { server.store().list("satisfaction_ratings").isNotEmpty() }
+
+        val rating = server.store().list("satisfaction_ratings").single()
+        assertEquals(4L, rating.get("score").asLong)
+        assertEquals("Handy", rating.get("remark").asString)
+        assertEquals(1L, rating.get("status").asLong)
+        assertFalse(page.isFinishing)
+    }
+
+    @Test
+    fun aDeviceTheServerDoesNotKnowIsLoggedOut() {
+        val intent = logIn(RINA, RINA_PASSWORD)
+        server.store().user(101).addProperty("device_id", "another-phone")
+        connectivity()
+        val page = open(LandingPageActivity::class.java, intent)
+        waitUntil { ShadowDialogs.deactivated() != null }
+
+        ShadowDialogs.deactivated()!!.findViewById<View>(R.id.btn_logout).performClick()
+        assertEquals(LoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
+        assertFalse(PrefsHelper(app).logged)
+    }
+
+    private fun findSatisfaction() = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+        .lastOrNull { it.isShowing && it.findViewById<View>(R.id.satisfaction_submit_btn) != null }
+
+    private object ShadowDialogs {
+        fun deactivated() = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+            .lastOrNull { it.isShowing && it.findViewById<View>(R.id.btn_logout) != null }
+    }
+}

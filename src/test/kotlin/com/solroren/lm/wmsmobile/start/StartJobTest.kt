@@ -1,0 +1,99 @@
+package com.solroren.lm.wmsmobile.start
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.database.FirebaseDatabase
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.LandingPageActivity
+import com.solroren.lm.wmsmobile.ui.MaintenanceActivity
+import com.solroren.lm.wmsmobile.ui.SplashScreenActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
+import com.solroren.lm.wmsmobile.ui.login.LoginActivity
+import com.solroren.lm.wmsmobile.ui.offline.RecordOffline
+import com.solroren.lm.wmsmobile.utilities.PrefsHelper
+import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The start: the splash and where it leads, a notification opened while logged in, the maintenance flag. */
+class StartJobTest : StartTestBase() {
+
+    private fun splash(intent: Intent = Intent(app, SplashScreenActivity::class.java)) =
+        Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()
+
+    private fun afterSplash(splash: SplashScreenActivity): Intent? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        return shadowOf(splash).nextStartedActivity
+    }
+
+    @Test
+    fun theSplashShowsTheQuoteThenOpensLoginOrTheLandingPage() {
+        PrefsHelperB.titleSplash = "Quote of the day"
+        PrefsHelperB.quoteSplash = "Well begun is half done."
+        PrefsHelperB.refSplash = "null"
+        val first = splash()
+        assertEquals("\"Well begun is half done.\"", first.findViewById<TextView>(R.id.textView2).text.toString())
+        assertEquals(View.GONE, first.findViewById<View>(R.id.textView3).visibility)
+        assertEquals(LoginActivity::class.java.name, afterSplash(first)!!.component!!.className)
+        assertTrue(first.isFinishing)
+
+        PrefsHelper(app).logged = true
+        assertEquals(LandingPageActivity::class.java.name, afterSplash(splash())!!.component!!.className)
+    }
+
+    @Test
+    fun holdingTheSplashPausesIt() {
+        val splash = splash()
+        val root = splash.findViewById<View>(R.id.splashRoot)
+        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        assertNull(afterSplash(splash))
+        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertEquals(LoginActivity::class.java.name, afterSplash(splash)!!.component!!.className)
+    }
+
+    @Test
+    fun aNotificationOpenedWhileLoggedInOpensItsScreenOverItsList() {
+        logIn(RINA, RINA_PASSWORD)
+        val tapped = Intent(app, SplashScreenActivity::class.java)
+            .putExtra("data", """{"submission_type":"Leave Request","request_id":"12","user_type":"Requester"}""")
+        val login = afterSplash(splash(tapped))!!
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+
+        val screen = open(LoginActivity::class.java, login)
+        val list = shadowOf(screen).nextStartedActivity
+        val detail = shadowOf(screen).nextStartedActivity
+        assertEquals(LeaveActivity::class.java.name, list.component!!.className)
+        assertEquals(false, list.getBooleanExtra("IS_APPROVAL", true))
+        assertEquals(LeaveDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("12", detail.getStringExtra("leaveId"))
+    }
+
+    @Test
+    fun theMaintenanceFlagOpensTheMaintenanceScreenUntilItIsCleared() {
+        val flag = FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary")).getReference("maintenance")
+        flag.setValue(true)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val maintenance = shadowOf(app).nextStartedActivity
+        assertEquals(MaintenanceActivity::class.java.name, maintenance.component!!.className)
+        assertTrue(maintenance.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+
+        val screen = open(MaintenanceActivity::class.java, maintenance)
+        screen.findViewById<View>(R.id.buttonRecordMaintenance).performClick()
+        assertEquals(RecordOffline::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        flag.setValue(null)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(LandingPageActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+}
