@@ -464,9 +464,9 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
         val dialogBuilderDelete = AlertDialog.Builder(this)
         val layoutView =
             layoutInflater.inflate(R.layout.dialog_delete, null)
-        val btnCancel = layoutView.findViewById<Button>(R.id.btn_cancel)
-        val btnDelete = layoutView.findViewById<Button>(R.id.btn_delete)
-        val dialogTitle = layoutView.findViewById<TextView>(R.id.tv_dialog_title)
+        val btnCancel = layoutView.findViewById<Button>(R.id.btn_batal)
+        val btnDelete = layoutView.findViewById<Button>(R.id.btn_hapus)
+        val dialogTitle = layoutView.findViewById<TextView>(R.id.tvMessage)
         dialogBuilderDelete.setView(layoutView, 25, 20, 25, 20)
         dialogLogout = dialogBuilderDelete.create()
         dialogLogout!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
