@@ -1,14 +1,27 @@
 package com.solroren.lm.wmsmobile
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+
+import com.solroren.lm.wmsmobile.ui.LandingPageActivity
+import com.solroren.lm.wmsmobile.ui.login.LoginActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stub.backend.StubServer
 
 /**
@@ -46,7 +59,68 @@ abstract class BackendTestBase {
         fail("condition not met within $timeoutMs ms")
     }
 
+    /** MyApplication names a "secondary" FirebaseApp; the next test's application names it again. */
+    @After
+    fun forgetFirebaseApps() {
+        FirebaseApp.clearInstancesForTest()
+    }
+
+    /** What a device does on start-up: the connectivity broadcast is sticky, so each receiver gets it. */
+    fun connectivity() {
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+    }
+
+    fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** The next activity the given one started, waiting for it (null when none came). */
+    fun startedBy(activity: Activity, timeoutMs: Long = 15_000): Intent? {
+        var next: Intent? = null
+        try {
+            waitUntil(timeoutMs) { next = shadowOf(activity).nextStartedActivity; next != null }
+        } catch (e: AssertionError) {
+            return null
+        }
+        return next
+    }
+
+    fun type(activity: Activity, id: Int, text: String) {
+        activity.findViewById<EditText>(id).setText(text)
+    }
+
+    /** Logs in through the login screen and returns the intent it opens (the landing page). */
+    fun logIn(email: String, password: String): Intent {
+        val login = open(LoginActivity::class.java)
+        type(login, R.id.etUsername, email)
+        type(login, R.id.etPassword, password)
+        login.findViewById<View>(R.id.buttonLogin).performClick()
+        val next = startedBy(login)!!
+        assertEquals(LandingPageActivity::class.java.name, next.component!!.className)
+        return next
+    }
+
+    /** The landing page of a logged-in user, loaded (profile in, grids built). */
+    fun landing(email: String = RINA, password: String = RINA_PASSWORD): LandingPageActivity {
+        val intent = logIn(email, password)
+        connectivity()
+        val page = open(LandingPageActivity::class.java, intent)
+        waitUntil { (page.findViewById<android.widget.GridView>(R.id.grid_request).adapter?.count ?: 0) > 0 }
+        return page
+    }
+
+    /** The last message dialog still showing (the loading dialog has no message). */
+    fun latestDialogOrNull(): Dialog? =
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.tvMessage) != null }
+
+    fun latestDialog(): Dialog = latestDialogOrNull()!!
+
+    fun dialogText(dialog: Dialog = latestDialog(), id: Int = R.id.tvMessage): String =
+        dialog.findViewById<TextView>(id).text.toString()
+
     companion object {
+        const val RINA = "rina@solroren.example"
+        const val RINA_PASSWORD = "Rina#2024"
         // the device the seed binds to account 102 (stubs/server seed.json)
         const val DEVICE_ID = "9774d56d682e549c"
     }

@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.start
 
+import com.solroren.lm.wmsmobile.BackendTestBase
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -26,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The landing page: its load, its tiles and cards, the bottom navigation, the rating and the device check. */
-class LandingPageTest : StartTestBase() {
+class LandingPageTest : BackendTestBase() {
 
     private fun tiles(page: LandingPageActivity, grid: Int): List<Feature> {
         val adapter = page.findViewById<GridView>(grid).adapter

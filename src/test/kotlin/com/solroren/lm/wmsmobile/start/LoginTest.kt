@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.start
 
+import com.solroren.lm.wmsmobile.BackendTestBase
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -17,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Log in, the refusals the server can give, the device reset request, forgot password. */
-class LoginTest : StartTestBase() {
+class LoginTest : BackendTestBase() {
 
     @Test
     fun logInStoresTheSessionSendsTheFcmTokenAndOpensTheLandingPage() {

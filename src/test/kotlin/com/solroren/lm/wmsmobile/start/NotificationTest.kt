@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.start
 
+import com.solroren.lm.wmsmobile.BackendTestBase
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Push notifications: the screens a notification opens, and a new FCM token. */
-class NotificationTest : StartTestBase() {
+class NotificationTest : BackendTestBase() {
 
     private fun message(title: String, data: String) =
         RemoteMessage.Builder("/topics/submission").addData("data", data).setNotification(title, "Tap to open").build()

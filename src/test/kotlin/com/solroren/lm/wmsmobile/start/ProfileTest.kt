@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.start
 
+import com.solroren.lm.wmsmobile.BackendTestBase
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -20,7 +21,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The personal detail screen and what it opens: change password, need help, change log, log out. */
-class ProfileTest : StartTestBase() {
+class ProfileTest : BackendTestBase() {
 
     /** The personal detail screen as the landing page's profile card opens it. */
     private fun personalDetail(): PersonalDetailActivity {

@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.start
 
+import com.solroren.lm.wmsmobile.BackendTestBase
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The start: the splash and where it leads, a notification opened while logged in, the maintenance flag. */
-class StartJobTest : StartTestBase() {
+class StartJobTest : BackendTestBase() {
 
     private fun splash(intent: Intent = Intent(app, SplashScreenActivity::class.java)) =
         Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()

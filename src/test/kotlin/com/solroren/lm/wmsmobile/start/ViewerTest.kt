@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.start
 
+import com.solroren.lm.wmsmobile.BackendTestBase
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -19,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The document viewer (with its download) and the image slider other screens open. */
-class ViewerTest : StartTestBase() {
+class ViewerTest : BackendTestBase() {
 
     @Test
     fun theDocumentViewerShowsTheFileAndDownloadsIt() {
