@@ -734,8 +734,8 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_approve, null)
-        val btnCancel = dialogView.findViewById<Button>(R.id.btnCancel)
-        val btnApprove = dialogView.findViewById<Button>(R.id.btnApproveYes)
+        val btnCancel = dialogView.findViewById<Button>(R.id.btn_no)
+        val btnApprove = dialogView.findViewById<Button>(R.id.btn_yes)
         val loading = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
 
         builder.setView(dialogView)
@@ -764,8 +764,8 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_reject, null)
-        val btnCancel = dialogView.findViewById<Button>(R.id.btnCancel)
-        val btnReject = dialogView.findViewById<Button>(R.id.btnApproveYes)
+        val btnCancel = dialogView.findViewById<Button>(R.id.btn_no)
+        val btnReject = dialogView.findViewById<Button>(R.id.btn_yes)
         val loading = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = dialogView.findViewById<EditText>(R.id.remark_reject)
 
@@ -799,8 +799,8 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_revise, null)
-        val btnCancel = dialogView.findViewById<Button>(R.id.btnCancel)
-        val btnRevise = dialogView.findViewById<Button>(R.id.btnApproveYes)
+        val btnCancel = dialogView.findViewById<Button>(R.id.btn_no)
+        val btnRevise = dialogView.findViewById<Button>(R.id.btn_yes)
         val loading = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = dialogView.findViewById<EditText>(R.id.remark_revise)
 

@@ -219,7 +219,7 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
         val builder = AlertDialog.Builder(this)
 
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnCancel = view.findViewById<Button>(R.id.cancel_yes)
+        val btnCancel = view.findViewById<Button>(R.id.btn_no)
         val btnYes = view.findViewById<Button>(R.id.btn_yes)
         val loading = view.findViewById<ProgressBar>(R.id.loading_yes)
         builder.setView(view)
@@ -246,7 +246,7 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
         val builder = AlertDialog.Builder(this)
 
         val view = layoutInflater.inflate(R.layout.dialog_reject, null)
-        val btnCancel = view.findViewById<Button>(R.id.cancel_yes)
+        val btnCancel = view.findViewById<Button>(R.id.btn_no)
         val btnYes = view.findViewById<Button>(R.id.btn_yes)
         val loading = view.findViewById<ProgressBar>(R.id.loading_yes)
         val remarkReject = view.findViewById<EditText>(R.id.remark_reject)

@@ -223,8 +223,8 @@ class OvtRequisitionFilter : AppCompatActivity() {
     private fun showMonthYearDialog(startYear: Int, endYear: Int, viewDateRange: View, currMonth: Int, currYear: Int) {
         val dialogBuilder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val dialogView = layoutInflater.inflate(R.layout.dialog_month_picker, null)
-        val picker1 = dialogView.findViewById(R.id.picker1) as NumberPicker
-        val picker2 = dialogView.findViewById(R.id.picker2) as NumberPicker
+        val picker1 = dialogView.findViewById(R.id.picker_month) as NumberPicker
+        val picker2 = dialogView.findViewById(R.id.picker_year) as NumberPicker
         val pickerCancel = dialogView.findViewById(R.id.relative_cancel) as RelativeLayout
         val pickerChoose = dialogView.findViewById(R.id.relative_choose) as RelativeLayout
         val calendar = Calendar.getInstance()

@@ -458,8 +458,8 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
         val builder = AlertDialog.Builder(mActivity)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_delete, null)
-        val dialogYesButton = dialogView.findViewById<Button>(R.id.dialog_delete_button_yes)
-        val dialogNoButton = dialogView.findViewById<Button>(R.id.dialog_delete_button_no)
+        val dialogYesButton = dialogView.findViewById<Button>(R.id.btn_no)
+        val dialogNoButton = dialogView.findViewById<Button>(R.id.btn_yes)
         builder.setView(dialogView)
         dialogDelete = builder.create()
         dialogDelete?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -482,8 +482,8 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_approve, null)
 
-        val dialogYesButton = dialogView.findViewById<Button>(R.id.dialog_delete_button_yes)
-        val dialogNoButton = dialogView.findViewById<Button>(R.id.dialog_delete_button_no)
+        val dialogYesButton = dialogView.findViewById<Button>(R.id.btn_no)
+        val dialogNoButton = dialogView.findViewById<Button>(R.id.btn_yes)
         val loadingYes = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
 
 
@@ -510,8 +510,8 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_reject, null)
 
-        val dialogYesButton = dialogView.findViewById<Button>(R.id.dialog_delete_button_yes)
-        val dialogNoButton = dialogView.findViewById<Button>(R.id.dialog_delete_button_no)
+        val dialogYesButton = dialogView.findViewById<Button>(R.id.btn_no)
+        val dialogNoButton = dialogView.findViewById<Button>(R.id.btn_yes)
         val loadingYes = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = dialogView.findViewById<EditText>(R.id.remark_reject)
 
