@@ -9,7 +9,7 @@ data class ExcDateFilter(
     @SerializedName("matchMode")
     var matchMode: String?,
     @SerializedName("value")
-    var value: List<String>
+    var value: List<String?>
 ) : Parcelable {
     /**
      * Reads fields in the same order writeToParcel writes them; changing either order breaks

@@ -8,7 +8,7 @@ data class OvertimeDateFilter(
     @SerializedName("matchMode")
     var matchMode: String?,
     @SerializedName("value")
-    var value: List<String>
+    var value: List<String?>
 ) : Parcelable {
     /**
      * Must read fields in the order writeToParcel writes them: matchMode (may be null), then

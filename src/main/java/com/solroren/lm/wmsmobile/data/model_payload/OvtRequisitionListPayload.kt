@@ -7,7 +7,7 @@ data class OvtRequisitionListPayload (
     val token: String,
     val cus_id: Int,
     val filters: FiltersOvtRequisition ?,
-    val index_status: MutableList<Int> ?,
+    val index_status: List<Int> ?,
     val limit: Int?,
     val skip: Int?,
     val sortOrder: String?,

@@ -301,7 +301,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
     private fun apiListInitType(v: View, value: String){
         exceptionalTypes.clear()
-        val paramToken = hashMapOf(
+        val paramToken = hashMapOf<String, String?>(
             "token" to PrefsHelperB.token,
             "cus_id" to PrefsHelperB.cusId
         )
@@ -355,7 +355,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
     private fun apiListType(v: View){
         exceptionalTypes.clear()
-        val paramToken = hashMapOf(
+        val paramToken = hashMapOf<String, String?>(
             "token" to PrefsHelperB.token,
             "cus_id" to PrefsHelperB.cusId
         )
@@ -405,21 +405,21 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
         val editPayload = EditExceptionalPayload(
             token = PrefsHelperB.token,
-            cus_id = PrefsHelperB.cusId?.toInt(),
-            exc_id = exceptionalID,
-            acc_id = PrefsHelperB.accountId?.toInt(),
-            exc_type_id = addExceptionalTypeID.toString(),
-            exc_type_name = addExceptionalTypeName,
-            exc_token = exceptionalToken,
-            exc_date = excDate,
-            exc_start = excStart,
-            exc_end = excEnd,
-            exc_description = addEtDescription?.text.toString().trim(),
-            isSubmit = isSubmit,
-            company = "Workforce Management Systems",
-            module = "wms",
-            exc_start_location = locationNameStart,
-            exc_end_location = locationNameEnd,
+            cusId = PrefsHelperB.cusId?.toInt(),
+            exceptionalId = exceptionalID,
+            accountId = PrefsHelperB.accountId?.toInt(),
+            excTypeId = addExceptionalTypeID.toString(),
+            excTypeName = addExceptionalTypeName,
+            excToken = exceptionalToken,
+            excDate = excDate,
+            excStart = excStart,
+            excEnd = excEnd,
+            excDescription = addEtDescription?.text.toString().trim(),
+            excRevise = isSubmit,
+            appName = "Workforce Management Systems",
+            emailUrl = "wms",
+            excFirstLocation = locationNameStart,
+            excLastLocation = locationNameEnd,
             attachments = attachmentAddToSubmit
         )
         editPayload.toString()
@@ -467,8 +467,8 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             for(attch in attachmentDelete){
                 val deletePayload = AttachmentFileDelete(
                     cus_id = attch.cus_id,
-                    id = attch.id,
-                    exc_id = attch.exceptional_id,
+                    file_id = attch.id,
+                    id = attch.exceptional_id,
                     token = PrefsHelperB.token!!
                 )
                 presenter.apiDeleteAttachment(deletePayload)
@@ -481,12 +481,12 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
      */
     private fun setDataRevise(note: String) {
         val revisePayload = TimesheetRevisePayload(
-            company = "Workforce Management Systems",
-            acc_id = approvedBySend!!,
+            app_name = "Workforce Management Systems",
+            approved_by = approvedBySend!!,
             cus_id = PrefsHelperB.cusId!!.toInt(),
-            module = "wms",
-            timesheet_token = excTokenSend!!,
-            approved_note = note,
+            email_url = "wms",
+            exc_token = excTokenSend!!,
+            note = note,
             token = PrefsHelperB.token!!
         )
         presenter.apiRevision(revisePayload)
@@ -503,21 +503,21 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         val listApproveClaim: ArrayList<ClaimDataPayload> = arrayListOf()
 
         listApproveRequest.add(ExcDataPayload(
-            approved_by = approvedBySend!!.toString(),
-            approved_level = approvedLevelSend!!.toString(),
-            exc_token = excTokenSend!!,
-            type_name = typeSend!!
+            approvedBy = approvedBySend!!.toString(),
+            approvedLevel = approvedLevelSend!!.toString(),
+            excToken = excTokenSend!!,
+            excTypeName = typeSend!!
         ))
 
         val ChangeDataStatus = ChangeStatusPayload(
-            company = "Workforce Management Systems",
-            cus_id = PrefsHelperB.cusId!!.toInt(),
-            module = "wms",
-            AC = listApproveRequest,
-            DC = listPendingRequest,
-            AO = listApproveOT,
-            AL = listApproveClaim,
-            approved_note = note,
+            appName = "Workforce Management Systems",
+            cusId = PrefsHelperB.cusId!!.toInt(),
+            emailUrl = "wms",
+            excData = listApproveRequest,
+            leaveData = listPendingRequest,
+            otData = listApproveOT,
+            claimData = listApproveClaim,
+            note = note,
             status = status,
             token = PrefsHelperB.token!!
         )
@@ -531,23 +531,23 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         // rows follow in the order the server returned them.
         listApprover.add(
             ApproverData(
-                type = getString(R.string.timesheet),
-                approved_date = createdAt!!,
-                approved_note = "",
-                approved_status = approvalStatus!!.toInt(),
+                submissionName = getString(R.string.timesheet),
+                approverDate = createdAt!!,
+                approverNote = "",
+                approverStatus = approvalStatus!!.toInt(),
                 name = userName!!,
-                account_id = PrefsHelperB.accountId!!.toInt(),
-                is_approved = false
+                accountId = PrefsHelperB.accountId!!.toInt(),
+                isHandling = false
             ))
         for (item in approver){
             listApprover.add(ApproverData(
-                type = getString(R.string.timesheet),
-                approved_date = item.approvedDate,
-                approved_note = item.approvedNote,
-                approved_status = item.approvedStatus,
+                submissionName = getString(R.string.timesheet),
+                approverDate = item.approvedDate,
+                approverNote = item.approvedNote,
+                approverStatus = item.approvedStatus,
                 name = item.name,
-                account_id = item.accountId,
-                is_approved = true
+                accountId = item.accountId,
+                isHandling = true
             ))
             if (item.approvedStatus == 0 || item.approvedStatus == 4) { }
             else if (item.approvedStatus == 1) { }
@@ -664,7 +664,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         else {
             locationAdapter.setList(offices!!, locationNameEnd) }
         locationAdapter.notifyDataSetChanged()
-        locationAdapter.setOnItemClickListener(ExceptionalDetailActivityBottomSheetLocationListener(which, this))
+        locationAdapter.setOnItemClickListener(BottomSheetLocationClickListener(which, this))
 
         // Scrolls to the office marked as selected.
         rvLocation.scrollToPosition(locationAdapter.positionSelected)
@@ -683,7 +683,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     private fun getOffices(){
         offices!!.clear()
         val db = SqlDatabaseOpenHelper(this, null)
-        var data: Cursor = db.allOffice!!
+        var data: Cursor = db.getAllOffice()!!
         if (data.count > 0) {
             data.moveToFirst()
             val office = data.getString(data.getColumnIndex("office_site"))
@@ -691,7 +691,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             val officeLong = data.getString(data.getColumnIndex(SqlDatabaseOpenHelper.OFFICE_LONG))
             val officeRadius = data.getString(data.getColumnIndex(SqlDatabaseOpenHelper.OFFICE_RADIUS))
             val officeID = data.getString(data.getColumnIndex(SqlDatabaseOpenHelper.OFFICE_ID))
-            val wininOffice = OfficeSite(office, officeLat, officeLong, officeRadius, officeID, clicked = false, winIn = false)
+            val wininOffice = OfficeSite(office, officeLat, officeLong, officeRadius, officeID, isSelected = false, isIcon = false)
             offices!!.add(wininOffice)
             while (data.moveToNext()) {
                 val office = data.getString(data.getColumnIndex("office_site"))
@@ -699,7 +699,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 val officeLong = data.getString(data.getColumnIndex(SqlDatabaseOpenHelper.OFFICE_LONG))
                 val officeRadius = data.getString(data.getColumnIndex(SqlDatabaseOpenHelper.OFFICE_RADIUS))
                 val officeID = data.getString(data.getColumnIndex(SqlDatabaseOpenHelper.OFFICE_ID))
-                val wininOffice = OfficeSite(office, officeLat, officeLong, officeRadius, officeID, clicked = false, winIn = false)
+                val wininOffice = OfficeSite(office, officeLat, officeLong, officeRadius, officeID, isSelected = false, isIcon = false)
                 offices!!.add(wininOffice)
             }
             data.close()
@@ -1231,7 +1231,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                         file_name_real = i.file_name,
                         id = i.id,
                         url = i.url,
-                        hasName = false
+                        isDeleteable = false
                     ))
                 }
                 findViewById<RecyclerView>(R.id.rv_except_attachment).visibility = View.VISIBLE
@@ -1288,13 +1288,13 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         findViewById<LinearLayout>(R.id.revisionWrapper).visibility = View.VISIBLE
             for(i in response.data){
                 listRevision.add(ApproverData(
-                type = getString(R.string.claim),
-                approved_date = i.created_at,
-                approved_note = i.approved_note,
-                approved_status = i.approved_status,
+                submissionName = getString(R.string.claim),
+                approverDate = i.created_at,
+                approverNote = i.approved_note,
+                approverStatus = i.approved_status,
                 name = i.name,
-                account_id = i.account_id,
-                is_approved = true
+                accountId = i.account_id,
+                isHandling = true
                  ))
                 if (i.approved_status == 0 || i.approved_status == 4) { }
                 else if (i.approved_status == 1) { }
@@ -1587,7 +1587,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             .setOnProgressListener {
                 // Download progress
             }
-            .start(downloadIdCallback(mBuilder, this, notificationId, view, intent))
+            .start(DownloadNotificationListener(mBuilder, this, notificationId, view, intent))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
             val name: CharSequence = getString(R.string.app_name)
             val description = getString(R.string.description)

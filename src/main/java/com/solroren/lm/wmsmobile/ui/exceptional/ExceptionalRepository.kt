@@ -12,7 +12,7 @@ class ExceptionalRepository {
      * Builds a new ApiClient on every call. The request runs on the io scheduler and results
      * arrive on the main thread.
      */
-    fun callApiExceptionalType(params: HashMap<String, String>): Observable<ExceptionalTypeResponse> =
+    fun callApiExceptionalType(params: HashMap<String, String?>): Observable<ExceptionalTypeResponse> =
             ApiClient().apiService.listExceptionalType(params)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -40,7 +40,7 @@ class ExceptionalTypeAdapter(private val types: List<com.solroren.lm.wmsmobile.d
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         fun bindItems(type: com.solroren.lm.wmsmobile.data.model.ExceptionalType) {
             // Both branches set the same text; selection only swaps the background and text color.
-            if(type.isSelected()){
+            if(type.isSelected){
                 itemView.findViewById<TextView>(R.id.typeName).text = type.excTypeName
                 itemView.findViewById<TextView>(R.id.typeName).setBackgroundResource(R.drawable.cornerfull_select_bg)
                 itemView.findViewById<TextView>(R.id.typeName).setTextColor(Color.parseColor("#E8EAF6"))

@@ -29,9 +29,9 @@ class LocationAdapter : RecyclerView.Adapter<LocationAdapter.ViewHolder>() {
         searchList.clear()
         val query = rawQuery.trim()
         for (item in tempLists) {
-            // Names are lowercased but the query is only trimmed. An empty query keeps every item
-            // with a non-null name.
-            if(item.getOfficeSite()?.toLowerCase()?.contains(query) == true) {
+            // Names and query are lowercased alike. An empty query keeps every item with a non-null
+            // name.
+            if(item.officeSite?.toLowerCase()?.contains(query.toLowerCase()) == true) {
                 searchList.add(item)
             }
         }
@@ -48,10 +48,10 @@ class LocationAdapter : RecyclerView.Adapter<LocationAdapter.ViewHolder>() {
      * This is an index into the full list, not the filtered one. The last match wins, and 0 is
      * returned when nothing matches.
      */
-    fun getPositionSelected(): Int {
+    val positionSelected: Int get() {
         var index = 0
         for ((i, item) in tempLists.withIndex()) {
-            if(item.getOfficeSite() == siteName) {
+            if(item.officeSite == siteName) {
                 index = i
             }
         }
@@ -75,7 +75,7 @@ class LocationAdapter : RecyclerView.Adapter<LocationAdapter.ViewHolder>() {
             siteName = code
         }
         listOfSigns.forEach{ item ->
-            item.setSelected(item.getOfficeSite() == code)
+            item.isSelected = item.officeSite == code
         }
         // These are two separate copies, so filtering lists never shrinks tempLists.
         lists = listOfSigns.toMutableList()
@@ -109,16 +109,16 @@ class LocationAdapter : RecyclerView.Adapter<LocationAdapter.ViewHolder>() {
         }
 
         fun bindItems(item: OfficeSite) {
-            item.getOfficeSite()?.let {
+            item.officeSite?.let {
                 itemView.findViewById<TextView>(R.id.location_name).text = it
             }
-            if(item.isIcon()) {
+            if(item.isIcon) {
                 itemView.findViewById<ImageView>(R.id.select_from_map).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<ImageView>(R.id.select_from_map).visibility = View.GONE
             }
 
-            if(item.isSelected()) {
+            if(item.isSelected) {
                 itemView.findViewById<ImageView>(R.id.selected_location).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<ImageView>(R.id.selected_location).visibility = View.GONE

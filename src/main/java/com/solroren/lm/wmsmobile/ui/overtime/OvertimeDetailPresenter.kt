@@ -261,9 +261,9 @@ class OvertimeDetailPresenter(var view: OvertimeDetailContract.View?) : Overtime
                         200 -> {
                             view?.hideEditDialog()
                             // Emails and notifications go out only for a revision. A null
-                            // is_revise() counts as not a revision. Here they are sent through the
+                            // is_revise counts as not a revision. Here they are sent through the
                             // view rather than this presenter's private helpers.
-                            if(payload.is_revise() == true) {
+                            if(payload.is_revise == true) {
                                 data.email?.forEach {
                                     view?.sendEmail(it)
                                 }

@@ -79,7 +79,7 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
     }
 
     fun updateList(item : DataOvtRequisition){
-        requisitions.toMutableList().add(item)
+        (requisitions as MutableList<DataOvtRequisition>).add(item)
         notifyItemInserted(requisitions.size-1)
     }
 

@@ -405,7 +405,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
         intent.setDataAndType(uri, mimeType)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, "com.solroren.lm.wmsmobile")
                 .setSmallIcon(R.mipmap.ic_axdif)
@@ -744,9 +744,8 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
         }
 
         if(et_minutes.text.toString().trim() != ""){
-            // Blank minutes are allowed and become "00" in getDuration. A value of exactly 60
-            // passes this check.
-            if(et_minutes.text.toString().trim().toInt() > 60){
+            // Blank minutes are allowed and become "00" in getDuration; 60 and more are refused.
+            if(et_minutes.text.toString().trim().toInt() >= 60){
                 result = false
                 et_minutes.error = "Sorry, Minutes can't more than 60"
             }

@@ -348,7 +348,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
 
                     // Update list
                     data.data.forEach { item ->
-                        item.approval = isScrolled
+                        item.isApproval = isScrolled
                         requisitions.add(item)
                     }
 

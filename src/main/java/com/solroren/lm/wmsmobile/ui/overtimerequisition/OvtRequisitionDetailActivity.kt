@@ -499,7 +499,7 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
         super.fetchEmployeeResponse(response)
     }
 
-    override fun fetchHistoryResponse(dataHistory: MutableList<DataHistoryOvtRequisition>?) {
+    override fun fetchHistoryResponse(dataHistory: List<DataHistoryOvtRequisition>?) {
         if (!dataHistory.isNullOrEmpty()) {
             listApprover.clear()
 
@@ -539,7 +539,7 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
 
     }
 
-    override fun fetchIndexResponse(list: MutableList<DataOvtRequisition>, code: String) {
+    override fun fetchIndexResponse(list: List<DataOvtRequisition>, code: String) {
         super.fetchIndexResponse(list, code)
     }
 

@@ -388,7 +388,7 @@ class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View
         // intent held by any earlier download notification.
         val pendingIntent = PendingIntent.getActivity(
             mActivity, 0,
-            intent, PendingIntent.FLAG_CANCEL_CURRENT
+            intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // This channel id must match the channel registered below.

@@ -97,16 +97,16 @@ class OvtRequisitionFilter : AppCompatActivity() {
             val text = etEmployee.text.toString().trim()
             // Apply recomputes isFiltered: it is true when either an employee name or a start date
             // is set. Only the name itself is sent as arg_username.
-            usernameFilter = if(text != "" && dateStart != null) {
+            usernameFilter = if(text != "" && !dateStart.isNullOrEmpty()) {
                 isFiltered = true
                 text
-            } else if(text != "" && dateStart == null) {
+            } else if(text != "" && dateStart.isNullOrEmpty()) {
                 isFiltered = true
                 text
-            } else if(text == "" && dateStart != null) {
+            } else if(text == "" && !dateStart.isNullOrEmpty()) {
                 isFiltered = true
                 ""
-            } else if(text == "" && dateStart == null) {
+            } else if(text == "" && dateStart.isNullOrEmpty()) {
                 isFiltered = false
                 ""
             } else {

@@ -139,7 +139,7 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
                     for (element in data.data) {
                         // Each row is tagged with the mode it was loaded in, so the adapter can
                         // tell approval rows from the user's own.
-                        element.approval = isApproval
+                        element.isApproval = isApproval
                         requisitions.add(element)
                     }
                     adapterOvtRequisition?.notifyDataSetChanged()

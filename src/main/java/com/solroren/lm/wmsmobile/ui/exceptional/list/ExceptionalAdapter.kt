@@ -435,7 +435,7 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
     }
 
     fun updateList(item: Exceptional) {
-        exceptionals.toMutableList().add(item)
+        (exceptionals as MutableList<Exceptional>).add(item)
         notifyItemInserted(exceptionals.size -1)
     }
 

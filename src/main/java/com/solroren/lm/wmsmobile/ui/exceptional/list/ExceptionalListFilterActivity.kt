@@ -632,7 +632,7 @@ class ExceptionalListFilterActivity : AppCompatActivity() {
                 usernameFilter = ""
                 false
             }
-            if (this.dateStart != null) isFiltered = true
+            if (!this.dateStart.isNullOrEmpty()) isFiltered = true
 
             if (exceptionalTypeIds.isNotEmpty() || toCacheTypeNames.isNotEmpty() || toCacheTypeIds.isNotEmpty()) isFiltered =
                 true

@@ -365,31 +365,31 @@ class ExceptionalListRejectedFragment : BaseFragment(), ExceptionalListContract.
             for(approver in exc.approver){
                 arrApprover.add(
                     ExceptionalApprover(
-                        name = approver.name,
-                        accountId = approver.accountId,
-                        approvedDate =  approver.approvedDate,
-                        approvedNote =  approver.approvedNote,
-                        approvedStatus =  approver.approvedStatus))
+                        nameApprover = approver.name,
+                        idApprover = approver.accountId,
+                        dateApprover =  approver.approvedDate,
+                        noteApprover =  approver.approvedNote,
+                        statusApprover =  approver.approvedStatus))
             }
 
                         exceptionals.add(Exceptional(
                             excId = exc.excId.toString(),
-                            uName = exc.uName,
-                            excDescription = exc.excDescription,
-                            approver = arrApprover,
-                            excTypeName = exc.excTypeName,
-                            excDate = exc.excDate,
-                            excStart = exc.excStart,
-                            excEnd= exc.excEnd,
-                            excApprovalStatus = exc.excApprovalStatus.toString(),
+                            nameUser = exc.uName,
+                            description = exc.excDescription,
+                            listApprover = arrApprover,
+                            type = exc.excTypeName,
+                            date = exc.excDate,
+                            timeStart = exc.excStart,
+                            timeEnd= exc.excEnd,
+                            approvalStatus = exc.excApprovalStatus.toString(),
                             excToken = exc.excToken,
-                            status = exc.excApprovalStatus,
+                            excStatusApproval = exc.excApprovalStatus,
                             createdAt = exc.createdAt,
                             approvedBy = exc.approvedBy,
                             approvedLevel = exc.approvedLevel,
-                            start_location = exc.excStartLocation,
-                            end_location = exc.excEndLocation,
-                            isSoft = false, isApproval = isApproval
+                            locationStart = exc.excStartLocation,
+                            locationEnd = exc.excEndLocation,
+                            isSelected = false, isApproval = isApproval
 
                         ))
 

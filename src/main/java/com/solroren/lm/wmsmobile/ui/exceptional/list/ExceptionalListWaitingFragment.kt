@@ -439,7 +439,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         val newFormat = SimpleDateFormat("dd MMMM yyyy", Locale.US)
         val finalDateString: String = newFormat.format(mDate)
 
-        val listIdEmployee = ArrayList<String>()
+        val listIdEmployee = ArrayList<String?>()
         listIdEmployee.add(PrefsHelperB.accountId!!)
         // The same date is passed as both range ends, so one day is requested for one employee.
         val call =
@@ -1388,7 +1388,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // Cleared first so a reload replaces the list instead of appending duplicates; offices
         // must already be non-null.
         offices!!.clear()
-        val mCursor = SqlDatabaseOpenHelper(activity!!.applicationContext, null).allOffice!!
+        val mCursor = SqlDatabaseOpenHelper(activity!!.applicationContext, null).getAllOffice()!!
         // An empty cursor leaves offices empty.
         if (mCursor.count > 0) {
             with(mCursor) {
@@ -1775,7 +1775,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     // An empty node stores an empty map rather than null, so the next non-empty
                     // snapshot counts as a change and is handled instead of becoming a silent
                     // baseline.
-                    currSnapshots = HashMap()
+                    currSnapshots = HashMap<String, Any>()
                 }
             }
 
@@ -1898,7 +1898,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // PendingIntent matching ignores the request code here because it is always 0. The file
         // URI decides the match, so FLAG_CANCEL_CURRENT replaces only an earlier intent for the
         // same file.
-        val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val builder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif)
             .setContentTitle(fileName)

@@ -332,7 +332,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
     }
 
     fun updateList(item: Overtime) {
-        listOvertime.toMutableList().add(item)
+        (listOvertime as MutableList<Overtime>).add(item)
         notifyItemInserted(listOvertime.size - 1)
     }
 

@@ -574,7 +574,7 @@ class OvertimeListFilterActivity : AppCompatActivity() {
 
             // A date range or any checked approver marks the result as filtered, even with no
             // employee text.
-            if (dateStart != null) {
+            if (!dateStart.isNullOrEmpty()) {
                 isFiltered = true
             }
 

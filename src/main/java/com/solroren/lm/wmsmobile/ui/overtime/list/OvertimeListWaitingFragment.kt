@@ -1011,7 +1011,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val pendingIntent = PendingIntent.getActivity(
             mActivity,
             0, intent,
-            FLAG_CANCEL_CURRENT
+            FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(mActivity, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_axdif)
@@ -1490,7 +1490,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 with(overtime) {
                     // With no token, no delete request is made and the dialog stays open.
                     PrefsHelperB.token?.let {
-                        callApiDelete(it)
+                        callApiDelete(overtime, it)
                     }
                 }
             }
@@ -1692,7 +1692,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 // This listener stays registered and runs on every layout pass of the root view.
                 // It is not limited to the focus change that added it.
                 mainRelativeLayout.viewTreeObserver.addOnGlobalLayoutListener {
-                    showEditDialogLayoutListener(alarmWindow, mainRelativeLayout, v)
+                    applyEditPadding(alarmWindow, mainRelativeLayout, v)
                 }
             } else {
                 // Losing focus resets the description wrapper to the grey stroke background.
@@ -1939,9 +1939,9 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
     override fun callApiApproval(status: String) {
         val statusList = listOf("2")
         val date = listOf(dateStart,dateEnd)
-        val overtimeDate = OvertimeDateFilter(type = "contains", value = date)
-        val excUname = ExcUnameFilter(type = "contains",value = uNameFilter)
-        val excName = ExcDateFilter(type = "in", value = overtimeApprName)
+        val overtimeDate = OvertimeDateFilter(matchMode = "contains", value = date)
+        val excUname = ExcUnameFilter(matchMode = "contains",value = uNameFilter)
+        val excName = ExcDateFilter(matchMode = "in", value = overtimeApprName)
         // Each filter part is sent as null when its input is empty. The date filter depends only
         // on dateStart, so dateEnd may still be null inside it.
         val filterParam = FilterOvertimes(if(dateStart.isNullOrEmpty()) null else overtimeDate, if(overtimeApprName.isEmpty()) null else excName,if(uNameFilter=="")null else excUname)
@@ -2421,9 +2421,9 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     } else {
                         // The row's selected flag and multiListOvertime are changed together so
                         // they stay in step.
-                        listOvertime[position].setSelected(!listOvertime[position].isSelected())
+                        listOvertime[position].isSelected = !listOvertime[position].isSelected
                         adapterOvertime!!.notifyDataSetChanged()
-                        if (listOvertime[position].isSelected()) multiListOvertime.add(item)
+                        if (listOvertime[position].isSelected) multiListOvertime.add(item)
                         else multiListOvertime.remove(item)
                         checkSelectedMode()
                     }
@@ -2468,8 +2468,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 val editTemplateView = layoutInflater.inflate(R.layout.dialog_more_list, null)
 
                 overtime = listOvertime[position]
-                editTemplateView.ivTypeMore.text = overtime.getType()
-                editTemplateView.ivDateMore.text = overtime.getDate()
+                editTemplateView.ivTypeMore.text = overtime.type
+                editTemplateView.ivDateMore.text = overtime.date
 
                 editTemplateView.removeBtn.setOnClickListener {
                     showDeleteDialog(false)
@@ -2492,7 +2492,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 // A long press only starts a selection when none exists; later rows are added by
                 // tapping.
                 if (multiListOvertime.size == 0) {
-                    listOvertime[position].setSelected(!listOvertime[position].isSelected())
+                    listOvertime[position].isSelected = !listOvertime[position].isSelected
                     adapterOvertime!!.notifyDataSetChanged()
                     multiListOvertime.add(item)
                     showMultipleButtons()
@@ -2501,7 +2501,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         })
         rootView.recyclerView.adapter = adapterOvertime
         rootView.swipeLayout.setOnRefreshListener {
-            refreshList()
+            if (isApproval) refreshApproval("cleared") else refreshList("cleared")
         }
         updateList(rootView)
         registerForContextMenu(rootView.recyclerView)

@@ -467,7 +467,7 @@ class OvertimePresenter(val view: OvertimeContract.View) : OvertimeContract.Pres
                                 t.messageDetail?.let { view.showToast(it) }
                                 // Same refresh as add, so after an edit the list is reloaded in
                                 // "cleared" mode.
-                                view.refreshList(mode = "cleared")
+                                view.refreshList(status = "cleared")
                             }
                             400 ->{
                                 // Only the first error message is shown, as in add. The edit
