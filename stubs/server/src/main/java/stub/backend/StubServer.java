@@ -24,6 +24,7 @@ public final class StubServer {
         HostRoutes.register(r, s);
         CoreRoutes.register(r, s);
         ChatRoutes.register(r, s);
+        OvertimeRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
