@@ -1486,7 +1486,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 if (resultCode == RESULT_OK) {
                     val selectedFile: Uri? = data?.data
                     selectedFile?.let {
-                        val selectedFilePath = FileUtils2.getPath(this, selectedFile)
+                        val selectedFilePath = FileUtils2.getPath(this, selectedFile) ?: return@let
                         val f = File(selectedFilePath)
                         // Files over 5 MB are refused before they are queued.
                         if (FileUtils.getFileSizeInMB(f) > 5) {

@@ -389,7 +389,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         if (requestCode == OVT_FILE_CODE && resultCode == Activity.RESULT_OK) {
             val returnUri = data?.data
             if (returnUri != null) {
-                val filePath = FileUtils2.getPath(this, returnUri)
+                val filePath = FileUtils2.getPath(this, returnUri) ?: return
                 val file = File(filePath)
                 val length = FileUtils.getFileSizeInMB(file)
                 // Files over 5 are refused, going by FileUtils.getFileSizeInMB. Exactly 5 passes

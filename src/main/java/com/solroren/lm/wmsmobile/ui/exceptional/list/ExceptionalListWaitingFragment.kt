@@ -804,8 +804,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         val sqlDate = SimpleDateFormat("yyyy-MM-dd").format(dateFormat)
 
         // The time is padded to two digits, so "7:5" becomes "07:05".
-        val startTime: String = DateUtils.parse(addEtStartTime?.text.toString(),"H:m","HH:mm")
-        val endTime: String = DateUtils.parse(addEtEndTime?.text.toString(),"H:m","HH:mm")
+        val startTime: String? = DateUtils.parse(addEtStartTime?.text.toString(),"H:m","HH:mm")
+        val endTime: String? = DateUtils.parse(addEtEndTime?.text.toString(),"H:m","HH:mm")
 
         var dataExceptional: EditExceptionalPayload
         val isAutoApprove = exceptionalStatusApproval == 4
