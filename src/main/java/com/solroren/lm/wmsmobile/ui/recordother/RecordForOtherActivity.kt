@@ -855,8 +855,8 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         val builder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_delete, null)
 
-        val right_btn: Button = view.findViewById(R.id.btn_hapus)
-        val left_btn: Button = view.findViewById(R.id.btn_batal)
+        val right_btn: Button = view.findViewById(R.id.btn_yes)
+        val left_btn: Button = view.findViewById(R.id.btn_no)
 
         builder.setView(view, 25, 20, 25, 20)
         dialogDelete = builder.create()

@@ -398,8 +398,8 @@ class VisitRequestFilterActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_month_picker, null)
-        val monthPicker = dialogView.findViewById<NumberPicker>(R.id.np_month)
-        val yearPicker  = dialogView.findViewById<NumberPicker>(R.id.np_year)
+        val monthPicker = dialogView.findViewById<NumberPicker>(R.id.picker_month)
+        val yearPicker  = dialogView.findViewById<NumberPicker>(R.id.picker_year)
         val relCancel: RelativeLayout = dialogView.findViewById(R.id.relative_cancel)
         val relChoose: RelativeLayout = dialogView.findViewById(R.id.relative_choose)
 
