@@ -27,6 +27,7 @@ public final class StubServer {
         AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
         FeaturesRoutes.register(r, s);
+        OvertimeRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
