@@ -508,8 +508,14 @@ public final class CoreRoutes {
         LocalDate today = s.today(u);
         LocalDate soon = today.plusDays(Json.num(s.settings(), "due_soon_days", 7));
         List<String> activities = req.list("activities_id");
+        // A project's dashboard asks for one project ("id") and, optionally, one assignee.
+        long project = req.num(0, "id");
+        JsonObject filters = req.obj("filters");
+        long assignee = filters == null ? 0 : Json.num(filters, "assignee", 0);
         List<JsonObject> mine = s.where("tasks", t -> sameCus(t, cusId(u))
-            && (Json.num(t, "assignee", -1) == me || collaborates(t, me))
+            && (project == 0 || Json.num(t, "project_id", -1) == project)
+            && (assignee != 0 ? Json.num(t, "assignee", -1) == assignee
+                : project != 0 || Json.num(t, "assignee", -1) == me || collaborates(t, me))
             && !Json.bool(t, "complete", false)
             && (activities.isEmpty() || activities.contains(Json.str(t, "id"))));
         Set<String> wanted = new HashSet<>(req.list("types"));

@@ -28,6 +28,7 @@ public final class StubServer {
         ChatRoutes.register(r, s);
         FeaturesRoutes.register(r, s);
         OvertimeRoutes.register(r, s);
+        TaskRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {

@@ -5435,8 +5435,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun showMonthYearDialog(startYear: Int, endYear: Int, viewDateRange: View, currMonth: Int, currYear: Int) {
         val builder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val view = layoutInflater.inflate(R.layout.dialog_month_picker, null)
-        val numberPickerMonth = view.findViewById<NumberPicker>(R.id.np_month)
-        val numberPickerYear = view.findViewById<NumberPicker>(R.id.np_year)
+        val numberPickerMonth = view.findViewById<NumberPicker>(R.id.picker_month)
+        val numberPickerYear = view.findViewById<NumberPicker>(R.id.picker_year)
         val relativeCancel = view.findViewById<RelativeLayout>(R.id.relative_cancel)
         val relativeChoose = view.findViewById<RelativeLayout>(R.id.relative_choose)
         val cal = Calendar.getInstance()

@@ -2599,8 +2599,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
         val dialogView = layoutInflater.inflate(R.layout.dialog_month_picker, null)
 
-        val monthPicker: NumberPicker = dialogView.findViewById(R.id.np_month)
-        val yearPicker: NumberPicker = dialogView.findViewById(R.id.np_year)
+        val monthPicker: NumberPicker = dialogView.findViewById(R.id.picker_month)
+        val yearPicker: NumberPicker = dialogView.findViewById(R.id.picker_year)
         val cancelView: RelativeLayout = dialogView.findViewById(R.id.relative_cancel)
         val chooseView: RelativeLayout = dialogView.findViewById(R.id.relative_choose)
 

@@ -2607,8 +2607,8 @@ class TaskDetailViewHolder(
         val builder = AlertDialog.Builder(mActivity, R.style.ActionThemeDialog)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_month_picker, null)
 
-        val picker_month = view.findViewById<NumberPicker>(R.id.np_month)
-        val picker_year = view.findViewById<NumberPicker>(R.id.np_year)
+        val picker_month = view.findViewById<NumberPicker>(R.id.picker_month)
+        val picker_year = view.findViewById<NumberPicker>(R.id.picker_year)
         val btnCancel = view.findViewById<RelativeLayout>(R.id.relative_cancel)
         val btnChoose = view.findViewById<RelativeLayout>(R.id.relative_choose)
 
