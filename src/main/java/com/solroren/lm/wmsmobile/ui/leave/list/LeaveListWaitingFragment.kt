@@ -1353,7 +1353,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     }
 
     private fun radioFull(v: View) {
-        val radioButtonFull: RadioButton = v.findViewById(R.id.radio_full_add)
+        val radioButtonFull: RadioButton = v.findViewById(R.id.radio_full)
         radioButtonFull.isChecked = true
 
         // "1" marks a full day; the half-day variants pass their own value to radioHalf.
@@ -1526,7 +1526,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     }
 
     internal fun resetDayType() {
-        val radioButtonFull: RadioButton? = radioGroup?.findViewById(R.id.radio_full_add)
+        val radioButtonFull: RadioButton? = radioGroup?.findViewById(R.id.radio_full)
         radioButtonFull?.isChecked = true
 
         valueRadio = "1"
@@ -1763,7 +1763,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             if (isChecked == true) {
                 when (i) {
                     R.id.radio_first_half -> this.radioHalf("0")
-                    R.id.radio_full_day -> this.radioFull(mView)
+                    R.id.radio_full -> this.radioFull(mView)
                     R.id.radio_second_half -> this.radioHalf("2")
                 }
 
@@ -2022,12 +2022,12 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
         /*POPULATE DATA*/
         editTvLeaveType = view.findViewById(R.id.dialog_edit_tv_leave_type)
-        editEtStartDate = view.findViewById(R.id.dialog_edit_etStartDate)
-        editEtEndDate = view.findViewById(R.id.dialog_edit_etEndDate)
+        editEtStartDate = view.findViewById(R.id.dialog_edit_et_start_date)
+        editEtEndDate = view.findViewById(R.id.dialog_edit_et_end_date)
 
         /*DIALOG START*/
 
-        dialogTvDuration = view.findViewById(R.id.dialog_edit_tv_duration)
+        dialogTvDuration = view.findViewById(R.id.dialog_edit_tvDuration)
         loadDuration = view.findViewById(R.id.loadDuration)
         addEditTextDescription = view.findViewById(R.id.dialog_edit_etDescription)
 
@@ -2041,7 +2041,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
         /*ICON ERROR*/
         iconErrorType = view.findViewById(R.id.iv_error_type)
-        iconErrorRadio = view.findViewById(R.id.dailog_edit_iv_error_period)
+        iconErrorRadio = view.findViewById(R.id.dialog_edit_iv_error_radio)
         iconErrorAttachment = view.findViewById(R.id.iv_error_attachment)
 
         /*SPINNER*/
@@ -2051,7 +2051,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         rvEditLeave = view.findViewById(R.id.attachment_edit_leave)
 
         /*BALANCE TEXT*/
-        tvBalanceTextEdit = view.findViewById(R.id.tvBalanceTextEdit)
+        tvBalanceTextEdit = view.findViewById(R.id.dialog_edit_tv_balance_text)
         tvBalanceTextDaysEdit = view.findViewById(R.id.tvBalanceTextDaysEdit)
 
         /*LEAVE TYPE NOT LOADED YET*/
@@ -2542,16 +2542,16 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         if (dialogContainerDate != null) {
             if (dialogContainerDate!!.isShown) {
                 if (v.findViewById<EditText>(
-                        R.id.et_start_date
+                        R.id.addEtStartDate
                     ).text.isEmpty()
                 ) {
-                    v.findViewById<EditText>(R.id.et_start_date).error =
+                    v.findViewById<EditText>(R.id.addEtStartDate).error =
                         activity?.getString(R.string.start_date_is_required)
                     valid = false
                 }
 
-                if (v.findViewById<EditText>(R.id.et_end_date).text.isEmpty()) {
-                    v.findViewById<EditText>(R.id.et_end_date).error =
+                if (v.findViewById<EditText>(R.id.addEtEndDate).text.isEmpty()) {
+                    v.findViewById<EditText>(R.id.addEtEndDate).error =
                         activity?.getString(R.string.end_date_is_required)
                     valid = false
                 }
@@ -3145,10 +3145,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         }else{
                             presenter.requestDownload(
                                 url = url,
-                                path = pathDownload,
-                                type = type,
+                                dirPath = pathDownload,
+                                fileName = type,
                                 ext = ext,
-                                img = view,
+                                v = view,
                                 context = this@LeaveListWaitingFragment.mActivity
                             )
                         }
@@ -3164,10 +3164,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         }else{
                             presenter.requestDownload(
                                 url = url,
-                                path = pathDownload,
-                                type = type,
+                                dirPath = pathDownload,
+                                fileName = type,
                                 ext = ext,
-                                img = view,
+                                v = view,
                                 context = this@LeaveListWaitingFragment.mActivity
                             )
                         }

@@ -88,7 +88,7 @@ class LeaveListFilterActivity : AppCompatActivity(), LeaveListFilterPresenter.Fi
         }else{
             ""
         }
-        isFiltered = dateStart != null
+        isFiltered = usernameFilter != "" || dateStart != null
         if (toCacheTypeNames.isNotEmpty() || toCacheApprNames.isNotEmpty() || toCacheApprIds.isNotEmpty()){
             // Any checked leave type or approver marks the result as filtered, whatever the date
             // state.
@@ -477,7 +477,7 @@ class LeaveListFilterActivity : AppCompatActivity(), LeaveListFilterPresenter.Fi
         isApproval = intent.getBooleanExtra("isApproval",false)
         if (isApproval){
             tvEmployee.text = getString(R.string.employee)
-            rvType.visibility = View.GONE
+            rvApprover.visibility = View.GONE
             etEmployee.visibility = View.VISIBLE
             usernameFilter = intent.getStringExtra("arg_username") ?: ""
             etEmployee.setText(usernameFilter)
