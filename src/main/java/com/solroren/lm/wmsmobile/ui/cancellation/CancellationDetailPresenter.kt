@@ -13,9 +13,9 @@ import io.reactivex.schedulers.Schedulers
 class CancellationDetailPresenter(var view: CancellationContract.View?) : CancellationContract.Presenter {
     var disposable: Disposable? = null
     override fun apiDetail(model: Cancellation) {
-        val hashMap = HashMap<String, String>()
+        val hashMap = HashMap<String, String?>()
         hashMap["token"] = PrefsHelperB.token
-        hashMap["id"] = ""
+        hashMap["id"] = model.id
         // Requires a stored customer id; if it is null this throws before any request is sent.
         hashMap["cus_id"] = PrefsHelperB.cusId!!
 

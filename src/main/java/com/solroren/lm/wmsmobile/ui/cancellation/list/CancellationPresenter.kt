@@ -26,7 +26,7 @@ class CancellationPresenter(val view: CancellationContract.View) : CancellationC
 
         // Keys concatenate to "index_status[0]" and so on. limit 10 with skip 0 asks only for the
         // first ten items, newest first when sortOrder is DESC.
-        val json = hashMapOf(
+        val json = hashMapOf<String, String?>(
                 "token" to PrefsHelperB.token,
                 "cus_id" to PrefsHelperB.cusId,
                 "index_status[" + 0 + "]" to 3.toString(),
@@ -84,7 +84,7 @@ class CancellationPresenter(val view: CancellationContract.View) : CancellationC
         view.showProgress()
         view.clearList()
 
-        val json = hashMapOf(
+        val json = hashMapOf<String, String?>(
                 "token" to PrefsHelperB.token,
                 "cus_id" to PrefsHelperB.cusId,
                 "index_status[" + 0 + "]" to 0.toString(),
@@ -134,7 +134,7 @@ class CancellationPresenter(val view: CancellationContract.View) : CancellationC
         view.showProgress()
         view.clearList()
 
-        val json = hashMapOf(
+        val json = hashMapOf<String, String?>(
                 "token" to PrefsHelperB.token,
                 "cus_id" to PrefsHelperB.cusId,
                 "index_status[" + 0 + "]" to 1.toString(),
