@@ -11,5 +11,5 @@ data class LeaveStartTime(
     @SerializedName("matchMode")
     var matchMode: String?,
     @SerializedName("value")
-    var value: List<String>
+    var value: List<String?>
 ):Serializable

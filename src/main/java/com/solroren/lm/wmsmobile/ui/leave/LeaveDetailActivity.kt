@@ -140,7 +140,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
     private var approvedBySend: Int? = null
     private var approvedLevelSend: Int? = null
 
-    private var disposable: Disposable? = null
+    internal var disposable: Disposable? = null
     private var dialogRevise: AlertDialog? = null
     private var dialogAvi: AlertDialog? = null
     private var dialogApprove: AlertDialog? = null
@@ -1297,7 +1297,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             .setOnCancelListener {}
             .setOnProgressListener { }
             .start(
-                DownloadIdListener(
+                LeaveDownloadListener(
                     notificationBuilder, this, notificationId, parent, openFileIntent
                 )
             )
@@ -1662,6 +1662,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         val builderEdit = AlertDialog.Builder(this, android.R.style.Theme_Light)
         val inflater = layoutInflater
         val dialogViewEditLeave: View = inflater.inflate(R.layout.dialog_edit_leave, null)
+        rootViewAddDialog = dialogViewEditLeave.findViewById(R.id.dialogEditRoot)
 
         /*XML inflater*/
         val buttonBack = dialogViewEditLeave.findViewById<LinearLayout>(R.id.buttonImageViewBack)
@@ -2621,7 +2622,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             if (resultCode == Activity.RESULT_OK) {
                 val selectedFile: Uri? = data?.data //The uri with the location of the file
                 selectedFile?.let { it->
-                    val path: String = FileUtils2.getPath(this, it)
+                    val path: String = FileUtils2.getPath(this, it) ?: return@let
                     val file = File(path) /*Max 5 MB upload*/
                     // Files over 5 MB are refused. An accepted file goes into attachmentAdd for
                     // upload and into attachmentEdit for display, both under its local path.

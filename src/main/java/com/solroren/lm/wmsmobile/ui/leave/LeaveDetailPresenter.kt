@@ -360,7 +360,7 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                             view!!.hideEditDialog()
 
                             // On a revised leave the view sends the returned mails and notifications
-                            if(payload.is_revise()){
+                            if(payload.is_revise){
                                 if(t.email!=null){
                                     for(email in t.email){
                                         view!!.sendEmail(email)

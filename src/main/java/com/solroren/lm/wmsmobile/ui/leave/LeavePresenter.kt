@@ -13,7 +13,7 @@ import io.reactivex.schedulers.Schedulers
 class LeavePresenter : BasePresenter<LeavePresenter.View>() {
 
     interface View : BaseView {
-        fun fetchSuccessType(types: MutableList<LeaveTypeData>) {}
+        fun fetchSuccessType(types: List<LeaveTypeData>) {}
     }
 
     fun callApiLeaveType() {

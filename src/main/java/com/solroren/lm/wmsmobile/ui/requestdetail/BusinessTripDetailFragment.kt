@@ -258,7 +258,7 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
             }.setOnPauseListener {
             }.setOnCancelListener {
             }.setOnProgressListener { progress ->
-            }.start(DownloadIdListener(builder, this, notificationId, v, intent))
+            }.start(BusinessTripDownloadListener(builder, this, notificationId, v, intent))
 
         // The channel id must equal the one passed to the notification builder above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -653,7 +653,7 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
                     rootView.findViewById<RecyclerView>(R.id.rv_bit).visibility =
                         View.VISIBLE
                     adapter = BusinessTripDetailAdapter(response.detail, this)
-                    adapter?.setOnItemClickListener(BusinessTripDetailItemClickListener())
+                    adapter?.setOnItemClickListener(BusinessTripItemClickListener())
                     rootView.findViewById<RecyclerView>(R.id.rv_bit).adapter = adapter
 
                     rootView.findViewById<RecyclerView>(R.id.rv_bit).addOnScrollListener(

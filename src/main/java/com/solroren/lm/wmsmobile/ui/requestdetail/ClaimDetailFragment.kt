@@ -1199,6 +1199,11 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
         activity?.setResult(Activity.RESULT_OK)
     }
 
+    // BaseFragment and ClaimContract.View both give this a body; the fragment's loading dialog is BaseFragment's.
+    override fun hideLoadingDialog() {
+        super<BaseFragment>.hideLoadingDialog()
+    }
+
     private var dialogAvi: AlertDialog? = null
 
     override fun showProgress() {

@@ -204,7 +204,7 @@ class ExceptionalDetailFragment : BaseFragment(),
      */
     private fun apiListInitType(view: View, typeName: String) {
         exceptionalTypes.clear()
-        val params = hashMapOf(
+        val params = hashMapOf<String, String?>(
             "token" to PrefsHelperB.token,
             "cus_id" to PrefsHelperB.cusId
         )
@@ -294,7 +294,7 @@ class ExceptionalDetailFragment : BaseFragment(),
      */
     private fun apiListType(view: View) {
         exceptionalTypes.clear()
-        val params = hashMapOf(
+        val params = hashMapOf<String, String?>(
             "token" to PrefsHelperB.token,
             "cus_id" to PrefsHelperB.cusId
         )
@@ -400,22 +400,22 @@ class ExceptionalDetailFragment : BaseFragment(),
 
         val params = EditExceptionalPayload(
             token = PrefsHelperB.token,
-            cus_id = PrefsHelperB.cusId?.toInt(),
-            exc_id = exceptionalID,
-            exc_account_id = PrefsHelperB.accountId?.toInt(),
-            exc_type_id = addExceptionalTypeID.toString(),
-            exc_type_name = addExceptionalTypeName,
-            exc_token = exceptionalToken,
-            exc_date = startDateFinal,
-            exc_start = startTimeFinal,
-            exc_end = endTimeFinal,
-            exc_description = addEtDescription?.text.toString().trim(),
-            exc_is_edit_approval_status = approvalSend,
-            api_company_name = "Workforce Management Systems",
-            api_app_name = "wms",
+            cusId = PrefsHelperB.cusId?.toInt(),
+            exceptionalId = exceptionalID,
+            accountId = PrefsHelperB.accountId?.toInt(),
+            excTypeId = addExceptionalTypeID.toString(),
+            excTypeName = addExceptionalTypeName,
+            excToken = exceptionalToken,
+            excDate = startDateFinal,
+            excStart = startTimeFinal,
+            excEnd = endTimeFinal,
+            excDescription = addEtDescription?.text.toString().trim(),
+            excRevise = approvalSend,
+            appName = "Workforce Management Systems",
+            emailUrl = "wms",
 
-            exc_start_location = locationNameStart,
-            exc_end_location = locationNameEnd,
+            excFirstLocation = locationNameStart,
+            excLastLocation = locationNameEnd,
             attachments = attachmentAddToSubmit,
         )
 
@@ -580,9 +580,9 @@ class ExceptionalDetailFragment : BaseFragment(),
         }
 
         locationAdapter.notifyDataSetChanged()
-        locationAdapter.setOnItemClickListener(BottomSheetLocationClickListener(which, this))
+        locationAdapter.setOnItemClickListener(ExceptionalLocationClickListener(which, this))
         view.findViewById<RecyclerView>(R.id.rv_location)
-            .scrollToPosition(locationAdapter.positionSelected)
+            .scrollToPosition(locationAdapter.getPositionSelected())
 
         // Search location bar
         view.findViewById<EditText>(R.id.search_text).addTextChangedListener(object :
@@ -1178,7 +1178,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                 override fun onProgress(progress: Progress) {
                 }
             })
-            .start(DownloadListener(mBuilder, this, downloadId, view, intent))
+            .start(ExceptionalDownloadListener(mBuilder, this, downloadId, view, intent))
         // From Android O, notifications need a channel. Creating a channel that already exists
         // with the same id is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1398,14 +1398,14 @@ class ExceptionalDetailFragment : BaseFragment(),
         exceptionalList.add(exceptional)
 
         val params: ChangeStatusPayload = ChangeStatusPayload(
-            api_company_name = "Workforce Management Systems",
-            tokenAllow = PrefsHelperB.cusId!!.toInt(),
-            api_app_name = "wms",
-            exceptional = exceptionalList,
-            leave = leaveList,
-            overtime = overtimeList,
-            claim = claimList,
-            reject_remark = note,
+            appName = "Workforce Management Systems",
+            cusId = PrefsHelperB.cusId!!.toInt(),
+            emailUrl = "wms",
+            excData = exceptionalList,
+            leaveData = leaveList,
+            otData = overtimeList,
+            claimData = claimList,
+            note = note,
             status = status,
             token = PrefsHelperB.token!!
         )
@@ -1423,12 +1423,12 @@ class ExceptionalDetailFragment : BaseFragment(),
         val excToken = excTokenSend
 
         val params = TimesheetRevisePayload(
-            api_company_name = "Workforce Management Systems",
-            approvedBy = approvedBy,
-            tokenAllow = approveToken,
-            api_app_name = "wms",
-            excToken = excToken!!,
-            revisionRemark = note,
+            app_name = "Workforce Management Systems",
+            approved_by = approvedBy,
+            cus_id = approveToken,
+            email_url = "wms",
+            exc_token = excToken!!,
+            note = note,
             token = PrefsHelperB.token!!
         )
 
@@ -2127,7 +2127,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                 if (resultCode == Activity.RESULT_OK) {
                     val fileUri = data?.data
                     if (fileUri != null) {
-                        val filePath = FileUtils2.getPath(mActivity, fileUri)
+                        val filePath = FileUtils2.getPath(mActivity, fileUri) ?: return
 
                         val file = File(filePath)
                         val sizeFile = FileUtils.getFileSizeInMB(file)

@@ -172,7 +172,7 @@ class LeaveDetailFragment : BaseFragment(),
     private var leaveDayTypeSend: Int? = null
     private lateinit var bottomSheetDialog : BottomSheetDialog
     private lateinit var rootView : View
-    private lateinit var mActivity: Activity
+    internal lateinit var mActivity: Activity
     private var adapterApproval : ApprovalHistoryAdapter?=null
     private var adapterRevision : ApprovalHistoryAdapter?=null
     private var rvEditLeave : RecyclerView?= null
@@ -222,8 +222,8 @@ class LeaveDetailFragment : BaseFragment(),
     private var attachmentEdit: ArrayList<AttachmentSummary> = ArrayList()
     private var attachmentDelete : ArrayList<AttachmentLeave> = ArrayList()
     private var attachmentTemp: List<AttachmentLeave> = listOf()
-    private var leaveTypes: ArrayList<LeaveTypeData> = ArrayList()
-    private var leaveSummaryAdapter =  LeaveSummaryAdapter()
+    internal var leaveTypes: ArrayList<LeaveTypeData> = ArrayList()
+    internal var leaveSummaryAdapter =  LeaveSummaryAdapter()
     private var attchAdapter = TaskAttchAdapter()
     private var detailAttachment: ArrayList<AttachmentAnnouncement> = ArrayList()
     private var attachmentAddToSubmit : ArrayList<String> = ArrayList()
@@ -465,21 +465,21 @@ class LeaveDetailFragment : BaseFragment(),
             PrefsHelperB.token?.let { token ->
                 val payload = EditLeavePayload(
                     token = token,
-                    cusId = PrefsHelperB.cusId!!,
-                    leaveToken = leave.leaveToken,
-                    leaveId = leave.leaveId,
-                    startDate = sendStartDate.toString(),
-                    endDate = sendEndDate.toString(),
-                    notes = addEditTextDescription?.text.toString().trim(),
-                    accountId = PrefsHelperB.accountId.toString(),
-                    leaveTypeId = leave.leaveTypeId,
-                    leaveTypeName = leave.leaveType,
-                    filenameAttc = fileList,
-                    valueRadio = valueRadio.toString(),
-                    dbDuration = doubleDuration,
-                    duration = leave.duration,
-                    eLeave = leave.leaveStatus == 4,
-                    attachList = attachmentAddToSubmit
+                    cus_id = PrefsHelperB.cusId!!,
+                    leave_token = leave.leaveToken,
+                    leave_id = leave.leaveId,
+                    leave_start_time = sendStartDate.toString(),
+                    leave_end_time = sendEndDate.toString(),
+                    leave_description = addEditTextDescription?.text.toString().trim(),
+                    leave_by = PrefsHelperB.accountId.toString(),
+                    leave_type_id = leave.leaveTypeId,
+                    leave_type_name = leave.leaveType,
+                    leave_file_name = fileList,
+                    leave_day_type = valueRadio.toString(),
+                    days = doubleDuration,
+                    days_before = leave.duration,
+                    is_revise = leave.leaveStatus == 4,
+                    attachments = attachmentAddToSubmit
 
                     )
 
@@ -492,9 +492,9 @@ class LeaveDetailFragment : BaseFragment(),
                         // Each delete carries the attachment's own cus_id and leave_id, not the
                         // values from the edited leave.
                         val file = AttachmentFileDelete(
-                            cusId = it.cus_id,
-                            id = it.id,
-                            leaveId = it.leave_id,
+                            cus_id = it.cus_id,
+                            file_id = it.id,
+                            id = it.leave_id,
                             token =token
                         )
                         presenter.apiDeleteAttachment(file)
@@ -811,7 +811,7 @@ class LeaveDetailFragment : BaseFragment(),
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
-                            LeaveDetailFragmentGetLeaveSummaryDataObserver(
+                            LeaveSummaryObserver(
                                 view, this@LeaveDetailFragment
                             )
                         )
@@ -982,7 +982,7 @@ class LeaveDetailFragment : BaseFragment(),
         loadDuration?.visibility = View.VISIBLE
     }
 
-    private fun onDownloadClick(url: String, dirPath: String, fileName: String, ext: String, view: View) {
+    internal fun onDownloadClick(url: String, dirPath: String, fileName: String, ext: String, view: View) {
         val root = rootView.findViewById<RelativeLayout>(R.id.rootLeaveDetail)
         requestDownload(url, dirPath, fileName, ext, root)
     }
@@ -1310,9 +1310,9 @@ class LeaveDetailFragment : BaseFragment(),
             data.approvedLevel,
             docFileSafecast,
             fileUrlSafecast,
-            isCertNeeded = false,
-            isHospitalVisited = false,
-            minBack = false
+            isRequiredAtt = false,
+            isApproval = false,
+            isSelected = false
         )
     }
 
@@ -1370,25 +1370,40 @@ class LeaveDetailFragment : BaseFragment(),
         dialogApprove?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogApprove?.show()
 
-        btnBack.setOnClickListener {
-            setStatusBar(dialogApprove)
+        btnBack.setOnClickListener { onApproveCancel(it) }
 
-            dialogApprove!!.dismiss()
-        }
+        btnYes.setOnClickListener { onApproveConfirm(btnYes, btnYesLoading, btnBack, it) }
+    }
 
-        btnYes.setOnClickListener {
-            btnYes.startAnimation(MyAnimationUtils.fadeOut())
-            // The 500 ms delay lets the fade-out play before the button is hidden and the spinner
-            // shown.
-            Handler(Looper.getMainLooper()).postDelayed({
-                btnYes.visibility = View.GONE
-                btnYesLoading.visibility = View.VISIBLE
-                // Back is disabled while the request runs, so the dialog cannot be dismissed
-                // mid-call.
-                btnBack.isEnabled = false
-                requestApprove()
-            }, 500)
-        }
+    // Approve, reject and revise taps within CLICK_TIME_INTERVAL of the last one are ignored.
+    private fun fetchDetailResponseLambda3(fragment: LeaveDetailFragment, view: View) {
+        val now = System.currentTimeMillis()
+        if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
+        fragment.mLastClickTime = now
+        fragment.showDialogApprove()
+    }
+
+    private fun fetchDetailResponseLambda4(fragment: LeaveDetailFragment, view: View) {
+        val now = System.currentTimeMillis()
+        if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
+        fragment.mLastClickTime = now
+        fragment.showDialogReject()
+    }
+
+    private fun fetchDetailResponseLambda5(fragment: LeaveDetailFragment, view: View) {
+        val now = System.currentTimeMillis()
+        if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
+        fragment.mLastClickTime = now
+        fragment.showDialogRevise()
+    }
+
+    // The requester's name opens their leave balances.
+    private fun fetchDetailResponseLambda6(fragment: LeaveDetailFragment, data: Data, view: View) {
+        fragment.getLeaveSummary(data.leaveBy)
+    }
+
+    private fun fetchDetailResponseLambda7(fragment: LeaveDetailFragment, url: String, view: View) {
+        fragment.openImageDialog(url)
     }
 
     //Approve
@@ -1488,6 +1503,7 @@ class LeaveDetailFragment : BaseFragment(),
         // screen.
         val builder = AlertDialog.Builder(mActivity, android.R.style.Theme_Light)
         val mView = layoutInflater.inflate(R.layout.dialog_edit_leave, null)
+        rootViewAddDialog = mView.findViewById(R.id.dialogEditRoot)
 
         val btnBack = mView.findViewById<LinearLayout>(R.id.buttonImageViewBack)
         val btnSubmit = mView.findViewById<Button>(R.id.dialog_edit_rl_update_leave)
@@ -2259,9 +2275,9 @@ class LeaveDetailFragment : BaseFragment(),
             for (revision in response.data!!){
                 // Every revision row gets the claim label as its position and is flagged
                 // last_position.
-                listRevision.add(ApproverData(position = getString(R.string.claim), date = revision.created_at,
-                    note = revision.approved_note, status = revision.approved_status, name = revision.name,
-                    account_id = revision.account_id , last_position = true))
+                listRevision.add(ApproverData(submissionName = getString(R.string.claim), approverDate = revision.created_at,
+                    approverNote = revision.approved_note, approverStatus = revision.approved_status, name = revision.name,
+                    accountId = revision.account_id , isHandling = true))
                 if (revision.approved_status!=0 && revision.approved_status!=4 ) {
                     revision.approved_status
                 }
@@ -2338,7 +2354,7 @@ class LeaveDetailFragment : BaseFragment(),
         if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
             val selectedFile = data?.data //The uri with the location of the file
             if (selectedFile != null) {
-                val path = FileUtils2.getPath(mActivity, selectedFile)
+                val path = FileUtils2.getPath(mActivity, selectedFile) ?: return
                 val fileSelect: File = File(path)
                 // Files over 5 MB are rejected with a toast; for example, a 5.2 MB file is refused
                 // and one of exactly 5 MB is accepted.
@@ -2347,10 +2363,10 @@ class LeaveDetailFragment : BaseFragment(),
                 } else {
                     // The accepted file is added to both lists, with its path as both attachment
                     // and title, before the edit view is refreshed.
-                    attachmentAdd.add(AttachmentSummary(attachment = path,
-                        title = path))
-                    attachmentEdit.add(AttachmentSummary(attachment = path,
-                        title = path))
+                    attachmentAdd.add(AttachmentSummary(filename = path,
+                        filepath = path))
+                    attachmentEdit.add(AttachmentSummary(filename = path,
+                        filepath = path))
                     checkAttachmentEdit()
                 }
             }

@@ -232,8 +232,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         // untouched.
         if(detailResponse.status == "Y"){
             rootView.findViewById<RelativeLayout>(R.id.deleted_wrapper).visibility = View.GONE
-            val allowApprove = detailResponse.isAllowApprove()
-            val allowApprove1 = detailResponse.isAllowApprove()
+            val allowApprove = detailResponse.isAllowApprove
+            val allowApprove1 = detailResponse.isAllowApprove
             approvalStatus = detailResponse.otStatus
             accIdRequest = detailResponse.otBy
             // The server's attachment list, kept so the edit dialog can tell already uploaded
@@ -1520,7 +1520,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 if (data != null) {
                     val fileUri = data.data
                     if (fileUri != null) {
-                        val filePath = FileUtils2.getPath(mActivity, fileUri)
+                        val filePath = FileUtils2.getPath(mActivity, fileUri) ?: return
 
                         val fileAdd = File(filePath)
                         val fileLength = FileUtils.getFileSizeInMB(fileAdd)

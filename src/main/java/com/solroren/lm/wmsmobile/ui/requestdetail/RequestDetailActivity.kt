@@ -277,7 +277,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
             PrefsHelperB.token!!,
             PrefsHelperB.cusId!!.toInt(),
             this.filterOvtRequisition,
-            this.tabIndexInt,
+            this.tabIndexInt?.toMutableList(),
             this.limit,
             skip,
             this.sortingStatus,
@@ -318,7 +318,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                 val payload = ClaimListPayload(
                     PrefsHelperB.cusId,
                     this.filterClaim,
-                    this.tabIndexString,
+                    this.tabIndexString?.toMutableList(),
                     this.limit,
                     this.sendOrderValue,
                     skip,
@@ -670,8 +670,8 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                     // window.
                                     this.counterPrev--
                                     this.dataOvtRequisition.add(0, dataOvtRequisition)
-                                    // The new page is inserted in the adapter only, at index 0, so
-                                    // every existing page shifts right by one.
+                                    // The new page is inserted at index 0 of the adapter and of
+                                    // fragmentList, so every existing page shifts right by one.
                                     this.viewPager2Adapter?.addIndex(
                                         0, OvtRequisitionDetailFragment().apply {
                                             val args = Bundle().apply {
@@ -679,7 +679,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                                 putBoolean("isFirst", true)
                                             }
                                             this.arguments = args
-                                        })
+                                        }.also { this@RequestDetailActivity.fragmentList.add(0, it) })
                                     // After the front insert, the page the user was viewing is now
                                     // at index 1. Selecting it without animation keeps the same
                                     // item on screen.
@@ -773,7 +773,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                                 putBoolean("isFirst", true)
                                             }
                                             this.arguments = args
-                                        })
+                                        }.also { this@RequestDetailActivity.fragmentList.add(0, it) })
                                     this.request_view_pager.setCurrentItem(1, false)
                                 }
                                 else -> { }
@@ -899,7 +899,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                                 putBoolean("isFirst", true)
                                             }
                                             this.arguments = args
-                                        })
+                                        }.also { this@RequestDetailActivity.fragmentList.add(0, it) })
                                     this.request_view_pager.setCurrentItem(1, false)
                                 }
                                 else -> { }
@@ -983,7 +983,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                             putBoolean("isFirst", true)
                                         }
                                         this.arguments= args
-                                    })
+                                    }.also { this@RequestDetailActivity.fragmentList.add(0, it) })
                                     this.request_view_pager.setCurrentItem(1, false)
                                 }
                             }
@@ -1094,7 +1094,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                             putBoolean("isFirst",true)
                                         }
                                         this.arguments= args
-                                    })
+                                    }.also { this@RequestDetailActivity.fragmentList.add(0, it) })
                                     this.request_view_pager.setCurrentItem(1, false)
                                 }
                             }
@@ -1161,7 +1161,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                             putBoolean("isFirst",true)
                                         }
                                         this.arguments= args
-                                    })
+                                    }.also { this@RequestDetailActivity.fragmentList.add(0, it) })
                                     this.request_view_pager.setCurrentItem(1, false)
                                 }
                             }

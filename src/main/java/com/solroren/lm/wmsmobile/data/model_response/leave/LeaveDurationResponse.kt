@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class LeaveDurationResponse(
     @SerializedName("duration")
-    var duration: Int,
+    var duration: Double,
     @SerializedName("message")
     var message: String,
     @SerializedName("response_code")

@@ -22,7 +22,7 @@ import com.solroren.lm.wmsmobile.data.model.Leave
 import com.solroren.lm.wmsmobile.data.model.LeaveApprover
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 
-class LeaveAdapter(private val leaves: List<Leave>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Must be set before the first click on any row. Reading it while unset throws
      * UninitializedPropertyAccessException.
@@ -457,7 +457,7 @@ class LeaveAdapter(private val leaves: List<Leave>) : RecyclerView.Adapter<Recyc
 
 
     fun updateList(item: Leave) {
-        leaves.toMutableList().add(item)
+        leaves.add(item)
         notifyItemInserted(leaves.size - 1)
     }
 

@@ -287,11 +287,11 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
                 // cleared.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (isApproval) {
-                        if (leaves.size >= 0) {
+                        if (leaves.size >= 10) {
                             callApiApproval("scrolled")
                         }
                     } else {
-                        if (leaves.size >= 0) {
+                        if (leaves.size >= 10) {
                             callApiList("scrolled")
                         }
                     }
@@ -366,11 +366,11 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
             if (approvers.isNotEmpty()) {
                 for (approver in approvers) {
                     tempLeaves.add(LeaveApprover(
-                            u_name_appr = approver.name,
-                            accId = approver.accountId,
-                            approvedDate = approver.approvedDate,
-                            approvedStatus = approver.approvedStatus,
-                            approvedNote = approver.approvedNote))
+                            nameApprover = approver.name,
+                            idApprover = approver.accountId,
+                            dateApprover = approver.approvedDate,
+                            statusApprover = approver.approvedStatus,
+                            noteApprover = approver.approvedNote))
                 }
             }
 
@@ -389,29 +389,28 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
             val fileUrl = i.fileUrl ?: ""
 
             leaves.add(Leave(
-                    id = i.leaveId.toString(),
+                    leaveId = i.leaveId.toString(),
                     leaveBy = i.leaveBy,
-                    uname = i.name,
+                    nameUser = i.name,
                     duration = i.duration.toString(),
-                    leaveDesc = leaveDesc,
-                    date_request = i.leaveDate,
+                    description = leaveDesc,
+                    dateSubmit = i.leaveDate,
                     leaveType = i.leaveType,
                     leaveTypeId = i.leaveTypeId,
                     leaveDayType = i.leaveDayType,
-                    leaveDate = tempDate,
-                    leaveFromDate = i.leaveStartTime,
-                    leaveToDate = i.leaveEndTime,
+                    leaveDateStartEnd = tempDate,
+                    leaveStartDate = i.leaveStartTime,
+                    leaveEndDate = i.leaveEndTime,
                     leaveToken = i.leaveToken,
                     leaveStatus = i.leaveStatus,
                     status = lStatus,
-                    approverId = i.approvedBy,
+                    approvedBy = i.approvedBy,
                     approvedLevel = i.approvedLevel,
                     leaveDocFile = leaveFile,
                     fileUrl = fileUrl,
-                    isView = false,
-                    isShowApproval = isApproval,
+                    isApproval = isApproval,
                     isSelected = false,
-                    approver = tempLeaves)
+                    leaveApprover = tempLeaves, isRequiredAtt = false)
             )
 
             adapterLeave?.notifyDataSetChanged()
@@ -439,10 +438,10 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         for (i in datas) {
             tempTypes.add(LeaveType(
                     id = i.id,
-                    leaveType = i.type,
-                    max_leave = i.max_day.toString(),
-                    request_limit = i.date_request_limit.toString(),
-                    document_required = i.required_attachment))
+                    type = i.type,
+                    max_day = i.max_day.toString(),
+                    date_request_limit = i.date_request_limit.toString(),
+                    required_attachment = i.required_attachment))
 
             adapterLeaveType?.notifyDataSetChanged()
         }

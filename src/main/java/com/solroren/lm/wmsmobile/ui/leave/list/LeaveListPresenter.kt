@@ -497,7 +497,7 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
                             view.hideEditDialog()
                             // Emails and notifs are forwarded only when the edit is a revision. A
                             // plain edit shows the message and refreshes only.
-                            if (payload.is_revise()){
+                            if (payload.is_revise){
                                 t.email?.forEach {
                                     view.sendEmail(it)
                                 }

@@ -614,7 +614,7 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
         }
 
         datas.forEach { result ->
-            val listApprover = ArrayList<LeaveApprover?>()
+            val listApprover = ArrayList<LeaveApprover>()
             listApprover.clear()
             if (result.approver.isNotEmpty()) {
                 result.approver.forEach { data ->

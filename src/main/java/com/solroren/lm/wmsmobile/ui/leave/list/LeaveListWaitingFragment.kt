@@ -529,14 +529,14 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         hideSnackIndefinite()
                         showContainerBalance()
                         spinnerTypeValue = t.data.type
-                        addTvBalance?.text = (if (t.data.isUnlimited() == "Y") t.data.maxDay
+                        addTvBalance?.text = (if (t.data.isUnlimited == "Y") t.data.maxDay
                         else t.data.remainingBalance).toString()
                         tvBalanceTextDays?.text =
                             getString(R.string.day) + "(s)"
                         tvBalanceTextDaysEdit?.text =
                             getString(R.string.day) + "(s)"
                         // Unlimited types allow up to the quota minus one; editing adds back the current leave's days
-                        addMaxDay = if (t.data.isUnlimited() == "Y") {
+                        addMaxDay = if (t.data.isUnlimited == "Y") {
                             (t.data.maxDay - 1).toString()
                         } else if (tag == "add") {
                             // Fractions are dropped: remainingBalance 5.5 gives "5"; in edit with
@@ -546,7 +546,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         } else {
                             (t.data.remainingBalance.toInt() + sendDate.toDouble().toInt()).toString()
                         }
-                        maxDay = if (t.data.isUnlimited() == "Y") t.data.maxDay else t.data.remainingBalance
+                        maxDay = if (t.data.isUnlimited == "Y") t.data.maxDay else t.data.remainingBalance
                         invalidDay = t.calendar.invalidDay
                         typeIsNull = false
                         addBackDate = t.data.dateRequestLimit.toString()
@@ -957,10 +957,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         viewLeaveSummary?.run {
             // The list is cleared before each load, so entries from an earlier summary are not
             // shown while the new request runs.
-            getLeaveTypes().clear()
+            leaveTypes.clear()
             findViewById<RecyclerView>(R.id.rv_leave_summary).layoutManager = LinearLayoutManager(mActivity, RecyclerView.VERTICAL, false)
-            findViewById<RecyclerView>(R.id.rv_leave_summary).adapter = getLeaveSummaryAdapter()
-            getLeaveSummaryAdapter().setList(getLeaveTypes())
+            findViewById<RecyclerView>(R.id.rv_leave_summary).adapter = leaveSummaryAdapter
+            leaveSummaryAdapter.setList(leaveTypes)
             // Data arrives asynchronously and fills the adapter after the sheet is already
             // showing.
             getLeaveSummaryData(this, accId)
@@ -979,10 +979,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 PrefsHelperB.getCusId()?.let {
                     val payload = LeaveTypePayload(
                         PrefsHelperB.getToken(),
-                        isID = true,
-                        accountId = PrefsHelperB.getCusId(),
-                        getUsedBalance = true,
-                        filterByUser = accId
+                        dropdown = true,
+                        cus_id = PrefsHelperB.getCusId(),
+                        with_carry_forward = true,
+                        account_id = accId
                     )
                     // The call runs on the io scheduler, and results are delivered on the main
                     // thread because the subscriber updates views.
@@ -2746,7 +2746,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val leaveListPost = LeaveListPayload(
             PrefsHelperB.token,
             PrefsHelperB.cusId, statusCon, pageLimit, skip, sendOrderValue, sortingStatus, filterSubmission)
-        getPresenter().apiApprovalWaiting(leaveListPost, status)
+        presenter.apiApprovalWaiting(leaveListPost, status)
     }
 
     override fun clearList() {
@@ -3035,8 +3035,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         if (item.title == "Edit") {
             val payload = DetailLeavePayload(
                 token = PrefsHelperB.token,
-                lmXId = leave?.leaveId,
-                cusId = PrefsHelperB.cusId!!
+                leave_id = leave?.leaveId,
+                cus_id = PrefsHelperB.cusId
             )
             presenter.apiDetailOfLeave(payload)
 
@@ -3205,8 +3205,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
                     val payload = DetailLeavePayload(
                         token = PrefsHelperB.token,
-                        lmXId = leave?.leaveId,
-                        cusId = PrefsHelperB.cusId!!
+                        leave_id = leave?.leaveId,
+                        cus_id = PrefsHelperB.cusId
                     )
                     presenter.apiDetailOfLeave(payload)
 
@@ -3235,8 +3235,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     dialogView.editBtn.setOnClickListener {
                         val payload = DetailLeavePayload(
                             token = PrefsHelperB.token,
-                            lmXId = leave?.leaveId,
-                            cusId = PrefsHelperB.cusId!!
+                            leave_id = leave?.leaveId,
+                            cus_id = PrefsHelperB.cusId
                         )
                         presenter.apiDetailOfLeave(payload)
 
