@@ -207,7 +207,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                     for (i in 0 until clipData.itemCount) {
                         val uri = clipData.getItemAt(i).uri
-                        val paths = FileUtils2.getPath(mActivity, uri)
+                        val paths = FileUtils2.getPath(mActivity!!, uri)
                         val file = File(paths)
                         // Files over 5 MB are skipped with a toast. Each other picked file is
                         // uploaded on its own, so one large file does not stop the rest.
@@ -220,7 +220,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                 val uri = data.data
                 if (uri != null) {
-                    val paths = FileUtils2.getPath(mActivity, uri)
+                    val paths = FileUtils2.getPath(mActivity!!, uri)
                     val file = File(paths)
                     if (FileUtils.getFileSizeInMB(file) > 5) {
                         showToast("Maksimum file upload is 5 MB")
@@ -1056,11 +1056,11 @@ class ChatFragment : Fragment(), ChatContract.View {
             intent.putExtra("chat_fav", item.is_favorite)
             intent.putExtra("chat_notif", item.allow_notification)
             intent.putExtra("chat_acc_id", item.account_id)
-            intent.putExtra("chat_wallpaper", item.wallpaper_url?.mobile)
+            intent.putExtra("chat_wallpaper", item.wallpaper_url?.Mobile)
 
             if (item.member_list != null && item.member_list.isNotEmpty()) {
                 val currentMemberList =
-                    item.member_list.find { it.accountID == PrefsHelperB.accountId!!.toInt() }
+                    item.member_list.find { it.AccountID == PrefsHelperB.accountId!!.toInt() }
 
                 if (currentMemberList != null) {
                     ": $currentMemberList"
@@ -1070,7 +1070,7 @@ class ChatFragment : Fragment(), ChatContract.View {
                         val lastMessage = item.last_message?.status ?: ""
                         if (lastMessage != "ADDED" && lastMessage != "") intent.putExtra(
                             "last_read_message_id",
-                            currentMemberList.lastReadMessageID
+                            currentMemberList.LastReadMessageID
                         )
                     }
                 }
@@ -1126,7 +1126,7 @@ class ChatFragment : Fragment(), ChatContract.View {
                     // An empty node is stored as an empty map, not as null. The next non-null
                     // snapshot then differs from it and causes a refresh, instead of being taken
                     // as a new baseline.
-                    currSnapshots = HashMap()
+                    currSnapshots = HashMap<String, Any>()
                 }
             }
 
@@ -1270,9 +1270,9 @@ class ChatFragment : Fragment(), ChatContract.View {
                             "",
                             member.u_image,
                             "",
-                            selected = false,
-                            hidden = false,
-                            isSelected = false
+                            isSelected = false,
+                            isOwner = false,
+                            isMore = false
                         )
                     memberLists.add(taskMember)
 
@@ -1287,9 +1287,9 @@ class ChatFragment : Fragment(), ChatContract.View {
                                 "",
                                 member.u_image,
                                 "",
-                                selected = false,
-                                hidden = false,
-                                isSelected = true
+                                isSelected = false,
+                                isOwner = false,
+                                isMore = true
                             )
                         memberGroupLists.add(taskMember2)
                     }

@@ -13,6 +13,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -42,6 +43,7 @@ import com.solroren.lm.wmsmobile.data.model.RecordSelected
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
 import com.solroren.lm.wmsmobile.data.model_response.DataList
 import com.solroren.lm.wmsmobile.data.model_response.TimezoneResponse
+import com.solroren.lm.wmsmobile.service.GPSTracker
 import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
 import com.solroren.lm.wmsmobile.utilities.AppInfo
@@ -256,7 +258,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 } else if (data?.data != null) {
                     // Pick a Single File
                     val fileUri: Uri? = data.data
-                    val realPath = FileUtils2.getPath(this, fileUri)
+                    val realPath = FileUtils2.getPath(this, fileUri)!!
                     val fileName = File(realPath).name
                     val ar = arrayListOf<AttachmentSummary>()
                     val attach = AttachmentSummary(fileName, realPath)
@@ -337,8 +339,8 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 }
                 if (getSelected.isEmpty()) {
                     val data = RecordSelected().apply {
-                        setAccountId(item.account_id)
-                        setName(item.u_name)
+                        accountId = item.account_id
+                        name = item.u_name
                         // Reverse of the mapping in setTypeLayout. ACTIVITY_RECORD and any unknown
                         // code fall to "Activity Record".
                         val getRemark = when (category) {
@@ -349,7 +351,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                             else -> "Activity Record"
                         }
                         remark = getRemark.toString()
-                        setActivityRecord(category == "ACTIVITY_RECORD")
+                        isActivityRecord = category == "ACTIVITY_RECORD"
                     }
                     selectedRecord.add(data)
                 } else {
@@ -484,7 +486,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 contextRef.get()?.let {
                     offices.clear()
                     val dbHandler = SqlDatabaseOpenHelper(it, null)
-                    val cursor = dbHandler.allOffice!!
+                    val cursor = dbHandler.getAllOffice()!!
                     if (cursor.count > 0) {
                         // The first row is read before the loop because moveToNext would otherwise
                         // skip it. The cursor is only closed when it had rows.
@@ -598,7 +600,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         } else {
             // lastLocation can be null, which leaves latitude and longitude null. The timezone is
             // then not requested.
-            fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+            val onLocation = { location: Location? ->
                 latitude = location?.latitude
                 longitude = location?.longitude
                 tvLatLong.text = "$latitude, $longitude"
@@ -607,6 +609,17 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                     // The Doubles are turned into Floats through their string form.
                     presenter.getTimezone(latitude.toString().toFloat(), longitude.toString().toFloat())
                 }
+            }
+            if (AppInfo.isGMS(this)) {
+                fusedLocationClient.lastLocation.addOnSuccessListener { location -> onLocation(location) }
+            } else {
+                // Without Google Play services the fused client never answers: the device's own
+                // last fix (LocationManager) stands in, as on the other record screens.
+                val gps = GPSTracker(this)
+                onLocation(Location(LocationManager.GPS_PROVIDER).also {
+                    it.latitude = gps.latitude
+                    it.longitude = gps.longitude
+                })
             }
         }
 
@@ -1037,8 +1050,8 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         // reply feeds checkSubmitDone and every error feeds failedCounter. isClickable stays false
         // until the last reply, which blocks picking employees mid-send.
         selectedRecord.iterator().forEach { item ->
-            item.setLoading(true)
-            item.setMessage("Loading")
+            item.isLoading = true
+            item.message = "Loading"
             item.messageResponse = "loading"
             // address and inArea must already be set by getLocation or resolveGetLocation, or the
             // !! throws. timezoneGMT and timezoneID keep their initial values unless
@@ -1095,7 +1108,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         selectedRecord.iterator().forEach { item ->
             if (item.accountId == id.toInt()) {
                 item.messageResponse = "failed"
-                item.setMessage(message)
+                item.message = message
             }
         }
         selectedAdapter.notifyDataSetChanged()
@@ -1109,7 +1122,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         selectedRecord.iterator().forEach { item ->
             if (item.accountId == id.toInt()) {
                 item.messageResponse = "success"
-                item.setMessage(message)
+                item.message = message
             }
         }
         selectedAdapter.notifyDataSetChanged()
