@@ -1199,7 +1199,11 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
         activity?.setResult(Activity.RESULT_OK)
     }
 
-    // BaseFragment and ClaimContract.View both give this a body; the fragment's loading dialog is BaseFragment's.
+    // BaseFragment and ClaimContract.View both give these a body; the fragment's loading dialog is BaseFragment's.
+    override fun showLoadingDialog() {
+        super<BaseFragment>.showLoadingDialog()
+    }
+
     override fun hideLoadingDialog() {
         super<BaseFragment>.hideLoadingDialog()
     }
