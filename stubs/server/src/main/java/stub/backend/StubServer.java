@@ -23,9 +23,11 @@ public final class StubServer {
     private static void registerAll(Router r, Store s) {
         HostRoutes.register(r, s);
         CoreRoutes.register(r, s);
+        StartRoutes.register(r, s);
         AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
         LeaveRoutes.register(r, s);
+        FeaturesRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
