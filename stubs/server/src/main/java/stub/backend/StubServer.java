@@ -26,6 +26,7 @@ public final class StubServer {
         StartRoutes.register(r, s);
         AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
+        LeaveRoutes.register(r, s);
         FeaturesRoutes.register(r, s);
         OvertimeRoutes.register(r, s);
     }
