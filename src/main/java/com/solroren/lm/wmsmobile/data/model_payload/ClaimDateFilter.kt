@@ -9,7 +9,7 @@ data class ClaimDateFilter(
     @SerializedName("matchMode")
     var matchMode: String?,
     @SerializedName("value")
-    var value: MutableList<String>
+    var value: List<String?>
 ) : Parcelable {
     /**
      * Reads fields in the same order writeToParcel writes them; changing the order on either side

@@ -10,7 +10,7 @@ data class ClaimListPayload(
     val cus_id: String?,
     @SerializedName("filters")
     val filters: FilterClaims?,
-    val index_status: MutableList<String>?,
+    val index_status: List<String>?,
     val limit: Int?,
     val order: String?,
     val skip: Int?,

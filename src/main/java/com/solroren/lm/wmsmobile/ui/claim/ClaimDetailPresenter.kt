@@ -26,7 +26,7 @@ class ClaimDetailPresenter(val view: ClaimDetailContract.View?): ClaimDetailCont
 
     override fun apiDetail(model: Claim?, claimId: String?) {
         // A non-null model's id wins over claimId. With neither, "id" is sent as null.
-        val params = if (model != null) {
+        val params: HashMap<String, String?> = if (model != null) {
             hashMapOf("token" to PrefsHelperB.token, "id" to model.id, "cus_id" to PrefsHelperB.cusId)
         } else {
             hashMapOf("token" to PrefsHelperB.token, "id" to claimId, "cus_id" to PrefsHelperB.cusId)

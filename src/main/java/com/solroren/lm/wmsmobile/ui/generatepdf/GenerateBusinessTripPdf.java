@@ -1107,9 +1107,9 @@ public class GenerateBusinessTripPdf {
 
     /**
      * Writes the whole PDF to savePath in a fixed order: heading, summary, detail, allowance,
-     * verification, approval history, then the print-by/print-date box. The parent directory must
-     * already exist, or opening the stream throws. Any exception stops the build and propagates to
-     * the caller, and the callback is then not called.
+     * verification, approval history, then the print-by/print-date box. The parent directory is
+     * created when missing. Any exception stops the build and propagates to the caller, and the
+     * callback is then not called.
      */
     public static void createPdf(@NonNull Context context, OnDocumentClose callBack, ShowBusinessTripResponse showBusinessTripDto, @NonNull String savePath, boolean portrait) throws Exception {
         // Only the empty string is rejected, and with a NullPointerException. A path of spaces
@@ -1119,6 +1119,7 @@ public class GenerateBusinessTripPdf {
         }
 
         File file = new File(savePath);
+        file.getParentFile().mkdirs();
         // Any existing file at the path is removed, and the thread pauses 50 ms before the new
         // stream opens on the same path. An interrupt during the pause propagates as
         // InterruptedException.

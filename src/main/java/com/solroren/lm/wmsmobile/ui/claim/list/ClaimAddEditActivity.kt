@@ -266,7 +266,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         initCalendar(view)
 
         // Check current date when picker is opened
-        if(currDate != HashMap()){
+        if(currDate != HashMap<String, Int>()){
             val calendar = Calendar.getInstance()
             calendar.set(Calendar.YEAR, currDate["year"]!!)
             calendar.set(Calendar.MONTH, currDate["month"]!!)
@@ -299,7 +299,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         }
     }
 
-    private var sendCategoryId: Int? = null
+    internal var sendCategoryId: Int? = null
     private var sendCurrencyCode: String? = null
     private var sendDate: String? = null
     private var sendDateShow: String? = null
@@ -318,7 +318,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         view.rv_list.adapter = claimCurrencyAdapter
         claimCurrencyAdapter.setList(claimCurrency, sendCurrencyCode)
         claimCurrencyAdapter.notifyDataSetChanged()
-        view.rv_list.scrollToPosition(claimCurrencyAdapter.positionSelected)
+        view.rv_list.scrollToPosition(claimCurrencyAdapter.getPositionSelected())
 
         view.search_text.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
@@ -443,7 +443,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
     internal var additionalContainer: LinearLayout? = null
     internal var ivErrorCategory: ImageView? = null
     private var ivErrorSupportDoc: ImageView? = null
-    private var spinnerCategoryValue: String? = null
+    internal var spinnerCategoryValue: String? = null
     internal var currentType: DataClaimCategory? = null
     internal var isAdditionalField: Boolean = false
     internal var additionalField: List<DataAdditional> = emptyList()
@@ -922,7 +922,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                         checkLimitType()
 
                         // Handling Additional Field
-                        additionalField = items.claimCategoryAdditional ?: emptyList()
+                        additionalField = items.additional ?: emptyList()
                         isAdditionalField = additionalField.isNotEmpty()
                         checkAdditionalField()
                     }
@@ -970,8 +970,9 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                 val dateYear = currDate["year"].toString()
                 // Requires currDate to hold year, month and day, or the !! throws. The currency
                 // picker opens only after a date is set, and edit mode fills currDate from the
-                // item. Day and month are padded to two digits.
-                val dateMonth = if(currDate["month"]!! < 10) "0" + currDate["month"].toString() else currDate["month"].toString()
+                // item. The stored month is zero-based, so one is added; day and month are padded
+                // to two digits.
+                val dateMonth = (currDate["month"]!! + 1).toString().padStart(2, '0')
                 val dateDay = if(currDate["day"]!! < 10) "0" + currDate["day"].toString() else currDate["day"].toString()
                 val date = "$dateYear-$dateMonth-$dateDay"
                 val payload = GetRatePayload(
@@ -1023,7 +1024,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             val defaultCurrency = getDefaultCurrency()
             val pickerCurrency = pickerCurrency?.text.toString()
             val dateYear = currDate["year"].toString()
-            val dateMonth = if(currDate["month"]!! < 10) "0" + currDate["month"].toString() else currDate["month"].toString()
+            val dateMonth = (currDate["month"]!! + 1).toString().padStart(2, '0')
             val dateDay = if(currDate["day"]!! < 10) "0" + currDate["day"].toString() else currDate["day"].toString()
             val date = "$dateYear-$dateMonth-$dateDay"
 
@@ -1414,37 +1415,37 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                 if(it.name == "Venue" && it.show == "Y"){
                     if(dialogEtVenue != null && dialogEtVenue!!.text.isEmpty()){
                         isError = false
-                        dialogEtVenue!!.error = getString(R.string.date_is_required)
+                        dialogEtVenue!!.error = getString(R.string.cant_empty)
                     }
                 }
                 if(it.name == "Address" && it.show == "Y"){
                     if(dialogEtAddress != null && dialogEtAddress!!.text.isEmpty()){
                         isError = false
-                        dialogEtAddress!!.error = getString(R.string.date_is_required)
+                        dialogEtAddress!!.error = getString(R.string.cant_empty)
                     }
                 }
                 if(it.name == "Name" && it.show == "Y"){
                     if(dialogEtName != null && dialogEtName!!.text.isEmpty()){
                         isError = false
-                        dialogEtName!!.error = getString(R.string.date_is_required)
+                        dialogEtName!!.error = getString(R.string.cant_empty)
                     }
                 }
                 if(it.name == "Position" && it.show == "Y"){
                     if(dialogEtPosition != null && dialogEtPosition!!.text.isEmpty()){
                         isError = false
-                        dialogEtPosition!!.error = getString(R.string.date_is_required)
+                        dialogEtPosition!!.error = getString(R.string.cant_empty)
                     }
                 }
                 if(it.name == "Company" && it.show == "Y"){
                     if(dialogEtCompany != null && dialogEtCompany!!.text.isEmpty()){
                         isError = false
-                        dialogEtCompany!!.error = getString(R.string.date_is_required)
+                        dialogEtCompany!!.error = getString(R.string.cant_empty)
                     }
                 }
                 if(it.name == "Industry" && it.show == "Y"){
                     if(dialogEtIndustry != null && dialogEtIndustry!!.text.isEmpty()){
                         isError = false
-                        dialogEtIndustry!!.error = getString(R.string.date_is_required)
+                        dialogEtIndustry!!.error = getString(R.string.cant_empty)
                     }
                 }
             }

@@ -167,11 +167,11 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
         // claim_date is sent only when dateStart is set, and then as the pair [dateStart,
         // dateEnd], where dateEnd may still be null.
         filterSubmission = FilterClaims(
-            claim_date = if(dateStart == null || dateStart == "") null else ClaimDateFilter("contains",dateFilter),
-            approvers =  if(claimApprName.isEmpty()) null else ExcDateFilter("in",claimApprName),
-            u_name = if(uNameFilter == "") null else ExcUnameFilter("contains",uNameFilter),
-            claim_verified = if(verifiedFilter == "") null else ExcDateFilter("in",listOf(verifiedFilter)),
-            receipt = if(receiptFilter == "") null else ExcDateFilter("in",listOf(receiptFilter))
+            claimDate = if(dateStart == null || dateStart == "") null else ClaimDateFilter("contains",dateFilter),
+            approverName =  if(claimApprName.isEmpty()) null else ExcDateFilter("in",claimApprName),
+            uName = if(uNameFilter == "") null else ExcUnameFilter("contains",uNameFilter),
+            claimVerified = if(verifiedFilter == "") null else ExcDateFilter("in",listOf(verifiedFilter)),
+            transferReceipt = if(receiptFilter == "") null else ExcDateFilter("in",listOf(receiptFilter))
         )
 
         val payloadOld : HashMap<String,Any> = hashMapOf(
@@ -189,14 +189,14 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
         // status.
         val payload = ClaimListPayload(
             cus_id = PrefsHelperB.cusId,
-            filter = filterSubmission,
-            indexStatus = listOf("3"),
+            filters = filterSubmission,
+            index_status = listOf("3"),
             limit = 10,
             order = sendOrderValue,
             skip = skip,
             sortOrder = sortingStatus,
             token = PrefsHelperB.token,
-            false
+            is_waiting_verification = false
         )
 
         presenter.apiListApproved(
@@ -209,17 +209,17 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
         val dateFilter : List<String?> = listOf(dateStart,dateEnd)
 
         filterSubmission = FilterClaims(
-            claim_date = if(dateStart == null || dateStart == "") null else ClaimDateFilter("contains",dateFilter),
-            approvers =  if(claimApprName.isEmpty()) null else ExcDateFilter("in",claimApprName),
-            u_name = if(uNameFilter == "") null else ExcUnameFilter("contains",uNameFilter),
-            claim_verified = if(verifiedFilter == "") null else ExcDateFilter("in",listOf(verifiedFilter)),
-            receipt = if(receiptFilter == "") null else ExcDateFilter("in",listOf(receiptFilter))
+            claimDate = if(dateStart == null || dateStart == "") null else ClaimDateFilter("contains",dateFilter),
+            approverName =  if(claimApprName.isEmpty()) null else ExcDateFilter("in",claimApprName),
+            uName = if(uNameFilter == "") null else ExcUnameFilter("contains",uNameFilter),
+            claimVerified = if(verifiedFilter == "") null else ExcDateFilter("in",listOf(verifiedFilter)),
+            transferReceipt = if(receiptFilter == "") null else ExcDateFilter("in",listOf(receiptFilter))
         )
 
         val payload = ClaimApprovalPayload(
             cus_id = PrefsHelperB.cusId,
-            filter = filterSubmission,
-            indexStatus = listOf("3"),
+            filters = filterSubmission,
+            index_status = listOf("3"),
             limit = 10,
             order = sendOrderValue,
             skip = skip,
@@ -454,8 +454,8 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
                 claim.approvedLevel,
                 claim.claimVerified,
                 isApproval,
-                isGenerating = false,
-                loadAttachment = false
+                isSelected = false,
+                isVerification = false
             ))
 
             rootView.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
@@ -496,6 +496,7 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
                     // A missing extra yields an empty sort order here, not the "DESC" default that
                     // resetFilter uses.
                     sortingStatus = data.getStringExtra("arg_sorting_status") ?: ""
+                    sendOrderValue = data.getStringExtra("arg_order_value") ?: "id"
                     isSorted = data.getBooleanExtra("arg_is_sorting",false)
                     isFiltered = data.getBooleanExtra("arg_is_filter",false)
                     dateStart = data.getStringExtra("arg_date_start")

@@ -627,7 +627,7 @@ class ClaimListFilterActivity : AppCompatActivity() {
 
         // A stored range is pre-selected. Both strings are expected in yyyy-MM-dd, the same format
         // written when a range is picked. With no stored start, today is selected instead.
-        if (dateStart != null) {
+        if (!dateStart.isNullOrEmpty()) {
             val dateStartInDate = SimpleDateFormat("yyyy-MM-dd").parse(dateStart)
             val dateEndInDate = SimpleDateFormat("yyyy-MM-dd").parse(dateEnd)
             val dates = arrayOf(dateStartInDate, dateEndInDate)

@@ -228,11 +228,11 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
     private fun callApiList(status: String) {
         // Only index_status "0" is requested here.
         val indexStatus = listOf("0")
-        val filter = ClaimDateFilter(op = "contains", value = listOf(dateStart ,dateEnd))
-        val filterAppr = ExcDateFilter(op= "in", value = claimApprName)
-        val filterUsername = ExcUnameFilter(op= "contains", value = uNameFilter)
-        val filterVerified = ExcDateFilter(op= "in", value = listOf(verifiedFilter))
-        val filterReceipted = ExcDateFilter(op= "in", value = listOf(receiptFilter))
+        val filter = ClaimDateFilter(matchMode = "contains", value = listOf(dateStart ,dateEnd))
+        val filterAppr = ExcDateFilter(matchMode= "in", value = claimApprName)
+        val filterUsername = ExcUnameFilter(matchMode= "contains", value = uNameFilter)
+        val filterVerified = ExcDateFilter(matchMode= "in", value = listOf(verifiedFilter))
+        val filterReceipted = ExcDateFilter(matchMode= "in", value = listOf(receiptFilter))
 
         // Each filter is sent only when its value is set. Otherwise it stays null and that
         // criterion is left out of the request. The date filter checks only dateStart, so dateEnd
@@ -245,11 +245,11 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
 
         // Kept in a field so the detail screen gets the same filter as the list it was opened
         // from.
-        filterSubmission = FilterClaims(type = dateFilter,approver = apprFilter,username = usernameFilter,verified = verifiedVilter, receipt = receiptedFilter)
+        filterSubmission = FilterClaims(claimDate = dateFilter,approverName = apprFilter,uName = usernameFilter,claimVerified = verifiedVilter, transferReceipt = receiptedFilter)
         val payload = ClaimListPayload(
-                cus_id = PrefsHelperB.cusId, filter = filterSubmission, index_status = indexStatus, limit = 10,
+                cus_id = PrefsHelperB.cusId, filters = filterSubmission, index_status = indexStatus, limit = 10,
                 order = sendOrderValue, skip = skip, sortOrder = sortingStatus, token = PrefsHelperB.token,
-                false)
+                is_waiting_verification = false)
         val params = hashMapOf(
                 "token" to PrefsHelperB.token, "cus_id" to PrefsHelperB.cusId, "index_status[0]" to "0",
                 "limit" to "10", "skip" to 0, "order" to "", "sortOrder" to "DESC")
@@ -259,11 +259,11 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
 
     private fun callApprovalList(status: String) {
         val indexStatus = listOf("0")
-        val filter = ClaimDateFilter(op = "contains", value = listOf(dateStart ,dateEnd))
-        val filterAppr = ExcDateFilter(op= "in", value = claimApprName)
-        val filterUsername = ExcUnameFilter(op= "contains", value = uNameFilter)
-        val filterVerified = ExcDateFilter(op= "in", value = listOf(verifiedFilter))
-        val filterReceipted = ExcDateFilter(op= "in", value = listOf(receiptFilter))
+        val filter = ClaimDateFilter(matchMode = "contains", value = listOf(dateStart ,dateEnd))
+        val filterAppr = ExcDateFilter(matchMode= "in", value = claimApprName)
+        val filterUsername = ExcUnameFilter(matchMode= "contains", value = uNameFilter)
+        val filterVerified = ExcDateFilter(matchMode= "in", value = listOf(verifiedFilter))
+        val filterReceipted = ExcDateFilter(matchMode= "in", value = listOf(receiptFilter))
 
         val dateFilter = if(dateStart.isNullOrEmpty()) null else filter
         val apprFilter = if(claimApprName.isNullOrEmpty()) null else filterAppr
@@ -271,9 +271,9 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
         val verifiedVilter = if(verifiedFilter == "") null else filterVerified
         val receiptedFilter = if(receiptFilter == "") null else filterReceipted
 
-        filterSubmission = FilterClaims(type = dateFilter,approver = apprFilter,username = usernameFilter,verified = verifiedVilter, receipt = receiptedFilter)
+        filterSubmission = FilterClaims(claimDate = dateFilter,approverName = apprFilter,uName = usernameFilter,claimVerified = verifiedVilter, transferReceipt = receiptedFilter)
         val payload = ClaimApprovalPayload(
-                filter = filterSubmission, index_status = indexStatus, limit = 10,
+                filters = filterSubmission, index_status = indexStatus, limit = 10,
                 order = sendOrderValue, skip = skip, sortOrder = sortingStatus, token = PrefsHelperB.token,
                 cus_id = PrefsHelperB.cusId)
         presenter.apiApprovalRejected(payload, status)
@@ -437,6 +437,7 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
                     // A missing sort status becomes "", not the "DESC" default that resetFilter
                     // uses.
                     sortingStatus = data.getStringExtra("arg_sorting_status") ?: ""
+                    sendOrderValue = data.getStringExtra("arg_order_value") ?: "id"
                     isSorted = data.getBooleanExtra("arg_is_sorting",false)
                     isFiltered = data.getBooleanExtra("arg_is_filter",false)
                     dateStart = data.getStringExtra("arg_date_start")
@@ -494,22 +495,22 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
             val m = Claim(
                     id = it.id.toString(),
                     claimToken = it.claimToken ?: "",
-                    uName = it.uName,
-                    approvers = approvers,
-                    verifyData = verified,
+                    nameUser = it.uName,
+                    listApprovers = approvers,
+                    listVerify = verified,
                     claimDetail = it.claimDetail,
                     claimCode = it.claimCode,
-                    claimDate = it.claimDate,
+                    date = it.claimDate,
                     approvalStatus = it.approvalStatus,
                     currency = it.currency,
                     totalAmountIDR = it.totalAmountIDR,
                     totalAmountUSD = it.totalAmountUSD,
                     approvedBy = it.approvedBy,
                     approvedLevel = it.approvedLevel,
-                    checkedVerify = it.claimVerified,
-                    isVisibleApprove = isApproval,
-                    isVisibleChecklist = false,
-                    isChecked = false
+                    claimVerified = it.claimVerified,
+                    isApproval = isApproval,
+                    isSelected = false,
+                    isVerification = false
             )
             listClaim.add(m)
             rootView.recyclerView.adapter?.notifyDataSetChanged()

@@ -129,15 +129,15 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
         // The limit of 10 must match the page-size check in onScrolled. Otherwise paging stops
         // early or asks for pages that aren't full.
         val payload = ClaimListPayload(
-                cusId = PrefsHelperB.cusId,
-                filterData = filterSubmission,
-                indexStatus = indexStatus,
+                cus_id = PrefsHelperB.cusId,
+                filters = filterSubmission,
+                index_status = indexStatus,
                 limit = 10,
                 order = sendOrderValue,
                 skip = skip,
                 sortOrder = sortingStatus,
                 token = PrefsHelperB.token,
-                myOnly = true
+                is_waiting_verification = true
         )
 
         val queries: HashMap<String, Any?> = hashMapOf(
@@ -183,9 +183,9 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                 if (receiptFilter == "") null else tempReceiptFilter
         )
         val payload = ClaimApprovalPayload(
-                cusId=PrefsHelperB.cusId,
-                filterData=filterSubmission,
-                indexStatus=indexStatus,
+                cus_id=PrefsHelperB.cusId,
+                filters=filterSubmission,
+                index_status=indexStatus,
                 limit=10,
                 order=sendOrderValue,
                 skip=skip,
@@ -481,8 +481,8 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                             it.approvedLevel,
                             it.claimVerified,
                             isApproval,
-                            isReject = false,
-                            isApproved = true
+                            isSelected = false,
+                            isVerification = true
                     )
             )
             rootView.recyclerView.adapter?.notifyDataSetChanged()
@@ -529,6 +529,7 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                         // A result without a sort value leaves sortingStatus empty rather than
                         // "DESC".
                         sortingStatus = it.getStringExtra("arg_sorting_status") ?: ""
+                        sendOrderValue = it.getStringExtra("arg_order_value") ?: "id"
                         isSorted = it.getBooleanExtra("arg_is_sorting", false)
                         isFiltered = it.getBooleanExtra("arg_is_filter", false)
                         dateStart= it.getStringExtra("arg_date_start")

@@ -930,8 +930,7 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                     }
 
                     override fun onError(e: Throwable) {
-                        hideDialogRevise()
-                        view?.showToast("apiRevision Claim onError: " + e.message)
+                        view?.showToast("apiGeneratePdf Claim onError: " + e.message)
                         view?.resolveGeneratePdf(null)
 
                         val msg =
