@@ -23,6 +23,7 @@ public final class StubServer {
     private static void registerAll(Router r, Store s) {
         HostRoutes.register(r, s);
         CoreRoutes.register(r, s);
+        AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
     }
 
