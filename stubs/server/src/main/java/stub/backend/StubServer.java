@@ -25,6 +25,7 @@ public final class StubServer {
         CoreRoutes.register(r, s);
         AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
+        ClaimRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
