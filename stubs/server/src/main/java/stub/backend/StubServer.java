@@ -23,8 +23,10 @@ public final class StubServer {
     private static void registerAll(Router r, Store s) {
         HostRoutes.register(r, s);
         CoreRoutes.register(r, s);
+        StartRoutes.register(r, s);
         AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
+        FeaturesRoutes.register(r, s);
         ClaimRoutes.register(r, s);
     }
 
