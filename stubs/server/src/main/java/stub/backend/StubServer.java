@@ -29,6 +29,7 @@ public final class StubServer {
         LeaveRoutes.register(r, s);
         FeaturesRoutes.register(r, s);
         OvertimeRoutes.register(r, s);
+        ClaimRoutes.register(r, s);
     }
 
     private StubServer(HttpServer http, ExecutorService pool, Store store) {
