@@ -582,7 +582,7 @@ class ExceptionalDetailFragment : BaseFragment(),
         locationAdapter.notifyDataSetChanged()
         locationAdapter.setOnItemClickListener(ExceptionalLocationClickListener(which, this))
         view.findViewById<RecyclerView>(R.id.rv_location)
-            .scrollToPosition(locationAdapter.getPositionSelected())
+            .scrollToPosition(locationAdapter.positionSelected)
 
         // Search location bar
         view.findViewById<EditText>(R.id.search_text).addTextChangedListener(object :

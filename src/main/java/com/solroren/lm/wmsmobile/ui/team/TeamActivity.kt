@@ -300,7 +300,7 @@ class TeamActivity : BaseActivity(), TeamAttendancePresenter.View, LeavePresente
         unregisterReceiver(networkChangeReceiver)
     }
 
-    override fun fetchSuccessType(types: MutableList<LeaveTypeData>) {
+    override fun fetchSuccessType(types: List<LeaveTypeData>) {
         // The lists are cleared and refilled in place instead of being replaced, so references
         // already placed in the pager bundle keep pointing at current data.
         saveLeaveTypeNames.clear()
