@@ -26,8 +26,10 @@ public final class StubServer {
         StartRoutes.register(r, s);
         AttendanceRoutes.register(r, s);
         ChatRoutes.register(r, s);
+        LeaveRoutes.register(r, s);
         FeaturesRoutes.register(r, s);
         OvertimeRoutes.register(r, s);
+        ClaimRoutes.register(r, s);
         TaskRoutes.register(r, s);
     }
 

@@ -1199,6 +1199,15 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
         activity?.setResult(Activity.RESULT_OK)
     }
 
+    // BaseFragment and ClaimContract.View both give these a body; the fragment's loading dialog is BaseFragment's.
+    override fun showLoadingDialog() {
+        super<BaseFragment>.showLoadingDialog()
+    }
+
+    override fun hideLoadingDialog() {
+        super<BaseFragment>.hideLoadingDialog()
+    }
+
     private var dialogAvi: AlertDialog? = null
 
     override fun showProgress() {
@@ -1235,6 +1244,11 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
                 }
             }
         }
+    }
+
+    // BaseView and ClaimContract.View both give this a body; it closes the dialog showProgress opened.
+    override fun hideProgress() {
+        dismissProgress()
     }
 
     private fun dismissProgress() {
