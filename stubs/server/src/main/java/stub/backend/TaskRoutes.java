@@ -1128,7 +1128,7 @@ public final class TaskRoutes {
 
     static Reply duplicate(Store s, Req req) {
         JsonObject t = memberTask(s, req, req.num(0, "id"));
-        JsonObject copy = copyTask(s, req, t, Json.num(t, "project_id", 0), Json.num(t, "column_id", 0), Json.num(t, "parent_id", 0), " (copy)");
+        JsonObject copy = copyTask(s, req, t, Json.num(t, "project_id", 0), Json.num(t, "column_id", 0), Json.num(t, "parent_id", 0), "");
         JsonObject firebase = Json.o("new", firebaseTask(s, req, copy, "NEW"), "change_data", firebaseTask(s, req, copy, "CHANGE_DATA"));
         return Reply.json(200, Json.o("response_code", 200, "message", "Task has been duplicated", "message_detail", "Task has been duplicated",
             "id", Json.num(copy, "id", 0), "firebase_data", firebase));
@@ -1513,8 +1513,14 @@ public final class TaskRoutes {
         if (membership(s, pid, to) == null) return Reply.fail(400, "Not a project member", "Files can be shared with project members only");
         JsonArray shared = arr(x, "shared_with");
         if (!Json.contains(shared, to)) shared.add(to);
+        JsonObject u = s.user(to);
         JsonArray notif = new JsonArray();
-        notif.add(Json.o("account_id", to, "title", "File shared", "body", name(s, me(req)) + " shared " + Json.str(x, "file_name", "") + " with you"));
+        notif.add(Json.o("to", Json.str(u, "firebase_token", String.valueOf(to)), "token", "",
+            "notification", Json.o("title", "File shared", "body", name(s, me(req)) + " shared " + Json.str(x, "file_name", "") + " with you",
+                "click_action", ""),
+            "data", Json.o("request_id", String.valueOf(Json.num(x, "discussion_id", 0)), "request_status", 0,
+                "submission_type", "Discussion File", "user_type", "", "comment_id", "", "cus_id", String.valueOf(cusId(req.user)),
+                "parent_id", "0", "project_id", String.valueOf(pid), "room_id", "", "message_id", "", "account_id", String.valueOf(to))));
         return Reply.json(200, Json.o("response_code", 200, "message", "File has been shared", "message_detail", "File has been shared",
             "notif", notif));
     }
