@@ -49,7 +49,8 @@ import static stub.backend.Router.GO;
 public final class TaskRoutes {
     /** The Golang form of a date-time, e.g. "2025-03-05T08:00:00Z". */
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-    static final String NO_DATE = "0001-01-01T00:00:00Z";
+    /** A task without a date keeps "" (the app's zero date "0001-01-01..." is read the same way). */
+    static final String NO_DATE = "";
     static final int MAX_UPLOAD = 5 * 1024 * 1024;
 
     private TaskRoutes() {
@@ -768,6 +769,8 @@ public final class TaskRoutes {
         }
         String start = req.strOr(NO_DATE, "start_date");
         String due = req.strOr(NO_DATE, "due_date");
+        if (start.startsWith("0001")) start = NO_DATE;
+        if (due.startsWith("0001")) due = NO_DATE;
         if (!start.equals(Json.str(t, "start_date", NO_DATE)) || !due.equals(Json.str(t, "due_date", NO_DATE))) {
             history(s, t, me(req), "changed the dates", Json.str(t, "due_date", ""));
             t.addProperty("start_date", start);

@@ -18,7 +18,7 @@ class TaskTemplateItemSelectedListener(
         private val activity: TaskProjectActivity
 ) : AdapterView.OnItemSelectedListener {
     @SuppressLint("SetTextI18n")
-    override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
         // set your custom textview
         val textView = rootView.findViewById<Spinner>(R.id.spinner_template).selectedView as TextView
         // The typeface is reapplied on every selection to the view the spinner is currently
