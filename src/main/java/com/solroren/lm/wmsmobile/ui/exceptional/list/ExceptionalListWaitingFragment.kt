@@ -1421,6 +1421,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         }
     }
 
+    @JvmName("presenterOf")
     private fun getPresenter(): ExceptionalListPresenter = presenter
 
     private fun hideMultipleButtons() {
