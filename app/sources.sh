@@ -7,6 +7,6 @@ target="$1"; root="$2"
 rm -rf "$target/src"; mkdir -p "$target/src"
 cp -as "$root/src/main/java/." "$target/src/"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "${LEFT_OUT_LIST:-$root/app/left-out.txt}" | while read -r path; do
-    [ -n "$path" ] && rm -rf "$target/src/$path"
+    if [ -n "$path" ]; then rm -rf "$target/src/$path"; fi
 done
 exit 0
