@@ -40,7 +40,7 @@ import static stub.backend.Router.GO;
  * paused_at, duration, current_status, created_by, created_at}, "task_comments" {activity_id,
  * message, expressions [account ids], created_by, created_at}, "task_files" {activity_id, path,
  * file_name, mime_type, created_by, created_at}, "task_templates" {position, columns [titles]},
- * "task_discussions" {project_id, parent_id, message, path, filename, pinned Y|N, pinned_at,
+ * "task_discussions" {project_id, parent_id, message, path, filename (the stored name: a 19-character stamp, then the sent name), pinned Y|N, pinned_at,
  * created_by, created_at}, "task_discussion_files" {project_id, discussion_id, path, file_name,
  * created_by, created_at, shared_with [account ids]}, "task_firebase" (what the app asks the
  * backend to write to the realtime database). Seed: seed_task.json; its "*_in_days" and "*_days_ago"
@@ -117,7 +117,7 @@ public final class TaskRoutes {
         r.post(API + "firebase/store", req -> firebaseStore(s, req));
     }
 
-    /** Adds the collections of seed_task.json, turning relative day fields into dates. */
+    /** Adds the collections and files of seed_task.json, turning relative day fields into dates. */
     private static void seed(Store s) {
         try (InputStream in = TaskRoutes.class.getResourceAsStream("/seed_task.json")) {
             if (in == null) return;
@@ -125,8 +125,12 @@ public final class TaskRoutes {
             reader.setLenient(true);
             JsonObject seed = JsonParser.parseReader(reader).getAsJsonObject();
             LocalDate today = s.today(null);
+            for (JsonElement f : Json.array(seed, "files")) {
+                JsonObject o = f.getAsJsonObject();
+                s.putFile(Json.str(o, "path"), Json.str(o, "text", "").getBytes(StandardCharsets.UTF_8), Json.str(o, "type", "application/octet-stream"));
+            }
             for (Map.Entry<String, JsonElement> e : seed.entrySet()) {
-                if (!e.getValue().isJsonArray()) continue;
+                if (!e.getValue().isJsonArray() || e.getKey().equals("files")) continue;
                 for (JsonElement el : e.getValue().getAsJsonArray()) {
                     JsonObject o = el.getAsJsonObject();
                     for (String key : new ArrayList<>(o.keySet())) {
@@ -1463,8 +1467,10 @@ public final class TaskRoutes {
         String path = keep(s, req, f, "discussion/" + pid);
         String name = f.filename == null || f.filename.isEmpty() ? "file" : f.filename;
         long parent = req.num(0, "parent_id");
+        // the discussion keeps the stored name: 19 characters of stamp, then the sent name (the app cuts the first 19)
+        String stored = String.format("%013d-%04d-", s.now(null).toInstant().toEpochMilli() % 10_000_000_000_000L, s.nextId("task_discussion_name_seq") % 10_000) + name;
         JsonObject d = s.insert("task_discussions", Json.o("project_id", pid, "parent_id", parent, "message", "", "path", path,
-            "filename", name, "pinned", "N", "pinned_at", "", "created_by", me(req), "created_at", now(s)));
+            "filename", stored, "pinned", "N", "pinned_at", "", "created_by", me(req), "created_at", now(s)));
         s.insert("task_discussion_files", Json.o("project_id", pid, "discussion_id", Json.num(d, "id", 0), "path", path,
             "file_name", name, "mime_type", f.contentType, "created_by", me(req), "created_at", now(s), "shared_with", new JsonArray()));
         return Reply.json(200, Json.o("response_code", 200, "message", "File has been uploaded"));

@@ -10,11 +10,13 @@ import com.woxthebox.draglistview.BoardView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import com.google.gson.JsonObject
+import com.solroren.lm.wmsmobile.data.model.TaskItem
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The board of a project: adding a task, and who may change the columns. */
+/** The board of a project: adding, completing and deleting a task, live changes, and who may change the columns. */
 class TaskBoardTest : BackendTestBase() {
 
     private fun board(email: String = RINA): Pair<TaskBoardActivity, BoardView> {
@@ -64,5 +66,90 @@ class TaskBoardTest : BackendTestBase() {
         dialog.findViewById<EditText>(R.id.boardEditText).setText("Ideas")
         dialog.findViewById<Button>(R.id.boardYes).performClick()
         waitUntil { server.store().get("task_columns", 1)!!.get("title").asString == "Ideas" }
+    }
+
+    private fun cards(view: BoardView, column: Int) = view.getAdapter(column).itemList.map { it as TaskItem }
+
+    private fun card(view: BoardView, column: Int, title: String): android.view.View {
+        val position = cards(view, column).indexOfFirst { it.taskName == title }
+        return view.getRecyclerView(column).row(position)
+    }
+
+    @Test
+    fun theCardSheetCompletesAndDeletesATask() {
+        val (_, view) = board()
+        card(view, 0, "Design the login screen").findViewById<android.view.View>(R.id.taskMore).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnMark).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("complete").asString == "Y" }
+
+        card(view, 0, "Write the release notes").findViewById<android.view.View>(R.id.taskMore).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnDelete).performClick()
+        // the confirmation comes first
+        val confirm = ShadowDialog.getLatestDialog()
+        assertNotNull(server.store().get("tasks", 2))
+        confirm.findViewById<Button>(R.id.btn_yes).performClick()
+        waitUntil { server.store().get("tasks", 2) == null }
+        waitUntil { total(view, 0) == "1" && cards(view, 0).none { it.taskName == "Write the release notes" } }
+    }
+
+    @Test
+    fun aTaskAnotherMemberAddsAndNamesShowsUpOnAnOpenBoard() {
+        val (_, view) = board()
+        assertEquals("2", total(view, 0))
+
+        // Budi adds a task on his phone; his app pushes the backend's event to task/1
+        val budi = session(BUDI)
+        val added = golang("task-management/store-activity", budi,
+            JsonObject().apply { addProperty("column_id", 1); addProperty("project_id", 1); addProperty("parent_id", 0) })
+        pushEvent("task/1", added.getAsJsonObject("firebase_data"))
+        waitFor({ total(view, 0) }) { total(view, 0) == "3" }
+        val id = added.get("id").asInt
+        assertEquals(id, cards(view, 0)[0].taskId)
+
+        val named = golang("task-management/edit-activity", budi, JsonObject().apply {
+            addProperty("id", 1); addProperty("activity_id", id); addProperty("project_id", 1); addProperty("title", "Order the test phones")
+            addProperty("priority", 2); addProperty("assignee", 102); addProperty("assignee_name", "Budi Santoso")
+            addProperty("assignee_photo", ""); addProperty("description", ""); addProperty("complete", "N")
+        })
+        pushEvent("task/1", named.getAsJsonObject("firebase_data"))
+        waitFor({ cards(view, 0)[0].taskName }) { cards(view, 0)[0].taskName == "Order the test phones" }
+        assertEquals(2, cards(view, 0)[0].taskPriority)
+    }
+
+    @Test
+    fun theFilterNarrowsTheBoardAndChecksItsDateRange() {
+        val (board, view) = board()
+        board.findViewById<android.view.View>(R.id.filterBoard).performClick()
+        var dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.etTitleFilter).setText("login")
+        dialog.findViewById<android.view.View>(R.id.filterYes).performClick()
+        waitFor({ cards(view, 0).map { it.taskName } }) { cards(view, 0).map { it.taskName } == listOf("Design the login screen") }
+        assertEquals(android.view.View.VISIBLE, board.findViewById<android.view.View>(R.id.filterSign).visibility)
+
+        // due soon: today to a week ahead, so neither the overdue task nor the one without a date
+        board.findViewById<android.view.View>(R.id.filterBoard).performClick()
+        dialog = ShadowDialog.getLatestDialog()
+        assertEquals("login", dialog.findViewById<EditText>(R.id.etTitleFilter).text.toString())
+        dialog.findViewById<android.view.View>(R.id.etTitleFilterRemove).performClick()
+        dialog.findViewById<android.view.View>(R.id.ivDueSoonBtn).performClick()
+        dialog.findViewById<android.view.View>(R.id.filterYes).performClick()
+        waitFor({ (0..2).map { c -> cards(view, c).map { it.taskName } } }) {
+            cards(view, 0).map { it.taskName } == listOf("Design the login screen") && cards(view, 1).isEmpty()
+        }
+
+        // a range that ends before it starts is refused and the dialog stays
+        board.findViewById<android.view.View>(R.id.filterBoard).performClick()
+        dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<android.view.View>(R.id.ivDueSoonBtn).performClick()
+        dialog.findViewById<EditText>(R.id.etDueDateFilterFrom).setText("10 January 2027")
+        dialog.findViewById<EditText>(R.id.etDueDateFilterTo).setText("5 January 2027")
+        dialog.findViewById<android.view.View>(R.id.filterYes).performClick()
+        assertEquals("End Date can not larger Start Date", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+
+        // reset shows the whole board again
+        dialog.findViewById<android.view.View>(R.id.filterReset).performClick()
+        waitFor({ total(view, 0) }) { cards(view, 0).size == 2 && cards(view, 1).size == 1 }
+        assertEquals(android.view.View.GONE, board.findViewById<android.view.View>(R.id.filterSign).visibility)
     }
 }

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
@@ -24,9 +25,11 @@ class TaskProjectTest : BackendTestBase() {
 
     /** The project list as the landing page's task button opens it. */
     private fun projectList(): TaskProjectActivity {
-        signIn()
-        val list = open(TaskProjectActivity::class.java,
-            android.content.Intent(app, TaskProjectActivity::class.java).putExtra("isNavigation", true))
+        val page = landingPage()
+        page.findViewById<BottomNavigationView>(R.id.landing_navigation).selectedItemId = R.id.nav_task
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals(TaskProjectActivity::class.java.name, intent.component!!.className)
+        val list = open(TaskProjectActivity::class.java, intent)
         waitUntil { (list.findViewById<RecyclerView>(R.id.rvProject).adapter?.itemCount ?: 0) > 0 }
         return list
     }

@@ -2756,440 +2756,81 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         dialogView.etPriorityFilter.setOnClickListener { showPriorityBottom(dialogView, true) }
 
-        dialogView.etStsComplete.setOnClickListener {
-            showStatusAble("2", dialogView)
-            showStatusAble("1", dialogView)
-        }
-
-        dialogView.etStsIncomplete.setOnClickListener {
-            showStatusAble("1", dialogView)
-            showStatusAble("2", dialogView)
-        }
-
-        dialogView.etCollaboratorFilter.setOnClickListener {
-            showCollaboratorBottom(dialogView)
-        }
-
-        dialogView.etTagFilter.setOnClickListener {
-            showTagBottom(dialogView)
-        }
-
-        dialogView.etSummaryOverdue.setOnClickListener {
-            showSummaryAble("Overdue", dialogView)
-            showSummaryAble("Unscheduled", dialogView)
-        }
-
-        dialogView.etSummaryUnscheduled.setOnClickListener {
-            showSummaryAble("Unscheduled", dialogView)
-            showSummaryAble("Overdue", dialogView)
-        }
-
-        dialogView.etTitleFilterRemove.setOnClickListener {
-            filterTitle = null
-            dialogView.etTitleFilter.setText(filterTitle)
-            checkFilterRemove(dialogView)
-        }
-
-        // Clearing the assignee also empties the collaborators list.
-        dialogView.etAssignFilterRemove.setOnClickListener {
-            filterAssignName = null
-
-            collaborators.clear()
-            dialogView.etAssignFilter.setText(null)
-            checkFilterRemove(dialogView)
-        }
-
+        // The other controls run the handlers below (openFilterProjectLambda142-174): the status
+        // and summary chips in the values the board sends ("Y"/"N", "OVERDUE"/"UNTRACKED"), the
+        // remove icons, sorting into orderBy / sortOrder, the quick filters (today to a week
+        // ahead for due soon, as checkDueSoon shows on reopening), and cancel / reset / apply,
+        // reset and apply reloading the board. In calendar view the date controls stay idle.
+        val handlers: MutableList<Pair<Int, (TaskBoardActivity, View, View) -> Unit>> = mutableListOf(
+            R.id.etStsComplete to this::openFilterProjectLambda142,
+            R.id.etStsIncomplete to this::openFilterProjectLambda143,
+            R.id.etCollaboratorFilter to this::openFilterProjectLambda144,
+            R.id.etTagFilter to this::openFilterProjectLambda145,
+            R.id.etSummaryOverdue to this::openFilterProjectLambda146,
+            R.id.etSummaryUnscheduled to this::openFilterProjectLambda147,
+            R.id.etTitleFilterRemove to this::openFilterProjectLambda148,
+            R.id.etAssignFilterRemove to this::openFilterProjectLambda149,
+            R.id.etPriorityFilterRemove to this::openFilterProjectLambda156,
+            R.id.etStsFilterRemove to this::openFilterProjectLambda157,
+            R.id.etCollaboratorFilterRemove to this::openFilterProjectLambda158,
+            R.id.etTagFilterRemove to this::openFilterProjectLambda159,
+            R.id.etSummaryFilterRemove to this::openFilterProjectLambda160,
+            R.id.ivTitleSort to this::openFilterProjectLambda161,
+            R.id.ivAssignSort to this::openFilterProjectLambda162,
+            R.id.ivDueDateSort to this::openFilterProjectLambda163,
+            R.id.ivCreatedDateSort to this::openFilterProjectLambda164,
+            R.id.ivCompleteDateSort to this::openFilterProjectLambda165,
+            R.id.ivPrioritySort to this::openFilterProjectLambda166,
+            R.id.ivStatusSort to this::openFilterProjectLambda167,
+            R.id.ivCollaboratorSort to this::openFilterProjectLambda168,
+            R.id.filterReset to this::openFilterProjectLambda173
+        )
         if (!isCalendarView) {
-            dialogView.etDueDateFilterFromRemove.setOnClickListener {
-                filterDateFrom = null
-                dialogView.etDueDateFilterFrom.setText(filterDateFrom)
-                checkFilterRemove(dialogView)
-            }
-
-            dialogView.etDueDateFilterToRemove.setOnClickListener {
-                filterDateTo = null
-                dialogView.etDueDateFilterTo.setText(filterDateTo)
-
-                checkFilterRemove(dialogView)
-            }
-
-            dialogView.etCreatedDateFilterFromRemove.setOnClickListener {
-                filterCreatedDateFrom = null
-                dialogView.etCreatedDateFilterFrom.setText(filterCreatedDateFrom)
-
-                checkFilterRemove(dialogView)
-            }
-
-            dialogView.etCreatedDateFilterToRemove.setOnClickListener {
-                filterCreatedDateTo = null
-                dialogView.etCreatedDateFilterTo.setText(filterCreatedDateTo)
-
-                checkFilterRemove(dialogView)
-            }
-
-            dialogView.etCompleteDateFilterFromRemove.setOnClickListener {
-                filterCompleteDateFrom = null
-                dialogView.etCompleteDateFilterFrom.setText(filterCompleteDateFrom)
-
-                checkFilterRemove(dialogView)
-            }
-
-            dialogView.etCompleteDateFilterToRemove.setOnClickListener {
-                filterCompleteDateTo = null
-                dialogView.etCompleteDateFilterTo.setText(filterCompleteDateTo)
-
-                checkFilterRemove(dialogView)
-            }
+            handlers += listOf(
+                R.id.etDueDateFilterFromRemove to this::openFilterProjectLambda150,
+                R.id.etDueDateFilterToRemove to this::openFilterProjectLambda151,
+                R.id.etCreatedDateFilterFromRemove to this::openFilterProjectLambda152,
+                R.id.etCreatedDateFilterToRemove to this::openFilterProjectLambda153,
+                R.id.etCompleteDateFilterFromRemove to this::openFilterProjectLambda154,
+                R.id.etCompleteDateFilterToRemove to this::openFilterProjectLambda155,
+                R.id.ivDueSoonBtn to this::openFilterProjectLambda169,
+                R.id.ivCreatedTodayBtn to this::openFilterProjectLambda170,
+                R.id.ivCompleteTodayBtn to this::openFilterProjectLambda171
+            )
         }
-
-        dialogView.etPriorityFilterRemove.setOnClickListener {
-            filterPriorityName = null
-            dialogView.etPriorityFilter.setText(null)
-            checkFilterRemove(dialogView)
+        handlers.forEach { (id, handler) ->
+            dialogView.findViewById<View>(id).setOnClickListener { handler(this, dialogView, it) }
         }
+        dialogView.findViewById<LinearLayout>(R.id.filterNo).setOnClickListener { openFilterProjectLambda172(this, it) }
 
-        dialogView.etStsFilterRemove.setOnClickListener {
-            filterStatus = null
-            dialogView.etStsFilter.text = null
-            checkFilterRemove(dialogView)
-        }
-
-        dialogView.etCollaboratorFilterRemove.setOnClickListener {
-            this.collaborators.clear()
-            dialogView.etCollaboratorFilter.setText(null)
-            checkFilterRemove(dialogView)
-        }
-
-        dialogView.etTagFilterRemove.setOnClickListener {
-            this.tags.clear()
-            dialogView.etTagFilter.setText(null)
-            checkFilterRemove(dialogView)
-        }
-
-        dialogView.etSummaryFilterRemove.setOnClickListener {
-            filterSummary = null
-            dialogView.etStsFilter.text = null
-            checkFilterRemove(dialogView)
-        }
-
-        // The eight sort icons act as one group. A tap flips the tapped icon and deselects the
-        // other seven. The sort key is saved through AppInfo whether the tap selected or
-        // deselected it.
-        dialogView.ivTitleSort.setOnClickListener {
-            AppInfo.setFilterSort("title")
-            it.isSelected = !it.isSelected
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivAssignSort.setOnClickListener {
-            AppInfo.setFilterSort("assignment")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivDueDateSort.setOnClickListener {
-            AppInfo.setFilterSort("due_date")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivCreatedDateSort.setOnClickListener {
-            AppInfo.setFilterSort("created_date")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivCompleteDateSort.setOnClickListener {
-            AppInfo.setFilterSort("complete_date")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivPrioritySort.setOnClickListener {
-            AppInfo.setFilterSort("priority")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivStatusSort.setOnClickListener {
-            AppInfo.setFilterSort("status")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivCollaboratorSort.isSelected = false
-        }
-
-        dialogView.ivCollaboratorSort.setOnClickListener {
-            AppInfo.setFilterSort("collaborator")
-            it.isSelected = !it.isSelected
-            dialogView.ivTitleSort.isSelected = false
-            dialogView.ivAssignSort.isSelected = false
-            dialogView.ivDueDateSort.isSelected = false
-            dialogView.ivCreatedDateSort.isSelected = false
-            dialogView.ivCompleteDateSort.isSelected = false
-            dialogView.ivPrioritySort.isSelected = false
-            dialogView.ivStatusSort.isSelected = false
-        }
-
-        if (!isCalendarView) {
-            // Due soon and created today exclude each other. Turning either on or off clears the
-            // other's flag and icon.
-            dialogView.ivDueSoonBtn.setOnClickListener {
-                it.isSelected = !it.isSelected
-                isDueSoon = it.isSelected
-
-                if (it.isSelected) {
-                    var outFormat: SimpleDateFormat
-                    var currentTg = ""
-                    outFormat =
-                        SimpleDateFormat("dd MMM yyyy", Locale(AppInfo.getLanguage(this)))
-
-                    val c = Calendar.getInstance()
-
-                    // This moves c forward by the number of days in the current month. In a 30-day
-                    // month, for example, it adds 30 days. Day, month and year are all read from c
-                    // after this shift.
-                    c.add(Calendar.DATE, c.getActualMaximum(Calendar.DATE));
-
-                    val monthEnd: Int = c.get(Calendar.MONTH) + 1
-                    val dayNow = c.get(Calendar.DAY_OF_MONTH)
-                    val monthNow: String = if (AppInfo.getLanguage(this) == "en") {
-                        SimpleDateFormat("MMMM", Locale.ENGLISH).format(Calendar.getInstance().time)
-                    } else {
-                        SimpleDateFormat("MMMM", Locale("ms")).format(Calendar.getInstance().time)
-                    }
-
-                    val yearNow = c.get(Calendar.YEAR)
-
-                    // The pattern contains only digits and spaces, which SimpleDateFormat copies
-                    // as literal text. format() therefore returns this string whatever time is
-                    // passed. With dayNow 7 and monthEnd 4, it yields "7 04 " followed by the
-                    // year. Only the month gets a leading zero.
-                    if (monthEnd < 10) {
-                        outFormat = SimpleDateFormat("$dayNow 0$monthEnd $yearNow", Locale("ms"))
-                        currentTg = outFormat.format(Calendar.getInstance().time)
-                    } else {
-                        outFormat = SimpleDateFormat("$dayNow $monthEnd $yearNow", Locale("ms"))
-                        currentTg = outFormat.format(Calendar.getInstance().time)
-                    }
-                    dialogView.etDueDateFilterFrom.setText(currentTg)
-                    dialogView.etDueDateFilterTo.setText(currentTg)
-                    // The filter values are yyyy-MM-dd, like every other date filter.
-                    filterDateFrom = SimpleDateFormat("yyyy-MM-dd").format(c.time)
-                    filterDateTo = SimpleDateFormat("yyyy-MM-dd").format(c.time)
-                }
-
-                isCreatedToday = false
-                dialogView.ivCreatedTodayBtn.isSelected = false
-
-                isCalendarView = false
-                checkFilterRemove(dialogView)
-            }
-
-            dialogView.ivCreatedTodayBtn.setOnClickListener {
-                it.isSelected = !it.isSelected
-                isCreatedToday = it.isSelected
-                if (it.isSelected) {
-                    var outFormat: SimpleDateFormat
-                    var dayTg: String
-                    if (AppInfo.getLanguage(this) == "en") {
-                        outFormat = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH)
-                        dayTg = ""
-                    } else {
-                        outFormat = SimpleDateFormat("dd MM yyyy", Locale("ms"))
-                        dayTg = ""
-                    }
-
-                    val cal: Calendar = Calendar.getInstance()
-                    cal.add(Calendar.DATE, -0)
-
-                    val day: Int = cal.get(Calendar.DAY_OF_MONTH)
-                    val month: Int = cal.get(Calendar.MONTH) + 1
-
-                    val year: Int = cal.get(Calendar.YEAR)
-
-                    val monthNow: String = if (AppInfo.getLanguage(this) == "en") {
-                        SimpleDateFormat("MMMM", Locale.ENGLISH).format(Calendar.getInstance().time)
-                    } else {
-                        SimpleDateFormat("MMMM", Locale("ms")).format(Calendar.getInstance().time)
-                    }
-
-                    // This uses the same literal-digit pattern as the due soon branch. Day 7 in
-                    // month 4 shows as "7 04 " followed by the year.
-                    if (month < 10) {
-                        outFormat =
-                            SimpleDateFormat("$day 0$month $year", Locale(AppInfo.getLanguage(this)))
-                        dayTg = outFormat.format(Calendar.getInstance().time)
-                    } else {
-                        outFormat =
-                            SimpleDateFormat("$day $month $year", Locale(AppInfo.getLanguage(this)))
-                        dayTg = outFormat.format(Calendar.getInstance().time)
-                    }
-
-                    dialogView.etCreatedDateFilterFrom.setText(dayTg)
-                    dialogView.etCreatedDateFilterTo.setText(dayTg)
-                    // The fields show the literal day-month-year text, but the stored filter
-                    // values are today's date in yyyy-MM-dd.
-                    filterCreatedDateFrom =
-                        SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(this))).format(
-                            Date()
-                        )
-                    filterCreatedDateTo =
-                        SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(this))).format(
-                            Date()
-                        )
-                }
-
-                isDueSoon = false
-                dialogView.ivDueSoonBtn.isSelected = false
-
-                checkFilterRemove(dialogView)
-            }
-
-            // Complete today clears the due soon flag and icon. It leaves created today untouched.
-            dialogView.ivCompleteTodayBtn.setOnClickListener {
-                it.isSelected = !it.isSelected
-                isCompletedToday = it.isSelected
-                if (it.isSelected) {
-                    var outFormat: SimpleDateFormat
-                    var dayTg: String
-                    if (AppInfo.getLanguage(this) == "en") {
-                        outFormat = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH)
-                        dayTg = ""
-                    } else {
-                        outFormat = SimpleDateFormat("dd MM yyyy", Locale("ms"))
-                        dayTg = ""
-                    }
-
-                    val cal: Calendar = Calendar.getInstance()
-                    cal.add(Calendar.DATE, -0)
-
-                    val day: Int = cal.get(Calendar.DAY_OF_MONTH)
-                    val month: Int = cal.get(Calendar.MONTH) + 1
-
-                    val year: Int = cal.get(Calendar.YEAR)
-
-                    val monthNow: String = if (AppInfo.getLanguage(this) == "en") {
-                        SimpleDateFormat("MMMM", Locale.ENGLISH).format(Calendar.getInstance().time)
-                    } else {
-                        SimpleDateFormat("MMMM", Locale("ms")).format(Calendar.getInstance().time)
-                    }
-
-                    if (month < 10) {
-                        outFormat =
-                            SimpleDateFormat("$day 0$month $year", Locale(AppInfo.getLanguage(this)))
-                        dayTg = outFormat.format(Calendar.getInstance().time)
-                    } else {
-                        outFormat =
-                            SimpleDateFormat("$day $month $year", Locale(AppInfo.getLanguage(this)))
-                        dayTg = outFormat.format(Calendar.getInstance().time)
-                    }
-
-                    dialogView.etCompleteDateFilterFrom.setText(dayTg)
-                    dialogView.etCompleteDateFilterTo.setText(dayTg)
-                    // As with created today, the stored values are today's date in yyyy-MM-dd,
-                    // while the fields show the literal text.
-                    filterCompleteDateFrom =
-                        SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(this))).format(
-                            Date()
-                        )
-                    filterCompleteDateTo =
-                        SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(this))).format(
-                            Date()
-                        )
-                }
-
-                isDueSoon = false
-                dialogView.ivDueSoonBtn.isSelected = false
-
-                checkFilterRemove(dialogView)
-            }
-        }
-
-        // This sets the assignee, due-date and priority filters to empty strings, not null, and
-        // empties tags before closing. The other filter fields keep their values.
-        dialogView.findViewById<LinearLayout>(R.id.filterNo).setOnClickListener {
-            filterAssignName = ""
-            filterDateFrom = ""
-            filterDateTo = ""
-            filterPriorityName = ""
-
-            tags.clear()
-
-            dialogFilterProject!!.dismiss()
-        }
-
-        // resetFilter runs before dismiss, so the fields are cleared by the time the dialog
-        // closes.
-        dialogView.filterReset.setOnClickListener {
-            resetFilter()
-            dialogFilterProject!!.dismiss()
-        }
-
-        // Values are read back from the field text, so an empty field is stored as "" rather than
-        // null.
+        // The date fields show the picked dates as text; the filters are sent as yyyy-MM-dd.
         dialogView.filterYes.setOnClickListener {
-            filterTitle = dialogView.etTitleFilter.text.toString()
-            filterAssignName = dialogView.etAssignFilter.text.toString()
-
-            // In calendar view the date fields are not read, so the previous date filters stay as
-            // they were.
             if (!isCalendarView) {
-                filterDateFrom = dialogView.etDueDateFilterFrom.text.toString()
-                filterDateTo = dialogView.etDueDateFilterTo.text.toString()
-
-                filterCreatedDateFrom = dialogView.etCreatedDateFilterFrom.text.toString()
-                filterCreatedDateTo = dialogView.etCreatedDateFilterTo.text.toString()
-
-                filterCompleteDateFrom = dialogView.etCompleteDateFilterFrom.text.toString()
-                filterCompleteDateTo = dialogView.etCompleteDateFilterTo.text.toString()
+                filterDateFrom = filterDateOf(dialogView.etDueDateFilterFrom.text.toString())
+                filterDateTo = filterDateOf(dialogView.etDueDateFilterTo.text.toString())
+                filterCreatedDateFrom = filterDateOf(dialogView.etCreatedDateFilterFrom.text.toString())
+                filterCreatedDateTo = filterDateOf(dialogView.etCreatedDateFilterTo.text.toString())
+                filterCompleteDateFrom = filterDateOf(dialogView.etCompleteDateFilterFrom.text.toString())
+                filterCompleteDateTo = filterDateOf(dialogView.etCompleteDateFilterTo.text.toString())
             }
-
-            filterPriorityName = dialogView.etPriorityFilter.text.toString()
-
-            checkFilterRemove(dialogView)
-            dialogFilterProject!!.dismiss()
+            openFilterProjectLambda174(this, it)
         }
+    }
+
+    // A filter date field's text (the picker's "d MMMM yyyy", the quick filters' "dd MMM yyyy")
+    // as yyyy-MM-dd; null when empty or unreadable.
+    private fun filterDateOf(text: String): String? {
+        if (text.isBlank()) return null
+        for (pattern in listOf("yyyy-MM-dd", "d MMMM yyyy", "d MMM yyyy", "d MM yyyy")) {
+            for (locale in listOf(Locale(AppInfo.getLanguage(this)), Locale.ENGLISH)) {
+                try {
+                    val date = SimpleDateFormat(pattern, locale).apply { isLenient = false }.parse(text.trim())
+                    if (date != null) return SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date)
+                } catch (e: java.text.ParseException) {
+                }
+            }
+        }
+        return null
     }
 
     /**
