@@ -152,4 +152,43 @@ class TaskBoardTest : BackendTestBase() {
         waitFor({ total(view, 0) }) { cards(view, 0).size == 2 && cards(view, 1).size == 1 }
         assertEquals(android.view.View.GONE, board.findViewById<android.view.View>(R.id.filterSign).visibility)
     }
+
+    @Test
+    fun aTappedCardOpensItsDetailPageWhereItsTitleIsEdited() {
+        val (board, view) = board()
+        card(view, 0, "Design the login screen").findViewById<android.view.View>(R.id.item_layout).performClick()
+        val pager = ShadowDialog.getLatestDialog().findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.vp_task_detail)
+        val pages = pager.getChildAt(0) as androidx.recyclerview.widget.RecyclerView
+        waitUntil { pages.adapter?.itemCount == 2 }
+        val page = pages.row(0)
+        waitFor({ page.findViewById<TextView>(R.id.taskTitle).text }) {
+            page.findViewById<TextView>(R.id.taskTitle).text.toString() == "Design the login screen"
+        }
+
+        page.findViewById<android.view.View>(R.id.wrapperTitle).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        edit.findViewById<EditText>(R.id.boardEditText).setText("  ")
+        edit.findViewById<Button>(R.id.boardYes).performClick()
+        assertEquals("Text can not be empty", ShadowToast.getTextOfLatestToast())
+        edit.findViewById<EditText>(R.id.boardEditText).setText("Design the sign-in screen")
+        edit.findViewById<Button>(R.id.boardYes).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("title").asString == "Design the sign-in screen" }
+        assertEquals(board.getString(R.string.task_title), edit.findViewById<TextView>(R.id.boardDialogTitle).text.toString())
+    }
+
+    @Test
+    fun aDuplicatedTaskIsStoredAndShownInItsColumn() {
+        val (_, view) = board()
+        card(view, 0, "Write the release notes").findViewById<android.view.View>(R.id.taskMore).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnDuplicate).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+
+        waitUntil { server.store().where("tasks") { it.get("title").asString == "Write the release notes" }.size == 2 }
+        val copy = server.store().where("tasks") { it.get("title").asString == "Write the release notes" }.maxByOrNull { it.get("id").asLong }!!
+        assertEquals(1L, copy.get("column_id").asLong)
+        assertTrue(copy.get("code").asString != "MOB-2")
+        // the copy's realtime events put its card on the open board
+        waitFor({ cards(view, 0).map { it.taskName } }) { total(view, 0) == "3" && cards(view, 0)[0].taskId == copy.get("id").asInt }
+        waitFor({ cards(view, 0)[0].taskName }) { cards(view, 0)[0].taskName == "Write the release notes" }
+    }
 }
