@@ -191,4 +191,41 @@ class TaskBoardTest : BackendTestBase() {
         waitFor({ cards(view, 0).map { it.taskName } }) { total(view, 0) == "3" && cards(view, 0)[0].taskId == copy.get("id").asInt }
         waitFor({ cards(view, 0)[0].taskName }) { cards(view, 0)[0].taskName == "Write the release notes" }
     }
+
+    /** Runs what the board posts with a delay (its sheets open the next dialog 100-200 ms later). */
+    private fun later() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+
+    @Test
+    fun theAdminRenamesAndDeletesTheProjectAMemberOnlyViewsIt() {
+        val (member, _) = board(CITRA)
+        member.findViewById<android.view.View>(R.id.moreBoard).performClick()
+        assertEquals(android.view.View.GONE, ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnDelete).visibility)
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnEdit).performClick()
+        later()
+        assertEquals(android.view.View.GONE, ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.add_project_submit).visibility)
+        member.finish()
+
+        val (board, _) = board(RINA)
+        board.findViewById<android.view.View>(R.id.moreBoard).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnEdit).performClick()
+        later()
+        val edit = ShadowDialog.getLatestDialog()
+        assertEquals("Mobile App Revamp", edit.findViewById<EditText>(R.id.etProjectName).text.toString())
+        edit.findViewById<EditText>(R.id.etProjectName).setText("")
+        edit.findViewById<Button>(R.id.add_project_submit).performClick()
+        assertEquals("Please fill project name", ShadowToast.getTextOfLatestToast())
+        edit.findViewById<EditText>(R.id.etProjectName).setText("Mobile App 2.0")
+        edit.findViewById<android.view.View>(R.id.private_wrapper).performClick()
+        edit.findViewById<Button>(R.id.add_project_submit).performClick()
+        waitUntil { server.store().get("task_projects", 1)!!.get("title").asString == "Mobile App 2.0" }
+        assertEquals("PRIVATE", server.store().get("task_projects", 1)!!.get("privacy").asString)
+
+        board.findViewById<android.view.View>(R.id.moreBoard).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnDelete).performClick()
+        later()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        later()
+        waitUntil { server.store().get("task_projects", 1) == null }
+        assertTrue(server.store().where("tasks") { it.get("project_id").asLong == 1L }.isEmpty())
+    }
 }

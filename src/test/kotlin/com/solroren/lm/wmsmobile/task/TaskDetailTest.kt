@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** A task's detail screen: comments and completion. */
+/** A task's detail screen: comments and completion, subtasks, time tracking. */
 class TaskDetailTest : BackendTestBase() {
 
     private fun detail(taskId: Int): TaskDetailActivity {
@@ -37,5 +37,34 @@ class TaskDetailTest : BackendTestBase() {
 
         detail.findViewById<View>(R.id.completeTask).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("complete").asString == "Y" }
+    }
+
+    @Test
+    fun aSubtaskNeedsATitleAndIsStoredUnderItsTask() {
+        val detail = detail(1)
+        detail.findViewById<View>(R.id.addSubtaskBtn).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.taskYes).performClick()
+        assertEquals("Text can not be empty", ShadowToast.getTextOfLatestToast())
+
+        dialog.findViewById<android.widget.EditText>(R.id.taskEditText).setText("Check the contrast")
+        dialog.findViewById<View>(R.id.taskYes).performClick()
+        waitUntil { server.store().first("tasks") { it.get("title").asString == "Check the contrast" } != null }
+        val sub = server.store().first("tasks") { it.get("title").asString == "Check the contrast" }!!
+        assertEquals(1L, sub.get("parent_id").asLong)
+        assertEquals(1L, sub.get("column_id").asLong)
+    }
+
+    @Test
+    fun theTimerStartsPausesAndResumes() {
+        val detail = detail(1)
+        detail.findViewById<View>(R.id.wrapperStarTracking).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("current_status")?.asString == "ON" }
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.wrapperStarTracking).visibility)
+
+        detail.findViewById<View>(R.id.wrapperPlayPause).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("current_status").asString == "PAUSE" }
+        detail.findViewById<View>(R.id.wrapperPlayPause).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("current_status").asString == "PLAY" }
     }
 }

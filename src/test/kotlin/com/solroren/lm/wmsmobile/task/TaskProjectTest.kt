@@ -88,4 +88,28 @@ class TaskProjectTest : BackendTestBase() {
         assertEquals(listOf("Backlog", "Sprint", "Review", "Done"), columns)
         assertNotNull(server.store().first("task_project_members") { it.get("project_id").asLong == id && it.get("type").asString == "ADMIN" })
     }
+
+    @Test
+    fun aFavouriteProjectIsListedInTheFavouritesTab() {
+        val list = projectList()
+        val rv = list.findViewById<RecyclerView>(R.id.rvProject)
+        val tabs = list.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabProject)
+        list.findViewById<View>(R.id.btnViewMode).performClick()
+        fun titles() = (0 until rv.adapter!!.itemCount).map { rv.row(it).findViewById<TextView>(R.id.project_title_tv).text.toString() }
+        // Rina's seeded favourite
+        tabs.getTabAt(1)!!.select()
+        waitFor({ titles() }) { titles() == listOf("Mobile App Revamp") }
+
+        tabs.getTabAt(0)!!.select()
+        waitUntil { rv.adapter!!.itemCount == 2 }
+        rv.row(titles().indexOf("Office Move")).findViewById<View>(R.id.project_favorite_btn).performClick()
+        waitUntil { server.store().first("task_favorites") { it.get("project_id").asLong == 2L && it.get("account_id").asLong == 101L } != null }
+        tabs.getTabAt(1)!!.select()
+        waitFor({ titles() }) { titles().sorted() == listOf("Mobile App Revamp", "Office Move") }
+
+        // tapping the star again takes a project out of the tab
+        rv.row(titles().indexOf("Mobile App Revamp")).findViewById<View>(R.id.project_favorite_btn).performClick()
+        waitFor({ titles() }) { titles() == listOf("Office Move") }
+        assertEquals(null, server.store().first("task_favorites") { it.get("project_id").asLong == 1L })
+    }
 }
