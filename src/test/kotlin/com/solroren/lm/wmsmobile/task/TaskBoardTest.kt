@@ -228,4 +228,38 @@ class TaskBoardTest : BackendTestBase() {
         waitUntil { server.store().get("task_projects", 1) == null }
         assertTrue(server.store().where("tasks") { it.get("project_id").asLong == 1L }.isEmpty())
     }
+
+    private fun switchTo(board: TaskBoardActivity, button: Int) {
+        board.findViewById<android.view.View>(R.id.viewBoard).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(button).performClick()
+    }
+
+    @Test
+    fun theListCalendarAndDashboardViewsShowTheProject() {
+        val (board, _) = board()
+
+        switchTo(board, R.id.btnList)
+        assertEquals(android.view.View.VISIBLE, board.findViewById<android.view.View>(R.id.list_view).visibility)
+        val list = board.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list_item_rv)
+        waitUntil { list.adapter?.itemCount == 3 }
+        assertEquals(listOf("To Do", "In Progress", "Done"), (0..2).map { list.row(it).findViewById<TextView>(R.id.expand_title).text.toString() })
+
+        // the calendar marks this month's due dates of the project's tasks
+        switchTo(board, R.id.btnCalendar)
+        assertEquals(android.view.View.VISIBLE, board.findViewById<android.view.View>(R.id.calendar_view).visibility)
+        val month = java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.ENGLISH).format(java.util.Date())
+        val dueThisMonth = server.store().where("tasks") {
+            it.get("project_id").asLong == 1L && it.get("parent_id").asLong == 0L && it.get("due_date").asString.startsWith(month)
+        }.size
+        val calendar = board.findViewById<com.github.sundeepk.compactcalendarview.CompactCalendarView>(R.id.compactcalendar_view)
+        waitFor({ calendar.getEventsForMonth(java.util.Date()).size }) { calendar.getEventsForMonth(java.util.Date()).size == dueThisMonth }
+        val days = java.util.Calendar.getInstance().getActualMaximum(java.util.Calendar.DAY_OF_MONTH)
+        assertEquals(days, board.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_events).adapter!!.itemCount)
+
+        // the dashboard's team workload lists the other members
+        switchTo(board, R.id.btnDashboard)
+        assertEquals(android.view.View.VISIBLE, board.findViewById<android.view.View>(R.id.dashboard_view).visibility)
+        val team = board.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.team_workload_rv)
+        waitFor({ team.adapter?.itemCount }) { team.adapter?.itemCount == 2 }
+    }
 }
