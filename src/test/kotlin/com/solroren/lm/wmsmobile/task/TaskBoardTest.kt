@@ -262,4 +262,29 @@ class TaskBoardTest : BackendTestBase() {
         val team = board.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.team_workload_rv)
         waitFor({ team.adapter?.itemCount }) { team.adapter?.itemCount == 2 }
     }
+
+    @Test
+    fun theAdminAddsAColumnAndDeletesItWithItsTasks() {
+        val (_, view) = board()
+        // the last header is the "add a column" one
+        view.getHeaderView(view.columnCount - 1).performClick()
+        var dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<Button>(R.id.boardYes).performClick()
+        assertEquals("Text can not be empty", ShadowToast.getTextOfLatestToast())
+        dialog.findViewById<EditText>(R.id.boardEditText).setText("QA")
+        dialog.findViewById<Button>(R.id.boardYes).performClick()
+        waitUntil { server.store().first("task_columns") { it.get("title").asString == "QA" } != null }
+        waitFor({ view.columnCount }) { view.columnCount == 5 }
+        val qa = (0 until view.columnCount).first { view.getHeaderView(it).findViewById<TextView>(R.id.boardTitle).text.toString() == "QA" }
+
+        view.scrollToColumn(qa, false)
+        later()
+        view.getHeaderView(qa).performClick()
+        dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<android.view.View>(R.id.boardRemove).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        later()
+        waitUntil { server.store().first("task_columns") { it.get("title").asString == "QA" } == null }
+        waitFor({ view.columnCount }) { view.columnCount == 4 }
+    }
 }
