@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** A project's discussion: posting, pinning, and the files tab. */
+/** A project's discussion: posting and replying, pinning, deleting, and the files tab. */
 class TaskDiscussionTest : BackendTestBase() {
 
     private fun discussion(): TaskDiscussionActivity {
@@ -82,5 +82,39 @@ class TaskDiscussionTest : BackendTestBase() {
         waitUntil { files.adapter?.itemCount == 1 }
         // the message that only carried the file goes with it
         assertEquals(null, server.store().get("task_discussions", 3))
+    }
+
+    @Test
+    fun aReplyIsStoredUnderItsMessageAndShownInTheThread() {
+        val screen = discussion()
+        // the kick-off is the oldest, at the end
+        screen.findViewById<RecyclerView>(R.id.rv_discussion).row(2).findViewById<View>(R.id.dis_replies).performClick()
+        val thread = ShadowDialog.getLatestDialog()
+        val replies = thread.findViewById<RecyclerView>(R.id.rv_replies)
+        assertEquals(1, replies.adapter!!.itemCount)
+
+        thread.findViewById<android.widget.EditText>(R.id.et_discussion_dialog).setText("Room 4B is booked")
+        thread.findViewById<View>(R.id.send_msg_btn_dialog).performClick()
+        waitUntil { server.store().first("task_discussions") { it.get("message").asString.contains("Room 4B is booked") } != null }
+        assertEquals(1L, server.store().first("task_discussions") { it.get("message").asString.contains("Room 4B is booked") }!!.get("parent_id").asLong)
+        waitFor({ replies.adapter!!.itemCount }) { replies.adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun onlyTheWriterIsOfferedTheDeleteOfAMessage() {
+        val screen = discussion()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_discussion)
+        // Budi's message: no delete for Rina
+        list.row(0).findViewById<View>(R.id.dis_more_wrapper).performClick()
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_message_btn).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // her kick-off, with its reply
+        list.row(2).findViewById<View>(R.id.dis_more_wrapper).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.delete_message_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        waitUntil { server.store().get("task_discussions", 1) == null }
+        assertEquals(null, server.store().get("task_discussions", 2))
+        waitUntil { list.adapter?.itemCount == 2 }
     }
 }

@@ -112,4 +112,21 @@ class TaskProjectTest : BackendTestBase() {
         waitFor({ titles() }) { titles() == listOf("Office Move") }
         assertEquals(null, server.store().first("task_favorites") { it.get("project_id").asLong == 1L })
     }
+
+    @Test
+    fun theFilterScreenNarrowsTheListToPrivateProjects() {
+        val list = projectList()
+        val rv = list.findViewById<RecyclerView>(R.id.rvProject)
+        list.findViewById<View>(R.id.btnFilterProject).performClick()
+        val request = shadowOf(list).nextStartedActivity
+        val filter = open(com.solroren.lm.wmsmobile.ui.task.TaskProjectFilterActivity::class.java, request)
+        filter.findViewById<View>(R.id.etStsPrivate).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(filter).resultCode)
+
+        shadowOf(list).receiveResult(request, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        waitFor({ rv.adapter!!.itemCount }) { rv.adapter!!.itemCount == 1 }
+        assertEquals("Office Move", rv.row(0).findViewById<TextView>(R.id.tvTaskName).text.toString())
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.filterProjectSign).visibility)
+    }
 }
