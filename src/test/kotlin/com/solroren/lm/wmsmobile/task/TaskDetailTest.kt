@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** A task's detail screen: comments and completion, subtasks, time tracking. */
+/** A task's detail screen: comments and completion, subtasks, time tracking, priority, deleting. */
 class TaskDetailTest : BackendTestBase() {
 
     private fun detail(taskId: Int): TaskDetailActivity {
@@ -66,5 +66,43 @@ class TaskDetailTest : BackendTestBase() {
         waitUntil { server.store().get("tasks", 1)!!.get("current_status").asString == "PAUSE" }
         detail.findViewById<View>(R.id.wrapperPlayPause).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("current_status").asString == "PLAY" }
+    }
+
+    private fun later() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+
+    @Test
+    fun aPickedPriorityIsStored() {
+        val detail = detail(1)
+        detail.findViewById<View>(R.id.wrapperPriority).performClick()
+        val rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list)
+        val low = (0 until rows.adapter!!.itemCount).map { rows.row(it) }.first { it.findViewById<TextView>(R.id.priority_name).text.toString() == "Low" }
+        low.findViewById<View>(R.id.dataLayout).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("priority").asLong == 3L }
+    }
+
+    @Test
+    fun aDeletedTaskLeavesTheStoreAndTellsTheCallerItsPosition() {
+        signIn()
+        val intent = Intent(app, TaskDetailActivity::class.java)
+            .putExtra("taskId", 2).putExtra("projectCusId", 1).putExtra("projectId", 1).putExtra("position", 1)
+            // what the board sends for a card without dates
+            .putExtra("taskName", "Write the release notes").putExtra("taskDueDate", "").putExtra("taskStartDate", "")
+            .putExtra("taskStatus", "N").putExtra("taskPriority", 3).putExtra("columnId", 1).putExtra("columnName", "To Do")
+            .putExtra("projectMember", "[]")
+        val detail = open(TaskDetailActivity::class.java, intent)
+        waitUntil { detail.findViewById<TextView>(R.id.taskTitle).text.toString() == "Write the release notes" }
+
+        detail.findViewById<View>(R.id.moreTask).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDelete).performClick()
+        later()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals(9, org.robolectric.Shadows.shadowOf(detail).resultCode)
+        assertEquals(1, org.robolectric.Shadows.shadowOf(detail).resultIntent.getIntExtra("position", -1))
+        later()
+        waitUntil { server.store().get("tasks", 2) == null }
+        // the server's message, and OK closes the screen
+        waitUntil { latestDialogOrNull() != null }
+        latestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        org.junit.Assert.assertTrue(detail.isFinishing)
     }
 }
