@@ -3,6 +3,7 @@ package com.solroren.lm.wmsmobile
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -40,6 +41,10 @@ abstract class BackendTestBase {
         server = StubServer.start(0)
         System.setProperty("wms.backend", server.url())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // the user allowed what the app asks for (the login screen asks on every start otherwise)
+        @Suppress("DEPRECATION")
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*asked.orEmpty())
     }
 
     @After
