@@ -38,6 +38,7 @@ abstract class BackendTestBase {
 
     @Before
     fun startBackend() {
+        retrofitOnTheMainThread()
         server = StubServer.start(0)
         System.setProperty("wms.backend", server.url())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
@@ -124,6 +125,21 @@ abstract class BackendTestBase {
         dialog.findViewById<TextView>(id).text.toString()
 
     companion object {
+        /**
+         * Retrofit hands Call.enqueue callbacks to the main thread only on a VM named Dalvik; on the
+         * JVM they would run on OkHttp's threads, where no dialog can be shown. Its platform is chosen
+         * once, when first loaded: load it as on a device, then give the JVM its name back.
+         */
+        fun retrofitOnTheMainThread() {
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try {
+                Class.forName("retrofit2.Platform")
+            } finally {
+                System.setProperty("java.vm.name", vm)
+            }
+        }
+
         const val RINA = "rina@solroren.example"
         const val RINA_PASSWORD = "Rina#2024"
         // the device the seed binds to account 102 (stubs/server seed.json)

@@ -97,14 +97,14 @@ class LandingPageTest : BackendTestBase() {
         val dialog = findSatisfaction()!!
         dialog.findViewById<View>(R.id.satisfaction_submit_btn).performClick()
         assertEquals("Please rate your experience first.", ShadowToast.getTextOfLatestToast())
-        assertTrue(server.store().list("satisfaction_ratings").isEmpty())
+        assertTrue(ratings().isEmpty())
 
         dialog.findViewById<View>(R.id.satisfaction_star_4).performClick()
         dialog.findViewById<android.widget.EditText>(R.id.satisfaction_remark).setText("  Handy  ")
         dialog.findViewById<View>(R.id.satisfaction_submit_btn).performClick()
-        waitUntil { server.store().list("satisfaction_ratings").isNotEmpty() }
+        waitUntil { ratings().isNotEmpty() }
 
-        val rating = server.store().list("satisfaction_ratings").single()
+        val rating = ratings().single()
         assertEquals(4L, rating.get("score").asLong)
         assertEquals("Handy", rating.get("remark").asString)
         assertEquals(1L, rating.get("status").asLong)
@@ -123,6 +123,9 @@ class LandingPageTest : BackendTestBase() {
         assertEquals(LoginActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
         assertFalse(PrefsHelper(app).logged)
     }
+
+    /** Rina's ratings (the seed holds another account's). */
+    private fun ratings() = server.store().list("satisfaction_ratings").filter { it.get("account_id").asLong == 101L }
 
     private fun findSatisfaction() = org.robolectric.shadows.ShadowDialog.getShownDialogs()
         .lastOrNull { it.isShowing && it.findViewById<View>(R.id.satisfaction_submit_btn) != null }

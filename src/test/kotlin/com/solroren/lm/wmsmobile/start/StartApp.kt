@@ -48,6 +48,7 @@ class StartApp {
 
     @Test
     fun start() {
+        com.solroren.lm.wmsmobile.BackendTestBase.retrofitOnTheMainThread()
         val server = StubServer.start(Integer.getInteger("start.port", 0))
         System.setProperty("wms.backend", server.url())
         println("backend: ${server.url()}")

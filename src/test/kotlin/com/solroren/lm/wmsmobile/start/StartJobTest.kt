@@ -1,7 +1,12 @@
 package com.solroren.lm.wmsmobile.start
 
 import com.solroren.lm.wmsmobile.BackendTestBase
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,8 +31,29 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInstrumentation
+
+/**
+ * Robolectric records Instrumentation.execStartActivities but not the per-user form that
+ * TaskStackBuilder.startActivities reaches on API 35 (a notification's screen over its list).
+ */
+@Implements(Instrumentation::class)
+class ShadowStackInstrumentation : ShadowInstrumentation() {
+    @Implementation
+    protected fun execStartActivitiesAsUser(
+        who: Context, contextThread: IBinder?, token: IBinder?, target: Activity?,
+        intents: Array<Intent>, options: Bundle?, userId: Int
+    ): Int {
+        execStartActivities(who, contextThread, token, target, intents, options)
+        return 0
+    }
+}
 
 /** The start: the splash and where it leads, a notification opened while logged in, the maintenance flag. */
+@Config(shadows = [ShadowStackInstrumentation::class])
 class StartJobTest : BackendTestBase() {
 
     private fun splash(intent: Intent = Intent(app, SplashScreenActivity::class.java)) =
@@ -72,8 +98,9 @@ class StartJobTest : BackendTestBase() {
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
 
         val screen = open(LoginActivity::class.java, login)
-        val list = shadowOf(screen).nextStartedActivity
+        // the latest start comes first: the detail, then the list below it
         val detail = shadowOf(screen).nextStartedActivity
+        val list = shadowOf(screen).nextStartedActivity
         assertEquals(LeaveActivity::class.java.name, list.component!!.className)
         assertEquals(false, list.getBooleanExtra("IS_APPROVAL", true))
         assertEquals(LeaveDetailActivity::class.java.name, detail.component!!.className)
