@@ -1,0 +1,62 @@
+package com.solroren.lm.wmsmobile.leave
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveSummaryActivity
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListApprovedFragment
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListRejectedFragment
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The leave screens that show what is stored: the own list, the detail by id, the balances. */
+class LeaveViewJobsTest : LeaveTestBase() {
+
+    private fun textOf(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun ownLeavesAreListedInThePendingApprovedAndRejectedTabs() {
+        logIn(RINA, RINA_PASSWORD)
+        connectivity()
+        val screen = open(LeaveActivity::class.java, Intent(app, LeaveActivity::class.java).putExtra("IS_APPROVAL", false))
+        val waiting = list(tab(screen, LeaveListWaitingFragment::class.java))
+        val approved = list(tab(screen, LeaveListApprovedFragment::class.java))
+        val rejected = list(tab(screen, LeaveListRejectedFragment::class.java))
+        waitUntil { count(waiting) == 1 }
+        showTab(screen, 1)
+        waitUntil { count(approved) == 1 }
+        showTab(screen, 2)
+        waitUntil { count(rejected) == 1 }
+
+        assertEquals("Year-end holiday", text(row(waiting, 0), R.id.tvDescription))
+        assertEquals("Family visit", text(row(approved, 0), R.id.tvDescription))
+        assertEquals("Moving house", text(row(rejected, 0), R.id.tvDescription))
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.relativeDisabled).visibility)
+    }
+
+    @Test
+    fun aLeaveOpenedByItsIdShowsItsDetail() {
+        logIn(RINA, RINA_PASSWORD)
+        val detail = open(LeaveDetailActivity::class.java, Intent(app, LeaveDetailActivity::class.java).putExtra("leaveId", "3"))
+        waitUntil { textOf(detail, R.id.detail_tvDescription) == "Year-end holiday" }
+    }
+
+    @Test
+    fun theSummaryShowsEachTypesBalance() {
+        logIn(RINA, RINA_PASSWORD)
+        val summary = open(LeaveSummaryActivity::class.java)
+        val rows = summary.findViewById<RecyclerView>(R.id.rv_leave_type)
+        waitUntil { count(rows) == 4 }
+        val annual = row(rows, 0)
+        assertEquals("Annual Leave", text(annual, R.id.tv_leave_type))
+        val entitled = text(annual, R.id.tv_leave_entitle).toDouble()
+        val taken = text(annual, R.id.tv_leave_taken).toDouble()
+        assertEquals(entitled - taken, text(annual, R.id.tv_leave_balance).toDouble(), 0.0)
+    }
+}
