@@ -1267,7 +1267,7 @@ public final class ClaimRoutes {
             "show_status", showStatus(t, "index_status"), "show_verify", Json.bool(settings(s, req.user), "verification", true),
             "submit_date", Json.str(t, "submit_date", ""), "u_email", Json.str(ru, "email", ""), "u_name", Json.str(ru, "name", ""),
             "u_nip", Json.str(ru, "mem_nip", ""), "verified", Json.str(t, "claim_verified", "N"),
-            "status", tripStatusText(Json.num(t, "index_status", 1)), "verified_attachment", verified,
+            "status", Json.str(t, "claim_status", "Y"), "verified_attachment", verified,
             "verified_date", Json.str(t, "verified_date"), "verify_data", verifyRows(s, t, "bit_id"));
         String verify = Json.bool(settings(s, req.user), "verification", true) ? "Y" : "N";
         return Reply.ok("Success", data).with("approver", Json.arr(approverRows(s, t))).with("attachment", support)

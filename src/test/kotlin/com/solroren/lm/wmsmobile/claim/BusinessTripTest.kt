@@ -1,0 +1,126 @@
+package com.solroren.lm.wmsmobile.claim
+
+import android.content.Intent
+import android.os.Environment
+import android.widget.EditText
+import android.widget.TextView
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.BusinessTripActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.BusinessTripDetailActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripAddEditActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListApprovedFragment
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListFilterActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListRejectedFragment
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListWaitingFragment
+import java.io.File
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneOffset
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import androidx.recyclerview.widget.RecyclerView
+
+/** Business trips: the own tabs, the approver's decision, delete, detail and the local PDF. */
+class BusinessTripTest : ClaimScreens() {
+
+    private fun ownTrips(): BusinessTripActivity {
+        val intent = tile(landing(), R.string.business_trip)
+        assertFalse(intent.getBooleanExtra("IS_APPROVAL", true))
+        return open(BusinessTripActivity::class.java, intent)
+    }
+
+    private fun trip(id: Long) = server.store().get("business_trips", id)
+
+    @Test
+    fun theOwnTripsAreListedByStatusPerTab() {
+        val screen = ownTrips()
+        rows(tab(screen, BusinessTripListWaitingFragment::class.java), 1)
+        rows(tab(screen, BusinessTripListApprovedFragment::class.java), 2)
+        rows(tab(screen, BusinessTripListRejectedFragment::class.java), 1)
+    }
+
+    @Test
+    fun anApproverApprovesAPendingTrip() {
+        val page = landing(BUDI, BUDI_PASSWORD)
+        click(page.window.decorView, R.id.button_approval)
+        val approval = open(ApprovalActivity::class.java, started(page)!!)
+        click(approval.window.decorView, R.id.business_trip_approval)
+        val intent = started(approval)!!
+        assertTrue(intent.getBooleanExtra("IS_APPROVAL", false))
+        val screen = open(BusinessTripActivity::class.java, intent)
+        val pending = tab(screen, BusinessTripListWaitingFragment::class.java)
+        click(row(rows(pending, 1), 0), R.id.approvedButton)
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
+        waitUntil { trip(1)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 }
+        rows(pending, 0)
+    }
+
+    @Test
+    fun theRouteFilterNarrowsATab() {
+        val screen = ownTrips()
+        val approved = tab(screen, BusinessTripListApprovedFragment::class.java)
+        rows(approved, 2)
+        click(approved.requireView(), R.id.inSortFilter)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        val filter = open(BusinessTripListFilterActivity::class.java, asked.intent)
+        filter.findViewById<EditText>(R.id.etRoute).setText("Surabaya")
+        click(filter.window.decorView, R.id.btnApply)
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        val rv = rows(approved, 1)
+        assertEquals("Jakarta - Surabaya", row(rv, 0).findViewById<TextView>(R.id.tvRoute).text.toString())
+    }
+
+    @Test
+    fun aPendingTripIsEditedWithADescription() {
+        val screen = ownTrips()
+        val pending = tab(screen, BusinessTripListWaitingFragment::class.java)
+        server.store().setClock(Clock.fixed(Instant.parse("2025-03-10T03:00:00Z"), ZoneOffset.UTC))
+        click(row(rows(pending, 1), 0), R.id.editBtn)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("1", asked.intent.getStringExtra("BIT_ID"))
+        val edit = open(BusinessTripAddEditActivity::class.java, asked.intent)
+        val items = edit.findViewById<RecyclerView>(R.id.rv_bit_item)
+        waitUntil { (items.adapter?.itemCount ?: 0) > 1 }
+        click(edit.window.decorView, R.id.add_bit_btn)
+        val remark = dialogWith(R.id.et_remark)
+        remark.findViewById<EditText>(R.id.et_remark).setText(" ")
+        click(remark, R.id.btnUpdate)
+        assertEquals("Description can't be empty", ShadowToast.getTextOfLatestToast())
+        remark.findViewById<EditText>(R.id.et_remark).setText("Stock audit and stock count in Bandung")
+        click(remark, R.id.btnUpdate)
+        finished(edit)
+        assertEquals("Stock audit and stock count in Bandung", trip(1)["bit_description"].asString)
+    }
+
+    @Test
+    fun theRequesterDeletesAPendingTrip() {
+        val pending = tab(ownTrips(), BusinessTripListWaitingFragment::class.java)
+        click(row(rows(pending, 1), 0), R.id.removeBtn)
+        click(dialogWith(R.id.relative_yes), R.id.relative_yes)
+        waitUntil { trip(1)["claim_status"].asString == "N" }
+        rows(pending, 0)
+    }
+
+    @Test
+    fun theDetailBuildsTheTripPdfIntoDocumentsWms() {
+        ownTrips()
+        val detail = open(BusinessTripDetailActivity::class.java, Intent(app, BusinessTripDetailActivity::class.java).putExtra("bitId", 2))
+        waitUntil { detail.findViewById<TextView>(R.id.tvBitCode).text.toString() == "BIT/2025/02/0002" }
+        val wms = File(detail.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        wms.deleteRecursively()
+        click(detail.window.decorView, R.id.btnDownloadPdfDetail)
+        var view: Intent? = null
+        waitUntil { view = started(detail); view != null }
+        assertEquals(Intent.ACTION_VIEW, view!!.action)
+        val pdf = File(wms, "BIT/2025/02/0002.pdf")
+        assertEquals("%PDF", pdf.readBytes().copyOf(4).toString(Charsets.US_ASCII))
+        assertNotNull(shadowOf(detail.getSystemService(android.app.NotificationManager::class.java)).allNotifications.singleOrNull())
+    }
+}

@@ -1,0 +1,194 @@
+package com.solroren.lm.wmsmobile.claim
+
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
+import com.solroren.lm.wmsmobile.ui.claim.ClaimActivity
+import com.solroren.lm.wmsmobile.ui.claim.ClaimDetailActivity
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimAddEditActivity
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListApprovedFragment
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListFilterActivity
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListRejectedFragment
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListVerificationFragment
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListWaitingFragment
+import java.io.File
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneOffset
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Claims: the own tabs, the approver's decisions, delete, detail and the PDF. */
+class ClaimTest : ClaimScreens() {
+
+    private fun ownClaims(): ClaimActivity {
+        val page = landing()
+        val intent = tile(page, R.string.claim)
+        assertFalse(intent.getBooleanExtra("IS_APPROVAL", true))
+        return open(ClaimActivity::class.java, intent)
+    }
+
+    private fun approverClaims(): ClaimActivity {
+        val page = landing(BUDI, BUDI_PASSWORD)
+        click(page.window.decorView, R.id.button_approval)
+        val approval = open(ApprovalActivity::class.java, started(page)!!)
+        click(approval.window.decorView, R.id.claim_approval)
+        val intent = started(approval)!!
+        assertTrue(intent.getBooleanExtra("IS_APPROVAL", false))
+        return open(ClaimActivity::class.java, intent)
+    }
+
+    private fun claim(id: Long) = server.store().get("claims", id)
+
+    @Test
+    fun theOwnClaimsAreListedByStatusPerTabWithTheTypesCached() {
+        val screen = ownClaims()
+        // waiting 1, partly approved 2, revision 4 and draft 5; approved 3 (one still being verified); rejected 0
+        rows(tab(screen, ClaimListWaitingFragment::class.java), 4)
+        rows(tab(screen, ClaimListApprovedFragment::class.java), 2)
+        rows(tab(screen, ClaimListVerificationFragment::class.java), 1)
+        rows(tab(screen, ClaimListRejectedFragment::class.java), 1)
+        val types = screen.getSharedPreferences("PREFS_TYPES", Context.MODE_PRIVATE)
+        waitUntil { types.getString("claim_category", null) != null && types.getString("default_claim_currency", null) != null }
+        assertTrue(types.getString("claim_category", "")!!.contains("Client Entertainment"))
+    }
+
+    @Test
+    fun anApproverApprovesAPendingClaim() {
+        val screen = approverClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        click(row(rows(pending, 1), 0), R.id.approvedButton)
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
+        waitUntil { claim(3)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 }
+        // the next level now decides, and the row leaves Budi's pending tab
+        assertEquals(2, claim(3)["approvers"].asJsonArray[1].asJsonObject["status"].asInt)
+        rows(pending, 0)
+    }
+
+    @Test
+    fun rejectAndReviseNeedARemark() {
+        val screen = approverClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        click(row(rows(pending, 1), 0), R.id.rejectButton)
+        val reject = dialogWith(R.id.remark_reject)
+        click(reject, R.id.btn_yes)
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, claim(3)["index_status"].asInt)
+        ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<android.view.View>(R.id.remark_reject) != null }.cancel()
+
+        click(row(rows(pending, 1), 0), R.id.reviseButton)
+        val revise = dialogWith(R.id.remark_revise)
+        click(revise, R.id.btn_yes)
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        revise.findViewById<EditText>(R.id.remark_revise).setText("Add the receipt")
+        click(revise, R.id.btn_yes)
+        waitUntil { claim(3)["index_status"].asInt == 4 }
+        assertEquals(4, claim(3)["approvers"].asJsonArray[0].asJsonObject["status"].asInt)
+    }
+
+    @Test
+    fun oldestFirstSortsTheTabByClaimDate() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        val dates = { (0 until 4).map { row(rows(pending, 4), it).findViewById<TextView>(R.id.tvDateSubmit).text.toString() } }
+        val latest = dates()
+        click(pending.requireView(), R.id.inSortFilter)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        val filter = open(ClaimListFilterActivity::class.java, asked.intent)
+        click(filter.window.decorView, R.id.tvOldest)
+        click(filter.window.decorView, R.id.btnApply)
+        assertEquals("claim_date", shadowOf(filter).resultIntent.getStringExtra("arg_order_value"))
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        waitUntil { dates() == latest.reversed() }
+    }
+
+    @Test
+    fun theAddButtonOpensAnItemThatNeedsEachRequiredField() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        rows(pending, 4)
+        click(pending.requireView(), R.id.rl_add_claim)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(null, asked.intent.getStringExtra("CLAIM_ID"))
+        val add = open(ClaimAddEditActivity::class.java, asked.intent)
+        val item = dialogWith(R.id.claim_item_add_btn)
+        val category = item.findViewById<Spinner>(R.id.dialog_spinner_category)
+        waitUntil { (0 until category.adapter.count).any { category.adapter.getItem(it) == "Client Entertainment" } }
+        category.setSelection((0 until category.adapter.count).first { category.adapter.getItem(it) == "Client Entertainment" })
+        waitUntil { item.findViewById<View>(R.id.venueWrapper).visibility == View.VISIBLE }
+        click(item, R.id.claim_item_add_btn)
+        val error = { id: Int -> item.findViewById<TextView>(id).error?.toString() }
+        assertEquals(add.getString(R.string.date_is_required), error(R.id.dialog_et_date))
+        assertEquals(add.getString(R.string.value_is_required), error(R.id.dialog_et_value))
+        assertEquals(add.getString(R.string.description_is_required), error(R.id.dialog_et_description))
+        // the category's own fields say they can't be empty (not "date is required")
+        assertEquals(add.getString(R.string.cant_empty), error(R.id.dialog_et_venue))
+        assertEquals(add.getString(R.string.cant_empty), error(R.id.dialog_et_company))
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.iv_error_support_document).visibility)
+        assertTrue(server.store().list("claims").size == 7)
+    }
+
+    @Test
+    fun aPendingClaimIsEditedAndSentAgain() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        server.store().setClock(Clock.fixed(Instant.parse("2025-03-10T03:00:00Z"), ZoneOffset.UTC))
+        // rows newest first: 7 (draft), 6 (revision), 4, 3 (waiting)
+        click(row(rows(pending, 4), 3), R.id.editBtn)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("3", asked.intent.getStringExtra("CLAIM_ID"))
+        val edit = open(ClaimAddEditActivity::class.java, asked.intent)
+        val items = edit.findViewById<RecyclerView>(R.id.rv_claim_item)
+        waitUntil { (items.adapter?.itemCount ?: 0) > 1 }
+        click(edit.window.decorView, R.id.add_claim_btn)
+        finished(edit)
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(edit).resultCode)
+        assertEquals("2025-03-10", claim(3)["submit_date"].asString)
+        assertEquals(1, claim(3)["index_status"].asInt)
+    }
+
+    @Test
+    fun theRequesterDeletesAPendingClaim() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        click(row(rows(pending, 4), 0), R.id.removeBtn)
+        click(dialogWith(R.id.relative_yes), R.id.relative_yes)
+        waitUntil { server.store().list("claims").count { it["claim_status"].asString == "N" } == 1 }
+        rows(pending, 3)
+    }
+
+    @Test
+    fun theDetailShowsAClaimById() {
+        ownClaims()
+        val detail = open(ClaimDetailActivity::class.java, Intent(app, ClaimDetailActivity::class.java).putExtra("claimId", "1"))
+        waitUntil { detail.findViewById<TextView>(R.id.tvClaimCode).text.toString() == "CLM/2025/02/0001" }
+    }
+
+    @Test
+    fun theRowPdfIsDownloadedNotifiedAndOpened() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        click(row(rows(pending, 4), 0), R.id.btnDownloadPdf)
+        val dir = File(screen.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        var view: Intent? = null
+        waitUntil { view = started(screen); view != null }
+        assertEquals(Intent.ACTION_VIEW, view!!.action)
+        val pdf = dir.listFiles()!!.single { it.name.endsWith(".pdf") }
+        assertEquals("%PDF", pdf.readBytes().copyOf(4).toString(Charsets.US_ASCII))
+        val notes = shadowOf(screen.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertNotNull(notes.singleOrNull())
+    }
+}
