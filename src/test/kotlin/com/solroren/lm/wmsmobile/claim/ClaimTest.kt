@@ -175,6 +175,12 @@ class ClaimTest : ClaimScreens() {
         ownClaims()
         val detail = open(ClaimDetailActivity::class.java, Intent(app, ClaimDetailActivity::class.java).putExtra("claimId", "1"))
         waitUntil { detail.findViewById<TextView>(R.id.tvClaimCode).text.toString() == "CLM/2025/02/0001" }
+        // a claim deleted meanwhile says so and closes
+        server.store().get("claims", 7).addProperty("claim_status", "N")
+        val gone = open(ClaimDetailActivity::class.java, Intent(app, ClaimDetailActivity::class.java).putExtra("claimId", "7"))
+        waitUntil { latestDialogOrNull()?.let { it.findViewById<android.view.View>(R.id.btn_yes) != null } == true }
+        click(latestDialog().window!!.decorView, R.id.btn_yes)
+        assertTrue(gone.isFinishing)
     }
 
     @Test
