@@ -1,0 +1,72 @@
+package com.solroren.lm.wmsmobile.features
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.features.Rows.count
+import com.solroren.lm.wmsmobile.features.Rows.texts
+import com.solroren.lm.wmsmobile.ui.team.TeamLeaveFilterActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamProfileFilterActivity
+import com.solroren.lm.wmsmobile.ui.visit.VisitRequestActivity
+import com.solroren.lm.wmsmobile.ui.visit.list.VisitRequestExpiredFragment
+import com.solroren.lm.wmsmobile.ui.visit.list.VisitRequestFilterActivity
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The rules the small feature jobs rest on: filters and what they send back. */
+class FeatureRulesTest : FeaturesTestBase() {
+
+    @Test
+    fun theExpiredVisitTabAppliesTheChosenDates() {
+        signIn()
+        val screen = open(VisitRequestActivity::class.java)
+        val expired = screen.supportFragmentManager.fragments.first { it is VisitRequestExpiredFragment }.requireView()
+        val list = expired.findViewById<RecyclerView>(R.id.recyclerView)
+        screen.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        waitUntil { count(list) > 0 }
+        assertTrue(texts(list).joinToString().contains("Audit support"))
+
+        // the filter screen as the tab opens it; today is the preselected day of its range picker
+        expired.findViewById<View>(R.id.inSortFilter).performClick()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(VisitRequestFilterActivity::class.java, request.intent).setup().get()
+        filter.findViewById<View>(R.id.etStartDate).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.picker_choose).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        val result = shadowOf(filter).resultIntent
+        assertEquals(LocalDate.now().toString(), result.getStringExtra("arg_date_start"))
+
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result)
+        // the visit of January 2024 does not start today
+        waitUntil { count(list) == 0 }
+    }
+
+    @Test
+    fun aTeamFilterAppliedWithNothingChosenIsNoFilter() {
+        val profile = Robolectric.buildActivity(TeamProfileFilterActivity::class.java, Intent(app, TeamProfileFilterActivity::class.java)
+            .putExtra("arg_is_filter", false)
+            .putExtra("arg_type_names", arrayListOf("Finance"))
+            .putExtra("arg_type_ids", arrayListOf("1"))
+            .putStringArrayListExtra("arg_type_cache_names", arrayListOf())
+            .putStringArrayListExtra("arg_type_cache_names_emp", arrayListOf())).setup().get()
+        profile.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).resultCode)
+        assertFalse(shadowOf(profile).resultIntent.getBooleanExtra("arg_is_filter", true))
+
+        val leave = Robolectric.buildActivity(TeamLeaveFilterActivity::class.java, Intent(app, TeamLeaveFilterActivity::class.java)
+            .putExtra("arg_is_filter", false)
+            .putExtra("arg_date_start", "2025-03-05")).setup().get()
+        leave.findViewById<View>(R.id.btnApply).performClick()
+        assertFalse(shadowOf(leave).resultIntent.getBooleanExtra("arg_is_filter", true))
+        assertEquals("2025-03-05", shadowOf(leave).resultIntent.getStringExtra("arg_date_start"))
+    }
+}
