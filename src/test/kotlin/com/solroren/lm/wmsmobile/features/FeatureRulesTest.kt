@@ -7,13 +7,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.features.Rows.count
+import com.solroren.lm.wmsmobile.features.Rows.row
 import com.solroren.lm.wmsmobile.features.Rows.texts
 import com.solroren.lm.wmsmobile.ui.team.TeamLeaveFilterActivity
 import com.solroren.lm.wmsmobile.ui.team.TeamProfileFilterActivity
 import com.solroren.lm.wmsmobile.ui.visit.VisitRequestActivity
 import com.solroren.lm.wmsmobile.ui.visit.list.VisitRequestExpiredFragment
 import com.solroren.lm.wmsmobile.ui.visit.list.VisitRequestFilterActivity
+import com.solroren.lm.wmsmobile.ui.companydocument.CompanyDocumentActivity
+import android.os.Environment
+import java.io.File
 import java.time.LocalDate
+import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,5 +73,22 @@ class FeatureRulesTest : FeaturesTestBase() {
         leave.findViewById<View>(R.id.btnApply).performClick()
         assertFalse(shadowOf(leave).resultIntent.getBooleanExtra("arg_is_filter", true))
         assertEquals("2025-03-05", shadowOf(leave).resultIntent.getStringExtra("arg_date_start"))
+    }
+
+    @Test
+    fun aCompanyDocumentFolderDownloadsAsAZipOfItsFiles() {
+        signIn()
+        val screen = open(CompanyDocumentActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.rv_companydocument)
+        waitUntil { count(list) > 0 }
+        waitUntil { texts(list).any { it.contains(screen.getString(R.string.zip_file)) } }
+
+        val position = texts(list).indexOfFirst { it.contains(screen.getString(R.string.zip_file)) }
+        row(list, position).findViewById<View>(R.id.wrapper_file).performClick()
+        val folder = File(screen.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        waitUntil { folder.listFiles()?.any { it.name.endsWith(".zip") && it.length() > 0 } == true }
+        val zip = folder.listFiles()!!.first { it.name.endsWith(".zip") }
+        val entries = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
+        assertTrue(entries.toString(), entries.isNotEmpty())
     }
 }
