@@ -1165,6 +1165,8 @@ class ChatFragment : Fragment(), ChatContract.View {
     override fun resolveCreateRoom(response: CreateRoomResponse) {
         if (response.response_code == 200) {
             getChatList()
+            // The answer is no tap: the room it created opens even when it comes within 300 ms.
+            mLastClickTime = 0L
             goToChatRoom(response.data)
 
             dialogNewChat?.dismiss()
