@@ -166,7 +166,7 @@ class ChatJobsTest : ChatScreens() {
     }
 
     @Test
-    fun pinnedMessagesAndFollowedThreadsOpenTheirRoomAtTheMessage() {
+    fun pinnedMessagesAreSearchedAndOpenTheirRoomAtTheMessage() {
         val chat = chatHome()
         chat.findViewById<ViewPager>(R.id.chat_view_pager).currentItem = 1
         val pinned = chat.findViewById<RecyclerView>(R.id.chat_pinned_rv)
@@ -186,6 +186,27 @@ class ChatJobsTest : ChatScreens() {
         assertTrue(intent.getBooleanExtra("is_direct", false))
         val room = open(ChatRoomActivity::class.java, intent)
         waitUntil { messageRows(room).any { it.contains("Closing checklist for March") } }
+    }
+
+    @Test
+    fun aFollowedThreadOpensOnItsRepliesAndAReplyIsAnsweredToTheList() {
+        // Budi follows the thread of the March checklist
+        val chat = chatHome("budi@solroren.example", "Budi#2024")
+        chat.findViewById<ViewPager>(R.id.chat_view_pager).currentItem = 2
+        val threads = chat.findViewById<RecyclerView>(R.id.chat_thread_rv)
+        waitUntil { rows(threads).any { it.contains("Closing checklist for March") } }
+        tapRow(threads, 0, R.id.chat_pinned_root)
+        val intent = shadowOf(chat).nextStartedActivity
+        assertEquals("msg-5", intent.getStringExtra("chat_message_id"))
+        assertTrue(intent.getBooleanExtra("is_thread", false))
+
+        val room = open(ChatRoomActivity::class.java, intent)
+        waitUntil { messageRows(room).any { it.contains("Does it cover the travel allowances too?") } }
+        type(room, R.id.chat_room_message_et, "Yes, travel allowances are included")
+        room.findViewById<View>(R.id.chat_room_send_btn).performClick()
+        waitUntil { messages { it["message"].asString.contains("travel allowances are included") }.isNotEmpty() }
+        assertEquals("msg-5", messages { it["message"].asString.contains("travel allowances are included") }.single()["parent_id"].asString)
+        waitUntil { shadowOf(room).resultCode == Activity.RESULT_OK }
     }
 
     @Test
