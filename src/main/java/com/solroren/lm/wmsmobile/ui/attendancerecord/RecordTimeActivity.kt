@@ -178,6 +178,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     private var selectedImagePath: String? = null
 
     private var offices = arrayListOf<Office>()
+    // the device tracker's fix, judged again once the offices are read from SQLite
+    private var deviceLocation: Location? = null
     private var resultApi = FloatArray(1)
     private var jFormattedAddress: String = ""
     private var inArea = ""
@@ -354,6 +356,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 for (office in officeList) {
                     offices.add(office)
                 }
+                deviceLocation?.let { locationGoogleNotAvailable(it) }
             }
         }
 
@@ -2044,6 +2047,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
      * Without Google services, each fix from the device tracker runs the area and mock checks.
      */
     override fun onDeviceLocationStatic(location: Location) {
+        deviceLocation = location
         locationGoogleNotAvailable(location)
     }
 
