@@ -1,0 +1,139 @@
+package com.solroren.lm.wmsmobile.overtime
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.solroren.lm.wmsmobile.BackendTestBase
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.overtime.OvertimeActivity
+import com.solroren.lm.wmsmobile.ui.overtime.OvertimeDetailActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+
+/** Overtime: the own and approver lists and the detail. */
+class OvertimeTest : BackendTestBase() {
+
+    @Test
+    fun theOwnListFromTheLandingPageAndTheApproversListShowTheWaitingOvertime() {
+        val page = landing()
+        tapTile(page, 2)
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals(OvertimeActivity::class.java.name, intent.component!!.className)
+        val own = open(OvertimeActivity::class.java, intent)
+        waitUntil { own.tab(0).rowCount() == 1 }
+        assertEquals("Month-end closing", own.tab(0).row(0).findViewById<TextView>(R.id.tvDescription).text.toString())
+        waitUntil { own.showTab(1).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
+
+        logIn("citra@solroren.example", "Citra#2024")
+
+        connectivity()
+        val later = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        // Citra is the second approver: nothing waits for her yet
+        waitUntil { later.tab(0).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val first = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        waitUntil { first.tab(0).rowCount() == 1 }
+    }
+
+    @Test
+    fun theDetailByIdShowsTheOvertime() {
+        logIn(RINA, RINA_PASSWORD)
+        connectivity()
+        val detail = open(OvertimeDetailActivity::class.java,
+            Intent(app, OvertimeDetailActivity::class.java).putExtra("ovtId", "1"))
+        waitUntil { detail.findViewById<TextView>(R.id.detail_tvDescription).text.toString() == "Month-end closing" }
+        waitUntil { (detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval).adapter?.itemCount ?: 0) == 3 }  // the request, then its two approvers
+    }
+
+    private fun ownOvertimes(): OvertimeActivity {
+        val page = landing()
+        tapTile(page, 2)
+        return open(OvertimeActivity::class.java, shadowOf(page).nextStartedActivity)
+    }
+
+    @Test
+    fun anOvertimeAddedOnAnApprovedRequisitionDayTakesItsDescriptionAndIsStored() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.rl_add_overtime).performClick()
+        val form = dialogWith(R.id.dialog_add_rl_add_overtime)
+        form.findViewById<View>(R.id.dialog_add_rl_date).performClick()
+        pickDate(2026, 11, 5)
+        // the requisition approved for Rina on that day gives the description
+        waitUntil { form.findViewById<EditText>(R.id.dialog_add_et_description).text.toString() == "Month-end closing" }
+        form.findViewById<View>(R.id.dialog_add_et_start_time).performClick()
+        pickTime(5, 0, pm = true)
+        form.findViewById<View>(R.id.dialog_add_et_end_time).performClick()
+        pickTime(7, 30, pm = true)
+        form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
+
+        waitUntil { server.store().list("overtimes").size == 2 }
+        val stored = server.store().list("overtimes").last()
+        assertEquals("2026-12-05", stored["date"].asString)
+        assertEquals("17:00", stored["start"].asString)
+        assertEquals("19:30", stored["end"].asString)
+        assertEquals("Month-end closing", stored["reason"].asString)
+        waitUntil { pending.rowCount() == 2 }
+    }
+
+    @Test
+    fun anEmptyAddFormShowsTheRequiredMessagesAndSendsNothing() {
+        val own = ownOvertimes()
+        waitUntil { own.tab(0).rowCount() == 1 }
+        own.tab(0).requireView().findViewById<View>(R.id.rl_add_overtime).performClick()
+        val form = dialogWith(R.id.dialog_add_rl_add_overtime)
+        form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
+        assertEquals(app.getString(R.string.start_time_is_required), form.findViewById<EditText>(R.id.dialog_add_et_start_time).error.toString())
+        assertEquals(app.getString(R.string.end_time_is_required), form.findViewById<EditText>(R.id.dialog_add_et_end_time).error.toString())
+        assertEquals(app.getString(R.string.description_is_required), form.findViewById<EditText>(R.id.dialog_add_et_description).error.toString())
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.dialog_add_iv_error_date).visibility)
+        assertEquals(1, server.store().list("overtimes").size)
+    }
+
+    @Test
+    fun anOwnOvertimeIsEditedThenDeletedFromItsRow() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.dialog_add_rl_edit_overtime)
+        waitUntil { form.findViewById<EditText>(R.id.dialog_edit_et_description).text.toString() == "Month-end closing" }
+        form.findViewById<EditText>(R.id.dialog_edit_et_description).setText("Quarter-end closing")
+        form.findViewById<View>(R.id.dialog_add_rl_edit_overtime).performClick()
+        val stored = server.store().get("overtimes", 1)
+        waitUntil { stored["reason"].asString == "Quarter-end closing" }
+
+        pending.row(0).findViewById<View>(R.id.removeBtn).tap()
+        dialogWith(R.id.tv_warning_msg).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["deleted"].asBoolean }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun anOvertimeNotificationReloadsTheOwnList() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        server.store().get("overtimes", 1).addProperty("index_status", 0)
+        notifySubmission("Overtime", "Rejected")
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun theApproverFiltersByEmployeeName() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        filter(screen, pending) { it.findViewById<EditText>(R.id.etEmployee).setText("Citra") }
+        waitUntil { pending.rowCount() == 0 }
+        filter(screen, pending) { it.findViewById<EditText>(R.id.etEmployee).setText("rina") }
+        waitUntil { pending.rowCount() == 1 }
+    }
+}

@@ -1,0 +1,196 @@
+package com.solroren.lm.wmsmobile.overtime
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import android.widget.Spinner
+import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionAddEdit
+import android.view.View
+import android.widget.TextView
+import com.solroren.lm.wmsmobile.BackendTestBase
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionActivity
+import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionDetailActivity
+import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionMenuActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+
+/** Overtime requisition: the menu, the lists and the detail. */
+class OvtRequisitionTest : BackendTestBase() {
+
+    @Test
+    fun theMenuFromTheLandingPageOpensTheRequestList() {
+        val page = landing("budi@solroren.example", "Budi#2024")
+        tapTile(page, 16)
+        val intent = shadowOf(page).nextStartedActivity
+        assertEquals(OvtRequisitionMenuActivity::class.java.name, intent.component!!.className)
+        val menu = open(OvtRequisitionMenuActivity::class.java, intent)
+        val request = menu.findViewById<View>(R.id.ovtRequestBtn)
+        assertEquals(View.VISIBLE, request.visibility)
+        request.performClick()
+        val list = shadowOf(menu).nextStartedActivity
+        assertEquals(OvtRequisitionActivity::class.java.name, list.component!!.className)
+        assertEquals(false, list.getBooleanExtra("IS_APPROVAL", true))
+    }
+
+    @Test
+    fun theApprovedRequisitionIsListedInTheApprovedTab() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        waitUntil { screen.showTab(1).rowCount() == 1 }
+        assertEquals("Month-end closing", screen.tab(1).row(0).findViewById<TextView>(R.id.tvDescription).text.toString())
+        waitUntil { screen.tab(0).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theDetailByIdShowsTheRequisition() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val detail = open(OvtRequisitionDetailActivity::class.java,
+            Intent(app, OvtRequisitionDetailActivity::class.java).putExtra("ovtReqId", "1"))
+        waitUntil { detail.findViewById<TextView>(R.id.tvDescription).text.toString() == "Month-end closing" }
+        assertEquals("Reports due on the 6th", detail.findViewById<TextView>(R.id.tvReason).text.toString())
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.approvalContainer).visibility)
+
+        // a pending one shows the approve / reject bar to its approver
+        pendingRequisition()
+        logIn("citra@solroren.example", "Citra#2024")
+        connectivity()
+        val waiting = open(OvtRequisitionDetailActivity::class.java,
+            Intent(app, OvtRequisitionDetailActivity::class.java).putExtra("ovtReqId", "2"))
+        waitUntil { waiting.findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count" }
+        assertEquals(View.VISIBLE, waiting.findViewById<View>(R.id.approvalContainer).visibility)
+    }
+
+    /** Budi's request list and the add screen its add button opens. */
+    private fun addScreen(): OvtRequisitionAddEdit {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val list = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        waitUntil { list.showTab(1).rowCount() == 1 }
+        list.tab(0).requireView().findViewById<View>(R.id.tvAddOvtRequisition).performClick()
+        val intent = shadowOf(list).nextStartedActivity
+        assertEquals(OvtRequisitionAddEdit::class.java.name, intent.component!!.className)
+        val screen = open(OvtRequisitionAddEdit::class.java, intent)
+        val employees = screen.findViewById<Spinner>(R.id.spinnerRequestedFor)
+        waitUntil { (employees.adapter?.count ?: 0) > 1 }
+        employees.setSelection((0 until employees.adapter.count).first { employees.adapter.getItem(it) == "Rina Wijaya" })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        screen.findViewById<View>(R.id.et_date).performClick()
+        pickDate(2026, 11, 10, R.id.calendarLeave)
+        type(screen, R.id.et_description, "Stock count")
+        type(screen, R.id.et_reason, "Year-end audit")
+        type(screen, R.id.et_impact, "Audit delayed")
+        return screen
+    }
+
+    @Test
+    fun aRequisitionWithinTheLimitIsStoredForTheChosenEmployee() {
+        val screen = addScreen()
+        type(screen, R.id.et_hours, "2")
+        type(screen, R.id.et_minutes, "30")
+        screen.findViewById<View>(R.id.dialog_rl_add_ovt_requisition).performClick()
+        waitUntil { server.store().list("ovt_requisitions").size == 2 }
+        val stored = server.store().list("ovt_requisitions").last()
+        assertEquals(101, stored["employee_id"].asInt)
+        assertEquals("2026-12-10", stored["overtime_date"].asString)
+        assertEquals("02:30:00", stored["maximum_hour"].asString)
+        assertEquals("Year-end audit", stored["reason"].asString)
+        waitUntil { dialogWith(R.id.btn_yes).findViewById<View>(R.id.tvMessage) != null }
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun theLimitAndTheFormRulesStopARequisitionWithTheirMessages() {
+        val screen = addScreen()
+        type(screen, R.id.et_hours, "2")
+        type(screen, R.id.et_minutes, "60")
+        screen.findViewById<View>(R.id.dialog_rl_add_ovt_requisition).performClick()
+        assertEquals("Sorry, Minutes can't more than 60", screen.findViewById<EditText>(R.id.et_minutes).error.toString())
+
+        type(screen, R.id.et_hours, "5")
+        type(screen, R.id.et_minutes, "0")
+        screen.findViewById<View>(R.id.dialog_rl_add_ovt_requisition).performClick()
+        waitUntil { latestDialogOrNull() != null }
+        assertEquals("The overtime on 2026-12-10 exceeds the daily limit of 4 hours", dialogText())
+        assertEquals(1, server.store().list("ovt_requisitions").size)
+    }
+
+    /** A second requisition by Budi for Rina, waiting for Citra (his approver). */
+    private fun pendingRequisition(): com.google.gson.JsonObject {
+        val rec = server.store().get("ovt_requisitions", 1).deepCopy()
+        rec.addProperty("id", 2)
+        rec.addProperty("index_status", 1)
+        rec.addProperty("overtime_date", "2026-12-12")
+        rec.addProperty("description", "Stock count")
+        rec.getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 2)
+        rec.add("history", com.google.gson.JsonArray())
+        return server.store().insert("ovt_requisitions", rec)
+    }
+
+    private fun approverPending(): androidx.fragment.app.Fragment {
+        logIn("citra@solroren.example", "Citra#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", true))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        return pending
+    }
+
+    @Test
+    fun theApproverApprovesAWaitingRequisitionFromItsRow() {
+        val stored = pendingRequisition()
+        val pending = approverPending()
+        assertEquals("Stock count", pending.row(0).findViewById<TextView>(R.id.tvDescriptionApproval).text.toString())
+        pending.row(0).findViewById<View>(R.id.approvedButtonExc).tap()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["index_status"].asInt == 3 }
+        assertEquals(2, stored.getAsJsonArray("members")[0].asJsonObject["status"].asInt)
+    }
+
+    @Test
+    fun aRejectNeedsAReasonAndKeepsIt() {
+        val stored = pendingRequisition()
+        val pending = approverPending()
+        pending.row(0).findViewById<View>(R.id.rejectButtonExc).tap()
+        val reject = dialogWith(R.id.remark_reject)
+        reject.findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, stored["index_status"].asInt)
+        reject.findViewById<EditText>(R.id.remark_reject).setText("Budget is used up")
+        reject.findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["index_status"].asInt == 0 }
+        assertEquals("Budget is used up", stored["approval_reason"].asString)
+    }
+
+    @Test
+    fun theApproverFiltersTheApprovedTabByCreator() {
+        logIn("citra@solroren.example", "Citra#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", true))
+        val approved = screen.showTab(1)
+        waitUntil { approved.rowCount() == 1 }
+        filter(screen, approved) { it.findViewById<EditText>(R.id.etEmployee).setText("Rina") }
+        waitUntil { approved.rowCount() == 0 }
+        filter(screen, approved) { it.findViewById<EditText>(R.id.etEmployee).setText("Budi") }
+        waitUntil { approved.rowCount() == 1 }
+    }
+
+    @Test
+    fun theApprovalBadgeCountsWhatWaitsForTheUserAfterReturning() {
+        pendingRequisition()
+        val page = landing("citra@solroren.example", "Citra#2024")
+        tapTile(page, 16)
+        val menu = open(OvtRequisitionMenuActivity::class.java, shadowOf(page).nextStartedActivity)
+        menu.findViewById<View>(R.id.ovtApprovalBtn).performClick()
+        val list = shadowOf(menu).nextStartedActivityForResult
+        assertEquals(true, list.intent.getBooleanExtra("IS_APPROVAL", false))
+        shadowOf(menu).receiveResult(list.intent, Activity.RESULT_CANCELED, null)
+        waitUntil { menu.findViewById<View>(R.id.wrapper_ovt_req_approval_total).visibility == View.VISIBLE }
+        assertEquals("1", menu.findViewById<TextView>(R.id.ovt_req_approval_total).text.toString())
+    }
+}

@@ -1,0 +1,98 @@
+package com.solroren.lm.wmsmobile.overtime
+
+import android.view.View
+import android.widget.GridView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.data.model.Feature
+import com.solroren.lm.wmsmobile.ui.LandingPageActivity
+
+/** Taps the landing page tile of the given feature number (the number featureClick dispatches on). */
+fun tapTile(page: LandingPageActivity, featNum: Int) {
+    val view = page.findViewById<GridView>(R.id.grid_request)
+    val adapter = view.adapter
+    val position = (0 until adapter.count).first { (adapter.getItem(it) as Feature).featNum == featNum }
+    adapter.getView(position, null, view).performClick()
+}
+
+/** The tab page (0 pending, 1 approved, 2 rejected) of a tabbed list screen. */
+fun FragmentActivity.tab(index: Int): Fragment {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    return supportFragmentManager.fragments.filter { it.view != null }[index]
+}
+
+/** Switches to a tab the way a swipe does (some tabs load on first showing). */
+fun FragmentActivity.showTab(index: Int): Fragment {
+    findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).currentItem = index
+    return tab(index)
+}
+
+fun Fragment.rows(): RecyclerView = requireView().findViewById(R.id.recyclerView)
+
+fun Fragment.rowCount(): Int = rows().adapter?.itemCount ?: -1
+
+/** The row view at a position, laid out so its buttons can be clicked. */
+fun Fragment.row(position: Int): View {
+    val list = rows()
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 4000)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** A row button: the adapters ignore taps within 300 ms of the last one (wall clock). */
+fun View.tap() {
+    Thread.sleep(350)
+    performClick()
+}
+
+/** The showing dialog that holds the given view (confirm dialogs: btn_yes / btn_no). */
+fun dialogWith(id: Int): android.app.Dialog =
+    org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
+
+/** Picks a day on the showing bottom-sheet calendar the way a tap does: through its date listener. */
+fun pickDate(year: Int, month0: Int, day: Int, id: Int = R.id.calendarBottom) {
+    val calendar = dialogWith(id).findViewById<android.widget.CalendarView>(id)
+    val delegateField = android.widget.CalendarView::class.java.getDeclaredField("mDelegate").apply { isAccessible = true }
+    val delegate = delegateField.get(calendar)
+    var cls: Class<*>? = delegate.javaClass
+    var listener: android.widget.CalendarView.OnDateChangeListener? = null
+    while (cls != null && listener == null) {
+        listener = cls.declaredFields.firstOrNull { it.name == "mOnDateChangeListener" }
+            ?.apply { isAccessible = true }?.get(delegate) as android.widget.CalendarView.OnDateChangeListener?
+        cls = cls.superclass
+    }
+    listener!!.onSelectedDayChange(calendar, year, month0, day)
+}
+
+/** Sets the showing time sheet (12-hour pickers) and presses its choose button. */
+fun pickTime(hour12: Int, minute: Int, pm: Boolean) {
+    val sheet = dialogWith(R.id.picker_choose)
+    sheet.findViewById<com.shawnlin.numberpicker.NumberPicker>(R.id.picker_daytype).value = if (pm) 1 else 0
+    sheet.findViewById<com.shawnlin.numberpicker.NumberPicker>(R.id.picker_hour).value = hour12
+    sheet.findViewById<com.shawnlin.numberpicker.NumberPicker>(R.id.picker_minute).value = minute
+    sheet.findViewById<View>(R.id.picker_choose).performClick()
+}
+
+/** What the backend does when a submission changes: a new child under the user's notifications. */
+fun notifySubmission(title: String, type: String) {
+    val db = com.google.firebase.database.FirebaseDatabase.getInstance(com.google.firebase.FirebaseApp.getInstance("secondary"))
+    val cus = com.solroren.lm.wmsmobile.utilities.PrefsHelperB.getCusId()
+    val account = com.solroren.lm.wmsmobile.utilities.PrefsHelperB.accountId
+    db.getReference("submission/$cus/$account/notifications").push()
+        .setValue(mapOf("title" to title, "type" to type))
+}
+
+/** Opens the filter screen a list's sort/filter bar starts, lets [choose] set it, applies and hands the result back. */
+fun com.solroren.lm.wmsmobile.BackendTestBase.filter(host: android.app.Activity, list: Fragment, choose: (android.app.Activity) -> Unit) {
+    list.requireView().findViewById<View>(R.id.inSortFilter).performClick()
+    val started = org.robolectric.Shadows.shadowOf(host).nextStartedActivityForResult
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(started.intent.component!!.className) as Class<android.app.Activity>
+    val screen = open(cls, started.intent)
+    choose(screen)
+    screen.findViewById<View>(R.id.btnApply).performClick()
+    val shadow = org.robolectric.Shadows.shadowOf(screen)
+    org.robolectric.Shadows.shadowOf(host).receiveResult(started.intent, shadow.resultCode, shadow.resultIntent)
+}
