@@ -9,6 +9,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 
 import com.solroren.lm.wmsmobile.ui.LandingPageActivity
@@ -46,6 +47,13 @@ abstract class BackendTestBase {
         @Suppress("DEPRECATION")
         val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
         shadowOf(app).grantPermissions(*asked.orEmpty())
+    }
+
+    /** FileProvider keeps its roots in a static map; each test has a new files directory. */
+    @Before
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

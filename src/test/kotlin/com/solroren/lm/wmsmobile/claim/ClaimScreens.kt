@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import androidx.core.content.FileProvider
 import java.time.Duration
 import android.widget.GridView
 import androidx.appcompat.app.AppCompatActivity
@@ -23,13 +22,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Area helpers for the claim and business-trip tests: the landing tile, the tab fragments and their rows. */
 abstract class ClaimScreens : BackendTestBase() {
-
-    /** FileProvider keeps its roots in a static map; each test has a new files directory. */
-    @Before
-    fun forgetFileProviderRoots() {
-        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        (cache.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** A device where the app's permissions were granted before (the login screen asks otherwise). */
     @Before
