@@ -3,11 +3,13 @@ package com.solroren.lm.wmsmobile
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
 
 import com.solroren.lm.wmsmobile.ui.LandingPageActivity
@@ -37,9 +39,21 @@ abstract class BackendTestBase {
 
     @Before
     fun startBackend() {
+        retrofitOnTheMainThread()
         server = StubServer.start(0)
         System.setProperty("wms.backend", server.url())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        // the user allowed what the app asks for (the login screen asks on every start otherwise)
+        @Suppress("DEPRECATION")
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*asked.orEmpty())
+    }
+
+    /** FileProvider keeps its roots in a static map; each test has a new files directory. */
+    @Before
+    fun forgetFileProviderRoots() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -119,6 +133,21 @@ abstract class BackendTestBase {
         dialog.findViewById<TextView>(id).text.toString()
 
     companion object {
+        /**
+         * Retrofit hands Call.enqueue callbacks to the main thread only on a VM named Dalvik; on the
+         * JVM they would run on OkHttp's threads, where no dialog can be shown. Its platform is chosen
+         * once, when first loaded: load it as on a device, then give the JVM its name back.
+         */
+        fun retrofitOnTheMainThread() {
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try {
+                Class.forName("retrofit2.Platform")
+            } finally {
+                System.setProperty("java.vm.name", vm)
+            }
+        }
+
         const val RINA = "rina@solroren.example"
         const val RINA_PASSWORD = "Rina#2024"
         // the device the seed binds to account 102 (stubs/server seed.json)
