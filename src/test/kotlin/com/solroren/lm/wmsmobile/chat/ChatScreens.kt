@@ -20,13 +20,6 @@ import org.robolectric.Shadows.shadowOf
 /** The chat area's way in (the landing page's nav_chat) and readers of its lists, the store and the Realtime Database. */
 abstract class ChatScreens : BackendTestBase() {
 
-    /** A device whose user has allowed what the login screen asks for, so it goes straight on. */
-    @Before
-    fun allowPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
-    }
-
     /** Logs in as the given user and opens the chat home the way the landing page does. */
     fun chatHome(email: String = RINA, password: String = RINA_PASSWORD): ChatActivity {
         val page = landing(email, password)

@@ -23,13 +23,6 @@ import org.robolectric.shadows.ShadowToast
 /** Area helpers for the claim and business-trip tests: the landing tile, the tab fragments and their rows. */
 abstract class ClaimScreens : BackendTestBase() {
 
-    /** A device where the app's permissions were granted before (the login screen asks otherwise). */
-    @Before
-    fun grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
-    }
-
     /** Taps a request tile of the landing page and returns the intent it starts. */
     fun tile(page: LandingPageActivity, name: Int): Intent {
         val grid = page.findViewById<GridView>(R.id.grid_request)

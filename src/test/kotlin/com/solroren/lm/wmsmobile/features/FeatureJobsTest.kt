@@ -104,7 +104,6 @@ class FeatureJobsTest : FeaturesTestBase() {
 
     @Test
     fun theApprovalHubShowsTheWaitingCountsAndOpensTheModule() {
-        grantPermissions()
         val page = landing("budi@solroren.example", "Budi#2024")
         page.findViewById<View>(R.id.button_approval).performClick()
         val intent = shadowOf(page).nextStartedActivity

@@ -19,12 +19,6 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class LeaveTestBase : BackendTestBase() {
 
-    @Before
-    fun grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA)
-    }
-
     fun <T : Fragment> tab(activity: FragmentActivity, cls: Class<T>): T =
         activity.supportFragmentManager.fragments.filterIsInstance(cls).first()
 
