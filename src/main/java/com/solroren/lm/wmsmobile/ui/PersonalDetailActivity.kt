@@ -464,8 +464,8 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
         val dialogBuilderDelete = AlertDialog.Builder(this)
         val layoutView =
             layoutInflater.inflate(R.layout.dialog_delete, null)
-        val btnCancel = layoutView.findViewById<Button>(R.id.btn_batal)
-        val btnDelete = layoutView.findViewById<Button>(R.id.btn_hapus)
+        val btnCancel = layoutView.findViewById<Button>(R.id.btn_no)
+        val btnDelete = layoutView.findViewById<Button>(R.id.btn_yes)
         val dialogTitle = layoutView.findViewById<TextView>(R.id.tvMessage)
         dialogBuilderDelete.setView(layoutView, 25, 20, 25, 20)
         dialogLogout = dialogBuilderDelete.create()

@@ -103,7 +103,7 @@ class BusinessTripTest : ClaimScreens() {
     fun theRequesterDeletesAPendingTrip() {
         val pending = tab(ownTrips(), BusinessTripListWaitingFragment::class.java)
         click(row(rows(pending, 1), 0), R.id.removeBtn)
-        click(dialogWith(R.id.relative_yes), R.id.relative_yes)
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
         waitUntil { trip(1)["claim_status"].asString == "N" }
         rows(pending, 0)
     }

@@ -165,7 +165,7 @@ class ClaimTest : ClaimScreens() {
         val screen = ownClaims()
         val pending = tab(screen, ClaimListWaitingFragment::class.java)
         click(row(rows(pending, 4), 0), R.id.removeBtn)
-        click(dialogWith(R.id.relative_yes), R.id.relative_yes)
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
         waitUntil { server.store().list("claims").count { it["claim_status"].asString == "N" } == 1 }
         rows(pending, 3)
     }

@@ -38,7 +38,7 @@ class LeaveDetailJobsTest : LeaveTestBase() {
         waitUntil { page.findViewById<View>(R.id.approvalContainer).visibility == View.VISIBLE }
         aMomentLater()
         page.findViewById<View>(R.id.approvedButton).performClick()
-        dialogWith(R.id.dialog_approve_yes).findViewById<View>(R.id.dialog_approve_yes).performClick()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
 
         waitUntil { server.store().get("leaves", 3).getAsJsonArray("approvers")[0].asJsonObject.get("status").asLong == 3L }
     }

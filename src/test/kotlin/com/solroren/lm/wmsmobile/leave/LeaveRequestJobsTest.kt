@@ -92,7 +92,7 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         val (_, waiting) = pendingTab("budi@solroren.example", "Budi#2024", true, 1)
         aMomentLater()
         row(waiting, 0).findViewById<View>(R.id.approvedButton).performClick()
-        dialogWith(R.id.yes).findViewById<View>(R.id.yes).performClick()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
 
         waitUntil { count(waiting) == 0 }
         val approvers = leave(3).getAsJsonArray("approvers")

@@ -35,19 +35,19 @@ class LeaveRulesTest : LeaveTestBase() {
         aMomentLater()
         row(waiting, 0).findViewById<View>(R.id.reviseButton).performClick()
         val revise = dialogWith(R.id.remark_revise)
-        revise.findViewById<View>(R.id.yes).performClick()
+        revise.findViewById<View>(R.id.btn_yes).performClick()
         assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
-        revise.findViewById<View>(R.id.cancel).performClick()
+        revise.findViewById<View>(R.id.btn_no).performClick()
 
         aMomentLater()
         row(waiting, 0).findViewById<View>(R.id.rejectButton).performClick()
         val reject = dialogWith(R.id.remark_reject)
-        reject.findViewById<View>(R.id.yes).performClick()
+        reject.findViewById<View>(R.id.btn_yes).performClick()
         assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
         assertEquals(2L, approver(3, 0).get("status").asLong)
 
         reject.findViewById<EditText>(R.id.remark_reject).setText("Team is short that week")
-        reject.findViewById<View>(R.id.yes).performClick()
+        reject.findViewById<View>(R.id.btn_yes).performClick()
         waitUntil { approver(3, 0).get("status").asLong == 0L }
         assertEquals("Team is short that week", approver(3, 0).get("approved_note").asString)
         waitUntil { count(waiting) == 0 }

@@ -109,7 +109,7 @@ class OvertimeTest : BackendTestBase() {
         waitUntil { stored["reason"].asString == "Quarter-end closing" }
 
         pending.row(0).findViewById<View>(R.id.removeBtn).tap()
-        dialogWith(R.id.tv_warning_msg).findViewById<View>(R.id.btn_yes).performClick()
+        dialogWith(R.id.tvMessage).findViewById<View>(R.id.btn_yes).performClick()
         waitUntil { stored["deleted"].asBoolean }
         waitUntil { pending.rowCount() == 0 }
     }

@@ -131,7 +131,7 @@ class ProfileTest : BackendTestBase() {
         assertEquals(detail.getString(R.string.alert_logout), dialogText(confirm))
         assertTrue(PrefsHelper(app).logged)
 
-        confirm.findViewById<View>(R.id.btn_hapus).performClick()
+        confirm.findViewById<View>(R.id.btn_yes).performClick()
         val login = shadowOf(detail).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)

@@ -388,7 +388,7 @@ class AnnouncementDetailActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
-        val avi = dialogView.findViewById<AVLoadingIndicatorView>(R.id.avi_progress)
+        val avi = dialogView.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(dialogView)
         dialogAvi = builder.create()
         if (dialogAvi!= null && dialogAvi!!.window != null) {

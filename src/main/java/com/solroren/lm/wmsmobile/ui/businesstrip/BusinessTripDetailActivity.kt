@@ -164,7 +164,7 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
     override fun showLoadingProgress() {
         val mAlertDialogBuilder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val aviLoad = view.findViewById<AVLoadingIndicatorView>(R.id.aviLoading)
+        val aviLoad = view.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         mAlertDialogBuilder.setView(view)
         dialogAvi = mAlertDialogBuilder.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -699,7 +699,7 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
     override fun showDialogApprove() {
         val mAlertDialogBuilder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnCancelYesNo = view.findViewById<Button>(R.id.btn_cancel)
+        val btnCancelYesNo = view.findViewById<Button>(R.id.btn_no)
         val btnBlockYesNo = view.findViewById<Button>(R.id.btn_yes)
         val loadingYes = view.findViewById<ProgressBar>(R.id.loading_yes)
         mAlertDialogBuilder.setView(view)
@@ -724,7 +724,7 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
     override fun showDialogReject() {
         val mAlertDialogBuilder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_reject, null)
-        val btnCancelYesNo = view.findViewById<Button>(R.id.btn_cancel)
+        val btnCancelYesNo = view.findViewById<Button>(R.id.btn_no)
         val btnBlockYesNo = view.findViewById<Button>(R.id.btn_yes)
         val remark = view.findViewById<EditText>(R.id.remark_reject)
         mAlertDialogBuilder.setView(view)
@@ -759,7 +759,7 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
     override fun showDialogRevise() {
         val mAlertDialogBuilder = AlertDialog.Builder(this)
         val view = layoutInflater.inflate(R.layout.dialog_revise, null)
-        val btnCancelYesNo = view.findViewById<Button>(R.id.btn_cancel)
+        val btnCancelYesNo = view.findViewById<Button>(R.id.btn_no)
         val btnBlockYesNo = view.findViewById<Button>(R.id.btn_yes)
         val loadingYes = view.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = view.findViewById<EditText>(R.id.remark_revise)

@@ -570,7 +570,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
             null
         )
         val vAddressLoader =
-            progressView.findViewById(R.id.vLoader_progressdialog) as AVLoadingIndicatorView
+            progressView.findViewById(R.id.progressBar) as AVLoadingIndicatorView
         dialogBuilder.setView(progressView)
         dialogAvi = dialogBuilder.create()
         dialogAvi?.window?.setBackgroundDrawable(

@@ -1177,7 +1177,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
         val alertDialog = AlertDialog.Builder(this)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
-        val avi = dialogView.findViewById<AVLoadingIndicatorView>(R.id.progress_dialog)
+        val avi = dialogView.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
 
         alertDialog.setView(dialogView)
         // Each call makes a new dialog and replaces the reference, so hideLoadingDialog only

@@ -584,7 +584,7 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
         val builder = AlertDialog.Builder(this)
 
         val view = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(view)
 
         dialogAvi = builder.create()

@@ -612,7 +612,7 @@ class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View
     override fun showLoadingDialog() {
         val builder = AlertDialog.Builder(mActivity)
         val view: View = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val progressBar: AVLoadingIndicatorView = view.findViewById(R.id.avi)
+        val progressBar: AVLoadingIndicatorView = view.findViewById(R.id.progressBar)
 
         builder.setView(view)
         dialogAvi = builder.create()

@@ -1152,7 +1152,7 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
     override fun showLoadingProgress() {
         val dialogBuilder = AlertDialog.Builder(mActivity)
         val layoutView = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val indicatorView: AVLoadingIndicatorView = layoutView.findViewById(R.id.avi_indicator)
+        val indicatorView: AVLoadingIndicatorView = layoutView.findViewById(R.id.progressBar)
         dialogBuilder.setView(layoutView)
         dialogAvi = dialogBuilder.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -1483,8 +1483,8 @@ class ExceptionalDetailFragment : BaseFragment(),
     private fun showDialogApprove() {
         val builder = androidx.appcompat.app.AlertDialog.Builder(mActivity)
         val dialogLayout = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val cancel = dialogLayout.findViewById<Button>(R.id.no_button)
-        val yes = dialogLayout.findViewById<Button>(R.id.yes_button)
+        val cancel = dialogLayout.findViewById<Button>(R.id.btn_no)
+        val yes = dialogLayout.findViewById<Button>(R.id.btn_yes)
         val loadingDialog = dialogLayout.findViewById<ProgressBar>(R.id.loading_yes)
 
         builder.setView(dialogLayout)
@@ -1512,8 +1512,8 @@ class ExceptionalDetailFragment : BaseFragment(),
     private fun showDialogReject() {
         val builder = androidx.appcompat.app.AlertDialog.Builder(mActivity)
         val dialogLayout = layoutInflater.inflate(R.layout.dialog_reject, null)
-        val cancel = dialogLayout.findViewById<Button>(R.id.no_button)
-        val yes = dialogLayout.findViewById<Button>(R.id.yes_button)
+        val cancel = dialogLayout.findViewById<Button>(R.id.btn_no)
+        val yes = dialogLayout.findViewById<Button>(R.id.btn_yes)
         val loadingDialog = dialogLayout.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = dialogLayout.findViewById<EditText>(R.id.remark_reject)
 
@@ -1546,8 +1546,8 @@ class ExceptionalDetailFragment : BaseFragment(),
     private fun showDialogRevise() {
         val builder = androidx.appcompat.app.AlertDialog.Builder(mActivity)
         val dialogLayout = layoutInflater.inflate(R.layout.dialog_revise, null)
-        val cancel = dialogLayout.findViewById<Button>(R.id.no_button)
-        val yes = dialogLayout.findViewById<Button>(R.id.yes_button)
+        val cancel = dialogLayout.findViewById<Button>(R.id.btn_no)
+        val yes = dialogLayout.findViewById<Button>(R.id.btn_yes)
         val loadingDialog = dialogLayout.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = dialogLayout.findViewById<EditText>(R.id.remark_revise)
 

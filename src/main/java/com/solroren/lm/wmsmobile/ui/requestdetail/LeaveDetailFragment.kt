@@ -1357,9 +1357,9 @@ class LeaveDetailFragment : BaseFragment(),
 
         val mBuilder = AlertDialog.Builder(mActivity)
         val mViewDialog = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnBack: Button = mViewDialog.findViewById(R.id.dialog_approve_no)
+        val btnBack: Button = mViewDialog.findViewById(R.id.btn_no)
 
-        val btnYes: Button = mViewDialog.findViewById(R.id.dialog_approve_yes)
+        val btnYes: Button = mViewDialog.findViewById(R.id.btn_yes)
         val btnYesLoading: ProgressBar = mViewDialog.findViewById(R.id.loading_yes)
 
         mBuilder.setView(mViewDialog)
@@ -1426,8 +1426,8 @@ class LeaveDetailFragment : BaseFragment(),
         val builder = AlertDialog.Builder(mActivity)
         val mView = layoutInflater.inflate(R.layout.dialog_reject, null)
 
-        val btnCancel = mView.findViewById<Button>(R.id.btn_cancel)
-        val btnSubmit = mView.findViewById<Button>(R.id.btn_cancel_request)
+        val btnCancel = mView.findViewById<Button>(R.id.btn_no)
+        val btnSubmit = mView.findViewById<Button>(R.id.btn_yes)
         val loadingSubmit = mView.findViewById<ProgressBar>(R.id.loading_yes)
         val etRemark = mView.findViewById<EditText>(R.id.remark_reject)
 
@@ -1466,8 +1466,8 @@ class LeaveDetailFragment : BaseFragment(),
         val builder = AlertDialog.Builder(mActivity)
         val mView = layoutInflater.inflate(R.layout.dialog_revise, null)
 
-        val btnCancel = mView.findViewById<Button>(R.id.btn_cancel)
-        val btnSubmit = mView.findViewById<Button>(R.id.btn_cancel_request)
+        val btnCancel = mView.findViewById<Button>(R.id.btn_no)
+        val btnSubmit = mView.findViewById<Button>(R.id.btn_yes)
         val loadingSubmit = mView.findViewById<ProgressBar>(R.id.loading_yes)
         val etRemark = mView.findViewById<EditText>(R.id.remark_revise)
 

@@ -596,8 +596,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         val inflater = this@OvertimeDetailFragment.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.dialog_approve, null)
 
-        val yesButton = dialogView.findViewById<Button>(R.id.yesButton)
-        val noButton = dialogView.findViewById<Button>(R.id.noButton)
+        val yesButton = dialogView.findViewById<Button>(R.id.btn_yes)
+        val noButton = dialogView.findViewById<Button>(R.id.btn_no)
         val loadingYes = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
 
         dialogBuilder.setView(dialogView)
@@ -625,8 +625,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         val inflater = this@OvertimeDetailFragment.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.dialog_reject, null)
 
-        val yesButton = dialogView.findViewById<Button>(R.id.yesButton)
-        val noButton = dialogView.findViewById<Button>(R.id.noButton)
+        val yesButton = dialogView.findViewById<Button>(R.id.btn_yes)
+        val noButton = dialogView.findViewById<Button>(R.id.btn_no)
         val loadingYes = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
         val remarkEd = dialogView.findViewById<EditText>(R.id.remark_reject)
         dialogBuilder.setView(dialogView)
@@ -659,8 +659,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         val dialogBuilder = AlertDialog.Builder(mActivity)
         val inflater = this@OvertimeDetailFragment.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.dialog_revise, null)
-        val yesButton = dialogView.findViewById<Button>(R.id.yesButton)
-        val noButton = dialogView.findViewById<Button>(R.id.noButton)
+        val yesButton = dialogView.findViewById<Button>(R.id.btn_yes)
+        val noButton = dialogView.findViewById<Button>(R.id.btn_no)
         val loadingYes = dialogView.findViewById<ProgressBar>(R.id.loading_yes)
         val remarkEd = dialogView.findViewById<EditText>(R.id.remark_revise)
 

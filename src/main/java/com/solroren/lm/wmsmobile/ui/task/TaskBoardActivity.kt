@@ -2183,7 +2183,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         val cancelButton = dialogView.findViewById<Button>(R.id.btn_no)
         val approveButton = dialogView.findViewById<Button>(R.id.btn_yes)
-        val content = dialogView.findViewById<TextView>(R.id.tvAlertText)
+        val content = dialogView.findViewById<TextView>(R.id.tvMessage)
 
         content.text = getString(R.string.alert_duplicate)
 
@@ -6907,7 +6907,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // A new dialog is built on each call and replaces the one held in dialogAvi.
         val dialogBuilder = AlertDialog.Builder(this)
         val layoutView = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val progressAvi = layoutView.findViewById<AVLoadingIndicatorView>(R.id.loading)
+        val progressAvi = layoutView.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
 
         dialogBuilder.setView(layoutView)
         dialogAvi = dialogBuilder.create()

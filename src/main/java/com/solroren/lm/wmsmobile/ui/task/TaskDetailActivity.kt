@@ -4169,7 +4169,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     override fun showProgress() {
         val dialogBuilder = AlertDialog.Builder(this)
         val dialogView = layoutInflater.inflate(com.solroren.lm.wmsmobile.R.layout.dialog_progress, null)
-        val avi = dialogView.findViewById<AVLoadingIndicatorView>(com.solroren.lm.wmsmobile.R.id.avi)
+        val avi = dialogView.findViewById<AVLoadingIndicatorView>(com.solroren.lm.wmsmobile.R.id.progressBar)
         dialogBuilder.setView(dialogView)
         dialogAvi = dialogBuilder.create()
         // A transparent window background shows only the indicator, not a dialog frame.

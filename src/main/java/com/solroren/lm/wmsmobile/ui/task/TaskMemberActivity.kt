@@ -465,7 +465,7 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
     override fun showProgress() {
         val builderAvi = AlertDialog.Builder(this)
         val customLayout = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val animView = customLayout.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        val animView = customLayout.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builderAvi.setView(customLayout)
         dialogAvi = builderAvi.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

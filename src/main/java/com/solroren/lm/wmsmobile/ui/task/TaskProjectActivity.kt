@@ -352,7 +352,7 @@ class TaskProjectActivity : AppCompatActivity(), TaskContract.View {
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogAvi?.setCancelable(false)
         dialogAvi?.show()
-        view.findViewById<AVLoadingIndicatorView>(R.id.loading).show()
+        view.findViewById<AVLoadingIndicatorView>(R.id.progressBar).show()
     }
 
     override fun dismissProgress() {

@@ -167,7 +167,7 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
         val btnNo = view.findViewById<Button>(R.id.btn_no)
         val btnYes = view.findViewById<Button>(R.id.btn_yes)
-        val tvAlertText = view.findViewById<TextView>(R.id.tvAlertText)
+        val tvAlertText = view.findViewById<TextView>(R.id.tvMessage)
 
         tvAlertText.text = getString(R.string.alert_duplicate)
         builder.setView(view, 30, 20, 30, 20)

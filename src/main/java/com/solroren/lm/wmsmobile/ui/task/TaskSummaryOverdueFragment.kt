@@ -78,7 +78,7 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
         val btnNo: Button = view.findViewById(R.id.btn_no)
         val btnYes: Button = view.findViewById(R.id.btn_yes)
-        val tvTitle: TextView = view.findViewById(R.id.tvAlertText)
+        val tvTitle: TextView = view.findViewById(R.id.tvMessage)
 
         tvTitle.text = getString(R.string.alert_duplicate)
 

@@ -169,7 +169,7 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
         val view = layoutInflater.inflate(R.layout.dialog_approve, null)
         val btnApprove = view.findViewById<Button>(R.id.btn_yes)
         val btnCancel = view.findViewById<Button>(R.id.btn_no)
-        val tvTitle = view.findViewById<TextView>(R.id.tvAlertText)
+        val tvTitle = view.findViewById<TextView>(R.id.tvMessage)
 
         tvTitle.text = getString(R.string.alert_duplicate)
 

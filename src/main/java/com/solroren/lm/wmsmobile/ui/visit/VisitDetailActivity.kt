@@ -548,7 +548,7 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
     private fun showLoadingDialog() {
         val builder = AlertDialog.Builder(this)
         val view = this.layoutInflater.inflate(R.layout.dialog_progress, null)
-        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.av)
+        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(view)
         dialogAvi = builder.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -325,12 +325,12 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
             dialogRemove?.show()
         }
         view.findViewById<TextView>(R.id.tvMessage).text = "Are you sure want to remove?"
-        view.findViewById<Button>(R.id.relative_no).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_no).setOnClickListener {
             if (dialogRemove != null) {
                 dialogRemove?.cancel()
             }
         }
-        view.findViewById<Button>(R.id.relative_yes).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_yes).setOnClickListener {
             if (dialogRemove != null) {
                 dialogRemove?.dismiss()
             }
@@ -835,8 +835,8 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
     private fun showPreventBack() {
         val builder = AlertDialog.Builder(this)
         val view = this.layoutInflater.inflate(R.layout.dialog_delete, null)
-        val cancelBtn = view.findViewById<Button>(R.id.btnCancel)
-        val saveBtn = view.findViewById<Button>(R.id.btnUpdate)
+        val cancelBtn = view.findViewById<Button>(R.id.btn_no)
+        val saveBtn = view.findViewById<Button>(R.id.btn_yes)
         val tvMessage = view.findViewById<TextView>(R.id.tvMessage)
 
         builder.setView(view, 25, 20, 25, 20)
@@ -1446,7 +1446,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
     override fun showLoadingProgress() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         val view: View = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val loadingView: AVLoadingIndicatorView = view.findViewById(R.id.avi) as AVLoadingIndicatorView
+        val loadingView: AVLoadingIndicatorView = view.findViewById(R.id.progressBar) as AVLoadingIndicatorView
         builder.setView(view)
         dialogAvi = builder.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

@@ -398,8 +398,8 @@ class BusinessTripListFilterActivity : AppCompatActivity() {
 
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_month_picker, null)
-        val months = dialogView.findViewById<View>(R.id.month_picker) as NumberPicker
-        val years = dialogView.findViewById<View>(R.id.year_picker) as NumberPicker
+        val months = dialogView.findViewById<View>(R.id.picker_month) as NumberPicker
+        val years = dialogView.findViewById<View>(R.id.picker_year) as NumberPicker
         val relative_cancel = dialogView.findViewById<View>(R.id.relative_cancel) as RelativeLayout
         val relative_choose = dialogView.findViewById<View>(R.id.relative_choose) as RelativeLayout
 

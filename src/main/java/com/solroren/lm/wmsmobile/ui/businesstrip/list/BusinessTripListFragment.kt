@@ -416,8 +416,8 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
         dialogDelete = AlertDialog.Builder(mActivity).setView(v).create()
         dialogDelete?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialogDelete?.show()
-        v.findViewById<Button>(R.id.relative_no).setOnClickListener { dialogDelete?.cancel() }
-        v.findViewById<Button>(R.id.relative_yes).setOnClickListener {
+        v.findViewById<Button>(R.id.btn_no).setOnClickListener { dialogDelete?.cancel() }
+        v.findViewById<Button>(R.id.btn_yes).setOnClickListener {
             presenter.apiDelete(DeleteBusinessTripPayload(item.id, PrefsHelperB.token, PrefsHelperB.cusId.toInt()))
         }
     }
@@ -501,7 +501,7 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
         val dialog = AlertDialog.Builder(mActivity).setView(v).setCancelable(false).create()
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
-        v.findViewById<Button>(R.id.btn_cancel).setOnClickListener { dialog.cancel() }
+        v.findViewById<Button>(R.id.btn_no).setOnClickListener { dialog.cancel() }
         return Pair(v, dialog)
     }
 

@@ -773,8 +773,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         val inflater = layoutInflater
 
         @SuppressLint("InflateParams") val v = inflater.inflate(R.layout.dialog_delete, null)
-        val btNo = v.findViewById<Button>(R.id.relative_no)
-        val btYes = v.findViewById<Button>(R.id.relative_yes)
+        val btNo = v.findViewById<Button>(R.id.btn_no)
+        val btYes = v.findViewById<Button>(R.id.btn_yes)
         val tvRsn = v.findViewById<TextView>(R.id.tvMessage)
 
         builder.setView(v, 25, 20, 25, 20);
@@ -1178,8 +1178,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         val inflater = layoutInflater
 
         @SuppressLint("InflateParams") val v = inflater.inflate(R.layout.dialog_delete, null)
-        val btNo = v.relative_no
-        val btYes = v.relative_yes
+        val btNo = v.btn_no
+        val btYes = v.btn_yes
         val tvRsn = v.tvMessage
 
         builder.setView(v, 25, 20, 25, 20)
@@ -1203,7 +1203,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
         val v = inflater.inflate(R.layout.dialog_progress, null)
-        val avi = v.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        val avi = v.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
 
         builder.setView(v)
         dialogAvi = builder.create()
@@ -1723,8 +1723,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
     private fun showPreventBack() {
         val builder = AlertDialog.Builder(this)
         @SuppressLint("InflateParams") val v = layoutInflater.inflate(R.layout.dialog_delete, null)
-        val btNo = v.relative_no
-        val btYes = v.relative_yes
+        val btNo = v.btn_no
+        val btYes = v.btn_yes
         val tvRsn = v.tvMessage
 
         builder.setView(v, 25, 20, 25, 20)

@@ -691,8 +691,8 @@ class ClaimListFilterActivity : AppCompatActivity() {
         val builder =
             androidx.appcompat.app.AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val view = layoutInflater.inflate(R.layout.dialog_month_picker, null)
-        val mp_month_number = view.findViewById<NumberPicker>(R.id.mp_month_number)
-        val mp_year_number = view.findViewById<NumberPicker>(R.id.mp_year_number)
+        val mp_month_number = view.findViewById<NumberPicker>(R.id.picker_month)
+        val mp_year_number = view.findViewById<NumberPicker>(R.id.picker_year)
         val relative_cancel =
             view.findViewById<RelativeLayout>(R.id.relative_cancel)
         val relative_choose =

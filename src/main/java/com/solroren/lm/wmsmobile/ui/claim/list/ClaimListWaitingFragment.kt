@@ -348,8 +348,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
     @SuppressLint("InflateParams", "SetTextI18n")
     private fun showDeleteDialog(item: Claim) {
         val v = layoutInflater.inflate(R.layout.dialog_delete, null)
-        val btNo = v.findViewById<Button>(R.id.relative_no)
-        val btYes = v.findViewById<Button>(R.id.relative_yes)
+        val btNo = v.findViewById<Button>(R.id.btn_no)
+        val btYes = v.findViewById<Button>(R.id.btn_yes)
         v.findViewById<TextView>(R.id.tvMessage).text = "Are you sure want to remove ${item.claimCode}?"
         dialogDelete = AlertDialog.Builder(mActivity).setView(v).create()
         dialogDelete?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -3813,7 +3813,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
         val builder = androidx.appcompat.app.AlertDialog.Builder(mActivity)
         val v = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val avi: AVLoadingIndicatorView = v.findViewById(R.id.avi)
+        val avi: AVLoadingIndicatorView = v.findViewById(R.id.progressBar)
 
         builder.setView(v)
 

@@ -1902,8 +1902,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val builder = AlertDialog.Builder(mActivity)
         val customLayout = layoutInflater.inflate(R.layout.dialog_approve, null)
         val progressBar = customLayout.findViewById<ProgressBar>(R.id.loading_yes)
-        val cancelButton = customLayout.findViewById<Button>(R.id.cancel)
-        val yesButton = customLayout.findViewById<Button>(R.id.yes)
+        val cancelButton = customLayout.findViewById<Button>(R.id.btn_no)
+        val yesButton = customLayout.findViewById<Button>(R.id.btn_yes)
 
         builder.setView(customLayout)
         builder.setCancelable(false)
@@ -1936,8 +1936,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private fun showDialogReject(isMulti: Boolean) {
         val builder = AlertDialog.Builder(mActivity)
         val view = layoutInflater.inflate(R.layout.dialog_reject, null)
-        val cancelButton = view.findViewById<Button>(R.id.cancel)
-        val yesButton = view.findViewById<Button>(R.id.yes)
+        val cancelButton = view.findViewById<Button>(R.id.btn_no)
+        val yesButton = view.findViewById<Button>(R.id.btn_yes)
         val progressBar = view.findViewById<ProgressBar>(R.id.loading_yes)
         val etRemarkReject = view.findViewById<EditText>(R.id.remark_reject)
         builder.setView(view)
@@ -1978,8 +1978,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private fun showDialogRevise() {
         val builder = AlertDialog.Builder(mActivity)
         val view = layoutInflater.inflate(R.layout.dialog_revise, null)
-        val cancelButton = view.findViewById<Button>(R.id.cancel)
-        val yesButton = view.findViewById<Button>(R.id.yes)
+        val cancelButton = view.findViewById<Button>(R.id.btn_no)
+        val yesButton = view.findViewById<Button>(R.id.btn_yes)
         val progressBar = view.findViewById<ProgressBar>(R.id.loading_yes)
         val etRemarkRevise = view.findViewById<EditText>(R.id.remark_revise)
         builder.setView(view)
@@ -3546,7 +3546,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     override fun showLoadingDialog() {
         val builder = AlertDialog.Builder(mActivity)
         val customLayout: View = layoutInflater.inflate(R.layout.dialog_progress, null)
-        var avi = customLayout.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        var avi = customLayout.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(customLayout)
 
         dialogAvi = builder.create()

@@ -1448,7 +1448,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
         val btnCancel: Button = v.findViewById(2131363865)
         val btnDelete: Button = v.findViewById(2131363867)
-        val textViewWarning: TextView = v.findViewById(R.id.tv_warning_msg)
+        val textViewWarning: TextView = v.findViewById(R.id.tvMessage)
 
         builder.setView(v, 25, 20, 25, 20)
 
@@ -2684,7 +2684,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         // reached.
         val builder = androidx.appcompat.app.AlertDialog.Builder(mActivity)
         val viewInflated: View = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val avi = viewInflated.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        val avi = viewInflated.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(viewInflated)
         dialogAvi = builder.create()
         // A transparent window shows only the indicator, not a dialog frame.

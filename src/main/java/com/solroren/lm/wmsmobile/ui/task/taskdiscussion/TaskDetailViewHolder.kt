@@ -3878,7 +3878,7 @@ class TaskDetailViewHolder(
             val dialogBuilder = AlertDialog.Builder(mActivity!!)
             val layoutView = mActivity!!.layoutInflater.inflate(R.layout.dialog_progress, null)
             val dialogButtonAvi =
-                layoutView.findViewById<View>(R.id.avi_progress_dialog) as AVLoadingIndicatorView
+                layoutView.findViewById<View>(R.id.progressBar) as AVLoadingIndicatorView
             dialogBuilder.setView(layoutView)
             dialogAvi = dialogBuilder.create()
             // A transparent window background leaves only the inflated indicator layout visible.

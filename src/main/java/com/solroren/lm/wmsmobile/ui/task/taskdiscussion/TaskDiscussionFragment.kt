@@ -144,7 +144,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
     override fun showProgress() {
         val dialogBuilder = AlertDialog.Builder(mActivity)
         val layoutView = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val aviView = layoutView.findViewById<AVLoadingIndicatorView>(R.id.aviDialog)
+        val aviView = layoutView.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         with(dialogBuilder) {
             setView(layoutView)
         }

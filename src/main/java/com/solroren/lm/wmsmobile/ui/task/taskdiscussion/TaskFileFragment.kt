@@ -77,7 +77,7 @@ class TaskFileFragment : BaseFragment(), TaskContract.View {
     override fun showProgress() {
         val builder = AlertDialog.Builder(mActivity)
         val view = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(view)
         dialogAvi = builder.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -99,7 +99,7 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
         val builder = AlertDialog.Builder(mActivity)
         val inflater = layoutInflater
         val view = inflater.inflate(R.layout.dialog_progress, null)
-        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.avi)
+        val avi = view.findViewById<AVLoadingIndicatorView>(R.id.progressBar)
         builder.setView(view)
         // Every call builds a new dialog and overwrites dialogAvi, so dismissProgress only closes
         // the most recent one.

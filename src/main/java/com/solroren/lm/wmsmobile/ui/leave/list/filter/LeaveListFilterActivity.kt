@@ -298,8 +298,8 @@ class LeaveListFilterActivity : AppCompatActivity(), LeaveListFilterPresenter.Fi
         val builder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val inflater = this@LeaveListFilterActivity.layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_month_picker, null)
-        val myView = dialogView.findViewById<View>(R.id.month_picker) as NumberPicker
-        val myYear = dialogView.findViewById<View>(R.id.year_picker) as NumberPicker
+        val myView = dialogView.findViewById<View>(R.id.picker_month) as NumberPicker
+        val myYear = dialogView.findViewById<View>(R.id.picker_year) as NumberPicker
         val relCancel = dialogView.findViewById<View>(R.id.relative_cancel) as RelativeLayout
         val relShoose = dialogView.findViewById<View>(R.id.relative_choose) as RelativeLayout
         val fontCalendar = Typeface.createFromAsset(assets, "fonts/OpenSans-Regular.ttf")
