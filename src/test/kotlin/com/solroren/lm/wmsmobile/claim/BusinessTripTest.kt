@@ -16,6 +16,8 @@ import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListWaitingFra
 import java.io.File
 import java.time.Clock
 import java.time.Instant
+import java.time.LocalDate
+import android.widget.Spinner
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +77,46 @@ class BusinessTripTest : ClaimScreens() {
         shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
         val rv = rows(approved, 1)
         assertEquals("Jakarta - Surabaya", row(rv, 0).findViewById<TextView>(R.id.tvRoute).text.toString())
+    }
+
+    @Test
+    fun aNewTripWithAnAttachmentIsSentAndListed() {
+        val screen = ownTrips()
+        val pending = tab(screen, BusinessTripListWaitingFragment::class.java)
+        rows(pending, 1)
+        click(pending.requireView(), R.id.rl_add_business_trip)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(null, asked.intent.getStringExtra("BIT_ID"))
+        val add = open(BusinessTripAddEditActivity::class.java, asked.intent)
+        val item = dialogWith(R.id.bit_item_add_btn)
+        item.findViewById<EditText>(R.id.dialog_et_departure).setText("Jakarta")
+        item.findViewById<EditText>(R.id.dialog_et_destination).setText("Semarang")
+        click(item, R.id.dialog_et_travel_date)
+        pickDay(LocalDate.now().plusDays(3))
+        click(item, R.id.dialog_et_return_date)
+        pickDay(LocalDate.now().plusDays(5))
+        val spinner = item.findViewById<Spinner>(R.id.dialog_spinner_transportation)
+        waitUntil { spinner.adapter != null && (0 until spinner.adapter.count).any { spinner.adapter.getItem(it) == "Train" } }
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == "Train" })
+        click(item, R.id.radio_domestic)
+        click(item, R.id.rl_support_document)
+        val ticket = pickFile(add, "ticket.png")
+        click(item, R.id.bit_item_add_btn)
+        click(add.window.decorView, R.id.add_bit_btn)
+        val remark = dialogWith(R.id.et_remark)
+        remark.findViewById<EditText>(R.id.et_remark).setText("Distributor visit in Semarang")
+        click(remark, R.id.btnUpdate)
+        finished(add)
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+
+        val stored = trip(5)
+        assertEquals("Distributor visit in Semarang", stored["bit_description"].asString)
+        val it0 = stored["items"].asJsonArray[0].asJsonObject
+        assertEquals(LocalDate.now().plusDays(3).toString(), it0["bit_travel_date"].asString)
+        assertEquals(2, it0["bit_transportation"].asInt)
+        val path = it0["attachments"].asJsonArray[0].asJsonObject["path"].asString
+        assertEquals(ticket.toList(), server.store().file(path)!!.bytes.toList())
+        assertEquals("Jakarta - Semarang", row(rows(pending, 2), 0).findViewById<TextView>(R.id.tvRoute).text.toString())
     }
 
     @Test

@@ -1,6 +1,13 @@
 package com.solroren.lm.wmsmobile.claim
 
-import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.widget.CalendarView
+import androidx.core.content.FileProvider
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -49,6 +56,10 @@ abstract class ClaimScreens : BackendTestBase() {
     fun rows(f: Fragment, count: Int): RecyclerView {
         val rv = list(f)
         waitUntil { rv.adapter?.itemCount == count }
+        return laidOut(rv)
+    }
+
+    fun laidOut(rv: RecyclerView): RecyclerView {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 20000)
         return rv
@@ -84,6 +95,33 @@ abstract class ClaimScreens : BackendTestBase() {
     }
 
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** A day picked on the calendar sheet now showing, as the user's tap reports it to the view's listener. */
+    fun pickDay(date: LocalDate) {
+        val calendar = dialogWith(R.id.calendarLeave).findViewById<CalendarView>(R.id.calendarLeave)
+        val delegate = CalendarView::class.java.getDeclaredField("mDelegate").apply { isAccessible = true }.get(calendar)
+        var cls: Class<*>? = delegate.javaClass
+        while (cls != null && cls.declaredFields.none { it.name == "mOnDateChangeListener" }) cls = cls.superclass
+        val listener = cls!!.getDeclaredField("mOnDateChangeListener").apply { isAccessible = true }.get(delegate) as CalendarView.OnDateChangeListener
+        listener.onSelectedDayChange(calendar, date.year, date.monthValue - 1, date.dayOfMonth)
+    }
+
+    /**
+     * Chooses "Explore" on the upload sheet and answers the file picker as Android does: a PNG the
+     * user picked, handed back as a content Uri. Returns the file's bytes.
+     */
+    fun pickFile(activity: Activity, name: String): ByteArray {
+        click(dialogWith(R.id.btnGallery), R.id.btnGallery)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name)
+        file.parentFile!!.mkdirs()
+        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = FileProvider.getUriForFile(activity, "com.solroren.lm.wmsmobile_file", file)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return file.readBytes()
+    }
 
     companion object {
         const val BUDI = "budi@solroren.example"

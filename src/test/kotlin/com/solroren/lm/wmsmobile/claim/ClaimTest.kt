@@ -21,6 +21,7 @@ import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListWaitingFragment
 import java.io.File
 import java.time.Clock
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,6 +140,107 @@ class ClaimTest : ClaimScreens() {
         assertEquals(add.getString(R.string.cant_empty), error(R.id.dialog_et_company))
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.iv_error_support_document).visibility)
         assertTrue(server.store().list("claims").size == 7)
+    }
+
+    /** Fills the item dialog now showing, attaches a picked file and adds the item; returns the file's bytes. */
+    private fun addItem(add: ClaimAddEditActivity, category: String, currency: String?, amount: String, description: String, file: String): ByteArray {
+        val item = dialogWith(R.id.claim_item_add_btn)
+        val spinner = item.findViewById<Spinner>(R.id.dialog_spinner_category)
+        waitUntil { (0 until spinner.adapter.count).any { spinner.adapter.getItem(it) == category } }
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == category })
+        click(item, R.id.dialog_et_date)
+        pickDay(LocalDate.now().minusDays(1))
+        if (currency != null) {
+            click(item, R.id.dialog_et_currency)
+            val list = dialogWith(R.id.rv_list).findViewById<RecyclerView>(R.id.rv_list)
+            waitUntil { (list.adapter?.itemCount ?: 0) > 1 }
+            laidOut(list)
+            val row = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+                .first { it.findViewById<TextView>(R.id.claim_currency_name).text.toString() == currency }
+            click(row, R.id.dataLayout)
+        }
+        item.findViewById<EditText>(R.id.dialog_et_value).setText(amount)
+        item.findViewById<EditText>(R.id.dialog_et_description).setText(description)
+        click(item, R.id.rl_support_document)
+        val bytes = pickFile(add, file)
+        click(item, R.id.claim_item_add_btn)
+        waitUntil { ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.claim_item_add_btn) != null } }
+        return bytes
+    }
+
+    @Test
+    fun aNewClaimOfTwoItemsIsSentWithItsAttachments() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        rows(pending, 4)
+        click(pending.requireView(), R.id.rl_add_claim)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        val add = open(ClaimAddEditActivity::class.java, asked.intent)
+        val taxi = addItem(add, "Transport", null, "150000", "Taxi to the warehouse", "taxi.png")
+        click(add.window.decorView, R.id.add_item)
+        val lunch = addItem(add, "Meal", "USD", "5", "Lunch with the auditor", "lunch.png")
+        assertEquals(3, add.findViewById<RecyclerView>(R.id.rv_claim_item).adapter!!.itemCount)
+        click(add.window.decorView, R.id.add_claim_btn)
+        finished(add)
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+
+        val stored = claim(8)
+        assertEquals(1, stored["index_status"].asInt)
+        val items = stored["items"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("IDR", "USD"), items.map { it["currency_code"].asString })
+        assertEquals(150000 + 5 * 16200.0, stored["total_amount"].asDouble, 0.01)
+        val kept = items.map { server.store().file(it["attachments"].asJsonArray[0].asJsonObject["path"].asString)!!.bytes.toList() }
+        assertEquals(listOf(taxi.toList(), lunch.toList()), kept)
+        // the new claim heads the pending tab
+        val amount = row(rows(pending, 5), 0).findViewById<TextView>(R.id.tvAmount).text.toString()
+        assertTrue(amount, amount.filter { it.isDigit() }.startsWith("231000"))
+    }
+
+    @Test
+    fun aClaimSentBackForRevisionIsMendedAndSentAgain() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        // rows newest first: 7 (draft), 6 (revision: "Please add the guest's company"), 4, 3
+        click(row(rows(pending, 4), 1), R.id.editBtn)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("6", asked.intent.getStringExtra("CLAIM_ID"))
+        val edit = open(ClaimAddEditActivity::class.java, asked.intent)
+        val items = edit.findViewById<RecyclerView>(R.id.rv_claim_item)
+        waitUntil { (items.adapter?.itemCount ?: 0) > 1 }
+        // sent back unchanged, the category's required company is still missing
+        click(edit.window.decorView, R.id.add_claim_btn)
+        waitUntil { latestDialogOrNull() != null }
+        assertEquals("Item 1: Company is required", dialogText())
+        click(latestDialog().window!!.decorView, R.id.btn_yes)
+        assertEquals(4, claim(6)["index_status"].asInt)
+        click(laidOut(items).findViewHolderForAdapterPosition(0)!!.itemView, R.id.edit_claim_item)
+        val item = dialogWith(R.id.claim_item_add_btn)
+        waitUntil { item.findViewById<View>(R.id.companyWrapper).visibility == View.VISIBLE }
+        item.findViewById<EditText>(R.id.dialog_et_company).setText("PT Sumber Niaga")
+        click(item, R.id.claim_item_add_btn)
+        click(edit.window.decorView, R.id.add_claim_btn)
+        finished(edit)
+        assertEquals(1, claim(6)["index_status"].asInt)
+        assertEquals("PT Sumber Niaga", claim(6)["items"].asJsonArray[0].asJsonObject["additional_company"].asString)
+        assertEquals("Plaza Senayan", claim(6)["items"].asJsonArray[0].asJsonObject["additional_venue"].asString)
+    }
+
+    @Test
+    fun anApproverApprovesSeveralSelectedClaimsAtOnce() {
+        // a second claim of Rina waiting for Budi
+        server.store().insert("claims", claim(3).deepCopy().apply {
+            remove("id"); addProperty("claim_token", "seedclaim0008"); addProperty("claim_code", "CLM/2025/03/0008")
+        })
+        val screen = approverClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        val rv = rows(pending, 2)
+        row(rv, 0).findViewById<View>(R.id.dataLayout).performLongClick()
+        click(row(laidOut(rv), 1), R.id.dataLayout)
+        assertEquals(View.VISIBLE, pending.requireView().findViewById<View>(R.id.approvalSelected).visibility)
+        click(pending.requireView(), R.id.approvedMultiButton)
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
+        waitUntil { listOf(3L, 8L).all { claim(it)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 } }
+        rows(pending, 0)
     }
 
     @Test
