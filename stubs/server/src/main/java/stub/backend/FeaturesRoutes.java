@@ -316,7 +316,7 @@ public final class FeaturesRoutes {
                 : (d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY ? 0 : Json.num(req.user, "shift_id", 0));
             JsonObject shift = s.get("shifts", shiftId);
             if (shift == null) continue;
-            JsonObject row = Json.o("id", Long.parseLong(d.format(DateTimeFormatter.BASIC_ISO_DATE)) * 1000 + me % 1000,
+            JsonObject row = Json.o("id", d.toEpochDay() * 1000 + me % 1000,
                 "account_id", me, "cus_id", cus(req), "cus_name", Json.str(s.customer(cus(req)), "name", ""),
                 "u_name", Json.str(req.user, "name", ""), "u_nip", Json.str(req.user, "mem_nip", ""),
                 "date_time", d.format(SHIFT_DATE), "sort_date", d.toString(), "shift_id", shiftId,

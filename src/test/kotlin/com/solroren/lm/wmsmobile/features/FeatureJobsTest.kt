@@ -8,7 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.solroren.lm.wmsmobile.R
+import com.github.sundeepk.compactcalendarview.CompactCalendarView
 import com.solroren.lm.wmsmobile.features.Rows.count
+import com.solroren.lm.wmsmobile.features.Rows.tapRow
 import com.solroren.lm.wmsmobile.features.Rows.row
 import com.solroren.lm.wmsmobile.features.Rows.text
 import com.solroren.lm.wmsmobile.features.Rows.texts
@@ -16,6 +18,18 @@ import com.solroren.lm.wmsmobile.ui.announcement.AnnouncementActivity
 import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
 import com.solroren.lm.wmsmobile.ui.blog.BlogActivity
 import com.solroren.lm.wmsmobile.ui.blog.BlogDetailActivity
+import com.solroren.lm.wmsmobile.ui.calendar.CalendarActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamAttendanceActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamLeaveActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamProfileActivity
+import com.solroren.lm.wmsmobile.ui.workshift.WorkShiftActivity
+import androidx.viewpager2.widget.ViewPager2
+import android.app.Activity
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.Date
 import com.solroren.lm.wmsmobile.ui.companydocument.CompanyDocumentActivity
 import com.solroren.lm.wmsmobile.ui.goal.GoalActivity
 import com.solroren.lm.wmsmobile.ui.goal.GoalDetailActivity
@@ -147,5 +161,121 @@ class FeatureJobsTest : FeaturesTestBase() {
             .putExtra("visit_id", "1").putExtra("visit_status", "pending"))
         waitUntil { detail.findViewById<TextView>(R.id.tvVisitTitle).text.toString() == "Quarterly stock count" }
         assertEquals("Count the stock with the branch supervisor.", detail.findViewById<TextView>(R.id.tvWorkInstruction).text.toString())
+    }
+
+    private fun day(date: LocalDate): Date = Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant())
+
+    private fun <T : View> tabView(team: TeamActivity, cls: Class<*>, id: Int): T =
+        team.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView().findViewById(id)
+
+    @Test
+    fun theTeamShowsTheDaysAttendanceTheMonthsLeavesAndTheProfiles() {
+        val today = LocalDate.now()
+        server.store().insert("attendance", json("""{"account_id": 102, "cus_id": 1, "datetime": "$today 08:30:00",
+            "category": "CLOCK_IN", "location": "Head Office Jakarta", "remark": "Early start", "image": "", "attachments": [],
+            "in_area": "Y", "timezone": "GMT+7"}"""))
+        for ((account, type) in listOf(103 to 1, 102 to 2)) {
+            server.store().insert("leaves", json("""{"cus_id": 1, "account_id": $account, "leave_type_id": $type,
+                "start_date": "$today", "end_date": "$today", "days": 1, "index_status": 3, "approvers": []}"""))
+        }
+        val team = open(TeamActivity::class.java, fromLanding(9))
+
+        // Attendance: one row a member of the customer for today, Budi's with his clock-in
+        val attendance = tabView<RecyclerView>(team, TeamAttendanceActivity::class.java, R.id.rvTeam)
+        waitUntil { count(attendance) == 3 }
+        val rows = texts(attendance)
+        val budi = rows.indexOfFirst { it.contains("Budi Santoso") }
+        assertTrue(rows.joinToString(), rows[budi].contains("08:30"))
+        tapRow(attendance, budi)
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.recyclerView)?.let { count(it) } == 1 }
+        val card = row(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), 0)
+        assertTrue(text(card), text(card).contains("Head Office Jakarta") && text(card).contains("Early start"))
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // Leave: the approved leaves of the month, one dot on today; the filter keeps a department
+        team.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        val leaves = tabView<RecyclerView>(team, TeamLeaveActivity::class.java, R.id.rvTeamLeave)
+        waitUntil { count(leaves) == 2 }
+        val calendar = tabView<CompactCalendarView>(team, TeamLeaveActivity::class.java, R.id.compactcalendar_view)
+        assertEquals(2, calendar.getEvents(day(today)).size)
+        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
+        val request = shadowOf(team).nextStartedActivityForResult
+        val filter = @Suppress("UNCHECKED_CAST") open(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent)
+        val departments = filter.findViewById<RecyclerView>(R.id.rvType)
+        val hr = texts(departments).indexOfFirst { it.contains("Human Resources") }
+        row(departments, hr).findViewById<View>(R.id.cbType).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        shadowOf(team).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        waitUntil { count(leaves) == 1 }
+        assertTrue(texts(leaves).single().contains("Citra Lestari"))
+
+        // Profile: the active members; a row opens the pager on that member
+        team.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        val profiles = tabView<RecyclerView>(team, TeamProfileActivity::class.java, R.id.rvTeamProfile)
+        waitUntil { count(profiles) == 3 }
+        val active = server.store().where("users") { it.get("active").asBoolean }.map { it.get("name").asString }.sorted()
+        assertEquals(active, texts(profiles).map { t -> active.first { t.contains(it) } })
+        tapRow(profiles, 1)
+        val pager = ShadowDialog.getLatestDialog().findViewById<ViewPager2>(R.id.vp_profile)
+        assertEquals(3, pager.adapter!!.itemCount)
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun workShiftsListTheMonthAndFilterByShift() {
+        val today = LocalDate.now()
+        val changed = today.withDayOfMonth(2)
+        server.store().insert("work_shifts", json("""{"account_id": 101, "cus_id": 1, "date": "$changed", "shift_id": 2}"""))
+        val screen = open(WorkShiftActivity::class.java, fromLanding(7))
+        val list = screen.findViewById<RecyclerView>(R.id.rv_work_shift)
+
+        // Rina's regular shift on weekdays, the middle shift on the changed day
+        val month = (1..today.lengthOfMonth()).map { today.withDayOfMonth(it) }
+        val expected = month.count { it == changed || (it.dayOfWeek != DayOfWeek.SATURDAY && it.dayOfWeek != DayOfWeek.SUNDAY) }
+        waitUntil { count(list) == expected }
+        assertEquals(listOf("MID"), texts(list).filter { it.contains("MID") }.map { "MID" })
+        assertEquals(1, screen.findViewById<CompactCalendarView>(R.id.compactcalendar_view).getEvents(day(changed)).size)
+
+        // the filter lists the customer's shifts; choosing the middle one keeps its day
+        screen.findViewById<View>(R.id.inSortFilter).performClick()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val filter = @Suppress("UNCHECKED_CAST") open(Class.forName(request.intent.component!!.className) as Class<Activity>, request.intent)
+        val shifts = filter.findViewById<RecyclerView>(R.id.rvType)
+        assertEquals(server.store().list("shifts").size, count(shifts))
+        val mid = texts(shifts).indexOfFirst { it.contains("(MID)") }
+        assertTrue(texts(shifts)[mid].contains("10:00 - 19:00"))
+        row(shifts, mid).findViewById<View>(R.id.cbType).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        shadowOf(screen).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        waitUntil { count(list) == 1 }
+        assertTrue(text(row(list, 0)).contains("MID"))
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tvTextResetAll).visibility)
+    }
+
+    @Test
+    fun theCalendarShowsTheMonthsEventsByChip() {
+        val today = LocalDate.now()
+        fun on(d: Int) = today.withDayOfMonth(d)
+        server.store().insert("events", json("""{"cus_id": 1, "event_type": "holiday", "event_name": "Founders Day", "event_date": "${on(10)}"}"""))
+        server.store().insert("events", json("""{"cus_id": 1, "event_type": "public_leave", "event_name": "Company Retreat", "event_date": "${on(11)}"}"""))
+        server.store().insert("leaves", json("""{"cus_id": 1, "account_id": 102, "leave_type_id": 1, "start_date": "${on(12)}",
+            "end_date": "${on(12)}", "days": 1, "index_status": 3, "approvers": []}"""))
+        server.store().user(103).addProperty("birth_date", "1983-${"%02d".format(today.monthValue)}-13")
+        val screen = open(CalendarActivity::class.java, fromLanding(8))
+        val events = screen.findViewById<RecyclerView>(R.id.rv_events)
+        val chips = screen.findViewById<RecyclerView>(R.id.rv_category)
+        assertEquals(listOf("Public Holiday", "Public Leave", "Birthday", "Leave"), texts(chips).map { it.trim() })
+
+        // Public Holiday is chosen first
+        waitUntil { texts(events).any { it.contains("Founders Day") } }
+        assertTrue(texts(events).all { it.contains("PUBLIC HOLIDAY") })
+        assertEquals(1, screen.findViewById<CompactCalendarView>(R.id.compactcalendar_view).getEvents(day(on(10))).size)
+        val expected = mapOf(1 to ("Company Retreat" to "PUBLIC LEAVE"), 2 to ("Citra Lestari's Birthday" to "BIRTHDAY"),
+            3 to ("Budi Santoso" to "ANNUAL LEAVE"))
+        for ((chip, event) in expected) {
+            row(chips, chip).findViewById<View>(R.id.rootItemHorizontal).performClick()
+            waitUntil { texts(events).any { it.contains(event.first) } }
+            assertTrue(texts(events).joinToString(), texts(events).all { it.contains(event.second) })
+        }
     }
 }

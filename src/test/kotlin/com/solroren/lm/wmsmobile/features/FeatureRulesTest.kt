@@ -9,12 +9,17 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.features.Rows.count
 import com.solroren.lm.wmsmobile.features.Rows.row
 import com.solroren.lm.wmsmobile.features.Rows.texts
+import com.solroren.lm.wmsmobile.ui.team.TeamActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamAttendanceActivity
 import com.solroren.lm.wmsmobile.ui.team.TeamLeaveFilterActivity
+import com.solroren.lm.wmsmobile.features.Rows.pick
+import com.solroren.lm.wmsmobile.features.Rows.text
 import com.solroren.lm.wmsmobile.ui.team.TeamProfileFilterActivity
 import com.solroren.lm.wmsmobile.ui.visit.VisitRequestActivity
 import com.solroren.lm.wmsmobile.ui.visit.list.VisitRequestExpiredFragment
 import com.solroren.lm.wmsmobile.ui.visit.list.VisitRequestFilterActivity
 import com.solroren.lm.wmsmobile.ui.companydocument.CompanyDocumentActivity
+import com.solroren.lm.wmsmobile.ui.team.TeamAttendanceFilterActivity
 import android.os.Environment
 import java.io.File
 import java.time.LocalDate
@@ -90,5 +95,34 @@ class FeatureRulesTest : FeaturesTestBase() {
         val zip = folder.listFiles()!!.first { it.name.endsWith(".zip") }
         val entries = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(entries.toString(), entries.isNotEmpty())
+    }
+
+    @Test
+    fun theTeamAttendanceFilterSendsTheChosenDayAndKeepsTheLateMembers() {
+        // a single-digit day: the server reads only yyyy-MM-dd
+        val day = LocalDate.now().withDayOfMonth(5)
+        for ((account, time) in listOf(102 to "08:45:00", 103 to "09:50:00")) {
+            server.store().insert("attendance", json("""{"account_id": $account, "cus_id": 1, "datetime": "$day $time",
+                "category": "CLOCK_IN", "location": "Head Office Jakarta", "remark": "", "image": "", "attachments": []}"""))
+        }
+        val team = open(TeamActivity::class.java, fromLanding(9))
+        val list = team.supportFragmentManager.fragments.first { it is TeamAttendanceActivity }.requireView()
+            .findViewById<RecyclerView>(R.id.rvTeam)
+        waitUntil { count(list) == 3 }
+
+        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
+        val request = shadowOf(team).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(TeamAttendanceFilterActivity::class.java, request.intent).setup().get()
+        filter.findViewById<View>(R.id.tvStartDate).performClick()
+        pick(ShadowDialog.getLatestDialog().findViewById(R.id.calendarLeave), day)
+        filter.findViewById<View>(R.id.etTypeLate).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(day.toString(), shadowOf(filter).resultIntent.getStringExtra("arg_date_start"))
+        shadowOf(team).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+
+        // Budi (shift from 08:00) and Citra (from 10:00) clocked in that day: only Budi came late
+        waitUntil { count(list) == 1 }
+        assertTrue(text(row(list, 0)), text(row(list, 0)).contains("Budi Santoso"))
+        assertEquals(View.VISIBLE, team.findViewById<View>(R.id.tvTextResetAll).visibility)
     }
 }
