@@ -24,6 +24,8 @@ import com.solroren.lm.wmsmobile.ui.team.TeamAttendanceActivity
 import com.solroren.lm.wmsmobile.ui.team.TeamLeaveActivity
 import com.solroren.lm.wmsmobile.ui.team.TeamProfileActivity
 import com.solroren.lm.wmsmobile.ui.workshift.WorkShiftActivity
+import com.solroren.lm.wmsmobile.ui.RecordSummaryActivity
+import com.solroren.lm.wmsmobile.attendance.Device
 import androidx.viewpager2.widget.ViewPager2
 import android.app.Activity
 import java.time.DayOfWeek
@@ -277,5 +279,38 @@ class FeatureJobsTest : FeaturesTestBase() {
             waitUntil { texts(events).any { it.contains(event.first) } }
             assertTrue(texts(events).joinToString(), texts(events).all { it.contains(event.second) })
         }
+    }
+
+    @Test
+    fun aCheckInWithinTheVisitsRadiusTakesAPhotoAndIsRecordedForTheVisit() {
+        signIn()
+        val detail = open(VisitDetailActivity::class.java, android.content.Intent(app, VisitDetailActivity::class.java)
+            .putExtra("visit_id", "1").putExtra("visit_status", "pending"))
+        // the visit's site is the Bandung branch (radius 200 m): the device stands 11 m away (each
+        // context has its own LocationManager under Robolectric; a device has one location)
+        placeAt(detail, -6.9218, 107.6072)
+        mediaStore(detail)
+        waitUntil { detail.findViewById<View>(R.id.rv_visit_no_atd).visibility == View.VISIBLE }
+        waitUntil { detail.findViewById<TextView>(R.id.tvVisitTitle).text.toString() == "Quarterly stock count" }
+
+        detail.findViewById<View>(R.id.buttonCheckin).performClick()
+        Device.takePhoto(detail, startedBy(detail)!!)
+        val intent = startedBy(detail)!!
+        assertEquals(RecordSummaryActivity::class.java.name, intent.component!!.className)
+        assertEquals("Y", intent.getStringExtra("inArea"))
+        assertEquals("Bandung Branch", intent.getStringExtra("siteName"))
+        val summary = open(RecordSummaryActivity::class.java, intent)
+        type(summary, R.id.etRemark, "Stock counted")
+        summary.findViewById<View>(R.id.buttonSubmit).performClick()
+        waitUntil { latestDialogOrNull()?.let { dialogText(it) } == summary.getString(R.string.record_successful) }
+        val record = server.store().list("attendance").single { it.get("remark")?.asString == "Stock counted" }
+        assertEquals("1", record.get("visit_id").asString)
+        assertEquals("Y", record.get("in_area").asString)
+        assertTrue(server.store().file(record.get("image").asString)!!.bytes.isNotEmpty())
+
+        latestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(summary).resultCode)
+        shadowOf(detail).receiveResult(intent, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
+        waitUntil { count(detail.findViewById(R.id.rv_visit_atd)) == 1 }
     }
 }

@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
+import android.provider.MediaStore
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import android.widget.GridView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -39,6 +43,17 @@ abstract class FeaturesTestBase : BackendTestBase() {
         fix.accuracy = 5f
         fix.time = System.currentTimeMillis()
         manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    }
+
+    /** The device's media store, where the screen saves a picture (insertImage) and reads it back. */
+    fun mediaStore(screen: Context) {
+        val resolver = shadowOf(screen.contentResolver)
+        for (id in 1..20) {
+            val uri = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id")
+            val saved = ByteArrayOutputStream()
+            resolver.registerOutputStream(uri, saved)
+            resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(saved.toByteArray()) }
+        }
     }
 
     /** A record for the backend's store. */
