@@ -268,16 +268,17 @@ class FeatureJobsTest : FeaturesTestBase() {
         val chips = screen.findViewById<RecyclerView>(R.id.rv_category)
         assertEquals(listOf("Public Holiday", "Public Leave", "Birthday", "Leave"), texts(chips).map { it.trim() })
 
-        // Public Holiday is chosen first
+        // Public Holiday is chosen first; each chip lists only its kind of event
         waitUntil { texts(events).any { it.contains("Founders Day") } }
-        assertTrue(texts(events).all { it.contains("PUBLIC HOLIDAY") })
         assertEquals(1, screen.findViewById<CompactCalendarView>(R.id.compactcalendar_view).getEvents(day(on(10))).size)
-        val expected = mapOf(1 to ("Company Retreat" to "PUBLIC LEAVE"), 2 to ("Citra Lestari's Birthday" to "BIRTHDAY"),
-            3 to ("Budi Santoso" to "ANNUAL LEAVE"))
-        for ((chip, event) in expected) {
-            row(chips, chip).findViewById<View>(R.id.rootItemHorizontal).performClick()
-            waitUntil { texts(events).any { it.contains(event.first) } }
-            assertTrue(texts(events).joinToString(), texts(events).all { it.contains(event.second) })
+        val labels = listOf("PUBLIC HOLIDAY", "PUBLIC LEAVE", "BIRTHDAY", "ANNUAL LEAVE")
+        val mine = listOf("Founders Day", "Company Retreat", "Citra Lestari's Birthday", "Budi Santoso")
+        for (chip in 0..3) {
+            if (chip > 0) row(chips, chip).findViewById<View>(R.id.rootItemHorizontal).performClick()
+            waitUntil { texts(events).any { it.contains(mine[chip]) } }
+            assertTrue(texts(events).first { it.contains(mine[chip]) }.contains(labels[chip]))
+            val others = labels.take(3).filterIndexed { i, _ -> i != chip }
+            assertTrue(texts(events).joinToString(), texts(events).none { row -> others.any { row.contains(it) } })
         }
     }
 

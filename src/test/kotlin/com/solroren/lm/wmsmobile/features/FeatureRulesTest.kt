@@ -23,6 +23,7 @@ import com.solroren.lm.wmsmobile.ui.team.TeamAttendanceFilterActivity
 import android.os.Environment
 import java.io.File
 import java.time.LocalDate
+import com.solroren.lm.wmsmobile.ui.visit.VisitDetailActivity
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,5 +125,45 @@ class FeatureRulesTest : FeaturesTestBase() {
         waitUntil { count(list) == 1 }
         assertTrue(text(row(list, 0)), text(row(list, 0)).contains("Budi Santoso"))
         assertEquals(View.VISIBLE, team.findViewById<View>(R.id.tvTextResetAll).visibility)
+    }
+
+    @Test
+    fun aMemberWithoutARecordSaysSoInsteadOfOpeningTheDaysCards() {
+        val today = LocalDate.now()
+        server.store().insert("attendance", json("""{"account_id": 102, "cus_id": 1, "datetime": "$today 07:55:00",
+            "category": "CLOCK_IN", "location": "Head Office Jakarta", "remark": "", "image": "", "attachments": []}"""))
+        val team = open(TeamActivity::class.java, fromLanding(9))
+        val list = team.supportFragmentManager.fragments.first { it is TeamAttendanceActivity }.requireView()
+            .findViewById<RecyclerView>(R.id.rvTeam)
+        waitUntil { count(list) == 3 }
+
+        // the No Record filter keeps the members who have not clocked in
+        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
+        val request = shadowOf(team).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(TeamAttendanceFilterActivity::class.java, request.intent).setup().get()
+        filter.findViewById<View>(R.id.etTypeNoRecord).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        shadowOf(team).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        waitUntil { count(list) == 2 }
+        assertFalse(texts(list).joinToString().contains("Budi Santoso"))
+
+        val rina = texts(list).indexOfFirst { it.contains("Rina Wijaya") }
+        Rows.tapRow(list, rina)
+        val day = java.text.SimpleDateFormat("dd MMM yyyy").format(java.sql.Date.valueOf(today))
+        assertEquals(team.getString(R.string.no_attendance_record) + " for Rina Wijaya on $day", dialogText())
+    }
+
+    @Test
+    fun aVisitCheckInOutsideTheSitesRadiusIsRefused() {
+        signIn()
+        val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, Intent(app, VisitDetailActivity::class.java)
+            .putExtra("visit_id", "1").putExtra("visit_status", "pending")).setup().get()
+        // the visit is at the Bandung branch; the device is at the Jakarta head office
+        placeAt(detail, -6.2251, 106.8088)
+        waitUntil { detail.findViewById<android.widget.TextView>(R.id.tvVisitTitle).text.toString() == "Quarterly stock count" }
+        detail.findViewById<View>(R.id.buttonCheckin).performClick()
+        assertEquals("You are outside radius area", dialogText())
+        assertEquals(null, shadowOf(detail).nextStartedActivity)
+        assertTrue(server.store().list("attendance").none { it.get("visit_id")?.asString == "1" })
     }
 }
