@@ -3,7 +3,6 @@ package com.solroren.lm.wmsmobile.attendance
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.location.LocationManager
 import android.view.View
 import android.widget.TextView
 import com.solroren.lm.wmsmobile.R
@@ -38,10 +37,6 @@ class ClockInTest : AttendanceTestBase() {
         val intent = shadowOf(page).nextStartedActivity
         assertEquals(RecordTimeActivity::class.java.name, intent.component!!.className)
         val screen = Robolectric.buildActivity(RecordTimeActivity::class.java, intent).setup().get()
-        settle()
-        // the device tracker's fix, as DeviceLocationTracker hands it to the screen
-        val lm = app.getSystemService(LocationManager::class.java)
-        screen.onDeviceLocationStatic(lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)!!)
         settle()
         return screen
     }
