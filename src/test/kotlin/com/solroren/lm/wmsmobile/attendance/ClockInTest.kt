@@ -57,7 +57,9 @@ class ClockInTest : AttendanceTestBase() {
         assertEquals("Head Office Jakarta", summary.getStringExtra("siteName"))
         assertEquals("1", summary.getStringExtra("siteId"))
         assertEquals("Y", summary.getStringExtra("inArea"))
-        assertTrue(summary.getStringExtra("imageURI")!!.endsWith("record.jpg"))
+        // the photo is kept in the media store, and within an office the remark is optional
+        assertTrue(summary.getStringExtra("imageURI")!!.startsWith("content://media/"))
+        assertEquals(app.getString(R.string.optional), summary.getStringExtra("remarkStatus"))
         assertNotEquals("", summary.getStringExtra("serverTime"))
         assertEquals(false, summary.getBooleanExtra("offline", true))
     }
@@ -69,11 +71,7 @@ class ClockInTest : AttendanceTestBase() {
         val summary = open(RecordSummaryActivity::class.java, intent)
         assertEquals("Head Office Jakarta", summary.findViewById<TextView>(R.id.tvLocation).text.toString())
 
-        // the photo came as a plain file, so the remark is required
         val before = server.store().list("attendance").size
-        summary.findViewById<View>(R.id.buttonSubmit).performClick()
-        assertEquals(summary.getString(R.string.att_remark_required), dialogText())
-        latestDialog().findViewById<View>(R.id.btn_yes).performClick()
         type(summary, R.id.etRemark, "Morning shift")
         summary.findViewById<View>(R.id.buttonSubmit).performClick()
         waitUntil { server.store().list("attendance").size > before }
@@ -123,6 +121,10 @@ class ClockInTest : AttendanceTestBase() {
         val intent = checkIn(clockScreen(lat = -6.2000, lng = 106.8300))
         assertEquals("N", intent.getStringExtra("inArea"))
         val summary = open(RecordSummaryActivity::class.java, intent)
+        // outside an office the remark is required
+        summary.findViewById<View>(R.id.buttonSubmit).performClick()
+        assertEquals(summary.getString(R.string.att_remark_required), dialogText())
+        latestDialog().findViewById<View>(R.id.btn_yes).performClick()
         type(summary, R.id.etRemark, "Client visit")
         summary.findViewById<View>(R.id.buttonSubmit).performClick()
         waitUntil { latestDialogOrNull()?.let { dialogText(it) }?.startsWith("Recording outside") == true }

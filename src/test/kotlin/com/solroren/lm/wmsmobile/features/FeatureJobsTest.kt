@@ -285,12 +285,10 @@ class FeatureJobsTest : FeaturesTestBase() {
     @Test
     fun aCheckInWithinTheVisitsRadiusTakesAPhotoAndIsRecordedForTheVisit() {
         signIn()
+        // the visit's site is the Bandung branch (radius 200 m): the device stands 11 m away
+        Device.placeAt(-6.9218, 107.6072)
         val detail = open(VisitDetailActivity::class.java, android.content.Intent(app, VisitDetailActivity::class.java)
             .putExtra("visit_id", "1").putExtra("visit_status", "pending"))
-        // the visit's site is the Bandung branch (radius 200 m): the device stands 11 m away (each
-        // context has its own LocationManager under Robolectric; a device has one location)
-        placeAt(detail, -6.9218, 107.6072)
-        mediaStore(detail)
         waitUntil { detail.findViewById<View>(R.id.rv_visit_no_atd).visibility == View.VISIBLE }
         waitUntil { detail.findViewById<TextView>(R.id.tvVisitTitle).text.toString() == "Quarterly stock count" }
 

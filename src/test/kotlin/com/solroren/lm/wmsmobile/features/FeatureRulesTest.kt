@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.attendance.Device
 import com.solroren.lm.wmsmobile.features.Rows.count
 import com.solroren.lm.wmsmobile.features.Rows.row
 import com.solroren.lm.wmsmobile.features.Rows.texts
@@ -156,10 +157,10 @@ class FeatureRulesTest : FeaturesTestBase() {
     @Test
     fun aVisitCheckInOutsideTheSitesRadiusIsRefused() {
         signIn()
+        // the visit is at the Bandung branch; the device is at the Jakarta head office
+        Device.placeAt(Device.OFFICE_LAT, Device.OFFICE_LNG)
         val detail = Robolectric.buildActivity(VisitDetailActivity::class.java, Intent(app, VisitDetailActivity::class.java)
             .putExtra("visit_id", "1").putExtra("visit_status", "pending")).setup().get()
-        // the visit is at the Bandung branch; the device is at the Jakarta head office
-        placeAt(detail, -6.2251, 106.8088)
         waitUntil { detail.findViewById<android.widget.TextView>(R.id.tvVisitTitle).text.toString() == "Quarterly stock count" }
         detail.findViewById<View>(R.id.buttonCheckin).performClick()
         assertEquals("You are outside radius area", dialogText())

@@ -1,13 +1,6 @@
 package com.solroren.lm.wmsmobile.features
 
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.net.Uri
-import android.provider.MediaStore
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import android.widget.GridView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -31,29 +24,6 @@ abstract class FeaturesTestBase : BackendTestBase() {
         val position = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as Feature).featNum == featNum }
         grid.adapter.getView(position, null, grid).performClick()
         return shadowOf(page).nextStartedActivity
-    }
-
-    /** The device's last known GPS fix, as the screen's LocationManager reports it. */
-    fun placeAt(screen: Context, lat: Double, lng: Double) {
-        val manager = shadowOf(screen.getSystemService(LocationManager::class.java))
-        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val fix = Location(LocationManager.GPS_PROVIDER)
-        fix.latitude = lat
-        fix.longitude = lng
-        fix.accuracy = 5f
-        fix.time = System.currentTimeMillis()
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
-    }
-
-    /** The device's media store, where the screen saves a picture (insertImage) and reads it back. */
-    fun mediaStore(screen: Context) {
-        val resolver = shadowOf(screen.contentResolver)
-        for (id in 1..20) {
-            val uri = Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$id")
-            val saved = ByteArrayOutputStream()
-            resolver.registerOutputStream(uri, saved)
-            resolver.registerInputStreamSupplier(uri) { ByteArrayInputStream(saved.toByteArray()) }
-        }
     }
 
     /** A record for the backend's store. */
