@@ -256,7 +256,10 @@ public final class AttendanceRoutes {
         for (JsonObject p : people) {
             for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) rows.add(dayRow(s, req, p, d, today));
         }
-        return Reply.ok("Success", rows);
+        // detail: the rows with a clock-in (the timesheet form reads it to tell a day with attendance)
+        JsonArray detail = new JsonArray();
+        rows.forEach(row -> { if (!Json.str(row.getAsJsonObject(), "time_in", "").isEmpty()) detail.add(row); });
+        return Reply.ok("Success", rows).with("detail", detail);
     }
 
     private static JsonObject dayRow(Store s, Req req, JsonObject p, LocalDate day, LocalDate today) {

@@ -136,4 +136,36 @@ class OvertimeTest : BackendTestBase() {
         filter(screen, pending) { it.findViewById<EditText>(R.id.etEmployee).setText("rina") }
         waitUntil { pending.rowCount() == 1 }
     }
+
+    @Test
+    fun theApproverApprovesTwoSelectedOvertimesAtOnce() {
+        val second = server.store().get("overtimes", 1).deepCopy()
+        second.addProperty("id", 2)
+        second.addProperty("token", "ot-seed-0002")
+        second.addProperty("date", "2026-12-04")
+        server.store().insert("overtimes", second)
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 2 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).performLongClick()
+        pending.row(1).findViewById<View>(R.id.dataLayout).tap()
+        pending.requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { server.store().list("overtimes").all { it.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 } }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun pullingTheOwnListDownReloadsIt() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        server.store().get("overtimes", 1).addProperty("index_status", 3)
+        val swipe = pending.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeLayout)
+        pullDown(swipe)
+        waitUntil { pending.rowCount() == 0 && !swipe.isRefreshing }
+        waitUntil { own.showTab(1).rowCount() == 1 }
+    }
 }

@@ -193,4 +193,48 @@ class OvtRequisitionTest : BackendTestBase() {
         waitUntil { menu.findViewById<View>(R.id.wrapper_ovt_req_approval_total).visibility == View.VISIBLE }
         assertEquals("1", menu.findViewById<TextView>(R.id.ovt_req_approval_total).text.toString())
     }
+
+    @Test
+    fun anOwnPendingRequisitionIsDeletedFromItsRow() {
+        val stored = pendingRequisition()
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.removeBtn).tap()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["deleted"].asBoolean }
+        waitUntil { latestDialogOrNull() != null }
+        latestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun anOwnRequisitionIsEditedFromItsRowAndTheListShowsTheChange() {
+        val stored = pendingRequisition()
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        val edit = open(OvtRequisitionAddEdit::class.java, asked.intent)
+        val employees = edit.findViewById<Spinner>(R.id.spinnerRequestedFor)
+        waitUntil { edit.findViewById<EditText>(R.id.et_description).text.toString() == "Stock count" && employees.selectedItem == "Rina Wijaya" }
+        assertEquals("3", edit.findViewById<EditText>(R.id.et_hours).text.toString())
+        type(edit, R.id.et_description, "Stock count, second warehouse")
+        type(edit, R.id.et_hours, "1")
+        type(edit, R.id.et_minutes, "45")
+        edit.findViewById<View>(R.id.dialog_rl_add_ovt_requisition).performClick()
+        waitUntil { stored["maximum_hour"].asString == "01:45:00" }
+        assertEquals("Stock count, second warehouse", stored["description"].asString)
+        assertEquals(101, stored["employee_id"].asInt)
+        assertEquals(2, server.store().list("ovt_requisitions").size)
+        waitUntil { dialogWith(R.id.btn_yes).findViewById<View>(R.id.tvMessage) != null }
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).resultCode, null)
+        waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count, second warehouse" }
+    }
 }

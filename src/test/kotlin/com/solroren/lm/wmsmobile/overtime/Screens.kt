@@ -96,3 +96,35 @@ fun com.solroren.lm.wmsmobile.BackendTestBase.filter(host: android.app.Activity,
     val shadow = org.robolectric.Shadows.shadowOf(screen)
     org.robolectric.Shadows.shadowOf(host).receiveResult(started.intent, shadow.resultCode, shadow.resultIntent)
 }
+
+/** Picks an office on the showing location sheet (position 0 is "select from map"). */
+fun pickOffice(position: Int) {
+    val list = dialogWith(R.id.rv_location).findViewById<RecyclerView>(R.id.rv_location)
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 2000)
+    list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.dataLayout).performClick()
+}
+
+/** Whether a loading dialog (dialog_progress) is showing. */
+fun loading(): Boolean =
+    org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.avi) != null }
+
+/** Taps an item of a list that takes taps through a touch listener (a down and an up on it). */
+fun tapChip(list: RecyclerView, position: Int) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 200)
+    val item = list.findViewHolderForAdapterPosition(position)!!.itemView
+    val x = (item.left + item.right) / 2f
+    val y = (item.top + item.bottom) / 2f
+    val down = android.os.SystemClock.uptimeMillis()
+    list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+    list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+}
+
+/** What a pull-down does: the refresh spinner shows and the layout's refresh listener runs. */
+fun pullDown(swipe: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
+    swipe.isRefreshing = true
+    val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(swipe) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+    listener.onRefresh()
+}

@@ -14,6 +14,7 @@ import org.junit.Test
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 /** Timesheet (exceptional attendance): the own list, the approver's list and the detail. */
@@ -123,5 +124,130 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(app.getString(R.string.already_deleted), dialogText())
         latestDialog().findViewById<View>(R.id.btn_yes).performClick()
         org.junit.Assert.assertTrue(gone.isFinishing)
+    }
+
+    @Test
+    fun anEntryFilledInTheAddFormIsStoredAndListed() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
+        val form = dialogWith(R.id.buttonRelativeAdd)
+        waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
+        form.findViewById<View>(R.id.etStartTime).performClick()
+        pickTime(8, 0, pm = false)
+        form.findViewById<View>(R.id.etEndTime).performClick()
+        pickTime(5, 0, pm = true)
+        form.findViewById<View>(R.id.etStartLocation).performClick()
+        pickOffice(1)
+        form.findViewById<View>(R.id.etEndLocation).performClick()
+        pickOffice(1)
+        form.findViewById<EditText>(R.id.etDescription).setText("Site survey, no clock-in")
+        // a document picked from the files the gallery button offers
+        form.findViewById<View>(R.id.buttonAttachmentSupport).performClick()
+        dialogWith(R.id.btnGallery).findViewById<View>(R.id.btnGallery).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val file = java.io.File(app.filesDir, "survey.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "com.solroren.lm.wmsmobile_file", file)
+        // the picked document's bytes (closing a real file descriptor stream needs java.io opened to Robolectric)
+        shadowOf(app.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream(file.readBytes()))
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
+
+        waitUntil { server.store().list("exceptionals").size == 3 }
+        val stored = server.store().list("exceptionals").last()
+        assertEquals("No Attendance Record", stored["type_name"].asString)
+        assertEquals("08:00", stored["start"].asString)
+        assertEquals("17:00", stored["end"].asString)
+        assertEquals("Site survey, no clock-in", stored["description"].asString)
+        val attachment = stored.getAsJsonArray("attachments")[0].asJsonObject
+        assertEquals("survey.png", attachment["file_name"].asString)
+        assertEquals(4, server.store().file(attachment["path"].asString).bytes.size)
+        waitUntil { pending.rowCount() == 2 }
+    }
+
+    @Test
+    fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() }
+        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        val stored = server.store().get("exceptionals", 1)
+        waitUntil { stored["description"].asString == "Client visit in Bogor, no clock-in" }
+        waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Client visit in Bogor, no clock-in" }
+
+        pending.row(0).findViewById<View>(R.id.removeBtn).tap()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { stored["deleted"].asBoolean }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun theApproverApprovesTwoSelectedEntriesAtOnce() {
+        val second = server.store().get("exceptionals", 1).deepCopy()
+        second.addProperty("id", 3)
+        second.addProperty("token", "exc-seed-0003")
+        second.addProperty("date", "2026-12-04")
+        server.store().insert("exceptionals", second)
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 2 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).performLongClick()
+        pending.row(1).findViewById<View>(R.id.dataLayout).tap()
+        pending.requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { server.store().list("exceptionals").filter { it["id"].asInt != 2 }.all { it.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 } }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun theApproverSendsAWaitingEntryBackForRevisionWithANote() {
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.reviseButtonExc).tap()
+        val revise = dialogWith(R.id.remark_revise)
+        revise.findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        revise.findViewById<EditText>(R.id.remark_revise).setText("Add the client's name")
+        revise.findViewById<View>(R.id.btn_yes).performClick()
+        val stored = server.store().get("exceptionals", 1)
+        waitUntil { stored["index_status"].asInt == 4 }
+        assertEquals("Add the client's name", stored.getAsJsonArray("revisions")[0].asJsonObject["note"].asString)
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun lateComingTakesTheDaysAttendanceAndIsRefusedWithoutIt() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
+        val form = dialogWith(R.id.buttonRelativeAdd)
+        waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
+        // no attendance today: the times and locations are locked empty and the form can't be sent
+        tapChip(form.findViewById(R.id.typeRecycler), 2)
+        waitUntil { !loading() && !form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled }
+        assertEquals(false, form.findViewById<View>(R.id.etStartTime).isEnabled)
+        assertEquals("", form.findViewById<EditText>(R.id.etStartTime).text.toString())
+
+        val today = java.time.LocalDate.now()
+        for ((time, category) in listOf("09:20:00" to "CLOCK_IN", "17:05:00" to "CLOCK_OUT")) {
+            server.store().insert("attendance", com.google.gson.JsonObject().apply {
+                addProperty("account_id", 101); addProperty("cus_id", 1); addProperty("datetime", "$today $time")
+                addProperty("category", category); addProperty("location", "Head Office Jakarta")
+            })
+        }
+        tapChip(form.findViewById(R.id.typeRecycler), 2)
+        waitUntil { !loading() && form.findViewById<EditText>(R.id.etStartTime).text.toString() == "09:20" }
+        assertEquals("17:05", form.findViewById<EditText>(R.id.etEndTime).text.toString())
+        assertEquals("Head Office Jakarta", form.findViewById<EditText>(R.id.etEndLocation).text.toString())
+        assertEquals(false, form.findViewById<View>(R.id.etEndTime).isEnabled)
+        assertEquals(true, form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled)
     }
 }
