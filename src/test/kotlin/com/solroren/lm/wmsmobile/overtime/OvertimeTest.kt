@@ -168,4 +168,24 @@ class OvertimeTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 0 && !swipe.isRefreshing }
         waitUntil { own.showTab(1).rowCount() == 1 }
     }
+
+    @Test
+    fun theApproverRejectsFromTheRowOnlyWithAReason() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.rejectButton).tap()
+        val reject = dialogWith(R.id.remark_reject)
+        reject.findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        val stored = server.store().get("overtimes", 1)
+        assertEquals(1, stored["index_status"].asInt)
+        reject.findViewById<EditText>(R.id.remark_reject).setText("Closing was done by the 3rd")
+        reject.findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["index_status"].asInt == 0 }
+        assertEquals("Closing was done by the 3rd", stored.getAsJsonArray("approvers")[0].asJsonObject["note"].asString)
+        waitUntil { pending.rowCount() == 0 }
+    }
 }

@@ -237,4 +237,13 @@ class OvtRequisitionTest : BackendTestBase() {
         shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).resultCode, null)
         waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count, second warehouse" }
     }
+
+    @Test
+    fun aRequesterWithoutTheApprovalMenuSeesOnlyRequest() {
+        val page = landing()
+        tapTile(page, 16)
+        val menu = open(OvtRequisitionMenuActivity::class.java, shadowOf(page).nextStartedActivity)
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.ovtRequestBtn).visibility)
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.ovtApprovalBtn).visibility)
+    }
 }

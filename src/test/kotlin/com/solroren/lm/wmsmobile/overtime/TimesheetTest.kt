@@ -250,4 +250,35 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(false, form.findViewById<View>(R.id.etEndTime).isEnabled)
         assertEquals(true, form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled)
     }
+
+    @Test
+    fun thePendingTabOffersEditAtStatus1And4OnlyAndAnEditAt4GoesToTheApproversAgain() {
+        fun entry(id: Int, status: Int, description: String, first: Int, note: String) =
+            server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+                addProperty("id", id); addProperty("token", "exc-seed-000$id"); addProperty("date", "2026-12-0${id + 1}")
+                addProperty("index_status", status); addProperty("description", description)
+                getAsJsonArray("approvers")[0].asJsonObject.apply { addProperty("status", first); addProperty("note", note) }
+                if (first == 3) getAsJsonArray("approvers")[1].asJsonObject.addProperty("status", 2)
+            })
+        entry(3, 2, "Stocktaking at the warehouse", 3, "")
+        val revised = entry(4, 4, "Client visit in Bogor", 4, "Add the client's name")
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 3 }
+        val row = { text: String -> pending.row((0 until 3).first { pending.row(it).findViewById<TextView>(R.id.tvDescription).text.toString() == text }) }
+        assertEquals(View.VISIBLE, row("Client visit in Bandung, no clock-in").findViewById<View>(R.id.editBtn).visibility)
+        assertEquals(View.GONE, row("Stocktaking at the warehouse").findViewById<View>(R.id.editBtn).visibility)
+        val back = row("Client visit in Bogor")
+        assertEquals(app.getString(R.string.need_revision), back.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals("Add the client's name", back.findViewById<TextView>(R.id.noteReject).text.toString())
+
+        back.findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() }
+        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor for PT Maju")
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        waitUntil { revised["index_status"].asInt == 1 }
+        assertEquals(2, revised.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt)
+        waitUntil { row("Client visit in Bogor for PT Maju").findViewById<TextView>(R.id.statusName).text.toString() == app.getString(R.string.tab_pending) }
+    }
 }
