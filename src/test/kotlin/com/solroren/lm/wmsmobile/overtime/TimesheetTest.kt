@@ -110,12 +110,19 @@ class TimesheetTest : BackendTestBase() {
     }
 
     @Test
-    fun theDetailBarIsTheWaitingApproversAndADeletedEntrySaysSo() {
+    fun theDetailBarIsTheWaitingApproversUntilTheyApproveAndADeletedEntrySaysSo() {
         logIn("budi@solroren.example", "Budi#2024")
         connectivity()
         val detail = open(ExceptionalDetailActivity::class.java,
             Intent(app, ExceptionalDetailActivity::class.java).putExtra("expId", "1"))
         waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.approvedButton).tap()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        val stored = server.store().get("exceptionals", 1)
+        waitUntil { stored.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 }
+        // now it waits for the next approver: the bar goes and the caller is told to reload
+        waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.GONE }
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
 
         server.store().get("exceptionals", 1).addProperty("deleted", true)
         val gone = open(ExceptionalDetailActivity::class.java,
@@ -169,16 +176,25 @@ class TimesheetTest : BackendTestBase() {
 
     @Test
     fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+        val stored = server.store().get("exceptionals", 1)
+        val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
+        server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
+        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply {
+            addProperty("id", 50); addProperty("file_name", "visit-letter.pdf"); addProperty("path", letter)
+        })
         val screen = timesheets()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 1 }
         pending.row(0).findViewById<View>(R.id.editBtn).tap()
         val form = dialogWith(R.id.rl_update_exceptional)
-        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() }
+        val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
         form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        files.layout(0, 0, 1080, 300)
+        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
         form.findViewById<View>(R.id.rl_update_exceptional).performClick()
-        val stored = server.store().get("exceptionals", 1)
-        waitUntil { stored["description"].asString == "Client visit in Bogor, no clock-in" }
+        waitUntil { stored["description"].asString == "Client visit in Bogor, no clock-in" && stored.getAsJsonArray("attachments").size() == 0 }
         waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Client visit in Bogor, no clock-in" }
 
         pending.row(0).findViewById<View>(R.id.removeBtn).tap()
