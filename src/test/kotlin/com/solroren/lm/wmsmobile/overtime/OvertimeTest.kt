@@ -188,4 +188,22 @@ class OvertimeTest : BackendTestBase() {
         assertEquals("Closing was done by the 3rd", stored.getAsJsonArray("approvers")[0].asJsonObject["note"].asString)
         waitUntil { pending.rowCount() == 0 }
     }
+
+    @Test
+    fun theWaitingApproverSendsAnOvertimeBackForRevisionFromTheDetail() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val detail = open(OvertimeDetailActivity::class.java,
+            Intent(app, OvertimeDetailActivity::class.java).putExtra("ovtId", "1"))
+        waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.reviseButton).tap()
+        val revise = dialogWith(R.id.remark_revise)
+        revise.findViewById<EditText>(R.id.remark_revise).setText("Split the hours per task")
+        revise.findViewById<View>(R.id.btn_yes).performClick()
+        val stored = server.store().get("overtimes", 1)
+        waitUntil { stored["index_status"].asInt == 4 }
+        assertEquals("Split the hours per task", stored.getAsJsonArray("revisions")[0].asJsonObject["note"].asString)
+        waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.GONE }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).resultCode)
+    }
 }

@@ -171,6 +171,8 @@ class TimesheetTest : BackendTestBase() {
         val attachment = stored.getAsJsonArray("attachments")[0].asJsonObject
         assertEquals("survey.png", attachment["file_name"].asString)
         assertEquals(4, server.store().file(attachment["path"].asString).bytes.size)
+        // the first approver is told by e-mail
+        waitUntil { server.store().list("outbox").any { it["to"].toString().contains("budi@solroren.example") } }
         waitUntil { pending.rowCount() == 2 }
     }
 
