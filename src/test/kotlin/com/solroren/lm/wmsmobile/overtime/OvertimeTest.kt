@@ -70,6 +70,11 @@ class OvertimeTest : BackendTestBase() {
         pickTime(5, 0, pm = true)
         form.findViewById<View>(R.id.dialog_add_et_end_time).performClick()
         pickTime(7, 30, pm = true)
+        // a document over 5 MB is refused, a smaller one goes with the overtime
+        form.findViewById<View>(R.id.btn_attachment_add).performClick()
+        pickDocument(own, "ledger-scan.pdf", 6 * 1024 * 1024)
+        assertEquals("Maksimum file upload is 5 MB", ShadowToast.getTextOfLatestToast())
+        pickDocument(own, "closing-list.pdf", 2048)
         form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
 
         waitUntil { server.store().list("overtimes").size == 2 }
@@ -78,6 +83,7 @@ class OvertimeTest : BackendTestBase() {
         assertEquals("17:00", stored["start"].asString)
         assertEquals("19:30", stored["end"].asString)
         assertEquals("Month-end closing", stored["reason"].asString)
+        assertEquals(listOf("closing-list.pdf"), stored.getAsJsonArray("attachments").map { it.asJsonObject["file_name"].asString })
         waitUntil { pending.rowCount() == 2 }
     }
 

@@ -152,14 +152,7 @@ class TimesheetTest : BackendTestBase() {
         form.findViewById<EditText>(R.id.etDescription).setText("Site survey, no clock-in")
         // a document picked from the files the gallery button offers
         form.findViewById<View>(R.id.buttonAttachmentSupport).performClick()
-        dialogWith(R.id.btnGallery).findViewById<View>(R.id.btnGallery).performClick()
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        val file = java.io.File(app.filesDir, "survey.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        val uri = androidx.core.content.FileProvider.getUriForFile(app, "com.solroren.lm.wmsmobile_file", file)
-        // the picked document's bytes (closing a real file descriptor stream needs java.io opened to Robolectric)
-        shadowOf(app.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream(file.readBytes()))
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        pickDocument(screen, "survey.png", 4)
         form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
 
         waitUntil { server.store().list("exceptionals").size == 3 }
