@@ -213,6 +213,8 @@ class OvtRequisitionTest : BackendTestBase() {
     @Test
     fun anOwnRequisitionIsEditedFromItsRowAndTheListShowsTheChange() {
         val stored = pendingRequisition()
+        server.store().putFile("/wms-api-ktm/public/documents/warrant-overtime/count-sheet.pdf", byteArrayOf(1, 2, 3), "application/pdf")
+        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply { addProperty("id", 70); addProperty("file_name", "count-sheet.pdf") })
         logIn("budi@solroren.example", "Budi#2024")
         connectivity()
         val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
@@ -227,8 +229,17 @@ class OvtRequisitionTest : BackendTestBase() {
         type(edit, R.id.et_description, "Stock count, second warehouse")
         type(edit, R.id.et_hours, "1")
         type(edit, R.id.et_minutes, "45")
+        // the stored sheet is removed and a new plan attached
+        val files = edit.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_add_ovt_requisition)
+        waitUntil { files.adapter?.itemCount == 1 }
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        files.layout(0, 0, 1080, 300)
+        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        edit.findViewById<View>(R.id.rl_support_document).performClick()
+        pickDocument(edit, "count-plan.pdf", 1024)
         edit.findViewById<View>(R.id.dialog_rl_add_ovt_requisition).performClick()
         waitUntil { stored["maximum_hour"].asString == "01:45:00" }
+        waitUntil { stored.getAsJsonArray("attachments").map { it.asJsonObject["file_name"].asString }.let { it.size == 1 && it[0].endsWith("_count-plan.pdf") } }
         assertEquals("Stock count, second warehouse", stored["description"].asString)
         assertEquals(101, stored["employee_id"].asInt)
         assertEquals(2, server.store().list("ovt_requisitions").size)
