@@ -292,4 +292,30 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(2, revised.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt)
         waitUntil { row("Client visit in Bogor for PT Maju").findViewById<TextView>(R.id.statusName).text.toString() == app.getString(R.string.tab_pending) }
     }
+
+    @Test
+    fun oldestFirstTurnsTheOrderOfTheTab() {
+        server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("date", "2026-12-04")
+            addProperty("description", "Stocktaking at the warehouse"); addProperty("created_at", "2026-12-04 18:00:00")
+        })
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        val order = { (0 until pending.rowCount()).map { pending.row(it).findViewById<TextView>(R.id.tvDescription).text.toString() } }
+        waitUntil { pending.rowCount() == 2 }
+        assertEquals(listOf("Stocktaking at the warehouse", "Client visit in Bandung, no clock-in"), order())
+        filter(screen, pending) { it.findViewById<View>(R.id.tvOldest).performClick() }
+        waitUntil { order() == listOf("Client visit in Bandung, no clock-in", "Stocktaking at the warehouse") }
+    }
+
+    @Test
+    fun theApproversTabsHoldWhatWaitsForThemAndWhatTheyApproved() {
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        waitUntil { screen.tab(0).rowCount() == 1 }
+        assertEquals("No Attendance Record", screen.tab(0).row(0).findViewById<TextView>(R.id.tvExceptionalType).text.toString())
+        waitUntil { screen.showTab(1).rowCount() == 1 }
+        assertEquals("Late Coming", screen.tab(1).row(0).findViewById<TextView>(R.id.tvExceptionalType).text.toString())
+        waitUntil { screen.showTab(2).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
+        assertEquals(0, screen.tab(2).rowCount())
+    }
 }
