@@ -222,9 +222,20 @@ class OvtRequisitionTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 1 }
         pending.row(0).findViewById<View>(R.id.editBtn).tap()
         val asked = shadowOf(screen).nextStartedActivityForResult
-        val edit = open(OvtRequisitionAddEdit::class.java, asked.intent)
+        // The screen loads the employees and the requisition at once. Robolectric's spinner calls its
+        // listener as soon as a selection is set, before any layout (a device does it after one), so
+        // the backend is held while the screen opens and the loads are let in one at a time, with
+        // the spinner laid out after each.
+        val edit = synchronized(server.store()) { open(OvtRequisitionAddEdit::class.java, asked.intent) }
         val employees = edit.findViewById<Spinner>(R.id.spinnerRequestedFor)
-        waitUntil { edit.findViewById<EditText>(R.id.et_description).text.toString() == "Stock count" && employees.selectedItem == "Rina Wijaya" }
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (edit.findViewById<EditText>(R.id.et_description).text.toString() != "Stock count" || employees.selectedItem != "Rina Wijaya") {
+            org.junit.Assert.assertTrue(System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            employees.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY))
+            employees.layout(0, 0, 1080, 120)
+        }
         assertEquals("3", edit.findViewById<EditText>(R.id.et_hours).text.toString())
         type(edit, R.id.et_description, "Stock count, second warehouse")
         type(edit, R.id.et_hours, "1")
@@ -246,7 +257,7 @@ class OvtRequisitionTest : BackendTestBase() {
         waitUntil { dialogWith(R.id.btn_yes).findViewById<View>(R.id.tvMessage) != null }
         dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
         shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).resultCode, null)
-        waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count, second warehouse" }
+        waitUntil { pending.rowCount() == 1 && pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count, second warehouse" }
     }
 
     @Test
