@@ -318,4 +318,17 @@ class TimesheetTest : BackendTestBase() {
         waitUntil { screen.showTab(2).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
         assertEquals(0, screen.tab(2).rowCount())
     }
+
+    @Test
+    fun aPendingTimesheetNotificationReloadsTheApproversList() {
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        // Rina files another one; the backend then tells Budi
+        server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("date", "2026-12-04")
+        })
+        notifySubmission("Timesheet", "Pending")
+        waitUntil { pending.rowCount() == 2 }
+    }
 }
