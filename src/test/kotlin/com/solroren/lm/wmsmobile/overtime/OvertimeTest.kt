@@ -70,6 +70,11 @@ class OvertimeTest : BackendTestBase() {
         pickTime(5, 0, pm = true)
         form.findViewById<View>(R.id.dialog_add_et_end_time).performClick()
         pickTime(7, 30, pm = true)
+        // a document over 5 MB is refused, a smaller one goes with the overtime
+        form.findViewById<View>(R.id.btn_attachment_add).performClick()
+        pickDocument(own, "ledger-scan.pdf", 6 * 1024 * 1024)
+        assertEquals("Maksimum file upload is 5 MB", ShadowToast.getTextOfLatestToast())
+        pickDocument(own, "closing-list.pdf", 2048)
         form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
 
         waitUntil { server.store().list("overtimes").size == 2 }
@@ -78,6 +83,7 @@ class OvertimeTest : BackendTestBase() {
         assertEquals("17:00", stored["start"].asString)
         assertEquals("19:30", stored["end"].asString)
         assertEquals("Month-end closing", stored["reason"].asString)
+        assertEquals(listOf("closing-list.pdf"), stored.getAsJsonArray("attachments").map { it.asJsonObject["file_name"].asString })
         waitUntil { pending.rowCount() == 2 }
     }
 
@@ -135,5 +141,75 @@ class OvertimeTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 0 }
         filter(screen, pending) { it.findViewById<EditText>(R.id.etEmployee).setText("rina") }
         waitUntil { pending.rowCount() == 1 }
+    }
+
+    @Test
+    fun theApproverApprovesTwoSelectedOvertimesAtOnce() {
+        val second = server.store().get("overtimes", 1).deepCopy()
+        second.addProperty("id", 2)
+        second.addProperty("token", "ot-seed-0002")
+        second.addProperty("date", "2026-12-04")
+        server.store().insert("overtimes", second)
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 2 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).performLongClick()
+        pending.row(1).findViewById<View>(R.id.dataLayout).tap()
+        pending.requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { server.store().list("overtimes").all { it.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 } }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun pullingTheOwnListDownReloadsIt() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        server.store().get("overtimes", 1).addProperty("index_status", 3)
+        val swipe = pending.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeLayout)
+        pullDown(swipe)
+        waitUntil { pending.rowCount() == 0 && !swipe.isRefreshing }
+        waitUntil { own.showTab(1).rowCount() == 1 }
+    }
+
+    @Test
+    fun theApproverRejectsFromTheRowOnlyWithAReason() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.rejectButton).tap()
+        val reject = dialogWith(R.id.remark_reject)
+        reject.findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        val stored = server.store().get("overtimes", 1)
+        assertEquals(1, stored["index_status"].asInt)
+        reject.findViewById<EditText>(R.id.remark_reject).setText("Closing was done by the 3rd")
+        reject.findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["index_status"].asInt == 0 }
+        assertEquals("Closing was done by the 3rd", stored.getAsJsonArray("approvers")[0].asJsonObject["note"].asString)
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun theWaitingApproverSendsAnOvertimeBackForRevisionFromTheDetail() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val detail = open(OvertimeDetailActivity::class.java,
+            Intent(app, OvertimeDetailActivity::class.java).putExtra("ovtId", "1"))
+        waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.reviseButton).tap()
+        val revise = dialogWith(R.id.remark_revise)
+        revise.findViewById<EditText>(R.id.remark_revise).setText("Split the hours per task")
+        revise.findViewById<View>(R.id.btn_yes).performClick()
+        val stored = server.store().get("overtimes", 1)
+        waitUntil { stored["index_status"].asInt == 4 }
+        assertEquals("Split the hours per task", stored.getAsJsonArray("revisions")[0].asJsonObject["note"].asString)
+        waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.GONE }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).resultCode)
     }
 }

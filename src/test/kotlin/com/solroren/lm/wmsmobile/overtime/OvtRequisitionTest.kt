@@ -193,4 +193,79 @@ class OvtRequisitionTest : BackendTestBase() {
         waitUntil { menu.findViewById<View>(R.id.wrapper_ovt_req_approval_total).visibility == View.VISIBLE }
         assertEquals("1", menu.findViewById<TextView>(R.id.ovt_req_approval_total).text.toString())
     }
+
+    @Test
+    fun anOwnPendingRequisitionIsDeletedFromItsRow() {
+        val stored = pendingRequisition()
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.removeBtn).tap()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { stored["deleted"].asBoolean }
+        waitUntil { latestDialogOrNull() != null }
+        latestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun anOwnRequisitionIsEditedFromItsRowAndTheListShowsTheChange() {
+        val stored = pendingRequisition()
+        server.store().putFile("/wms-api-ktm/public/documents/warrant-overtime/count-sheet.pdf", byteArrayOf(1, 2, 3), "application/pdf")
+        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply { addProperty("id", 70); addProperty("file_name", "count-sheet.pdf") })
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        // The screen loads the employees and the requisition at once. Robolectric's spinner calls its
+        // listener as soon as a selection is set, before any layout (a device does it after one), so
+        // the backend is held while the screen opens and the loads are let in one at a time, with
+        // the spinner laid out after each.
+        val edit = synchronized(server.store()) { open(OvtRequisitionAddEdit::class.java, asked.intent) }
+        val employees = edit.findViewById<Spinner>(R.id.spinnerRequestedFor)
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (edit.findViewById<EditText>(R.id.et_description).text.toString() != "Stock count" || employees.selectedItem != "Rina Wijaya") {
+            org.junit.Assert.assertTrue(System.currentTimeMillis() < end)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            employees.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY))
+            employees.layout(0, 0, 1080, 120)
+        }
+        assertEquals("3", edit.findViewById<EditText>(R.id.et_hours).text.toString())
+        type(edit, R.id.et_description, "Stock count, second warehouse")
+        type(edit, R.id.et_hours, "1")
+        type(edit, R.id.et_minutes, "45")
+        // the stored sheet is removed and a new plan attached
+        val files = edit.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_add_ovt_requisition)
+        waitUntil { files.adapter?.itemCount == 1 }
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        files.layout(0, 0, 1080, 300)
+        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        edit.findViewById<View>(R.id.rl_support_document).performClick()
+        pickDocument(edit, "count-plan.pdf", 1024)
+        edit.findViewById<View>(R.id.dialog_rl_add_ovt_requisition).performClick()
+        waitUntil { stored["maximum_hour"].asString == "01:45:00" }
+        waitUntil { stored.getAsJsonArray("attachments").map { it.asJsonObject["file_name"].asString }.let { it.size == 1 && it[0].endsWith("_count-plan.pdf") } }
+        assertEquals("Stock count, second warehouse", stored["description"].asString)
+        assertEquals(101, stored["employee_id"].asInt)
+        assertEquals(2, server.store().list("ovt_requisitions").size)
+        waitUntil { dialogWith(R.id.btn_yes).findViewById<View>(R.id.tvMessage) != null }
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).resultCode, null)
+        waitUntil { pending.rowCount() == 1 && pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count, second warehouse" }
+    }
+
+    @Test
+    fun aRequesterWithoutTheApprovalMenuSeesOnlyRequest() {
+        val page = landing()
+        tapTile(page, 16)
+        val menu = open(OvtRequisitionMenuActivity::class.java, shadowOf(page).nextStartedActivity)
+        assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.ovtRequestBtn).visibility)
+        assertEquals(View.GONE, menu.findViewById<View>(R.id.ovtApprovalBtn).visibility)
+    }
 }

@@ -14,6 +14,7 @@ import org.junit.Test
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 
 /** Timesheet (exceptional attendance): the own list, the approver's list and the detail. */
@@ -109,12 +110,19 @@ class TimesheetTest : BackendTestBase() {
     }
 
     @Test
-    fun theDetailBarIsTheWaitingApproversAndADeletedEntrySaysSo() {
+    fun theDetailBarIsTheWaitingApproversUntilTheyApproveAndADeletedEntrySaysSo() {
         logIn("budi@solroren.example", "Budi#2024")
         connectivity()
         val detail = open(ExceptionalDetailActivity::class.java,
             Intent(app, ExceptionalDetailActivity::class.java).putExtra("expId", "1"))
         waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.VISIBLE }
+        detail.findViewById<View>(R.id.approvedButton).tap()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        val stored = server.store().get("exceptionals", 1)
+        waitUntil { stored.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 }
+        // now it waits for the next approver: the bar goes and the caller is told to reload
+        waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.GONE }
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
 
         server.store().get("exceptionals", 1).addProperty("deleted", true)
         val gone = open(ExceptionalDetailActivity::class.java,
@@ -123,5 +131,204 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(app.getString(R.string.already_deleted), dialogText())
         latestDialog().findViewById<View>(R.id.btn_yes).performClick()
         org.junit.Assert.assertTrue(gone.isFinishing)
+    }
+
+    @Test
+    fun anEntryFilledInTheAddFormIsStoredAndListed() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
+        val form = dialogWith(R.id.buttonRelativeAdd)
+        waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
+        form.findViewById<View>(R.id.etStartTime).performClick()
+        pickTime(8, 0, pm = false)
+        form.findViewById<View>(R.id.etEndTime).performClick()
+        pickTime(5, 0, pm = true)
+        form.findViewById<View>(R.id.etStartLocation).performClick()
+        pickOffice(1)
+        form.findViewById<View>(R.id.etEndLocation).performClick()
+        pickOffice(1)
+        form.findViewById<EditText>(R.id.etDescription).setText("Site survey, no clock-in")
+        // a document picked from the files the gallery button offers
+        form.findViewById<View>(R.id.buttonAttachmentSupport).performClick()
+        pickDocument(screen, "survey.png", 4)
+        form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
+
+        waitUntil { server.store().list("exceptionals").size == 3 }
+        val stored = server.store().list("exceptionals").last()
+        assertEquals("No Attendance Record", stored["type_name"].asString)
+        assertEquals("08:00", stored["start"].asString)
+        assertEquals("17:00", stored["end"].asString)
+        assertEquals("Site survey, no clock-in", stored["description"].asString)
+        val attachment = stored.getAsJsonArray("attachments")[0].asJsonObject
+        assertEquals("survey.png", attachment["file_name"].asString)
+        assertEquals(4, server.store().file(attachment["path"].asString).bytes.size)
+        // the first approver is told by e-mail
+        waitUntil { server.store().list("outbox").any { it["to"].toString().contains("budi@solroren.example") } }
+        waitUntil { pending.rowCount() == 2 }
+    }
+
+    @Test
+    fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+        val stored = server.store().get("exceptionals", 1)
+        val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
+        server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
+        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply {
+            addProperty("id", 50); addProperty("file_name", "visit-letter.pdf"); addProperty("path", letter)
+        })
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
+        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        files.layout(0, 0, 1080, 300)
+        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        waitUntil { stored["description"].asString == "Client visit in Bogor, no clock-in" && stored.getAsJsonArray("attachments").size() == 0 }
+        waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Client visit in Bogor, no clock-in" }
+
+        pending.row(0).findViewById<View>(R.id.removeBtn).tap()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { stored["deleted"].asBoolean }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun theApproverApprovesTwoSelectedEntriesAtOnce() {
+        val second = server.store().get("exceptionals", 1).deepCopy()
+        second.addProperty("id", 3)
+        second.addProperty("token", "exc-seed-0003")
+        second.addProperty("date", "2026-12-04")
+        server.store().insert("exceptionals", second)
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 2 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).performLongClick()
+        pending.row(1).findViewById<View>(R.id.dataLayout).tap()
+        pending.requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
+        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { server.store().list("exceptionals").filter { it["id"].asInt != 2 }.all { it.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 } }
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun theApproverSendsAWaitingEntryBackForRevisionWithANote() {
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.reviseButtonExc).tap()
+        val revise = dialogWith(R.id.remark_revise)
+        revise.findViewById<View>(R.id.btn_yes).performClick()
+        assertEquals("Remark can't be empty", ShadowToast.getTextOfLatestToast())
+        revise.findViewById<EditText>(R.id.remark_revise).setText("Add the client's name")
+        revise.findViewById<View>(R.id.btn_yes).performClick()
+        val stored = server.store().get("exceptionals", 1)
+        waitUntil { stored["index_status"].asInt == 4 }
+        assertEquals("Add the client's name", stored.getAsJsonArray("revisions")[0].asJsonObject["note"].asString)
+        waitUntil { pending.rowCount() == 0 }
+    }
+
+    @Test
+    fun lateComingTakesTheDaysAttendanceAndIsRefusedWithoutIt() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
+        val form = dialogWith(R.id.buttonRelativeAdd)
+        waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
+        // no attendance today: the times and locations are locked empty and the form can't be sent
+        tapChip(form.findViewById(R.id.typeRecycler), 2)
+        waitUntil { !loading() && !form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled }
+        assertEquals(false, form.findViewById<View>(R.id.etStartTime).isEnabled)
+        assertEquals("", form.findViewById<EditText>(R.id.etStartTime).text.toString())
+
+        val today = java.time.LocalDate.now()
+        for ((time, category) in listOf("09:20:00" to "CLOCK_IN", "17:05:00" to "CLOCK_OUT")) {
+            server.store().insert("attendance", com.google.gson.JsonObject().apply {
+                addProperty("account_id", 101); addProperty("cus_id", 1); addProperty("datetime", "$today $time")
+                addProperty("category", category); addProperty("location", "Head Office Jakarta")
+            })
+        }
+        tapChip(form.findViewById(R.id.typeRecycler), 2)
+        waitUntil { !loading() && form.findViewById<EditText>(R.id.etStartTime).text.toString() == "09:20" }
+        assertEquals("17:05", form.findViewById<EditText>(R.id.etEndTime).text.toString())
+        assertEquals("Head Office Jakarta", form.findViewById<EditText>(R.id.etEndLocation).text.toString())
+        assertEquals(false, form.findViewById<View>(R.id.etEndTime).isEnabled)
+        assertEquals(true, form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled)
+    }
+
+    @Test
+    fun thePendingTabOffersEditAtStatus1And4OnlyAndAnEditAt4GoesToTheApproversAgain() {
+        fun entry(id: Int, status: Int, description: String, first: Int, note: String) =
+            server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+                addProperty("id", id); addProperty("token", "exc-seed-000$id"); addProperty("date", "2026-12-0${id + 1}")
+                addProperty("index_status", status); addProperty("description", description)
+                getAsJsonArray("approvers")[0].asJsonObject.apply { addProperty("status", first); addProperty("note", note) }
+                if (first == 3) getAsJsonArray("approvers")[1].asJsonObject.addProperty("status", 2)
+            })
+        entry(3, 2, "Stocktaking at the warehouse", 3, "")
+        val revised = entry(4, 4, "Client visit in Bogor", 4, "Add the client's name")
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 3 }
+        val row = { text: String -> pending.row((0 until 3).first { pending.row(it).findViewById<TextView>(R.id.tvDescription).text.toString() == text }) }
+        assertEquals(View.VISIBLE, row("Client visit in Bandung, no clock-in").findViewById<View>(R.id.editBtn).visibility)
+        assertEquals(View.GONE, row("Stocktaking at the warehouse").findViewById<View>(R.id.editBtn).visibility)
+        val back = row("Client visit in Bogor")
+        assertEquals(app.getString(R.string.need_revision), back.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals("Add the client's name", back.findViewById<TextView>(R.id.noteReject).text.toString())
+
+        back.findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() }
+        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor for PT Maju")
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        waitUntil { revised["index_status"].asInt == 1 }
+        assertEquals(2, revised.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt)
+        waitUntil { row("Client visit in Bogor for PT Maju").findViewById<TextView>(R.id.statusName).text.toString() == app.getString(R.string.tab_pending) }
+    }
+
+    @Test
+    fun oldestFirstTurnsTheOrderOfTheTab() {
+        server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("date", "2026-12-04")
+            addProperty("description", "Stocktaking at the warehouse"); addProperty("created_at", "2026-12-04 18:00:00")
+        })
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        val order = { (0 until pending.rowCount()).map { pending.row(it).findViewById<TextView>(R.id.tvDescription).text.toString() } }
+        waitUntil { pending.rowCount() == 2 }
+        assertEquals(listOf("Stocktaking at the warehouse", "Client visit in Bandung, no clock-in"), order())
+        filter(screen, pending) { it.findViewById<View>(R.id.tvOldest).performClick() }
+        waitUntil { order() == listOf("Client visit in Bandung, no clock-in", "Stocktaking at the warehouse") }
+    }
+
+    @Test
+    fun theApproversTabsHoldWhatWaitsForThemAndWhatTheyApproved() {
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        waitUntil { screen.tab(0).rowCount() == 1 }
+        assertEquals("No Attendance Record", screen.tab(0).row(0).findViewById<TextView>(R.id.tvExceptionalType).text.toString())
+        waitUntil { screen.showTab(1).rowCount() == 1 }
+        assertEquals("Late Coming", screen.tab(1).row(0).findViewById<TextView>(R.id.tvExceptionalType).text.toString())
+        waitUntil { screen.showTab(2).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
+        assertEquals(0, screen.tab(2).rowCount())
+    }
+
+    @Test
+    fun aPendingTimesheetNotificationReloadsTheApproversList() {
+        val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        // Rina files another one; the backend then tells Budi
+        server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("date", "2026-12-04")
+        })
+        notifySubmission("Timesheet", "Pending")
+        waitUntil { pending.rowCount() == 2 }
     }
 }
