@@ -107,7 +107,7 @@ fun pickOffice(position: Int) {
 
 /** Whether a loading dialog (dialog_progress) is showing. */
 fun loading(): Boolean =
-    org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.avi) != null }
+    org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progressBarText) != null }
 
 /** Taps an item of a list that takes taps through a touch listener (a down and an up on it). */
 fun tapChip(list: RecyclerView, position: Int) {
