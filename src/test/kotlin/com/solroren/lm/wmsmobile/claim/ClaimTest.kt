@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import com.solroren.lm.wmsmobile.R
@@ -50,6 +51,16 @@ class ClaimTest : ClaimScreens() {
         val intent = started(approval)!!
         assertTrue(intent.getBooleanExtra("IS_APPROVAL", false))
         return open(ClaimActivity::class.java, intent)
+    }
+
+    /** The edit button of the pending tab's row (of four) at position: the edit screen, its items loaded. */
+    private fun editFromRow(screen: ClaimActivity, pending: Fragment, position: Int, claimId: String): ClaimAddEditActivity {
+        click(row(rows(pending, 4), position), R.id.editBtn)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(claimId, asked.intent.getStringExtra("CLAIM_ID"))
+        val edit = open(ClaimAddEditActivity::class.java, asked.intent)
+        waitUntil { (edit.findViewById<RecyclerView>(R.id.rv_claim_item).adapter?.itemCount ?: 0) > 1 }
+        return edit
     }
 
     private fun claim(id: Long) = server.store().get("claims", id)
@@ -201,12 +212,8 @@ class ClaimTest : ClaimScreens() {
         val screen = ownClaims()
         val pending = tab(screen, ClaimListWaitingFragment::class.java)
         // rows newest first: 7 (draft), 6 (revision: "Please add the guest's company"), 4, 3
-        click(row(rows(pending, 4), 1), R.id.editBtn)
-        val asked = shadowOf(screen).nextStartedActivityForResult
-        assertEquals("6", asked.intent.getStringExtra("CLAIM_ID"))
-        val edit = open(ClaimAddEditActivity::class.java, asked.intent)
+        val edit = editFromRow(screen, pending, 1, "6")
         val items = edit.findViewById<RecyclerView>(R.id.rv_claim_item)
-        waitUntil { (items.adapter?.itemCount ?: 0) > 1 }
         // sent back unchanged, the category's required company is still missing
         click(edit.window.decorView, R.id.add_claim_btn)
         waitUntil { latestDialogOrNull() != null }
@@ -249,12 +256,7 @@ class ClaimTest : ClaimScreens() {
         val pending = tab(screen, ClaimListWaitingFragment::class.java)
         server.store().setClock(Clock.fixed(Instant.parse("2025-03-10T03:00:00Z"), ZoneOffset.UTC))
         // rows newest first: 7 (draft), 6 (revision), 4, 3 (waiting)
-        click(row(rows(pending, 4), 3), R.id.editBtn)
-        val asked = shadowOf(screen).nextStartedActivityForResult
-        assertEquals("3", asked.intent.getStringExtra("CLAIM_ID"))
-        val edit = open(ClaimAddEditActivity::class.java, asked.intent)
-        val items = edit.findViewById<RecyclerView>(R.id.rv_claim_item)
-        waitUntil { (items.adapter?.itemCount ?: 0) > 1 }
+        val edit = editFromRow(screen, pending, 3, "3")
         click(edit.window.decorView, R.id.add_claim_btn)
         finished(edit)
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(edit).resultCode)

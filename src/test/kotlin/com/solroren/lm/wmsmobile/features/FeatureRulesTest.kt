@@ -99,28 +99,46 @@ class FeatureRulesTest : FeaturesTestBase() {
         assertTrue(entries.toString(), entries.isNotEmpty())
     }
 
+    /** A clock-in of the account at the head office, as attCheckin stores it. */
+    private fun clockIn(account: Int, datetime: String) {
+        server.store().insert("attendance", json("""{"account_id": $account, "cus_id": 1, "datetime": "$datetime",
+            "category": "CLOCK_IN", "location": "Head Office Jakarta", "remark": "", "image": "", "attachments": []}"""))
+    }
+
+    /** The team's attendance tab list, once its three active members are listed. */
+    private fun teamAttendance(team: TeamActivity): RecyclerView {
+        val list = team.supportFragmentManager.fragments.first { it is TeamAttendanceActivity }.requireView()
+            .findViewById<RecyclerView>(R.id.rvTeam)
+        waitUntil { count(list) == 3 }
+        return list
+    }
+
+    /** Opens the attendance filter from the sort/filter bar, makes the choices, applies them and hands the result back. */
+    private fun filterTeamAttendance(team: TeamActivity, choose: (TeamAttendanceFilterActivity) -> Unit): TeamAttendanceFilterActivity {
+        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
+        val request = shadowOf(team).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(TeamAttendanceFilterActivity::class.java, request.intent).setup().get()
+        choose(filter)
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        shadowOf(team).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        return filter
+    }
+
     @Test
     fun theTeamAttendanceFilterSendsTheChosenDayAndKeepsTheLateMembers() {
         // a single-digit day: the server reads only yyyy-MM-dd
         val day = LocalDate.now().withDayOfMonth(5)
-        for ((account, time) in listOf(102 to "08:45:00", 103 to "09:50:00")) {
-            server.store().insert("attendance", json("""{"account_id": $account, "cus_id": 1, "datetime": "$day $time",
-                "category": "CLOCK_IN", "location": "Head Office Jakarta", "remark": "", "image": "", "attachments": []}"""))
-        }
+        clockIn(102, "$day 08:45:00")
+        clockIn(103, "$day 09:50:00")
         val team = open(TeamActivity::class.java, fromLanding(9))
-        val list = team.supportFragmentManager.fragments.first { it is TeamAttendanceActivity }.requireView()
-            .findViewById<RecyclerView>(R.id.rvTeam)
-        waitUntil { count(list) == 3 }
+        val list = teamAttendance(team)
 
-        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
-        val request = shadowOf(team).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(TeamAttendanceFilterActivity::class.java, request.intent).setup().get()
-        filter.findViewById<View>(R.id.tvStartDate).performClick()
-        pick(ShadowDialog.getLatestDialog().findViewById(R.id.calendarLeave), day)
-        filter.findViewById<View>(R.id.etTypeLate).performClick()
-        filter.findViewById<View>(R.id.btnApply).performClick()
+        val filter = filterTeamAttendance(team) {
+            it.findViewById<View>(R.id.tvStartDate).performClick()
+            pick(ShadowDialog.getLatestDialog().findViewById(R.id.calendarLeave), day)
+            it.findViewById<View>(R.id.etTypeLate).performClick()
+        }
         assertEquals(day.toString(), shadowOf(filter).resultIntent.getStringExtra("arg_date_start"))
-        shadowOf(team).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
 
         // Budi (shift from 08:00) and Citra (from 10:00) clocked in that day: only Budi came late
         waitUntil { count(list) == 1 }
@@ -131,20 +149,12 @@ class FeatureRulesTest : FeaturesTestBase() {
     @Test
     fun aMemberWithoutARecordSaysSoInsteadOfOpeningTheDaysCards() {
         val today = LocalDate.now()
-        server.store().insert("attendance", json("""{"account_id": 102, "cus_id": 1, "datetime": "$today 07:55:00",
-            "category": "CLOCK_IN", "location": "Head Office Jakarta", "remark": "", "image": "", "attachments": []}"""))
+        clockIn(102, "$today 07:55:00")
         val team = open(TeamActivity::class.java, fromLanding(9))
-        val list = team.supportFragmentManager.fragments.first { it is TeamAttendanceActivity }.requireView()
-            .findViewById<RecyclerView>(R.id.rvTeam)
-        waitUntil { count(list) == 3 }
+        val list = teamAttendance(team)
 
         // the No Record filter keeps the members who have not clocked in
-        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
-        val request = shadowOf(team).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(TeamAttendanceFilterActivity::class.java, request.intent).setup().get()
-        filter.findViewById<View>(R.id.etTypeNoRecord).performClick()
-        filter.findViewById<View>(R.id.btnApply).performClick()
-        shadowOf(team).receiveResult(request.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        filterTeamAttendance(team) { it.findViewById<View>(R.id.etTypeNoRecord).performClick() }
         waitUntil { count(list) == 2 }
         assertFalse(texts(list).joinToString().contains("Budi Santoso"))
 
