@@ -27,15 +27,10 @@ class OvertimeTest : BackendTestBase() {
         assertEquals("Month-end closing", own.tab(0).row(0).findViewById<TextView>(R.id.tvDescription).text.toString())
         waitUntil { own.showTab(1).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
 
-        logIn("citra@solroren.example", "Citra#2024")
-
-        connectivity()
-        val later = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val later = approverOvertimes("citra@solroren.example", "Citra#2024")
         // Citra is the second approver: nothing waits for her yet
         waitUntil { later.tab(0).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val first = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val first = approverOvertimes()
         waitUntil { first.tab(0).rowCount() == 1 }
     }
 
@@ -47,6 +42,13 @@ class OvertimeTest : BackendTestBase() {
             Intent(app, OvertimeDetailActivity::class.java).putExtra("ovtId", "1"))
         waitUntil { detail.findViewById<TextView>(R.id.detail_tvDescription).text.toString() == "Month-end closing" }
         waitUntil { (detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval).adapter?.itemCount ?: 0) == 3 }  // the request, then its two approvers
+    }
+
+    /** The approver's overtime list (OvertimeActivity in approval mode), logged in as the approver. */
+    private fun approverOvertimes(email: String = "budi@solroren.example", password: String = "Budi#2024"): OvertimeActivity {
+        logIn(email, password)
+        connectivity()
+        return open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
     }
 
     private fun ownOvertimes(): OvertimeActivity {
@@ -132,9 +134,7 @@ class OvertimeTest : BackendTestBase() {
 
     @Test
     fun theApproverFiltersByEmployeeName() {
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val screen = approverOvertimes()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 1 }
         filter(screen, pending) { it.findViewById<EditText>(R.id.etEmployee).setText("Citra") }
@@ -150,15 +150,10 @@ class OvertimeTest : BackendTestBase() {
         second.addProperty("token", "ot-seed-0002")
         second.addProperty("date", "2026-12-04")
         server.store().insert("overtimes", second)
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val screen = approverOvertimes()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 2 }
-        pending.row(0).findViewById<View>(R.id.dataLayout).performLongClick()
-        pending.row(1).findViewById<View>(R.id.dataLayout).tap()
-        pending.requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
-        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        pending.approveFirstTwoRows()
         waitUntil { server.store().list("overtimes").all { it.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 } }
         waitUntil { pending.rowCount() == 0 }
     }
@@ -177,9 +172,7 @@ class OvertimeTest : BackendTestBase() {
 
     @Test
     fun theApproverRejectsFromTheRowOnlyWithAReason() {
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvertimeActivity::class.java, Intent(app, OvertimeActivity::class.java).putExtra("IS_APPROVAL", true))
+        val screen = approverOvertimes()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 1 }
         pending.row(0).findViewById<View>(R.id.rejectButton).tap()

@@ -109,6 +109,14 @@ fun pickOffice(position: Int) {
 fun loading(): Boolean =
     org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progressBarText) != null }
 
+/** Selects the list's first two rows (a long press, then a tap) and approves them with the multi-select button. */
+fun Fragment.approveFirstTwoRows() {
+    row(0).findViewById<View>(R.id.dataLayout).performLongClick()
+    row(1).findViewById<View>(R.id.dataLayout).tap()
+    requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
+    dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+}
+
 /** Taps an item of a list that takes taps through a touch listener (a down and an up on it). */
 fun tapChip(list: RecyclerView, position: Int) {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))

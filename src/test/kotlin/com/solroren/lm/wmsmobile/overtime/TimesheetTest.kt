@@ -208,10 +208,7 @@ class TimesheetTest : BackendTestBase() {
         val screen = timesheets(approval = true, email = "budi@solroren.example", password = "Budi#2024")
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 2 }
-        pending.row(0).findViewById<View>(R.id.dataLayout).performLongClick()
-        pending.row(1).findViewById<View>(R.id.dataLayout).tap()
-        pending.requireView().findViewById<View>(R.id.approvedMultiButton).performClick()
-        dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+        pending.approveFirstTwoRows()
         waitUntil { server.store().list("exceptionals").filter { it["id"].asInt != 2 }.all { it.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt == 3 } }
         waitUntil { pending.rowCount() == 0 }
     }
