@@ -99,7 +99,7 @@ class OvtRequisitionTest : BackendTestBase() {
         assertEquals("2026-12-10", stored["overtime_date"].asString)
         assertEquals("02:30:00", stored["maximum_hour"].asString)
         assertEquals("Year-end audit", stored["reason"].asString)
-        waitUntil { dialogWith(R.id.btn_yes).findViewById<View>(R.id.tvMessage) != null }
+        waitUntil { latestDialogOrNull()?.findViewById<View>(R.id.btn_yes) != null }
         dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
@@ -254,7 +254,7 @@ class OvtRequisitionTest : BackendTestBase() {
         assertEquals("Stock count, second warehouse", stored["description"].asString)
         assertEquals(101, stored["employee_id"].asInt)
         assertEquals(2, server.store().list("ovt_requisitions").size)
-        waitUntil { dialogWith(R.id.btn_yes).findViewById<View>(R.id.tvMessage) != null }
+        waitUntil { latestDialogOrNull()?.findViewById<View>(R.id.btn_yes) != null }
         dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
         shadowOf(screen).receiveResult(asked.intent, shadowOf(edit).resultCode, null)
         waitUntil { pending.rowCount() == 1 && pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Stock count, second warehouse" }

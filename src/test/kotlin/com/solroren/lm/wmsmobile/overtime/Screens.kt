@@ -117,16 +117,21 @@ fun Fragment.approveFirstTwoRows() {
     dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
 }
 
-/** Taps an item of a list that takes taps through a touch listener (a down and an up on it). */
-fun tapChip(list: RecyclerView, position: Int) {
+/**
+ * Taps the chip of the given name on a chip list that takes taps through a RecyclerItemClickListener,
+ * handing the chip to that listener. (With more than three types the adapter sizes chips from the list's
+ * width, still 0 when they are made here, so a touch at a chip's centre would land on the last chip.)
+ */
+fun tapChip(list: RecyclerView, name: String) {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 200)
-    val item = list.findViewHolderForAdapterPosition(position)!!.itemView
-    val x = (item.left + item.right) / 2f
-    val y = (item.top + item.bottom) / 2f
-    val down = android.os.SystemClock.uptimeMillis()
-    list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-    list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    val position = (0 until list.adapter!!.itemCount).first {
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.widget.TextView>(R.id.typeName).text.toString() == name
+    }
+    @Suppress("UNCHECKED_CAST")
+    val listeners = RecyclerView::class.java.getDeclaredField("mOnItemTouchListeners").apply { isAccessible = true }.get(list) as List<RecyclerView.OnItemTouchListener>
+    listeners.filterIsInstance<com.solroren.lm.wmsmobile.utilities.RecyclerItemClickListener>()
+        .forEach { it.mListener!!.onItemClick(list.findViewHolderForAdapterPosition(position)!!.itemView, position) }
 }
 
 /** What a pull-down does: the refresh spinner shows and the layout's refresh listener runs. */

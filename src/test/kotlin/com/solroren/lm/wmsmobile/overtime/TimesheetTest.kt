@@ -239,7 +239,7 @@ class TimesheetTest : BackendTestBase() {
         val form = dialogWith(R.id.buttonRelativeAdd)
         waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
         // no attendance today: the times and locations are locked empty and the form can't be sent
-        tapChip(form.findViewById(R.id.typeRecycler), 2)
+        tapChip(form.findViewById(R.id.typeRecycler), "Late Coming")
         waitUntil { !loading() && !form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled }
         assertEquals(false, form.findViewById<View>(R.id.etStartTime).isEnabled)
         assertEquals("", form.findViewById<EditText>(R.id.etStartTime).text.toString())
@@ -251,12 +251,16 @@ class TimesheetTest : BackendTestBase() {
                 addProperty("category", category); addProperty("location", "Head Office Jakarta")
             })
         }
-        tapChip(form.findViewById(R.id.typeRecycler), 2)
+        tapChip(form.findViewById(R.id.typeRecycler), "Late Coming")
         waitUntil { !loading() && form.findViewById<EditText>(R.id.etStartTime).text.toString() == "09:20" }
         assertEquals("17:05", form.findViewById<EditText>(R.id.etEndTime).text.toString())
         assertEquals("Head Office Jakarta", form.findViewById<EditText>(R.id.etEndLocation).text.toString())
         assertEquals(false, form.findViewById<View>(R.id.etEndTime).isEnabled)
         assertEquals(true, form.findViewById<View>(R.id.buttonRelativeAdd).isEnabled)
+        form.findViewById<EditText>(R.id.etDescription).setText("Train delay")
+        form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
+        waitUntil { server.store().list("exceptionals").size == 3 }
+        assertEquals("Late Coming", server.store().list("exceptionals").last()["type_name"].asString)
     }
 
     @Test
@@ -273,10 +277,11 @@ class TimesheetTest : BackendTestBase() {
         val screen = timesheets()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 3 }
-        val row = { text: String -> pending.row((0 until 3).first { pending.row(it).findViewById<TextView>(R.id.tvDescription).text.toString() == text }) }
-        assertEquals(View.VISIBLE, row("Client visit in Bandung, no clock-in").findViewById<View>(R.id.editBtn).visibility)
-        assertEquals(View.GONE, row("Stocktaking at the warehouse").findViewById<View>(R.id.editBtn).visibility)
-        val back = row("Client visit in Bogor")
+        // the row showing a description, or null while the list doesn't hold it yet
+        val row = { text: String -> (0 until pending.rowCount()).map { pending.row(it) }.firstOrNull { it.findViewById<TextView>(R.id.tvDescription).text.toString() == text } }
+        assertEquals(View.VISIBLE, row("Client visit in Bandung, no clock-in")!!.findViewById<View>(R.id.editBtn).visibility)
+        assertEquals(View.GONE, row("Stocktaking at the warehouse")!!.findViewById<View>(R.id.editBtn).visibility)
+        val back = row("Client visit in Bogor")!!
         assertEquals(app.getString(R.string.need_revision), back.findViewById<TextView>(R.id.statusName).text.toString())
         assertEquals("Add the client's name", back.findViewById<TextView>(R.id.noteReject).text.toString())
 
@@ -287,7 +292,7 @@ class TimesheetTest : BackendTestBase() {
         form.findViewById<View>(R.id.rl_update_exceptional).performClick()
         waitUntil { revised["index_status"].asInt == 1 }
         assertEquals(2, revised.getAsJsonArray("approvers")[0].asJsonObject["status"].asInt)
-        waitUntil { row("Client visit in Bogor for PT Maju").findViewById<TextView>(R.id.statusName).text.toString() == app.getString(R.string.tab_pending) }
+        waitUntil { row("Client visit in Bogor for PT Maju")?.findViewById<TextView>(R.id.statusName)?.text.toString() == app.getString(R.string.tab_pending) }
     }
 
     @Test
