@@ -5,6 +5,8 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.login.ForgotPasswordActivity
 import com.solroren.lm.wmsmobile.ui.login.LoginActivity
@@ -16,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Log in, the refusals the server can give, the device reset request, forgot password. */
 class LoginTest : BackendTestBase() {
@@ -79,6 +82,18 @@ class LoginTest : BackendTestBase() {
         assertEquals("email is required", login.findViewById<EditText>(R.id.etUsername).error)
         assertEquals("password is required", login.findViewById<EditText>(R.id.etPassword).error)
         assertNull(latestDialogOrNull())
+    }
+
+    @Test
+    fun choosingBahasaIndonesiaRestartsTheLoginScreenInIndonesian() {
+        val login = open(LoginActivity::class.java)
+        login.findViewById<View>(R.id.btn_change_language).performClick()
+        (ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog).listView.performItemClick(null, 1, 1)
+
+        val restarted = open(LoginActivity::class.java, shadowOf(login).nextStartedActivity)
+        assertEquals("Masuk", restarted.findViewById<Button>(R.id.buttonLogin).text.toString())
+        assertEquals("Lupa kata sandi?", restarted.findViewById<TextView>(R.id.tvForgotPassword).text.toString())
+        assertEquals("Kata sandi Anda", restarted.findViewById<EditText>(R.id.etPassword).hint.toString())
     }
 
     @Test

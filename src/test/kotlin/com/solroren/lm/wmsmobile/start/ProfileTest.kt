@@ -4,8 +4,10 @@ import com.solroren.lm.wmsmobile.BackendTestBase
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.ChangeLogActivity
@@ -19,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The personal detail screen and what it opens: change password, need help, change log, log out. */
 class ProfileTest : BackendTestBase() {
@@ -121,6 +124,18 @@ class ProfileTest : BackendTestBase() {
         val list = log.findViewById<RecyclerView>(R.id.rv_change_log)
         val versions = server.store().where("versions") { it.get("type")?.asString.equals("android", true) }.size
         waitUntil { (list.adapter?.itemCount ?: 0) == minOf(10, versions) }
+    }
+
+    @Test
+    fun choosingThaiRestartsTheAppAndTheProfileIsInThai() {
+        val detail = personalDetail()
+        detail.findViewById<View>(R.id.btn_change_language).performClick()
+        (ShadowDialog.getShownDialogs().last { it.isShowing } as AlertDialog).listView.performItemClick(null, 2, 2)
+        assertEquals(LoginActivity::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
+
+        val thai = open(PersonalDetailActivity::class.java)
+        assertEquals("เปลี่ยนรูป", thai.findViewById<TextView>(R.id.change_photo).text.toString())
+        assertEquals("เปลี่ยนรหัสผ่าน", (thai.findViewById<ViewGroup>(R.id.btn_change_password).getChildAt(0) as TextView).text.toString())
     }
 
     @Test
