@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.firebase.FirebaseApp
+import com.google.firebase.database.FirebaseDatabase
 
 import com.solroren.lm.wmsmobile.ui.LandingPageActivity
 import com.solroren.lm.wmsmobile.ui.login.LoginActivity
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stub.backend.StubServer
+import stub.backend.TaskRoutes
+import java.util.function.BiConsumer
 
 /**
  * Runs the app under Robolectric against the local stub backend (stubs/server) on loopback: a fresh
@@ -41,6 +44,7 @@ abstract class BackendTestBase {
     fun startBackend() {
         retrofitOnTheMainThread()
         server = StubServer.start(0)
+        serverWritesToTheRealtimeDatabase()
         System.setProperty("wms.backend", server.url())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         // the user allowed what the app asks for (the login screen asks on every start otherwise)
@@ -145,6 +149,13 @@ abstract class BackendTestBase {
                 Class.forName("retrofit2.Platform")
             } finally {
                 System.setProperty("java.vm.name", vm)
+            }
+        }
+
+        /** The stub server's firebase/store writes reach the app's realtime database, as the real server's do. */
+        fun serverWritesToTheRealtimeDatabase() {
+            TaskRoutes.realtimeDatabase = BiConsumer { path, data ->
+                FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary")).getReference(path).push().setValue(data)
             }
         }
 

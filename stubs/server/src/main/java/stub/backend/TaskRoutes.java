@@ -563,8 +563,12 @@ public final class TaskRoutes {
         if (f == null) return true;
         String title = Json.str(f, "title", "");
         if (!title.isEmpty() && !Json.str(t, "title", "").toLowerCase(Locale.ROOT).contains(title.toLowerCase(Locale.ROOT))) return false;
+        // assignee and collaborators are either/or: "My Task" sends the user as both
         long assignee = Json.num(f, "assignee", 0);
-        if (assignee != 0 && Json.num(t, "assignee", 0) != assignee) return false;
+        List<String> collaborators = Json.strings(Json.array(f, "collaborators"));
+        boolean mine = assignee != 0 && Json.num(t, "assignee", 0) == assignee;
+        for (String c : collaborators) mine |= collaboratorIds(t).contains(Long.parseLong(c));
+        if ((assignee != 0 || !collaborators.isEmpty()) && !mine) return false;
         String complete = Json.str(f, "complete", "");
         if (complete.equals("Y") != done(t) && !complete.isEmpty()) return false;
         long priority = Json.num(f, "priority", 0);
@@ -572,12 +576,6 @@ public final class TaskRoutes {
         if (!inRange(Json.array(f, "due_date"), due(t))) return false;
         if (!inRange(Json.array(f, "created_at"), Times.date(Json.str(t, "created_at")))) return false;
         if (!inRange(Json.array(f, "complete_date"), done(t) ? Times.date(Json.str(t, "complete_date")) : null)) return false;
-        List<String> collaborators = Json.strings(Json.array(f, "collaborators"));
-        if (!collaborators.isEmpty()) {
-            boolean any = false;
-            for (String c : collaborators) any |= collaboratorIds(t).contains(Long.parseLong(c));
-            if (!any) return false;
-        }
         List<String> tags = Json.strings(Json.array(f, "tags"));
         if (!tags.isEmpty()) {
             boolean any = false;
@@ -869,6 +867,8 @@ public final class TaskRoutes {
         String startedAt = req.strOr(at, "started_at");
         boolean future = false;
         java.time.LocalDateTime start = Times.dateTime(startedAt);
+        // kept and answered in the form the app reads (it sends "yyyy-MM-dd HH:mm:ss")
+        if (start != null) startedAt = start.format(ISO);
         if (start != null && start.isAfter(s.now(null).withZoneSameInstant(ZoneOffset.UTC).toLocalDateTime().plusMinutes(1))) future = true;
         if (future) {
             return Reply.json(200, Json.o("response_code", 400, "message", "The start can not be in the future",
@@ -1564,12 +1564,19 @@ public final class TaskRoutes {
         return Reply.json(200, Json.o("response_code", 200, "message", "Success", "message_detail", "", "notif", null, "data", Json.str(room, "id")));
     }
 
-    /** Keeps what the app asks to be written to the realtime database (path and data). */
+    /**
+     * Where firebase/store writes go (path, data as plain maps), as the real server pushes them to the
+     * realtime database; set by whoever runs this server in the app's process (tests, start command).
+     */
+    public static volatile java.util.function.BiConsumer<String, Object> realtimeDatabase;
+
+    /** Keeps what the app asks to be written to the realtime database (path and data) and pushes it there. */
     static Reply firebaseStore(Store s, Req req) {
         String path = req.str("path");
         if (path == null) return Reply.fail(400, "Bad request", "path is required");
         JsonElement data = req.params.get("data");
         s.insert("task_firebase", Json.o("path", path, "data", data, "account_id", me(req), "created_at", now(s)));
+        if (realtimeDatabase != null) realtimeDatabase.accept(path, new com.google.gson.Gson().fromJson(data, Map.class));
         return ok("Success");
     }
 }

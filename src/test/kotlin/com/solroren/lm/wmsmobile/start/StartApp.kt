@@ -50,6 +50,7 @@ class StartApp {
     fun start() {
         com.solroren.lm.wmsmobile.BackendTestBase.retrofitOnTheMainThread()
         val server = StubServer.start(Integer.getInteger("start.port", 0))
+        com.solroren.lm.wmsmobile.BackendTestBase.serverWritesToTheRealtimeDatabase()
         System.setProperty("wms.backend", server.url())
         println("backend: ${server.url()}")
         try {

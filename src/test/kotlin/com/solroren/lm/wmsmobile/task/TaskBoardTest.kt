@@ -154,6 +154,17 @@ class TaskBoardTest : BackendTestBase() {
     }
 
     @Test
+    fun myTaskShowsTheTasksAssignedToTheUser() {
+        val (board, view) = board()
+        board.findViewById<android.view.View>(R.id.filterMyTask).performClick()
+        // Rina's: the login screen and the rounding fix; not Budi's release notes nor Citra's build server
+        waitFor({ (0..2).map { c -> cards(view, c).map { it.taskName } } }) {
+            (0..2).map { c -> cards(view, c).map { it.taskName } } ==
+                listOf(listOf("Design the login screen"), listOf("Fix the leave balance rounding"), emptyList())
+        }
+    }
+
+    @Test
     fun aTappedCardOpensItsDetailPageWhereItsTitleIsEdited() {
         val (board, view) = board()
         card(view, 0, "Design the login screen").findViewById<android.view.View>(R.id.item_layout).performClick()

@@ -2,13 +2,17 @@ package com.solroren.lm.wmsmobile.task
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.hendraanggrian.appcompat.widget.SocialAutoCompleteTextView
 import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.task.TaskDetailActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A task's detail screen: comments and completion, subtasks, time tracking, priority, deleting. */
@@ -31,9 +35,16 @@ class TaskDetailTest : BackendTestBase() {
         detail.findViewById<View>(R.id.ivSendComment).performClick()
         assertEquals(detail.getString(R.string.comment_cant_empty), ShadowToast.getTextOfLatestToast())
 
-        editor.setText("Looks good")
+        // a link from the link dialog goes into the comment
+        editor.setText("Looks good, see")
+        detail.findViewById<View>(R.id.linkMsgBtn).performClick()
+        val link = ShadowDialog.getLatestDialog()
+        link.findViewById<EditText>(R.id.et_link_url).setText("https://example.com/spec")
+        link.findViewById<View>(R.id.btn_add_link).performClick()
         detail.findViewById<View>(R.id.ivSendComment).performClick()
         waitUntil { server.store().first("task_comments") { it.get("message").asString.contains("Looks good") } != null }
+        assertTrue(server.store().first("task_comments") { it.get("message").asString.contains("Looks good") }!!
+            .get("message").asString.contains("<a href=\"https://example.com/spec\""))
 
         detail.findViewById<View>(R.id.completeTask).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("complete").asString == "Y" }
@@ -61,11 +72,32 @@ class TaskDetailTest : BackendTestBase() {
         detail.findViewById<View>(R.id.wrapperStarTracking).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("current_status")?.asString == "ON" }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.wrapperStarTracking).visibility)
+        // the reload after the start shows the running time
+        val duration = detail.findViewById<TextView>(R.id.taskDuration)
+        waitFor({ duration.text }) { duration.text.endsWith("minute(s)") && detail.findViewById<View>(R.id.wrapperDuration).visibility == View.VISIBLE }
 
         detail.findViewById<View>(R.id.wrapperPlayPause).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("current_status").asString == "PAUSE" }
         detail.findViewById<View>(R.id.wrapperPlayPause).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("current_status").asString == "PLAY" }
+    }
+
+    @Test
+    fun aCopyToAnotherProjectOffersTheOtherProjectsAndStoresTheCopyThere() {
+        val detail = detail(1)
+        waitUntil { detail.findViewById<TextView>(R.id.taskProject).text.toString() == "Mobile App Revamp" }
+        detail.findViewById<View>(R.id.wrapperAddOtherProject).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val projects = dialog.findViewById<Spinner>(R.id.spinnerProject)
+        assertEquals(listOf("Office Move"), (0 until projects.adapter.count).map { projects.adapter.getItem(it) })
+
+        // the picked project's columns load; the first is taken
+        later()
+        val columns = dialog.findViewById<Spinner>(R.id.spinnerColumn)
+        waitFor({ columns.adapter?.count }) { columns.adapter?.count == 3 }
+        dialog.findViewById<View>(R.id.relative_share).performClick()
+        waitUntil { server.store().first("tasks") { it.get("project_id").asLong == 2L && it.get("title").asString == "Design the login screen" } != null }
+        assertEquals(4L, server.store().first("tasks") { it.get("project_id").asLong == 2L && it.get("title").asString == "Design the login screen" }!!.get("column_id").asLong)
     }
 
     private fun later() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))

@@ -45,6 +45,12 @@ class TaskDiscussionTest : BackendTestBase() {
         screen.findViewById<View>(R.id.send_msg_btn).performClick()
         waitUntil { server.store().first("task_discussions") { it.get("message").asString.contains("Slides are ready") } != null }
         waitUntil { list.adapter?.itemCount == 4 }
+
+        // the realtime database tells the screen, which lists the post again with its id: it can be pinned
+        settle()
+        list.row(0).findViewById<View>(R.id.dis_more_wrapper).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.pin_message_btn).performClick()
+        waitUntil { server.store().first("task_discussions") { it.get("message").asString.contains("Slides are ready") }!!.get("pinned").asString == "Y" }
     }
 
     @Test

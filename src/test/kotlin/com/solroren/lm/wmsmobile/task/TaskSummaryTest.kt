@@ -1,15 +1,19 @@
 package com.solroren.lm.wmsmobile.task
 
-import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.ui.task.TaskBoardActivity
 import com.solroren.lm.wmsmobile.ui.task.TaskDetailActivity
 import com.solroren.lm.wmsmobile.ui.task.TaskSummaryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The task summary: the caller's incomplete tasks by due date, and a project's dashboard lists. */
 class TaskSummaryTest : BackendTestBase() {
@@ -39,14 +43,24 @@ class TaskSummaryTest : BackendTestBase() {
     }
 
     @Test
-    fun theDashboardModeNamesItsTwoTabsOverdueAndUnscheduled() {
+    fun theDashboardModeCountsTheMembersTasksOfTheProject() {
         signIn()
-        val screen = open(TaskSummaryActivity::class.java, Intent(app, TaskSummaryActivity::class.java)
-            .putExtra("isDashboard", true).putExtra("projectId", 1).putExtra("accountId", 101).putExtra("theTitle", "Rina Wijaya")
-            .putExtra("overdue", 1).putExtra("unscheduled", 0))
-        waitFor({ tabs(screen) }) { tabs(screen).size == 2 && tabs(screen)[0].startsWith("Overdue") && tabs(screen)[1].startsWith("Unscheduled") }
-        val overdue = screen.findViewById<RecyclerView>(R.id.rv_task_summary_overdue)
-        // project 1's overdue task assigned to Rina
-        waitFor({ overdue.adapter?.itemCount }) { overdue.adapter?.itemCount == 1 }
+        val board = open(TaskBoardActivity::class.java, boardIntent(1, "Mobile App Revamp"))
+        board.findViewById<View>(R.id.viewBoard).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDashboard).performClick()
+        val team = board.findViewById<RecyclerView>(R.id.team_workload_rv)
+        waitUntil { team.adapter?.itemCount == 2 }
+        val budi = (0 until 2).map { team.row(it) }.first { it.findViewById<TextView>(R.id.your_task_name_opened).text.toString() == "Budi Santoso" }
+        budi.findViewById<View>(R.id.your_task_see_more).performClick()
+        val screen = open(TaskSummaryActivity::class.java, shadowOf(board).nextStartedActivity)
+        assertEquals(listOf("Overdue (0)", "Unscheduled (1)"), tabs(screen))
+
+        // Budi has nothing overdue in the project and one task without a date
+        screen.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val unscheduled = screen.findViewById<RecyclerView>(R.id.rv_task_summary_unscheduled)
+        waitFor({ unscheduled.adapter?.itemCount }) { unscheduled.adapter?.itemCount == 1 }
+        settle()
+        assertEquals(0, screen.findViewById<RecyclerView>(R.id.rv_task_summary_overdue).adapter!!.itemCount)
+        assertEquals(listOf("Overdue (0)", "Unscheduled (1)"), tabs(screen))
     }
 }

@@ -102,3 +102,12 @@ fun BackendTestBase.waitFor(shown: () -> Any?, condition: () -> Boolean) {
         throw AssertionError("not reached; shown: " + shown())
     }
 }
+
+/** Runs the main looper for a while, for answers that change nothing the screen shows at once. */
+fun settle(ms: Long = 1500) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}

@@ -1301,7 +1301,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 .trim()
             // Only the URL is required; the trimmed name may be empty.
             if (link != "") {
-
+                // The editor marks the link as a hyperlink; sendComment makes it an anchor.
+                findViewById<SocialAutoCompleteTextView>(R.id.etEditor).append(" $link")
                 dialogLink?.dismiss()
                 dialogLink = null
 
@@ -2237,9 +2238,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
         // Every project except the one the task already belongs to
         for (project in projectList){
-            val projectId = project.id
             // When the task's project id is unknown, every project is listed.
-            if (projectId == null || projectId != projectId) {
+            if (projectId == null || project.id != projectId) {
                 projectCollection.add(project.title)
                 // listProject is filled in step with projectCollection, so a spinner position maps
                 // to the same index in listProject.

@@ -81,7 +81,8 @@ class TaskSummaryActivity : AppCompatActivity(), TaskContract.View {
     }
 
     fun refreshListDueSoon() {
-
+        // Dashboard mode keeps the project's counts its board passed; this summary counts the caller's own tasks.
+        if (isDashboard) return
         // Nothing is sent without both a token and cusId. cusId must parse as an Int.
         if (PrefsHelperB.token != null) {
             if (PrefsHelperB.cusId == null) return

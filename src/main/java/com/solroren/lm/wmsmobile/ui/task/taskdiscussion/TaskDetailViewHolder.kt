@@ -1279,10 +1279,11 @@ class TaskDetailViewHolder(
                 linkUrl.requestFocus()
 
                 btnLink.setOnClickListener {
-                    val name: String = linkUrl.text.toString().trim()
-                    val url: String = linkName.text.toString().trim()
-                    if (name != "") {
-                        // if link is filled
+                    val url: String = linkUrl.text.toString().trim()
+                    val name: String = linkName.text.toString().trim()
+                    if (url != "") {
+                        // if link is filled, it goes into the comment, where the editor marks it as a hyperlink
+                        itemView.findViewById<SocialAutoCompleteTextView>(R.id.etEditor).append(" $url")
                         dialogLink?.dismiss()
                         dialogLink = null
                     } else {
