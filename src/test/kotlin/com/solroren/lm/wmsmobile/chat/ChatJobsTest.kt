@@ -1,10 +1,12 @@
 package com.solroren.lm.wmsmobile.chat
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -14,6 +16,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.chat.ChatActivity
 import com.solroren.lm.wmsmobile.ui.chat.chatfiles.ChatFilesActivity
 import com.solroren.lm.wmsmobile.ui.chat.chatroom.ChatRoomActivity
+import com.solroren.lm.wmsmobile.ui.requestdetail.SubmissionDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -135,7 +138,7 @@ class ChatJobsTest : ChatScreens() {
     }
 
     @Test
-    fun aConversationListsSendsAndReceivesMessages() {
+    fun aConversationListsSendsReceivesAndDeletesMessagesAndOpensASharedSubmission() {
         val chat = chatHome()
         val room = openRoom(chat, "Budi Santoso")
         waitUntil { messageRows(room).any { it.contains("Please attach the receipt next time.") } }
@@ -163,6 +166,29 @@ class ChatJobsTest : ChatScreens() {
         server.store().insert("chat_messages", answer)
         rtdb().getReference("chat/room-1").push().setValue(mapOf("id" to "msg-99", "room_id" to "room-1", "parent_id" to ""))
         waitUntil { messageRows(room).any { it.contains("Got it, approving now.") } }
+
+        // a long press on one's own message selects it, and it is deleted
+        val list = room.findViewById<RecyclerView>(R.id.chat_room_rv)
+        list.getChildAt(messageRows(room).indexOfFirst { it.contains("Receipt attached") })
+            .findViewById<View>(R.id.chat_message_root_self).performLongClick()
+        room.findViewById<View>(R.id.chat_room_select_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { messages { it["message"].asString.contains("Receipt attached") }.single()["status"].asString == "DELETED" }
+
+        // a leave shared into the room shows as one's own card, and a tap on the card opens the leave
+        room.findViewById<View>(R.id.chat_room_attach_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.chat_attach_submission).performClick()
+        val leaves = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.room_list_rv)
+        waitUntil { rows(leaves).isNotEmpty() }
+        tapRow(leaves, 0, R.id.chat_pinned_sub)
+        fun card() = (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.chat_message_sub) }
+            .firstOrNull { it?.visibility == View.VISIBLE }
+        waitUntil { messageRows(room).isNotEmpty() && card() != null }
+        val leaveId = messages { it["modules"].asJsonArray.size() > 0 }.single()["modules"].asJsonArray[0].asJsonObject["module_id"].asInt
+        card()!!.performClick()
+        val detail = startedBy(room)!!
+        assertEquals(SubmissionDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(leaveId.toString(), detail.getStringExtra("id"))
     }
 
     @Test
@@ -237,8 +263,17 @@ class ChatJobsTest : ChatScreens() {
         landing()
         val share = Intent(app, ChatActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Minutes of today's meeting")
-        val chat = open(ChatActivity::class.java, share)
+        // backing out of the picker leaves the home list to the home search
+        var chat = open(ChatActivity::class.java, share)
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rooms_chat_rv) != null }
+        val dismissed = ShadowDialog.getLatestDialog()
+        dismissed.findViewById<View>(R.id.iv_back_rooms).performClick()
+        chat.findViewById<View>(R.id.chat_search_btn).performClick()
+        type(chat, R.id.chat_search_et, "fin")
+        assertEquals(listOf("Finance Team"), roomTitles(chat))
+
+        chat = open(ChatActivity::class.java, share)
+        waitUntil { ShadowDialog.getLatestDialog() !== dismissed && ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.rooms_chat_rv) != null }
         val picker = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rooms_chat_rv)
         waitUntil { texts(picker, R.id.chat_room_title).contains("Finance Team") }
         debounce()

@@ -533,17 +533,15 @@ class ChatFragment : Fragment(), ChatContract.View {
     @SuppressLint("SetTextI18n")
     private fun setRoomList(view: View) {
         this.searchModeSharedText = false
-        // From here on chatListAdapter refers to this dialog's adapter. Later setList and filter
-        // calls, including chatListQuery, go to the dialog's list.
-        chatListAdapter = ChatListAdapter()
+        val roomsAdapter = ChatListAdapter()
         view.findViewById<RelativeLayout>(R.id.rooms_chat_load).visibility = View.GONE
         view.findViewById<TextView>(R.id.chat_rooms_title).text = "Send to"
         view.findViewById<RecyclerView>(R.id.rooms_chat_rv).apply {
             layoutManager = LinearLayoutManager(view.context, LinearLayoutManager.VERTICAL, false)
-            adapter = chatListAdapter
+            adapter = roomsAdapter
         }
-        chatListAdapter?.setList(chatLists)
-        chatListAdapter?.setOnItemClickListener(object : ChatListAdapter.OnItemClickListener {
+        roomsAdapter.setList(chatLists)
+        roomsAdapter.setOnItemClickListener(object : ChatListAdapter.OnItemClickListener {
             override fun onClickItem(view: View, item: DataRoom, position: Int) {
                 goToChatRoom(item)
                 dialogRooms?.dismiss()
@@ -584,7 +582,7 @@ class ChatFragment : Fragment(), ChatContract.View {
         view.findViewById<TextInputEditText>(R.id.chat_rooms_search_et)
             .addTextChangedListener(object : TextWatcher {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    chatListAdapter?.getFilter(s.toString())
+                    roomsAdapter.getFilter(s.toString())
                 }
 
                 override fun beforeTextChanged(

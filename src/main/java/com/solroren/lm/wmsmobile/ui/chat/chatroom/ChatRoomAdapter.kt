@@ -315,67 +315,67 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         override fun onClick(v: View?) {
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
             if (v != null) {
                 when (v.id) {
                     (R.id.chat_message_media) -> {
-                        // selectionMode only changes flags and does not reorder lists, so
-                        // adapterPosition still indexes the same message afterwards.
                         selectionMode(false, null)
-                        mClickListener.onClickMedia(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickMedia(v, lists[position], position)
                     }
 
                     (R.id.chat_message_file) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickDocument(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickDocument(v, lists[position], position)
                     }
 
                     (R.id.chat_link) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickLink(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickLink(v, lists[position], position)
                     }
 
                     (R.id.chat_message_task) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickTask(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickTask(v, lists[position], position)
                     }
 
                     (R.id.chat_message_sub) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickSubmission(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickSubmission(v, lists[position], position)
                     }
 
                     (R.id.chat_message_reply_wrapper) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickReply(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickReply(v, lists[position], position)
                     }
 
                     (R.id.chat_message_select_self) -> {
-                        mClickListener.onClickCheckBox(v as CheckBox, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickCheckBox(v as CheckBox, lists[position], position)
                     }
 
                     (R.id.message_thread_attribute_wrapper) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickThread(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickThread(v, lists[position], position)
                     }
 
                     (R.id.chat_message_text_self_normal) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickItem(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickItem(v, lists[position], position)
                     }
 
                     (R.id.chat_message_text_self) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickItem(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickItem(v, lists[position], position)
                     }
 
                     (R.id.chat_message_title_self) -> {
                         selectionMode(false, null)
-                        mClickListener.onClickShow(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickShow(v, lists[position], position)
                     }
 
                     else -> {
                         selectionMode(false, null)
-                        mClickListener.onClickItem(v, lists[adapterPosition], adapterPosition)
+                        mClickListener.onClickItem(v, lists[position], position)
                     }
                 }
             }
@@ -386,11 +386,13 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * Selection mode starts with this row already selected.
          */
         override fun onLongClick(v: View?): Boolean {
-            selectionMode(true, adapterPosition)
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return true
+            selectionMode(true, position)
             mLongClickListener.onLongClickItem(
                 itemView.findViewById<CheckBox>(R.id.chat_message_select_self),
-                lists[adapterPosition],
-                adapterPosition
+                lists[position],
+                position
             )
             return true
         }
