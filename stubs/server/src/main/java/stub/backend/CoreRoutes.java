@@ -118,6 +118,11 @@ public final class CoreRoutes {
         return !record.has("cus_id") || Json.num(record, "cus_id", cus) == cus;
     }
 
+    /** A submission its requester deleted: "deleted" (overtime, timesheet, requisition), status "N" (leave), claim_status "N" (claim, business trip). */
+    private static boolean deleted(JsonObject record) {
+        return Json.bool(record, "deleted", false) || "N".equals(Json.str(record, "status")) || "N".equals(Json.str(record, "claim_status"));
+    }
+
     public static JsonObject shift(Store s, JsonObject user) {
         return s.get("shifts", Json.num(user, "shift_id", 0));
     }
@@ -571,14 +576,14 @@ public final class CoreRoutes {
         return false;
     }
 
-    /** TotalData from one test per submission record; total sums every kind but the warrant ones. */
+    /** TotalData from one test per submission record not deleted; total sums every kind but the warrant ones. */
     private static JsonObject totals(Store s, long cus, java.util.function.Predicate<JsonObject> counts,
                                      int warrantRequest, int warrantApproval) {
         JsonObject data = new JsonObject();
         int total = 0;
         int notAnswered = 0;
         for (String[] kind : SUBMISSIONS) {
-            List<JsonObject> hits = s.where(kind[1], rec -> sameCus(rec, cus) && counts.test(rec));
+            List<JsonObject> hits = s.where(kind[1], rec -> sameCus(rec, cus) && !deleted(rec) && counts.test(rec));
             data.addProperty(kind[0], hits.size());
             total += hits.size();
             for (JsonObject h : hits) if (Json.num(h, "index_status", -1) == 1) notAnswered++;
@@ -595,7 +600,7 @@ public final class CoreRoutes {
         sameCustomer(req);
         long me = id(req.user);
         long cus = cusId(req.user);
-        int ownRequisitions = s.where("ovt_requisitions", r -> sameCus(r, cus) && isMine(r, me)
+        int ownRequisitions = s.where("ovt_requisitions", r -> sameCus(r, cus) && !deleted(r) && isMine(r, me)
             && OPEN.contains(Json.str(r, "index_status"))).size();
         return Reply.ok("Success", totals(s, cus, r -> isMine(r, me) && OPEN.contains(Json.str(r, "index_status")), ownRequisitions, 0));
     }
@@ -606,8 +611,8 @@ public final class CoreRoutes {
         long me = id(req.user);
         long cus = cusId(req.user);
         long status = req.num(2, "index_status");
-        int asked = s.where("ovt_requisitions", r -> sameCus(r, cus) && awaiting(r, "members", me, status)).size();
-        int toApprove = s.where("ovt_requisitions", r -> sameCus(r, cus) && awaiting(r, "approvers", me, status)).size();
+        int asked = s.where("ovt_requisitions", r -> sameCus(r, cus) && !deleted(r) && awaiting(r, "members", me, status)).size();
+        int toApprove = s.where("ovt_requisitions", r -> sameCus(r, cus) && !deleted(r) && awaiting(r, "approvers", me, status)).size();
         return Reply.ok("Success", totals(s, cus, r -> awaiting(r, "approvers", me, status), asked, toApprove));
     }
 

@@ -19,6 +19,8 @@ import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListFilterActivity
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListRejectedFragment
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListVerificationFragment
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListWaitingFragment
+import com.solroren.lm.wmsmobile.ui.requestdetail.ClaimDetailFragment
+import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
 import java.io.File
 import java.time.Clock
 import java.time.Instant
@@ -33,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Claims: the own tabs, the approver's decisions, delete, detail and the PDF. */
+/** Claims: the own tabs, the approver's decisions, delete, detail (by id and in the pager) and the PDF. */
 class ClaimTest : ClaimScreens() {
 
     private fun ownClaims(): ClaimActivity {
@@ -68,6 +70,7 @@ class ClaimTest : ClaimScreens() {
     @Test
     fun theOwnClaimsAreListedByStatusPerTabWithTheTypesCached() {
         val screen = ownClaims()
+        assertEquals("Claim", screen.findViewById<TextView>(R.id.tvTitleBar).text.toString())
         // waiting 1, partly approved 2, revision 4 and draft 5; approved 3 (one still being verified); rejected 0
         rows(tab(screen, ClaimListWaitingFragment::class.java), 4)
         rows(tab(screen, ClaimListApprovedFragment::class.java), 2)
@@ -132,11 +135,15 @@ class ClaimTest : ClaimScreens() {
         val screen = ownClaims()
         val pending = tab(screen, ClaimListWaitingFragment::class.java)
         rows(pending, 4)
+        waitUntil { screen.getSharedPreferences("PREFS_TYPES", Context.MODE_PRIVATE).contains("claim_limit") }
         click(pending.requireView(), R.id.rl_add_claim)
         val asked = shadowOf(screen).nextStartedActivityForResult
         assertEquals(null, asked.intent.getStringExtra("CLAIM_ID"))
         val add = open(ClaimAddEditActivity::class.java, asked.intent)
         val item = dialogWith(R.id.claim_item_add_btn)
+        // the month's claims against the monthly limit
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.limitWrapper).visibility)
+        assertTrue(item.findViewById<TextView>(R.id.textLimit).text.toString().endsWith("/ 10,000,000"))
         val category = item.findViewById<Spinner>(R.id.dialog_spinner_category)
         waitUntil { (0 until category.adapter.count).any { category.adapter.getItem(it) == "Client Entertainment" } }
         category.setSelection((0 until category.adapter.count).first { category.adapter.getItem(it) == "Client Entertainment" })
@@ -262,6 +269,17 @@ class ClaimTest : ClaimScreens() {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals("2025-03-10", claim(3)["submit_date"].asString)
         assertEquals(1, claim(3)["index_status"].asInt)
+    }
+
+    @Test
+    fun aPendingRowOpensItsOwnClaimInTheDetailPager() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        // rows newest first: 7 (draft), 6 (revision), 4, 3
+        click(row(rows(pending, 4), 1), R.id.dataLayout)
+        val pager = open(RequestDetailActivity::class.java, started(screen)!!)
+        waitUntil { pager.supportFragmentManager.fragments.filterIsInstance<ClaimDetailFragment>().firstOrNull { it.isResumed }
+            ?.view?.findViewById<TextView>(R.id.tvClaimCode)?.text?.toString() == "CLM/2025/03/0006" }
     }
 
     @Test

@@ -120,6 +120,8 @@ class FeatureJobsTest : FeaturesTestBase() {
 
     @Test
     fun theApprovalHubShowsTheWaitingCountsAndOpensTheModule() {
+        // a deleted leave still names Budi as its waiting approver; the hub doesn't count it
+        server.store().insert("leaves", server.store().get("leaves", 3).deepCopy().apply { remove("id"); addProperty("status", "N") })
         val page = landing("budi@solroren.example", "Budi#2024")
         page.findViewById<View>(R.id.button_approval).performClick()
         val intent = shadowOf(page).nextStartedActivity
@@ -218,9 +220,15 @@ class FeatureJobsTest : FeaturesTestBase() {
         val active = server.store().where("users") { it.get("active").asBoolean }.map { it.get("name").asString }.sorted()
         assertEquals(active, texts(profiles).map { t -> active.first { t.contains(it) } })
         tapRow(profiles, 1)
-        val pager = ShadowDialog.getLatestDialog().findViewById<ViewPager2>(R.id.vp_profile)
+        val dialog = ShadowDialog.getLatestDialog()
+        val pager = dialog.findViewById<ViewPager2>(R.id.vp_profile)
         assertEquals(3, pager.adapter!!.itemCount)
         assertEquals(1, pager.currentItem)
+        // the dialog is laid out as a display does, and the page shows the member
+        dialog.window!!.decorView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        dialog.window!!.decorView.layout(0, 0, 1080, 1920)
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(active[1], page.findViewById<TextView>(R.id.tv_name).text.toString())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.leave
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.solroren.lm.wmsmobile.R
@@ -8,11 +9,12 @@ import com.solroren.lm.wmsmobile.ui.cancellation.CancellationDetailActivity
 import com.solroren.lm.wmsmobile.ui.cancellation.list.CancellationListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.cancellation.list.CancellationListRejectedFragment
 import com.solroren.lm.wmsmobile.ui.cancellation.list.CancellationListWaitingFragment
+import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Cancellation requests in their three tabs, and one opened in its detail screen. */
+/** Cancellation requests, opened from the leave screen, in their three tabs, and one opened in its detail screen. */
 class LeaveCancellationJobTest : LeaveTestBase() {
 
     private fun textOf(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -21,7 +23,14 @@ class LeaveCancellationJobTest : LeaveTestBase() {
     fun cancellationRequestsAreListedByStatusAndOpenTheirDetail() {
         logIn(RINA, RINA_PASSWORD)
         connectivity()
-        val screen = open(CancellationActivity::class.java)
+        // the leave screen's title bar opens them
+        val leave = open(LeaveActivity::class.java, Intent(app, LeaveActivity::class.java).putExtra("IS_APPROVAL", false))
+        val link = leave.findViewById<View>(R.id.tvCancellation)
+        assertEquals(View.VISIBLE, link.visibility)
+        link.performClick()
+        val opened = startedBy(leave)!!
+        assertEquals(CancellationActivity::class.java.name, opened.component!!.className)
+        val screen = open(CancellationActivity::class.java, opened)
         // the pager makes its pages on its first layout: the screen is laid out as a display does
         val decor = screen.window.decorView
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

@@ -182,7 +182,8 @@ class OvtRequisitionTest : BackendTestBase() {
 
     @Test
     fun theApprovalBadgeCountsWhatWaitsForTheUserAfterReturning() {
-        pendingRequisition()
+        // a deleted copy still names Citra as its waiting approver; the badge doesn't count it
+        server.store().insert("ovt_requisitions", pendingRequisition().deepCopy().apply { addProperty("id", 3); addProperty("deleted", true) })
         val page = landing("citra@solroren.example", "Citra#2024")
         tapTile(page, 16)
         val menu = open(OvtRequisitionMenuActivity::class.java, shadowOf(page).nextStartedActivity)

@@ -210,7 +210,7 @@ class ClaimActivity : AppCompatActivity(), ClaimContract.View {
 
         val editor = dataPref.edit()
 
-        val limitTemp = data.limit_claim.toString()
+        val limitTemp = Gson().toJson(data.limit_claim)
 
         // The limit counts as set only when it parses as a LimitClaim
         try {

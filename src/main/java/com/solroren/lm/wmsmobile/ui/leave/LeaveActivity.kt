@@ -20,6 +20,7 @@ import com.solroren.lm.wmsmobile.data.model_event.FilterLeaveEvent
 import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveTypeData
 import com.solroren.lm.wmsmobile.ui.BaseActivity
 import com.solroren.lm.wmsmobile.ui.adapter.ViewPagerAdapter
+import com.solroren.lm.wmsmobile.ui.cancellation.CancellationActivity
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListRejectedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
@@ -161,8 +162,11 @@ class LeaveActivity : BaseActivity(), LeavePresenter.View {
 
         presenter.attachView(this)
 
-        // The title is replaced only in approval mode; otherwise the layout's own text stays.
+        // The title is replaced only in approval mode; otherwise the layout's own text stays and
+        // the title bar offers the own cancellation requests.
         if (isApproval()) tvTitleBar.text = getString(R.string.approval) + " " + getString(R.string.leave)
+        else tvCancellation.visibility = View.VISIBLE
+        tvCancellation.setOnClickListener { startActivity(Intent(this, CancellationActivity::class.java)) }
 
         val intentFilter = IntentFilter()
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)

@@ -164,7 +164,8 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         }
 
         // Status codes sent as the tab filter, as strings, for exceptional, leave, overtime and
-        // claim requests. Any tab other than "rejected" or "waiting" maps to "3".
+        // claim requests; the own claim "waiting" tab also lists drafts (5). Any tab other than
+        // "rejected" or "waiting" maps to "3".
         this.tabIndexString = when(this?.intent?.extras?.getString("tab")){
             "rejected"->{
                 listOf("0")
@@ -175,7 +176,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                         listOf("2")
                     }
                     false->{
-                        listOf("1","2","4")
+                        if (reqType == "claim") listOf("1","2","4","5") else listOf("1","2","4")
                     }
                 }
             }

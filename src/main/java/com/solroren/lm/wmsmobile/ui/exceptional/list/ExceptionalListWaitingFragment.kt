@@ -2537,7 +2537,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 "Yes"
             ) { dialog, whichButton ->
                 if (isPreventBack) {
-                    // The back-key path resets dialogDelete to null here only. Both back handlers
+                    // Every way out of the prompt resets dialogDelete to null: both back handlers
                     // test for null before showing the prompt again.
                     dialogDelete?.cancel()
                     dialogAddExcept?.cancel()
@@ -2547,6 +2547,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     // With no exceptionalID, nothing is deleted and this prompt stays open.
                     exceptionalID?.let {
                         dialogDelete?.dismiss()
+                        dialogDelete = null
                         getPresenter().apiDelete(it)
                     }
 
@@ -2555,7 +2556,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             }
             .setNegativeButton(
                 "Keep editing"
-            ) { dialog, whichButton -> }
+            ) { dialog, whichButton -> dialogDelete = null }
             .setCancelable(false)
             .show()
 
