@@ -486,18 +486,23 @@ public final class CoreRoutes {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject e : s.where("events", e -> sameCus(e, cusId(u)))) {
             for (LocalDate d : occurrences(Times.date(Json.str(e, "event_date")), "yearly".equals(Json.str(e, "repeat")), from, to)) {
-                out.add(Json.o("id", Json.num(e, "id", 0), "event_type", Json.str(e, "event_type", ""),
+                out.add(Json.o("id", Json.num(e, "id", 0), "event_type", eventCode(Json.str(e, "event_type", "")),
                     "event_type_name", Json.str(e, "event_type_name", ""), "event_name", Json.str(e, "event_name", ""),
                     "event_date", d.format(Times.DATE)));
             }
         }
         for (JsonObject p : s.where("users", p -> cusId(p) == cusId(u) && Json.bool(p, "active", true))) {
             for (LocalDate d : occurrences(Times.date(Json.str(p, "birth_date")), true, from, to)) {
-                out.add(Json.o("id", id(p), "event_type", "birthday", "event_type_name", "Birthday",
+                out.add(Json.o("id", id(p), "event_type", "BIRTHDAY", "event_type_name", "Birthday",
                     "event_name", Json.str(p, "name", "") + "'s Birthday", "event_date", d.format(Times.DATE)));
             }
         }
         return Reply.ok("Success", Paging.sort(out, "event_date", false)).with("err", null);
+    }
+
+    /** The app's code for a stored event type: holiday, public_leave; others (company) show their own name, as LEAVE does. */
+    static String eventCode(String type) {
+        return "holiday".equals(type) ? "PUBLIC_HOLIDAY" : "public_leave".equals(type) ? "PUBLIC_LEAVE" : "LEAVE";
     }
 
     /** "tasks" of the user (assignee or collaborator), not complete: DUE_SOON, OVERDUE or UNTRACKED. */
@@ -668,14 +673,14 @@ public final class CoreRoutes {
         return Reply.ok("Battery level saved", Json.o("battery_level", level, "updated_at", at));
     }
 
-    /** "versions" of a platform (type/operating_system), sorted and paged: {totalRecords, versions}. */
+    /** "versions" of a platform (type/operating_system), sorted and paged: {totalRecords, versions}; created_at as yyyy-MM-dd'T'HH:mm:ss'Z'. */
     static Reply versionList(Store s, Req req) {
         String platform = req.strOr("android", "type", "operating_system");
         Paging.Page page = Paging.page(s.where("versions", v -> platform.equalsIgnoreCase(Json.str(v, "type"))), req, "id", true);
         JsonArray versions = new JsonArray();
         for (JsonObject v : page.items) {
             versions.add(Json.o("id", Json.num(v, "id", 0), "type", Json.str(v, "type", ""), "from", Json.str(v, "from", ""),
-                "to", Json.str(v, "to", ""), "message", Json.str(v, "message", ""), "created_at", Json.str(v, "created_at", "")));
+                "to", Json.str(v, "to", ""), "message", Json.str(v, "message", ""), "created_at", Json.str(v, "created_at", "").replace(' ', 'T') + "Z"));
         }
         return Reply.ok("Success", Json.o("totalRecords", page.total, "versions", versions));
     }

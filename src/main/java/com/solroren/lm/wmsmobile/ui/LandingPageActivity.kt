@@ -2205,6 +2205,12 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                         isAllowedCheck()
                         isAllowModuleCheck()
                         sendErrorLogs()
+                        // live tracking, with the zone the profile request sent
+                        if (AppInfo.hasPermissions(this@LandingPageActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            sGmt = AppInfo.timezoneIdOffset["timezone"] ?: ""
+                            sTimezoneId = AppInfo.timezoneIdOffset["timezone_id"]
+                            startForegroundService()
+                        }
                     } else {
                         if (!isDialogDeactive)
                             AppInfo.showUserDeactive(this@LandingPageActivity)
@@ -3475,7 +3481,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             this,
             0,
             serviceIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager

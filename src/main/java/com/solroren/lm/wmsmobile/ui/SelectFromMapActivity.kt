@@ -253,13 +253,15 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
 
                 getAddress(lastLocation.latitude, lastLocation.longitude)
 
-                getBitmap(R.drawable.ic_placeholder)?.let {
-                    val markerOptions = MarkerOptions()
-                    markerOptions.position(latLng)
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(it))
-                    mCurrLocationMarker = mGoogleMap?.addMarker(
-                        markerOptions
-                    )
+                mGoogleMap?.let { map ->
+                    getBitmap(R.drawable.ic_placeholder)?.let {
+                        val markerOptions = MarkerOptions()
+                        markerOptions.position(latLng)
+                        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(it))
+                        mCurrLocationMarker = map.addMarker(
+                            markerOptions
+                        )
+                    }
                 }
 
                 //move map camera

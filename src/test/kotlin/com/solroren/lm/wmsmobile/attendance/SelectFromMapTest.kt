@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: picking the current location on the map, with its geocoded address, for the timesheet. */
+/** Job 6: picking the current location on the map (and its my-position button), with its geocoded address, for the timesheet. */
 class SelectFromMapTest : AttendanceTestBase() {
 
     @Test
@@ -20,6 +20,11 @@ class SelectFromMapTest : AttendanceTestBase() {
         val map = open(SelectFromMapActivity::class.java)
         waitUntil { map.findViewById<View>(R.id.address_wrapper).visibility == View.VISIBLE }
         val address = "Jl. Jend. Sudirman Kav. 52, Senayan, Jakarta Selatan 12190, Indonesia"
+        assertEquals(address, map.findViewById<TextView>(R.id.address_text).text.toString())
+
+        // the my-position button geocodes the position again (no map without Google Play services)
+        map.findViewById<View>(R.id.select_current_position).performClick()
+        waitUntil { map.findViewById<View>(R.id.address_wrapper).visibility == View.VISIBLE }
         assertEquals(address, map.findViewById<TextView>(R.id.address_text).text.toString())
 
         map.findViewById<View>(R.id.select_address_btn).performClick()

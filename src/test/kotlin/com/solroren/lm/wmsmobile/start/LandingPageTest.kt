@@ -4,6 +4,9 @@ import com.solroren.lm.wmsmobile.BackendTestBase
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.google.gson.JsonObject
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model.Feature
@@ -25,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.LocalDate
 
 /** The landing page: its load, its tiles and cards, the bottom navigation, the rating and the device check. */
 class LandingPageTest : BackendTestBase() {
@@ -40,8 +44,22 @@ class LandingPageTest : BackendTestBase() {
         view.adapter.getView(position, null, view).performClick()
     }
 
+    /** Lays a list out at a phone's size and returns the row at a position. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test
     fun theLandingPageLoadsTheProfileAndOpensARequestScreen() {
+        server.store().insert("events", JsonObject().apply {
+            addProperty("cus_id", 1)
+            addProperty("event_type", "holiday")
+            addProperty("event_type_name", "Public Holiday")
+            addProperty("event_name", "Office Closed")
+            addProperty("event_date", LocalDate.now().toString())
+        })
         val page = landing()
 
         assertEquals("Hi, Rina Wijaya!", page.findViewById<TextView>(R.id.name_tv).text.toString())
@@ -51,6 +69,12 @@ class LandingPageTest : BackendTestBase() {
         assertTrue(request.isNotEmpty())
         assertEquals(request.sortedBy { listOf(0, 1, 16, 2, 3, 17, 5, 12).indexOf(it) }, request)
         assertTrue(tiles(page, R.id.grid_information).any { it.featName == page.getString(R.string.blog) })
+        // the calendar card's first day names today's event
+        val days = page.findViewById<ViewPager2>(R.id.calendar_view_pager).getChildAt(0) as RecyclerView
+        waitUntil { days.adapter?.itemCount == 7 }
+        val today = row(days, 0).findViewById<RecyclerView>(R.id.rv_calendar_event_list)
+        val names = (0 until today.adapter!!.itemCount).map { row(today, it).findViewById<TextView>(R.id.tv_calendar_event).text.toString() }
+        assertTrue(names.toString(), "Office Closed" in names)
 
         tap(page, R.id.grid_request, page.getString(R.string.leave))
         val leave = shadowOf(page).nextStartedActivity

@@ -121,6 +121,12 @@ class ProfileTest : BackendTestBase() {
         val list = log.findViewById<RecyclerView>(R.id.rv_change_log)
         val versions = server.store().where("versions") { it.get("type")?.asString.equals("android", true) }.size
         waitUntil { (list.adapter?.itemCount ?: 0) == minOf(10, versions) }
+        // newest first, with its date
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 2000)
+        val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("2.6.5", newest.findViewById<TextView>(R.id.change_log_version).text.toString())
+        assertEquals("20 January 2025, 09:30", newest.findViewById<TextView>(R.id.change_log_date).text.toString())
     }
 
     @Test
