@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.features.Rows.tapRow
 import com.solroren.lm.wmsmobile.ui.cancellation.CancellationActivity
 import com.solroren.lm.wmsmobile.ui.cancellation.CancellationDetailActivity
 import com.solroren.lm.wmsmobile.ui.cancellation.list.CancellationListApprovedFragment

@@ -1,7 +1,5 @@
 package com.solroren.lm.wmsmobile.leave
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -47,16 +45,6 @@ abstract class LeaveTestBase : BackendTestBase() {
     }
 
     fun text(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
-
-    /** A finger's tap on the row: what RecyclerItemClickListener's gesture detector reads as a click. */
-    fun tapRow(list: RecyclerView, position: Int) {
-        val view = row(list, position)
-        val x = view.left + view.width / 2f
-        val y = view.top + view.height / 2f
-        val down = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
-    }
 
     /** The last dialog still showing that holds the view. */
     fun dialogWith(id: Int): android.app.Dialog =
