@@ -38,6 +38,7 @@ class LeaveViewJobsTest : LeaveTestBase() {
         assertEquals("Family visit", text(row(approved, 0), R.id.tvDescription))
         assertEquals("Moving house", text(row(rejected, 0), R.id.tvDescription))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.relativeDisabled).visibility)
+        assertEquals("Leave", textOf(screen, R.id.tvTitleBar))
     }
 
     @Test

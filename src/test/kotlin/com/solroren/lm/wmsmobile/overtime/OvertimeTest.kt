@@ -23,6 +23,7 @@ class OvertimeTest : BackendTestBase() {
         val intent = shadowOf(page).nextStartedActivity
         assertEquals(OvertimeActivity::class.java.name, intent.component!!.className)
         val own = open(OvertimeActivity::class.java, intent)
+        assertEquals("Overtime", own.findViewById<TextView>(R.id.tvTitleBar).text.toString())
         waitUntil { own.tab(0).rowCount() == 1 }
         assertEquals("Month-end closing", own.tab(0).row(0).findViewById<TextView>(R.id.tvDescription).text.toString())
         waitUntil { own.showTab(1).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
