@@ -59,7 +59,7 @@ class MyApplication : MultiDexApplication() {
         FirebaseMessaging.getInstance().subscribeToTopic("maintenance")
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
-                    "TIDAK_SUKSES " + task.isSuccessful
+                    Log.w("TOPIC", "TIDAK_SUKSES " + task.isSuccessful, task.exception)
                 }
             }
 
