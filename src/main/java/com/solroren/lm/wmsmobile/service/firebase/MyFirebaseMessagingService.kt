@@ -89,12 +89,12 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             // The data map is rebuilt into a JSONObject so that its "data" entry can be read as a
             // nested object. createNotification reads the type and the ids from that nested
             // object.
-            val obj = JSONObject(remoteMessage.data.toString())
+            val obj = dataToJson(remoteMessage.data)
             createNotification(notificationTitle, notification.body!!, obj)
         }
         else{
 
-            val obj = JSONObject(remoteMessage.data.toString())
+            val obj = dataToJson(remoteMessage.data)
             // A data-only message must carry a "data" object with "title" and "body".
             // getJSONObject and getString throw when either is missing, and nothing in this method
             // catches the error.
@@ -104,6 +104,13 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             val contentText: String? = dataMap.getString("body")
             createNotification(contentTitle!!, contentText!!, obj)
         }
+    }
+
+    private fun dataToJson(data: Map<String, String>): JSONObject {
+        val obj = JSONObject(data)
+        // The nested "data" entry arrives as JSON text and is read as an object.
+        data["data"]?.let { try { obj.put("data", JSONObject(it)) } catch (e: JSONException) {} }
+        return obj
     }
 
     /**
@@ -373,9 +380,23 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             // the reminder uses its own sound, also for the notification itself
             defaultSoundUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.cattle_birthday)
             val cattleSound = MediaPlayer.create(this, defaultSoundUri)
+            cattleSound.setOnCompletionListener { it.release() }
             cattleSound.start()
         } else {
             NotificationUtils(applicationContext).playNotificationSound()
+        }
+        // Before API 26 this block is skipped. On later versions, createNotificationChannel with
+        // an id that already exists only updates the name and description. The importance given
+        // here applies only when the channel is first created.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            var name: CharSequence = getString(R.string.app_name)
+            var description = getString(R.string.description)
+            var importance = NotificationManager.IMPORTANCE_HIGH
+
+            val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
+            mChannel.description = description
+            notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager.createNotificationChannel(mChannel)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 28 and later, chat messages are shown as a conversation: MessagingStyle, a
@@ -410,6 +431,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
                 val mKallimateChatShortcut = ShortcutInfoCompat.Builder(applicationContext, mShortcutId)
                     .setLongLived(true)
+                    .setShortLabel(resources.getString(R.string.axdif))
                     .setIntent(Intent(Settings.ACTION_SETTINGS))
                     .setIcon(IconCompat.createWithResource(applicationContext, R.mipmap.ic_axdif))
                     .build()
@@ -452,7 +474,9 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
                 if(iconLargeFuture != null){
                     // Blocks on the Glide load started for Blog messages. It must stay off the
                     // main thread.
-                    bubbleNotification.setLargeIcon(iconLargeFuture!!.get() as Bitmap?)
+                    try{
+                        bubbleNotification.setLargeIcon(iconLargeFuture!!.get() as Bitmap?)
+                    }catch (e:Exception){}
                 }
 
                 val notificationManagerCompat = NotificationManagerCompat.from(applicationContext)
@@ -475,27 +499,15 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
 
 
             if(iconLargeFuture != null){
-                notificationBuilder.setLargeIcon(iconLargeFuture!!.get() as Bitmap?)
+                try{
+                    notificationBuilder.setLargeIcon(iconLargeFuture!!.get() as Bitmap?)
+                }catch (e:Exception){}
             }
 
 
             notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
             notificationManager.notify(randomNumber, notificationBuilder.build())
-        }
-
-        // Before API 26 this block is skipped. On later versions, createNotificationChannel with
-        // an id that already exists only updates the name and description. The importance given
-        // here applies only when the channel is first created.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            var name: CharSequence = getString(R.string.app_name)
-            var description = getString(R.string.description)
-            var importance = NotificationManager.IMPORTANCE_HIGH
-
-            val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
-            mChannel.description = description
-            notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(mChannel)
         }
 
     }
