@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.api.ApiClientLogin
@@ -231,7 +232,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                             // The compare is exact text, so "1.2" and "1.2.0" differ. A null local
                             // version also triggers the dialog.
                             if (getVersion == getVersionInfo()) {
-                            } else {
+                            } else if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
                                 showUpdateDialog()
                             }
                         } else {
