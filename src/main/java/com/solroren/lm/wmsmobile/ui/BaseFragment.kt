@@ -78,6 +78,7 @@ abstract class BaseFragment : Fragment(), BaseView {
 
     override fun onDestroy() {
 
+        hideLoadingDialog()
         if (disposable != null) {
             disposable!!.dispose()
         }
@@ -87,6 +88,7 @@ abstract class BaseFragment : Fragment(), BaseView {
 
 
     override fun showLoadingDialog() {
+        hideLoadingDialog()
         // Must be called while attached, because a null activity makes this cast throw.
         val builder = androidx.appcompat.app.AlertDialog.Builder(activity as Context)
         val inflater = layoutInflater
