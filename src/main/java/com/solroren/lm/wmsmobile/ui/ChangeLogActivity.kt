@@ -31,6 +31,7 @@ class ChangeLogActivity : AppCompatActivity() {
     private var skip: Int = 0
     private var versionListAdapter: ChangeLogAdapter? = null
     private var disposable: Disposable? = null
+    private var isLoading: Boolean = false
 
     /**
      * Mode "cleared" replaces the list and may show the empty view. Any other mode appends the
@@ -38,6 +39,7 @@ class ChangeLogActivity : AppCompatActivity() {
      */
     private fun getVersionList(mode: String) {
         findViewById<LinearLayout>(R.id.tv_no_data_change_load).visibility = View.GONE
+        isLoading = true
         val payloadVersionList = VersionListPayload(
             type = "android",
             limit = 10,
@@ -55,6 +57,7 @@ class ChangeLogActivity : AppCompatActivity() {
                 }
 
                 override fun onNext(response: VersionListResponse) {
+                    isLoading = false
                     findViewById<RelativeLayout>(R.id.load_bottom_change_log).visibility = View.GONE
                     // A non-200 response empties the whole list, including pages loaded earlier.
                     if (response.response_code == 200) {
@@ -77,9 +80,14 @@ class ChangeLogActivity : AppCompatActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    // Failures are only written to the error log, together with the payload that
-                    // was sent.
+                    // Failures are written to the error log, together with the payload that
+                    // was sent, and a failed further page can be requested again.
                     PrefsHelperB.setErrorLogs("Error: $e / Endpoint: general/version/list / Payload : ${Gson().toJson(payloadVersionList)}")
+                    isLoading = false
+                    findViewById<RelativeLayout>(R.id.load_bottom_change_log).visibility = View.GONE
+                    if (mode != "cleared") {
+                        skip -= 10
+                    }
                 }
 
                 override fun onComplete() {
@@ -107,7 +115,7 @@ class ChangeLogActivity : AppCompatActivity() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // load the next page once the bottom of the list is reached
-                    if(!recyclerView.canScrollVertically(1) && listVersion.size >= skip) {
+                    if(!isLoading && !recyclerView.canScrollVertically(1) && listVersion.size >= skip) {
                         skip += 10
                         this@ChangeLogActivity.findViewById<RelativeLayout>(R.id.load_bottom_change_log).visibility = View.VISIBLE
                         getVersionList(mode = "scrolled")
@@ -124,5 +132,10 @@ class ChangeLogActivity : AppCompatActivity() {
         setContentView(R.layout.activity_change_log)
         initButton()
         getVersionList("cleared")
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 }
