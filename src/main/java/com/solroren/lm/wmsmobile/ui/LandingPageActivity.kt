@@ -158,8 +158,11 @@ import kotlinx.android.synthetic.main.dialog_version.view.tvTitle
 import kotlinx.android.synthetic.main.dialog_version.view.tvYes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
@@ -240,6 +243,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
     private var tvPhone: TextView? = null
     private var tvPosition: TextView? = null
     private var onOfflineMode = false
+    private var pingJob: Job? = null
+    private var submissionRef: Query? = null
+    private var submissionListener: ValueEventListener? = null
     @SuppressLint("SetTextI18n")
     private fun baseFunction(isResume: Boolean){
         setInitButton()
@@ -251,7 +257,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         // A first run shows the loading dialog and sets isConnectionResume, which switches every
         // later network broadcast onto the delayed path in connectionCheck.
         if(isResume) resumeFunction() else {
-            showLoadingDialog()
+            if(!isConnectionResume) showLoadingDialog()
             isConnectionResume = true
         }
     }
@@ -299,12 +305,14 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     val helper = SqlDatabaseOpenHelper(context, null)
                     val allRecord = helper.getAllRecord()
                     // A null cursor counts as zero records, so no dialog is shown.
-                    val hasRecord = (allRecord?.count ?: 0) > 0
+                    val recordCount = allRecord?.count ?: 0
+                    allRecord?.close()
+                    val hasRecord = recordCount > 0
                     runOnUiThread {
                         // Skip the prompt while a dialogOK is already open; closeAllDialog clears
                         // that reference so the prompt can appear again.
                         if (hasRecord && dialogOK == null) {
-                            dialogHaveOffline("${getString(R.string.you_have)} ${allRecord!!.count} ${getString(R.string.submit_atd_offline)}")
+                            dialogHaveOffline("${getString(R.string.you_have)} ${recordCount} ${getString(R.string.submit_atd_offline)}")
                         }
                     }
                     helper.close()
@@ -375,9 +383,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
     // Polls the server while not paused and reports reachability on the main thread.
     private suspend fun connectingToServer(){
-        // The only exit is an interrupt during the sleep below; each pass allows 1.5 s to connect,
-        // then waits 2.5 s before the next poll.
-        while(true){
+        // It exits when its coroutine is cancelled or on an interrupt during the sleep below; each
+        // pass allows 1.5 s to connect, then waits 2.5 s before the next poll.
+        while(coroutineContext.isActive){
             if(!isPaused){
                 val connection = URL("https://connectivity.example/").openConnection() as HttpURLConnection
                 connection.setRequestProperty("User-Agent", "Android Application:2.6.5")
@@ -403,6 +411,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                         currPing = true
                     }
                     val isTimeout = e is SocketTimeoutException
+                }finally {
+                    connection.disconnect()
                 }
                 try {
                     Thread.sleep(2500L)
@@ -1196,7 +1206,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
     private fun initPingSolroren() {
         // Runs on the IO dispatcher so the network call stays off the main thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        pingJob = CoroutineScope(Dispatchers.IO).launch {
             connectingToServer()
         }
     }
@@ -1544,6 +1554,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 Log.w("LISTEN", "Failed to read value.", databaseError.toException())
             }
         }
+        submissionListener?.let { submissionRef?.removeEventListener(it) }
+        submissionRef = myRef
+        submissionListener = postListener
         myRef.addValueEventListener(postListener)
     }
 
@@ -1626,7 +1639,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.buttonListText)?.text =
                 getString(R.string.you_have) + " " + cursor.count + " " + getString(R.string.offline_record_text)
         }
-        // The helper is closed once the record count has been read.
+        // The cursor and helper are closed once the record count has been read.
+        cursor?.close()
         db.close()
     }
 
@@ -2211,7 +2225,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                             sTimezoneId = AppInfo.timezoneIdOffset["timezone_id"]
                             startForegroundService()
                         }
-                    } else {
+                    } else if (userImei != null) {
                         if (!isDialogDeactive)
                             AppInfo.showUserDeactive(this@LandingPageActivity)
                     }
@@ -3477,7 +3491,12 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         ContextCompat.startForegroundService(this, serviceIntent)
 
         // Set up a repeating alarm to restart the service every 30 minutes
-        val pendingIntent = PendingIntent.getService(
+        val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(
+            this,
+            0,
+            serviceIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        ) else PendingIntent.getService(
             this,
             0,
             serviceIntent,
@@ -3590,6 +3609,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         // Pairs with the registerReceiver call in onCreate. The receiver must be registered
         // exactly once before this runs.
         unregisterReceiver(networkChangeReceiver)
+        pingJob?.cancel()
+        submissionListener?.let { submissionRef?.removeEventListener(it) }
         // Any exception from interrupting the ping thread is ignored so teardown continues.
         try {
             pingo?.interrupt()
