@@ -61,6 +61,7 @@ import id.zelory.compressor.Compressor
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -89,10 +90,11 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
 
     private var bitmap:Bitmap? = null
     /**
-     * This holds only the latest subscription. getPersonal and the photo upload both overwrite it,
-     * so onDestroy disposes only the most recent request.
+     * This holds only the latest subscription. getPersonal and the photo upload both overwrite it.
+     * Every subscription is also added to disposables, which onDestroy disposes.
      */
     private var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     companion object {
         val TAG = PersonalDetailActivity::class.java.simpleName
@@ -262,6 +264,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -274,6 +277,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 override fun onNext(responseBody: ResponseBody) {
+                    try {
                     val response = responseBody.string()
                     val jo = JSONObject(response)
                     val response_code = jo.getString("response_code")
@@ -334,6 +338,9 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         "999" -> AppInfo.showUserDeactive(this@PersonalDetailActivity)
                         "401" -> Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show()
+                    }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
                 }
 
@@ -516,6 +523,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -525,7 +533,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 // The loading dialog is closed on both completion and error. Parse failures in
-                // onNext are only printed, and onComplete still dismisses it.
+                // onNext show the generic error message, and onComplete still dismisses it.
                 override fun onComplete() {
                     dismissLoadingDialog()
                 }
@@ -552,8 +560,10 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        dialogOK(getString(R.string.something_wrong))
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        dialogOK(getString(R.string.something_wrong))
                     }
 
                 }
@@ -734,7 +744,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                 // This is the same directory takePhoto writes temp.jpg into.
                 val myDir = File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString())
 
-                var file = myDir
+                var file = File(myDir, "temp.jpg")
                 val files = myDir.listFiles()
                 for (file1 in files) {
                     if (file1.name == "temp.jpg") {
@@ -789,6 +799,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
                     }
+                    imageStream?.close()
 
                     // The corrected bitmap is turned back into a Uri for the cropper. Its result
                     // arrives under the cropper's request code, not 0.
@@ -854,6 +865,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                                 }
                             }
                         }
+                        imageStream2?.close()
 
                         bitmapURI = ImageUtils.getImageUri(this, bm)
                         CropImage.activity(bitmapURI).start(this)
@@ -879,7 +891,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                         // The upload starts before the picker dialog is dismissed. The early
                         // return skips the generic error dialog further down.
                         retrofitAddProfilePicture(resultUri)
-                        if (dialogChangePhoto!!.isShowing) {
+                        if (dialogChangePhoto?.isShowing == true) {
                             dialogChangePhoto!!.dismiss()
                         }
                         return
@@ -890,7 +902,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                             if (error != null) {
                                 Toast.makeText(this, "Cropped error: $error", Toast.LENGTH_LONG).show()
                             }
-                            if (dialogChangePhoto!!.isShowing) {
+                            if (dialogChangePhoto?.isShowing == true) {
                                 dialogChangePhoto!!.dismiss()
                             }
                             return
@@ -901,7 +913,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                     // handled by the error dialog below
                 }
 
-                if (dialogChangePhoto!!.isShowing) {
+                if (dialogChangePhoto?.isShowing == true) {
                     dialogChangePhoto!!.dismiss()
                 }
                 dialogOK(getString(R.string.something_wrong))
@@ -955,6 +967,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         disposable?.dispose()
+        disposables.dispose()
         // This pairs with the registerReceiver call in onCreate. The receiver stays active for the
         // whole lifetime of the activity.
         unregisterReceiver(networkChangeReceiver)
