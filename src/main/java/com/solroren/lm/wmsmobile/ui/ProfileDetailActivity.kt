@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -46,6 +47,8 @@ class ProfileDetailActivity: AppCompatActivity() {
                         // The token is masked as "***" in the logged payload, and only the profile
                         // id is written out.
                         PrefsHelperB.setErrorLogs("Error: $t / Endpoint: wmsusers/show / Payload : ${Gson().toJson("***" + ", " + profileId)}");
+                        loadDataProfile.visibility = View.GONE
+                        Toast.makeText(this@ProfileDetailActivity, t.localizedMessage ?: t.toString(), Toast.LENGTH_SHORT).show()
                     }
                     override fun onSubscribe(d: Disposable) {
                         // This is kept so onDestroy can dispose the request, and no callback then
