@@ -147,4 +147,9 @@ class ProfileViewActivity: AppCompatActivity(){
         retrofitReadProfile()
 
     }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
 }
