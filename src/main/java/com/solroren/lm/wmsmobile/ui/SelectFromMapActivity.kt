@@ -79,6 +79,8 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
      * marker just placed.
      */
     private var isNotIdle: Boolean = false
+    /** Identifies the latest address lookup; replies to older lookups are ignored. */
+    private var addressRequestId: Int = 0
 
     private var mLocationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
@@ -170,6 +172,7 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
 
         // For example, lat -6.2 and lng 106.8 are sent as "-6.2,106.8".
         val strLatLng = "$lat,$lng"
+        val requestId = ++addressRequestId
         ApiClient().getApiService()?.cekLocationName(
             strLatLng,
             getString(
@@ -180,6 +183,10 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
             ) {
+                if (requestId != addressRequestId) {
+                    response.body()?.close()
+                    return
+                }
                 endLoad()
                 // Retrofit leaves body() null for non-2xx responses, which leads to the no-data
                 // view.
@@ -206,6 +213,7 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
 
             }
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                if (requestId != addressRequestId) return
                 endLoad()
                 findViewById<LinearLayout>(R.id.address_no_data).visibility = View.VISIBLE
             }
@@ -308,6 +316,7 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
                     // The moveCamera below triggers a camera-idle event, which must not re-geocode
                     // this place.
                     isNotIdle = true
+                    addressRequestId++
                     if (mCurrLocationMarker != null) {
                         mCurrLocationMarker?.remove()
                     }
@@ -510,8 +519,17 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (mGoogleMap != null && ::mLocationRequest.isInitialized &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED) {
+            mFusedLocationClient?.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
+        }
+    }
+
     override fun onPause() {
-        // Updates are stopped here, and nothing in this activity requests them again on resume.
+        // Updates are stopped here and requested again in onResume.
         super.onPause()
         //stop location updates when Activity is no longer active
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
