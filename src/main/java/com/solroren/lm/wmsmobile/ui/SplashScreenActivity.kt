@@ -156,6 +156,11 @@ class SplashScreenActivity : AppCompatActivity(), View.OnTouchListener {
         prefs.firstGenerate = 0
     }
 
+    override fun onDestroy() {
+        countDownTimer.cancel()
+        super.onDestroy()
+    }
+
     override fun onTouch(v: View?, me: MotionEvent?): Boolean {
         return when (me?.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -163,7 +168,7 @@ class SplashScreenActivity : AppCompatActivity(), View.OnTouchListener {
                 true
             }
 
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 resumeTimer()
                 true
             }
