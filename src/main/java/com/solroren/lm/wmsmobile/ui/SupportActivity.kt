@@ -110,7 +110,6 @@ class SupportActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {}
