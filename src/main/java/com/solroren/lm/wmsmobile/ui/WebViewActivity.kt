@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -59,7 +60,7 @@ class WebViewActivity : AppCompatActivity() {
                 // The file URL is wrapped in the embedded gview viewer so the WebView renders the
                 // document instead of loading the raw file. The viewer needs JavaScript, enabled
                 // below.
-                val url = "http://docs.google.com/gview?embedded=true&url=$urlFile"
+                val url = "https://docs.google.com/gview?embedded=true&url=${Uri.encode(urlFile)}"
                 web_view.settings.javaScriptEnabled = true
                 web_view.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
                 PdfWebViewClient(this, web_view).loadPdfUrl(url)
@@ -157,6 +158,7 @@ class WebViewActivity : AppCompatActivity() {
         }
 
         builder.setContentIntent(pendingIntent)
+        createNotificationChannel()
 
         with(NotificationManagerCompat.from(applicationContext)) {
             notify(notificationId, builder.build())
@@ -177,7 +179,10 @@ class WebViewActivity : AppCompatActivity() {
                         with(NotificationManagerCompat.from(applicationContext)) {
                             notify(notificationId, builder.build())
                         }
-                        startActivity(openFileIntent)
+                        try {
+                            startActivity(openFileIntent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     }
 
                     override fun onError(error: com.downloader.Error?) {
@@ -189,8 +194,6 @@ class WebViewActivity : AppCompatActivity() {
                         Toast.makeText(this@WebViewActivity, "Error download, please try again", Toast.LENGTH_SHORT).show()
                     }
                 })
-
-        createNotificationChannel()
     }
 
     /**
