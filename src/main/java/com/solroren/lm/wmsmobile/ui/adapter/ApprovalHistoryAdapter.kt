@@ -172,9 +172,10 @@ class ApprovalHistoryAdapter(
                 itemView.tvReviseEdit.visibility = View.GONE
             // The remark is hidden on approved (3) rows and when empty.
             if (appr.approverNote != "") {
-                if (appr.approverStatus != 3)
+                if (appr.approverStatus != 3) {
                     itemView.tvRemarkApprover1.text = appr.approverNote
-                else
+                    itemView.tvRemarkApprover1.visibility = View.VISIBLE
+                } else
                     itemView.tvRemarkApprover1.visibility = View.GONE
             } else {
                 itemView.tvRemarkApprover1.text = itemView.context.getString(R.string.no_remark)
@@ -189,6 +190,7 @@ class ApprovalHistoryAdapter(
                 val outputDateFormat = SimpleDateFormat("EEE, dd MMM yyyy - HH:mm", Locale.US)
                 val newDate = outputDateFormat.format(date)
                 itemView.tvDateApprover1.text = newDate
+                itemView.tvDateApprover1Wrapper.visibility = View.VISIBLE
             } else {
                 itemView.tvDateApprover1.text = "-"
                 itemView.tvDateApprover1Wrapper.visibility = View.GONE
