@@ -132,15 +132,12 @@ class CardAttendanceAdapter(private val records: ArrayList<Record>, private var 
 
             itemView.apply {
 
-                // Only a non-null value changes imageView1: an empty string hides it, anything
-                // else is loaded as a URL.
-                if (recordImage != null) {
-                        if (recordImage.isEmpty()) {
-                            imageView1.visibility = View.GONE
-                        } else {
-                            imageView1.visibility = View.VISIBLE
-                            glideURL(recordImage, imageView1)
-                        }
+                // A null or empty value hides imageView1; anything else is loaded as a URL.
+                if (recordImage == null || recordImage.isEmpty()) {
+                    imageView1.visibility = View.GONE
+                } else {
+                    imageView1.visibility = View.VISIBLE
+                    glideURL(recordImage, imageView1)
                 }
 
                 // recordDate must not be null; dashes become spaces, e.g. "a-b-c" shows as "a b
