@@ -13,6 +13,7 @@ import com.solroren.lm.wmsmobile.data.model_response.task.DataDueSoon
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -80,10 +81,12 @@ class DueSoonAdapter : RecyclerView.Adapter<DueSoonAdapter.ViewHolder>() {
 
                 val current = calendar.time
 
-                // The 'Z' is matched as literal text, so the timestamp is read in the device's
-                // default time zone, not UTC. Text that doesn't match the pattern makes parse
+                // The 'Z' is matched as literal text, so the format's time zone is set to UTC
+                // explicitly. Text that doesn't match the pattern makes parse
                 // throw ParseException.
-                val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(item.due_date)
+                val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply {
+                    timeZone = TimeZone.getTimeZone("UTC")
+                }.parse(item.due_date)
 
 
                 // When no date is produced, the colours and date text stay as this recycled row
@@ -167,7 +170,10 @@ class DueSoonAdapter : RecyclerView.Adapter<DueSoonAdapter.ViewHolder>() {
                 R.id.root_due_soon -> {
                     // adapterPosition is read at click time, so it reflects the item's current
                     // place in the list.
-                    mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
+                    val position = adapterPosition
+                    if (position != RecyclerView.NO_POSITION) {
+                        mClickListener.onClickItem(itemView, lists[position], position)
+                    }
                 }
             }
         }
