@@ -53,7 +53,9 @@ class HorizontalListAdapter(private val context: Context?) : RecyclerView.Adapte
                 R.id.rootItemHorizontal -> {
                     // The position is read at click time, so it matches the item currently bound
                     // to this holder.
-                    mClickListener.onClickItem(v, items[adapterPosition], adapterPosition)
+                    val position = adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return
+                    mClickListener.onClickItem(v, items[position], position)
 
                 }
             }
