@@ -51,6 +51,7 @@ class ProfileListAdapter(
                 // A null uImage throws here and lands in the catch below, which hides the photo
                 // instead of showing the no-image panel.
                 if (profile.uImage!!.isNotEmpty()) {
+                    itemView.findViewById<ImageView>(R.id.imageProfile).visibility = View.VISIBLE
                     Glide.with(itemView.context).load(profile.uImage)
                             .apply(RequestOptions().circleCrop().dontAnimate().skipMemoryCache(true).priority(Priority.HIGH))
                             .listener(object : RequestListener<Drawable?> {
