@@ -79,6 +79,7 @@ class TaskProjectAdapter(private val projects: List<TaskProject>) : RecyclerView
             try {
                 // A null image throws here. The catch below then hides the image view.
                 if (project.projectImage!!.isNotEmpty()) {
+                    itemView.imageTask!!.visibility = View.VISIBLE
                     Glide.with(itemView.context)
                         .load(project.projectImage )
                         .apply(
@@ -123,6 +124,8 @@ class TaskProjectAdapter(private val projects: List<TaskProject>) : RecyclerView
                 }
             } catch (e: Exception) {
                 itemView.imageTask!!.visibility = View.GONE
+                itemView.loadImageTask!!.visibility = View.GONE
+                itemView.noImageTask!!.visibility = View.VISIBLE
             }
 
             if (project.projectColor != "" ) {
@@ -139,7 +142,10 @@ class TaskProjectAdapter(private val projects: List<TaskProject>) : RecyclerView
             when (v.id) {
                 R.id.taskLayout -> {
                     // The position is read at click time, not at bind time.
-                    mClickListener.onClickItem(v, projects[adapterPosition], adapterPosition)
+                    val position = adapterPosition
+                    if (position != RecyclerView.NO_POSITION) {
+                        mClickListener.onClickItem(v, projects[position], position)
+                    }
                 }
             }
         }
