@@ -164,6 +164,8 @@ class TaskProjectGridAdapter (val context: Context, private val projects: ArrayL
                 layoutManager.stackFromEnd = true
                 itemView.project_member_rv.layoutManager = layoutManager
                 itemView.project_member_rv.adapter = mStack
+            } else {
+                itemView.project_member_rv.adapter = null
             }
         }
 
@@ -176,6 +178,7 @@ class TaskProjectGridAdapter (val context: Context, private val projects: ArrayL
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(v.id) {
                 R.id.project_root_layout -> {
                     mClickListener.onClickItem(v, projects[adapterPosition])
