@@ -45,6 +45,7 @@ import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import com.wang.avi.AVLoadingIndicatorView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -100,6 +101,7 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
     private fun getAnnDetail() {
         val id = announcementId
         val empId = PrefsHelperB.cusId
+        if (::disposable.isInitialized) disposable.dispose()
 
         // When either id is missing, no request is made and the loading overlay is never shown.
         if (id != null && empId != null){
@@ -158,6 +160,8 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                 // failing the whole bind.
                 try {
                     if(it.data.thumbnail_image_url.isNotEmpty()) {
+                        b.findViewById<AVLoadingIndicatorView>(R.id.loadImageAnnouncement).visibility = View.VISIBLE
+                        b.findViewById<ImageView>(R.id.noImageAnnouncement).visibility = View.GONE
                         // The image skips the memory cache and keeps only the transformed result
                         // on disk. RoundedCorners(20) is in pixels. The listener swaps the loading
                         // indicator for the image or the placeholder.
@@ -328,19 +332,6 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                 .setContentText("Download in progress")
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-            NotificationManagerCompat.from(activity).notify(notificationId, builder.build())
-
-            downloadId = PRDownloader.download(
-                fileUrl,
-                dirPath,
-                fileName
-            )
-                .build()
-                .setOnStartOrResumeListener { }
-                .setOnPauseListener { }
-                .setOnCancelListener { }
-                .setOnProgressListener { }
-                .start(AnnDetailDownloadListener(builder, activity, notificationId, v, openIntent))
 
             // Notification channels exist only on API 26 and later. Registering an existing id
             // again only updates its name and description.
@@ -354,6 +345,19 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                 val notificationManager: NotificationManager = activity.getSystemService(NotificationManager::class.java)
                 notificationManager.createNotificationChannel(channel)
             }
+            NotificationManagerCompat.from(activity).notify(notificationId, builder.build())
+
+            downloadId = PRDownloader.download(
+                fileUrl,
+                dirPath,
+                fileName
+            )
+                .build()
+                .setOnStartOrResumeListener { }
+                .setOnPauseListener { }
+                .setOnCancelListener { }
+                .setOnProgressListener { }
+                .start(AnnDetailDownloadListener(builder, activity, notificationId, v, openIntent))
         }
     }
 }
