@@ -57,6 +57,7 @@ class AnnouncementActivity : AppCompatActivity() {
      * server.
      */
     private var dataCounter = 0
+    private var isLoading = false
     private lateinit var disposable: Disposable
 
     private var annListAdapter: AnnouncementListAdapter? = null
@@ -109,11 +110,13 @@ class AnnouncementActivity : AppCompatActivity() {
             PrefsHelperB.token, 10, skip, "id", "DESC", PrefsHelperB.cusId,
             json
         )
+        isLoading = true
         ApiClient().apiService.listAnnouncement(announcementPayload)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<AnnouncementListResponse> {
                 override fun onComplete() {
+                    isLoading = false
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -126,13 +129,17 @@ class AnnouncementActivity : AppCompatActivity() {
                     if (response_code == 200) {
                         dataProcessing(t.data)
                     } else {
+                        hideLoadingDialog()
+                        hideProgressBar()
                         Snackbar.make(rootAnnouncement, t.message, Snackbar.LENGTH_LONG)
                             .show()
                     }
                 }
 
                 override fun onError(e: Throwable) {
+                    isLoading = false
                     hideLoadingDialog()
+                    hideProgressBar()
                     Snackbar.make(rootAnnouncement, e.message.toString(), Snackbar.LENGTH_LONG)
                         .show()
 
@@ -254,7 +261,7 @@ class AnnouncementActivity : AppCompatActivity() {
 
                 //Bottom scrolling
                 if (!recyclerView.canScrollVertically(1)) {
-                    if (dataCounter >= 10) {
+                    if (dataCounter >= 10 && !isLoading) {
                         showProgressBar()
                         getAnnouncement()
                     }
@@ -345,7 +352,7 @@ class AnnouncementActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Reading the lateinit field throws if no subscription was ever made
-        disposable
+        // The lateinit field is only read if a subscription was ever made
+        if (::disposable.isInitialized) disposable.dispose()
     }
 }
