@@ -1,6 +1,7 @@
 package com.solroren.lm.wmsmobile.ui.announcement
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -84,6 +85,11 @@ class AnnouncementDetailActivity : AppCompatActivity() {
         setPRDownloader()
         initButtons()
         getAnnDetail()
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 
     private fun downloadFile(view: View, item: AttachmentAnnouncement) {
@@ -220,8 +226,6 @@ class AnnouncementDetailActivity : AppCompatActivity() {
             .setAutoCancel(true)
             .setContentIntent(contentIntent)
 
-        NotificationManagerCompat.from(applicationContext).notify(notificationId, builder.build())
-
         val downloadId = PRDownloader.download(url, dirPath, fileName)
             .build()
             .setOnStartOrResumeListener {}
@@ -236,7 +240,10 @@ class AnnouncementDetailActivity : AppCompatActivity() {
                     rootView.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
 
                     // The read grant on openIntent lets the viewing app open the content URI.
-                    startActivity(openIntent)
+                    try {
+                        startActivity(openIntent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
 
                 // The same notification id is reused, so the progress notification is replaced
@@ -259,6 +266,8 @@ class AnnouncementDetailActivity : AppCompatActivity() {
             val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
+
+        NotificationManagerCompat.from(applicationContext).notify(notificationId, builder.build())
     }
 
     @SuppressLint("SetTextI18n")
