@@ -75,6 +75,8 @@ class AnnouncementListAdapter(private val announcements: List<DataAnnouncement>)
                 // An empty URL hides the whole image area instead of showing a loading indicator
                 // or a placeholder.
                 if(announcement.thumbnail_image_url.isNotEmpty()){
+                    itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageAnnouncement).visibility = View.VISIBLE
+                    itemView.findViewById<ImageView>(R.id.noImageAnnouncement).visibility = View.GONE
                     // Skips the memory cache and caches only the transformed result on disk. It
                     // centre-crops first, then rounds the corners by 12 px.
                     Glide.with(itemView.context).load(announcement.thumbnail_image_url)
