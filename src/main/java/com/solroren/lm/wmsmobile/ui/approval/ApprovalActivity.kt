@@ -26,6 +26,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.firebase.FirebaseApp
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -39,6 +40,8 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener, ApprovalCont
      * empty map when the node has no value.
      */
     private var currSnapshots : HashMap<String, *>? = null
+    private var submissionRef: DatabaseReference? = null
+    private var submissionListener: ValueEventListener? = null
     private val presenter = ApprovalPresenter(this)
 
     override fun attachBaseContext(newBase: Context) {
@@ -81,6 +84,11 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener, ApprovalCont
         // This rewrites PREFS_APPROVAL with the values it just read, because updateView always
         // calls setNotifApproval.
         setPrefsApproval()
+    }
+
+    override fun onDestroy() {
+        submissionListener?.let { submissionRef?.removeEventListener(it) }
+        super.onDestroy()
     }
 
     override fun onResume() {
@@ -220,7 +228,8 @@ class ApprovalActivity : AppCompatActivity(), View.OnClickListener, ApprovalCont
         val databaseFB = FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary"))
                 .getReference("submission/${PrefsHelperB.cusId}/${PrefsHelperB.accountId}/notifications")
 
-        databaseFB.addValueEventListener(object : ValueEventListener {
+        submissionRef = databaseFB
+        submissionListener = databaseFB.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.value != null) {
                     val snapshots : HashMap<String, *>? = dataSnapshot.value as HashMap<String, *>
