@@ -48,7 +48,7 @@ class ApprovalPresenter(val view: ApprovalContract.View) : ApprovalContract.Pres
                             }
 
                             override fun onError(e: Throwable) {
-
+                                view.doneLoading()
                             }
 
                         })
