@@ -57,6 +57,7 @@ import retrofit2.Response
 class AttendanceRecordActivity : AppCompatActivity() {
 
     private var disposable: Disposable? = null
+    private var monthlyCall: Call<ResponseBody>? = null
     private var dialogOK: AlertDialog? = null
     private var dialogPreview: AlertDialog? = null
     private var adapter: AttendanceRecordAdapter? = null
@@ -148,14 +149,17 @@ class AttendanceRecordActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
-        ApiClient().getApiService().monthlyList(
+        monthlyCall?.cancel()
+        monthlyCall = ApiClient().getApiService().monthlyList(
             PrefsHelperB.token,
             first,
             format.format(last.time),
             arrayListOf<String?>(PrefsHelperB.accountId),
             PrefsHelperB.cusId
-        ).enqueue(object : Callback<ResponseBody> {
+        )
+        monthlyCall?.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                if (call.isCanceled) return
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 Toast.makeText(this@AttendanceRecordActivity, t.message, Toast.LENGTH_SHORT).show()
             }
@@ -253,6 +257,7 @@ class AttendanceRecordActivity : AppCompatActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
+                    disposable?.dispose()
                     disposable = d
                 }
 
