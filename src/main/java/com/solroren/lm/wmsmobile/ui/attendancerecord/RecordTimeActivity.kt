@@ -94,6 +94,7 @@ import id.zelory.compressor.Compressor
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -155,6 +156,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         PrefsHelper(this)
     }
     private lateinit var disposable: Disposable
+    private val disposables = CompositeDisposable()
     private var dialogAvi: AlertDialog? = null
     private var dialogDeactive: AlertDialog? = null
     private var dialogGetPosition: AlertDialog? = null
@@ -340,8 +342,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                                 )
                             )
                         }
-                        data.close()
                     }
+                    data.close()
                 }
                 return null
             }
@@ -386,6 +388,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
 
             override fun onSubscribe(d: Disposable) {
                 disposable = d
+                disposables.add(d)
             }
 
             override fun onError(e: Throwable) {
@@ -586,16 +589,17 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         val latOffice = x.officeLat.toDouble()
                         val longOffice = x.officeLong.toDouble()
                         officeRadius = x.officeRadius.toDouble()
+                        val distanceResult = FloatArray(1)
                         Location.distanceBetween(
                             locLatitude,
                             locLongitude,
                             latOffice,
                             longOffice,
-                            resultApi
+                            distanceResult
                         )
-                        // distanceBetween writes the distance in metres into index 0 of resultApi,
-                        // which is why the array has length 1.
-                        distance = resultApi[0].toString().toDouble()
+                        // distanceBetween writes the distance in metres into index 0 of
+                        // distanceResult, which is why the array has length 1.
+                        distance = distanceResult[0].toString().toDouble()
                         x.officeDistance = distance
                         // Only offices whose straight-line distance is strictly below their own
                         // radius pass. When none pass, defaultIfEmpty emits an Office with an
@@ -608,6 +612,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                     .subscribe(object : Observer<Office> {
                         override fun onSubscribe(d: Disposable) {
                             disposable = d
+                            disposables.add(d)
                         }
 
                         override fun onNext(result: Office) {
@@ -648,6 +653,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                             }
                         }
                     })
+            } else if (isMock(location)) {
+                processTheMock()
             } else {
                 conditionOutside(locLatitude, locLongitude)
             }
@@ -673,14 +680,15 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                     val latOffice = x.officeLat.toDouble()
                     val longOffice = x.officeLong.toDouble()
                     officeRadius = x.officeRadius.toDouble()
+                    val distanceResult = FloatArray(1)
                     Location.distanceBetween(
                         locLatitude,
                         locLongitude,
                         latOffice,
                         longOffice,
-                        resultApi
+                        distanceResult
                     )
-                    distance = resultApi[0].toString().toDouble()
+                    distance = distanceResult[0].toString().toDouble()
                     x.officeDistance = distance
                     distance < officeRadius
                 }
@@ -689,6 +697,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 .subscribe(object : Observer<Office> {
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(result: Office) {
@@ -737,14 +746,15 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                     val latOffice = x.officeLat.toDouble()
                     val longOffice = x.officeLong.toDouble()
                     officeRadius = x.officeRadius.toDouble()
+                    val distanceResult = FloatArray(1)
                     Location.distanceBetween(
                         locLatitude,
                         locLongitude,
                         latOffice,
                         longOffice,
-                        resultApi
+                        distanceResult
                     )
-                    distance = resultApi[0].toString().toDouble()
+                    distance = distanceResult[0].toString().toDouble()
                     x.officeDistance = distance
                     distance < officeRadius
 
@@ -754,6 +764,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 .subscribe(object : Observer<Office> {
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(result: Office) {
@@ -795,6 +806,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         }
                     }
                 })
+        } else if (isMock(location)) {
+            processTheMock()
         } else {
             // OUT SIDE AREA
             conditionOutside(locLatitude, locLongitude)
@@ -937,6 +950,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: ResponseBody) {
@@ -989,6 +1003,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: ResponseBody) {
@@ -1076,6 +1091,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: ResponseBody) {
@@ -1115,6 +1131,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: ResponseBody) {
@@ -1181,6 +1198,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<RecordValidationResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 // These preference values are read by isAllowedCheck. They therefore take effect
@@ -1216,6 +1234,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: ResponseBody) {
@@ -1772,6 +1791,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             .subscribe(object : Observer<MenuAccessResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: MenuAccessResponse) {
@@ -1850,12 +1870,13 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                     // Above API 23 the compressed file is decoded as is. The EXIF rotation below
                     // is applied only on API 23 and lower.
                     if (Build.VERSION.SDK_INT > 23) {
-                        val ei = ExifInterface(iStream!!)
+                        val ei = iStream!!.use { ExifInterface(it) }
                         val orientation =
                             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                         "onActivityResult: Orientation 23 -> $orientation"
                         bitmapCompress = BitmapFactory.decodeFile(compressedFile.absolutePath)
                     } else {
+                        iStream?.close()
                         bitmapCompress = Compressor(this).compressToBitmap(originalImage)
                         val exif = ExifInterface(realFilePath)
                         val orientation: Int =
@@ -2023,11 +2044,13 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             map!!.clear()
         }
 
-        // Only the most recent subscription is kept in disposable, so only that one is disposed
-        // here.
+        // Every subscription is also kept in disposables, and all of them are disposed here.
         if (::disposable.isInitialized) {
             disposable.dispose()
         }
+        disposables.dispose()
+
+        mGoogleApiClient?.disconnect()
 
         if (::deviceLocationTracker.isInitialized) {
             deviceLocationTracker.stopUpdate()
@@ -2117,7 +2140,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         if (requestCode == PERMISSION_CODE_CAMERA) {
             // Only the first entry, CAMERA, decides whether the photo is taken. The storage
             // permissions are not checked here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePhoto()
             } else {
                 Toast.makeText(this, "Please allow permission to start record", Toast.LENGTH_SHORT)
