@@ -63,6 +63,11 @@ class BlogActivity : AppCompatActivity(), BlogContract.View {
         presenter.getBlogCategory()
     }
 
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
+
     private fun initButtons(){
         back_wrapper.setOnClickListener { finish() }
     }
@@ -96,8 +101,9 @@ class BlogActivity : AppCompatActivity(), BlogContract.View {
         rv_blog_list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // canScrollVertically(1) is false once the list is at its bottom edge.
-                if (!recyclerView.canScrollVertically(1) && canScroll) {
+                // canScrollVertically(1) is false once the list is at its bottom edge. The bottom
+                // loader shows while a page is loading, so no second request starts meanwhile.
+                if (!recyclerView.canScrollVertically(1) && canScroll && load_scroll_blog_list.visibility != View.VISIBLE) {
                     refreshList("scrolled")
                 }
             }
