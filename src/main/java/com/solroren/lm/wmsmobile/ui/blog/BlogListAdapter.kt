@@ -65,7 +65,7 @@ class BlogListAdapter(val context: Context) : RecyclerView.Adapter<BlogListAdapt
         }
 
         override fun onClick(v: View) {
-            mClickListener.onClickItem(v, lists[adapterPosition], adapterPosition)
+            if (adapterPosition != RecyclerView.NO_POSITION) mClickListener.onClickItem(v, lists[adapterPosition], adapterPosition)
         }
     }
 }
