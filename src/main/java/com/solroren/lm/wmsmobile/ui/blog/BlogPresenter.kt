@@ -12,6 +12,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -25,6 +26,7 @@ class BlogPresenter(var view: BlogContract.View?) : BlogContract.Presenter {
      * that started last.
      */
     var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     override fun getBlogCategory() {
         val apiServiceGolang = ApiClientGolang().getApiServiceGolang()
@@ -35,6 +37,7 @@ class BlogPresenter(var view: BlogContract.View?) : BlogContract.Presenter {
             .subscribe(object : Observer<BlogCategoryResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: BlogCategoryResponse) {
@@ -65,6 +68,7 @@ class BlogPresenter(var view: BlogContract.View?) : BlogContract.Presenter {
             .subscribe(object : Observer<BlogDetailResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: BlogDetailResponse) {
@@ -95,6 +99,7 @@ class BlogPresenter(var view: BlogContract.View?) : BlogContract.Presenter {
             .subscribe(object : Observer<BlogListResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: BlogListResponse) {
@@ -123,6 +128,7 @@ class BlogPresenter(var view: BlogContract.View?) : BlogContract.Presenter {
             .subscribe(object : Observer<CommonResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: CommonResponse) {
@@ -146,6 +152,7 @@ class BlogPresenter(var view: BlogContract.View?) : BlogContract.Presenter {
      */
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.clear()
         view = null
     }
 }
