@@ -38,9 +38,13 @@ class BusinessTripActivity : AppCompatActivity(), BusinessTripContract.View {
         }
     }
 
-    // This runs on every connectivity broadcast that finds the device online. Each run sets a new
-    // adapter and adds another page-change listener.
+    private var isBaseSetUp = false
+
+    // This runs on every connectivity broadcast that finds the device online. Only the first run
+    // sets the adapter and adds the page-change listener.
     private fun baseFunction(){
+        if (isBaseSetUp) return
+        isBaseSetUp = true
         setupViewPager(viewPager)
         tabLayout.setupWithViewPager(viewPager)
         // Outside approval there are four tabs, including Verification, so the tab bar scrolls
