@@ -986,6 +986,20 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        // The channel id must equal the one given to NotificationCompat.Builder above. Creating a
+        // channel that already exists with the same id does not create a duplicate.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val descriptionText = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+            val notificationManager =
+                getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         with(NotificationManagerCompat.from(this)) {
             notify(notificationId, builder.build())
         }
@@ -1024,20 +1038,6 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
                     icnError?.visibility = View.VISIBLE
                 }
             })
-
-        // The channel id must equal the one given to NotificationCompat.Builder above. Creating a
-        // channel that already exists with the same id does not create a duplicate.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val descriptionText = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-            val notificationManager =
-                getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     /**
@@ -1115,7 +1115,7 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
 
             override fun onPDFDocumentClose(file: File?) {
                 // Set by createPdf through the callback. If it is never called, fileDocument stays
-                // null, and so do the uri and the notification title.
+                // null, and onPostExecute neither notifies nor opens anything.
                 fileDocument = file
             }
 
@@ -1125,6 +1125,7 @@ class BusinessTripDetailActivity : AppCompatActivity(),BusinessTripContract.View
 
                 val notificationId = System.currentTimeMillis().toInt()
                 val documentFile = fileDocument
+                if (documentFile == null) return
                 val uri = documentFile?.let { fileDocument ->
                     FileProvider.getUriForFile(
                         this@BusinessTripDetailActivity,
