@@ -40,6 +40,7 @@ class BusinessTripDetailAdapter(private val listDetail: List<DetailBusinessTrip>
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener{
+        private var touchListenerAdded = false
         override fun onClick(v: View) {
             when (v.id) {
 
@@ -89,7 +90,7 @@ class BusinessTripDetailAdapter(private val listDetail: List<DetailBusinessTrip>
             }
 
             // Keeps the parent from stealing horizontal drags on the attachment list
-            itemView.attachment_rv.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
+            if (!touchListenerAdded) itemView.attachment_rv.addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
                 override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
                     if (e.action == MotionEvent.ACTION_MOVE) {
                         rv.parent.requestDisallowInterceptTouchEvent(true)
@@ -103,6 +104,7 @@ class BusinessTripDetailAdapter(private val listDetail: List<DetailBusinessTrip>
                 override fun onRequestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
                 }
             })
+            touchListenerAdded = true
 
             // This stays empty when the trip has no attachments, which clears the attachment list.
             val listAttch = mutableListOf<AttachmentAnnouncement>()
