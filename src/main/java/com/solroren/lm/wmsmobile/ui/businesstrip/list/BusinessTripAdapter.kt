@@ -237,6 +237,7 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
         }
 
         private fun setApproved(itemView: View) {
+            itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.titleReject).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.noteReject).visibility = View.GONE
             itemView.findViewById<RelativeLayout>(R.id.statusWrapperApproval)
@@ -252,7 +253,7 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
         }
 
         /**
-         * This shows the approve, reject and revise buttons. setApproved does not hide them again.
+         * This shows the approve, reject and revise buttons. setApproved hides them again.
          */
         private fun setPending(itemView: View) {
             itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.VISIBLE
@@ -317,6 +318,7 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // Ignore clicks that follow the previous one too quickly
             val currentClickTime = System.currentTimeMillis()
             // The last-click time lives on the adapter, so the 300 ms window is shared by every
@@ -352,6 +354,7 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             mLongClickListener.onLongClickItem(v, listBusinessTrip[adapterPosition], adapterPosition)
             // Returning true consumes the long press, so no normal click on dataLayout follows it.
             return true
@@ -427,7 +430,7 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
     }
 
     fun updateList(item: BitData) {
-        listBusinessTrip.toMutableList().add(item)
+        (listBusinessTrip as MutableList<BitData>).add(item)
         notifyItemInserted(listBusinessTrip.size - 1)
     }
 }
