@@ -602,12 +602,12 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
             val boldTypeface = Typeface.createFromAsset(assets, "fonts/OpenSans-Regular.ttf")
             val adapterTransportation = object : ArrayAdapter<String>(this, android.R.layout.simple_spinner_item){
                 override fun isEnabled(position: Int): Boolean {
-                    return position != count
+                    return position != count - 1
                 }
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val view: TextView = super.getView(position, convertView, parent) as TextView
                     view.typeface = boldTypeface
-                    if (position == count) {
+                    if (position == count - 1) {
                         view.setTextColor(ContextCompat.getColor(context, R.color.hint_gray))
                     } else {
                         view.setTextColor(ContextCompat.getColor(context, R.color.dark_gray))
@@ -623,6 +623,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
             // position. validateItem rejects the item while the hint text is selected.
             adapterTransportation.add(this.getString(R.string.select_category))
             rootView.findViewById<Spinner>(R.id.dialog_spinner_transportation).adapter = adapterTransportation
+            rootView.findViewById<Spinner>(R.id.dialog_spinner_transportation).setSelection(adapterTransportation.count - 1)
             rootView.findViewById<Spinner>(R.id.dialog_spinner_transportation).onItemSelectedListener =
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
@@ -1076,13 +1077,14 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
                                 var input: InputStream? = null
                                 var ei: ExifInterface? = null
                                 input = inputStream
-                                ei = ExifInterface(input!!)
+                                ei = input!!.use { ExifInterface(it) }
                                 val orientation = ei.getAttributeInt(
                                     ExifInterface.TAG_ORIENTATION,
                                     ExifInterface.ORIENTATION_UNDEFINED
                                 )
                                 mBitmap = BitmapFactory.decodeFile(compressedImage.absolutePath)
                             } else {
+                                inputStream?.close()
                                 mBitmap = Compressor(this).compressToBitmap(file)
                                 val ei: ExifInterface = ExifInterface(realPath)
                                 val orientation: Int = ei.getAttributeInt(
@@ -1108,6 +1110,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
                             CropImage.activity(tempUri).start(this)
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            showToast("Error while capturing image")
                         }
                     } else {
                         showToast("Error while capturing image")
@@ -1176,7 +1179,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
                                 }
                             }
                         }
-                        val uri = data.data
+                        val uri = if (data.clipData == null) data.data else null
                         uri?.let {
                             val path =
                                 uri.let {
@@ -1269,6 +1272,20 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val descriptionText = getString(R.string.description)
+            val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT).apply {
+                description = descriptionText
+            }
+            // Register the channel with the system
+            val channelManager: NotificationManager? =
+                getSystemService(NotificationManager::class.java)
+            channelManager?.createNotificationChannel(channel)
+        }
+
         val notificationManager = NotificationManagerCompat.from(this)
         notificationManager.notify(notificationId, builder.build())
 
@@ -1298,20 +1315,6 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
                     v?.findViewById<ImageView>(R.id.fileDownloadError)?.visibility = View.VISIBLE
                 }
             })
-
-        // Create the NotificationChannel, but only on API 26+ because
-        // the NotificationChannel class is new and not in the support library
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val descriptionText = getString(R.string.description)
-            val channel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT).apply {
-                description = descriptionText
-            }
-            // Register the channel with the system
-            val channelManager: NotificationManager? =
-                getSystemService(NotificationManager::class.java)
-            channelManager?.createNotificationChannel(channel)
-        }
     }
 
     override fun resolveApiAllowance(response: GetAllowanceResponse) {
