@@ -125,6 +125,7 @@ class BusinessTripItemAdapter (private val listItem: List<BusinessTripItem>) : R
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == -1) return
             when (v.id) {
                 R.id.edit_bit_item -> {
                     mClickListener.onClickItem(
