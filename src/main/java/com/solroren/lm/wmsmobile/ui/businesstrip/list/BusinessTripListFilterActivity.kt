@@ -63,7 +63,7 @@ class BusinessTripListFilterActivity : AppCompatActivity() {
             val isRouteFilter = routeFilter != ""
             // Only dateStart decides whether a date filter is active. Clearing the date sets it
             // back to null.
-            val isDateFilter = dateStart != null
+            val isDateFilter = !dateStart.isNullOrEmpty()
             // The approver filter counts as active when either the id list or the name list is
             // non-empty.
             val isApproverFilter= !(toCacheTypeNames.isEmpty() && toCacheTypeIds.isEmpty())
