@@ -90,6 +90,8 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
     private var adapter: BusinessTripAdapter? = null
     private val listBusinessTrip = ArrayList<BitData>()
     private var skip: Int? = null
+    private var isLoading = false
+    private var isLastPage = false
 
     private var sendOrderValue = "created_at"
     private var sortingStatus = "DESC"
@@ -190,7 +192,7 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // load the next page once the list hits the bottom and holds at least one full page
-                if (!recyclerView.canScrollVertically(1) && listBusinessTrip.size >= 10) callList("scrolled")
+                if (!isLoading && !isLastPage && !recyclerView.canScrollVertically(1) && listBusinessTrip.size >= 10) callList("scrolled")
             }
         })
 
@@ -266,6 +268,7 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
             sortingStatus,
             PrefsHelperB.token
         )
+        isLoading = true
         if (status == "cleared") showProgress()
         if (isApproval) presenter.apiApproval(payload, status) else presenter.apiList(payload, status)
     }
@@ -292,6 +295,7 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
         val swipeLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
         if (swipeLayout.isRefreshing) swipeLayout.isRefreshing = false
         skip = listBusinessTrip.size
+        isLastPage = response.data.size < 10
     }
 
     override fun showProgress() {
@@ -299,6 +303,7 @@ abstract class BusinessTripListFragment : BaseFragment(), BusinessTripContract.V
     }
 
     override fun hideProgress() {
+        isLoading = false
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
     }
 
