@@ -70,6 +70,7 @@ class CalendarActivity : AppCompatActivity() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
+                            if (this@CalendarActivity::disposable.isInitialized) disposable.dispose()
                             disposable = d
                         }
 
@@ -89,12 +90,14 @@ class CalendarActivity : AppCompatActivity() {
                                 // message is shown instead.
                                 Snackbar.make(findViewById(R.id.rootWorkShift), value.message, Snackbar.LENGTH_LONG)
                                     .show()
+                                setMonthEvent()
                             }
                         }
 
                         override fun onError(e: Throwable) {
                             Snackbar.make(findViewById(R.id.rootWorkShift), e.message.toString(), Snackbar.LENGTH_LONG)
                                 .show()
+                            setMonthEvent()
                         }
 
                     })
@@ -414,5 +417,10 @@ class CalendarActivity : AppCompatActivity() {
         initCalendar()
 
         getCalendarData()
+    }
+
+    override fun onDestroy() {
+        if (::disposable.isInitialized) disposable.dispose()
+        super.onDestroy()
     }
 }
