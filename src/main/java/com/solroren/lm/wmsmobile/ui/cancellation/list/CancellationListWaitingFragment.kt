@@ -164,4 +164,9 @@ class CancellationListWaitingFragment : Fragment(), CancellationContract.View {
     override fun showToast(message: String) {
         Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show()
     }
+
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
 }
