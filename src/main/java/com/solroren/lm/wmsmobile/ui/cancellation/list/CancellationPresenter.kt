@@ -20,6 +20,7 @@ class CancellationPresenter(val view: CancellationContract.View) : CancellationC
     private var disposable: Disposable? = null
 
     override fun apiListApproved() {
+        disposable?.dispose()
         view.showProgress()
         // Clears the list before the request because fetchData appends to it.
         view.clearList()
@@ -81,6 +82,7 @@ class CancellationPresenter(val view: CancellationContract.View) : CancellationC
     }
 
     override fun apiListRejected() {
+        disposable?.dispose()
         view.showProgress()
         view.clearList()
 
@@ -131,6 +133,7 @@ class CancellationPresenter(val view: CancellationContract.View) : CancellationC
     }
 
     override fun apiListWaiting() {
+        disposable?.dispose()
         view.showProgress()
         view.clearList()
 
