@@ -34,7 +34,7 @@ class ChatFilesFragment : Fragment(), ChatContract.View {
             // With three tabs, a limit of 3 keeps every tab alive while swiping, so none is
             // recreated and loses its list.
             rootView.chat_file_view_pager.offscreenPageLimit = 3
-            val fm = (it as AppCompatActivity).supportFragmentManager
+            val fm = childFragmentManager
             adapter = ViewPagerAdapter(fm)
 
             // The same bundle goes to all three tabs, each reading "room_id". This is null when no
