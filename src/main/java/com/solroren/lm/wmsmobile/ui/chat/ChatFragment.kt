@@ -200,8 +200,8 @@ class ChatFragment : Fragment(), ChatContract.View {
 
             if (data != null) {
 
-                // A multi-select result arrives in clipData, and a single pick in data.data. Both
-                // are read.
+                // A multi-select result arrives in clipData, and a single pick in data.data. The
+                // data URI is read only when clipData is empty.
                 val clipData = data.clipData
                 if (clipData != null && clipData.itemCount > 0) {
 
@@ -218,7 +218,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                 }
 
-                val uri = data.data
+                val uri = if (clipData != null && clipData.itemCount > 0) null else data.data
                 if (uri != null) {
                     val paths = FileUtils2.getPath(mActivity!!, uri)
                     val file = File(paths)
@@ -351,9 +351,10 @@ class ChatFragment : Fragment(), ChatContract.View {
 
     @SuppressLint("SetTextI18n")
     private fun setDialogNewGroup(view: View) {
-        // Each new group dialog starts from empty title, description, selection and filters. The
-        // member reload also clears memberGroupSend when it returns.
+        // Each new group dialog starts from empty title, description, image, selection and
+        // filters. The member reload also clears memberGroupSend when it returns.
         this.titleGroupSend = ""
+        this.imageGroupSend = ""
         this.descGroupSend = ""
         this.memberGroupSend.clear()
         this.chatNewGroupSearch = false
@@ -1189,7 +1190,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                 // The room picker for shared text opens only after the rooms have loaded, so it
                 // has rooms to offer.
-                if (sharedText != null && sharedText != "") showRoomList()
+                if (sharedText != null && sharedText != "" && dialogRooms?.isShowing != true) showRoomList()
             }
 
             // 999 marks a deactivated user.
