@@ -165,6 +165,7 @@ class ChatMemberAdapter(private val cacheNames: MutableList<Int>?) : RecyclerVie
                             })
                             .into(itemView.findViewById<ImageView>(R.id.imageAssign))
                 } else {
+                    Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imageAssign))
                     itemView.findViewById<LinearLayout>(R.id.noImageAssign)?.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
@@ -178,6 +179,7 @@ class ChatMemberAdapter(private val cacheNames: MutableList<Int>?) : RecyclerVie
          * lateinit access throws.
          */
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.dataLayout -> {
                     mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
