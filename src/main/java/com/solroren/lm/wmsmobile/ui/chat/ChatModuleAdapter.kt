@@ -162,6 +162,7 @@ class ChatModuleAdapter : RecyclerView.Adapter<ChatModuleAdapter.ViewHolder>() {
                 itemView.findViewById<RelativeLayout>(R.id.chat_pinned_sub).visibility = View.GONE
                 val title = itemView.findViewById<TextView>(R.id.chat_pinned_task_title)
                 title.text = item.title
+                title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
                 val detail = item.detail
                 if (detail != null) {
@@ -235,6 +236,7 @@ class ChatModuleAdapter : RecyclerView.Adapter<ChatModuleAdapter.ViewHolder>() {
          * current adapter position.
          */
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(v.id) {
                 R.id.chat_pinned_task -> {
                     mClickListener.onClickTask(itemView, lists[adapterPosition], adapterPosition)
