@@ -52,6 +52,8 @@ class ChatParalaxAdapter : RecyclerView.Adapter<ChatParalaxAdapter.ViewHolder>()
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         @SuppressLint("NotifyDataSetChanged")
         fun bindItems(item: DataMediaDocument) {
+            itemView.findViewById<AVLoadingIndicatorView>(R.id.row_image_load_paralax).visibility = View.VISIBLE
+            itemView.findViewById<ImageView>(R.id.row_no_data_paralax).visibility = View.GONE
             // skipMemoryCache(true) means every bind reloads the image rather than reusing the
             // in-memory copy, even for a row just scrolled past.
             Glide.with(itemView.context)
