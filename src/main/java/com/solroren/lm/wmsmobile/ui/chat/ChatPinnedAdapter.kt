@@ -144,6 +144,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
      */
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener{
 
+        private val defaultMessageColors = itemView.chat_pinned_message.textColors
 
         init {
             itemView.findViewById<LinearLayout>(R.id.chat_pinned_root).setOnClickListener(this)
@@ -271,6 +272,8 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
 
             try {
                 if (item.image_url.isNotEmpty()){
+                    itemView.findViewById<ImageView>(R.id.imageAssign).visibility = View.VISIBLE
+                    itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.GONE
 
                     Glide.with(itemView.context)
                             .load(item.image_url)
@@ -392,6 +395,8 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
 
             //SETTING MESSAGE-----------------------------------------------------------------------------
             if (item.status != "DELETED"){
+                itemView.chat_pinned_message.setTextColor(defaultMessageColors)
+                itemView.chat_pinned_message.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,0,0)
 
                 if (item.message != null && item.message.trim().toString() != "") {
 
@@ -412,13 +417,12 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                                 for (data: MentionData in item.mention_data) {
                                     // Each account id in the raw text is replaced by the name with
                                     // spaces removed. For example, "@42" with name "First Last"
-                                    // becomes "@FirstLast". This is a plain substring replace, not
-                                    // token-based. The colouring loop below searches for the same
-                                    // spaceless form.
+                                    // becomes "@FirstLast". Only "@" followed by the id, and not by
+                                    // further digits, is replaced. The colouring loop below searches
+                                    // for the same spaceless form.
                                     mRawMessage = mRawMessage.replace(
-                                        data.account_id.toString(),
-                                        data.name.replace(" ", "")
-                                    )
+                                        Regex("@" + Regex.escape(data.account_id.toString()) + "(?!\\d)")
+                                    ) { "@" + data.name.replace(" ", "") }
                                 }
                             }
                         }
@@ -475,6 +479,9 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                         }
 
                         itemView.chat_pinned_message_normal.text = str
+                        itemView.chat_pinned_message_normal.handleUrlClicks { url ->
+                            mClickListener.onClickUrl(itemView.chat_pinned_message, url, adapterPosition)
+                        }
                     }else {
                         itemView.chat_pinned_message_normal.visibility = View.GONE
                         itemView.chat_pinned_message.visibility = View.VISIBLE
@@ -485,7 +492,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                         if (item.mention_data != null) {
                             if (item.mention_data.isNotEmpty()) {
                                 for (data: MentionData in item.mention_data) {
-                                    mRawMessage = mRawMessage.replace(data.account_id.toString(), data.name.replace(" ",""))
+                                    mRawMessage = mRawMessage.replace(Regex("@" + Regex.escape(data.account_id.toString()) + "(?!\\d)")) { "@" + data.name.replace(" ","") }
                                 }
                             }
                         }
@@ -639,6 +646,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                                 itemView.chat_pinned_sub.visibility = View.GONE
 
                                 itemView.chat_pinned_task_title.text = module.title
+                                itemView.chat_pinned_task_title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
                                 if (module.detail != null){
 
@@ -704,7 +712,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                     itemView.chat_pinned_sub.visibility = View.GONE
                 }
 
-                // The pinned icon is updated only for messages that are not deleted.
+                // For messages that are not deleted, the pinned icon follows item.pinned.
                 if (item.pinned == "Y"){
                     itemView.chat_pinned_icon_wrapper.visibility = View.VISIBLE
                 }else{
@@ -714,12 +722,18 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
             }else{
                 // A deleted message shows a fixed label, grey text and a stop icon in the
                 // SocialTextView, and the HTML view is hidden. Media, file, link, module and
-                // pinned views are not touched in this branch.
+                // pinned views are hidden in this branch.
                 itemView.chat_pinned_message.visibility = View.VISIBLE
                 itemView.chat_pinned_message.text = "This message was deleted"
                 itemView.chat_pinned_message.setTextColor(itemView.context.resources.getColor(R.color.grey3))
                 itemView.chat_pinned_message.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_stop,0,0,0)
                 itemView.chat_pinned_message_normal.visibility = View.GONE
+                itemView.findViewById<ImageView>(R.id.chat_pinned_image).visibility = View.GONE
+                itemView.chat_pinned_file.visibility = View.GONE
+                itemView.chat_pinned_link.visibility = View.GONE
+                itemView.chat_pinned_task.visibility = View.GONE
+                itemView.chat_pinned_sub.visibility = View.GONE
+                itemView.chat_pinned_icon_wrapper.visibility = View.GONE
             }
 
         }
@@ -778,6 +792,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
          * position.
          */
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.chat_pinned_root -> { mClickListener.onClickItem(itemView, lists[adapterPosition],adapterPosition) }
 
