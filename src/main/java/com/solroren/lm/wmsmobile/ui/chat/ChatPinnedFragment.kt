@@ -156,9 +156,9 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
         if(mActivity != null){
             val intent = Intent(mActivity, ChatRoomActivity::class.java)
             intent.putExtra("chat_id", item.room_id)
-            // An empty parent_id marks a top-level message, which opens directly on itself.
+            // A null or empty parent_id marks a top-level message, which opens directly on itself.
             // Otherwise the room opens on the thread of the parent message.
-            if(item.parent_id == ""){
+            if(item.parent_id.isNullOrEmpty()){
                 intent.putExtra("chat_message_id", item.message_id)
                 intent.putExtra("is_direct", true)
             }else{
@@ -229,7 +229,7 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
                 if (modules[0].module_id > 0) {
                     val intent = Intent(mActivity, TaskDetailActivity::class.java)
                     intent.putExtra("taskId", modules[0].module_id)
-                    intent.putExtra("projectCusId", PrefsHelperB.getCusId()!!.toInt())
+                    intent.putExtra("projectCusId", PrefsHelperB.getCusId()!!.let { if (it != "") it.toInt() else 0 })
                     intent.putExtra("commentId", 0)
 
                     mActivity!!.startActivity(intent)
@@ -321,12 +321,12 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
         if(mActivity != null) {
             try {
                 if(url != null){
-                    val indexCheck = url.indexOf("http://")
-                    val indexCheck2 = url.indexOf("https://")
+                    val indexCheck = url.indexOf("http://", ignoreCase = true)
+                    val indexCheck2 = url.indexOf("https://", ignoreCase = true)
 
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-                    if (indexCheck < 0 && indexCheck2 < 0) {
+                    if (indexCheck != 0 && indexCheck2 != 0) {
                         intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://$url"))
                     }
                     mActivity!!.startActivity(intent)
@@ -334,12 +334,12 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
                     val linkItem = item.link
                     if(linkItem != null) {
                         if(linkItem[0] != null) {
-                            val indexCheck = linkItem[0]!!.indexOf("http://")
-                            val indexCheck2 = linkItem[0]!!.indexOf("https://")
+                            val indexCheck = linkItem[0]!!.indexOf("http://", ignoreCase = true)
+                            val indexCheck2 = linkItem[0]!!.indexOf("https://", ignoreCase = true)
 
                             var intent = Intent(Intent.ACTION_VIEW, Uri.parse(linkItem[0]))
 
-                            if (indexCheck < 0 && indexCheck2 < 0) {
+                            if (indexCheck != 0 && indexCheck2 != 0) {
                                 intent = Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("http://" + linkItem[0])
@@ -432,6 +432,20 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val name = mActivity!!.getString(R.string.app_name)
+                val descriptionText = mActivity!!.getString(R.string.description)
+                val importance = NotificationManager.IMPORTANCE_DEFAULT
+                val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                    // Creating a channel that already exists only updates its name and
+                    // description, so repeating this per download is harmless.
+                    description = descriptionText
+                }
+                val notificationManager: NotificationManager =
+                    mActivity!!.getSystemService(NotificationManager::class.java)
+                notificationManager.createNotificationChannel(channel)
+            }
+
             with(NotificationManagerCompat.from(mActivity!!.applicationContext)) {
                 notify(notificationId, builder.build())
             }
@@ -473,20 +487,6 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
                         v.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.VISIBLE
                     }
                 })
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val name = mActivity!!.getString(R.string.app_name)
-                val descriptionText = mActivity!!.getString(R.string.description)
-                val importance = NotificationManager.IMPORTANCE_DEFAULT
-                val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                    // Creating a channel that already exists only updates its name and
-                    // description, so repeating this per download is harmless.
-                    description = descriptionText
-                }
-                val notificationManager: NotificationManager =
-                    mActivity!!.getSystemService(NotificationManager::class.java)
-                notificationManager.createNotificationChannel(channel)
-            }
 
         }
     }
