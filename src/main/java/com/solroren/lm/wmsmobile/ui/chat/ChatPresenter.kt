@@ -74,6 +74,7 @@ import com.google.gson.Gson
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -92,11 +93,17 @@ import org.json.JSONObject
  * writes an error log line naming an endpoint label and the payload as JSON.
  */
 class ChatPresenter(view: ChatContract.View?) : ChatContract.Presenter {
+    private val compositeDisposable = CompositeDisposable()
+
     /**
      * Holds the subscription from the most recently subscribed call; each onSubscribe below
-     * replaces it.
+     * replaces it. Every subscription assigned here is also kept in compositeDisposable.
      */
     var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { compositeDisposable.add(it) }
+        }
     var view: ChatContract.View? = view
 
     override fun firebaseOnline(data: StatusOnline, path: String) {
@@ -128,10 +135,11 @@ class ChatPresenter(view: ChatContract.View?) : ChatContract.Presenter {
 
 
     /**
-     * Disposes only the subscription currently held in disposable.
+     * Disposes every subscription started by this presenter.
      */
     override fun onDestroy() {
         disposable?.dispose()
+        compositeDisposable.clear()
     }
 
     /**
