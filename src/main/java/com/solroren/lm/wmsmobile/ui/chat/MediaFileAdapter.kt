@@ -51,6 +51,9 @@ class MediaFileAdapter : RecyclerView.Adapter<MediaFileAdapter.ViewHolder>() {
     }
 
     inner class ViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView), View.OnClickListener{
+        private val defaultIconBackground = itemView.findViewById<ImageView>(R.id.chat_media_file_icon).background
+        private val defaultWrapperBackground = itemView.findViewById<LinearLayout>(R.id.chat_media_file_icon_wrapper).background
+
         @SuppressLint("SetTextI18n", "SimpleDateFormat", "UseCompatLoadingForDrawables")
         fun bindItems(item : DataChatMedia){
 
@@ -68,6 +71,10 @@ class MediaFileAdapter : RecyclerView.Adapter<MediaFileAdapter.ViewHolder>() {
                 "mp3" -> {
                     itemView.findViewById<ImageView>(R.id.chat_media_file_icon).setBackgroundResource(R.drawable.ic_attachment_audio_white)
                     itemView.findViewById<LinearLayout>(R.id.chat_media_file_icon_wrapper).setBackgroundResource(R.drawable.cornerfull_blue_5dp)
+                }
+                else -> {
+                    itemView.findViewById<ImageView>(R.id.chat_media_file_icon).background = defaultIconBackground
+                    itemView.findViewById<LinearLayout>(R.id.chat_media_file_icon_wrapper).background = defaultWrapperBackground
                 }
             }
             itemView.findViewById<TextView>(R.id.chat_media_file_title).text = file_name
