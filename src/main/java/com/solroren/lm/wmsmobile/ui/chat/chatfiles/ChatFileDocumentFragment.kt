@@ -163,7 +163,7 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
                     putExtra("chat_id", item.room_id)
                     // An empty `parent_id` marks a top-level message. Any other value opens the
                     // thread at its parent.
-                    if (item.parent_id == "") {
+                    if (item.parent_id.isNullOrEmpty()) {
                         putExtra("chat_message_id", item.message_id)
                         putExtra("is_direct", true)
                     } else {
@@ -237,7 +237,7 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
         mActivity?.let {
             try {
                 str?.let { lnk ->
-                    if (lnk.indexOf("http://") < 0 && lnk.indexOf("https://") < 0)
+                    if (lnk.indexOf("http://", ignoreCase = true) != 0 && lnk.indexOf("https://", ignoreCase = true) != 0)
                         it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://$lnk")))
                     else
                         it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(lnk)))
@@ -245,7 +245,7 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
                     messageData?.let { msd ->
                         msd.link?.get(0).let { ms ->
                             if (ms != null) {
-                                if (ms.indexOf("http://") < 0 && ms.indexOf("https://") < 0)
+                                if (ms.indexOf("http://", ignoreCase = true) != 0 && ms.indexOf("https://", ignoreCase = true) != 0)
                                     it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://$ms")))
                                 else it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ms)))
                             }
@@ -328,7 +328,6 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
 
             val notificationManager: NotificationManagerCompat =
                 NotificationManagerCompat.from(it.applicationContext)
-            notificationManager.notify(notificationId, notificationBuilder.build())
 
             PRDownloader.download(
                 msgUrl,
@@ -383,6 +382,7 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
                 // repeating this on every download is harmless.
                 notificationManager2.createNotificationChannel(channel)
             }
+            notificationManager.notify(notificationId, notificationBuilder.build())
 
         }
 
