@@ -189,9 +189,9 @@ class ChatFileLinkFragment : Fragment(), ChatContract.View{
         }else if(mActivity!=null){
             val i = Intent(mActivity, ChatRoomActivity::class.java)
             i.putExtra("chat_id",item.room_id)
-            // An empty parent_id marks a top-level message, which opens directly on the message.
+            // A null or empty parent_id marks a top-level message, which opens directly on the message.
             // Any other value opens the thread on the parent message.
-            if(item.parent_id==""){
+            if(item.parent_id.isNullOrEmpty()){
                 i.putExtra("chat_message_id",item.message_id)
                 i.putExtra("is_direct",true)
             }else{
@@ -220,11 +220,11 @@ class ChatFileLinkFragment : Fragment(), ChatContract.View{
                     link = (item.link) !![0]
                 }
                 if (link != null) {
-                    // The scheme is checked anywhere in the string, not only at the start.
-                    val isHttp = link.indexOf("http://")
-                    val isHttps = link.indexOf("https://")
+                    // The scheme is checked only at the start of the string, ignoring case.
+                    val isHttp = link.indexOf("http://", ignoreCase = true)
+                    val isHttps = link.indexOf("https://", ignoreCase = true)
                     // Links without a scheme are opened as http
-                    if (isHttp < 0 && isHttps < 0) {
+                    if (isHttp != 0 && isHttps != 0) {
                         link = "http://$link"
                     }
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(link))
