@@ -179,6 +179,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
     private var lastReadMessageId: String? = null
     private var sharedText: String? = null
     private var targetMessageId: String? = null
+    private var directTargetId: String? = null
     private var isThread = false
     private var isDirect = false
 
@@ -383,6 +384,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
 
             override fun onClickReply(view: View, item: DataMessage, position: Int) {
                 val referId = item.refer_id ?: return
+                directTargetId = referId
                 if (!jumpTo(referId)) presenter.getDirectToMessage(GetDirectMessagePayload(referId, roomId), "direct")
             }
 
@@ -572,6 +574,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
 
     private fun listenStatusFirebase() {
         if (roomType != "PERSONAL" || roomAccId == 0 || isThread) return
+        statusListener?.let { statusRef?.removeEventListener(it) }
         statusRef = FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary")).getReference("status/$roomAccId")
         val listener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -661,7 +664,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
 
     private fun previewText(message: DataMessage): String {
         var text = android.text.Html.fromHtml(message.message ?: "").toString().trim()
-        message.mention_data?.forEach { text = text.replace("${it.account_id}", it.name.replace(" ", "")) }
+        message.mention_data?.forEach { text = text.replace("@${it.account_id}", "@" + it.name.replace(" ", "")) }
         if (text.isNotEmpty()) return text
         return when {
             message.media != null -> getString(R.string.chat_photo)
@@ -827,6 +830,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
                         })
                     })
                 } else if (!jumpTo(messageId)) {
+                    directTargetId = messageId
                     presenter.getDirectToMessage(GetDirectMessagePayload(messageId, roomId), "direct")
                 }
             }
@@ -896,7 +900,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
     private fun openUrl(url: String?) {
         if (url.isNullOrEmpty()) return
         try {
-            val link = if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) "http://$url" else url
+            val link = if (url.indexOf("http://", ignoreCase = true) != 0 && url.indexOf("https://", ignoreCase = true) != 0) "http://$url" else url
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         } catch (e: Exception) {
             showToast(e.toString())
@@ -1138,6 +1142,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
                         dialogList?.dismiss()
                         dialogDetail?.dismiss()
                         val messageId = item.message_id ?: return
+                        directTargetId = messageId
                         if (!jumpTo(messageId)) presenter.getDirectToMessage(GetDirectMessagePayload(messageId, roomId), "direct")
                     }
                 })
@@ -1240,6 +1245,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
             if (parentId != "" && !isThread) {
                 openThread(messageLists.find { it.id == parentId } ?: item.copy(id = parentId))
             } else if (!jumpTo(item.id ?: "")) {
+                directTargetId = item.id
                 presenter.getDirectToMessage(GetDirectMessagePayload(item.id ?: "", roomId), "direct")
             }
         }
@@ -1455,6 +1461,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
             hasMoreBefore = response.data.size >= PAGE
             hasMoreAfter = false
             lastReadMessageId?.let { jumpTo(it) }
+            lastReadMessageId = null
             readLast()
         } else {
             showToast("msg: ${response.message}, code: ${response.response_code}")
@@ -1495,7 +1502,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
         replaceMessages(response.data)
         hasMoreBefore = true
         hasMoreAfter = true
-        val target = targetMessageId
+        val target = directTargetId ?: targetMessageId
         val index = response.data.indexOfFirst { it.id == target }
         if (index >= 0) {
             findViewById<RecyclerView>(R.id.chat_room_rv).scrollToPosition(index)
