@@ -92,6 +92,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun updateFirstList(data: DataMessage) {
         lists.add(data)
         notifyItemInserted(lists.size - 1)
+        if (lists.size > 1) notifyItemChanged(lists.size - 2)
     }
 
     /**
@@ -558,11 +559,11 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 var message = "${item.message}"
                                 if(item.mention_data != null && item.mention_data.isNotEmpty()){
                                     item.mention_data.forEach {
-                                        // Each mention's account_id text is replaced by the
-                                        // person's name with spaces removed. For example, a name
+                                        // Each mention's "@" + account_id (not followed by more
+                                        // digits) is replaced by "@" + the name with spaces removed. For example, a name
                                         // "Ann Lee" becomes "AnnLee", which is the form searched
                                         // for as "@AnnLee" when spans are added.
-                                        message = message.replace("${it.account_id}", "${it.name.replace(" ","")}")
+                                        message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
                                     }
                                 }
 
@@ -599,6 +600,14 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     }
                                 }
                                 itemView.findViewById<TextView>(R.id.chat_message_text_self_normal).text = text
+                                itemView.findViewById<TextView>(R.id.chat_message_text_self_normal)
+                                    .handleUrlClicks { url ->
+                                        mClickListener.onClickUrl(
+                                            itemView.findViewById<SocialTextView>(R.id.chat_message_text_self),
+                                            url,
+                                            adapterPosition
+                                        )
+                                    }
                             }else{
                                 itemView.findViewById<TextView>(R.id.chat_message_text_self_normal).visibility = View.GONE
                                 itemView.findViewById<SocialTextView>(R.id.chat_message_text_self).visibility = View.VISIBLE
@@ -606,7 +615,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 var message = "${item.message}"
                                 if(item.mention_data != null && item.mention_data.isNotEmpty()){
                                     item.mention_data.forEach {
-                                        message = message.replace("${it.account_id}", "${it.name.replace(" ","")}")
+                                        message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
                                     }
                                 }
 
@@ -895,9 +904,8 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             itemView.findViewById<RelativeLayout>(R.id.chat_message_sub).visibility = View.GONE
                             itemView.findViewById<RelativeLayout>(R.id.chat_message_task).visibility = View.VISIBLE
                             itemView.findViewById<TextView>(R.id.chat_message_task_title).text = item?.modules?.get(0)?.title
-                            // The check icon is set only when complete is "Y". No other branch
-                            // here changes the title's drawable.
-                            if (item?.modules?.get(0)?.detail?.complete != null) if (item?.modules?.get(0)?.detail?.complete == "Y") itemView.findViewById<TextView>(R.id.chat_message_task_title).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_green_14dp, 0, 0, 0)
+                            // The check icon is set only when complete is "Y" and cleared otherwise.
+                            if (item?.modules?.get(0)?.detail?.complete == "Y") itemView.findViewById<TextView>(R.id.chat_message_task_title).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_green_14dp, 0, 0, 0) else itemView.findViewById<TextView>(R.id.chat_message_task_title).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
                             val projectName = if (item?.modules?.get(0)?.detail?.project_name != null) " • ${item?.modules?.get(0)?.detail?.project_name}" else ""
                             // take(10) keeps the "yyyy-MM-dd" part of a longer timestamp.
@@ -944,7 +952,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         var message = "${item?.refer_message_temp.toString()}"
                         if(item?.mention_data != null && item?.mention_data?.isNotEmpty()!!){
                             item?.mention_data!!.forEach {
-                                message = message.replace("${it.account_id}", "${it.name.replace(" ","")}")
+                                message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
                             }
                         }
 
@@ -971,7 +979,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     // message's own mention_data, not from this message's.
                                     if(it?.mention_data != null && it?.mention_data?.isNotEmpty()!!){
                                         it?.mention_data!!.forEach {
-                                            message = message.replace("${it.account_id}", "${it.name.replace(" ","")}")
+                                            message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
                                         }
                                     }
 
@@ -1047,7 +1055,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                             itemView.findViewById<RelativeLayout>(R.id.chat_message_sub_reply).visibility = View.GONE
                                             itemView.findViewById<RelativeLayout>(R.id.chat_message_task_reply).visibility = View.VISIBLE
                                             itemView.findViewById<TextView>(R.id.chat_message_task_title_reply).text = it?.modules?.get(0)?.title
-                                            if (it?.modules?.get(0)?.detail?.complete != null) if (it?.modules?.get(0)?.detail?.complete == "Y") itemView.findViewById<TextView>(R.id.chat_message_task_title_reply).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_green_14dp, 0, 0, 0)
+                                            if (it?.modules?.get(0)?.detail?.complete == "Y") itemView.findViewById<TextView>(R.id.chat_message_task_title_reply).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_green_14dp, 0, 0, 0) else itemView.findViewById<TextView>(R.id.chat_message_task_title_reply).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
                                             val projectName = if (it?.modules?.get(0)?.detail?.project_name != null) " • ${it.modules?.get(0)?.detail?.project_name}" else ""
                                             val dueDate = it?.modules?.get(0)?.detail?.due_date?.take(10)
@@ -1940,16 +1948,15 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                                     if (item.mention_data != null) {
                                         if (item.mention_data.isNotEmpty()) {
-                                            // Mentions are stored in the text as account ids. Each
-                                            // id is replaced everywhere with the name minus its
-                                            // spaces. For example, account_id 42 with name "Ana
+                                            // Mentions are stored in the text as "@" + account id.
+                                            // Each one not followed by more digits is replaced with
+                                            // the name minus its spaces. For example, account_id 42 with name "Ana
                                             // Lee" turns "@42" into "@AnaLee". The span lookup
                                             // below searches for that same spaceless form.
                                             for (mention in item.mention_data) {
                                                 cleanMessage = cleanMessage.replace(
-                                                    mention.account_id.toString(),
-                                                    mention.name.replace(" ", "")
-                                                )
+                                                    Regex("@${mention.account_id}(?!\\d)")
+                                                ) { "@" + mention.name.replace(" ", "") }
                                             }
                                         }
                                     }
@@ -2013,6 +2020,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                                     itemView.findViewById<TextView>(R.id.chat_message_text_other_normal).text =
                                         spannableString
+                                    itemView.chat_message_text_other_normal.handleUrlClicks { url -> mClickListener.onClickUrl(itemView.chat_message_text_other, url, this.adapterPosition) }
                                 } else {
                                     itemView.findViewById<TextView>(R.id.chat_message_text_other_normal).visibility =
                                         View.GONE
@@ -2025,9 +2033,8 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         if (item.mention_data.isNotEmpty()) {
                                             for (mention in item.mention_data) {
                                                 cleanMessage = cleanMessage.replace(
-                                                    mention.account_id.toString(),
-                                                    mention.name.replace(" ", "")
-                                                )
+                                                    Regex("@${mention.account_id}(?!\\d)")
+                                                ) { "@" + mention.name.replace(" ", "") }
                                             }
                                         }
                                     }
@@ -2166,6 +2173,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // With an empty image_url the initials placeholder is shown. Otherwise the Glide
                 // callbacks toggle it: shown on failure, hidden once an image is ready.
                 try {
+                    itemView.findViewById<ImageView>(R.id.chat_message_image).visibility = View.VISIBLE
                     if (item.image_url.isNotEmpty()) {
                         Glide.with(itemView.context)
                             .load(item.image_url)
@@ -2516,6 +2524,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                                 itemView.findViewById<TextView>(R.id.chat_message_task_title_other).text =
                                     item.modules!![0].title
+                                itemView.findViewById<TextView>(R.id.chat_message_task_title_other).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
                                 val detail = item.modules!![0].detail
                                 if (detail != null) {
@@ -2602,9 +2611,8 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             if (item.mention_data.isNotEmpty()) {
                                 for (mention in item.mention_data) {
                                     cleanMessageTemp = cleanMessageTemp.replace(
-                                        mention.account_id.toString(),
-                                        mention.name.replace(" ", "")
-                                    )
+                                        Regex("@${mention.account_id}(?!\\d)")
+                                    ) { "@" + mention.name.replace(" ", "") }
                                 }
                             }
                         }
@@ -2645,9 +2653,8 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                             if (responseRepliedMessage.mention_data.isNotEmpty()) {
                                                 for (mention in responseRepliedMessage.mention_data) {
                                                     cleanMessageRefer = cleanMessageRefer.replace(
-                                                        mention.account_id.toString(),
-                                                        mention.name.replace(" ", "")
-                                                    )
+                                                        Regex("@${mention.account_id}(?!\\d)")
+                                                    ) { "@" + mention.name.replace(" ", "") }
                                                 }
                                             }
                                         }
@@ -2780,6 +2787,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
                                                 itemView.findViewById<TextView>(R.id.chat_message_task_title_other_reply).text =
                                                     responseRepliedMessage.modules!![0].title
+                                                itemView.findViewById<TextView>(R.id.chat_message_task_title_other_reply).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
 
                                                 val detail = responseRepliedMessage.modules!![0].detail
                                                 if (detail != null) {
@@ -2888,6 +2896,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.chat_link_other -> {
                     mClickListener.onClickLink(this.itemView, lists[adapterPosition], adapterPosition)
@@ -2930,7 +2939,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onLongClick(v: View?): Boolean {
             if(v != null){
                 when (v.id) {
-                    2131362293, 2131362332, 2131362333 -> {
+                    R.id.chat_message_root_other, R.id.chat_message_text_other_normal, R.id.chat_message_title_other -> {
                         if (adapterPosition.toInt() != -1) {
                             // The select checkbox is passed along so the listener can change its
                             // state from a long press.
@@ -3521,6 +3530,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 }
 
                                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                                    itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.GONE
                                     return false
                                 }
                             })
@@ -3534,6 +3544,8 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             }
 
             if (item.status != "DELETED") {
+                itemView.findViewById<SocialTextView>(R.id.chat_pinned_message).setTextColor(itemView.context.resources.getColor(R.color.black))
+                itemView.findViewById<SocialTextView>(R.id.chat_pinned_message).setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0)
                 // "<p></p>" is treated like an empty message, and the trim check below also hides
                 // whitespace-only text. In those cases both message views are hidden.
                 if (item.message != null && item.message != "<p></p>" && item.message != "") {
@@ -3548,12 +3560,12 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             var modifiedMessage = item.message!!.toString()
                             if (item.mention_data !== null && item.mention_data!!.isNotEmpty()) {
                                 for (dataMention in item.mention_data!!) {
-                                    // Each account_id in the raw text is replaced by the person's
-                                    // name with spaces removed, so the mention lookup below can
+                                    // Each "@" + account_id in the raw text (not followed by more
+                                    // digits) is replaced by "@" + the name with spaces removed, so the mention lookup below can
                                     // find "@Name". For example, "Ann Lee" becomes "AnnLee". This
                                     // must run before fromHtml, because the span search works on
                                     // the parsed text.
-                                    modifiedMessage = modifiedMessage.replace(dataMention.account_id.toString(), dataMention.name!!.replace(" ", ""))
+                                    modifiedMessage = modifiedMessage.replace(Regex("@${dataMention.account_id}(?!\\d)")) { "@" + dataMention.name!!.replace(" ", "") }
                                 }
                             }
 
@@ -3589,7 +3601,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             var modifiedMessage = item.message!!.toString()
                             if (item.mention_data !== null && item.mention_data!!.isNotEmpty()) {
                                 for (dataMention in item.mention_data!!) {
-                                    modifiedMessage = modifiedMessage.replace(dataMention.account_id.toString(), dataMention.name!!.replace(" ", ""))
+                                    modifiedMessage = modifiedMessage.replace(Regex("@${dataMention.account_id}(?!\\d)")) { "@" + dataMention.name!!.replace(" ", "") }
                                 }
                             }
                             itemView.findViewById<SocialTextView>(R.id.chat_pinned_message).text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
