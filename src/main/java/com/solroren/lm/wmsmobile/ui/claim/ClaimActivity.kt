@@ -105,14 +105,18 @@ class ClaimActivity : AppCompatActivity(), ClaimContract.View {
         return intent.getBooleanExtra("IS_CHAT", false)
     }
 
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
+
     private fun onTabChanged() {
-        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener?.let { viewPager.removeOnPageChangeListener(it) }
+        pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 // Any page switch resets the filter for all subscribers, so the newly shown list
                 // starts unfiltered.
                 resetFilter()
             }
-        })
+        }
+        viewPager.addOnPageChangeListener(pageChangeListener!!)
     }
 
     private fun resetFilter() {
@@ -215,12 +219,12 @@ class ClaimActivity : AppCompatActivity(), ClaimContract.View {
         // The limit counts as set only when it parses as a LimitClaim
         try {
             val gsonJsonLimit = Gson()
-            gsonJsonLimit.fromJson<LimitClaim>(
+            val parsedLimit = gsonJsonLimit.fromJson<LimitClaim>(
                 limitTemp,
                 object : TypeToken<LimitClaim>() {}.type
             )
             // Only the parse outcome is stored. The parsed object itself is discarded.
-            editor.putBoolean("claim_limit", true)
+            editor.putBoolean("claim_limit", parsedLimit != null)
         } catch (e: Exception) {
             editor.putBoolean("claim_limit", false)
         }
