@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -330,6 +331,7 @@ class ClaimDetailActivity : AppCompatActivity(), ClaimDetailContract.View, Claim
           }
         })
         findViewById<RecyclerView>(R.id.rv_claim).adapter = adapter
+        findViewById<RecyclerView>(R.id.rv_claim).clearOnScrollListeners()
         findViewById<RecyclerView>(R.id.rv_claim).addOnScrollListener(object :
             RecyclerView.OnScrollListener() {
           override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -742,6 +744,16 @@ class ClaimDetailActivity : AppCompatActivity(), ClaimDetailContract.View, Claim
       .setContentText("Download in progress")
       .setAutoCancel(true)
       .setContentIntent(pending)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      val importance = NotificationManager.IMPORTANCE_DEFAULT
+      val channel = NotificationChannel(channelId, getString(R.string.app_name), importance).apply {
+        this.description = description
+      }
+      val notificationManager = getSystemService(NotificationManager::class.java)
+      // Creating a channel that already exists does not create a duplicate, so calling this on
+      // every download is harmless.
+      notificationManager.createNotificationChannel(channel)
+    }
     NotificationManagerCompat.from(this.applicationContext).notify(notificationId, builder.build())
     PRDownloader.download(url, dirPath, fileName).build()
       .setOnStartOrResumeListener { }
@@ -755,7 +767,10 @@ class ClaimDetailActivity : AppCompatActivity(), ClaimDetailContract.View, Claim
           v?.findViewById<ProgressBar>(R.id.fileDownloadLoading)?.visibility = View.GONE
           v?.findViewById<ImageView>(R.id.fileDownloadSuccess)?.visibility = View.VISIBLE
           // Opens the downloaded file in a viewer as soon as it finishes.
-          startActivity(intent)
+          try {
+            startActivity(intent)
+          } catch (e: ActivityNotFoundException) {
+          }
         }
 
         override fun onError(error: Error?) {
@@ -765,16 +780,6 @@ class ClaimDetailActivity : AppCompatActivity(), ClaimDetailContract.View, Claim
           v?.findViewById<ImageView>(R.id.fileDownloadError)?.visibility = View.VISIBLE
         }
       })
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val importance = NotificationManager.IMPORTANCE_DEFAULT
-      val channel = NotificationChannel(channelId, getString(R.string.app_name), importance).apply {
-        this.description = description
-      }
-      val notificationManager = getSystemService(NotificationManager::class.java)
-      // Creating a channel that already exists does not create a duplicate, so calling this on
-      // every download is harmless.
-      notificationManager.createNotificationChannel(channel)
-    }
   }
 
   override fun fetchRevisionResponse(response: RevisionResponse) {
@@ -846,6 +851,11 @@ class ClaimDetailActivity : AppCompatActivity(), ClaimDetailContract.View, Claim
     i.putExtra("URL_IMAGE", url)
     startActivity(i)
     overridePendingTransition(0, 0)
+  }
+
+  override fun onDestroy() {
+    presenter.onDestroy()
+    super.onDestroy()
   }
 
   override fun attachBaseContext(newBase: Context) {
