@@ -50,6 +50,7 @@ class ClaimDetailAdapter(private val listDetail: List<Detail>, val listener: Cla
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView), View.OnClickListener {
+        private var attachTouchListener: RecyclerView.OnItemTouchListener? = null
         override fun onClick(v: View) {
             when (v.id) {
             }
@@ -83,7 +84,7 @@ class ClaimDetailAdapter(private val listDetail: List<Detail>, val listener: Cla
                     // Indexes 0 to 5 map to venue, address, name, position, company and industry
                     // in that fixed order. A non-empty list with fewer than six entries throws
                     // IndexOutOfBoundsException. When the list is empty, the six containers are
-                    // not touched here.
+                    // hidden.
                     if (detail.additional[0].show == "Y") {
                         itemView.findViewById<LinearLayout>(R.id.container_venue).visibility = View.VISIBLE
                         itemView.findViewById<TextView>(R.id.tv_venue).text = detail.addVenue
@@ -126,6 +127,13 @@ class ClaimDetailAdapter(private val listDetail: List<Detail>, val listener: Cla
                         itemView.findViewById<LinearLayout>(R.id.container_industry).visibility = View.GONE
                         itemView.findViewById<TextView>(R.id.tv_industry).text = "-"
                     }
+            } else {
+                itemView.findViewById<LinearLayout>(R.id.container_venue).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.container_address).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.container_name).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.container_position).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.container_company).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.container_industry).visibility = View.GONE
             }
 
             // Null and empty descriptions both show the no_description text.
@@ -162,7 +170,9 @@ class ClaimDetailAdapter(private val listDetail: List<Detail>, val listener: Cla
 
 
 
+            attachTouchListener?.let { itemView.findViewById<RecyclerView>(R.id.attachment_rv).removeOnItemTouchListener(it) }
             itemView.findViewById<RecyclerView>(R.id.attachment_rv).addOnItemTouchListener(mScrollTouchListener)
+            attachTouchListener = mScrollTouchListener
 
             val listAttachment = ArrayList<AttachmentAnnouncement>()
             // Entries in attachmentsTemp take precedence, and the single detailDocFile is used
