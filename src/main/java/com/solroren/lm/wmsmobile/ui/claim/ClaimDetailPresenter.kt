@@ -8,6 +8,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -22,6 +23,8 @@ class ClaimDetailPresenter(val view: ClaimDetailContract.View?): ClaimDetailCont
      * it.
      */
     var disposable: Disposable? = null
+
+    private val compositeDisposable = CompositeDisposable()
 
 
     override fun apiDetail(model: Claim?, claimId: String?) {
@@ -41,6 +44,7 @@ class ClaimDetailPresenter(val view: ClaimDetailContract.View?): ClaimDetailCont
 
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(t: ClaimDetailResponse) {
@@ -77,6 +81,7 @@ class ClaimDetailPresenter(val view: ClaimDetailContract.View?): ClaimDetailCont
 
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(t: RevisionResponse) {
@@ -100,6 +105,6 @@ class ClaimDetailPresenter(val view: ClaimDetailContract.View?): ClaimDetailCont
     }
 
     override fun onDestroy() {
-
+        compositeDisposable.dispose()
     }
 }
