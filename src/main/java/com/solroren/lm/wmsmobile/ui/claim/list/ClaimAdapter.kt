@@ -53,7 +53,7 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
     }
 
     fun updateList(item: Claim) {
-        listClaim.toMutableList().add(item)
+        (listClaim as MutableList<Claim>).add(item)
         notifyItemInserted(listClaim.size - 1)
     }
 
@@ -134,14 +134,17 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                 // Reads the first entry whose id matches the signed-in account. If several
                 // approvers match, only the first is shown.
                 val selfApprover = getSelfApprover(claim)
-                itemView.noteReject.text = selfApprover[0].noteApprover
-                itemView.tvApproveDateApprover1.text = selfApprover[0].dateApprover
+                itemView.noteReject.text = selfApprover.firstOrNull()?.noteApprover ?: "-"
+                itemView.tvApproveDateApprover1.text = selfApprover.firstOrNull()?.dateApprover ?: "-"
             }
+
+            itemView.titleReject.visibility = View.VISIBLE
+            itemView.noteReject.visibility = View.VISIBLE
 
             //Status
             when (claim.approvalStatus) {
                 0 -> { // rejected
-                    if (getSelfApprover(claim)[0].statusApprover == 3) {
+                    if (getSelfApprover(claim).firstOrNull()?.statusApprover == 3) {
                         itemView.approverContainer.visibility = View.GONE //Submit Approval Container
                         itemView.approverDate.visibility = View.GONE //Approved Approval Date
                     } else {
@@ -162,7 +165,7 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                     } else {
                         // A claim still pending overall, where this account has already approved
                         // (status 3), is drawn as approved.
-                        if (getSelfApprover(claim)[0].statusApprover == 3)
+                        if (getSelfApprover(claim).firstOrNull()?.statusApprover == 3)
                             setApproved(itemView)
                         else setPending(itemView)
                     }
@@ -186,6 +189,7 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // ignore clicks that follow the previous one too closely
             val now = System.currentTimeMillis()
             if (now - mLastClickTime < CLICK_TIME_INTERVAL) return
@@ -212,6 +216,7 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
         }
 
         private fun setApproved(itemView: View) {
+            itemView.approvalContainer.visibility = View.GONE
             itemView.approverContainer.visibility = View.VISIBLE //Approved Approval Container (Note Reject, Self Note)
             itemView.approverDate.visibility = View.VISIBLE //Approved Approval Container (Date Approve Row)
             itemView.approverDateIcon.setBackgroundResource(R.drawable.ic_check_blue) //Approved Approval Container (Date Approved Icon)
@@ -242,6 +247,7 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
          * release.
          */
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             mLongClickListener.onLongClickItem(v, listClaim[adapterPosition], adapterPosition)
             return true
         }
@@ -311,6 +317,7 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                 }
                 3 -> { //approved
                     setApprover(claim, itemView, 3)
+                    itemView.moreContainer.visibility = View.GONE
                     itemView.statusWrapper.setBackgroundResource(R.drawable.bg_blue_approved)
                     itemView.statusIcon.setBackgroundResource(R.drawable.ic_check_blue)
                     itemView.statusName.setTextColor(itemView.context.resources.getColor(R.color.mainSolroren))
