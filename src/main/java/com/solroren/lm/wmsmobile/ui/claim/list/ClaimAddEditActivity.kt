@@ -407,7 +407,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                         // Spaces in server URLs are encoded as %20 so that the comparison at 393
                         // matches the strings handed to the slider. Local paths are left as they
                         // are.
-                        val url = if(item.file_name == "add") it.url else it.url.replace(" ","%20")
+                        val url = if(it.file_name == "add") it.url else it.url.replace(" ","%20")
                         if(checkFileType(url) == "image") valuesImage.add(url)
                     }
                 }
@@ -554,8 +554,10 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         }
 
         // Handle Keyboard
+        var isLayoutListenerAdded = false
         dialogView.dialog_et_description.setOnFocusChangeListener { _, hasFocus ->
-            if(hasFocus){
+            if(hasFocus && !isLayoutListenerAdded){
+                isLayoutListenerAdded = true
                 val mWindow = dialogAddEdit?.window
                 val rootView = dialogView.dialogAddRoot
                 // The bottom padding is set to the height hidden below the visible frame, so the
@@ -725,11 +727,12 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                     formatted.append("." + split[1])
 
                     isManualChange = true
-                    // A fraction of ".0" is dropped: "1500.0" is shown as "1,500".
-                    if(formatted.takeLast(2) == ".0"){
+                    // When the empty field is filled with a stored value, a fraction of ".0" is
+                    // dropped: "1500.0" is shown as "1,500". Typed fractions are kept.
+                    if(dialogEtValue!!.text.isEmpty() && formatted.takeLast(2) == ".0"){
                         dialogEtValue!!.setText(formatted.substring(0, formatted.length-2))
                     }else dialogEtValue!!.setText(formatted)
-                    dialogEtValue!!.setSelection(formatted.length)
+                    dialogEtValue!!.setSelection(dialogEtValue!!.text.length)
                 }else{
                     val reverse = StringBuilder(cleanString).reverse().toString()
                     val formatted = StringBuilder()
@@ -743,6 +746,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                 }
             }
         }catch (e: Exception){
+            e.printStackTrace()
         }
     }
 
@@ -822,7 +826,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             // Goes through Double and BigDecimal so the stored value is shown as a plain decimal:
             // "1500" becomes "1500.0", which setValueCurrency then displays as "1,500".
             val value = currItem!!.detailValue.toDouble()
-            val v1 = BigDecimal(value.toString()).toString()
+            val v1 = BigDecimal(value.toString()).toPlainString()
             setValueCurrency(v1)
             dialogEtDescription!!.setText(currItem!!.detailDescription)
             dialogEtVenue!!.setText(currItem!!.addVenue)
@@ -1627,6 +1631,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                             selectedImageTemp
                         }
 
+                        imageStream?.close()
+
                         val imageUri = ImageUtils.getImageUri(this, selectedImage)
 
                         // Start Image Cropping
@@ -1665,7 +1671,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
 
                             }
                         }
-                        if (data.data != null) {
+                        if (data.clipData == null && data.data != null) {
 
                             val mImageUri = data.data
 
@@ -1844,6 +1850,17 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             .setAutoCancel(true)
             .setContentIntent(intent2)
 
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            val name = getString(R.string.app_name)
+            val descriptionText = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+            val notificationManager: NotificationManager? = getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         val nm = NotificationManagerCompat.from(this)
         nm.notify(notId, builder.build())
 
@@ -1879,17 +1896,6 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                 }
 
             })
-
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            val name = getString(R.string.app_name)
-            val descriptionText = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-            val notificationManager: NotificationManager? = getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     companion object{
