@@ -47,7 +47,9 @@ class ClaimCurrencyAdapter : RecyclerView.Adapter<ClaimCurrencyAdapter.ViewHolde
 
         override fun onClick(v: View) {
             when (v.id) {
-                R.id.dataLayout -> mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
+                R.id.dataLayout -> if (adapterPosition != RecyclerView.NO_POSITION) {
+                    mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
+                }
             }
         }
     }
