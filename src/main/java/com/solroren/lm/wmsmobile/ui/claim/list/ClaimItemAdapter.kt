@@ -78,6 +78,7 @@ class ClaimItemAdapter(private val listItem: List<ClaimItem>) : RecyclerView.Ada
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.remove_claim_item -> mClickListener.onRemoveItem(itemView, listItem[adapterPosition] as ClaimItem, adapterPosition)
                 R.id.edit_claim_item -> mClickListener.onClickItem(itemView, listItem[adapterPosition] as ClaimItem, adapterPosition)
