@@ -93,6 +93,8 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
      * Null until the first refresh sets it to 0; afterwards it is the offset of the next page.
      */
     private var skip:Int?= null
+    private var isLoadingMore = false
+    private var isLastPage = false
     private var myProgressBar: AVLoadingIndicatorView? = null
     private var currView: View? = null
 
@@ -119,6 +121,7 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun showLoadingDialog() {
@@ -368,7 +371,8 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
                     super.onScrolled(recyclerView, dx, dy)
 
                     // load the next page once the list hits the bottom and holds at least one full page
-                    if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10) {
+                    if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10 && !isLoadingMore && !isLastPage) {
+                        isLoadingMore = true
                         if (isApproval){
                             callApprovalList("scrolled")
                         }else{
@@ -477,6 +481,7 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
         // 20. A "cleared" load empties the list first, so the offset restarts from the size of
         // that first page.
         skip = listClaim.size
+        isLastPage = data.size < 10
 
     }
 
@@ -713,6 +718,7 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
             // Restarting at offset 0 is what makes a "cleared" reload return the first page rather
             // than the page after the current one.
             skip = 0
+            isLoadingMore = false
             callApiList(status)
 
     }
@@ -720,6 +726,7 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
     override fun refreshApprovalClaim(status: String) {
 
         skip = 0
+        isLoadingMore = false
         callApprovalList(status)
 
     }
@@ -757,7 +764,19 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
         // notifications lose their tap action.
         val pendingIntent = PendingIntent.getActivity(contextReference,0,intent,PendingIntent.FLAG_CANCEL_CURRENT)
 
-        // This channel id must match the one created below.
+        // Creating a channel that already exists with this id does not duplicate it; only its name
+        // and description are updated.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            val name = activity?.getString(R.string.app_name)
+            val description = activity?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val notificationChannel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            notificationChannel.description = description
+            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(notificationChannel)
+        }
+
+        // This channel id must match the one created above.
         val builder = NotificationCompat.Builder(contextReference, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif)
             .setContentTitle(fileName)
@@ -791,17 +810,6 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
                 }
             })
 
-        // Creating a channel that already exists with this id does not duplicate it; only its name
-        // and description are updated.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val name = activity?.getString(R.string.app_name)
-            val description = activity?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val notificationChannel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            notificationChannel.description = description
-            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(notificationChannel)
-        }
     }
 
     override fun resolveGeneratePdf(response: GeneratePdfResponse?) {
