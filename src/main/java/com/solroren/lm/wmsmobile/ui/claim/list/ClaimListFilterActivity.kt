@@ -179,7 +179,7 @@ class ClaimListFilterActivity : AppCompatActivity() {
         if (isFiltered) {
             // The date text is restored only when a filter was active and a start date exists.
             // dateEnd is expected in yyyy-MM-dd as well.
-            if (dateStart != null) {
+            if (!dateStart.isNullOrEmpty()) {
                 displayStartDate = DateUtils.parse(dateStart!!, "yyyy-MM-dd", "dd MMM yyyy")
                 displayEndDate = DateUtils.parse(dateEnd, "yyyy-MM-dd", "dd MMM yyyy")
                 etStartDate.setText("$displayStartDate - $displayEndDate")
@@ -427,7 +427,7 @@ class ClaimListFilterActivity : AppCompatActivity() {
                 isFiltered = false
             }
 
-            if (dateStart != null) {
+            if (!dateStart.isNullOrEmpty()) {
                 isFiltered = true
             }
 
