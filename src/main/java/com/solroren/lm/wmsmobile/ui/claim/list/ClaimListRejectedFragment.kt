@@ -99,6 +99,8 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
     private var saveTypeIds = ArrayList<String>()
 
     private var hasLoadedOnce = false
+    private var isLoadingPage = false
+    private var isLastPage = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -213,7 +215,8 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
                 if (!recyclerView.canScrollVertically(1)) {
                     // Fewer than 10 items means the first page was not full, so there is nothing
                     // more to fetch.
-                    if (listClaim.size >= 10) {
+                    if (listClaim.size >= 10 && !isLoadingPage && !isLastPage) {
+                        isLoadingPage = true
                         if (isApproval) {
                             callApprovalList("scrolled")
                         } else {
@@ -465,6 +468,8 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
     override fun fetchDataList(data: List<ClaimData>, approvers: List<Approvers>?, status: String) {
         // "cleared" replaces the list and any other status, such as "scrolled", appends to it.
         if(status == "cleared") listClaim.clear()
+        isLoadingPage = false
+        isLastPage = data.size < 10
         // A null approvers list leaves the cached approver names and ids as they are. An empty one
         // clears the in-memory lists but leaves the stored preferences unchanged.
         if (approvers != null) {
@@ -544,6 +549,7 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
 
     override fun hideProgress() {
         rootView.progressBar.visibility = View.GONE
+        isLoadingPage = false
     }
 
     override fun clearList() {
@@ -556,11 +562,15 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
      */
     override fun refreshApprovalClaim(status: String) {
         skip = 0
+        isLoadingPage = false
+        isLastPage = false
         callApprovalList(status)
     }
 
     override fun refreshListClaim(status: String) {
         skip = 0
+        isLoadingPage = false
+        isLastPage = false
         callApiList(status)
     }
 
@@ -627,6 +637,19 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
                 .setContentText("Download in progress")
                 .setAutoCancel(true)
                 .setContentIntent(pIntent)
+
+        // Add notification channel on Android O and above
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = this.activity?.getString(R.string.app_name)
+            val descriptionText = this.activity?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+            // Register the channel with the system
+            val notificationManager: NotificationManager? = this.activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
         NotificationManagerCompat.from(mActivity).notify(notificationID, builder.build()) // post notif to status bar
 
         //start downloading the url
@@ -663,19 +686,6 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
                         v?.findViewById<ImageView>(R.id.btnDownloadIcon)?.visibility = View.VISIBLE
                     }
                 })
-
-        // Add notification channel on Android O and above
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = this.activity?.getString(R.string.app_name)
-            val descriptionText = this.activity?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-            // Register the channel with the system
-            val notificationManager: NotificationManager? = this.activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     /**
