@@ -90,6 +90,8 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
 
     private val presenter = ClaimPresenter(this)
     private var hasLoadedOnce = false
+    private var isLoadingMore = false
+    private var isLastPage = false
     private var myProgressBar: AVLoadingIndicatorView? = null
 
     private fun callApiList(status: String, ) {
@@ -335,7 +337,8 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                 super.onScrolled(recyclerView, dx, dy)
                 // More is requested only at the bottom edge and only once at least one full page
                 // (limit 10) is loaded. A list shorter than 10 never pages further.
-                if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10) {
+                if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10 && !isLoadingMore && !isLastPage) {
+                    isLoadingMore = true
                     if (isApproval){
                         callApprovalList("scrolled")
                     } else {
@@ -498,9 +501,11 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
 
         // Stops the pull-to-refresh spinner once the response is applied.
         if (rootView.swipeLayout.isRefreshing) rootView.swipeLayout.isRefreshing = false
+        isLoadingMore = false
         // Becomes the offset for the next page. After a "cleared" load of 10 rows skip is 10, so
         // the next "scrolled" call asks for rows 10 to 19.
         skip = listClaim.size
+        isLastPage = data.size < 10
     }
 
     override fun hideLoadingDialog() {
@@ -517,6 +522,7 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
 
     override fun hideProgress() {
         rootView.progressBar.visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -670,12 +676,14 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
     override fun refreshApprovalClaim(status: String) {
         // Paging restarts from the first row.
         skip = 0
+        isLoadingMore = false
         callApprovalList(status)
     }
 
     override fun refreshListClaim(status: String) {
         // Paging restarts from the first row.
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 
@@ -713,6 +721,19 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                 .setContentText("Download in progress")
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
+
+        // Notification channels exist only from Android O. The channel id here is the same string
+        // passed to the builder.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name: CharSequence? = getActivity()?.getString(R.string.app_name)
+            val description: String? = getActivity()?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            channel.description = description
+            val notificationManager: NotificationManager? = getActivity()?.getSystemService(
+                    NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
 
         val notificationManager =
                 NotificationManagerCompat.from(content)
@@ -754,18 +775,6 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                     }
 
                 })
-        // Notification channels exist only from Android O. The channel id here is the same string
-        // passed to the builder.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name: CharSequence? = getActivity()?.getString(R.string.app_name)
-            val description: String? = getActivity()?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            channel.description = description
-            val notificationManager: NotificationManager? = getActivity()?.getSystemService(
-                    NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
 
     }
 
