@@ -91,6 +91,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
     private var claimApprIds = ArrayList<String>()
     private var filterSubmission: FilterClaims? = null
     private var skip: Int? = null
+    private var isLoadingMore = false
+    private var isLastPage = false
     private var currView: View? = null
 
     private lateinit var rootView: View
@@ -114,6 +116,7 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun showLoadingDialog() {
@@ -199,7 +202,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // load the next page once the list hits the bottom and holds at least one full page
-                    if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10) {
+                    if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10 && !isLoadingMore && !isLastPage) {
+                        isLoadingMore = true
                         if (isApproval) callApprovalList("scrolled") else callApiList("scrolled")
                     }
                 }
@@ -265,6 +269,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
 
         // The next request's offset is the number of claims now held.
         skip = listClaim.size
+        isLoadingMore = false
+        isLastPage = data.size < 10
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -506,11 +512,13 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
 
     override fun refreshListClaim(status: String) {
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 
     override fun refreshApprovalClaim(status: String) {
         skip = 0
+        isLoadingMore = false
         clearSelection()
         callApprovalList(status)
     }
