@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.PendingIntent.FLAG_IMMUTABLE
 import android.app.PendingIntent.FLAG_UPDATE_CURRENT
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -58,6 +59,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
     private lateinit var disposable: Disposable
     private var skip = 0
     private var dataCounter = 0
+    private var isLoading = false
     private var listCompanyDocument: ArrayList<DataDocument> = arrayListOf()
     private var comDocListAdapter: CompanyDocumentAdapter? = null
 
@@ -93,7 +95,8 @@ class CompanyDocumentActivity : AppCompatActivity() {
                 if (!recyclerView.canScrollVertically(1)) {
                     // 10 matches the page size in the request, so a full last page means more rows
                     // may exist.
-                    if (dataCounter >= 10) {
+                    if (dataCounter >= 10 && !isLoading) {
+                        isLoading = true
                         showProgressBar()
                         getCompanyDocument()
                     }
@@ -139,9 +142,11 @@ class CompanyDocumentActivity : AppCompatActivity() {
                     }
 
                     override fun onNext(t: CompanyDocumentResponse) {
+                        isLoading = false
                         if (t.response_code == 200) {
                             dataProcessing(t.data)
                         } else {
+                            hideLoadingDialog()
                             Snackbar.make(
                                 rootCompanyDocument,
                                 t.message,
@@ -152,7 +157,9 @@ class CompanyDocumentActivity : AppCompatActivity() {
 
                     @SuppressLint("CheckResult")
                     override fun onError(e: Throwable) {
+                        isLoading = false
                         hideLoadingDialog()
+                        hideProgressBar()
                         Snackbar.make(
                             rootCompanyDocument,
                             e.message.toString(),
@@ -241,7 +248,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
             PrefsHelperB.cusId?.let { it1 ->
                 ZipArchivePayload(
                     it,
-                    it1.toInt(),
+                    if (it1 == "") 0 else it1.toInt(),
                     item.directory_name
                 )
             }
@@ -446,6 +453,26 @@ class CompanyDocumentActivity : AppCompatActivity() {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
+        // Creates the channel that the builder above names; on API 26 and later, posts to a
+        // channel that does not exist are not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val description = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel =
+                NotificationChannel(
+                    "com.solroren.lm.wmsmobile",
+                    name,
+                    importance
+                )
+            channel.description = description
+            val notificationManager = getSystemService(
+                NotificationManager::class.java
+            )
+            notificationManager.createNotificationChannel(
+                channel
+            )
+        }
         NotificationManagerCompat.from(applicationContext)
             .notify(
                 notificationId,
@@ -479,7 +506,15 @@ class CompanyDocumentActivity : AppCompatActivity() {
                         )
                     // Opens the downloaded file with the read grant set on the intent, and this
                     // same intent is what the notification tap fires.
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Snackbar.make(
+                            rootCompanyDocument,
+                            e.message.toString(),
+                            Snackbar.LENGTH_LONG
+                        ).show()
+                    }
                 }
 
                 override fun onError(error: Error?) {
@@ -498,27 +533,6 @@ class CompanyDocumentActivity : AppCompatActivity() {
                         )
                 }
             })
-
-        // Creates the channel that the builder above names; on API 26 and later, posts to a
-        // channel that does not exist are not shown.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val description = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel =
-                NotificationChannel(
-                    "com.solroren.lm.wmsmobile",
-                    name,
-                    importance
-                )
-            channel.description = description
-            val notificationManager = getSystemService(
-                NotificationManager::class.java
-            )
-            notificationManager.createNotificationChannel(
-                channel
-            )
-        }
     }
 
     private fun setPRDownloader() {
@@ -598,7 +612,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Reading the lateinit property fails if no request was ever subscribed
-        disposable
+        // Reading the lateinit property fails if no request was ever subscribed, so it is checked
+        if (::disposable.isInitialized) disposable.dispose()
     }
 }
