@@ -84,6 +84,7 @@ class ExceptionalActivity : AppCompatActivity() ,ExceptionalPresenter.View{
 
     private fun baseFunction(){
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
+        if (viewPager.adapter != null) return
         setupViewPager(viewPager)
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
         onTabChanged()
