@@ -86,6 +86,7 @@ import com.wang.avi.AVLoadingIndicatorView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -165,10 +166,11 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
 
     /**
-     * Holds only the latest subscription. Each onSubscribe overwrites it, and onDestroy disposes
-     * that one.
+     * Holds only the latest subscription. Each onSubscribe overwrites it and also adds it to
+     * disposables, which onDestroy disposes.
      */
     private var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
     private var listApprover = ArrayList<ApproverData>()
     private var listRevision = ArrayList<ApproverData>()
     private var exceptionalTypes = ArrayList<ExceptionalType>()
@@ -311,6 +313,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             ?.subscribe(object : Observer<ExceptionalTypeResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
                 override fun onNext(t: ExceptionalTypeResponse) {
                     t.data?.let { data ->
@@ -365,6 +368,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             ?.subscribe(object : Observer<ExceptionalTypeResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
                 override fun onNext(t: ExceptionalTypeResponse) {
                     t.data.toString()
@@ -429,6 +433,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             ?.subscribe(object : Observer<SubmissionAddResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: SubmissionAddResponse) {
@@ -437,6 +442,18 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     val message = response.message
                     if (responseCode == 200) {
                         dialogEditExcept?.dismiss()
+                        // Delete the attachments removed in the edit dialog
+                        if(attachmentDelete.isNotEmpty()){
+                            for(attch in attachmentDelete){
+                                val deletePayload = AttachmentFileDelete(
+                                    cus_id = attch.cus_id,
+                                    file_id = attch.id,
+                                    id = attch.exceptional_id,
+                                    token = PrefsHelperB.token!!
+                                )
+                                presenter.apiDeleteAttachment(deletePayload)
+                            }
+                        }
                         if (isSubmit) {
                             response.email?.let {
                                 for (mail in it) {
@@ -462,18 +479,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
                 override fun onComplete() { }
             })
-        // Delete the attachments removed in the edit dialog
-        if(attachmentDelete.isNotEmpty()){
-            for(attch in attachmentDelete){
-                val deletePayload = AttachmentFileDelete(
-                    cus_id = attch.cus_id,
-                    file_id = attch.id,
-                    id = attch.exceptional_id,
-                    token = PrefsHelperB.token!!
-                )
-                presenter.apiDeleteAttachment(deletePayload)
-            }
-        }
     }
 
     /**
@@ -611,12 +616,15 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
         buttonImageBack.setOnClickListener { dialogEditExcept?.cancel() }
 
+        var layoutListenerAdded = false
         dialogView.findViewById<EditText>(R.id.edit_exc_etDescription).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 dialogView.findViewById<LinearLayout>(R.id.etDescription_wrapper_edit).setBackgroundResource(R.drawable.cornerfull_stroke_blue)
                 val window: Window? = dialogEditExcept?.window
                 val dialogEditRoot = dialogView.findViewById<RelativeLayout>(R.id.dialogEditRoot)
                 // Pad the content by the keyboard height so the description stays visible
+                if (!layoutListenerAdded) {
+                layoutListenerAdded = true
                 dialogEditRoot.viewTreeObserver.addOnGlobalLayoutListener {
                     val r = Rect()
                     val decorV: View? = window?.decorView
@@ -628,7 +636,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     if (heightDiff > 0) {
                         decorV?.findViewById<LinearLayout>(R.id.linearEditRoot)?.setPadding(0,0,0,heightDiff)
                     } else if (heightDiff < 0) decorV?.findViewById<LinearLayout>(R.id.linearEditRoot)?.setPadding(0,0,0,0)
-                } } else { dialogView.findViewById<LinearLayout>(R.id.etDescription_wrapper_edit).setBackgroundResource(R.drawable.cornerfull_stroke_grey) } }
+                } } } else { dialogView.findViewById<LinearLayout>(R.id.etDescription_wrapper_edit).setBackgroundResource(R.drawable.cornerfull_stroke_grey) } }
 
         dialogEditOnClick(dialogView)
 
@@ -702,8 +710,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 val wininOffice = OfficeSite(office, officeLat, officeLong, officeRadius, officeID, isSelected = false, isIcon = false)
                 offices!!.add(wininOffice)
             }
-            data.close()
         }
+        data.close()
+        db.close()
     }
 
     private fun initPicker(v: View) {
@@ -1092,6 +1101,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             ?.subscribe(object : Observer<LeaveUploadResponse> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
                 override fun onNext(t: LeaveUploadResponse) {
                     // Only successful uploads add a server file name, and these names are what the
@@ -1397,6 +1407,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     override fun onDestroy() {
         super.onDestroy()
         disposable?.dispose()
+        disposables.dispose()
     }
 
     //====================Dialog OK==========================
@@ -1564,7 +1575,16 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         } else {
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
-        // This channel id must equal the one created below, or the notification is not shown on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
+            val name: CharSequence = getString(R.string.app_name)
+            val description = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            channel.description = description
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager.createNotificationChannel(channel)
+        }
+        // This channel id must equal the one created above, or the notification is not shown on
         // API 26 and up.
         var mBuilder = NotificationCompat.Builder(applicationContext, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif)
@@ -1588,15 +1608,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 // Download progress
             }
             .start(DownloadNotificationListener(mBuilder, this, notificationId, view, intent))
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
-            val name: CharSequence = getString(R.string.app_name)
-            val description = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            channel.description = description
-            val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
-        }
     }
 
 
@@ -1607,6 +1618,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             ?.subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
                     t.toString()
@@ -1634,7 +1646,8 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(object : Observer<ResponseBody> {
-                override fun onSubscribe(d: Disposable) { disposable = d }
+                override fun onSubscribe(d: Disposable) { disposable = d
+                                                          disposables.add(d) }
                 override fun onNext(t: ResponseBody) {
                     t.toString()
                     val jsonObject = JSONObject(t.string())
