@@ -18,6 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -85,7 +86,7 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<CommonResponse> {
                 override fun onError(e: Throwable) {
-                    e.message
+                    view?.showToast("apiDeleteAttachment onError: ${e.message}")
                 }
 
                 override fun onComplete() {
@@ -93,7 +94,7 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
                 }
 
                 override fun onNext(data: CommonResponse) {
-                    data.message
+                    if (data.responseCode != 200) view?.showToast(data.message)
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -227,7 +228,7 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
 
     /**
      * The body is read as JSON with response_code and message. Only a non-200 code is shown.
-     * getInt and getString throw JSONException if either key is absent.
+     * A body that is not JSON or lacks either key shows a toast.
      */
     private fun sendEmail(payload: EmailPayload) {
         ApiClientEmail().apiServiceEmail.sendEmail(payload)
@@ -239,14 +240,18 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    with(t) {
+                    with<ResponseBody, Unit>(t) {
                         t.toString()
                         // string() consumes the body, so it cannot be read a second time.
-                        val obj = JSONObject(t.string())
-                        val responseCode = obj.getInt("response_code")
-                        val message = obj.getString("message")
-                        if (responseCode != 200) {
-                            view?.showToast("Send Email: $message, Response: $responseCode")
+                        try {
+                            val obj = JSONObject(t.string())
+                            val responseCode = obj.getInt("response_code")
+                            val message = obj.getString("message")
+                            if (responseCode != 200) {
+                                view?.showToast("Send Email: $message, Response: $responseCode")
+                            }
+                        } catch (e: JSONException) {
+                            view?.showToast("Send Email onError: ${e.message}")
                         }
                     }
                 }
@@ -275,13 +280,17 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    with(t) {
+                    with<ResponseBody, Unit>(t) {
                         t.toString()
-                        val obj = JSONObject(t.string())
-                        val responseCode = obj.getInt("response_code")
-                        val message = obj.getString("message")
-                        if (responseCode != 200) {
-                            view?.showToast("SendNotif: $message, Response: $responseCode")
+                        try {
+                            val obj = JSONObject(t.string())
+                            val responseCode = obj.getInt("response_code")
+                            val message = obj.getString("message")
+                            if (responseCode != 200) {
+                                view?.showToast("SendNotif: $message, Response: $responseCode")
+                            }
+                        } catch (e: JSONException) {
+                            view?.showToast("SendNotif onError: ${e.message}")
                         }
                     }
                 }
