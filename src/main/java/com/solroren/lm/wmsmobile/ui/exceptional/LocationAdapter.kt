@@ -103,15 +103,13 @@ class LocationAdapter : RecyclerView.Adapter<LocationAdapter.ViewHolder>() {
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         override fun onClick(v: View) {
-            if(v.id == R.id.dataLayout) {
+            if(v.id == R.id.dataLayout && adapterPosition != RecyclerView.NO_POSITION) {
                 mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
             }
         }
 
         fun bindItems(item: OfficeSite) {
-            item.officeSite?.let {
-                itemView.findViewById<TextView>(R.id.location_name).text = it
-            }
+            itemView.findViewById<TextView>(R.id.location_name).text = item.officeSite ?: ""
             if(item.isIcon) {
                 itemView.findViewById<ImageView>(R.id.select_from_map).visibility = View.VISIBLE
             } else {
