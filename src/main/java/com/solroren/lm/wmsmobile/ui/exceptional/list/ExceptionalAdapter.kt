@@ -154,8 +154,8 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
             itemView.findViewById<TextView>(R.id.tvDateSubmit).text = outFmt.format(date)
 
             // Null or any code outside 0 to 4 matches no branch, so the status views keep the
-            // recycled row's previous state. Branches 0 and 3 leave moreContainer, sepBtn and
-            // editBtn untouched.
+            // recycled row's previous state. Branch 0 leaves moreContainer, sepBtn and editBtn
+            // untouched.
             when (exceptional.approvalStatus?.toInt()) {
                 0 -> {
                     setApprover(exceptional, this@ViewHolder.itemView, 0)
@@ -194,6 +194,9 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                 3 -> {
                     itemView.findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_blue_approved)
                     itemView.findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_check_blue)
+                    itemView.findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
+                    itemView.findViewById<View>(R.id.sepBtn).visibility = View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.editBtn).visibility = View.GONE
                     setApprover(exceptional, this@ViewHolder.itemView, 3)
                     itemView.findViewById<TextView>(R.id.statusName).text = itemView.context.getString(R.string.tab_approved)
                     itemView.findViewById<TextView>(R.id.statusName).setTextColor(
@@ -254,8 +257,8 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
 
         /**
          * Keeps the approver entries whose id equals the current account id. Both !! throw when
-         * listApprover or accountId is null, and toInt throws on a non-numeric id. Callers take
-         * element [0], so the current account has to be in the list.
+         * listApprover or accountId is null, and toInt throws on a non-numeric id. Callers treat
+         * an empty result as not approved.
          */
         private fun getSelfApprover(exceptional: Exceptional): List<ExceptionalApprover> {
             return exceptional.listApprover!!.filter {
@@ -264,10 +267,10 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
         }
 
         /**
-         * approvalContainer is left as it was. Only setPending shows it and only setSelected hides
-         * it.
+         * Hides approvalContainer. Only setPending shows it.
          */
         private fun setApproved(itemView: View) {
+            itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
             itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.approverDateIcon).setBackgroundResource(R.drawable.ic_check_blue)
             itemView.findViewById<TextView>(R.id.titleReject).visibility = View.GONE
@@ -327,9 +330,9 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                 itemView.findViewById<TextView>(R.id.tvDescriptionApproval).text = itemView.context.getString(R.string.no_remark) // Description
             }
 
-            // With no approvers the date shows "-" and noteReject keeps its old text. The status
-            // branches below, except 3, still read element [0] of the filtered list.
-            if (exceptional.listApprover!!.isEmpty()) {
+            // With no entry for this account the date shows "-" and noteReject keeps its old text.
+            // The status branches below treat a missing entry for this account as not approved.
+            if (getSelfApprover(exceptional).isEmpty()) {
                 itemView.findViewById<TextView>(R.id.tvApproveDateApprover1).text = "-"
             } else {
                 itemView.findViewById<TextView>(R.id.noteReject).text = getSelfApprover(exceptional)[0].noteApprover
@@ -343,7 +346,7 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                     if (exceptional.isSelected) {
                         setSelected(this.itemView)
                     } else {
-                        if (getSelfApprover(exceptional)[0].statusApprover == 3) {
+                        if (getSelfApprover(exceptional).firstOrNull()?.statusApprover == 3) {
                             setApproved(this.itemView)
                         } else {
                             setPending(this.itemView)
@@ -354,7 +357,7 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                     if (exceptional.isSelected) {
                         setSelected(this.itemView)
                     } else {
-                        if (getSelfApprover(exceptional)[0].statusApprover == 3) {
+                        if (getSelfApprover(exceptional).firstOrNull()?.statusApprover == 3) {
                             setApproved(this.itemView)
                         } else {
                             setPending(this.itemView)
@@ -364,7 +367,7 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                 0 -> {
                     // Status 0 changes only approverContainer: hidden when this account's entry
                     // has status 3, shown otherwise. The status badge keeps its previous state.
-                    if (getSelfApprover(exceptional)[0].statusApprover == 3)
+                    if (getSelfApprover(exceptional).firstOrNull()?.statusApprover == 3)
                         itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.GONE
                     else
                         itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.VISIBLE
@@ -377,7 +380,7 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                     if (exceptional.isSelected) {
                         setSelected(this.itemView)
                     } else {
-                        if (getSelfApprover(exceptional)[0].statusApprover == 3) {
+                        if (getSelfApprover(exceptional).firstOrNull()?.statusApprover == 3) {
                             setApproved(this.itemView)
                         } else {
                             setPending(this.itemView)
@@ -417,11 +420,13 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
         }
 
         /**
-         * Not debounced and not checked for NO_POSITION. Returning true consumes the long press,
+         * Not debounced. Skipped at NO_POSITION. Returning true consumes the long press,
          * so no click is delivered for the same touch.
          */
         override fun onLongClick(v: View): Boolean {
-            mLongClickListener.onLongClickItem(v, exceptionals[adapterPosition], adapterPosition)
+            if (adapterPosition != RecyclerView.NO_POSITION) {
+                mLongClickListener.onLongClickItem(v, exceptionals[adapterPosition], adapterPosition)
+            }
             return true
         }
     }
