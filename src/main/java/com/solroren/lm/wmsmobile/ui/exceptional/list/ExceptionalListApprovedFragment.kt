@@ -360,7 +360,7 @@ class ExceptionalListApprovedFragment : BaseFragment(), ExceptionalListContract.
             rootView.swipeLayout.isRefreshing = false
 
         // for unlimited scrolling
-        canScroll = exceptionals.size >= 10
+        canScroll = datas.size >= 10
         // The next request skips as many rows as are already shown. For example, 10 rows after the
         // first page gives skip 10; another 7 rows makes the list 17 long and the next skip 17.
         skip = exceptionals.size
@@ -414,9 +414,15 @@ class ExceptionalListApprovedFragment : BaseFragment(), ExceptionalListContract.
                 // then is the next page loaded.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (isApproval) {
-                        if (canScroll) callApiApproval("scrolled")
+                        if (canScroll) {
+                            canScroll = false
+                            callApiApproval("scrolled")
+                        }
                     } else {
-                        if (canScroll) callApiList("scrolled")
+                        if (canScroll) {
+                            canScroll = false
+                            callApiList("scrolled")
+                        }
                     }
                 }
             }
