@@ -188,7 +188,7 @@ class ExceptionalListFilterActivity : AppCompatActivity() {
             }
 
             val dateStart = this.dateStart
-            if (dateStart != null) {
+            if (dateStart != null && dateStart != "") {
                 displayStartDate = DateUtils.parse(dateStart, "yyyy-MM-dd", "dd MMM yyyy")
                 displayEndDate = DateUtils.parse(dateEnd, "yyyy-MM-dd", "dd MMM yyyy")
                 etStartDate.setText("$displayStartDate - $displayEndDate")
