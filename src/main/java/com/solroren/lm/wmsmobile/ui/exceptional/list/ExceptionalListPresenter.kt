@@ -21,17 +21,20 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class ExceptionalListPresenter
     (val view: ExceptionalListContract.MyView) : ExceptionalListContract.Presenter {
-    // Every subscribe call below except apiDeleteAttachment overwrites this reference, so
-    // onDestroy disposes only the most recent subscription.
+    // Every subscribe call below except apiDeleteAttachment overwrites this reference. Each
+    // assigned subscription is also kept in disposables, so onDestroy disposes all of them.
+    private val disposables = CompositeDisposable()
     private var disposable: Disposable? = null
+        set(value) { field = value; value?.let { disposables.add(it) } }
 
     override fun onDestroy() {
-        disposable?.dispose()
+        disposables.clear()
     }
 
     override fun apiDelete(excId: String) {
@@ -416,9 +419,9 @@ class ExceptionalListPresenter
 
                 override fun onNext(t: ExceptionalDetailResponse) {
                     val data: Data = t.data
-                    // The response must carry at least one approver, since indexing an empty list
-                    // throws. The approver read here is not used below.
-                    val approver: ApproverX = t.approver[0]
+                    // The approver is null when the response carries no approvers. The approver
+                    // read here is not used below.
+                    val approver: ApproverX? = t.approver.firstOrNull()
                     val typeExceptional = data.excTypeName
                     val date = data.excDate
                     val timeStart = data.excStart
@@ -471,8 +474,7 @@ class ExceptionalListPresenter
             } )
     }
 
-    // Fire-and-forget delete: nothing is shown to the user on success or failure, and the list is
-    // not refreshed.
+    // Fire-and-forget delete: only a failure is shown to the user, and the list is not refreshed.
     override fun apiDeleteAttachment(payload: AttachmentFileDelete) {
         ApiClient().apiService.deleteExceptionalAttachment(payload)
             .subscribeOn(Schedulers.io())
@@ -482,18 +484,17 @@ class ExceptionalListPresenter
 
                 }
 
-                // The Disposable is not stored, so onDestroy cannot cancel this request. The
-                // response and error are read but have no visible effect.
+                // The Disposable is not stored, so onDestroy cannot cancel this request.
                 override fun onSubscribe(d: Disposable) {
 
                 }
 
                 override fun onNext(t: CommonResponse) {
-                    t.message
+                    if (t.responseCode != 200) view?.showToast(t.message)
                 }
 
                 override fun onError(e: Throwable) {
-                    e.message
+                    view?.showToast("apiDeleteAttachment onError: ${e.message}")
                 }
             })
     }
