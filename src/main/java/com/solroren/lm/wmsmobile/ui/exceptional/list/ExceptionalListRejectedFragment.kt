@@ -407,11 +407,11 @@ class ExceptionalListRejectedFragment : BaseFragment(), ExceptionalListContract.
 
         if (rootView.swipeLayout.isRefreshing) rootView.swipeLayout.isRefreshing = false
 
-        // Paging stays on only while at least 10 rows are held, which matches the page size of
-        // "10" sent in the payload.
-        if(exceptionals.size >= 10){
+        // Paging stays on only while the last page returned at least 10 rows, which matches the
+        // page size of "10" sent in the payload.
+        if(datas.size >= 10){
             canScroll = true
-        }else if(exceptionals.size < 10){
+        }else if(datas.size < 10){
             canScroll = false
         }
         // The next request's offset is the number of rows already shown. For example, after two
@@ -609,10 +609,12 @@ class ExceptionalListRejectedFragment : BaseFragment(), ExceptionalListContract.
 
                     if(isApproval){
                         if(canScroll){
+                            canScroll = false
                             callApiApproval("scrolled")
                         }
                     }else{
                         if(canScroll){
+                            canScroll = false
                             callApiList("scrolled")
                         }
                     }
