@@ -1133,34 +1133,44 @@ public class GenerateBusinessTripPdf {
         document.setMargins(24f, 24f, 32f, 32f);
         // A4 is 595 × 842 points; rotate() swaps the sides to 842 × 595 for landscape.
         document.setPageSize(portrait ? PageSize.A4 : PageSize.A4.rotate());
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(savePath));
-        // Full compression writes compressed object and cross-reference streams, which require PDF
-        // 1.5 or later to read.
-        writer.setFullCompression();
-        // The page event is registered before open(), so it also receives the events of the first
-        // page.
-        writer.setPageEvent(new PageNumeration());
-        document.open();
+        FileOutputStream outputStream = new FileOutputStream(savePath);
+        PdfWriter writer = PdfWriter.getInstance(document, outputStream);
+        try {
+            // Full compression writes compressed object and cross-reference streams, which require PDF
+            // 1.5 or later to read.
+            writer.setFullCompression();
+            // The page event is registered before open(), so it also receives the events of the first
+            // page.
+            writer.setPageEvent(new PageNumeration());
+            document.open();
 
-        setMetaData(document);
+            setMetaData(document);
 
-        final String menuTitle = "Business Trip";
-        addTitle(context, document, menuTitle);
-        addContent(context, document, showBusinessTripDto);
-        addEmptyLine(document, 1);
-        addTitle(context, document, "Detail");
-        document.add(createDetailTable(showBusinessTripDto));
-        addEmptyLine(document,2);
-        addTitle(context, document, "Allowance");
-        document.add(createAllowanceTable(showBusinessTripDto));
-        addEmptyLine(document, 2);
-        addTitle(context, document, "Business Trip Request Verifcation");
-        document.add(createVerificationTable(showBusinessTripDto));
-        addEmptyLine(document,2);
-        addTitle(context, document, "Approval History");
-        document.add(createHistoryTable(showBusinessTripDto));
-        addEmptyLine(document,1);
-        document.add(createSignBox(showBusinessTripDto));
+            final String menuTitle = "Business Trip";
+            addTitle(context, document, menuTitle);
+            addContent(context, document, showBusinessTripDto);
+            addEmptyLine(document, 1);
+            addTitle(context, document, "Detail");
+            document.add(createDetailTable(showBusinessTripDto));
+            addEmptyLine(document,2);
+            addTitle(context, document, "Allowance");
+            document.add(createAllowanceTable(showBusinessTripDto));
+            addEmptyLine(document, 2);
+            addTitle(context, document, "Business Trip Request Verifcation");
+            document.add(createVerificationTable(showBusinessTripDto));
+            addEmptyLine(document,2);
+            addTitle(context, document, "Approval History");
+            document.add(createHistoryTable(showBusinessTripDto));
+            addEmptyLine(document,1);
+            document.add(createSignBox(showBusinessTripDto));
+        } catch (Exception e) {
+            try {
+                outputStream.close();
+            } catch (Exception ignored) {
+            }
+            file.delete();
+            throw e;
+        }
 
         // Closing the document finishes the file. Any exception from the writer close that follows
         // is caught and dropped, so it cannot stop the callback.
