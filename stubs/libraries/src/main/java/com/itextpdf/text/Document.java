@@ -24,6 +24,10 @@ public class Document {
         document.close();
     }
 
+    public boolean isOpen() {
+        return document.isOpen();
+    }
+
     public boolean add(Element element) throws DocumentException {
         try {
             return document.add(element.openPdf());

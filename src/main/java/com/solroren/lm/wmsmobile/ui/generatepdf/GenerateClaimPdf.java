@@ -82,7 +82,10 @@ public class GenerateClaimPdf {
         document.setPageSize(pageSize);
         // getInstance binds the writer to the document, so every later document.add streams into
         // this file.
-        PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(fileName));
+        FileOutputStream outputStream = new FileOutputStream(fileName);
+        PdfWriter pdfWriter;
+        try {
+        pdfWriter = PdfWriter.getInstance(document, outputStream);
         pdfWriter.setFullCompression();
         // The page event is registered before open() so it also fires for the first page.
         pdfWriter.setPageEvent(new PageNumeration());
@@ -111,6 +114,15 @@ public class GenerateClaimPdf {
         //SIGNATURE [PRINT BY]=======================
         addEmptyLine(document,1);
         document.add(createSignBox(claim));
+        } catch (Exception e) {
+            try {
+                if (document.isOpen()) document.close();
+            } catch (Exception ignored) {
+            }
+            outputStream.close();
+            file.delete();
+            throw e;
+        }
 
         // Closing the document finishes the PDF. Any exception from the following writer close is
         // caught, so onDocumentClose is still called with the file.
