@@ -120,11 +120,11 @@ class ActivitiesListAdapter : RecyclerView.Adapter<ActivitiesListAdapter.ViewHol
         fun setAmount(amount: Double): String {
             var targetAmount: String = ""
 
-            // Taken when Double.toString ends in ".0", as for 1500.0. The Indonesian format groups
+            // Taken when amount is a whole number, as for 1500.0. The Indonesian format groups
             // thousands with dots and adds ",00". Dropping those decimals and "Rp", then turning
             // dots into commas, yields 1,500.
-            if(amount.toString().takeLast(2) == ".0"){
-                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(amount.toInt()).replace(",00", "").toString().replace("Rp", "").replace(".", ",")
+            if(amount % 1.0 == 0.0){
+                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(amount.toLong()).replace(",00", "").toString().replace("Rp", "").replace(".", ",")
             } else {
                 // Convert double to exact digit
                 targetAmount = BigDecimal (amount.toString()).toString()
