@@ -238,9 +238,9 @@ class GoalDetailActivity : AppCompatActivity(), TaskContract.View {
             findViewById<TextView>(R.id.goal_due_date).text = getString(R.string.no_due_date)
         }
 
-        // The stack is shown only when the goal has both owners and members. If either list is
+        // The stack is shown when the goal has any owners or members. If both lists are
         // empty, the "no member" view is shown instead.
-        if(data.members.isNotEmpty() && data.owners.isNotEmpty()){
+        if(data.members.isNotEmpty() || data.owners.isNotEmpty()){
             findViewById<RecyclerView>(R.id.goal_member_rv).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.goal_no_member).visibility = View.GONE
             val dataTemp = ArrayList<DetailMember>()
