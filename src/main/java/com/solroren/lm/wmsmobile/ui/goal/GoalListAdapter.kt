@@ -110,9 +110,9 @@ class GoalListAdapter : RecyclerView.Adapter<GoalListAdapter.ViewHolder>() {
             }
 
             // Member Checking
-            if (item.members.isEmpty() || item.owners.isEmpty()) {
-                // Avatars show only when both owners and members are non-empty. If either list is
-                // empty, the no-member label shows instead.
+            if (item.members.isEmpty() && item.owners.isEmpty()) {
+                // Avatars show when the goal has any owners or members. If both lists are empty,
+                // the no-member label shows instead.
                 itemView.goal_member_rv.visibility = View.GONE
                 itemView.goal_no_member.visibility = View.VISIBLE
             } else {
@@ -202,7 +202,7 @@ class GoalListAdapter : RecyclerView.Adapter<GoalListAdapter.ViewHolder>() {
             when(v.id){
                 // adapterPosition is read at click time, so it refers to the item currently bound
                 // to this recycled holder.
-                R.id.goal_list_root -> mClickListener.onClickItem(itemView,lists[adapterPosition],adapterPosition)
+                R.id.goal_list_root -> if (adapterPosition != RecyclerView.NO_POSITION) mClickListener.onClickItem(itemView,lists[adapterPosition],adapterPosition)
             }
         }
 
