@@ -115,8 +115,9 @@ class TargetTaskAdapter : RecyclerView.Adapter<TargetTaskAdapter.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
-            if (v.id == R.id.target_task_root)
-                mClickListener.onClickItem(itemView, this@TargetTaskAdapter.lists[adapterPosition], adapterPosition)
+            val position = adapterPosition
+            if (v.id == R.id.target_task_root && position != RecyclerView.NO_POSITION)
+                mClickListener.onClickItem(itemView, this@TargetTaskAdapter.lists[position], position)
         }
     }
 }
