@@ -33,20 +33,23 @@ class LeaveActivity : BaseActivity(), LeavePresenter.View {
 
     private val presenter by lazy { LeavePresenter() }
 
+    private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            // Any tab change publishes a reset filter: DESC order, no leave types and both
+            // remaining fields null.
+            postFilterEvent()
+        }
+    }
+
     // Runs on every connectivity broadcast and successful refresh, not once. Each run re-requests
-    // types, rebuilds the pager and adds another page listener.
+    // types, rebuilds the pager and re-attaches the single page listener.
     private fun baseFunction() {
         presenter.callApiLeaveType()
         setupViewPager(viewPager)
         tabLayout.setupWithViewPager(viewPager)
 
-        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                // Any tab change publishes a reset filter: DESC order, no leave types and both
-                // remaining fields null.
-                postFilterEvent()
-            }
-        })
+        viewPager.removeOnPageChangeListener(pageChangeListener)
+        viewPager.addOnPageChangeListener(pageChangeListener)
 
         iv_back.setOnClickListener { finish() }
     }
