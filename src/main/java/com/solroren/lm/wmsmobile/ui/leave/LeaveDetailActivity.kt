@@ -99,6 +99,7 @@ import com.wang.avi.AVLoadingIndicatorView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -140,7 +141,12 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
     private var approvedBySend: Int? = null
     private var approvedLevelSend: Int? = null
 
+    private val compositeDisposable = CompositeDisposable()
     internal var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { compositeDisposable.add(it) }
+        }
     private var dialogRevise: AlertDialog? = null
     private var dialogAvi: AlertDialog? = null
     private var dialogApprove: AlertDialog? = null
@@ -281,6 +287,9 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
 
                 override fun onError(e: Throwable) {
                     doneLoadDuration()
+                    resetSelectedDate()
+                    dialogTvDuration?.setText("-")
+                    showToast("apiDurationLeave error: ${e.message}")
                 }
 
                 override fun onSubscribe(d: Disposable) {
@@ -924,6 +933,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
     }
 
     private fun initAttachmentRvEdit() {
+        attachmentAdd.clear()
         attachmentEdit.clear()
         attachmentDelete.clear()
         rvEditLeave?.setLayoutManager(
@@ -1288,21 +1298,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         val notificationManager =
             NotificationManagerCompat.from(applicationContext)
 
-        notificationManager.notify(notificationId, notificationBuilder.build())
-
-        PRDownloader.download(fileUrl, dirPath, fileName)
-            .build()
-            .setOnStartOrResumeListener {}
-            .setOnPauseListener {}
-            .setOnCancelListener {}
-            .setOnProgressListener { }
-            .start(
-                LeaveDownloadListener(
-                    notificationBuilder, this, notificationId, parent, openFileIntent
-                )
-            )
-
-
         /*CHANNEL*/
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must equal the one given to the notification builder above.
@@ -1316,6 +1311,20 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 getSystemService(NotificationManager::class.java)
             notificationManager2.createNotificationChannel(channel)
         } /*END OF CHANNEL*/
+
+        notificationManager.notify(notificationId, notificationBuilder.build())
+
+        PRDownloader.download(fileUrl, dirPath, fileName)
+            .build()
+            .setOnStartOrResumeListener {}
+            .setOnPauseListener {}
+            .setOnCancelListener {}
+            .setOnProgressListener { }
+            .start(
+                LeaveDownloadListener(
+                    notificationBuilder, this, notificationId, parent, openFileIntent
+                )
+            )
     }
 
     /**
@@ -1807,6 +1816,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         // order matters.
         displayDataEditLeave(dialogViewEditLeave, data)
 
+        var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
         dialogViewEditLeave.findViewById<EditText>(R.id.dialog_edit_etDescription)
             .setOnFocusChangeListener(View.OnFocusChangeListener { v, hasFocus -> // when Edit Text in focused
                 if (hasFocus) {
@@ -1819,8 +1829,8 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
 
 
                     // Pad the content by the height hidden behind the keyboard
-                    layout.getViewTreeObserver()
-                        .addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
+                    keyboardListener?.let { layout.getViewTreeObserver().removeOnGlobalLayoutListener(it) }
+                    val listener = ViewTreeObserver.OnGlobalLayoutListener {
                             val r =
                                 Rect()
                             val contentView: View? = window?.decorView
@@ -1851,7 +1861,9 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                                         0
                                     )
                             }
-                        })
+                        }
+                    keyboardListener = listener
+                    layout.getViewTreeObserver().addOnGlobalLayoutListener(listener)
                 } else {
 
                     dialogViewEditLeave.findViewById<LinearLayout>(R.id.etDescription_wrapper)
@@ -2667,8 +2679,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
 
     override fun onDestroy() {
         super.onDestroy()
-        // disposable holds only the latest subscription, since every onSubscribe overwrites it.
+        // disposable holds only the latest subscription, since every onSubscribe overwrites it;
+        // compositeDisposable keeps every one.
         disposable?.dispose()
+        compositeDisposable.dispose()
         presenter.onDestroy()
     }
 
