@@ -18,6 +18,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
@@ -32,9 +33,11 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
 
     /**
      * Holds only the most recently subscribed call, because each onSubscribe overwrites it.
-     * onDestroy disposes just that one.
+     * onDestroy disposes that one along with compositeDisposable.
      */
     var disposable: Disposable? = null
+
+    private val compositeDisposable = CompositeDisposable()
 
     /**
      * Sends one mail and does not report success. A non-200 code or a failure is shown as a toast,
@@ -68,7 +71,7 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    disposable = d
+                    compositeDisposable.add(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -107,7 +110,7 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    disposable = d
+                    compositeDisposable.add(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -339,8 +342,8 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
     }
 
     /**
-     * Not stored in disposable, so onDestroy does not cancel it. Its callbacks use view!! and need
-     * the view to still be attached.
+     * Not stored in disposable; onDestroy cancels it through compositeDisposable. Its callbacks use
+     * view!! and need the view to still be attached.
      */
     override fun apiUpdateLeave(payload: EditLeavePayload) {
         ApiClient().apiService.editLeave(payload)
@@ -348,7 +351,7 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<SubmissionAddResponse> {
                 override fun onSubscribe(d: Disposable) {
-
+                    compositeDisposable.add(d)
                 }
 
                 override fun onNext(t: SubmissionAddResponse) {
@@ -405,6 +408,7 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
      */
     override fun onDestroy() {
         disposable?.dispose()
+        compositeDisposable.dispose()
         view = null
     }
 
