@@ -192,6 +192,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     override fun onDestroy() {
 
+        hideLoadingDialog()
         if (disposable != null) {
             // Disposed before super so the subscription stops before teardown. Only the last
             // assigned Disposable is covered.
@@ -251,10 +252,10 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     }
 
     /**
-     * Each call builds a new dialog and replaces dialogAvi, so hideLoadingDialog closes only the
-     * latest. Pair each show with one hide.
+     * Each call closes the dialog already shown and builds a new one in dialogAvi.
      */
     override fun showLoadingDialog() {
+        hideLoadingDialog()
 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
