@@ -28,7 +28,7 @@ class ViewerTest : BackendTestBase() {
         val viewer = open(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)
             .putExtra("URL_FILE", url).putExtra("TEXT_TITLE", "welcome.txt"))
         assertEquals("welcome.txt", viewer.findViewById<TextView>(R.id.titleName).text.toString())
-        assertEquals("http://docs.google.com/gview?embedded=true&url=$url",
+        assertEquals("https://docs.google.com/gview?embedded=true&url=https%3A%2F%2Fapp.service-host.example%2Fwms-api-ktm%2Fpublic%2Fdocuments%2Fblog%2Fwelcome.txt",
             shadowOf(viewer.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
 
         viewer.findViewById<View>(R.id.downloadBtn).performClick()
