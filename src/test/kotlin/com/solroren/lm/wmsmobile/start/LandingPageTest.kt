@@ -148,6 +148,20 @@ class LandingPageTest : BackendTestBase() {
         assertFalse(PrefsHelper(app).logged)
     }
 
+    @Test
+    fun aUserWithoutAWorkShiftIsToldSoAndStaysLoggedIn() {
+        val intent = logIn(RINA, RINA_PASSWORD)
+        server.store().user(101).remove("shift_id")
+        connectivity()
+        val page = open(LandingPageActivity::class.java, intent)
+        waitUntil { latestDialogOrNull()?.let { "work shift" in dialogText(it) } == true }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        assertEquals(null, ShadowDialogs.deactivated())
+        assertTrue(PrefsHelper(app).logged)
+        assertFalse(page.isFinishing)
+    }
+
     /** Rina's ratings (the seed holds another account's). */
     private fun ratings() = server.store().list("satisfaction_ratings").filter { it.get("account_id").asLong == 101L }
 

@@ -8,6 +8,7 @@ import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import com.solroren.lm.wmsmobile.service.firebase.MyFirebaseMessagingService
 import com.solroren.lm.wmsmobile.ui.announcement.AnnouncementDetailActivity
+import com.solroren.lm.wmsmobile.ui.chat.chatroom.ChatRoomActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
 import org.junit.Assert.assertEquals
@@ -44,6 +45,26 @@ class NotificationTest : BackendTestBase() {
         val announcement = opens("New announcement")
         assertEquals(listOf(AnnouncementDetailActivity::class.java.name), announcement.map { it.component!!.className })
         assertEquals("3", announcement[0].getStringExtra("announcement_id"))
+    }
+
+    @Test
+    fun aChatMessageIsShownAndOpensItsRoom() {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+
+        service.onMessageReceived(message("Budi", """{"submission_type":"Chat","room_id":"5","account_id":102,"parent_id":""}"""))
+        val room = opens("Budi").last()
+        assertEquals(ChatRoomActivity::class.java.name, room.component!!.className)
+        assertEquals("5", room.getStringExtra("chat_id"))
+    }
+
+    @Test
+    fun aMessageWhoseDataCarriesATimeIsShown() {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+
+        service.onMessageReceived(RemoteMessage.Builder("/topics/submission")
+            .addData("data", """{"submission_type":"Announcement","id":"4"}""").addData("sent_at", "2025-01-20 09:30:00")
+            .setNotification("New announcement", "Tap to open").build())
+        assertEquals("4", opens("New announcement").single().getStringExtra("announcement_id"))
     }
 
     @Test

@@ -90,6 +90,16 @@ class StartJobTest : BackendTestBase() {
     }
 
     @Test
+    fun aHoldThatEndsInACancelStillLeavesTheSplash() {
+        val splash = splash()
+        val root = splash.findViewById<View>(R.id.splashRoot)
+        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        assertNull(afterSplash(splash))
+        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
+        assertEquals(LoginActivity::class.java.name, afterSplash(splash)!!.component!!.className)
+    }
+
+    @Test
     fun aNotificationOpenedWhileLoggedInOpensItsScreenOverItsList() {
         logIn(RINA, RINA_PASSWORD)
         val tapped = Intent(app, SplashScreenActivity::class.java)
