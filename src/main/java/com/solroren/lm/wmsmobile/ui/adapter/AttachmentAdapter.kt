@@ -65,6 +65,7 @@ class AttachmentAdapter: RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id){
                 // The item is looked up by the holder's current position at tap time, not captured
                 // during binding.
