@@ -114,6 +114,7 @@ class CalendarEventAdapter: RecyclerView.Adapter<CalendarEventAdapter.ViewHolder
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id){
                 // Item and position are read at tap time, from the row the holder currently shows.
                 R.id.root_calendar_event -> mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
