@@ -56,6 +56,7 @@ class AttachmentListAdapter: RecyclerView.Adapter<AttachmentListAdapter.ViewHold
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id){
                 // Item and position are read at tap time, so a reused holder reports the row it
                 // currently shows.
