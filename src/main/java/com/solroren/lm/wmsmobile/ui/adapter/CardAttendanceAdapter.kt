@@ -65,6 +65,7 @@ class CardAttendanceAdapter(private val records: ArrayList<Record>, private var 
 
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 // mClickListener is lateinit, so setOnItemClickListener must be called before the
                 // first tap or this throws.
