@@ -133,6 +133,7 @@ class AnnouncementListAdapter(private val announcements: List<DataAnnouncement>)
         }
 
         override fun onClick(view: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // Passes the item at the holder's current adapter position, not the position it was
             // bound at.
             mClickListener.onClickItem(view, announcements[adapterPosition], adapterPosition)
