@@ -28,10 +28,11 @@ class ClockInTest : AttendanceTestBase() {
         }
     }
 
-    /** Rina's landing page with her two offices stored, then the clock card's screen at the given place. */
-    private fun clockScreen(lat: Double = Device.OFFICE_LAT, lng: Double = Device.OFFICE_LNG, mock: Boolean = false): RecordTimeActivity {
+    /** Rina's landing page with her two offices stored (none kept when not [stored]), then the clock card's screen at the given place. */
+    private fun clockScreen(lat: Double = Device.OFFICE_LAT, lng: Double = Device.OFFICE_LNG, mock: Boolean = false, stored: Boolean = true): RecordTimeActivity {
         val page = landing()
         waitUntil { SqlDatabaseOpenHelper(app, null).getAllOffice()!!.count == 2 }
+        if (!stored) SqlDatabaseOpenHelper(app, null).deleteAllOffice()
         Device.placeAt(lat, lng, mock)
         page.findViewById<View>(R.id.card_clock_info).performClick()
         val intent = shadowOf(page).nextStartedActivity
@@ -98,6 +99,14 @@ class ClockInTest : AttendanceTestBase() {
     @Test
     fun aMockLocationIsReportedAndHidesTheRecordButtons() {
         val screen = clockScreen(mock = true)
+        waitUntil { server.store().list("gps_violations").isNotEmpty() }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.buttonCheckin).visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.buttonOutRadius).visibility)
+    }
+
+    @Test
+    fun aMockLocationIsReportedWhileNoOfficeIsStored() {
+        val screen = clockScreen(mock = true, stored = false)
         waitUntil { server.store().list("gps_violations").isNotEmpty() }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.buttonCheckin).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.buttonOutRadius).visibility)

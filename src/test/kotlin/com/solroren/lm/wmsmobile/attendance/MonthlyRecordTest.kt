@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
+import com.shawnlin.numberpicker.NumberPicker
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.attendance.AttendanceRecordActivity
 import org.junit.Assert.assertEquals
@@ -53,5 +54,34 @@ class MonthlyRecordTest : AttendanceTestBase() {
         waitUntil { (cards.adapter?.itemCount ?: 0) > 0 }
         assertEquals(1, cards.adapter!!.itemCount)
         assertEquals(1, server.store().list("attendance").count { it.get("datetime").asString.startsWith("$today") })
+    }
+
+    /** Picks a month on the month picker sheet. */
+    private fun pickMonth(screen: AttendanceRecordActivity, date: LocalDate) {
+        screen.findViewById<View>(R.id.changeMonth).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<NumberPicker>(R.id.picker_year).value = date.year
+        sheet.findViewById<NumberPicker>(R.id.picker_month).value = date.monthValue - 1
+        sheet.findViewById<View>(R.id.picker_choose).performClick()
+    }
+
+    @Test
+    fun aMonthPickedBeforeTheLastOneAnsweredShowsOnlyItsOwnDays() {
+        val today = LocalDate.now()
+        val page = landing()
+        page.findViewById<View>(R.id.card_attendance_summary).performClick()
+        val screen = open(AttendanceRecordActivity::class.java, shadowOf(page).nextStartedActivity)
+        val list = screen.findViewById<RecyclerView>(R.id.rvAttendance)
+        waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+
+        // last month, then this month again before last month's answer is in
+        pickMonth(screen, today.minusMonths(1))
+        pickMonth(screen, today)
+        waitUntil { screen.findViewById<View>(R.id.progressBar).visibility == View.GONE && list.adapter!!.itemCount > 0 }
+        try {
+            waitUntil(1500) { list.adapter!!.itemCount > today.lengthOfMonth() }
+        } catch (e: AssertionError) {
+        }
+        assertEquals(today.lengthOfMonth(), list.adapter!!.itemCount)
     }
 }

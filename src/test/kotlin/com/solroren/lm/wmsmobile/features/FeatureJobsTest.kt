@@ -70,6 +70,16 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aRefusedAnnouncementListClosesTheLoadingDialog() {
+        signIn()
+        // the account is deactivated after signing in: the server refuses with its own response code
+        server.store().user(101).addProperty("active", false)
+        open(AnnouncementActivity::class.java)
+        val loading = ShadowDialog.getLatestDialog()
+        waitUntil { !loading.isShowing }
+    }
+
+    @Test
     fun theBlogListsACategoryAndTheDetailIsLogged() {
         signIn()
         val blog = open(BlogActivity::class.java)
