@@ -168,4 +168,9 @@ class CancellationListApprovedFragment : Fragment(), CancellationContract.View {
     override fun showMesssageEmpty() {
         rootView.findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
     }
+
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
 }
