@@ -170,4 +170,9 @@ class CancellationListRejectedFragment : Fragment(), CancellationContract.View {
     override fun showMesssageEmpty() {
         rootView.findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
     }
+
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
 }
