@@ -246,6 +246,17 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        // The channel id must equal the one passed to the notification builder above.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationChannel =
+                NotificationChannel("com.solroren.lm.wmsmobile", activity?.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT).apply {
+                    description = activity?.getString(R.string.description)
+                }
+            val notificationManagerS =
+                activity?.getSystemService(NotificationManager::class.java)
+            notificationManagerS?.createNotificationChannel(notificationChannel)
+        }
+
         val notificationManager: NotificationManagerCompat =
             NotificationManagerCompat.from(mActivity)
         notificationManager.notify(notificationId, builder.build())
@@ -259,17 +270,6 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
             }.setOnCancelListener {
             }.setOnProgressListener { progress ->
             }.start(BusinessTripDownloadListener(builder, this, notificationId, v, intent))
-
-        // The channel id must equal the one passed to the notification builder above.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel =
-                NotificationChannel("com.solroren.lm.wmsmobile", activity?.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT).apply {
-                    description = activity?.getString(R.string.description)
-                }
-            val notificationManagerS =
-                activity?.getSystemService(NotificationManager::class.java)
-            notificationManagerS?.createNotificationChannel(notificationChannel)
-        }
     }
 
     /**
@@ -1421,8 +1421,7 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
 
             /**
              * createPdf reports the finished file through this callback. If it never fires, for
-             * example after an exception, fileDocument stays null and the intent below carries no
-             * data.
+             * example after an exception, fileDocument stays null and nothing is posted or opened.
              */
             override fun onPDFDocumentClose(file: File?) {
                 fileDocument = file
@@ -1434,6 +1433,7 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
                 rootView.findViewById<ImageView>(R.id.btnDownloadIcon).visibility = View.VISIBLE
                 rootView.findViewById<ProgressBar>(R.id.btnDownloadLoading).visibility = View.GONE
 
+                if (fileDocument == null) return
                 val context = mActivity
                 val notificationId = System.currentTimeMillis().toInt()
                 val file = fileDocument?.let {
