@@ -2,6 +2,7 @@ package com.solroren.lm.wmsmobile.claim
 
 import android.content.Intent
 import android.os.Environment
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.solroren.lm.wmsmobile.R
@@ -62,6 +63,58 @@ class BusinessTripTest : ClaimScreens() {
         click(dialogWith(R.id.btn_yes), R.id.btn_yes)
         waitUntil { trip(1)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 }
         rows(pending, 0)
+    }
+
+    @Test
+    fun anApprovedTripShowsNoDecisionButtonsAfterTheListChanges() {
+        val page = landing(BUDI, BUDI_PASSWORD)
+        click(page.window.decorView, R.id.button_approval)
+        val approval = open(ApprovalActivity::class.java, started(page)!!)
+        click(approval.window.decorView, R.id.business_trip_approval)
+        val screen = open(BusinessTripActivity::class.java, started(approval)!!)
+        val pending = tab(screen, BusinessTripListWaitingFragment::class.java)
+        click(row(rows(pending, 1), 0), R.id.approvedButton)
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
+        waitUntil { trip(1)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 }
+        // trip 1 now waits for its second approver, above the two approved trips
+        val approved = tab(screen, BusinessTripListApprovedFragment::class.java)
+        rows(approved, 3)
+        click(approved.requireView(), R.id.inSortFilter)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        val filter = open(BusinessTripListFilterActivity::class.java, asked.intent)
+        filter.findViewById<EditText>(R.id.etRoute).setText("Surabaya")
+        click(filter.window.decorView, R.id.btnApply)
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        val shown = row(rows(approved, 1), 0)
+        assertEquals("Jakarta - Surabaya", shown.findViewById<TextView>(R.id.tvRouteApproval).text.toString())
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.approvalContainer).visibility)
+    }
+
+    @Test
+    fun theNextPageIsAddedOnceWhenTheEndIsReachedAgainWhileItLoads() {
+        // Rina has eleven more pending trips: twelve in all, a page of ten and two more
+        for (n in 1..11) {
+            val copy = trip(1).deepCopy()
+            copy.remove("id")
+            copy.addProperty("code", "BIT/2025/01/01%02d".format(n))
+            copy.addProperty("bit_token", "pagetrip%02d".format(n))
+            copy.addProperty("created_at", "2025-01-%02d 09:00:00".format(n))
+            server.store().insert("business_trips", copy)
+        }
+        val rv = list(tab(ownTrips(), BusinessTripListWaitingFragment::class.java))
+        waitUntil { rv.adapter?.itemCount == 10 }
+        // a phone screen shows a few of them
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 600)
+        assertTrue(rv.canScrollVertically(1))
+        // the user scrolls to the end, and back to it once more before the next page came
+        rv.scrollBy(0, 100_000)
+        rv.scrollBy(0, -100)
+        rv.scrollBy(0, 100_000)
+        waitUntil { (rv.adapter?.itemCount ?: 0) >= 12 }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(12, rv.adapter?.itemCount)
     }
 
     @Test

@@ -301,6 +301,18 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aMonthThatFailsToLoadDoesNotLeaveTheCalendarLoading() {
+        val screen = open(CalendarActivity::class.java, fromLanding(8))
+        val loading = screen.findViewById<View>(R.id.load_events)
+        waitUntil { loading.visibility == View.GONE }
+        // the connection drops, and the user goes on to the next month
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        screen.findViewById<View>(R.id.right_calendar).performClick()
+        waitUntil { screen.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
+        assertEquals(View.GONE, loading.visibility)
+    }
+
+    @Test
     fun aCheckInWithinTheVisitsRadiusTakesAPhotoAndIsRecordedForTheVisit() {
         signIn()
         // the visit's site is the Bandung branch (radius 200 m): the device stands 11 m away
