@@ -185,10 +185,10 @@ class ChatFileMediaFragment : Fragment(), ChatContract.View {
             try {
                 if (url != null) {
                     val origin = url
-                    val indexOfHttp = origin.indexOf("http://")
-                    val indexOfHttps = origin.indexOf("https://")
+                    val indexOfHttp = origin.indexOf("http://", ignoreCase = true)
+                    val indexOfHttps = origin.indexOf("https://", ignoreCase = true)
                     val intent: Intent
-                    if (indexOfHttp < 0 && indexOfHttps < 0) {
+                    if (indexOfHttp != 0 && indexOfHttps != 0) {
                         val url = "http://$origin"
                         intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     } else {
@@ -202,10 +202,10 @@ class ChatFileMediaFragment : Fragment(), ChatContract.View {
                 }else if(item != null){
                     val origin = item.link?.get(0)
                     if(origin != null) {
-                        val indexOfHttp = origin.indexOf("http://")
-                        val indexOfHttps = origin.indexOf("https://")
+                        val indexOfHttp = origin.indexOf("http://", ignoreCase = true)
+                        val indexOfHttps = origin.indexOf("https://", ignoreCase = true)
                         val intent: Intent
-                        if (indexOfHttp < 0 && indexOfHttps < 0) {
+                        if (indexOfHttp != 0 && indexOfHttps != 0) {
                             val url = "http://$origin"
                             intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         } else {
@@ -400,9 +400,9 @@ class ChatFileMediaFragment : Fragment(), ChatContract.View {
                 }else{
                     val intent = Intent(mActivity, ChatRoomActivity::class.java).apply {
                         putExtra("chat_id", item.room_id)
-                        // An empty parent_id means a direct message opened at that message.
+                        // A null or empty parent_id means a direct message opened at that message.
                         // Otherwise the thread is opened at its parent message.
-                        if(item.parent_id == ""){
+                        if(item.parent_id.isNullOrEmpty()){
                             putExtra("chat_message_id", item.message_id)
                             putExtra("is_direct", true)
                         }else{
