@@ -162,8 +162,8 @@ class ChatThreadFragment : Fragment(), ChatContract.View {
         if (item.modules!![0].module_id > 0) {
           val i = Intent(mActivity, TaskDetailActivity::class.java)
           i.putExtra("taskId", item.modules!![0].module_id)
-          // This throws if cusId is null or empty, unlike getThreadList, which maps empty to 0.
-          i.putExtra("projectCusId", (PrefsHelperB.cusId!!.toInt()))
+          // An empty cusId is sent as 0, as getThreadList does.
+          i.putExtra("projectCusId", PrefsHelperB.cusId.let { if (it != "") it.toInt() else 0 })
           i.putExtra("commentId", 0)
           mActivity?.startActivity(i)
         } else {
@@ -252,7 +252,7 @@ class ChatThreadFragment : Fragment(), ChatContract.View {
     if (mActivity != null) {
       try {
         if (url != null) {
-          if (!(url.indexOf("http://") >= 0 || url.indexOf("https://") >= 0)) { //check if url doesn't contain http
+          if (!(url.indexOf("http://", ignoreCase = true) == 0 || url.indexOf("https://", ignoreCase = true) == 0)) { //check if url doesn't start with http
             mActivity?.startActivity(
               Intent(
                 Intent.ACTION_VIEW,
@@ -268,7 +268,7 @@ class ChatThreadFragment : Fragment(), ChatContract.View {
           // Only the first link of the message is opened.
           val link = item.link?.get(0)
           if (link != null) {
-            if (!(link.indexOf("http://") >= 0 || link.indexOf("https://") >= 0)) { //check if url doesn't contain http
+            if (!(link.indexOf("http://", ignoreCase = true) == 0 || link.indexOf("https://", ignoreCase = true) == 0)) { //check if url doesn't start with http
               mActivity?.startActivity(
                 Intent(
                   Intent.ACTION_VIEW,
@@ -344,6 +344,16 @@ class ChatThreadFragment : Fragment(), ChatContract.View {
         .setAutoCancel(true)
         .setContentIntent(pendingIntent)
 
+      // check api level notification.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val name: CharSequence = activity.getString(R.string.app_name)
+        val description = activity.getString(R.string.description)
+        val importance = NotificationManager.IMPORTANCE_DEFAULT
+        val channel = NotificationChannel(channelId, name, importance)
+        channel.description = description
+        val notificationManagers = activity.getSystemService(NotificationManager::class.java)
+        notificationManagers.createNotificationChannel(channel)
+      }
       val notificationManager = NotificationManagerCompat.from(activity.applicationContext)
       notificationManager.notify(notificationId, builder.build())
 
@@ -380,16 +390,6 @@ class ChatThreadFragment : Fragment(), ChatContract.View {
             v.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.VISIBLE
           }
         })
-      // check api level notification.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        val name: CharSequence = activity.getString(R.string.app_name)
-        val description = activity.getString(R.string.description)
-        val importance = NotificationManager.IMPORTANCE_DEFAULT
-        val channel = NotificationChannel(channelId, name, importance)
-        channel.description = description
-        val notificationManagers = activity.getSystemService(NotificationManager::class.java)
-        notificationManagers.createNotificationChannel(channel)
-      }
     }
   }
 
