@@ -1,12 +1,15 @@
 package com.solroren.lm.wmsmobile.chat
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -256,6 +259,80 @@ class ChatJobsTest : ChatScreens() {
         assertEquals(Activity.RESULT_OK, shadowOf(files).resultCode)
         assertEquals("msg-5", shadowOf(files).resultIntent.getStringExtra("message_id"))
         assertEquals("room-2", shadowOf(files).resultIntent.getStringExtra("room_id"))
+    }
+
+    @Test
+    fun aPinnedMessageMentioningSomeoneKeepsTheOtherNumbersOfItsText() {
+        val note = messages { it["id"].asString == "msg-9" }[0]
+        note.addProperty("message", "<p>Thanks @101, invoice 1010 is paid.</p>")
+        note.addProperty("pinned", "Y")
+        note.addProperty("pinned_date", "2025-03-05T03:31:00Z")
+        val chat = chatHome()
+        chat.findViewById<ViewPager>(R.id.chat_view_pager).currentItem = 1
+        val pinned = chat.findViewById<RecyclerView>(R.id.chat_pinned_rv)
+        waitUntil { rows(pinned).any { it.contains("Thanks @RinaWijaya") } }
+        assertTrue(rows(pinned).toString(), rows(pinned).any { it.contains("Thanks @RinaWijaya, invoice 1010 is paid.") })
+    }
+
+    @Test
+    fun aMessageMentioningSomeoneKeepsTheOtherNumbersOfItsTextInTheRoom() {
+        messages { it["id"].asString == "msg-9" }[0].addProperty("message", "<p>Thanks @101, invoice 1010 is paid.</p>")
+        val room = openRoom(chatHome(), "Finance Team")
+        waitUntil { messageRows(room).any { it.contains("Thanks @RinaWijaya") } }
+        assertTrue(messageRows(room).toString(), messageRows(room).any { it.contains("Thanks @RinaWijaya, invoice 1010 is paid.") })
+    }
+
+    @Test
+    fun aGroupPhotoIsUploadedOnceAndTheNextGroupWithoutOneHasNoPhoto() {
+        val chat = chatHome()
+        waitUntil { roomTitles(chat).size == 2 }
+
+        fun groupDetail(): Dialog {
+            debounce()
+            chat.findViewById<View>(R.id.chat_fragment_add_btn).performClick()
+            val view = ShadowDialog.getLatestDialog()
+            waitUntil { texts(view.findViewById(R.id.new_chat_rv), R.id.tvMemberName).contains("Citra Lestari") }
+            view.findViewById<View>(R.id.chat_new_group).performClick()
+            val group = ShadowDialog.getLatestDialog()
+            val list = group.findViewById<RecyclerView>(R.id.new_chat_rv)
+            waitUntil { texts(list, R.id.tvMemberName).contains("Citra Lestari") }
+            for (name in listOf("Budi Santoso", "Citra Lestari")) {
+                tapRow(list, texts(list, R.id.tvMemberName).indexOf(name), R.id.selected_member)
+            }
+            group.findViewById<View>(R.id.set_new_group_btn).performClick()
+            return ShadowDialog.getLatestDialog()
+        }
+
+        fun create(detail: Dialog, title: String): JsonObject {
+            detail.findViewById<EditText>(R.id.et_group_title).setText(title)
+            detail.findViewById<EditText>(R.id.et_group_desc).setText("$title team")
+            debounce()
+            detail.findViewById<View>(R.id.relative_add).performClick()
+            var opened: Intent? = null
+            waitUntil { opened = shadowOf(chat).nextStartedActivity; opened?.component?.className == ChatRoomActivity::class.java.name }
+            return rooms { it["id"].asString == opened!!.getStringExtra("chat_id") }.single()
+        }
+
+        // the first group gets a photo: the picker (several may be picked) answers the one photo
+        // both in its clip data and as its data uri, as pickers do
+        var detail = groupDetail()
+        detail.findViewById<View>(R.id.et_group_photo_wrapper).performClick()
+        val pick = shadowOf(chat).nextStartedActivityForResult
+        val photo = java.io.File(chat.filesDir, "team.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val uri = FileProvider.getUriForFile(chat, "com.solroren.lm.wmsmobile_file", photo)
+        shadowOf(chat.contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(photo.readBytes()) }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri).apply { clipData = ClipData.newRawUri("", uri) })
+        waitUntil { server.store().all("chat_uploads").size() > 0 }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertEquals(1, server.store().all("chat_uploads").size())
+        val first = create(detail, "Payroll")
+        assertTrue(first["image_url"].asString.contains("team.png"))
+
+        // the next group is made without a photo
+        detail = groupDetail()
+        val second = create(detail, "Audit")
+        assertEquals("", second["image_url"].asString)
     }
 
     @Test
