@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -799,7 +800,11 @@ class ClaimListApprovedFragment : BaseFragment(), ClaimContract.View {
                     v?.findViewById<ProgressBar>(R.id.btnDownloadLoading)?.visibility = View.GONE
                     v?.findViewById<ImageView>(R.id.btnDownloadIcon)?.visibility = View.VISIBLE
 
-                    activity?.startActivity(intent)
+                    try {
+                        activity?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        showToast(e.message.toString())
+                    }
                 }
                 override fun onError(error: com.downloader.Error?) {
                     builder.setContentText("Download Error")
