@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -675,7 +676,11 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
                         NotificationManagerCompat.from(mActivity).notify(notificationID, builder.build())
                         v?.findViewById<ProgressBar>(R.id.btnDownloadLoading)?.visibility = View.GONE
                         v?.findViewById<ImageView>(R.id.btnDownloadIcon)?.visibility = View.VISIBLE
-                        this@ClaimListRejectedFragment.activity?.startActivity(intent)
+                        try {
+                            this@ClaimListRejectedFragment.activity?.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            showToast(e.message.toString())
+                        }
                     }
 
                     // Only the notification text and the row icon are updated. Nothing is opened.
