@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -761,7 +762,11 @@ class ClaimListVerificationFragment : BaseFragment(), ClaimContract.View {
                         notificationManager.notify(notificationId, builder.build())
                         v?.findViewById<ProgressBar>(R.id.btnDownloadLoading)?.visibility = View.GONE
                         v?.findViewById<ImageView>(R.id.btnDownloadIcon)?.visibility = View.VISIBLE
-                        getActivity()?.startActivity(intent)
+                        try {
+                            getActivity()?.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            showToast(e.message.toString())
+                        }
 
                     }
 
