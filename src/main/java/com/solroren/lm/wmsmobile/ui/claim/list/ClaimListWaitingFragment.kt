@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -556,7 +557,11 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
                     NotificationManagerCompat.from(mActivity).notify(id, builder.build())
                     v?.findViewById<ProgressBar>(R.id.btnDownloadLoading)?.visibility = View.GONE
                     v?.findViewById<ImageView>(R.id.btnDownloadIcon)?.visibility = View.VISIBLE
-                    activity?.startActivity(intent)
+                    try {
+                        activity?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        showToast(e.message.toString())
+                    }
                 }
 
                 override fun onError(error: com.downloader.Error?) {
