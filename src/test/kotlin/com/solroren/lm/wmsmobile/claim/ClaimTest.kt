@@ -319,4 +319,70 @@ class ClaimTest : ClaimScreens() {
         val notes = shadowOf(screen.getSystemService(android.app.NotificationManager::class.java)).allNotifications
         assertNotNull(notes.singleOrNull())
     }
+
+    // ---- the list tabs' paging and the filter screen after a reset (mends of ui/claim/list) ----
+
+    /** Thirteen more claims of Rina like the seeded one, so that its tabs hold more than a page. */
+    private fun moreLike(id: Long) = repeat(13) { server.store().insert("claims", claim(id).deepCopy().apply { remove("id") }) }
+
+    /**
+     * The tab's first page on a short screen: the user flings to its end and, before the next page
+     * has come, pulls back a little and down to the end again. Returns the rows held once the
+     * answers are in.
+     */
+    private fun rowsAfterABounceAtTheEnd(tab: Fragment): Int {
+        val rv = list(tab)
+        waitUntil { rv.adapter?.itemCount == 10 }
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 600)
+        assertTrue(rv.canScrollVertically(1))
+        rv.scrollBy(0, 100_000)
+        rv.scrollBy(0, -50)
+        rv.scrollBy(0, 100_000)
+        waitUntil { rv.adapter!!.itemCount > 10 }
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        return rv.adapter!!.itemCount
+    }
+
+    @Test
+    fun scrollingOnAtTheEndBeforeTheNextPageComesAddsThatPageOnce() {
+        moreLike(2) // approved, still to be verified
+        moreLike(5) // rejected
+        moreLike(3) // waiting for the first approver
+        val screen = ownClaims()
+        val tabs = listOf(ClaimListWaitingFragment::class.java, ClaimListApprovedFragment::class.java,
+            ClaimListVerificationFragment::class.java, ClaimListRejectedFragment::class.java)
+        val held = tabs.associate { it.simpleName to rowsAfterABounceAtTheEnd(tab(screen, it)) }
+        assertEquals(mapOf("ClaimListWaitingFragment" to 17, "ClaimListApprovedFragment" to 15,
+            "ClaimListVerificationFragment" to 14, "ClaimListRejectedFragment" to 14), held)
+    }
+
+    @Test
+    fun afterAResetAFilterWithoutADateReopensWithNoDateRange() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        rows(pending, 4)
+        fun filterScreen(): Pair<Intent, ClaimListFilterActivity> {
+            click(pending.requireView(), R.id.inSortFilter)
+            val asked = shadowOf(screen).nextStartedActivityForResult
+            return asked.intent to open(ClaimListFilterActivity::class.java, asked.intent)
+        }
+        fun answer(asked: Intent, filter: ClaimListFilterActivity) =
+            shadowOf(screen).receiveResult(asked, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+
+        val (reset, first) = filterScreen()
+        click(first.window.decorView, R.id.btnReset)
+        answer(reset, first)
+        val (verified, second) = filterScreen()
+        click(second.window.decorView, R.id.etVerifiedYes)
+        click(second.window.decorView, R.id.btnApply)
+        answer(verified, second)
+
+        val (_, third) = filterScreen()
+        assertEquals(third.getString(R.string.tap_to_set), third.findViewById<TextView>(R.id.etStartDate).text.toString())
+        assertEquals(View.GONE, third.findViewById<View>(R.id.ivCloseRedWrapper).visibility)
+    }
 }

@@ -342,4 +342,40 @@ class FeatureJobsTest : FeaturesTestBase() {
         shadowOf(detail).receiveResult(intent, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
         waitUntil { count(detail.findViewById(R.id.rv_visit_atd)) == 1 }
     }
+
+    // ---- company documents: the list's paging and a refused list (mends of CompanyDocumentActivity) ----
+
+    @Test
+    fun scrollingOnAtTheEndOfTheDocumentsAddsTheNextPageOnce() {
+        signIn()
+        val screen = open(CompanyDocumentActivity::class.java)
+        val list = list(screen, R.id.rv_companydocument)
+        waitUntil { count(list) == 10 }
+        // a short screen: the user flings to the end and, before the next page has come, pulls back
+        // a little and down to the end again
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 600)
+        assertTrue(list.canScrollVertically(1))
+        list.scrollBy(0, 100_000)
+        list.scrollBy(0, -50)
+        list.scrollBy(0, 100_000)
+        waitUntil { count(list) > 10 }
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        assertEquals(server.store().list("company_documents").size, count(list))
+        val rows = texts(list)
+        assertEquals(rows.distinct(), rows)
+    }
+
+    @Test
+    fun aRefusedDocumentListClosesTheLoadingDialogAndSaysWhy() {
+        signIn()
+        // the account has meanwhile been moved to another customer, so the server refuses the list
+        server.store().user(101).addProperty("cus_id", 2)
+        val screen = open(CompanyDocumentActivity::class.java)
+        waitUntil { text(screen.window.decorView).contains("Forbidden") }
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progressBar) != null })
+    }
 }
