@@ -308,6 +308,7 @@ class TargetListAdapter : RecyclerView.Adapter<TargetListAdapter.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(v.id){
                 R.id.target_member_btn -> mClickListener.onClickMember(itemView, lists[adapterPosition], adapterPosition)
                 R.id.target_task_wrapper -> mClickListener.onClickTask(itemView, lists[adapterPosition], adapterPosition)
