@@ -3,6 +3,7 @@ package com.solroren.lm.wmsmobile.ui.requestdetail
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -292,6 +293,9 @@ class LeaveDetailFragment : BaseFragment(),
                 // the shown duration and doubleDuration unchanged.
                 override fun onError(e: Throwable) {
                     doneLoadDuration()
+                    resetSelectedDate()
+                    dialogTvDuration?.text = "-"
+                    showToast("apiDurationLeave error: ${e.message}")
                 }
             })
     }
@@ -832,8 +836,9 @@ class LeaveDetailFragment : BaseFragment(),
     }
 
     private fun initAttachmentRvEdit() {
-        // Clears the edit list and pending deletions before binding, so entries from an earlier
-        // edit do not carry over. attachmentAdd is not cleared here.
+        // Clears the edit list, the new files and pending deletions before binding, so entries
+        // from an earlier edit do not carry over.
+        attachmentAdd.clear()
         attachmentEdit.clear()
         attachmentDelete.clear()
         rvEditLeave?.layoutManager = LinearLayoutManager(mActivity, RecyclerView.VERTICAL, false)
@@ -1111,6 +1116,21 @@ class LeaveDetailFragment : BaseFragment(),
             .setAutoCancel(true)
             .setContentIntent(stackBuilder)
 
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            val name = getString(R.string.app_name)
+            val descriptionText = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            // This channel id must match the one given to NotificationCompat.Builder above, or
+            // notifications on API 26 and later are tied to a channel that does not exist.
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+
+            val notificationManager: NotificationManager? = getActivity()?.getSystemService(
+                NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         NotificationManagerCompat.from(mActivity).notify(notifyId, builder.build())
 
         val downloadId = PRDownloader.download(url, dirPath, filename)
@@ -1154,21 +1174,6 @@ class LeaveDetailFragment : BaseFragment(),
                 }
 
             })
-
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            val name = getString(R.string.app_name)
-            val descriptionText = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            // This channel id must match the one given to NotificationCompat.Builder above, or
-            // notifications on API 26 and later are tied to a channel that does not exist.
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-
-            val notificationManager: NotificationManager? = getActivity()?.getSystemService(
-                NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     private fun resetSelectedDate(){
@@ -1627,6 +1632,7 @@ class LeaveDetailFragment : BaseFragment(),
 
         displayDataEditLeave(mView, data)
 
+        var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
         mView.findViewById<EditText>(R.id.dialog_edit_etDescription).setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus){
                 mView.findViewById<LinearLayout>(R.id.etDescription_wrapper).setBackgroundResource(R.drawable.cornerfull_stroke_blue)
@@ -1636,7 +1642,8 @@ class LeaveDetailFragment : BaseFragment(),
                 val view = mView.findViewById<RelativeLayout>(R.id.dialogEditRoot)
                 // Runs on every layout pass of the dialog root. If the visible frame is more than
                 // 150 px shorter than the display, the keyboard is taken to be showing.
-                view.viewTreeObserver.addOnGlobalLayoutListener {
+                keyboardListener?.let { view.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+                keyboardListener = ViewTreeObserver.OnGlobalLayoutListener {
                     val displayMetrics: DisplayMetrics = mView.resources.displayMetrics
                     /*NOTE: display height in pixels = windows height in pixels.*/
                     val displayHeight = displayMetrics.heightPixels
@@ -1673,6 +1680,7 @@ class LeaveDetailFragment : BaseFragment(),
                     }
 
                 }
+                view.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
             } else {
                 mView.findViewById<LinearLayout>(R.id.etDescription_wrapper).setBackgroundResource(R.drawable.cornerfull_stroke_grey)
             }
