@@ -3,6 +3,7 @@ package com.solroren.lm.wmsmobile.ui.leave.list
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -178,6 +179,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private var dialogRevise: AlertDialog? = null
     private var dialogDelete: AlertDialog? = null
     private var dialogEditLeave: AlertDialog? = null
+    private var editKeyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var dialogApprove: AlertDialog? = null
     private var dialogAvi: AlertDialog? = null
     private var dialogOK: AlertDialog? = null
@@ -374,6 +376,9 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     // exactly once through whichever of the two runs.
                     override fun onError(e: Throwable) {
                         doneLoadDuration()
+                        resetSelectedDate()
+                        dialogTvDuration?.text = "-"
+                        showToast("apiDurationLeave error: ${e.message}")
                     }
                     override fun onComplete() {
                         doneLoadDuration()
@@ -1486,6 +1491,18 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = activity?.getString(R.string.app_name)
+            val description = activity?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                this.description = description
+            }
+
+            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         NotificationManagerCompat.from(mActivity).notify(id, builder.build())
 
         val downloadId = PRDownloader.download(url, dirPath, fileName)
@@ -1511,18 +1528,6 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         v.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.VISIBLE
                     }
                 })
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = activity?.getString(R.string.app_name)
-            val description = activity?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                this.description = description
-            }
-
-            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     internal fun resetDayType() {
@@ -1729,13 +1734,15 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         radioFull(mView)
         checkTypeLeave(mView)
 
+        var keyboardListener: ViewTreeObserver.OnGlobalLayoutListener? = null
         mView.findViewById<EditText>(R.id.etDescription).setOnFocusChangeListener { _, b ->
             if (b) {
                 val rootViewAdd: RelativeLayout = mView.findViewById(R.id.rootView)
                 val window = dialogAddLeave?.window
 
                 // Pad the form by the height the soft keyboard takes up
-                rootViewAdd.viewTreeObserver.addOnGlobalLayoutListener {
+                keyboardListener?.let { rootViewAdd.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+                keyboardListener = ViewTreeObserver.OnGlobalLayoutListener {
                     val r = Rect()
 
                     window?.decorView?.getWindowVisibleDisplayFrame(r)
@@ -1751,6 +1758,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         mView.findViewById<LinearLayout>(R.id.linearAddRoot).setPadding(0, 0, 0, 0)
                     }
                 }
+                rootViewAdd.viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
             } else {
                 mView.findViewById<LinearLayout>(R.id.etDescription_add_wrapper).setBackgroundResource(R.drawable.cornerfull_stroke_grey)
             }
@@ -2167,7 +2175,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         if (hasFocus) {
             val window = fragment.dialogEditLeave!!.window
             val layout = view.findViewById<RelativeLayout>(R.id.dialogEditRoot)
-            layout.viewTreeObserver.addOnGlobalLayoutListener {
+            fragment.editKeyboardListener?.let { layout.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+            fragment.editKeyboardListener = ViewTreeObserver.OnGlobalLayoutListener {
                 val rect = Rect()
                 window?.decorView?.getWindowVisibleDisplayFrame(rect)   //rect will be populated with the visible area of the window
                 val dialogHeight: Int = layout.height
@@ -2184,6 +2193,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     linearLayoutEdit.setPadding(0, 0, 0, 0)
                 }
             }
+            layout.viewTreeObserver.addOnGlobalLayoutListener(fragment.editKeyboardListener)
         } else {
             view.findViewById<LinearLayout>(R.id.etDescription_wrapper)
                 .setBackgroundResource(R.drawable.cornerfull_stroke_grey)
