@@ -622,6 +622,25 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
                 setAutoCancel(true)
                 setContentIntent(pendingIntent)
             }
+
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = context.getString(R.string.app_name)
+            val descriptionText = context.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel =
+                NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                    description = descriptionText
+                }
+            // Register the channel with the system
+            val notificationManager: NotificationManager =
+                context.getSystemService(NotificationManager::class.java)
+            // Creating a channel that already exists changes only its name and description, so
+            // repeating this on every download is harmless.
+            notificationManager.createNotificationChannel(channel)
+        }
+
         NotificationManagerCompat.from(context).apply {
             notify(notificationId, builder.build())
         }
@@ -660,24 +679,6 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
                 }
 
             })
-
-        // Create the NotificationChannel, but only on API 26+ because
-        // the NotificationChannel class is new and not in the support library
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = context.getString(R.string.app_name)
-            val descriptionText = context.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel =
-                NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                    description = descriptionText
-                }
-            // Register the channel with the system
-            val notificationManager: NotificationManager =
-                context.getSystemService(NotificationManager::class.java)
-            // Creating a channel that already exists changes only its name and description, so
-            // repeating this on every download is harmless.
-            notificationManager.createNotificationChannel(channel)
-        }
     }
 
     override fun setPRDownloader(context: Context) {
