@@ -129,6 +129,39 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aGoalsActivitiesShowALargeChangeInGroupedDigits() {
+        server.store().insert("goal_timelines", json("""{"id": "tl-9", "goal_id": "goal-1", "target_id": "target-1",
+            "changes": "INCREASE", "value": 15000000, "note": "", "target_first_history": 0, "created_by": 101,
+            "created_at": "2025-03-01T08:00:00Z"}"""))
+        signIn()
+        val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
+        detail.findViewById<View>(R.id.goal_activities_tab).performClick()
+        waitUntil { count(list(detail, R.id.activities_rv)) == 4 }
+        val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+        assertTrue(value, value.contains("+15,000,000"))
+    }
+
+    @Test
+    fun aNewGoalWithOnlyItsOwnerShowsTheOwner() {
+        server.store().insert("goals", json("""{"id": "goal-9", "cus_id": 1, "title": "Tidy the archive", "description": "",
+            "color": "#1E88E5", "type": "PUBLIC", "start_date": null, "end_date": null, "owners": [101], "members": [],
+            "created_by": 101, "created_at": "2025-03-01T08:00:00Z", "updated_at": "2025-03-01T08:00:00Z"}"""))
+        signIn()
+        val goals = open(GoalActivity::class.java)
+        waitUntil { texts(list(goals, R.id.rv_goals)).any { it.contains("Tidy the archive") } }
+        val position = texts(list(goals, R.id.rv_goals)).indexOfFirst { it.contains("Tidy the archive") }
+        val goalRow = row(list(goals, R.id.rv_goals), position)
+        assertEquals(View.VISIBLE, goalRow.findViewById<View>(R.id.goal_member_rv).visibility)
+        assertEquals(View.GONE, goalRow.findViewById<View>(R.id.goal_no_member).visibility)
+
+        goalRow.findViewById<View>(R.id.goal_list_root).performClick()
+        val detail = open(GoalDetailActivity::class.java, shadowOf(app).nextStartedActivity)
+        waitUntil { detail.findViewById<TextView>(R.id.goal_title).text.toString() == "Tidy the archive" }
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.goal_member_rv).visibility)
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.goal_no_member).visibility)
+    }
+
+    @Test
     fun theApprovalHubShowsTheWaitingCountsAndOpensTheModule() {
         // a deleted leave still names Budi as its waiting approver; the hub doesn't count it
         server.store().insert("leaves", server.store().get("leaves", 3).deepCopy().apply { remove("id"); addProperty("status", "N") })

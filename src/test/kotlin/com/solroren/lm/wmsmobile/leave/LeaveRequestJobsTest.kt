@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -75,6 +76,48 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         try { waitUntil { leave(3).get("description").asString == "Year-end trip" } } catch (e: AssertionError) {
             throw AssertionError("not stored; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) }
         waitUntil { text(row(waiting, 0), R.id.tvDescription) == "Year-end trip" }
+    }
+
+    @Test
+    fun aRevisedLeaveSavedOnItsDetailSurvivesTurningTheDevice() {
+        // Budi approved the waiting leave and Citra, the last approver, sent it back for a revision
+        val monday = LocalDate.now().plusWeeks(3).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
+        leave(3).addProperty("start_date", monday.toString())
+        leave(3).addProperty("end_date", monday.plusDays(2).toString())
+        leave(3).addProperty("index_status", 4)
+        leave(3).getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        leave(3).getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("approved_note", "Add the trip") }
+        logIn(RINA, RINA_PASSWORD)
+        val screen = org.robolectric.Robolectric.buildActivity(LeaveDetailActivity::class.java,
+            Intent(app, LeaveDetailActivity::class.java).putExtra("leaveId", "3")).setup()
+        val approvals = screen.get().findViewById<RecyclerView>(R.id.rv_approval)
+        waitUntil { count(approvals) == 3 }
+        row(approvals, 2).findViewById<View>(R.id.tvReviseEdit).performClick()
+        val form = dialogWith(R.id.dialog_edit_rl_update_leave)
+        waitUntil { form.findViewById<EditText>(R.id.dialog_edit_etDescription).text.toString() == "Year-end holiday" }
+        form.findViewById<EditText>(R.id.dialog_edit_etDescription).setText("Year-end trip")
+        form.findViewById<View>(R.id.dialog_edit_rl_update_leave).performClick()
+
+        // the device is turned while the change is saved: the screen is made again. What would
+        // stop the app on a device (an exception nobody catches on the main thread) is kept here.
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            val end = System.currentTimeMillis() + 15_000
+            while (leave(3).get("description").asString != "Year-end trip" && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(300)
+            screen.configurationChange(android.content.res.Configuration(screen.get().resources.configuration)
+                .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE })
+            waitUntil { screen.get().findViewById<TextView>(R.id.detail_tvDescription).text.toString() == "Year-end trip" }
+            Thread.sleep(300)
+            waitUntil { true }
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals("Year-end trip", leave(3).get("description").asString)
     }
 
     @Test
