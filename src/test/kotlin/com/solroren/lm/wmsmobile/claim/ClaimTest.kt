@@ -385,4 +385,41 @@ class ClaimTest : ClaimScreens() {
         assertEquals(third.getString(R.string.tap_to_set), third.findViewById<TextView>(R.id.etStartDate).text.toString())
         assertEquals(View.GONE, third.findViewById<View>(R.id.ivCloseRedWrapper).visibility)
     }
+
+    // Issue 27, mends of ClaimActivity and ClaimAddEditActivity: the monthly limit and the item amount.
+
+    @Test
+    fun withoutAMonthlyLimitTheItemShowsNoLimit() {
+        server.store().list("claim_settings").forEach { it.addProperty("monthly_claim_limit", 0) }
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        rows(pending, 4)
+        waitUntil { screen.getSharedPreferences("PREFS_TYPES", Context.MODE_PRIVATE).contains("claim_limit") }
+        click(pending.requireView(), R.id.rl_add_claim)
+        open(ClaimAddEditActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent)
+        assertEquals(View.GONE, dialogWith(R.id.claim_item_add_btn).findViewById<View>(R.id.limitWrapper).visibility)
+    }
+
+    @Test
+    fun anAmountWhoseFractionStartsWithZeroIsTyped() {
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        rows(pending, 4)
+        click(pending.requireView(), R.id.rl_add_claim)
+        open(ClaimAddEditActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent)
+        val value = dialogWith(R.id.claim_item_add_btn).findViewById<EditText>(R.id.dialog_et_value)
+        "1500.05".forEach { value.append(it.toString()) }
+        assertEquals("1,500.05", value.text.toString())
+    }
+
+    @Test
+    fun anItemOfTenMillionOrMoreIsEditedAsAPlainAmount() {
+        claim(3)["items"].asJsonArray[0].asJsonObject.addProperty("detail_value", 12500000)
+        val screen = ownClaims()
+        val pending = tab(screen, ClaimListWaitingFragment::class.java)
+        // rows newest first: 7 (draft), 6 (revision), 4, 3 (waiting)
+        val edit = editFromRow(screen, pending, 3, "3")
+        click(laidOut(edit.findViewById(R.id.rv_claim_item)).findViewHolderForAdapterPosition(0)!!.itemView, R.id.edit_claim_item)
+        assertEquals("12,500,000", dialogWith(R.id.claim_item_add_btn).findViewById<EditText>(R.id.dialog_et_value).text.toString())
+    }
 }
