@@ -243,6 +243,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
      * Null until a page offset has been set.
      */
     private var skip: Int? = null
+    private var canScroll: Boolean = false
     private var exceptionalID: String? = null
     private var exceptionalToken: String? = null
     private var exceptionalStatusApproval: Int? = null
@@ -844,6 +845,11 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     isFirstClick = true
                     if (t.responseCode == 200) {
                         dialogEditExcept?.dismiss()
+                        // The removed attachments are deleted only once the edit has succeeded.
+                        attachmentDelete.forEach {
+                            presenter.apiDeleteAttachment(AttachmentFileDelete(cus_id = it.cus_id,
+                                token = PrefsHelperB.getToken()!!, file_id = it.id, id = it.exceptional_id))
+                        }
                         // Emails and notifications from the response are sent only for an
                         // auto-approved edit. A failed edit sends none.
                         if (isAutoApprove){
@@ -869,21 +875,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 override fun onComplete() {
                 }
             })
-
-        // The deletes are sent right after the edit request starts and do not wait for its result.
-        // They go out even if the edit later fails. The list is not cleared here, so calling this
-        // method again sends the same deletes again.
-        if(attachmentDelete.isNotEmpty()){
-            attachmentDelete.forEach {
-                val leaveDelete = AttachmentFileDelete(
-                    cus_id = it.cus_id,
-                    token = PrefsHelperB.getToken()!!,
-                    file_id = it.id,
-                    id = it.exceptional_id
-                )
-                presenter.apiDeleteAttachment(leaveDelete)
-            }
-        }
 
     }
 
@@ -1830,15 +1821,15 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         rootView.findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    // canScrollVertically(1) is false at the bottom edge. Every scroll event there
-                    // triggers another load call.
+                    // canScrollVertically(1) is false at the bottom edge. Only one load call goes out
+                    // until its page arrives.
                     if (!recyclerView.canScrollVertically(1)) {
                         if (isApproval) {
-                            // load more once the list holds at least 10 items
-                            if (exceptionals.size >= 10) {callApiApproval("scrolled")}
+                            // load more while the last page came full (10 items)
+                            if (canScroll) {canScroll = false; callApiApproval("scrolled")}
                         } else {
-                            // load more once the list holds at least 10 items
-                            if (exceptionals.size >= 10) {callApiList("scrolled")}
+                            // load more while the last page came full (10 items)
+                            if (canScroll) {canScroll = false; callApiList("scrolled")}
                         }
                     }
                 }
@@ -3780,6 +3771,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             rootView.swipeLayout.isRefreshing = false
         }
 
+        canScroll = datas.size >= 10
         // Records how many rows are loaded so far, e.g. 20 after one page of 20 and 40 after the
         // next appended page.
         skip = exceptionals.size
