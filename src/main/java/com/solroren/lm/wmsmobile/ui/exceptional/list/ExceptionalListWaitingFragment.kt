@@ -1379,7 +1379,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // Cleared first so a reload replaces the list instead of appending duplicates; offices
         // must already be non-null.
         offices!!.clear()
-        val mCursor = SqlDatabaseOpenHelper(activity!!.applicationContext, null).getAllOffice()!!
+        val db = SqlDatabaseOpenHelper(activity!!.applicationContext, null)
+        val mCursor = db.getAllOffice()!!
         // An empty cursor leaves offices empty.
         if (mCursor.count > 0) {
             with(mCursor) {
@@ -1408,8 +1409,9 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     )
                 )
             }
-            mCursor.close()
         }
+        mCursor.close()
+        db.close()
     }
 
     @JvmName("presenterOf")
@@ -1897,17 +1899,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             .setContentText("Download in progress")
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-        NotificationManagerCompat.from(mActivity).notify(notificationId, builder.build())
-
-        PRDownloader.download(url, dirPath, fileName)
-            .build()
-            .setOnStartOrResumeListener { println("PRDownloader: Downloading started") }
-            .setOnPauseListener { println("PRDownloader: Downloading paused") }
-            .setOnCancelListener { println("PRDownloader: Downloading canceled") }
-            .setOnProgressListener { progress: Progress -> requestDownloadLambda60(progress)
-            }
-            .start(RequestDownloadListener(builder, this, notificationId, view, intent))
-
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1923,6 +1914,16 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             val notificationManager = activity?.getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(channel)
         }
+        NotificationManagerCompat.from(mActivity).notify(notificationId, builder.build())
+
+        PRDownloader.download(url, dirPath, fileName)
+            .build()
+            .setOnStartOrResumeListener { println("PRDownloader: Downloading started") }
+            .setOnPauseListener { println("PRDownloader: Downloading paused") }
+            .setOnCancelListener { println("PRDownloader: Downloading canceled") }
+            .setOnProgressListener { progress: Progress -> requestDownloadLambda60(progress)
+            }
+            .start(RequestDownloadListener(builder, this, notificationId, view, intent))
     }
 
     private fun requestDownloadLambda60(progress: Progress) {
@@ -2391,6 +2392,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             }
         }
 
+        var layoutListenerAdded = false
         mView.findViewById<EditText>(R.id.etDescription).onFocusChangeListener =
             View.OnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -2398,6 +2400,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     val activityRoot = mView.findViewById<RelativeLayout>(R.id.activityExceptionalListOverview)
 
                     // ADJUST PADDING LINEAR SAAT KEYBOARD MUNCUL
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     activityRoot.viewTreeObserver.addOnGlobalLayoutListener {
                         var rect= Rect()
                         window?.decorView?.getWindowVisibleDisplayFrame(rect)
@@ -2415,7 +2419,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                         }else if (heightDiff < 0){
                             mView.findViewById<LinearLayout>(R.id.linearAddRoot).setPadding(0,0,0,0)
                         }
-                    }
+                    } }
 
                 } else {
                     mView.findViewById<LinearLayout>(R.id.etDescription_wrapper).setBackgroundResource(R.drawable.cornerfull_stroke_grey)
@@ -2756,6 +2760,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         }
 
         val addExcEtDescription = dialogView.findViewById<EditText>(R.id.edit_exc_etDescription)
+        var layoutListenerAdded = false
         addExcEtDescription.onFocusChangeListener =
             View.OnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -2765,8 +2770,10 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
                     val activityRoot: RelativeLayout =
                         dialogView.findViewById(R.id.dialogEditRoot)
-                    // This listener is registered each time the description gains focus, and it
-                    // keeps running on every layout pass after that.
+                    // This listener is registered once per dialog, the first time the description
+                    // gains focus, and it keeps running on every layout pass after that.
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     activityRoot.viewTreeObserver.addOnGlobalLayoutListener {
                         //r will be populated with the coordinates of your view that area still visible.
                         val r = Rect()
@@ -2793,7 +2800,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
                             }
                         }
-                    }
+                    } }
                 } else {
 
                     // When focus is lost, the description wrapper goes back to the grey outline.
