@@ -333,4 +333,79 @@ class TimesheetTest : BackendTestBase() {
         notifySubmission("Timesheet", "Pending")
         waitUntil { pending.rowCount() == 2 }
     }
+
+    /** Calls the list's scroll listeners as a drag at its bottom does (every row fits, so it can't scroll further). */
+    private fun reachBottom(list: androidx.recyclerview.widget.RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 40000)
+        @Suppress("UNCHECKED_CAST")
+        val listeners = androidx.recyclerview.widget.RecyclerView::class.java.getDeclaredField("mScrollListeners")
+            .apply { isAccessible = true }.get(list) as List<androidx.recyclerview.widget.RecyclerView.OnScrollListener>
+        listeners.toList().forEach { it.onScrolled(list, 0, 10) }
+    }
+
+    /** Eleven more entries like the given seed one: with it, a page of 10 and a page of 2. */
+    private fun elevenMoreLike(id: Long) {
+        for (n in 3..13) server.store().insert("exceptionals", server.store().get("exceptionals", id).deepCopy().apply {
+            addProperty("id", n); addProperty("token", String.format("exc-seed-%04d", n))
+            addProperty("date", String.format("2026-11-%02d", n)); addProperty("created_at", String.format("2026-11-%02d 18:00:00", n))
+        })
+    }
+
+    @Test
+    fun theApprovedTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        elevenMoreLike(2)
+        val screen = timesheets()
+        val approved = screen.showTab(1)
+        waitUntil { approved.rowCount() == 10 }
+        reachBottom(approved.rows())
+        reachBottom(approved.rows())
+        waitUntil { approved.rowCount() >= 12 }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(12, approved.rowCount())
+    }
+
+    @Test
+    fun thePendingTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        elevenMoreLike(1)
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 10 }
+        reachBottom(pending.rows())
+        reachBottom(pending.rows())
+        waitUntil { pending.rowCount() >= 12 }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(12, pending.rowCount())
+    }
+
+    @Test
+    fun anEditRefusedBecauseTheEntryWentOnToApprovalKeepsTheAttachmentRemovedInTheForm() {
+        val stored = server.store().get("exceptionals", 1)
+        val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
+        server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
+        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply {
+            addProperty("id", 50); addProperty("file_name", "visit-letter.pdf"); addProperty("path", letter)
+        })
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        files.layout(0, 0, 1080, 300)
+        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        // meanwhile the first approver approves it, so it can no longer be changed
+        stored.addProperty("index_status", 2)
+        stored.getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        stored.getAsJsonArray("approvers")[1].asJsonObject.addProperty("status", 2)
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.contains("cannot be changed any more") == true }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, stored.getAsJsonArray("attachments").size())
+    }
 }
