@@ -9,6 +9,7 @@ import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalDetailActivity
+import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListFilterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import android.content.DialogInterface
@@ -407,5 +408,25 @@ class TimesheetTest : BackendTestBase() {
         Thread.sleep(500)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(1, stored.getAsJsonArray("attachments").size())
+    }
+
+    @Test
+    fun aTypeFilterAppliedAfterAResetLeavesTheDateUnsetWhenTheFilterIsOpenedAgain() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        // reset on the filter screen answers at once, without Apply
+        pending.requireView().findViewById<View>(R.id.inSortFilter).performClick()
+        val first = shadowOf(screen).nextStartedActivityForResult
+        val reset = open(ExceptionalListFilterActivity::class.java, first.intent)
+        reset.findViewById<View>(R.id.btnReset).performClick()
+        shadowOf(screen).receiveResult(first.intent, shadowOf(reset).resultCode, shadowOf(reset).resultIntent)
+        waitUntil { pending.rowCount() == 1 }
+        filter(screen, pending) { it.findViewById<android.widget.CompoundButton>(R.id.tbLateComing).performClick() }
+        waitUntil { pending.rowCount() == 0 }
+        pending.requireView().findViewById<View>(R.id.inSortFilter).performClick()
+        val again = open(ExceptionalListFilterActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent)
+        assertEquals("", again.findViewById<TextView>(R.id.etStartDate).text.toString())
+        assertEquals(View.GONE, again.findViewById<View>(R.id.ivCloseRedWrapper).visibility)
     }
 }
