@@ -198,6 +198,7 @@ class ApprovalHistoryAdapter(
         }
 
         override fun onClick(p0: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (p0!!.id == R.id.tvReviseEdit) {
                 mClickListener.onTapEdit(p0, approval[adapterPosition], adapterPosition)
             }

@@ -46,6 +46,7 @@ class ChangeLogAdapter(private val versions: List<DataVersion>) : RecyclerView.A
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener.onClickItem(v, versions[adapterPosition], adapterPosition)
         }
 

@@ -106,6 +106,7 @@ class FeatureAdapter(private val features: MutableList<Feature>) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.featItem -> {
                     // Receives the tapped featItem view, not the whole row.
@@ -115,6 +116,7 @@ class FeatureAdapter(private val features: MutableList<Feature>) :
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             mLongClickListener.onLongClickItem(v, features[adapterPosition], adapterPosition)
             /*
                 If the long click is consumed (causing it to return true),

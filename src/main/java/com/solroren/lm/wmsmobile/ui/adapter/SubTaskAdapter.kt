@@ -190,6 +190,7 @@ class SubTaskAdapter(
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.subTaskIconWrapper -> {
                     // adapterPosition is read at click time, so it reflects drags made since the
