@@ -95,6 +95,7 @@ class CalendarAdapter (private val dates: List<DataCalendar>) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener.onClickItem(v, dates[adapterPosition], adapterPosition)
         }
     }
