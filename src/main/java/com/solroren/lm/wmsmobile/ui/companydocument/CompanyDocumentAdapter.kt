@@ -99,6 +99,7 @@ class CompanyDocumentAdapter(private val documents: List<DataDocument>) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.wrapper_file -> {
                     // The position is read at click time rather than captured in bindItems, so a
