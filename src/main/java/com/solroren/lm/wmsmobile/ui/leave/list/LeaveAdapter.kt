@@ -89,6 +89,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             when (v.id) {
                 R.id.dataLayout -> {
@@ -247,6 +248,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
 
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
 
             val currentTime = System.currentTimeMillis()
             // Debounce: a second click less than CLICK_TIME_INTERVAL after the last accepted one
@@ -272,6 +274,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
 
             mLongClickListener.onLongClickItem(v, leaves[adapterPosition], adapterPosition)
             // Returning true consumes the long press, so the regular click does not also fire for
