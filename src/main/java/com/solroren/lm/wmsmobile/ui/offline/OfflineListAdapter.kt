@@ -168,12 +168,14 @@ class OfflineListAdapter(private val listItem: List<RecordOfflineItem>, val cont
 
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (v.id == R.id.dataLayout) {
                 mClickListener.onClickItem(v, listItem[adapterPosition], adapterPosition)
             }
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             mLongClickListener.onLongClickItem(v, listItem[adapterPosition], adapterPosition)
             // Returning true consumes the long press, so no ordinary click is delivered after it.
             return true
