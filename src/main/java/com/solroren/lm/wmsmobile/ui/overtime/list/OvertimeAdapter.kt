@@ -139,6 +139,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.dataLayout -> {
                     mClickListener.onClickItem(v, listOvertime[adapterPosition], adapterPosition)
@@ -264,6 +265,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             val now = System.currentTimeMillis()
             val elapsedTime = now - mLastClickTime
             // Taps under 300 ms after the last accepted tap are dropped without updating
@@ -295,6 +297,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             mLongClickListener.onLongClickItem(v, listOvertime[adapterPosition], adapterPosition)
             // Returning true consumes the long press, so no click is delivered after it.
             return true
