@@ -297,9 +297,10 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
         }
 
         /**
-         * No NO_POSITION check is made here, unlike onClick.
+         * Skipped at NO_POSITION, like onClick.
          */
         override fun onLongClick(v: View):Boolean{
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             // Returning true consumes the long press, so the click listener on dataLayout does not
             // also fire for it.
             mLongClickListener.onLongClickItem(v, requisitions[adapterPosition], adapterPosition)
