@@ -55,6 +55,7 @@ class ListForOtherAdapter(private val context: Context) :
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // adapterPosition indexes employees, so the item comes from the currently filtered
             // rows.
             mClickListener.onClickItem(v, employees[adapterPosition], adapterPosition)

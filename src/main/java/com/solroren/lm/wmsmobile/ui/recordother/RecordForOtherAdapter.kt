@@ -242,6 +242,7 @@ class RecordForOtherAdapter(): RecyclerView.Adapter<RecordForOtherAdapter.ViewHo
                     adapter.setList(item.attachment)
                     adapter.setOnItemClickListener(object : AttachmentListAdapter.OnItemClickListener {
                         override fun onDeleteItem(view: View, item: AttachmentSummary, position: Int) {
+                            if (adapterPosition == RecyclerView.NO_POSITION) return
                             // Here item is the AttachmentSummary from the inner adapter, not the
                             // row's RecordSelected. It is removed from the row at the holder's
                             // current position, and the whole list is rebound so the attachment
@@ -262,6 +263,7 @@ class RecordForOtherAdapter(): RecyclerView.Adapter<RecordForOtherAdapter.ViewHo
          * reported.
          */
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(v.id) {
                 R.id.takePhotoBtn -> {
                     mClickListener.onClickPhoto(itemView, lists[adapterPosition], adapterPosition)
@@ -294,6 +296,7 @@ class RecordForOtherAdapter(): RecyclerView.Adapter<RecordForOtherAdapter.ViewHo
          * consumes the event.
          */
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             mLongClickListener.onLongClickItem(
                     v, lists[adapterPosition], adapterPosition
             )
