@@ -140,6 +140,7 @@ class VisitAttendanceAdapter(private val visits: List<DataVisitAttendance>) : Re
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (v.id == R.id.visitLayout) {
                 mClickListener.onClickItem(v, visits[adapterPosition], adapterPosition)
             }

@@ -73,6 +73,7 @@ class VisitRequestAdapter(private val visits: List<DataVisit>) : RecyclerView.Ad
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // adapterPosition is read at click time, so the item passed is the one bound now.
             mClickListener.onClickItem(v, visits[adapterPosition], adapterPosition)
         }

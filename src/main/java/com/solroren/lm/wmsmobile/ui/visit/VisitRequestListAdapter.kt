@@ -88,6 +88,7 @@ class VisitRequestListAdapter(private val visits: List<DataVisit>) : RecyclerVie
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // adapterPosition is read at click time, so the item passed is the one bound now.
             mClickListener.onClickItem(v, visits[adapterPosition], adapterPosition)
         }
