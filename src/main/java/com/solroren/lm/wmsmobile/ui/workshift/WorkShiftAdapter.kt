@@ -35,6 +35,7 @@ class WorkShiftAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             // mClickListener is lateinit, so a row tap before setOnItemClickListener throws
             // UninitializedPropertyAccessException.
             mClickListener.onClickItem(v, lists[adapterPosition], adapterPosition)
