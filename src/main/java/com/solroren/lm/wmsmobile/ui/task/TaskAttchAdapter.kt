@@ -209,6 +209,7 @@ class TaskAttchAdapter :
          * remove buttons lead to onClickRemove.
          */
         override fun onClick(v: View) {
+                if (adapterPosition == RecyclerView.NO_POSITION) return
 
                 when (v.id) {
                     R.id.attachmentWrapper ->

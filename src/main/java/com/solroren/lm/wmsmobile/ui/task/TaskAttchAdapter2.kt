@@ -181,6 +181,7 @@ class TaskAttchAdapter2 : RecyclerView.Adapter<TaskAttchAdapter2.ViewHolder>() {
 
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(v.id){
                 R.id.attachmentWrapper ->{
                     // adapterPosition is read at click time, so the item matches the row's current

@@ -90,6 +90,7 @@ class TaskColumnAdapter : RecyclerView.Adapter<TaskColumnAdapter.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.dataLayout -> {
                     mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)

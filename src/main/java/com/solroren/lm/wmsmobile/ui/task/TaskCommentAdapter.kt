@@ -471,6 +471,7 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
          * Item and position are read when the click happens, not captured at bind time.
          */
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
 
                 R.id.commentImage -> {
@@ -494,6 +495,7 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
         }
 
         override fun onLongClick(v: View): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return true
             // Always returns true, so the long press is consumed even when no listener is set.
             if (::mLongClickListener.isInitialized) mLongClickListener.onLongClickItem(itemView, lists[this.adapterPosition], this.adapterPosition)
             return true

@@ -156,6 +156,7 @@ class TaskDueSoonAdapter : RecyclerView.Adapter<TaskDueSoonAdapter.ViewHolder>()
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (v.id == R.id.root_task_due_soon) {
                 // setOnItemClickListener must be called before any row is clicked, or the lateinit
                 // listener throws. The position is read at click time, not captured at bind time.

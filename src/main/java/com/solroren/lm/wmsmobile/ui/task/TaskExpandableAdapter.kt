@@ -233,6 +233,7 @@ class TaskExpandableAdapter(
         }
 
         override fun onClick(v: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             v?.let {
                 when(it.id) {
                     R.id.expand_button -> {
@@ -263,6 +264,7 @@ class TaskExpandableAdapter(
         }
 
         override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+            if (adapterPosition == RecyclerView.NO_POSITION) return false
             // Only ACTION_DOWN on the handle acts. Returning false leaves the event unconsumed, so
             // other handling still sees it.
             v?.let { handle_view ->

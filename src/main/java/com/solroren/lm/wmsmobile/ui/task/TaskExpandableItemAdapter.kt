@@ -414,6 +414,7 @@ class TaskExpandableItemAdapter(
          */
         override fun onItemClear() {
             dismissLoad()
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             mClickListener.onDragEnd(items[adapterPosition], items, adapterPosition)
         }
 
@@ -423,6 +424,7 @@ class TaskExpandableItemAdapter(
          * position.
          */
         override fun onClick(view: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             if (view != null) {
                 when (view.id) {
                     R.id.task_item_load_more -> {
@@ -493,6 +495,7 @@ class TaskExpandableItemAdapter(
                             }
                             MotionEvent.ACTION_UP -> {
                                 ignore = false
+                                if (adapterPosition == RecyclerView.NO_POSITION) return false
                                 mClickListener.onClickItem(itemView, items[adapterPosition], adapterPosition)
                             }
                         }

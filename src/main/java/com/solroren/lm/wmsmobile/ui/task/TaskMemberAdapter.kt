@@ -254,6 +254,7 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
          * list.
          */
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.option_member -> {
                     mClickListener.onClickMore(this.itemView, lists[adapterPosition], adapterPosition)

@@ -67,6 +67,7 @@ class TaskPriorityAdapter : RecyclerView.Adapter<TaskPriorityAdapter.ViewHolder>
 
     inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.dataLayout -> {
                     // adapterPosition indexes the filtered lists, so the reported position is

@@ -230,6 +230,7 @@ class TaskProjectInfoAdapter: RecyclerView.Adapter<TaskProjectInfoAdapter.ViewHo
         }
 
         override fun onClick(view: View?) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             view?.let {
                 when(it.id){
                     // Passes itemView, not the clicked view, and looks up the item by its current

@@ -114,6 +114,7 @@ class TaskProjectListAdapter : RecyclerView.Adapter<TaskProjectListAdapter.ViewH
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when(v.id){
                 R.id.dataLayout -> mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)
                 else -> {}

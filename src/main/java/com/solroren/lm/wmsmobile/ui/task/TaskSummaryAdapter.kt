@@ -269,6 +269,7 @@ class TaskSummaryAdapter:
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 // The item is looked up at click time by the holder's current adapter position.
                 R.id.root_task_summary -> mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)

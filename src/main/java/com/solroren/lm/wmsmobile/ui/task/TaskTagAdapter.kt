@@ -129,6 +129,7 @@ class TaskTagAdapter: RecyclerView.Adapter<TaskTagAdapter.ViewHolder>() {
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 // The position refers to the filtered list, not the full tag set.
                 R.id.dataLayout -> mClickListener.onClickItem(itemView, lists[adapterPosition], adapterPosition)

@@ -221,6 +221,7 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 R.id.your_task_see_more -> {
                     // adapterPosition gives the row's current position, which can differ from the

@@ -59,6 +59,7 @@ class TaskWorkloadProgressAdapter(private val maxTotal: Int):RecyclerView.Adapte
         View.OnClickListener {
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 // Only the options menu is forwarded; mClickListener must be set before a click,
                 // or the lateinit access throws.

@@ -501,6 +501,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
         }
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 // adapterPosition is read at click time, so it indexes the current, possibly
                 // filtered, lists rather than the list used at bind.
