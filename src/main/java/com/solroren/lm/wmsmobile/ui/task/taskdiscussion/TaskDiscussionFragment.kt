@@ -838,6 +838,20 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
 
         val pendingIntent: PendingIntent = PendingIntent.getActivity(mActivity, 0, openFileIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val descriptionText = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            // The channel id must match the one passed to NotificationCompat.Builder. Creating a
+            // channel that already exists only updates its name and description.
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+
+            val notificationManager: NotificationManager? = activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         val notificationBuilder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif)
             .setContentTitle(fileName)
@@ -887,20 +901,6 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                     }
                 }
             })
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val descriptionText = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            // The channel id must match the one passed to NotificationCompat.Builder. Creating a
-            // channel that already exists only updates its name and description.
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-
-            val notificationManager: NotificationManager? = activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     @SuppressLint("InflateParams", "SetTextI18n")
