@@ -525,6 +525,19 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
+        // Create the Notification Channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name: CharSequence = getString(R.string.app_name)
+            val description = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            channel.description = description
+
+            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
+
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         NotificationManagerCompat.from(mActivity).notify(notificationId, builder.build())
 
 
@@ -557,20 +570,6 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
 
                     }
                 })
-
-
-        // Create the Notification Channel
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name: CharSequence = getString(R.string.app_name)
-            val description = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            channel.description = description
-
-            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
-
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
 
