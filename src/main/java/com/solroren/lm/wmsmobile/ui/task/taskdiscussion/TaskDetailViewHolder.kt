@@ -1475,25 +1475,6 @@ class TaskDetailViewHolder(
                           .setContentText("Download in progress")
                           .setAutoCancel(true)
                           .setContentIntent(intentAction)
-          val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(it)
-          notificationManager.notify(notificationID, builder.build())
-
-          val downloadId: Int =
-                  PRDownloader.download(url, filePath, extension)
-                          .build()
-                          .setOnStartOrResumeListener {}
-                          .setOnPauseListener {}
-                          .setOnCancelListener {}
-                          .setOnProgressListener {}
-                          .start(
-                                  TaskDownloadListener(
-                                          builder,
-                                          it,
-                                          notificationID,
-                                          v,
-                                          toLaunch
-                                  )
-                          )
 
           // Create the NotificationChannel, but only on API 26+ because
           // the NotificationChannel class is new and not in the support library
@@ -1517,6 +1498,26 @@ class TaskDetailViewHolder(
                       it.getSystemService(NotificationManager::class.java)
               notificationManagerAd?.createNotificationChannel(channel)
           }
+
+          val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(it)
+          notificationManager.notify(notificationID, builder.build())
+
+          val downloadId: Int =
+                  PRDownloader.download(url, filePath, extension)
+                          .build()
+                          .setOnStartOrResumeListener {}
+                          .setOnPauseListener {}
+                          .setOnCancelListener {}
+                          .setOnProgressListener {}
+                          .start(
+                                  TaskDownloadListener(
+                                          builder,
+                                          it,
+                                          notificationID,
+                                          v,
+                                          toLaunch
+                                  )
+                          )
       }
   }
 
