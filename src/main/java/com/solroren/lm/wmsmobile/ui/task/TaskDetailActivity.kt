@@ -1478,6 +1478,23 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+
+            val name = getString(R.string.app_name)
+            val info = getString(R.string.description)
+
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            // Creating a channel whose id already exists does not duplicate it; only its name and
+            // description are updated. Calling this on every download keeps one channel.
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = info
+            }
+
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager.createNotificationChannel(channel)
+
+        }
+
         NotificationManagerCompat.from(applicationContext).notify(notificationId, builder.build())
 
         PRDownloader.download(url, allPathHasBeenCreated, fileName)
@@ -1529,23 +1546,6 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 }
 
             )
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            val name = getString(R.string.app_name)
-            val info = getString(R.string.description)
-
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            // Creating a channel whose id already exists does not duplicate it; only its name and
-            // description are updated. Calling this on every download keeps one channel.
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = info
-            }
-
-            val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
-
-        }
 
     }
 
