@@ -1452,6 +1452,18 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
+        // Creating a channel that already exists only refreshes its name and description, so this
+        // can run on every download.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val description = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance)
+            mChannel.description = description
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager.createNotificationChannel(mChannel)
+        }
+
         val notificationManager = NotificationManagerCompat.from(applicationContext)
         notificationManager.notify(notificationId, builder.build())
 
@@ -1484,18 +1496,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                         NotificationManagerCompat.from(applicationContext).notify(notificationId, builder.build())
                     }
                 })
-
-        // Creating a channel that already exists only refreshes its name and description, so this
-        // can run on every download.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val description = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance)
-            mChannel.description = description
-            val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(mChannel)
-        }
     }
 
     private fun apiUpload(file: File?, v: View) {
