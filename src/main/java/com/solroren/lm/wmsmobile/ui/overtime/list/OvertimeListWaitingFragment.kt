@@ -1020,10 +1020,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
-        NotificationManagerCompat.from(mActivity).apply {
-            notify(notifId, builder.build())
-        }
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = activity?.getString(R.string.app_name)
             val descriptionText = activity?.getString(R.string.description)
@@ -1035,6 +1031,10 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             val notificationManager: NotificationManager? =
                 activity?.getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(channel)
+        }
+
+        NotificationManagerCompat.from(mActivity).apply {
+            notify(notifId, builder.build())
         }
 
         val downloadId = PRDownloader.download(fileUrl, dirPath, fileName)
