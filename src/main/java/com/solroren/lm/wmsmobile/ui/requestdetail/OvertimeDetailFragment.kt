@@ -438,6 +438,19 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .setContentText("Download in progress")// message for notification
             .setAutoCancel(true) // clear notification after click
             .setContentIntent(pendingIntent)
+
+        // Registering a channel with an existing id does not create a second one, so running this
+        // on every download is harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = activity?.getString(R.string.app_name)
+            val description = activity?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val mChannel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            mChannel.description = description
+            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(mChannel)
+        }
+
         val notificationManager = NotificationManagerCompat.from(mActivity)
         notificationManager.notify(notificationId, builder.build())
 
@@ -466,19 +479,6 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     view.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.VISIBLE
                 }
             })
-
-
-        // Registering a channel with an existing id does not create a second one, so running this
-        // on every download is harmless.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = activity?.getString(R.string.app_name)
-            val description = activity?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val mChannel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            mChannel.description = description
-            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(mChannel)
-        }
     }
 
     private fun setApprover(approver: List<ApproverDetail>) {
