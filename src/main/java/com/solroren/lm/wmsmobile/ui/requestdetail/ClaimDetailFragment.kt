@@ -989,6 +989,19 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        // Registering an existing channel id again only updates its name and description.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = activity?.getString(R.string.app_name)
+            val descriptionText = activity?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+            // Register the channel with the system
+            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         NotificationManagerCompat.from(mActivity).apply {
             notify(id, builder.build())
         }
@@ -1031,19 +1044,6 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
                     }
                 }
             })
-
-        // Registering an existing channel id again only updates its name and description.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = activity?.getString(R.string.app_name)
-            val descriptionText = activity?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-            // Register the channel with the system
-            val notificationManager = activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     /**
