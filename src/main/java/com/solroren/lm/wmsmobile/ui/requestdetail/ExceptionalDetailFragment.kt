@@ -1152,6 +1152,20 @@ class ExceptionalDetailFragment : BaseFragment(),
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        // From Android O, notifications need a channel. Creating a channel that already exists
+        // with the same id is harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name: CharSequence? = getActivity()?.getString(R.string.app_name)
+            val description: String? = getActivity()?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel =
+                NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            channel.description = description
+            val notificationManager: NotificationManager? =
+                getActivity()?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         val notificationManager =
             NotificationManagerCompat.from(mActivity) // notificationId is a unique int for each notification that you must define
 
@@ -1179,19 +1193,6 @@ class ExceptionalDetailFragment : BaseFragment(),
                 }
             })
             .start(ExceptionalDownloadListener(mBuilder, this, downloadId, view, intent))
-        // From Android O, notifications need a channel. Creating a channel that already exists
-        // with the same id is harmless.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name: CharSequence? = getActivity()?.getString(R.string.app_name)
-            val description: String? = getActivity()?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel =
-                NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            channel.description = description
-            val notificationManager: NotificationManager? =
-                getActivity()?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     /**
