@@ -101,7 +101,7 @@ class LeaveAttachmentImage : AppCompatActivity() {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        // This channel id must match the NotificationChannel registered at the end of this method.
+        // This channel id must match the NotificationChannel registered below.
         val builder = NotificationCompat.Builder(applicationContext, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif)
             .setContentTitle(fileName)
@@ -109,6 +109,20 @@ class LeaveAttachmentImage : AppCompatActivity() {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val description = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            channel.description = description
+            // Register the channel with the system. You can't change the importance
+            // or other notification behaviors after this.
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager!!.createNotificationChannel(channel)
+        }
 
         // Issue the launch notification
         NotificationManagerCompat.from(applicationContext).notify(NOTIFICATION_ID, builder.build())
@@ -136,21 +150,6 @@ class LeaveAttachmentImage : AppCompatActivity() {
                     Toast.makeText(this@LeaveAttachmentImage, "Error download, please try again", Toast.LENGTH_SHORT).show()
                 }
             })
-
-
-        // Create the NotificationChannel, but only on API 26+ because
-        // the NotificationChannel class is new and not in the support library
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val description = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            channel.description = description
-            // Register the channel with the system. You can't change the importance
-            // or other notification behaviors after this.
-            val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager!!.createNotificationChannel(channel)
-        }
     }
 
     /**
