@@ -414,6 +414,20 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val description = getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            // The channel id must equal the one passed to NotificationCompat.Builder for the
+            // notification to use this channel on Android O and later.
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
+            channel.description = description
+            // Register the channel with the system. You can't change the importance
+            // or other notification behaviors after this.
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         NotificationManagerCompat.from(this).notify(notificationId, builder.build())
 
         PRDownloader.download(url, dirPath, fileName).build()
@@ -442,20 +456,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                     }
 
                 })
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = getString(R.string.app_name)
-            val description = getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            // The channel id must equal the one passed to NotificationCompat.Builder for the
-            // notification to use this channel on Android O and later.
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
-            channel.description = description
-            // Register the channel with the system. You can't change the importance
-            // or other notification behaviors after this.
-            val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     /**
