@@ -399,6 +399,21 @@ class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
+        // Create the NotificationChannel, but only on API 26+ because
+        // the NotificationChannel class is new and not in the support library
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = activity?.getString(R.string.app_name)
+            val descriptionText = activity?.getString(R.string.description)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
+                description = descriptionText
+            }
+            // Register the channel with the system
+            val notificationManager: NotificationManager? =
+                activity?.getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(channel)
+        }
+
         with(NotificationManagerCompat.from(mActivity)) {
             notify(id, builder.build())
         }
@@ -436,21 +451,6 @@ class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View
                     progressBarError.visibility = View.VISIBLE
                 }
             })
-
-        // Create the NotificationChannel, but only on API 26+ because
-        // the NotificationChannel class is new and not in the support library
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name = activity?.getString(R.string.app_name)
-            val descriptionText = activity?.getString(R.string.description)
-            val importance = NotificationManager.IMPORTANCE_DEFAULT
-            val channel = NotificationChannel("com.solroren.lm.wmsmobile", name, importance).apply {
-                description = descriptionText
-            }
-            // Register the channel with the system
-            val notificationManager: NotificationManager? =
-                activity?.getSystemService(NotificationManager::class.java)
-            notificationManager?.createNotificationChannel(channel)
-        }
     }
 
     private fun setApproval(
