@@ -154,6 +154,18 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
                 .setContentText("Download in progress")
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channelName = getString(R.string.app_name)
+            val channelDescription = getString(R.string.description)
+            val notificationChannel = NotificationChannel("com.solroren.lm.wmsmobile", channelName, NotificationManager.IMPORTANCE_DEFAULT).apply {
+                description = channelDescription
+            }
+            val notificationManager = getSystemService(NotificationManager::class.java)
+
+            notificationManager?.createNotificationChannel(notificationChannel)
+        }
+
         NotificationManagerCompat.from(this).notify(notifyId, builder.build())
         PRDownloader.download(url, dirPath, fileName)
                 .build()
@@ -178,16 +190,6 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
                         view.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.VISIBLE
                     }
                 })
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelName = getString(R.string.app_name)
-            val channelDescription = getString(R.string.description)
-            val notificationChannel = NotificationChannel("com.solroren.lm.wmsmobile", channelName, NotificationManager.IMPORTANCE_DEFAULT).apply {
-                description = channelDescription
-            }
-            val notificationManager = getSystemService(NotificationManager::class.java)
-
-            notificationManager?.createNotificationChannel(notificationChannel)
-        }
 
     }
 
