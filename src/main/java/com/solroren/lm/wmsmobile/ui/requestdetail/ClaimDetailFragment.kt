@@ -1246,6 +1246,11 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
         }
     }
 
+    override fun onDestroy() {
+        presenter.onDestroy()
+        super.onDestroy()
+    }
+
     // BaseView and ClaimContract.View both give this a body; it closes the dialog showProgress opened.
     override fun hideProgress() {
         dismissProgress()
