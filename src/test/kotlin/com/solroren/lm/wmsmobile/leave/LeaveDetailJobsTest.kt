@@ -1,5 +1,7 @@
 package com.solroren.lm.wmsmobile.leave
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Environment
 import android.view.View
@@ -14,6 +16,20 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationManager
+
+/** Android 8+ drops a notification whose channel does not exist yet; Robolectric would post it. */
+@Implements(NotificationManager::class)
+class ShadowChannelNotificationManager : ShadowNotificationManager() {
+    @Implementation
+    override fun notify(tag: String?, id: Int, notification: Notification) {
+        if (getNotificationChannel(notification.channelId) != null) super.notify(tag, id, notification)
+    }
+}
 
 /** The request detail pager opened from the list, and the attachment image viewer. */
 class LeaveDetailJobsTest : LeaveTestBase() {
@@ -44,6 +60,7 @@ class LeaveDetailJobsTest : LeaveTestBase() {
     }
 
     @Test
+    @Config(shadows = [ShadowChannelNotificationManager::class])
     fun theImageViewerShowsItsTitleAndDownloadsTheImage() {
         val bytes = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
         server.store().putFile("/wms-api-ktm/public/documents/1/leave/ticket.png", bytes, "image/png")
@@ -53,6 +70,8 @@ class LeaveDetailJobsTest : LeaveTestBase() {
         assertEquals("Flight ticket", viewer.findViewById<TextView>(R.id.titleName).text.toString())
 
         viewer.findViewById<View>(R.id.downloadBtn).performClick()
+        val posted = shadowOf(viewer.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Download in progress", posted.singleOrNull()?.extras?.getString(Notification.EXTRA_TEXT))
         val file = File(File(viewer.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS"), "ticket.png")
         waitUntil { file.exists() && file.length() == bytes.size.toLong() }
         assertArrayEquals(bytes, file.readBytes())
