@@ -90,7 +90,7 @@ class OvertimeActivity : AppCompatActivity() {
     }
 
     // Runs on every connectivity broadcast. Offline shows the relativeDisabled overlay; online
-    // hides it and rebuilds the pager, so each reconnect sets up the tabs again.
+    // hides it and builds the pager once; a later reconnect keeps the tabs already set up.
     private fun connectionCheckFirst() {
 
         if (AppInfo.isOnline(this)) {
@@ -125,6 +125,7 @@ class OvertimeActivity : AppCompatActivity() {
     }
 
     private fun baseFunction() {
+        if (viewPager.adapter != null) return
         setupViewPager(viewPager)
         tabLayout.setupWithViewPager(viewPager)
         onTabChanged()
