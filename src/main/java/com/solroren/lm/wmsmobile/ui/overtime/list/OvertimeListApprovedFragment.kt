@@ -48,6 +48,7 @@ class OvertimeListApprovedFragment : BaseFragment(), OvertimeContract.View {
     //filter
     private var filterSubmission: FilterOvertimes? = null
     private var skip: Int? = null
+    private var canScroll = false
     private var dateStart: String? = null
     private var dateEnd: String? = null
     private var uNameFilter = ""
@@ -82,14 +83,16 @@ class OvertimeListApprovedFragment : BaseFragment(), OvertimeContract.View {
                 // this runs when the bottom is reached.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (isApproval) {
-                        // Asks for the next page only once at least one full page of 10 rows is
-                        // loaded. A first page shorter than 10 means there is nothing further to
-                        // fetch.
-                        if (listOvertime.size >= 10) {
+                        // Asks for the next page only while the last page came full (10 rows),
+                        // and only once until that page arrives. A page shorter than 10 means
+                        // there is nothing further to fetch.
+                        if (canScroll) {
+                            canScroll = false
                             callApiApproval("scrolled")
                         }
                     } else {
-                        if (listOvertime.size >= 10) {
+                        if (canScroll) {
+                            canScroll = false
                             callApiList("scrolled")
                         }
                     }
@@ -428,6 +431,7 @@ class OvertimeListApprovedFragment : BaseFragment(), OvertimeContract.View {
             rootView.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
         }
 
+        canScroll = data.size >= 10
         skip = listOvertime.size
     }
 
