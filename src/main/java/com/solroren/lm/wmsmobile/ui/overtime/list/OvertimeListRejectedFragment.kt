@@ -55,6 +55,7 @@ class OvertimeListRejectedFragment : BaseFragment(),
 
     private lateinit var mActivity: Activity
     private var skip: Int? = null
+    private var canScroll = false
     private var hasLoadedOnce: Boolean = false
     private var filterSubmission : FilterOvertimes? = null
 
@@ -81,16 +82,18 @@ class OvertimeListRejectedFragment : BaseFragment(),
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                // This runs each time a scroll ends at the bottom edge. Paging only starts once at
-                // least one full page of 10 rows is loaded, so a short first result never triggers
-                // a further request.
+                // This runs each time a scroll ends at the bottom edge. Paging goes on only while
+                // the last page came full (10 rows), and only once until that page arrives, so a
+                // short result never triggers a further request.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (isApproval) {
-                        if (listOvertime.size >= 10) {
+                        if (canScroll) {
+                            canScroll = false
                             callApiApproval("scrolled")
                         }
                     } else {
-                        if (listOvertime.size >= 10) {
+                        if (canScroll) {
+                            canScroll = false
                             callApiList("scrolled")
                         }
                     }
@@ -383,6 +386,7 @@ class OvertimeListRejectedFragment : BaseFragment(),
         // The next page offset is the number of rows held. After a cleared load of 10 rows and one
         // scrolled page of 10, skip is 20. refreshList and refreshApproval reset it to 0 before
         // asking for the first page.
+        canScroll = data.size >= 10
         skip = this.listOvertime.size
 
     }
