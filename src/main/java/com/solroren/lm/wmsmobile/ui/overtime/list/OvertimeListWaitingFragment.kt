@@ -133,6 +133,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
     private var dateStartFormatted: String? = null
     private var skip: Int? = null
+    private var canScroll = false
     private var dateEnd: String? = null
     private var dateStart: String? = null
 
@@ -898,13 +899,16 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 // the trigger to fetch the next page.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (isApproval) {
-                        // Paging is attempted only when at least 10 rows are loaded. A shorter
-                        // first page is taken to mean there is nothing more to fetch.
-                        if (listOvertime.size >= 10) {
+                        // Paging is attempted only while the last page came full (10 rows), and
+                        // only once until that page arrives. A shorter page is taken to mean there
+                        // is nothing more to fetch.
+                        if (canScroll) {
+                            canScroll = false
                             callApiApproval("scrolled")
                         }
                     } else {
-                        if (listOvertime.size >= 10) {
+                        if (canScroll) {
+                            canScroll = false
                             callApiList("scrolled")
                         }
                     }
@@ -2590,6 +2594,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         }
         // The next page starts where this one ended, so after 20 rows are loaded the next request
         // skips 20.
+        canScroll = data.size >= 10
         skip = listOvertime.size
 
     }
