@@ -901,6 +901,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
             showTimePickerBottom("end")
         }
 
+        var layoutListenerAdded = false
         view.findViewById<EditText>(R.id.dialog_edit_et_description).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 /*Change Underline*/
@@ -910,6 +911,8 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                 // Estimates the keyboard height as the root height minus the visible frame, and
                 // pads the form by that much. For example, a root of 1920 with a visible bottom of
                 // 1100 and top of 0 pads by 820. A negative difference removes the padding.
+                if (!layoutListenerAdded) {
+                layoutListenerAdded = true
                 relativeLayout.viewTreeObserver.addOnGlobalLayoutListener {
                     val r = Rect()
                     val contentView = window?.decorView
@@ -920,7 +923,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                         heightDifference > 0 -> view.findViewById<LinearLayout>(R.id.linearEditRoot).setPadding(0, 0, 0, heightDifference)
                         heightDifference < 0 -> view.findViewById<LinearLayout>(R.id.linearEditRoot).setPadding(0, 0, 0, 0)
                     }
-                }
+                } }
             } else {
                 /*Change Underline*/
                 view.findViewById<LinearLayout>(R.id.etDescription_wrapper).setBackgroundResource(R.drawable.cornerfull_stroke_grey)
@@ -1594,19 +1597,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
             )
 
             presenter.apiUpdate(overtimEdit)
-
-            // Each removed server attachment gets its own delete request, issued right after the
-            // update request. None of them waits for another.
-            if (attachmentDelete.isNotEmpty())
-                attachmentDelete.forEach {
-                    val deletePayload = AttachmentFileDelete(
-                            it.cus_id,
-                            it.id,
-                            it.ot_id,
-                            token
-                    )
-                    presenter.apiDeleteAttachment(deletePayload)
-                }
         }
     }
 
@@ -1638,6 +1628,11 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
 
     override fun hideEditDialog() {
         dialogEdit?.dismiss()
+        // Called only for an update the server accepted; each removed server attachment gets its
+        // own delete request then. None of them waits for another.
+        attachmentDelete.forEach {
+            presenter.apiDeleteAttachment(AttachmentFileDelete(it.cus_id, it.id, it.ot_id, PrefsHelperB.token!!))
+        }
     }
 
     override fun hideDialogRevise() {
