@@ -300,15 +300,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             )
             presenter.apiUpdate(payload)
 
-            // One delete request per removed attachment, sent right after the update without
-            // waiting for its result.
-            if (attachmentDelete.isNotEmpty()) {
-                for (item in attachmentDelete) {
-                    val deleteAtt = AttachmentFileDelete(item.cus_id, item.id, item.ot_id, it)
-                    presenter.apiDeleteAttachment(deleteAtt)
-                }
-            }
-
         }
 
     }
@@ -1346,6 +1337,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         }
 
         //Focus listener for checking keyboard status
+        var layoutListenerAdded = false
         dialogView.findViewById<EditText>(R.id.dialog_add_et_description)
             .setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -1355,6 +1347,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
                     // The padding is recomputed on every layout pass while the description has
                     // focus, so it follows the keyboard opening and closing.
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     content.viewTreeObserver.addOnGlobalLayoutListener {
                         val r = Rect()
                         window?.decorView?.getWindowVisibleDisplayFrame(r)
@@ -1372,7 +1366,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                             dialogView.findViewById<LinearLayout>(R.id.linearAddRoot)
                                 .setPadding(0, 0, 0, 0)
                         }
-                    }
+                    } }
 
                 } else {
                     dialogView.findViewById<LinearLayout>(R.id.etDescription_add_wrapper)
@@ -1689,15 +1683,18 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             startDialogGalleryCamera()
         }
 
+        var layoutListenerAdded = false
         v.findViewById<EditText>(R.id.dialog_edit_et_description).setOnFocusChangeListener { view, b ->
             if (b) {
                 val alarmWindow = dialogEdit!!.window
                 val mainRelativeLayout = v.findViewById<RelativeLayout>(R.id.dialog_edit_rl_rootview)
-                // This listener stays registered and runs on every layout pass of the root view.
-                // It is not limited to the focus change that added it.
+                // This listener is registered once per dialog, the first time the description gains
+                // focus, and it runs on every layout pass of the root view after that.
+                if (!layoutListenerAdded) {
+                layoutListenerAdded = true
                 mainRelativeLayout.viewTreeObserver.addOnGlobalLayoutListener {
                     applyEditPadding(alarmWindow, mainRelativeLayout, v)
-                }
+                } }
             } else {
                 // Losing focus resets the description wrapper to the grey stroke background.
                 v.findViewById<LinearLayout>(R.id.etDescription_wrapper)
@@ -2377,6 +2374,11 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
     override fun hideEditDialog() {
         dialogEdit?.dismiss()
+        // Called only for an update the server accepted; one delete request per removed
+        // attachment is sent then.
+        for (item in attachmentDelete) {
+            presenter.apiDeleteAttachment(AttachmentFileDelete(item.cus_id, item.id, item.ot_id, PrefsHelperB.getToken()!!))
+        }
     }
 
     override fun hideLoadingDialog() {
