@@ -39,6 +39,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
     private var sortingStatus: String = "DESC"
     private  var order: String = "created_at"
     private  var skip: Int? = null
+    private  var canScroll = false
     private  var isApproval: Boolean = false
     private var dateStart: String? = null
     private var dateEnd: String? = null
@@ -306,10 +307,10 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
                     // canScrollVertically(1) is false once the list cannot move further down,
                     // meaning the last row is reached.
                     if (!recyclerView.canScrollVertically(1)) {
-                        // More rows are requested only once at least one full page of 10 is
-                        // loaded. The check stays true after the last page, so every later bottom
-                        // hit sends another request at the current offset.
-                        if (requisitions.size >= 10) {
+                        // More rows are requested only while the last page came full (10 rows),
+                        // and only once until that page arrives.
+                        if (canScroll) {
+                            canScroll = false
                             if (isApproval) {
                                 refreshApproval("scrolled")
                             } else {
@@ -342,6 +343,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
         // pages of 10 give skip 20 for the next scroll load.
         when (data.response_code) {
             200 -> {
+                canScroll = data.data.size >= 10
                 if (data.data.isNotEmpty()) {
                     // Hide no-data layout
                     rootView.findViewById<android.widget.LinearLayout?>(R.id.tvNoData)?.visibility = View.GONE
