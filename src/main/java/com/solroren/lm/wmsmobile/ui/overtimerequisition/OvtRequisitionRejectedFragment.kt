@@ -51,6 +51,7 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
 
 
     private var skip: Int? = null
+    private var canScroll = false
     private var order = "created_at"
 
     private var requisitions = ArrayList<DataOvtRequisition>()
@@ -112,16 +113,16 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    // This fires once the list can no longer scroll down. A list under 10 rows is
-                    // taken to be a single short page, so no further page is requested.
+                    // This fires once the list can no longer scroll down. A last page under 10
+                    // rows is taken to be the end, so no further page is requested; a full one
+                    // is asked for the next page once until it arrives.
                     if (!recyclerView.canScrollVertically(1)) {
 
                         if (isApproval) {
-                            if (requisitions.size >= 10)
-                                refreshApproval("scrolled")
+                            if (canScroll) { canScroll = false; refreshApproval("scrolled") }
 
                         } else {
-                            if (requisitions.size >= 10) refreshList("scrolled")
+                            if (canScroll) { canScroll = false; refreshList("scrolled") }
 
                         }
 
@@ -133,6 +134,7 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
     private fun processDataResponse(data: OvtRequisitionResponse, status: String, isApproval: Boolean) {
         when (data.response_code) {
             200 -> {
+                canScroll = data.data.size >= 10
                 if (data.data.isNotEmpty()) {
                     rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.GONE
 
