@@ -69,6 +69,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
      * Null until the first load. Every CLEAR load sets it to 0 before the request is made.
      */
     private var skip: Int? = null
+    private var canScroll = false
     private var hasLoadedOnce = true
     private var order = "created_at"
 
@@ -238,6 +239,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
 
     private fun processDataResponse(data: OvtRequisitionResponse, status: String, isApproval: Boolean) {
         if (data.response_code == 200) {
+            canScroll = data.data.size >= 10
             if (data.data.isNotEmpty()) {
                 rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.GONE
                 for (requisition in data.data) {
@@ -432,14 +434,14 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                 .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        // canScrollVertically(1) is false once the list is at its bottom. The size
-                        // check needs at least one full page (10, the page size sent in
-                        // callApiList), so a short first page never asks for more.
+                        // canScrollVertically(1) is false once the list is at its bottom. The flag
+                        // needs a full last page (10, the page size sent in callApiList), so a
+                        // short page never asks for more, and a full one asks once until it arrives.
                         if (!recyclerView.canScrollVertically(1)) {
                             if (isApproval) {
-                                if (requisitions.size >= 10) refreshApproval(SCROLLED)
+                                if (canScroll) { canScroll = false; refreshApproval(SCROLLED) }
                             } else {
-                                if (requisitions.size >= 10) refreshList(SCROLLED)
+                                if (canScroll) { canScroll = false; refreshList(SCROLLED) }
                             }
                         }
                     }
