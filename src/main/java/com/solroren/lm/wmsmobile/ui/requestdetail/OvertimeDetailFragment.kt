@@ -431,7 +431,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        // The channel id must match the one registered below.
+        // The channel id must match the one registered just below.
         val builder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif) // notification icon
             .setContentTitle(fileName) // title for notification
@@ -844,6 +844,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         etEndTime.setOnClickListener {
             showTimePickerBottom("end")
         }
+        var layoutListenerAdded = false
         dialogView.findViewById<EditText>(R.id.dialog_edit_et_description).setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 dialogView.findViewById<LinearLayout>(R.id.etDescription_wrapper)
@@ -853,6 +854,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 // Pads the form by the height covered by the keyboard. For example, a root 1800 px
                 // high with a visible frame from top 60 to bottom 1000 gets 1800 − 1060 = 740 px
                 // of padding. A difference of exactly 0 leaves the padding unchanged.
+                if (!layoutListenerAdded) {
+                layoutListenerAdded = true
                 mLinear.getViewTreeObserver().addOnGlobalLayoutListener {
                     val r = Rect()
                     mWindow?.decorView?.getWindowVisibleDisplayFrame(r)
@@ -862,7 +865,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     } else if (heightDiff < 0) {
                         dialogView.findViewById<LinearLayout>(R.id.linearEditRoot).setPadding(0, 0, 0, 0)
                     }
-                }
+                } }
             } else {
                 dialogView.findViewById<LinearLayout>(R.id.etDescription_wrapper)
                     .setBackgroundResource(R.drawable.cornerfull_stroke_grey)
@@ -1440,6 +1443,10 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
 
     override fun hideEditDialog() {
         dialogEdit?.dismiss()
+        // Called only for an update the server accepted; each removed attachment is deleted then.
+        attachmentDelete.forEach {
+            presenter.apiDeleteAttachment(AttachmentFileDelete(it.cus_id, it.id, it.ot_id, PrefsHelperB.getToken()!!))
+        }
     }
 
     override fun sendNotif(payload: NotifPayload) {
@@ -1647,19 +1654,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 attachmentAddToSubmit
             )
 
-            // The update and each attachment delete are sent as separate presenter calls. The
-            // deletes do not wait for the update's result.
+            // The attachment deletes are sent from hideEditDialog, once the update has succeeded.
             presenter.apiUpdate(data)
-
-            if(attachmentDelete.isNotEmpty()){
-                attachmentDelete.forEach {
-                    val cusId = it.cus_id
-                    val id = it.id
-                    val otId = it.ot_id
-                    val attchDeleteData = AttachmentFileDelete(cusId, id, otId, token)
-                    presenter.apiDeleteAttachment(attchDeleteData)
-                }
-            }
         }
     }
 
