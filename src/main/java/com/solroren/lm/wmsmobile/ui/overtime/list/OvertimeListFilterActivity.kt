@@ -179,7 +179,7 @@ class OvertimeListFilterActivity : AppCompatActivity() {
         if (isFiltered) {
             // A set dateStart is taken to come with dateEnd, both in yyyy-MM-dd, shown as "dd MMM
             // yyyy - dd MMM yyyy".
-            if (dateStart != null) {
+            if (dateStart != null && dateStart != "") {
                 displayStartDate = DateUtils.parse(dateStart, "yyyy-MM-dd", "dd MMM yyyy")
                 displayEndDate = DateUtils.parse(dateEnd, "yyyy-MM-dd", "dd MMM yyyy")
                 etStartDate.setText("$displayStartDate - $displayEndDate")
