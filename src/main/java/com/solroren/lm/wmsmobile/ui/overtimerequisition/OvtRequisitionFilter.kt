@@ -174,7 +174,7 @@ class OvtRequisitionFilter : AppCompatActivity() {
         view.calendar_view.setTitleTypeface(typeface)
 
 
-        if (dateStart != null) {
+        if (!dateStart.isNullOrEmpty()) {
             // Both strings must be in yyyy-MM-dd form. This screen sets and clears them together,
             // so dateEnd is present whenever dateStart is.
             val sDate = SimpleDateFormat("yyyy-MM-dd").parse(dateStart)
@@ -338,7 +338,7 @@ class OvtRequisitionFilter : AppCompatActivity() {
         // The reset-date button was hidden at the top of this method. It shows again only when a
         // stored range is restored.
         if(isFiltered) {
-            if(dateStart != null) {
+            if(!dateStart.isNullOrEmpty()) {
                 displayStartDate = DateUtils.parse(dateStart, "yyyy-MM-dd", "dd MMM yyyy")
                 displayEndDate = DateUtils.parse(dateEnd, "yyyy-MM-dd", "dd MMM yyyy")
                 etStartDate.setText("$displayStartDate - $displayEndDate")
