@@ -206,4 +206,20 @@ class OvertimeTest : BackendTestBase() {
         waitUntil { detail.findViewById<View>(R.id.approvalContainer).visibility == View.GONE }
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(detail).resultCode)
     }
+
+    @Test
+    fun thePendingTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        for (n in 2..12) server.store().insert("overtimes", server.store().get("overtimes", 1).deepCopy().apply {
+            addProperty("id", n); addProperty("token", String.format("ot-seed-%04d", n))
+            addProperty("date", String.format("2026-11-%02d", n)); addProperty("created_at", String.format("2026-11-%02d 20:10:00", n))
+        })
+        val pending = ownOvertimes().tab(0)
+        waitUntil { pending.rowCount() == 10 }
+        reachBottom(pending.rows())
+        reachBottom(pending.rows())
+        waitUntil { pending.rowCount() >= 12 }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(12, pending.rowCount())
+    }
 }

@@ -269,4 +269,23 @@ class OvtRequisitionTest : BackendTestBase() {
         assertEquals(View.VISIBLE, menu.findViewById<View>(R.id.ovtRequestBtn).visibility)
         assertEquals(View.GONE, menu.findViewById<View>(R.id.ovtApprovalBtn).visibility)
     }
+
+    @Test
+    fun theApprovedTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        for (n in 2..12) server.store().insert("ovt_requisitions", server.store().get("ovt_requisitions", 1).deepCopy().apply {
+            addProperty("id", n); addProperty("token", String.format("req-seed-%04d", n))
+            addProperty("created_at", String.format("2026-11-%02d 08:30:00", n))
+        })
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val approved = screen.showTab(1)
+        waitUntil { approved.rowCount() == 10 }
+        reachBottom(approved.rows())
+        reachBottom(approved.rows())
+        waitUntil { approved.rowCount() >= 12 }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(12, approved.rowCount())
+    }
 }

@@ -157,3 +157,13 @@ fun pickDocument(host: android.app.Activity, name: String, size: Int) {
     org.robolectric.Shadows.shadowOf(host.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream(file.readBytes()))
     org.robolectric.Shadows.shadowOf(host).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
 }
+
+/** Calls the list's scroll listeners as a drag at its bottom does (every row fits, so it can't scroll further). */
+fun reachBottom(list: RecyclerView) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 40000)
+    @Suppress("UNCHECKED_CAST")
+    val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners")
+        .apply { isAccessible = true }.get(list) as List<RecyclerView.OnScrollListener>
+    listeners.toList().forEach { it.onScrolled(list, 0, 10) }
+}
