@@ -335,16 +335,6 @@ class TimesheetTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 2 }
     }
 
-    /** Calls the list's scroll listeners as a drag at its bottom does (every row fits, so it can't scroll further). */
-    private fun reachBottom(list: androidx.recyclerview.widget.RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 40000)
-        @Suppress("UNCHECKED_CAST")
-        val listeners = androidx.recyclerview.widget.RecyclerView::class.java.getDeclaredField("mScrollListeners")
-            .apply { isAccessible = true }.get(list) as List<androidx.recyclerview.widget.RecyclerView.OnScrollListener>
-        listeners.toList().forEach { it.onScrolled(list, 0, 10) }
-    }
-
     /** Eleven more entries like the given seed one: with it, a page of 10 and a page of 2. */
     private fun elevenMoreLike(id: Long) {
         for (n in 3..13) server.store().insert("exceptionals", server.store().get("exceptionals", id).deepCopy().apply {
