@@ -214,12 +214,6 @@ class OvertimeTest : BackendTestBase() {
             addProperty("date", String.format("2026-11-%02d", n)); addProperty("created_at", String.format("2026-11-%02d 20:10:00", n))
         })
         val pending = ownOvertimes().tab(0)
-        waitUntil { pending.rowCount() == 10 }
-        reachBottom(pending.rows())
-        reachBottom(pending.rows())
-        waitUntil { pending.rowCount() >= 12 }
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(12, pending.rowCount())
+        nextPageAddedOnce(pending)
     }
 }

@@ -280,12 +280,6 @@ class OvtRequisitionTest : BackendTestBase() {
         connectivity()
         val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
         val approved = screen.showTab(1)
-        waitUntil { approved.rowCount() == 10 }
-        reachBottom(approved.rows())
-        reachBottom(approved.rows())
-        waitUntil { approved.rowCount() >= 12 }
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(12, approved.rowCount())
+        nextPageAddedOnce(approved)
     }
 }

@@ -5,6 +5,7 @@ import android.widget.GridView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model.Feature
 import com.solroren.lm.wmsmobile.ui.LandingPageActivity
@@ -166,4 +167,18 @@ fun reachBottom(list: RecyclerView) {
     val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners")
         .apply { isAccessible = true }.get(list) as List<RecyclerView.OnScrollListener>
     listeners.toList().forEach { it.onScrolled(list, 0, 10) }
+}
+
+/**
+ * The tab shows a page of 10; the user reaches its bottom twice before the next page arrives. That
+ * page (2 rows) must be added once: 12 rows, not 14 or 16.
+ */
+fun BackendTestBase.nextPageAddedOnce(tab: Fragment) {
+    waitUntil { tab.rowCount() == 10 }
+    reachBottom(tab.rows())
+    reachBottom(tab.rows())
+    waitUntil { tab.rowCount() >= 12 }
+    Thread.sleep(500)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    org.junit.Assert.assertEquals(12, tab.rowCount())
 }

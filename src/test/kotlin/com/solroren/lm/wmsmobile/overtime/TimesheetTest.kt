@@ -348,13 +348,7 @@ class TimesheetTest : BackendTestBase() {
         elevenMoreLike(2)
         val screen = timesheets()
         val approved = screen.showTab(1)
-        waitUntil { approved.rowCount() == 10 }
-        reachBottom(approved.rows())
-        reachBottom(approved.rows())
-        waitUntil { approved.rowCount() >= 12 }
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(12, approved.rowCount())
+        nextPageAddedOnce(approved)
     }
 
     @Test
@@ -362,13 +356,7 @@ class TimesheetTest : BackendTestBase() {
         elevenMoreLike(1)
         val screen = timesheets()
         val pending = screen.tab(0)
-        waitUntil { pending.rowCount() == 10 }
-        reachBottom(pending.rows())
-        reachBottom(pending.rows())
-        waitUntil { pending.rowCount() >= 12 }
-        Thread.sleep(500)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(12, pending.rowCount())
+        nextPageAddedOnce(pending)
     }
 
     @Test
