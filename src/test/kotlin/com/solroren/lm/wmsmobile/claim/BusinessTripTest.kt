@@ -79,12 +79,7 @@ class BusinessTripTest : ClaimScreens() {
         // trip 1 now waits for its second approver, above the two approved trips
         val approved = tab(screen, BusinessTripListApprovedFragment::class.java)
         rows(approved, 3)
-        click(approved.requireView(), R.id.inSortFilter)
-        val asked = shadowOf(screen).nextStartedActivityForResult
-        val filter = open(BusinessTripListFilterActivity::class.java, asked.intent)
-        filter.findViewById<EditText>(R.id.etRoute).setText("Surabaya")
-        click(filter.window.decorView, R.id.btnApply)
-        shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        filterByRoute(screen, approved, "Surabaya")
         val shown = row(rows(approved, 1), 0)
         assertEquals("Jakarta - Surabaya", shown.findViewById<TextView>(R.id.tvRouteApproval).text.toString())
         assertEquals(View.GONE, shown.findViewById<View>(R.id.approvalContainer).visibility)
@@ -117,17 +112,22 @@ class BusinessTripTest : ClaimScreens() {
         assertEquals(12, rv.adapter?.itemCount)
     }
 
+    /** The tab's filter screen, with only a route typed, applied. */
+    private fun filterByRoute(screen: BusinessTripActivity, tab: androidx.fragment.app.Fragment, route: String) {
+        click(tab.requireView(), R.id.inSortFilter)
+        val asked = shadowOf(screen).nextStartedActivityForResult
+        val filter = open(BusinessTripListFilterActivity::class.java, asked.intent)
+        filter.findViewById<EditText>(R.id.etRoute).setText(route)
+        click(filter.window.decorView, R.id.btnApply)
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+    }
+
     @Test
     fun theRouteFilterNarrowsATab() {
         val screen = ownTrips()
         val approved = tab(screen, BusinessTripListApprovedFragment::class.java)
         rows(approved, 2)
-        click(approved.requireView(), R.id.inSortFilter)
-        val asked = shadowOf(screen).nextStartedActivityForResult
-        val filter = open(BusinessTripListFilterActivity::class.java, asked.intent)
-        filter.findViewById<EditText>(R.id.etRoute).setText("Surabaya")
-        click(filter.window.decorView, R.id.btnApply)
-        shadowOf(screen).receiveResult(asked.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)
+        filterByRoute(screen, approved, "Surabaya")
         val rv = rows(approved, 1)
         assertEquals("Jakarta - Surabaya", row(rv, 0).findViewById<TextView>(R.id.tvRoute).text.toString())
     }

@@ -170,8 +170,8 @@ class TimesheetTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 2 }
     }
 
-    @Test
-    fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+    /** Entry 1 with a letter attached, open in its row's edit form, the letter removed there. */
+    private fun editFormWithoutItsLetter(): Triple<androidx.fragment.app.Fragment, android.app.Dialog, com.google.gson.JsonObject> {
         val stored = server.store().get("exceptionals", 1)
         val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
         server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
@@ -185,10 +185,16 @@ class TimesheetTest : BackendTestBase() {
         val form = dialogWith(R.id.rl_update_exceptional)
         val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
         waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
-        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
         files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
         files.layout(0, 0, 1080, 300)
         files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        return Triple(pending, form, stored)
+    }
+
+    @Test
+    fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+        val (pending, form, stored) = editFormWithoutItsLetter()
+        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
         form.findViewById<View>(R.id.rl_update_exceptional).performClick()
         waitUntil { stored["description"].asString == "Client visit in Bogor, no clock-in" && stored.getAsJsonArray("attachments").size() == 0 }
         waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Client visit in Bogor, no clock-in" }
@@ -361,22 +367,7 @@ class TimesheetTest : BackendTestBase() {
 
     @Test
     fun anEditRefusedBecauseTheEntryWentOnToApprovalKeepsTheAttachmentRemovedInTheForm() {
-        val stored = server.store().get("exceptionals", 1)
-        val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
-        server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
-        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply {
-            addProperty("id", 50); addProperty("file_name", "visit-letter.pdf"); addProperty("path", letter)
-        })
-        val screen = timesheets()
-        val pending = screen.tab(0)
-        waitUntil { pending.rowCount() == 1 }
-        pending.row(0).findViewById<View>(R.id.editBtn).tap()
-        val form = dialogWith(R.id.rl_update_exceptional)
-        val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
-        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
-        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
-        files.layout(0, 0, 1080, 300)
-        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        val (pending, form, stored) = editFormWithoutItsLetter()
         // meanwhile the first approver approves it, so it can no longer be changed
         stored.addProperty("index_status", 2)
         stored.getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
