@@ -79,25 +79,21 @@ class StartJobTest : BackendTestBase() {
         assertEquals(LandingPageActivity::class.java.name, afterSplash(splash())!!.component!!.className)
     }
 
-    @Test
-    fun holdingTheSplashPausesIt() {
+    /** Holds the splash, then ends the hold with the given touch action: the splash waits, then goes on. */
+    private fun holdThenEnd(action: Int) {
         val splash = splash()
         val root = splash.findViewById<View>(R.id.splashRoot)
         root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         assertNull(afterSplash(splash))
-        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10f, 10f, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
         assertEquals(LoginActivity::class.java.name, afterSplash(splash)!!.component!!.className)
     }
 
     @Test
-    fun aHoldThatEndsInACancelStillLeavesTheSplash() {
-        val splash = splash()
-        val root = splash.findViewById<View>(R.id.splashRoot)
-        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        assertNull(afterSplash(splash))
-        root.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
-        assertEquals(LoginActivity::class.java.name, afterSplash(splash)!!.component!!.className)
-    }
+    fun holdingTheSplashPausesIt() = holdThenEnd(MotionEvent.ACTION_UP)
+
+    @Test
+    fun aHoldThatEndsInACancelStillLeavesTheSplash() = holdThenEnd(MotionEvent.ACTION_CANCEL)
 
     @Test
     fun aNotificationOpenedWhileLoggedInOpensItsScreenOverItsList() {
