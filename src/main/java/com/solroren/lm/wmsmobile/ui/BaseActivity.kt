@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.api.ApiClientLogin
@@ -191,6 +192,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
     override fun onDestroy() {
 
+        hideLoadingDialog()
         if (disposable != null) {
             // Disposed before super so the subscription stops before teardown. Only the last
             // assigned Disposable is covered.
@@ -231,7 +233,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
                             // The compare is exact text, so "1.2" and "1.2.0" differ. A null local
                             // version also triggers the dialog.
                             if (getVersion == getVersionInfo()) {
-                            } else {
+                            } else if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
                                 showUpdateDialog()
                             }
                         } else {
@@ -250,10 +252,10 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     }
 
     /**
-     * Each call builds a new dialog and replaces dialogAvi, so hideLoadingDialog closes only the
-     * latest. Pair each show with one hide.
+     * Each call closes the dialog already shown and builds a new one in dialogAvi.
      */
     override fun showLoadingDialog() {
+        hideLoadingDialog()
 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater

@@ -70,6 +70,16 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aRefusedAnnouncementListClosesTheLoadingDialog() {
+        signIn()
+        // the account is deactivated after signing in: the server refuses with its own response code
+        server.store().user(101).addProperty("active", false)
+        open(AnnouncementActivity::class.java)
+        val loading = ShadowDialog.getLatestDialog()
+        waitUntil { !loading.isShowing }
+    }
+
+    @Test
     fun theBlogListsACategoryAndTheDetailIsLogged() {
         signIn()
         val blog = open(BlogActivity::class.java)
@@ -116,6 +126,39 @@ class FeatureJobsTest : FeaturesTestBase() {
         val detail = open(GoalDetailActivity::class.java, intent)
         waitUntil { detail.findViewById<TextView>(R.id.goal_title).text.toString() == "Close the books faster" }
         waitUntil { count(detail.findViewById(R.id.targets_rv)) > 0 }
+    }
+
+    @Test
+    fun aGoalsActivitiesShowALargeChangeInGroupedDigits() {
+        server.store().insert("goal_timelines", json("""{"id": "tl-9", "goal_id": "goal-1", "target_id": "target-1",
+            "changes": "INCREASE", "value": 15000000, "note": "", "target_first_history": 0, "created_by": 101,
+            "created_at": "2025-03-01T08:00:00Z"}"""))
+        signIn()
+        val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
+        detail.findViewById<View>(R.id.goal_activities_tab).performClick()
+        waitUntil { count(list(detail, R.id.activities_rv)) == 4 }
+        val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+        assertTrue(value, value.contains("+15,000,000"))
+    }
+
+    @Test
+    fun aNewGoalWithOnlyItsOwnerShowsTheOwner() {
+        server.store().insert("goals", json("""{"id": "goal-9", "cus_id": 1, "title": "Tidy the archive", "description": "",
+            "color": "#1E88E5", "type": "PUBLIC", "start_date": null, "end_date": null, "owners": [101], "members": [],
+            "created_by": 101, "created_at": "2025-03-01T08:00:00Z", "updated_at": "2025-03-01T08:00:00Z"}"""))
+        signIn()
+        val goals = open(GoalActivity::class.java)
+        waitUntil { texts(list(goals, R.id.rv_goals)).any { it.contains("Tidy the archive") } }
+        val position = texts(list(goals, R.id.rv_goals)).indexOfFirst { it.contains("Tidy the archive") }
+        val goalRow = row(list(goals, R.id.rv_goals), position)
+        assertEquals(View.VISIBLE, goalRow.findViewById<View>(R.id.goal_member_rv).visibility)
+        assertEquals(View.GONE, goalRow.findViewById<View>(R.id.goal_no_member).visibility)
+
+        goalRow.findViewById<View>(R.id.goal_list_root).performClick()
+        val detail = open(GoalDetailActivity::class.java, shadowOf(app).nextStartedActivity)
+        waitUntil { detail.findViewById<TextView>(R.id.goal_title).text.toString() == "Tidy the archive" }
+        assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.goal_member_rv).visibility)
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.goal_no_member).visibility)
     }
 
     @Test
@@ -291,6 +334,18 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aMonthThatFailsToLoadDoesNotLeaveTheCalendarLoading() {
+        val screen = open(CalendarActivity::class.java, fromLanding(8))
+        val loading = screen.findViewById<View>(R.id.load_events)
+        waitUntil { loading.visibility == View.GONE }
+        // the connection drops, and the user goes on to the next month
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        screen.findViewById<View>(R.id.right_calendar).performClick()
+        waitUntil { screen.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
+        assertEquals(View.GONE, loading.visibility)
+    }
+
+    @Test
     fun aCheckInWithinTheVisitsRadiusTakesAPhotoAndIsRecordedForTheVisit() {
         signIn()
         // the visit's site is the Bandung branch (radius 200 m): the device stands 11 m away
@@ -319,5 +374,41 @@ class FeatureJobsTest : FeaturesTestBase() {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(summary).resultCode)
         shadowOf(detail).receiveResult(intent, shadowOf(summary).resultCode, shadowOf(summary).resultIntent)
         waitUntil { count(detail.findViewById(R.id.rv_visit_atd)) == 1 }
+    }
+
+    // ---- company documents: the list's paging and a refused list (mends of CompanyDocumentActivity) ----
+
+    @Test
+    fun scrollingOnAtTheEndOfTheDocumentsAddsTheNextPageOnce() {
+        signIn()
+        val screen = open(CompanyDocumentActivity::class.java)
+        val list = list(screen, R.id.rv_companydocument)
+        waitUntil { count(list) == 10 }
+        // a short screen: the user flings to the end and, before the next page has come, pulls back
+        // a little and down to the end again
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 600)
+        assertTrue(list.canScrollVertically(1))
+        list.scrollBy(0, 100_000)
+        list.scrollBy(0, -50)
+        list.scrollBy(0, 100_000)
+        waitUntil { count(list) > 10 }
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        assertEquals(server.store().list("company_documents").size, count(list))
+        val rows = texts(list)
+        assertEquals(rows.distinct(), rows)
+    }
+
+    @Test
+    fun aRefusedDocumentListClosesTheLoadingDialogAndSaysWhy() {
+        signIn()
+        // the account has meanwhile been moved to another customer, so the server refuses the list
+        server.store().user(101).addProperty("cus_id", 2)
+        val screen = open(CompanyDocumentActivity::class.java)
+        waitUntil { text(screen.window.decorView).contains("Forbidden") }
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progressBar) != null })
     }
 }

@@ -5,6 +5,7 @@ import android.widget.GridView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model.Feature
 import com.solroren.lm.wmsmobile.ui.LandingPageActivity
@@ -156,4 +157,28 @@ fun pickDocument(host: android.app.Activity, name: String, size: Int) {
     val uri = androidx.core.content.FileProvider.getUriForFile(host, "com.solroren.lm.wmsmobile_file", file)
     org.robolectric.Shadows.shadowOf(host.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream(file.readBytes()))
     org.robolectric.Shadows.shadowOf(host).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+}
+
+/** Calls the list's scroll listeners as a drag at its bottom does (every row fits, so it can't scroll further). */
+fun reachBottom(list: RecyclerView) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1080, 40000)
+    @Suppress("UNCHECKED_CAST")
+    val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners")
+        .apply { isAccessible = true }.get(list) as List<RecyclerView.OnScrollListener>
+    listeners.toList().forEach { it.onScrolled(list, 0, 10) }
+}
+
+/**
+ * The tab shows a page of 10; the user reaches its bottom twice before the next page arrives. That
+ * page (2 rows) must be added once: 12 rows, not 14 or 16.
+ */
+fun BackendTestBase.nextPageAddedOnce(tab: Fragment) {
+    waitUntil { tab.rowCount() == 10 }
+    reachBottom(tab.rows())
+    reachBottom(tab.rows())
+    waitUntil { tab.rowCount() >= 12 }
+    Thread.sleep(500)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    org.junit.Assert.assertEquals(12, tab.rowCount())
 }

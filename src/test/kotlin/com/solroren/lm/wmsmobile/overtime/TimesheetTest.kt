@@ -9,6 +9,7 @@ import com.solroren.lm.wmsmobile.BackendTestBase
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalDetailActivity
+import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListFilterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import android.content.DialogInterface
@@ -169,8 +170,8 @@ class TimesheetTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 2 }
     }
 
-    @Test
-    fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+    /** Entry 1 with a letter attached, open in its row's edit form, the letter removed there. */
+    private fun editFormWithoutItsLetter(): Triple<androidx.fragment.app.Fragment, android.app.Dialog, com.google.gson.JsonObject> {
         val stored = server.store().get("exceptionals", 1)
         val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
         server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
@@ -184,10 +185,16 @@ class TimesheetTest : BackendTestBase() {
         val form = dialogWith(R.id.rl_update_exceptional)
         val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
         waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
-        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
         files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
         files.layout(0, 0, 1080, 300)
         files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.attchRemove).performClick()
+        return Triple(pending, form, stored)
+    }
+
+    @Test
+    fun anOwnEntryIsEditedThenDeletedFromItsRow() {
+        val (pending, form, stored) = editFormWithoutItsLetter()
+        form.findViewById<EditText>(R.id.edit_exc_etDescription).setText("Client visit in Bogor, no clock-in")
         form.findViewById<View>(R.id.rl_update_exceptional).performClick()
         waitUntil { stored["description"].asString == "Client visit in Bogor, no clock-in" && stored.getAsJsonArray("attachments").size() == 0 }
         waitUntil { pending.row(0).findViewById<TextView>(R.id.tvDescription).text.toString() == "Client visit in Bogor, no clock-in" }
@@ -332,5 +339,63 @@ class TimesheetTest : BackendTestBase() {
         })
         notifySubmission("Timesheet", "Pending")
         waitUntil { pending.rowCount() == 2 }
+    }
+
+    /** Eleven more entries like the given seed one: with it, a page of 10 and a page of 2. */
+    private fun elevenMoreLike(id: Long) {
+        for (n in 3..13) server.store().insert("exceptionals", server.store().get("exceptionals", id).deepCopy().apply {
+            addProperty("id", n); addProperty("token", String.format("exc-seed-%04d", n))
+            addProperty("date", String.format("2026-11-%02d", n)); addProperty("created_at", String.format("2026-11-%02d 18:00:00", n))
+        })
+    }
+
+    @Test
+    fun theApprovedTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        elevenMoreLike(2)
+        val screen = timesheets()
+        val approved = screen.showTab(1)
+        nextPageAddedOnce(approved)
+    }
+
+    @Test
+    fun thePendingTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        elevenMoreLike(1)
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        nextPageAddedOnce(pending)
+    }
+
+    @Test
+    fun anEditRefusedBecauseTheEntryWentOnToApprovalKeepsTheAttachmentRemovedInTheForm() {
+        val (pending, form, stored) = editFormWithoutItsLetter()
+        // meanwhile the first approver approves it, so it can no longer be changed
+        stored.addProperty("index_status", 2)
+        stored.getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        stored.getAsJsonArray("approvers")[1].asJsonObject.addProperty("status", 2)
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.contains("cannot be changed any more") == true }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, stored.getAsJsonArray("attachments").size())
+    }
+
+    @Test
+    fun aTypeFilterAppliedAfterAResetLeavesTheDateUnsetWhenTheFilterIsOpenedAgain() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        // reset on the filter screen answers at once, without Apply
+        pending.requireView().findViewById<View>(R.id.inSortFilter).performClick()
+        val first = shadowOf(screen).nextStartedActivityForResult
+        val reset = open(ExceptionalListFilterActivity::class.java, first.intent)
+        reset.findViewById<View>(R.id.btnReset).performClick()
+        shadowOf(screen).receiveResult(first.intent, shadowOf(reset).resultCode, shadowOf(reset).resultIntent)
+        waitUntil { pending.rowCount() == 1 }
+        filter(screen, pending) { it.findViewById<android.widget.CompoundButton>(R.id.tbLateComing).performClick() }
+        waitUntil { pending.rowCount() == 0 }
+        pending.requireView().findViewById<View>(R.id.inSortFilter).performClick()
+        val again = open(ExceptionalListFilterActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent)
+        assertEquals("", again.findViewById<TextView>(R.id.etStartDate).text.toString())
+        assertEquals(View.GONE, again.findViewById<View>(R.id.ivCloseRedWrapper).visibility)
     }
 }

@@ -65,6 +65,7 @@ class CardAttendanceAdapter(private val records: ArrayList<Record>, private var 
 
 
         override fun onClick(v: View) {
+            if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
                 // mClickListener is lateinit, so setOnItemClickListener must be called before the
                 // first tap or this throws.
@@ -132,15 +133,12 @@ class CardAttendanceAdapter(private val records: ArrayList<Record>, private var 
 
             itemView.apply {
 
-                // Only a non-null value changes imageView1: an empty string hides it, anything
-                // else is loaded as a URL.
-                if (recordImage != null) {
-                        if (recordImage.isEmpty()) {
-                            imageView1.visibility = View.GONE
-                        } else {
-                            imageView1.visibility = View.VISIBLE
-                            glideURL(recordImage, imageView1)
-                        }
+                // A null or empty value hides imageView1; anything else is loaded as a URL.
+                if (recordImage == null || recordImage.isEmpty()) {
+                    imageView1.visibility = View.GONE
+                } else {
+                    imageView1.visibility = View.VISIBLE
+                    glideURL(recordImage, imageView1)
                 }
 
                 // recordDate must not be null; dashes become spaces, e.g. "a-b-c" shows as "a b

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -91,6 +92,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
     private var claimApprIds = ArrayList<String>()
     private var filterSubmission: FilterClaims? = null
     private var skip: Int? = null
+    private var isLoadingMore = false
+    private var isLastPage = false
     private var currView: View? = null
 
     private lateinit var rootView: View
@@ -114,6 +117,7 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun showLoadingDialog() {
@@ -199,7 +203,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // load the next page once the list hits the bottom and holds at least one full page
-                    if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10) {
+                    if (!recyclerView.canScrollVertically(1) && listClaim.size >= 10 && !isLoadingMore && !isLastPage) {
+                        isLoadingMore = true
                         if (isApproval) callApprovalList("scrolled") else callApiList("scrolled")
                     }
                 }
@@ -265,6 +270,8 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
 
         // The next request's offset is the number of claims now held.
         skip = listClaim.size
+        isLoadingMore = false
+        isLastPage = data.size < 10
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -506,11 +513,13 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
 
     override fun refreshListClaim(status: String) {
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 
     override fun refreshApprovalClaim(status: String) {
         skip = 0
+        isLoadingMore = false
         clearSelection()
         callApprovalList(status)
     }
@@ -548,7 +557,11 @@ class ClaimListWaitingFragment : BaseFragment(), ClaimContract.View {
                     NotificationManagerCompat.from(mActivity).notify(id, builder.build())
                     v?.findViewById<ProgressBar>(R.id.btnDownloadLoading)?.visibility = View.GONE
                     v?.findViewById<ImageView>(R.id.btnDownloadIcon)?.visibility = View.VISIBLE
-                    activity?.startActivity(intent)
+                    try {
+                        activity?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        showToast(e.message.toString())
+                    }
                 }
 
                 override fun onError(error: com.downloader.Error?) {

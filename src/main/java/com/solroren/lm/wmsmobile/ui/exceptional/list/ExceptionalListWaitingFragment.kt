@@ -243,6 +243,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
      * Null until a page offset has been set.
      */
     private var skip: Int? = null
+    private var canScroll: Boolean = false
     private var exceptionalID: String? = null
     private var exceptionalToken: String? = null
     private var exceptionalStatusApproval: Int? = null
@@ -844,6 +845,11 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     isFirstClick = true
                     if (t.responseCode == 200) {
                         dialogEditExcept?.dismiss()
+                        // The removed attachments are deleted only once the edit has succeeded.
+                        attachmentDelete.forEach {
+                            presenter.apiDeleteAttachment(AttachmentFileDelete(cus_id = it.cus_id,
+                                token = PrefsHelperB.getToken()!!, file_id = it.id, id = it.exceptional_id))
+                        }
                         // Emails and notifications from the response are sent only for an
                         // auto-approved edit. A failed edit sends none.
                         if (isAutoApprove){
@@ -869,21 +875,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 override fun onComplete() {
                 }
             })
-
-        // The deletes are sent right after the edit request starts and do not wait for its result.
-        // They go out even if the edit later fails. The list is not cleared here, so calling this
-        // method again sends the same deletes again.
-        if(attachmentDelete.isNotEmpty()){
-            attachmentDelete.forEach {
-                val leaveDelete = AttachmentFileDelete(
-                    cus_id = it.cus_id,
-                    token = PrefsHelperB.getToken()!!,
-                    file_id = it.id,
-                    id = it.exceptional_id
-                )
-                presenter.apiDeleteAttachment(leaveDelete)
-            }
-        }
 
     }
 
@@ -1388,7 +1379,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // Cleared first so a reload replaces the list instead of appending duplicates; offices
         // must already be non-null.
         offices!!.clear()
-        val mCursor = SqlDatabaseOpenHelper(activity!!.applicationContext, null).getAllOffice()!!
+        val db = SqlDatabaseOpenHelper(activity!!.applicationContext, null)
+        val mCursor = db.getAllOffice()!!
         // An empty cursor leaves offices empty.
         if (mCursor.count > 0) {
             with(mCursor) {
@@ -1417,8 +1409,9 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     )
                 )
             }
-            mCursor.close()
         }
+        mCursor.close()
+        db.close()
     }
 
     @JvmName("presenterOf")
@@ -1830,15 +1823,15 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         rootView.findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    // canScrollVertically(1) is false at the bottom edge. Every scroll event there
-                    // triggers another load call.
+                    // canScrollVertically(1) is false at the bottom edge. Only one load call goes out
+                    // until its page arrives.
                     if (!recyclerView.canScrollVertically(1)) {
                         if (isApproval) {
-                            // load more once the list holds at least 10 items
-                            if (exceptionals.size >= 10) {callApiApproval("scrolled")}
+                            // load more while the last page came full (10 items)
+                            if (canScroll) {canScroll = false; callApiApproval("scrolled")}
                         } else {
-                            // load more once the list holds at least 10 items
-                            if (exceptionals.size >= 10) {callApiList("scrolled")}
+                            // load more while the last page came full (10 items)
+                            if (canScroll) {canScroll = false; callApiList("scrolled")}
                         }
                     }
                 }
@@ -1906,17 +1899,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             .setContentText("Download in progress")
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-        NotificationManagerCompat.from(mActivity).notify(notificationId, builder.build())
-
-        PRDownloader.download(url, dirPath, fileName)
-            .build()
-            .setOnStartOrResumeListener { println("PRDownloader: Downloading started") }
-            .setOnPauseListener { println("PRDownloader: Downloading paused") }
-            .setOnCancelListener { println("PRDownloader: Downloading canceled") }
-            .setOnProgressListener { progress: Progress -> requestDownloadLambda60(progress)
-            }
-            .start(RequestDownloadListener(builder, this, notificationId, view, intent))
-
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -1932,6 +1914,16 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             val notificationManager = activity?.getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(channel)
         }
+        NotificationManagerCompat.from(mActivity).notify(notificationId, builder.build())
+
+        PRDownloader.download(url, dirPath, fileName)
+            .build()
+            .setOnStartOrResumeListener { println("PRDownloader: Downloading started") }
+            .setOnPauseListener { println("PRDownloader: Downloading paused") }
+            .setOnCancelListener { println("PRDownloader: Downloading canceled") }
+            .setOnProgressListener { progress: Progress -> requestDownloadLambda60(progress)
+            }
+            .start(RequestDownloadListener(builder, this, notificationId, view, intent))
     }
 
     private fun requestDownloadLambda60(progress: Progress) {
@@ -2400,6 +2392,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             }
         }
 
+        var layoutListenerAdded = false
         mView.findViewById<EditText>(R.id.etDescription).onFocusChangeListener =
             View.OnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -2407,6 +2400,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     val activityRoot = mView.findViewById<RelativeLayout>(R.id.activityExceptionalListOverview)
 
                     // ADJUST PADDING LINEAR SAAT KEYBOARD MUNCUL
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     activityRoot.viewTreeObserver.addOnGlobalLayoutListener {
                         var rect= Rect()
                         window?.decorView?.getWindowVisibleDisplayFrame(rect)
@@ -2424,7 +2419,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                         }else if (heightDiff < 0){
                             mView.findViewById<LinearLayout>(R.id.linearAddRoot).setPadding(0,0,0,0)
                         }
-                    }
+                    } }
 
                 } else {
                     mView.findViewById<LinearLayout>(R.id.etDescription_wrapper).setBackgroundResource(R.drawable.cornerfull_stroke_grey)
@@ -2765,6 +2760,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         }
 
         val addExcEtDescription = dialogView.findViewById<EditText>(R.id.edit_exc_etDescription)
+        var layoutListenerAdded = false
         addExcEtDescription.onFocusChangeListener =
             View.OnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -2774,8 +2770,10 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
                     val activityRoot: RelativeLayout =
                         dialogView.findViewById(R.id.dialogEditRoot)
-                    // This listener is registered each time the description gains focus, and it
-                    // keeps running on every layout pass after that.
+                    // This listener is registered once per dialog, the first time the description
+                    // gains focus, and it keeps running on every layout pass after that.
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     activityRoot.viewTreeObserver.addOnGlobalLayoutListener {
                         //r will be populated with the coordinates of your view that area still visible.
                         val r = Rect()
@@ -2802,7 +2800,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
                             }
                         }
-                    }
+                    } }
                 } else {
 
                     // When focus is lost, the description wrapper goes back to the grey outline.
@@ -3780,6 +3778,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             rootView.swipeLayout.isRefreshing = false
         }
 
+        canScroll = datas.size >= 10
         // Records how many rows are loaded so far, e.g. 20 after one page of 20 and 40 after the
         // next appended page.
         skip = exceptionals.size

@@ -133,6 +133,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
     private var dateStartFormatted: String? = null
     private var skip: Int? = null
+    private var canScroll = false
     private var dateEnd: String? = null
     private var dateStart: String? = null
 
@@ -298,15 +299,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 "Workforce Management Systems", PrefsHelperB.getCusId()!!, "wms", attachmentAddToSubmit
             )
             presenter.apiUpdate(payload)
-
-            // One delete request per removed attachment, sent right after the update without
-            // waiting for its result.
-            if (attachmentDelete.isNotEmpty()) {
-                for (item in attachmentDelete) {
-                    val deleteAtt = AttachmentFileDelete(item.cus_id, item.id, item.ot_id, it)
-                    presenter.apiDeleteAttachment(deleteAtt)
-                }
-            }
 
         }
 
@@ -898,13 +890,16 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 // the trigger to fetch the next page.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (isApproval) {
-                        // Paging is attempted only when at least 10 rows are loaded. A shorter
-                        // first page is taken to mean there is nothing more to fetch.
-                        if (listOvertime.size >= 10) {
+                        // Paging is attempted only while the last page came full (10 rows), and
+                        // only once until that page arrives. A shorter page is taken to mean there
+                        // is nothing more to fetch.
+                        if (canScroll) {
+                            canScroll = false
                             callApiApproval("scrolled")
                         }
                     } else {
-                        if (listOvertime.size >= 10) {
+                        if (canScroll) {
+                            canScroll = false
                             callApiList("scrolled")
                         }
                     }
@@ -1020,10 +1015,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
 
-        NotificationManagerCompat.from(mActivity).apply {
-            notify(notifId, builder.build())
-        }
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = activity?.getString(R.string.app_name)
             val descriptionText = activity?.getString(R.string.description)
@@ -1035,6 +1026,10 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             val notificationManager: NotificationManager? =
                 activity?.getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(channel)
+        }
+
+        NotificationManagerCompat.from(mActivity).apply {
+            notify(notifId, builder.build())
         }
 
         val downloadId = PRDownloader.download(fileUrl, dirPath, fileName)
@@ -1342,6 +1337,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         }
 
         //Focus listener for checking keyboard status
+        var layoutListenerAdded = false
         dialogView.findViewById<EditText>(R.id.dialog_add_et_description)
             .setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -1351,6 +1347,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
                     // The padding is recomputed on every layout pass while the description has
                     // focus, so it follows the keyboard opening and closing.
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     content.viewTreeObserver.addOnGlobalLayoutListener {
                         val r = Rect()
                         window?.decorView?.getWindowVisibleDisplayFrame(r)
@@ -1368,7 +1366,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                             dialogView.findViewById<LinearLayout>(R.id.linearAddRoot)
                                 .setPadding(0, 0, 0, 0)
                         }
-                    }
+                    } }
 
                 } else {
                     dialogView.findViewById<LinearLayout>(R.id.etDescription_add_wrapper)
@@ -1685,15 +1683,18 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             startDialogGalleryCamera()
         }
 
+        var layoutListenerAdded = false
         v.findViewById<EditText>(R.id.dialog_edit_et_description).setOnFocusChangeListener { view, b ->
             if (b) {
                 val alarmWindow = dialogEdit!!.window
                 val mainRelativeLayout = v.findViewById<RelativeLayout>(R.id.dialog_edit_rl_rootview)
-                // This listener stays registered and runs on every layout pass of the root view.
-                // It is not limited to the focus change that added it.
+                // This listener is registered once per dialog, the first time the description gains
+                // focus, and it runs on every layout pass of the root view after that.
+                if (!layoutListenerAdded) {
+                layoutListenerAdded = true
                 mainRelativeLayout.viewTreeObserver.addOnGlobalLayoutListener {
                     applyEditPadding(alarmWindow, mainRelativeLayout, v)
-                }
+                } }
             } else {
                 // Losing focus resets the description wrapper to the grey stroke background.
                 v.findViewById<LinearLayout>(R.id.etDescription_wrapper)
@@ -2373,6 +2374,11 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
     override fun hideEditDialog() {
         dialogEdit?.dismiss()
+        // Called only for an update the server accepted; one delete request per removed
+        // attachment is sent then.
+        for (item in attachmentDelete) {
+            presenter.apiDeleteAttachment(AttachmentFileDelete(item.cus_id, item.id, item.ot_id, PrefsHelperB.getToken()!!))
+        }
     }
 
     override fun hideLoadingDialog() {
@@ -2590,6 +2596,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         }
         // The next page starts where this one ended, so after 20 rows are loaded the next request
         // skips 20.
+        canScroll = data.size >= 10
         skip = listOvertime.size
 
     }
