@@ -119,7 +119,7 @@ class ChatListAdapter : RecyclerView.Adapter<ChatListAdapter.ViewHolder>() {
                     Html.fromHtml(text).toString()
                 }
                 var result = plain.trim()
-                message.mention_data?.forEach { result = result.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@" + it.name.replace(" ", "") } }
+                message.mention_data?.forEach { result = it.shownIn(result) }
                 return if (message.status == null || message.status == "ADDED" || message.status == "LEFT" || message.status == "REMOVED") result
                 else "${message.name}: $result"
             }

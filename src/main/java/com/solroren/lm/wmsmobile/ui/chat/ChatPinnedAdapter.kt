@@ -420,9 +420,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                                     // becomes "@FirstLast". Only "@" followed by the id, and not by
                                     // further digits, is replaced. The colouring loop below searches
                                     // for the same spaceless form.
-                                    mRawMessage = mRawMessage.replace(
-                                        Regex("@" + Regex.escape(data.account_id.toString()) + "(?!\\d)")
-                                    ) { "@" + data.name.replace(" ", "") }
+                                    mRawMessage = data.shownIn(mRawMessage)
                                 }
                             }
                         }
@@ -492,7 +490,7 @@ class ChatPinnedAdapter: RecyclerView.Adapter<ChatPinnedAdapter.ViewHolder>() {
                         if (item.mention_data != null) {
                             if (item.mention_data.isNotEmpty()) {
                                 for (data: MentionData in item.mention_data) {
-                                    mRawMessage = mRawMessage.replace(Regex("@" + Regex.escape(data.account_id.toString()) + "(?!\\d)")) { "@" + data.name.replace(" ","") }
+                                    mRawMessage = data.shownIn(mRawMessage)
                                 }
                             }
                         }

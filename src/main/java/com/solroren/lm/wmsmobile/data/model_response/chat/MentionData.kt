@@ -9,4 +9,7 @@ import java.io.Serializable
 data class MentionData(
     val account_id: Int,
     val name: String
-): Serializable
+): Serializable {
+    /** [text] with each "@" + account_id not followed by more digits turned into "@" + the name without spaces. */
+    fun shownIn(text: String): String = text.replace(Regex("@$account_id(?!\\d)")) { "@" + name.replace(" ", "") }
+}

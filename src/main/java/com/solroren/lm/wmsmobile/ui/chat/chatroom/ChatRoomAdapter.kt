@@ -563,7 +563,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         // digits) is replaced by "@" + the name with spaces removed. For example, a name
                                         // "Ann Lee" becomes "AnnLee", which is the form searched
                                         // for as "@AnnLee" when spans are added.
-                                        message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
+                                        message = it.shownIn(message)
                                     }
                                 }
 
@@ -615,7 +615,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                 var message = "${item.message}"
                                 if(item.mention_data != null && item.mention_data.isNotEmpty()){
                                     item.mention_data.forEach {
-                                        message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
+                                        message = it.shownIn(message)
                                     }
                                 }
 
@@ -952,7 +952,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         var message = "${item?.refer_message_temp.toString()}"
                         if(item?.mention_data != null && item?.mention_data?.isNotEmpty()!!){
                             item?.mention_data!!.forEach {
-                                message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
+                                message = it.shownIn(message)
                             }
                         }
 
@@ -979,7 +979,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     // message's own mention_data, not from this message's.
                                     if(it?.mention_data != null && it?.mention_data?.isNotEmpty()!!){
                                         it?.mention_data!!.forEach {
-                                            message = message.replace(Regex("@${it.account_id}(?!\\d)")) { _ -> "@${it.name.replace(" ","")}" }
+                                            message = it.shownIn(message)
                                         }
                                     }
 
@@ -1954,9 +1954,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                             // Lee" turns "@42" into "@AnaLee". The span lookup
                                             // below searches for that same spaceless form.
                                             for (mention in item.mention_data) {
-                                                cleanMessage = cleanMessage.replace(
-                                                    Regex("@${mention.account_id}(?!\\d)")
-                                                ) { "@" + mention.name.replace(" ", "") }
+                                                cleanMessage = mention.shownIn(cleanMessage)
                                             }
                                         }
                                     }
@@ -2032,9 +2030,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     if (item.mention_data != null) {
                                         if (item.mention_data.isNotEmpty()) {
                                             for (mention in item.mention_data) {
-                                                cleanMessage = cleanMessage.replace(
-                                                    Regex("@${mention.account_id}(?!\\d)")
-                                                ) { "@" + mention.name.replace(" ", "") }
+                                                cleanMessage = mention.shownIn(cleanMessage)
                                             }
                                         }
                                     }
@@ -2610,9 +2606,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         if (item.mention_data != null) {
                             if (item.mention_data.isNotEmpty()) {
                                 for (mention in item.mention_data) {
-                                    cleanMessageTemp = cleanMessageTemp.replace(
-                                        Regex("@${mention.account_id}(?!\\d)")
-                                    ) { "@" + mention.name.replace(" ", "") }
+                                    cleanMessageTemp = mention.shownIn(cleanMessageTemp)
                                 }
                             }
                         }
@@ -2652,9 +2646,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         if (responseRepliedMessage.mention_data != null) {
                                             if (responseRepliedMessage.mention_data.isNotEmpty()) {
                                                 for (mention in responseRepliedMessage.mention_data) {
-                                                    cleanMessageRefer = cleanMessageRefer.replace(
-                                                        Regex("@${mention.account_id}(?!\\d)")
-                                                    ) { "@" + mention.name.replace(" ", "") }
+                                                    cleanMessageRefer = mention.shownIn(cleanMessageRefer)
                                                 }
                                             }
                                         }
@@ -3565,7 +3557,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     // find "@Name". For example, "Ann Lee" becomes "AnnLee". This
                                     // must run before fromHtml, because the span search works on
                                     // the parsed text.
-                                    modifiedMessage = modifiedMessage.replace(Regex("@${dataMention.account_id}(?!\\d)")) { "@" + dataMention.name!!.replace(" ", "") }
+                                    modifiedMessage = dataMention.shownIn(modifiedMessage)
                                 }
                             }
 
@@ -3601,7 +3593,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                             var modifiedMessage = item.message!!.toString()
                             if (item.mention_data !== null && item.mention_data!!.isNotEmpty()) {
                                 for (dataMention in item.mention_data!!) {
-                                    modifiedMessage = modifiedMessage.replace(Regex("@${dataMention.account_id}(?!\\d)")) { "@" + dataMention.name!!.replace(" ", "") }
+                                    modifiedMessage = dataMention.shownIn(modifiedMessage)
                                 }
                             }
                             itemView.findViewById<SocialTextView>(R.id.chat_pinned_message).text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
