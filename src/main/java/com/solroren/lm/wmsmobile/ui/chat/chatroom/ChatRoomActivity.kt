@@ -664,7 +664,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
 
     private fun previewText(message: DataMessage): String {
         var text = android.text.Html.fromHtml(message.message ?: "").toString().trim()
-        message.mention_data?.forEach { text = text.replace("@${it.account_id}", "@" + it.name.replace(" ", "")) }
+        message.mention_data?.forEach { text = it.shownIn(text) }
         if (text.isNotEmpty()) return text
         return when {
             message.media != null -> getString(R.string.chat_photo)
