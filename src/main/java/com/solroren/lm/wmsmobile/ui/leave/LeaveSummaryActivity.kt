@@ -2,6 +2,7 @@ package com.solroren.lm.wmsmobile.ui.leave
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.api.ApiClient
@@ -36,7 +37,10 @@ class LeaveSummaryActivity : BaseActivity() {
         PrefsHelperB.run {
             // Because run is inline, this return leaves getLeaveType, so no request is sent when
             // either value is null.
-            if(token==null || cusId == null) return
+            if(token==null || cusId == null) {
+                loadProgress.visibility = View.GONE
+                return
+            }
         }
         // The fourth argument is true here, while LeavePresenter passes false.
         val data = LeaveTypePayload(PrefsHelperB.token, true, PrefsHelperB.cusId, true, null)
@@ -70,6 +74,8 @@ class LeaveSummaryActivity : BaseActivity() {
                     }
                 }
                 override fun onError(e: Throwable) {
+                    loadProgress.visibility = View.GONE
+                    Toast.makeText(this@LeaveSummaryActivity, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
                 }
             })
     }
