@@ -3,6 +3,7 @@ package com.solroren.lm.wmsmobile.ui.leave
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.Toast
 
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveTypeResponse
@@ -12,7 +13,7 @@ import io.reactivex.disposables.Disposable
 
 /**
  * Fills the activity's leave-type list from the summary response. The loader is hidden in
- * onComplete.
+ * onComplete or onError.
  */
 class LeaveSummaryObserver( val view: View, private val activity: LeaveDetailActivity): Observer<LeaveTypeResponse> {
     override fun onComplete() {
@@ -42,10 +43,12 @@ class LeaveSummaryObserver( val view: View, private val activity: LeaveDetailAct
     }
 
     /**
-     * Errors are ignored. RxJava never calls onComplete after onError, so the loader stays
-     * visible.
+     * Errors are shown as a message. RxJava never calls onComplete after onError, so the
+     * loader is hidden here as well.
      */
     override fun onError(e: Throwable) {
+        view.findViewById<RelativeLayout>(R.id.load_leave_summary).visibility = View.GONE
+        Toast.makeText(view.context, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
     }
 
 }
