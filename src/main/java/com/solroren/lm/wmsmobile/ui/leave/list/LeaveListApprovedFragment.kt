@@ -160,6 +160,8 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
                         }
 
                         override fun onError(e: Throwable) {
+                            viewLeaveSummary.findViewById<RelativeLayout>(R.id.load_leave_summary).visibility = View.GONE
+                            showToast(e.localizedMessage ?: e.toString())
 
                         }
                     })
