@@ -101,6 +101,10 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
      * Makes sure the automatic first load happens only once, when the tab first becomes visible.
      */
     private var hasLoadedOnce = false
+    /**
+     * True while a "scrolled" page request is outstanding, so only one is sent at a time.
+     */
+    private var isLoadingMore = false
     var leaveTypes = arrayListOf<LeaveTypeData>()
     var leaveSummaryAdapter = LeaveSummaryAdapter()
     private var leaveSummaryDialog: BottomSheetDialog? = null
@@ -171,7 +175,9 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
                             }
 
                             override fun onError(e: Throwable) {
-
+                                viewLeaveSummary.findViewById<RelativeLayout>(R.id.load_leave_summary)
+                                    .visibility = View.GONE
+                                showToast(e.localizedMessage ?: e.toString())
                             }
                         })
                 }
@@ -444,6 +450,10 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
         hideMessageEmpty()
         sortFilterClickListener()
         onScrolled()
+        if (userVisibleHint && !hasLoadedOnce) {
+            hasLoadedOnce = true
+            if (!isApproval) refreshList("cleared") else refreshApproval("cleared")
+        }
 
     }
 
@@ -470,6 +480,7 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun showMesssageEmpty() {
@@ -490,11 +501,13 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
 
     override fun refreshList(status: String) {
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 
     override fun refreshApproval(status: String) {
         skip = 0
+        isLoadingMore = false
         callApiApproval(status)
     }
 
@@ -573,11 +586,11 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
                     // canScrollVertically(1) is false once the list cannot scroll further down.
                     // The next page is requested only when at least one full page of 10 (the page
                     // size in the payload) is present.
-                    if (!recyclerView.canScrollVertically(1)) {
+                    if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
                         if (!isApproval) {
-                            if (leaves.size >= 10) callApiList("scrolled")
+                            if (leaves.size >= 10) { isLoadingMore = true; callApiList("scrolled") }
                         } else {
-                            if (leaves.size >= 10) callApiApproval("scrolled")
+                            if (leaves.size >= 10) { isLoadingMore = true; callApiApproval("scrolled") }
                         }
                     }
                 }
@@ -682,6 +695,7 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
         // The next page starts after the rows already held. For example, after two full pages
         // leaves.size is 20, so the next "scrolled" request sends skip = 20.
         skip = leaves.size
+        isLoadingMore = false
 
     }
 
