@@ -2,6 +2,7 @@ package com.solroren.lm.wmsmobile.ui.leave.list
 
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import android.widget.RelativeLayout
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveTypeResponse
@@ -36,7 +37,8 @@ class LeaveSummaryObserver internal constructor(private val view: View, private 
     }
 
     override fun onError(e: Throwable) {
-
+        view.findViewById<RelativeLayout>(R.id.load_leave_summary).visibility = View.GONE
+        e.localizedMessage?.let { Toast.makeText(view.context, it, Toast.LENGTH_SHORT).show() }
     }
 
 }
