@@ -11,8 +11,8 @@ import com.solroren.lm.wmsmobile.R
 class LeaveTypeSpinnerListener internal constructor(private val spinner: Spinner, private val typeface: Typeface, private val fragment: LeaveListWaitingFragment):
     AdapterView.OnItemSelectedListener {
     @SuppressLint("SetTextI18n")
-    override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
-        (spinner.selectedView as TextView).typeface = typeface
+    override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+        (spinner.selectedView as? TextView)?.typeface = typeface
         fragment.spinnerTypeValue = spinner.selectedItem.toString()
         // The hint entry is ignored, so picking it keeps the previous type and dates.
         if (!fragment.spinnerTypeValue.equals(fragment.mActivity.getString(R.string.select_leave_type), ignoreCase = true)) {
