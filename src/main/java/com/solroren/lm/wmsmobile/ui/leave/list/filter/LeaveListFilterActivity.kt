@@ -88,7 +88,7 @@ class LeaveListFilterActivity : AppCompatActivity(), LeaveListFilterPresenter.Fi
         }else{
             ""
         }
-        isFiltered = usernameFilter != "" || dateStart != null
+        isFiltered = usernameFilter != "" || !dateStart.isNullOrEmpty()
         if (toCacheTypeNames.isNotEmpty() || toCacheApprNames.isNotEmpty() || toCacheApprIds.isNotEmpty()){
             // Any checked leave type or approver marks the result as filtered, whatever the date
             // state.
@@ -275,7 +275,7 @@ class LeaveListFilterActivity : AppCompatActivity(), LeaveListFilterPresenter.Fi
         }
 
         if (isFiltered){
-            if (dateStart != null) {
+            if (!dateStart.isNullOrEmpty()) {
                 displayStartDate = DateUtils.parse(dateStart, "yyyy-MM-dd", "dd MMM yyyy")
                 displayEndDate = DateUtils.parse(dateEnd, "yyyy-MM-dd", "dd MMM yyyy")
                 etStartDate.setText("$displayStartDate - $displayEndDate")
