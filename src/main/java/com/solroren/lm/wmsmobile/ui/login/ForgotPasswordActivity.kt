@@ -101,7 +101,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
                 override fun onError(e: Throwable) {
                     doneSendLoading()
-                    dialogOK(e.message!!)
+                    dialogOK(e.message ?: e.toString())
                 }
 
                 // Kept so onDestroy can dispose it, which stops a late response from calling back
