@@ -67,8 +67,11 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
     private val repository: LoginRepository by lazy { LoginRepository() }
     private val presenter: LoginPresenter by lazy { LoginPresenter(repository) }
     private val prefs: PrefsHelper by lazy { PrefsHelper(this) }
+    private var isPaddingListenerAdded = false
 
     private fun addPaddingBotton() {
+        if (isPaddingListenerAdded) return
+        isPaddingListenerAdded = true
         val containerMain = findViewById<LinearLayout>(R.id.containerMain)
 
         containerMain.viewTreeObserver.addOnGlobalLayoutListener {
@@ -291,7 +294,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
         if (prefs.logged && !token.isNullOrEmpty()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(
                 OnCompleteListener { task ->
-                    if (task.isComplete) {
+                    if (task.isSuccessful) {
                         val message = task.result
 
                         val header = FirebasePayload(
@@ -804,9 +807,11 @@ class LoginActivity : BaseActivity(), LoginPresenter.View {
 
                                 finish()
                             }
+                            else -> gotoMainMenu()
                         }
 
                     } catch (e: Exception) {
+                        gotoMainMenu()
                     }
                 } else {
                     gotoMainMenu()
