@@ -43,6 +43,7 @@ import com.google.gson.Gson
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -75,6 +76,8 @@ class OfflineList : AppCompatActivity() {
     private var dialogAvi: AlertDialog? = null
     private var listRecord : ArrayList<DataOfflinePayload> = ArrayList()
     private var disposable: Disposable? = null
+    private val compositeDisposable = CompositeDisposable()
+    private val geocodingCalls = ArrayList<Call<ResponseBody>>()
     private var dataCounter = 0
     private var dataLength = 0 //total data
     private var submitCounter = 0 //total offline submit for get all
@@ -327,9 +330,10 @@ class OfflineList : AppCompatActivity() {
                    }
                }
            }
-           allData.close()
        }
+       allData.close()
        sqlite.deleteRecord(datetime)
+       sqlite.close()
    }
 
     @SuppressLint("RestrictedApi")
@@ -431,8 +435,9 @@ class OfflineList : AppCompatActivity() {
                         cursorString(allRecord,"attachment"))
                 )
             }
-            allRecord.close()
         }
+        allRecord.close()
+        sqlite.close()
     }
 
     private fun getPayloadRecord(){
@@ -565,6 +570,7 @@ class OfflineList : AppCompatActivity() {
                     Observer<TimezoneResponse> {
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        compositeDisposable.add(d)
                     }
                     override fun onNext(t: TimezoneResponse) {
                         if(t.response_code==200){
@@ -587,12 +593,12 @@ class OfflineList : AppCompatActivity() {
                         ).show()
 
                         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: getTimezone / Payload : ${Gson().toJson(payload)}")
-
+                        retrofitGoogleGeocoding(item, schema)
                     }
 
                     // Geocoding starts from onComplete whether or not the timezone response was
-                    // 200. onError ends the stream without onComplete, so that record is not added
-                    // to the list.
+                    // 200. onError ends the stream without onComplete, so it starts geocoding
+                    // itself.
                     override fun onComplete() {
                         retrofitGoogleGeocoding(item, schema)
                     }
@@ -624,6 +630,8 @@ class OfflineList : AppCompatActivity() {
             }
         }else{
             listItem.clear()
+            offlineAdapter?.notifyDataSetChanged()
+            progressBarOffline.visibility = View.GONE
             tvNoData.visibility = View.VISIBLE
             clear_offline_btn.visibility = View.GONE
             submit_offline_btn.visibility = View.GONE
@@ -821,19 +829,23 @@ class OfflineList : AppCompatActivity() {
 
     private fun retrofitGoogleGeocoding( items: RecordOfflineItem, schema: RecordOfflineSchema) {
         val latLong = schema.langitude +","+ schema.longitude
-        ApiClient().getApiService().cekLocationName(latLong, getString(R.string.map_api))
+        val geocodingCall = ApiClient().getApiService().cekLocationName(latLong, getString(R.string.map_api))
+        geocodingCalls.add(geocodingCall)
+        geocodingCall
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    if (call.isCanceled) return
                     Snackbar.make(
                         findViewById<LinearLayout>(R.id.rootOfflineLayout),
                         "onFailure: Geocoding -> ${t.message}",
                         Snackbar.LENGTH_LONG
                     ).show()
+                    pushItemList(items, schema)
                 }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    // Only a non-null body saves and lists the record; otherwise it stays out of
-                    // listItem.
+                    // Only a non-null body saves the record; otherwise it is listed without a
+                    // location.
                     if (response.body() != null) {
                         val rb = response.body()!!.bytes()
                         val s = String(rb, Charsets.UTF_8)
@@ -860,6 +872,7 @@ class OfflineList : AppCompatActivity() {
                             "onResponse: Geocoding -> ${response.errorBody()!!}",
                             Snackbar.LENGTH_LONG
                         ).show()
+                        pushItemList(items, schema)
                     }
                 }
             })
@@ -910,8 +923,8 @@ class OfflineList : AppCompatActivity() {
     }
 
     /**
-     * Uploads one record at a time: listRecord[0] is sent, and only onComplete removes it and
-     * recurses, so the next upload starts after the previous one finishes. The recursion ends when
+     * Uploads one record at a time: listRecord[0] is sent, and once its call ends it is removed and
+     * the method recurses, so the next upload starts after the previous one finishes. The recursion ends when
      * listRecord is empty.
      */
     private fun sendRecordData(){
@@ -953,6 +966,11 @@ class OfflineList : AppCompatActivity() {
                 }
 
             }catch(e : Exception) {
+                updateListError(payload.datetime, e.message.toString())
+                isDoneSubmit("Failed")
+                listRecord.removeAt(0)
+                sendRecordData()
+                return
 
             }
 
@@ -985,6 +1003,7 @@ class OfflineList : AppCompatActivity() {
                     Observer<ResponseBody> {
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        compositeDisposable.add(d)
                     }
                     override fun onNext(response: ResponseBody) {
                         val stringResponse: String = response.string()
@@ -1003,12 +1022,14 @@ class OfflineList : AppCompatActivity() {
                         }
                     }
                     // In RxJava onError is terminal and onComplete is not called, so the head of
-                    // listRecord is not removed and this chain sends nothing further.
+                    // listRecord is removed here and the chain continues.
                     override fun onError(e: Throwable) {
                         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: attCheckin")
 
                         updateListError(payload.datetime, e.message.toString())
                         isDoneSubmit("Failed")
+                        if (listRecord.isNotEmpty()) listRecord.removeAt(0)
+                        sendRecordData()
                     }
 
                     override fun onComplete() {
@@ -1089,5 +1110,7 @@ class OfflineList : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(networkChangeReceiver)
+        compositeDisposable.dispose()
+        for (c in geocodingCalls) c.cancel()
     }
 }
