@@ -175,11 +175,12 @@ class RecordOffline : AppCompatActivity() {
                         val imageStream: InputStream? = this.contentResolver.openInputStream(Uri.fromFile(compressedImageFile))
 
                         val bitmap: Bitmap = if (Build.VERSION.SDK_INT > 23) {
-                            val exif = ExifInterface(imageStream!!)
+                            val exif = imageStream!!.use { ExifInterface(it) }
                             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                             val compressedImage = BitmapFactory.decodeFile(compressedImageFile.absolutePath)
                             compressedImage
                         } else {
+                            imageStream?.close()
                             val compressedImage: Bitmap = Compressor(this).compressToBitmap(filePath)
                             // The orientation comes from the original capture at absolutePath.
                             // Only the 90, 180 and 270 degree tags rotate the bitmap; any other
@@ -213,6 +214,8 @@ class RecordOffline : AppCompatActivity() {
                         gotoSummary(tmpUri!!, locationNameStr)
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Toast.makeText(baseContext, "Error while capturing image", Toast.LENGTH_LONG).show()
+                        finish()
                     }
                 } else {
                     finish()
