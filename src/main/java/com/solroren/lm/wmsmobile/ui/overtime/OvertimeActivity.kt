@@ -143,17 +143,20 @@ class OvertimeActivity : AppCompatActivity() {
         return intent.getBooleanExtra("IS_CHAT", false)
     }
 
+    private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            // Every tab change publishes the same "DESC" filter whatever the position, so
+            // subscribed lists react to any switch.
+            val filterVal = "DESC"
+            RxBus.publish(FilterOvertimeEvent(filterVal))
+
+        }
+    }
+
     private fun onTabChanged() {
 
-        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                // Every tab change publishes the same "DESC" filter whatever the position, so
-                // subscribed lists react to any switch.
-                val filterVal = "DESC"
-                RxBus.publish(FilterOvertimeEvent(filterVal))
-
-            }
-        })
+        viewPager.removeOnPageChangeListener(pageChangeListener)
+        viewPager.addOnPageChangeListener(pageChangeListener)
 
     }
 
