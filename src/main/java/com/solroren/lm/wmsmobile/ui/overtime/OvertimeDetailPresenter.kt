@@ -49,11 +49,12 @@ class OvertimeDetailPresenter(var view: OvertimeDetailContract.View?) : Overtime
                 }
 
                 override fun onNext(t: CommonResponse) {
-
+                    if (t.responseCode != 200) view?.showToast("Code: ${t.responseCode}, Message: ${t.message}")
+                    view?.refreshDetail()
                 }
 
                 override fun onError(e: Throwable) {
-
+                    view?.showToast("onError apiDeleteAttachment: ${e.message}")
                 }
 
             })
