@@ -125,9 +125,10 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
                     }
 
                 }
-                // Approved rows do not change moreContainer, sepBtn or editBtn.
+                // Approved rows hide the more menu.
                 3 -> {
                     setApprover(overtime, itemView, 3)
+                    itemView.findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
                     itemView.findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_blue_approved)
                     itemView.findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_check_blue)
                     itemView.findViewById<TextView>(R.id.statusName).setTextColor(itemView.context.resources.getColor(R.color.mainSolroren))
@@ -180,6 +181,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
         }
 
         private fun setApproved(view: View) {
+            view.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
             view.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.VISIBLE
             view.findViewById<LinearLayout>(R.id.approverDate).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.approverDateIcon).setBackgroundResource(R.drawable.ic_check_blue)
@@ -195,8 +197,8 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
         }
 
         private fun setPending(view: View) {
-            // The approve, reject and revise buttons show only while pending; setSelected hides
-            // them and setApproved leaves them unchanged.
+            // The approve, reject and revise buttons show only while pending; setSelected and
+            // setApproved hide them.
             view.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.VISIBLE
             view.findViewById<RelativeLayout>(R.id.statusWrapperApproval).setBackgroundResource(R.drawable.bg_orange_pending)
             view.findViewById<ImageView>(R.id.statusIconApproval).setBackgroundResource(R.drawable.ic_pending)
@@ -238,7 +240,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
                 0 -> {
                     // Status 0 hides the approver block only when this account's own entry has
                     // status 3.
-                    if (getSelfApprover(overtime)[0].statusApprover == 3) {
+                    if (getSelfApprover(overtime).firstOrNull()?.statusApprover == 3) {
                         itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.GONE
                         itemView.findViewById<LinearLayout>(R.id.approverDate).visibility = View.GONE
                     } else {
@@ -252,7 +254,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
                     if (overtime.isSelected) {
                         setSelected(itemView)
                     } else {
-                        if (getSelfApprover(overtime)[0].statusApprover == 3) {
+                        if (getSelfApprover(overtime).firstOrNull()?.statusApprover == 3) {
                             setApproved(itemView)
                         } else {
                             setPending(itemView)
