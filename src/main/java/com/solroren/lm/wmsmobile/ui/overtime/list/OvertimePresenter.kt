@@ -17,6 +17,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -30,6 +31,12 @@ class OvertimePresenter(val view: OvertimeContract.View) : OvertimeContract.Pres
      * started request.
      */
     private var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { disposables.add(it) }
+        }
+
+    private val disposables = CompositeDisposable()
 
     override fun apiAddOvertime(payload: AddOvertimePayload) {
         ApiClient().apiService.addOvertime(payload)
@@ -383,14 +390,15 @@ class OvertimePresenter(val view: OvertimeContract.View) : OvertimeContract.Pres
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        disposable = d
                     }
 
                     override fun onNext(t: CommonResponse) {
-                        t.message
+                        view.showToast("${t.message}")
                     }
 
                     override fun onError(e: Throwable) {
-                        e.message
+                        view.showToast("apiDeleteAttachment onError: ${e.message}")
                     }
 
                 })
@@ -498,10 +506,12 @@ class OvertimePresenter(val view: OvertimeContract.View) : OvertimeContract.Pres
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<SubmissionAddResponse>{
 
-                    // On failure only the loading dialog is hidden. No toast is shown and the
-                    // delete dialog stays open.
+                    // On failure the loading dialog is hidden, the button guard is reset and a
+                    // toast is shown. The delete dialog stays open.
                     override fun onError(e: Throwable) {
                         view.hideLoadingDialog()
+                        view.dismissButtonDialog()
+                        view.showToast("onError DeleteOvertime: ${e.message}")
                     }
 
                     override fun onNext(t: SubmissionAddResponse) {
@@ -567,11 +577,11 @@ class OvertimePresenter(val view: OvertimeContract.View) : OvertimeContract.Pres
     }
 
     /**
-     * Disposes only the subscription stored last. Requests started earlier are not reached from
-     * here.
+     * Disposes every subscription started by this presenter, including requests still in flight.
      */
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.dispose()
     }
 
 }
