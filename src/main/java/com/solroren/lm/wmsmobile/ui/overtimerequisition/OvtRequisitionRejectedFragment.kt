@@ -54,6 +54,8 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
     private var canScroll = false
     private var order = "created_at"
 
+    private var isLoading = false
+
     private var requisitions = ArrayList<DataOvtRequisition>()
     private var adapterOvtRequisition: OvtRequisitionAdapter? = null
     private var filterSubmission : FiltersOvtRequisition? = null
@@ -63,8 +65,10 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
         // rows already shown.
         if (status == "cleared") {
             requisitions.clear()
+            adapterOvtRequisition?.notifyDataSetChanged()
         }
         showProgress()
+        isLoading = true
 
         val defaultProp = listOf(0)
         // The list type is 1 in approval mode and 2 otherwise.
@@ -94,11 +98,14 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
                 }
 
                 override fun onError(e: Throwable) {
+                    isLoading = false
                     hideProgress()
+                    rootView.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
                     showToast("listOvtRequisition onError: ${e.message}")
                 }
 
                 override fun onNext(dataOvtRequisition: OvtRequisitionResponse) {
+                    isLoading = false
                     hideProgress()
                     processDataResponse(dataOvtRequisition, status, isApproval)
                 }
@@ -116,7 +123,7 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
                     // This fires once the list can no longer scroll down. A last page under 10
                     // rows is taken to be the end, so no further page is requested; a full one
                     // is asked for the next page once until it arrives.
-                    if (!recyclerView.canScrollVertically(1)) {
+                    if (!recyclerView.canScrollVertically(1) && !isLoading) {
 
                         if (isApproval) {
                             if (canScroll) { canScroll = false; refreshApproval("scrolled") }
