@@ -71,6 +71,8 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
     private var skip: Int? = null
     private var canScroll = false
     private var hasLoadedOnce = true
+    private var isLoadingPage = false
+    private var isLastPage = false
     private var order = "created_at"
 
     private var sortingStatus = "DESC"
@@ -254,6 +256,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
             } else {
                 // The no-data view appears only for a CLEAR load. An empty or failed scroll page
                 // leaves the rows already shown in place.
+                isLastPage = true
                 if (status == CLEAR) rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.VISIBLE
                 adapterOvtRequisition?.notifyDataSetChanged()
             }
@@ -292,8 +295,13 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
         if (token != null && cusId != null) {
             // Only a CLEAR load replaces the list. A SCROLLED load keeps the rows and appends the
             // next page to them.
-            if (status == CLEAR) requisitions.clear()
+            if (status == CLEAR) {
+                requisitions.clear()
+                isLastPage = false
+                adapterOvtRequisition?.notifyDataSetChanged()
+            }
             showProgress()
+            isLoadingPage = true
             // The approval tab asks for statuses 1, 2 and 4 with value 1. The own-list tab asks
             // for status 1 only with value 2. The same filterId list goes both inside the filter
             // object and as its own payload field.
@@ -322,11 +330,14 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                     .subscribe(object : Observer<OvtRequisitionResponse> {
                         override fun onNext(data: OvtRequisitionResponse) {
                             hideProgress()
+                            isLoadingPage = false
                             processDataResponse(data, status, isApproval)
                         }
 
                         override fun onError(e: Throwable) {
                             hideProgress()
+                            isLoadingPage = false
+                            rootView.findViewById<SwipeRefreshLayout>(R.id.swipeLayout).isRefreshing = false
                             showToast("listOvtRequisition onError: " + e.message)
                         }
 
@@ -400,7 +411,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
         val cusIdS = PrefsHelperB.cusId
         if (token != null && cusIdS != null) {
             showLoadingDialog()
-            ApiClient().getApiService().deleteOvtRequisition(token, cusIdS.toInt(), id)
+            ApiClient().getApiService().deleteOvtRequisition(token, if (cusIdS == "") 0 else cusIdS.toInt(), id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<CommonResponse> {
@@ -437,7 +448,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         // canScrollVertically(1) is false once the list is at its bottom. The flag
                         // needs a full last page (10, the page size sent in callApiList), so a
                         // short page never asks for more, and a full one asks once until it arrives.
-                        if (!recyclerView.canScrollVertically(1)) {
+                        if (!recyclerView.canScrollVertically(1) && !isLoadingPage && !isLastPage) {
                             if (isApproval) {
                                 if (canScroll) { canScroll = false; refreshApproval(SCROLLED) }
                             } else {
@@ -552,7 +563,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
             // remark.
             val value = if (isReject) 0 else 3
             ApiClient().getApiService()
-                    .approvalOvtRequisition(token, cusIdS.toInt(), ovtReqId, value, remark)
+                    .approvalOvtRequisition(token, if (cusIdS == "") 0 else cusIdS.toInt(), ovtReqId, value, remark)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<StoreOvtRequisitionResponse> {
@@ -601,11 +612,15 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         // ResponseBody.string() consumes the stream, so the body can be read only
                         // once. JSONObject and getInt/getString throw if the body is not JSON or
                         // lacks these keys.
-                        val objJson = JSONObject(body.string())
-                        val code = objJson.getInt("response_code")
-                        val message = objJson.getString("message")
-                        if (code == 200) {
-                        } else showToast("Send Email: $message, Response: $code")
+                        try {
+                            val objJson = JSONObject(body.string())
+                            val code = objJson.getInt("response_code")
+                            val message = objJson.getString("message")
+                            if (code == 200) {
+                            } else showToast("Send Email: $message, Response: $code")
+                        } catch (e: Exception) {
+                            showToast("Send Email: " + e.message)
+                        }
                     }
 
                     override fun onError(e: Throwable) {
@@ -631,11 +646,15 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onNext(body: ResponseBody) {
                         body.toString()
-                        val objJson = JSONObject(body.string())
-                        val code = objJson.getInt("response_code")
-                        val message = objJson.getString("message")
-                        if (code == 200) {
-                        } else showToast("SendNotif: $message, Response: $code")
+                        try {
+                            val objJson = JSONObject(body.string())
+                            val code = objJson.getInt("response_code")
+                            val message = objJson.getString("message")
+                            if (code == 200) {
+                            } else showToast("SendNotif: $message, Response: $code")
+                        } catch (e: Exception) {
+                            showToast("SendNotif: " + e.message)
+                        }
                     }
 
                     override fun onError(e: Throwable) {
