@@ -221,8 +221,8 @@ class ListForOtherActivity : AppCompatActivity(), RecordForOtherContract.View {
         val data = list.data
         listData.clear()
 
-        // Without a "selected_employee" extra, the department filter is skipped and every row
-        // starts unselected. An extra holding an empty JSON array is not null, so it takes the
+        // Without a "selected_employee" extra, the selection starts empty, so rows start
+        // unselected until tapped. An extra holding an empty JSON array is not null, so it takes the
         // filtering branch.
         if (getSelectedEmployee() != null) {
             data?.let { its ->
@@ -249,8 +249,10 @@ class ListForOtherActivity : AppCompatActivity(), RecordForOtherContract.View {
             }
         } else data?.let {its ->
             for (lis in its) {
-                lis.isSelected = false
-                listData.add(lis)
+                if (fromCacheTypeNames.isEmpty() || fromCacheTypeNames.contains(lis.department_name)) {
+                    lis.isSelected = selectedTemp.any { it.account_id == lis.account_id }
+                    listData.add(lis)
+                }
             }
         }
 
