@@ -174,12 +174,20 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                         val stream = contentResolver.openInputStream(Uri.fromFile(compressorFile))
                         var bitmap: Bitmap
                         if (Build.VERSION.SDK_INT > 23) {
-                            ExifInterface(stream!!).getAttributeInt(
-                                ExifInterface.TAG_ORIENTATION,
-                                ExifInterface.ORIENTATION_UNDEFINED
-                            )
+                            val orientation = stream!!.use {
+                                ExifInterface(it).getAttributeInt(
+                                    ExifInterface.TAG_ORIENTATION,
+                                    ExifInterface.ORIENTATION_UNDEFINED
+                                )
+                            }
                             bitmap = BitmapFactory.decodeFile(compressorFile.absolutePath)
+                            when (orientation) {
+                                ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = rotateImage(bitmap, 90f)
+                                ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = rotateImage(bitmap, 180f)
+                                ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = rotateImage(bitmap, 270f)
+                            }
                         } else {
+                            stream?.close()
                             bitmap = Compressor(this)
                                 .compressToBitmap(file)
                             val ei = ExifInterface(originalFilePath)
@@ -408,7 +416,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         fromJson(json, object : TypeToken<T>() {}.type)
 
     private fun getLocation() {
-        if (offices.isNotEmpty()) {
+        if (offices.isNotEmpty() && latitude != null && longitude != null) {
             val listDistance: ArrayList<Office> = arrayListOf()
             offices.iterator().forEach { off ->
                 val officeLat = off.officeLat.toDouble()
@@ -476,20 +484,22 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
     }
 
     private fun getOffices() {
-        // Reads offices from the local database off the main thread and fills the shared offices
-        // list in place. The context is held weakly so a finished activity is not kept alive by
+        // Reads offices from the local database off the main thread into a list of its own, which
+        // then replaces offices on the main thread. The context is held weakly so a finished activity is not kept alive by
         // the task.
         class GetListOffice(context: Context?) : AsyncTask<Any?, Any?, Any?>() {
 
             var contextRef = WeakReference(context)
+            private val loaded = arrayListOf<Office>()
             override fun doInBackground(vararg params: Any?): Any? {
                 contextRef.get()?.let {
-                    offices.clear()
+                    loaded.clear()
                     val dbHandler = SqlDatabaseOpenHelper(it, null)
                     val cursor = dbHandler.getAllOffice()!!
+                    try {
                     if (cursor.count > 0) {
                         // The first row is read before the loop because moveToNext would otherwise
-                        // skip it. The cursor is only closed when it had rows.
+                        // skip it. The cursor and the helper are closed in the finally block.
                         cursor.moveToFirst()
                         val site: String = cursor.getString(cursor.getColumnIndex("office_site"))
                         val lat: String = cursor.getString(cursor.getColumnIndex("office_lat"))
@@ -497,7 +507,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                         val rad: String = cursor.getString(cursor.getColumnIndex("office_radius"))
                         val id: String = cursor.getString(cursor.getColumnIndex("office_id"))
                         val off = Office(site, lat, lon, rad, id, 0.0)
-                        offices.add(off)
+                        loaded.add(off)
 
                         while (cursor.moveToNext()) {
                             val tsite: String =
@@ -508,9 +518,13 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                                 cursor.getString(cursor.getColumnIndex("office_radius"))
                             val tid: String = cursor.getString(cursor.getColumnIndex("office_id"))
                             val toff = Office(tsite, tlat, tlon, trad, tid, 0.0)
-                            offices.add(toff)
+                            loaded.add(toff)
                         }
                         cursor.close()
+                    }
+                    } finally {
+                        cursor.close()
+                        dbHandler.close()
                     }
                 }
 
@@ -518,7 +532,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
             }
 
             override fun onPostExecute(result: Any?) {
-
+                offices = loaded
             }
         }
 
@@ -1010,6 +1024,8 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                     ).show()
                     // The screen cannot work without a location, so a denial closes it.
                     finish()
+                } else {
+                    initData()
                 }
             }
         }
@@ -1042,6 +1058,10 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
         // The time sent is the Date taken in initData when the screen opened, not the moment of
         // sending, e.g. "2024-05-01 08:15:00" for every row and every resend.
         val timeSelect = dateFormat.format(date)
+        if (address == null || inArea == null) {
+            Toast.makeText(this, "Location is not ready yet", Toast.LENGTH_SHORT).show()
+            return
+        }
         failedCounter = 0
         counter = 0
         isClickable = false
@@ -1085,9 +1105,9 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
             // Reading bytes consumes the body, so it can be read only once. The address is the
             // first entry of "results".
             val cloneResp = JSONObject(response.body()?.bytes()?.toString(Charsets.UTF_8))
-            address = cloneResp.getJSONArray("results")
-                .getJSONObject(0)
-                .getString("formatted_address")
+            address = cloneResp.optJSONArray("results")
+                ?.optJSONObject(0)
+                ?.optString("formatted_address")
 
             tvAddress.text = address
             inArea = "N"
