@@ -107,6 +107,7 @@ class RecordForOtherAdapter(): RecyclerView.Adapter<RecordForOtherAdapter.ViewHo
     inner class ViewHolder (itemView: View) :
             RecyclerView.ViewHolder(itemView), View.OnClickListener,
             View.OnFocusChangeListener, View.OnLongClickListener {
+        private var remarkWatcher: TextWatcher? = null
         init {
             itemView.findViewById<RelativeLayout>(R.id.takePhotoBtn).setOnClickListener(this)
             itemView.findViewById<TextView>(R.id.tvAttachBtn).setOnClickListener(this)
@@ -212,9 +213,11 @@ class RecordForOtherAdapter(): RecyclerView.Adapter<RecordForOtherAdapter.ViewHo
                             })
                             .into(findViewById<ImageView>(R.id.recordImage))
                 } else {
+                    Glide.with(context).clear(findViewById<ImageView>(R.id.recordImage))
                     findViewById<RelativeLayout>(R.id.containerTakePhoto).visibility = VISIBLE
                     findViewById<LinearLayout>(R.id.editImage).visibility = GONE
                 }
+                findViewById<EditText>(R.id.etRemark).removeTextChangedListener(remarkWatcher)
                 findViewById<EditText>(R.id.etRemark).setText(item.remark)
 
                 findViewById<EditText>(R.id.etRemark).addTextChangedListener (object : TextWatcher {
@@ -225,13 +228,15 @@ class RecordForOtherAdapter(): RecyclerView.Adapter<RecordForOtherAdapter.ViewHo
                         // Each text change is written back to the list item at the holder's
                         // current position, so the remark survives rebinding through setText
                         // above.
-                        lists[adapterPosition].remark = str.toString()
+                        if (adapterPosition != RecyclerView.NO_POSITION) {
+                            lists[adapterPosition].remark = str.toString()
+                        }
                     }
 
                     override fun afterTextChanged(s: Editable?) {
                     }
 
-                })
+                }.also { remarkWatcher = it })
                 // A new AttachmentListAdapter is created on every bind from the item's own
                 // attachment list.
                 if(item.attachment.size > 0) {
