@@ -240,9 +240,9 @@ class RecordForOtherPresenter(var view: RecordForOtherContract.View?) : RecordFo
 
             override fun onError(e: Throwable) {
 
-                // An error with no message never reaches the view for this other_id; only the log
-                // is written.
-                e.message?.let {
+                // An error with no message reaches the view for this other_id with the error's own
+                // text.
+                (e.message ?: e.toString()).let {
                     view?.resolveListError(other_id, it)
                 }
 
