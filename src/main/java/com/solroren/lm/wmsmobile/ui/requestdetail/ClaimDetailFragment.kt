@@ -826,9 +826,10 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
     }
 
     override fun resolveGeneratePdf(response: GeneratePdfResponse?) {
+        rootView.findViewById<ImageView>(R.id.btnDownloadIcon).visibility = View.VISIBLE
+        rootView.findViewById<ProgressBar>(R.id.btnDownloadLoading).visibility = View.GONE
         if (response != null) {
-            // Any response code other than 200 restores the download icon and shows the code with
-            // the server message.
+            // Any response code other than 200 shows the code with the server message.
             if(response.response_code == 200 ){
                 val itemUrl = response.data.url
                 // The file name is the last URL path segment, for example ".../claims/ABC.pdf"
@@ -1031,8 +1032,8 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
                     }
 
                     // Once the download finishes, the file opens through the read-granted
-                    // ACTION_VIEW intent prepared above.
-                    startActivity(intent)
+                    // ACTION_VIEW intent prepared above while the fragment is still attached.
+                    if (isAdded) startActivity(intent)
                 }
 
                 override fun onError(error: Error?) {
