@@ -9,8 +9,8 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
 /**
- * Fills the leave summary list from one LeaveTypeResponse. The loader hides only on completion,
- * not on error.
+ * Fills the leave summary list from one LeaveTypeResponse. The loader hides on completion
+ * and on error.
  */
 class LeaveSummaryObserver(view: View, fragment: LeaveDetailFragment) :
     Observer<LeaveTypeResponse> {
@@ -46,6 +46,8 @@ class LeaveSummaryObserver(view: View, fragment: LeaveDetailFragment) :
     }
 
     override fun onError(e: Throwable) {
+        view.findViewById<RelativeLayout>(R.id.load_leave_summary).visibility = View.GONE
+        view.findViewById<LinearLayout>(R.id.no_data_leave_summary).visibility = View.VISIBLE
     }
 
 }
