@@ -1,5 +1,6 @@
 package com.solroren.lm.wmsmobile.ui.requestdetail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -41,9 +42,14 @@ class OvertimeDownloadListener(
         view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
         view.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
 
-        // Runs only after success. It throws if the fragment is detached or no app handles the
+        // Runs only after success. Skipped if the fragment is detached or no app handles the
         // intent.
-        fragment.startActivity(intent)
+        if (fragment.isAdded) {
+            try {
+                fragment.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
+        }
     }
 
     override fun onError(error: com.downloader.Error?) {
