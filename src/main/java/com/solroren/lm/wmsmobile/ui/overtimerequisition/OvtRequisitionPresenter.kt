@@ -297,13 +297,15 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onNext(data: OvtRequisitionResponse) {
-                    // Only a 200 response reaches the view. Other codes and errors leave it
-                    // untouched.
+                    view.hideProgress()
+                    // Only a 200 response reaches the view with data. Other codes and errors only
+                    // hide the progress.
                     if (data.response_code == 200) view.fetchIndexResponse(data.data, status)
                     else "getOvtRequisitionIndex code: $data.response_code, message: ${data.message}"
                 }
 
                 override fun onError(e: Throwable) {
+                    view.hideProgress()
                     "getOvtRequisitionIndex: ${e.message}"
                 }
 

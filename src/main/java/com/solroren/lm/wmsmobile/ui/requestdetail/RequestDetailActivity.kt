@@ -93,6 +93,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
     private var counterPrev = 0
     private var isApproval: Boolean = false
     private var tagging: String? = null
+    private var isFetching = false
 
     private var filterExceptional : Filters? = null
     private var filterLeave : FilterLeaves? = null
@@ -468,6 +469,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
      * the next item is fetched.
      */
     private fun onPageChangeFetch(position: Int) {
+        if (isFetching) return
         // counterNext starts as the gap between reqPosition and the first item past the window.
         // For example, reqPosition 5 loads items 3..5 and skipNext is 5 + 1 = 6. After each NEXT
         // append it grows by one, giving 7, 8 and so on.
@@ -484,6 +486,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                 // The response callbacks read tagging to decide whether the returned item is
                 // appended or inserted at the front. It must be set before the request is made.
                 this.tagging = "NEXT"
+                this.isFetching = true
                 when(reqType) {
                     "exceptional"->{
                         getExceptionals(skipNext!!, "scrolled")
@@ -511,6 +514,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                 // earlier to fetch. For example, tapped positions 0 and 1 give skipPrev -2 and -1.
                 if (skipPrev >= 0) {
                     this.tagging = "PREV"
+                    this.isFetching = true
                     when(reqType) {
                         "exceptional"->{
                             getExceptionals(skipPrev, "scrolled")
@@ -644,6 +648,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
      * from them afterwards. An empty list changes nothing and builds no pager.
      */
     override fun fetchIndexResponse(data: List<DataOvtRequisition>, status: String) {
+        this.isFetching = false
         if (data.isNotEmpty()) {
             data.forEach {  dataOvtRequisition->
                 ": " + Gson().toJson(data)
@@ -717,6 +722,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         approvers: List<Approvers>?,
         status: String
     ) {
+        this.isFetching = false
         if (data.isNotEmpty()) {
             data.forEach { overtimeData ->
                 Gson().toJson(overtimeData)
@@ -808,6 +814,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         type: List<LeaveListType>?,
         status: String
     ) {
+        this.isFetching = false
         if (datas.isNotEmpty()) {
             datas?.forEach { data ->
                 Gson().toJson(data)
@@ -932,6 +939,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         status: String
     ) {
         super<ExceptionalListContract.MyView>.onFetchListSuccess(datas, approvers, status)
+        this.isFetching = false
         if (datas.isNotEmpty()){
             datas.forEach { ex->
                 Gson().toJson(ex)
@@ -1020,6 +1028,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
      * three entries.
      */
     override fun fetchDataList(data: List<ClaimData>,approvers: List<Approvers>?, status: String) {
+        this.isFetching = false
         if (data.isNotEmpty()){
             data.forEach { claimData ->
                 val approvers : ArrayList<ClaimApprover> = arrayListOf<ClaimApprover>()
@@ -1131,6 +1140,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
      * arrive, without conversion.
      */
     override fun resolveApiList(response: BusinessTripListResponse, status: String) {
+        this.isFetching = false
         if (response.data.isNotEmpty()){
             response.data.forEach { bit->
                 this@RequestDetailActivity.apply {
@@ -1224,7 +1234,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
     override fun hideMessageEmpty() {}
 
-    override fun hideProgress() {}
+    // The list presenters hide their progress once a request has ended, with or without data.
+    override fun hideProgress() {
+        this.isFetching = false
+    }
 
     override fun openImageDialog(url: String) {}
 
@@ -1246,5 +1259,8 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
     override fun showProgress() {}
 
-    override fun showToast(message: String) {}
+    // A failed business trip request only reports through a toast.
+    override fun showToast(message: String) {
+        this.isFetching = false
+    }
 }
