@@ -79,7 +79,7 @@ class SubmissionDetailActivity : AppCompatActivity() {
             bundle.putBoolean("isFirst", true)
         }
 
-        fragment?.apply {
+        if (savedInstanceState == null) fragment?.apply {
             arguments = bundle
             ft.replace(R.id.detail_submission_fragment, this)
             ft.commit()
