@@ -223,6 +223,7 @@ class ItemAdapter(private val listTasks: ArrayList<TaskItem>, private val mLayou
                 // A null assignedImage throws at !! and goes to the catch, which hides
                 // imageAssign.
                 if (task.assignedImage!!.isNotEmpty()) {
+                    itemView.imageAssign.visibility = View.VISIBLE
                     Glide.with(itemView.context)
                         .load(task.assignedImage)
                         .apply(RequestOptions()
@@ -248,6 +249,7 @@ class ItemAdapter(private val listTasks: ArrayList<TaskItem>, private val mLayou
                 }
             } catch (e: java.lang.Exception) {
                 itemView.imageAssign.visibility = View.GONE
+                itemView.noImageAssign.visibility = View.VISIBLE
             }
 
             if(task.taskCreatedAt.isNotEmpty() && task.taskCreatedAt != "0001-01-01T00:00:00Z" && task.taskCreatedAt != "0001-01-01" && task.taskCreatedAt != ""){
