@@ -112,8 +112,8 @@ class TaskAttchAdapter :
                 } else {
                     item.url
                 }
-                // Only "image" and "application" are handled. Any other type, or null, matches no
-                // branch, and no view visibility is changed for that row.
+                // "image" shows the image layout. Any other type, or null, shows the file layout
+                // with the file name.
                 when (checkFileType(link)) {
                     "image" -> {
 
@@ -174,7 +174,7 @@ class TaskAttchAdapter :
 
                     }//end image
 
-                    "application" -> {
+                    else -> {
 
                         itemView.findViewById<RelativeLayout>(R.id.imageWrapper).isVisible = false
                         itemView.findViewById<LinearLayout>(R.id.attachmentWrapper).isVisible = true
