@@ -266,6 +266,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     private var currColumnId : Int? = null
 
+    private var deleteBoardPosition : Int = 0
+
     var taskPositionTemp : Int?=null
 
     internal var isMyTask : Boolean = false
@@ -404,6 +406,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private var isLimit : Int = 10
 
     private var fetchScroll : Boolean = true
+
+    private val scrollListeners = HashMap<Int, RecyclerView.OnScrollListener>()
 
     private var collabAdapter = TaskMemberAdapter()
 
@@ -1849,6 +1853,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * triggers a refresh; only later snapshots that differ from it call refreshData.
      */
     private fun listenTaskFirebase(){
+        if (::taskListener.isInitialized) taskQuery?.removeEventListener(taskListener)
         val firebaseDB = FirebaseApp.getInstance("secondary")
 
         val taskPath = FirebaseDatabase.getInstance(firebaseDB).getReference("task/$projectId")
@@ -2003,6 +2008,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         }
 
         remove.setOnClickListener {
+            deleteBoardPosition = position
             openDeleteDialog("board")
         }
         cancelButton.setOnClickListener {
@@ -2126,9 +2132,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 "board" -> {
                     // The column delete runs 100 ms after the confirm dialog is dismissed.
                     Handler().postDelayed({
-                        // Looks up the column focused when the delayed call runs, not the one the
-                        // edit dialog was opened for, then closes the edit dialog behind it.
-                        val boards1 = boards[mBoardView?.focusedColumn!!].boardId
+                        // Looks up the column the edit dialog was opened for, then closes the
+                        // edit dialog behind it.
+                        val boards1 = boards[deleteBoardPosition].boardId
                         val token = PrefsHelperB.getToken()!!
                         val cusId = PrefsHelperB.getCusId()!!.toInt()
                         val projectId = projectId!!.toInt()
@@ -4202,6 +4208,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // The 300 px bottom padding, with clipToPadding off, lets the last card scroll up past the
         // column's bottom edge.
         this.mBoardView?.getRecyclerView(column)?.setPadding(0, 0, 0, 300)
+        scrollListeners[column]?.let { this.mBoardView?.getRecyclerView(column)?.removeOnScrollListener(it) }
         this.mBoardView?.getRecyclerView(column)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -4224,7 +4231,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     getActivities(column)
                 }
             }
-        })
+        }.also { scrollListeners[column] = it })
     }
 
     /**
@@ -4525,6 +4532,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         v.findViewById<ImageView>(R.id.ivStatusSort)
             .setBackgroundResource(R.drawable.ic_arrow_filter_not_active)
         v.findViewById<ImageView>(R.id.ivCollaboratorSort)
+            .setBackgroundResource(R.drawable.ic_arrow_filter_not_active)
+        v.findViewById<ImageView>(R.id.ivCreatedDateSort)
+            .setBackgroundResource(R.drawable.ic_arrow_filter_not_active)
+        v.findViewById<ImageView>(R.id.ivCompleteDateSort)
             .setBackgroundResource(R.drawable.ic_arrow_filter_not_active)
     }
 
@@ -4889,7 +4900,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         var date = try {
             formatSave.parse(currentDate)
         } catch (e: Exception) {
-            format.parse(currentDate)
+            filterDateOf(currentDate)?.let { formatSave.parse(it) } ?: format.parse(currentDate)
         }
         // The date is normalised to yyyy-MM-dd so it can be split. "05 Mar 2024" becomes 2024, 3
         // and 5, and Calendar.MONTH takes the zero-based 2.
@@ -5553,7 +5564,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     if (Build.VERSION.SDK_INT > 23) {
 
                         // A container of image information
-                        imgParams = ExifInterface(`is`!!)
+                        imgParams = `is`!!.use { ExifInterface(it) }
                         // Extract orientation information
                         orientation = imgParams.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
@@ -5566,6 +5577,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     } else {
 
                         // Extract orientation information
+                        `is`?.close()
                         compressedImage =
                             Compressor(this).compressToBitmap(curFile)
                         // This branch reads EXIF from the uncompressed capture and rotates the
@@ -5768,6 +5780,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     override fun onDestroy() {
         super.onDestroy()
+        if (::taskListener.isInitialized) taskQuery?.removeEventListener(taskListener)
         // The presenter is released after the activity's own teardown.
         presenter.onDestroy()
     }
@@ -6595,10 +6608,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 // One full refresh of the column follows all the individual appends.
                 mBoardView!!.getAdapter(column)?.notifyDataSetChanged()
             }
-            // This is set back to true only on success, so a failed page leaves the flag as it
-            // was.
+            // This is set back to true once the page answers, whether it succeeded or failed.
             fetchScroll = true
         } else {
+            fetchScroll = true
             findViewById<RelativeLayout>(R.id.load_new_task).visibility = View.GONE
             // A failure with a null message closes the loader without any dialog.
             response.message?.let {
