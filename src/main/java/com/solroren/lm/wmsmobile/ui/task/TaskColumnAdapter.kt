@@ -24,10 +24,10 @@ class TaskColumnAdapter : RecyclerView.Adapter<TaskColumnAdapter.ViewHolder>() {
     fun getFilter(query: String) {
         searchList.clear()
         tempLists.map {
-            // Titles are lowercased but the query is not, so a query with capitals never matches.
+            // Titles and the query are both lowercased, so matching ignores case.
             // A null title throws here.
             if (it.title!!.toLowerCase()
-                    .contains(query)
+                    .contains(query.toLowerCase())
             ) searchList.add(it)
         }
         lists.clear()
@@ -56,11 +56,11 @@ class TaskColumnAdapter : RecyclerView.Adapter<TaskColumnAdapter.ViewHolder>() {
         taskCode = ""
     }
 
-    // A null code keeps the previous taskCode. The isSelected flags are still compared against
-    // code itself.
+    // A null code keeps the previous taskCode. The isSelected flags are compared against the
+    // stored taskCode.
     fun setList(listOfSigns: List<Column>, code: String?) {
         code?.let { taskCode = it }
-        listOfSigns.forEach { it.isSelected = it.title == code }
+        listOfSigns.forEach { it.isSelected = it.title == taskCode }
         // Two separate lists, so filtering lists leaves tempLists intact. Both share the same
         // Column objects, whose isSelected was just set.
         lists = listOfSigns.toMutableList()
