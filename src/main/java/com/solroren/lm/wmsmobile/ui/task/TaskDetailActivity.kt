@@ -169,6 +169,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     private var mItemTouchHelper: ItemTouchHelper? = null
 
+    private var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     private fun addActivity() {
 
         // Nothing is shown or sent unless both token and cusId are present.
@@ -860,11 +862,14 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     requestFocusEditor()
                     val window = window
                     val rootView = findViewById<LinearLayout>(R.id.rootTaskDetail)
-                    // Each time the editor gains focus, another global layout listener is added to
-                    // the root view.
-                    rootView.viewTreeObserver.addOnGlobalLayoutListener {
+                    // Each time the editor gains focus, the global layout listener on the root
+                    // view is replaced, so only one stays registered.
+                    keyboardLayoutListener?.let { rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+                    val listener = ViewTreeObserver.OnGlobalLayoutListener {
                         adjustPaddingForKeyboard(window, rootView)
                     }
+                    keyboardLayoutListener = listener
+                    rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
                 }
             }
         // Only hyperlinks are detected in the comment editor. Hashtags and mentions are off.
@@ -2219,6 +2224,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         })
 
         val callback: ItemTouchHelper.Callback = SimpleItemTouchHelperCallback(subTaskAdapter)
+        mItemTouchHelper?.attachToRecyclerView(null)
         mItemTouchHelper = ItemTouchHelper(callback)
         mItemTouchHelper?.attachToRecyclerView(rvSubtask)
     }
@@ -3397,6 +3403,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                         rotateImage(BitmapOrg, rotation)
                                 }
                             }
+                            inputStream?.close()
                             // The bitmap is saved to a new content URI and passed to the cropper.
                             // The cropped image comes back through request code 203 below.
                             val tempUri = ImageUtils.getImageUri(this, bitmap_viking)
@@ -3405,6 +3412,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                 .start(this)
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            showToast("Error while capturing image")
                         }
                     } else {
                         showToast("Error while capturing image")
@@ -3445,6 +3453,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                     // MB is uploaded and one of 5.1 MB is rejected with a toast.
                                     if (FileUtils.getFileSizeInMB(size) > 5) {
                                         showToast("Maksimum file upload is 5 MB")
+                                        addFileCount -= 1
+                                        if (addFileCount == 0) dismissProgress()
                                     } else {
                                         presenter.addFileActivity(File(filePath), taskIdVal!!, projectId!!)
                                     }
@@ -3465,6 +3475,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                             val size = File(filePath)
                             if (FileUtils.getFileSizeInMB(size) > 5) {
                                 showToast("Maksimum file upload is 5 MB")
+                                addFileCount -= 1
+                                if (addFileCount == 0) dismissProgress()
                             } else {
                                 presenter.addFileActivity(File(filePath), taskIdVal!!, projectId!!)
                             }
@@ -3481,6 +3493,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                         val resultUri: Uri = result.uri
                         val filePath = resultUri.path
                         // send a data to API upload 'filePath'
+                        addFileCount = 1
                         presenter.addFileActivity(File(filePath!!), taskIdVal!!, projectId!!)
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         val error: Exception = result.error
@@ -3574,7 +3587,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     /**
      * A successful add goes straight on to editActivity with the same response. The progress
-     * dialog stays up until resolveEditActivity gets a 200.
+     * dialog stays up until resolveEditActivity answers.
      */
     override fun resolveAddActivity(response: AddEditActivityResponse) {
         if (response.response_code == 200) {
@@ -3689,6 +3702,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             }
             getActivityDetail()
         } else {
+            dismissProgress()
             response.message_detail?.let { showOK(it, "error") }
         }
     }
@@ -3956,6 +3970,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                         afterAddComment = false
                     }
                 }else{
+                    comments.clear()
                     setCommentCount(response.data_with_files.size)
                     findViewById<RecyclerView>(R.id.rvTaskComment).visibility = View.GONE
                     findViewById<TextView>(R.id.rvTaskCommentNoData).visibility = View.VISIBLE
