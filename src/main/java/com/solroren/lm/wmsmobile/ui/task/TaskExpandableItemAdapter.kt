@@ -389,6 +389,7 @@ class TaskExpandableItemAdapter(
                                     })
                                     .into(itemView.findViewById<ImageView>(R.id.task_item_image))
                         } else {
+                            Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.task_item_image))
                             itemView.findViewById<LinearLayout>(R.id.task_item_no_image).visibility = View.VISIBLE
 
                         }
