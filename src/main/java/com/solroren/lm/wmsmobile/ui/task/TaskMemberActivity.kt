@@ -181,7 +181,7 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
         }
 
         findViewById<LinearLayout>(R.id.iv_back).setOnClickListener {
-            finish()
+            onBackPressed()
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
         }
