@@ -134,6 +134,7 @@ class TaskPriorityAdapter : RecyclerView.Adapter<TaskPriorityAdapter.ViewHolder>
         tempLists.clear()
         searchList.clear()
         taskCode = ""
+        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int = lists.size
