@@ -111,7 +111,7 @@ class TaskProjectInfoAdapter: RecyclerView.Adapter<TaskProjectInfoAdapter.ViewHo
 
                         // The largest total is the top of the axis, and each bar is scaled against
                         // it.
-                        val max: Int = getMax(workloadList)
+                        val max: Int = if (workloadList.isEmpty()) 0 else getMax(workloadList)
                         val real_max: Int = max
 
                         itemView.findViewById<TextView>(R.id.workload_val_4).text = real_max.toString()
