@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model_response.task.DataDueSoon
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -217,13 +218,15 @@ class TaskSummaryAdapter:
                 calendar[Calendar.MILLISECOND] = 0
                 val today = calendar.time
                 // The quoted 'Z' is matched as a literal character, so the time is read in the
-                // device's default zone rather than UTC. Only the full date-time form parses.
-                val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(item.due_date)
+                // device's default zone rather than UTC. A date-only value is read as the start
+                // of that day.
+                val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(item.due_date, ParsePosition(0))
+                    ?: SimpleDateFormat("yyyy-MM-dd").parse(item.due_date)
                 if (date != null) {
                     val diff: Long = date.time - today.time
                     // The conversion truncates whole days. A task due tomorrow at 15:00, measured
                     // from today 00:00, gives 140,400,000 ms, which is 1 day.
-                    val days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt()
+                    val days = if (diff < 0) -1 else TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt()
                     // A negative count shows the actual date in red instead of a countdown.
                     if (days >= 0) {
                         itemView.findViewById<TextView>(R.id.task_summary_date_tv).text = when (days) {
