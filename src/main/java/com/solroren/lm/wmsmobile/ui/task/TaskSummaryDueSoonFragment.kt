@@ -137,9 +137,11 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
 
             (activity as TaskSummaryActivity).refreshListDueSoon()
         } else {
-            taskSummaryList.clear()
             if (refreshTag == "cleared") {
+                taskSummaryList.clear()
                 rootView.tvNoData.visibility = View.VISIBLE
+            } else {
+                canScroll = true
             }
             taskSummaryAdapter?.setList(taskSummaryList)
         }
@@ -159,6 +161,16 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
         rootView.load_task_summary.visibility = View.GONE
         rootView.rv_task_summary_due_soon.visibility = View.VISIBLE
         rootView.load_task_summary_scroll.visibility = View.GONE
+    }
+
+    /**
+     * The presenter's report of a failed request: the loaders are hidden and paging is on again,
+     * so the next scroll to the bottom retries.
+     */
+    override fun showToast(message: String) {
+        dismissProgress()
+        canScroll = true
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 
     @SuppressLint("RestrictedApi")
@@ -233,6 +245,7 @@ class TaskSummaryDueSoonFragment : Fragment(), TaskContract.View {
             if (refreshTag == "scrolled") {
                 rootView.load_task_summary_scroll.visibility = View.VISIBLE
             }
+            canScroll = false
             presenter.getDueSoon(payload)
         }
     }
