@@ -63,6 +63,7 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
                 super.onScrolled(r, dx, dy)
                 // Reached the bottom: load the next page
                 if (!r.canScrollVertically(1) && canScroll){
+                    canScroll = false
                     refreshTask("scrolled")
                 }
             }
@@ -200,6 +201,16 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
         rootView.findViewById<RelativeLayout>(R.id.load_task_summary_scroll).visibility = View.GONE
     }
 
+    /**
+     * The presenter's report of a failed request: the loaders are hidden and paging is on again,
+     * so the next scroll to the bottom retries.
+     */
+    override fun showToast(message: String) {
+        dismissProgress()
+        canScroll = true
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == TASK_DETAIL){
@@ -309,6 +320,8 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
                 taskSummaryList.clear()
                 if (refreshTag == "cleared"){
                     rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.VISIBLE
+                } else {
+                    canScroll = true
                 }
                 taskSummaryAdapter?.setList(taskSummaryList)
             }
