@@ -76,6 +76,7 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
                 // paging.
                 if (!recyclerView.canScrollVertically(1)) {
                     if (canScroll) {
+                        canScroll = false
                         this@TaskSummaryUnscheduledFragment.refreshTask("scrolled")
                     }
                 }
@@ -305,6 +306,8 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
             taskSummaryList.clear()
             if (refreshTag == "cleared") {
                 rootView.tvNoData.visibility = View.VISIBLE
+            } else {
+                canScroll = true
             }
             taskSummaryAdapter?.setList(taskSummaryList)
         }
@@ -315,5 +318,15 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
         rootView.load_task_summary.visibility = View.GONE
         rootView.rv_task_summary_unscheduled.visibility = View.VISIBLE
         rootView.load_task_summary_scroll.visibility = View.GONE
+    }
+
+    /**
+     * The presenter's report of a failed request: the loaders are hidden and paging is on again,
+     * so the next scroll to the bottom retries.
+     */
+    override fun showToast(message: String) {
+        dismissProgress()
+        canScroll = true
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 }
