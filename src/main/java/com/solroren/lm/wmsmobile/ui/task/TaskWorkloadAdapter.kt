@@ -170,6 +170,7 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     imageAssign.visibility = View.GONE
                     imageAssignOpened.visibility = View.GONE
                 }
+                setOnClickClosed(itemView)
                 your_task_name.text = item.name
                 // completed 3 and incomplete 2 give "3 / 5"; the span covers only the first
                 // number's digits, here 0..1, in green.
