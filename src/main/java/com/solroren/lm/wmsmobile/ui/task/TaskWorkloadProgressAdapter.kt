@@ -74,7 +74,7 @@ class TaskWorkloadProgressAdapter(private val maxTotal: Int):RecyclerView.Adapte
             // 0.25 = 43.75dp.
             val number = ((item.total.toDouble() / maxTotal) * 100)
             // Below 1 percent the bar would be under 1.75dp, so a fixed 10dp keeps it visible.
-            if (number < 1) {
+            if (number.isNaN() || number < 1) {
                 val layoutParams: ViewGroup.LayoutParams = itemView.findViewById<ProgressBar>(R.id.vertical_progressbar).getLayoutParams()
                 layoutParams.height = AppInfo.dpToPx(itemView, 10.0f)
             } else {
@@ -122,6 +122,7 @@ class TaskWorkloadProgressAdapter(private val maxTotal: Int):RecyclerView.Adapte
                         })
                         .into(itemView.findViewById<ImageView>(R.id.imageAssign))
                 } else {
+                    Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imageAssign))
                     itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
