@@ -41,6 +41,8 @@ class TeamActivity : BaseActivity(), TeamAttendancePresenter.View, LeavePresente
         }
     }
 
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
+
     //filter
     private var saveDeptTypeNames: ArrayList<String> = ArrayList()
     /**
@@ -256,7 +258,8 @@ class TeamActivity : BaseActivity(), TeamAttendancePresenter.View, LeavePresente
                 }
             }
         })
-        findViewById<TabLayout>(R.id.tabLayout)!!.addOnTabSelectedListener(object :
+        tabSelectedListener?.let { findViewById<TabLayout>(R.id.tabLayout)!!.removeOnTabSelectedListener(it) }
+        tabSelectedListener = object :
                 TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (viewPager.currentItem == 0 && isFilteredAttendance) {
@@ -275,7 +278,8 @@ class TeamActivity : BaseActivity(), TeamAttendancePresenter.View, LeavePresente
 
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
-        })
+        }
+        findViewById<TabLayout>(R.id.tabLayout)!!.addOnTabSelectedListener(tabSelectedListener!!)
     }
 
     /**
