@@ -546,8 +546,10 @@ class TeamAttendanceActivity : BaseFragment() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        checkIfEmpty()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        checkIfEmpty()
                     }
                 }
             }
@@ -715,6 +717,7 @@ class TeamAttendanceActivity : BaseFragment() {
                         val responseText = t.string()
                         Log.d(TAG, responseText)
 
+                        try {
                         val jObjData = JSONObject(responseText)
                         jObjData.getString("message")
                         val responseCode = jObjData.getString("response_code")
@@ -770,6 +773,13 @@ class TeamAttendanceActivity : BaseFragment() {
                             dialogPreview?.dismiss()
                             dialogPreview = null
                             showSnackShort(messageDetail)
+                        }
+                        } catch (e: JSONException) {
+                            dialogPreview?.dismiss()
+                            dialogPreview = null
+                            e.message?.let {
+                                showSnackShort(it)
+                            }
                         }
 
                     }
@@ -886,7 +896,7 @@ class TeamAttendanceActivity : BaseFragment() {
         // Converts the display-form date from the click handler back to yyyy-MM-dd for the per-day
         // request.
         date = if(date != null){
-            DateUtils.parse(date!!, "EEEE, dd MMM yyyy", "yyyy-MM-dd")
+            DateUtils.parse(date!!, "EEE, dd MMM yyyy", "yyyy-MM-dd")
         } else {
             "-"
         }
