@@ -48,10 +48,10 @@ class TeamAttendanceFilterActivity : AppCompatActivity() {
     private fun applyClickListener() {
         findViewById<Button>(R.id.btnApply).setOnClickListener {
 
-            // isFiltered is only ever set to true here. If every filter is empty, it keeps the
-            // value read from the incoming extras.
+            // isFiltered is set here from the current selection. If every filter is empty, it
+            // becomes false.
             if (toCacheTypeNames.isEmpty() && toCacheEmpNames.isEmpty() &&
-                toCacheSiteNames.isEmpty() && toCacheAtdType == "" && dateFilter == ""){}
+                toCacheSiteNames.isEmpty() && toCacheAtdType == "" && dateFilter == ""){ isFiltered = false }
             else isFiltered=true
 
             // These extras use the same keys that onCreate and showItem read. When the caller
@@ -81,6 +81,7 @@ class TeamAttendanceFilterActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnReset).setOnClickListener {
             toCacheTypeNames.clear()
             toCacheEmpNames.clear()
+            toCacheSiteNames.clear()
             val intent = Intent()
             intent.putExtra("arg_is_filter", false)
             intent.putExtra("arg_date_start","")
@@ -198,10 +199,10 @@ class TeamAttendanceFilterActivity : AppCompatActivity() {
         bottomSheetDialog.show()
 
         // Expects dateFilter in year-month-day form such as "2024-03-05". The three parts are read
-        // by index and converted with toInt, so a value without two dashes cannot be read here.
-        val yearSelected = dateFilter.split("-")[0].toInt()
-        val monthSelected = dateFilter.split("-")[1].toInt()
-        val daySelected = dateFilter.split("-")[2].toInt()
+        // by index and converted with toIntOrNull. An empty or unreadable part falls back to today.
+        val yearSelected = dateFilter.split("-").getOrNull(0)?.toIntOrNull() ?: Calendar.getInstance()[Calendar.YEAR]
+        val monthSelected = dateFilter.split("-").getOrNull(1)?.toIntOrNull() ?: (Calendar.getInstance()[Calendar.MONTH] + 1)
+        val daySelected = dateFilter.split("-").getOrNull(2)?.toIntOrNull() ?: Calendar.getInstance()[Calendar.DAY_OF_MONTH]
 
         val selectedDate = Calendar.getInstance()
         selectedDate[Calendar.YEAR] = yearSelected
