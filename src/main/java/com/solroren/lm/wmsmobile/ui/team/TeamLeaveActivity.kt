@@ -286,6 +286,7 @@ class TeamLeaveActivity : BaseFragment() {
         if (mPrefs != null) {
             val cusId = PrefsHelperB.getCusId()
             if (cusId != null) {
+                disposable?.dispose()
                 leaves.clear()
                 leavesTemp.clear()
                 adapter?.notifyDataSetChanged()
