@@ -185,6 +185,7 @@ class TeamProfileActivity: BaseFragment() {
      * has already been narrowed by the previous filter.
      */
     private fun retrofitProfileList() {
+        profileRequest?.dispose()
         profiles.clear()
         profilesTemp.clear()
         adapter?.notifyDataSetChanged()
@@ -220,13 +221,14 @@ class TeamProfileActivity: BaseFragment() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    profileRequest = d
                     addDisposable(d)
                 }
 
                 override fun onNext(response: ProfileListResponse) {
                     hideProgress()
-                    // When the code is 200 but the data is empty, no filter step runs. The no-data
-                    // view then stays hidden, as it was set before the request.
+                    // When the code is 200 but the data is empty, no filter step runs and the
+                    // empty list is published directly, which shows the no-data view.
                     if (response.response_code == 200) {
                         if(response.data.isNotEmpty()) {
                             for (data: DataProfile in response.data) {
@@ -243,6 +245,8 @@ class TeamProfileActivity: BaseFragment() {
                                 profilesTemp.add(profile)
                             }
                             checkDeptCaches()
+                        } else {
+                            setProfileData()
                         }
                     } else {
                         Snackbar.make(rootView, response.message, Snackbar.LENGTH_LONG).show()
@@ -396,6 +400,7 @@ class TeamProfileActivity: BaseFragment() {
      * touch views after destroy.
      */
     override fun onDestroy() {
+        hideProfileDialog()
         super.onDestroy()
         if (disposable != null) {
             disposable !!.dispose()
@@ -437,6 +442,7 @@ class TeamProfileActivity: BaseFragment() {
     }
 
     private var dialogProfile: AlertDialog? = null
+    private var profileRequest: Disposable? = null
 
     companion object {
         private const val TEAM_FILTER_PROFILE = 13
