@@ -52,8 +52,9 @@ class TeamProfileAdapter: RecyclerView.Adapter<TeamProfileAdapter.ViewHolder>() 
             view.tv_mobile.text = uMobile
 
 
-            // Only a non-null uImage updates the photo. A non-empty one is loaded and becomes
-            // tappable, and an empty one shows the placeholder drawable.
+            // A non-empty uImage is loaded and becomes tappable, and a null or empty one shows
+            // the placeholder drawable.
+            view.iv_profile.setOnClickListener(null)
             if (uImage != null) {
                 if (uImage!!.isNotEmpty()) {
                     val requestOptions = RequestOptions()
@@ -85,6 +86,11 @@ class TeamProfileAdapter: RecyclerView.Adapter<TeamProfileAdapter.ViewHolder>() 
                             .apply(requestOptions)
                             .into(itemView.findViewById<ImageView>(R.id.iv_profile))
                 }
+            } else {
+                Glide.with(view.context)
+                        .load(R.drawable.user_profile)
+                        .apply(RequestOptions().circleCrop().dontAnimate())
+                        .into(itemView.findViewById<ImageView>(R.id.iv_profile))
             }
         }
 
