@@ -78,6 +78,10 @@ class VisitAttendanceAdapter(private val visits: List<DataVisitAttendance>) : Re
                 // If starting the image load throws, the whole image wrapper is hidden.
                 try {
                     if(visit.images.isNotEmpty()){
+                        findViewById<AVLoadingIndicatorView>(R.id.loadImageAnnouncement).visibility =
+                            View.VISIBLE
+                        findViewById<ImageView>(R.id.noImageAnnouncement).visibility =
+                            View.GONE
                         // The transforms run in order: first a crop to the view bounds, then
                         // corners rounded by 12 px. The memory cache is skipped while the disk
                         // keeps RESOURCE, so each bind decodes the already transformed image from
