@@ -75,6 +75,7 @@ import id.zelory.compressor.Compressor
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -89,6 +90,7 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
     private var bitmapURI: Uri? = null
     private lateinit var disposable: Disposable
+    private val disposables = CompositeDisposable()
     private var dialogAvi: AlertDialog? = null
     private var dialogOK: AlertDialog? = null
     private var map: GoogleMap? = null
@@ -215,6 +217,7 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
                     override fun onError(e: Throwable) {
                         hideLoadingDialog()
+                        findViewById<LinearLayout>(R.id.rv_visit_loading).visibility = View.GONE
                         val rootView = findViewById<RelativeLayout>(R.id.rootViewVisit)
                         Snackbar.make(rootView, e.message.toString(), Snackbar.LENGTH_LONG).show()
                         PrefsHelperB.setErrorLogs(
@@ -226,8 +229,9 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
                     override fun onSubscribe(d: Disposable) {
                         // Both requests store their subscription here, and a later onSubscribe
-                        // replaces the earlier one.
+                        // replaces the earlier one. Each is also kept in disposables.
                         disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(value: VisitAttendaceResponse) {
@@ -280,6 +284,7 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
 
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(value: VisitDetailResponse) {
@@ -484,9 +489,10 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
     }
 
     /**
-     * Relies on onMapReady having set map before the first location result arrives.
+     * Does nothing until onMapReady has set map.
      */
     private fun setMarker(lat: Double, lng: Double, radius: Int) {
+        val map = this.map ?: return
         // Removes the previous marker and circle before drawing new ones.
         map!!.clear()
 
@@ -668,6 +674,7 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
                         ExifInterface.ORIENTATION_ROTATE_270 -> bitmapCapture = rotateImage(bitmapCapture, 270f)!!
                     }
                 }
+                inputStreamExif?.close()
 
                 // The saved bitmap's URI is sent to the summary as both imageURI and photoURI.
                 bitmapURI = ImageUtils.getImageUri(this, bitmapCapture)
@@ -677,7 +684,10 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
                     val statusRemark = getString(R.string.required)
                     gotoSummary(it, statusRemark)
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Toast.makeText(baseContext, "Error while capturing image", Toast.LENGTH_LONG).show()
+            }
 
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && data != null) {
             // A crop result arrives only with non-null data, which the branch condition ensures.
@@ -718,8 +728,9 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
     override fun onDestroy() {
         super.onDestroy()
         if (mFusedLocationClient != null) stopLocationUpdates()
+        mGoogleApiClient?.disconnect()
         map?.clear()
-        disposable.dispose()
+        disposables.dispose()
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
