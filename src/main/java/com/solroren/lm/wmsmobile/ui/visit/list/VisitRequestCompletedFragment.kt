@@ -38,6 +38,7 @@ class VisitRequestCompletedFragment : BaseFragment(), VisitRequestContract.View 
     private var presenter: VisitRequestPresenter = VisitRequestPresenter(this)
 
     private var skip: Int? = null
+    private var requestedSkip: Int? = null
 
     private var visitListAdapter: VisitRequestListAdapter? = null
     private var listVisitRequest: ArrayList<DataVisit> = arrayListOf()
@@ -113,6 +114,7 @@ class VisitRequestCompletedFragment : BaseFragment(), VisitRequestContract.View 
         // Each refresh starts again from the first page; the offset is advanced only in
         // fetchDataList.
         skip = 0
+        requestedSkip = null
         callApiList(status)
     }
 
@@ -279,7 +281,8 @@ class VisitRequestCompletedFragment : BaseFragment(), VisitRequestContract.View 
                 if (recyclerView.canScrollVertically(1).not()) {
                     // A list shorter than the page size of 10 cannot have a further page, so
                     // reaching the bottom then sends no request.
-                    if (listVisitRequest.size >= 10) {
+                    if (listVisitRequest.size >= 10 && skip != requestedSkip) {
+                        requestedSkip = skip
                         callApiList("scrolled")
                     }
                 }
@@ -310,7 +313,9 @@ class VisitRequestCompletedFragment : BaseFragment(), VisitRequestContract.View 
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
     }
 
+    /** The presenter's report of a failed list request: a failed next page is asked for again on the next scroll. */
     override fun showToast(message: String) {
+        requestedSkip = null
         Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show()
     }
 
