@@ -138,8 +138,9 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
                 super.onScrolled(recyclerView, dx, dy)
                 // More rows are asked for only at the bottom of the list and only once at least
                 // one page of 10 is held, so a short first page is not paged further.
-                if (!recyclerView.canScrollVertically(1) && listVisitRequest.size >= 10) {
+                if (!recyclerView.canScrollVertically(1) && listVisitRequest.size >= 10 && skip != null) {
                     callApiList("scrolled")
+                    skip = null
                 } } }) }
 
     override fun dismissButtonDialog() {
@@ -182,8 +183,8 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
             swipeRefreshLayout.isRefreshing = false
         }
         // The next page starts where the held list ends, so after two full pages of 10 the offset
-        // is 20; refreshListVisit sets it back to 0.
-        skip = listVisitRequest.size
+        // is 20; a short page ends paging, and refreshListVisit sets it back to 0.
+        skip = if (data.size < 10) null else listVisitRequest.size
     }
 
     override fun hideProgress() {
@@ -225,7 +226,9 @@ class VisitRequestExpiredFragment : BaseFragment(), VisitRequestContract.View{
         }
     }
 
+    /** The presenter's report of a failed list request: a failed next page is asked for again on the next scroll. */
     override fun showToast(message: String) {
+        if (skip == null) skip = listVisitRequest.size
         Toast.makeText(mActivity,message, Toast.LENGTH_SHORT).show()
     }
 
