@@ -218,6 +218,7 @@ class VisitRequestFilterActivity : AppCompatActivity() {
             // sends back.
             dateStart = ""
             dateEnd   = ""
+            isFiltered = false
             etStartDate.setText(R.string.tap_to_set)
             ivCloseRedWrapper.visibility = View.GONE
         }
