@@ -42,6 +42,8 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
     // Offset into the server list. It is null until the first refresh sets it to 0, then
     // fetchDataList keeps it equal to the number of rows held.
     private var skip: Int? = null
+    // Offset of the last next-page request, so the same page is asked for only once.
+    private var requestedSkip: Int? = null
     private val prefs: PrefsHelper by lazy { PrefsHelper(activity as Context) }
     private var filtersValue: FilterVisit = FilterVisit(null)
     private var presenter: VisitRequestPresenter = VisitRequestPresenter(this)
@@ -114,7 +116,8 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
                 super.onScrolled(recyclerView, dx, dy)
                 // Load the next page only at the bottom edge, and only once at least a full page
                 // of 10 rows is held. Shorter lists never trigger it.
-                if (!recyclerView.canScrollVertically(1) && listVisitRequest.size >= 10) {
+                if (!recyclerView.canScrollVertically(1) && listVisitRequest.size >= 10 && skip != requestedSkip) {
+                    requestedSkip = skip
                     callApiList("scrolled")
                 }
             }
@@ -271,6 +274,7 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
     override fun refreshListVisit(status: String) {
         // Every refresh restarts from the first page.
         skip = 0
+        requestedSkip = null
         callApiList(status)
     }
 
@@ -286,7 +290,9 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
         rootView.progressBar.visibility = View.VISIBLE
     }
 
+    /** The presenter's report of a failed list request: a failed next page is asked for again on the next scroll. */
     override fun showToast(message: String) {
+        requestedSkip = null
         Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show()
     }
 
