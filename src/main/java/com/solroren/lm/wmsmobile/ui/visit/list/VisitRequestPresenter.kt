@@ -7,6 +7,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -14,6 +15,7 @@ class VisitRequestPresenter(val view: VisitRequestContract.View) :
     VisitRequestContract.Presenter {
 
     private var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     override fun apiListing(payload: VisitPayload, status: String) {
         // Progress is hidden in onComplete or onError, so it is cleared on either outcome.
@@ -29,10 +31,11 @@ class VisitRequestPresenter(val view: VisitRequestContract.View) :
                     view.hideProgress()
                 }
 
-                // Each call overwrites the stored handle, so onDestroy disposes only the most
-                // recent request.
+                // Each call is also tracked in the composite, so onDestroy disposes every
+                // request.
                 override fun onSubscribe(d: Disposable) {
                     disposable = d
+                    disposables.add(d)
                 }
 
                 override fun onNext(response: VisitRequestListResponse) {
@@ -60,5 +63,6 @@ class VisitRequestPresenter(val view: VisitRequestContract.View) :
 
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.clear()
     }
 }
