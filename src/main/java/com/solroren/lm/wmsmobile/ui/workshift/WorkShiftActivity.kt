@@ -28,6 +28,7 @@ import com.github.sundeepk.compactcalendarview.domain.Event
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_work_shift.*
@@ -41,6 +42,8 @@ class WorkShiftActivity : AppCompatActivity() {
     private var WorkShiftAdapter: WorkShiftAdapter? = null
     private var listWorkShift = ArrayList<DataWorkShift>()
     private lateinit var disposable: Disposable
+    private val disposables = CompositeDisposable()
+    private var workShiftDisposable: Disposable? = null
     private var skip: Int = 0
     private var dataCounter = 0
     private var dateStart: String? = null
@@ -114,6 +117,7 @@ class WorkShiftActivity : AppCompatActivity() {
                     // Each subscribe replaces this field, so it holds only the most recent
                     // subscription.
                     disposable = d
+                    disposables.add(d)
                 }
                 override fun onNext(data: ShiftCodeResponse) {
                     data.toString()
@@ -164,6 +168,8 @@ class WorkShiftActivity : AppCompatActivity() {
                     override fun onComplete() {}
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        workShiftDisposable = d
+                        disposables.add(d)
                     }
                     override fun onNext(data: WorkShiftResponse) {
                         hideLoadingDialog()
@@ -253,6 +259,7 @@ class WorkShiftActivity : AppCompatActivity() {
     private fun refreshWorkShift(firstDayOfNewMonth: Date?) {
         // Paging state is reset before the new month's request, so dataProcessing treats the
         // response as a first page.
+        workShiftDisposable?.dispose()
         skip = 0
         dataCounter = 0
         listWorkShift.clear()
@@ -461,8 +468,8 @@ class WorkShiftActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Fails if no request was ever subscribed
-        disposable
+        // Cancels every request still in flight
+        disposables.dispose()
     }
     /**
      * Fields are not zero-padded, so only compare these strings with others built here.
