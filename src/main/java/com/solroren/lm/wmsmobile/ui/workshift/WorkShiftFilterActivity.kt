@@ -24,8 +24,8 @@ class WorkShiftFilterActivity: AppCompatActivity() {
 
     private fun applyClickListener() {
         btnApply.setOnClickListener {
-            // An empty selection leaves isFiltered at the value read from arg_is_filter.
-            if (toCacheTypeNames.isNotEmpty()) isFiltered = true
+            // The filter flag is set only when at least one type is selected.
+            isFiltered = toCacheTypeNames.isNotEmpty()
 
             val returnIntent = Intent()
             returnIntent.putExtra("arg_is_filter", isFiltered)
