@@ -187,7 +187,7 @@ object AppInfo {
         val diffMillis = Math.abs(endMillis - startMillis)
 
         // Convert milliseconds to days.
-        return TimeUnit.MILLISECONDS.toDays(diffMillis)
+        return Math.round(diffMillis / TimeUnit.DAYS.toMillis(1).toDouble())
     }
 
     @SuppressLint("CommitPrefEdits")
@@ -316,7 +316,7 @@ object AppInfo {
     fun getWifiInfo(context: Context): WifiInfo?{
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
-        val wifiInfo: WifiInfo? = if (activeNetwork!!.type == ConnectivityManager.TYPE_WIFI) {
+        val wifiInfo: WifiInfo? = if (activeNetwork?.type == ConnectivityManager.TYPE_WIFI) {
             val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             wifiManager.connectionInfo
         } else {
@@ -353,7 +353,7 @@ object AppInfo {
     fun getDBM(context: Context) : Int {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
-        val isWiFi = activeNetwork!!.type == ConnectivityManager.TYPE_WIFI
+        val isWiFi = activeNetwork?.type == ConnectivityManager.TYPE_WIFI
 
         var dbm = 0
         if (isWiFi) {
@@ -366,9 +366,9 @@ object AppInfo {
                 val cellInfo = telephonyManager.allCellInfo
 
                 // this approach only works for wcdma cells! check cellinfo.class for other types and their 'dbm' variables
-                val x = cellInfo[0] as CellInfoWcdma
-                val wcdma = x.cellSignalStrength
-                dbm = wcdma.dbm
+                val x = cellInfo?.firstOrNull() as? CellInfoWcdma
+                val wcdma = x?.cellSignalStrength
+                dbm = wcdma?.dbm ?: 0
             }
         }
 
@@ -423,11 +423,13 @@ object AppInfo {
         return outputFormat.format(parsed)
     }
 
-    // first time zone id whose raw offset matches the device's current zone offset
+    // the device's own zone id, else the first time zone id whose raw offset matches the device's current zone offset
     fun getLocalTimezone(): String? {
         // ZONE_OFFSET leaves out daylight saving, which is why it is compared with rawOffset. The
         // id found may belong to another region that shares this offset.
         val offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
+        val local = TimeZone.getDefault()
+        if (local.rawOffset == offset) return local.id
         val ids = TimeZone.getAvailableIDs()
         for (id in ids) {
             if (TimeZone.getTimeZone(id).rawOffset == offset) {
@@ -479,23 +481,28 @@ object AppInfo {
                 "_display_name"), null, null, null) ?: return null
             // An empty result leaves no row, so getString throws and the catch makes the method
             // return null.
-            returnCursor.moveToFirst()
-            val displayName = returnCursor.getString(returnCursor.getColumnIndexOrThrow("_display_name"))
+            val displayName = returnCursor.use {
+                returnCursor.moveToFirst()
+                returnCursor.getString(returnCursor.getColumnIndexOrThrow("_display_name"))
+            }
             // keep only the last path segment so the copy stays inside the cache directory
             val file = File(context.cacheDir, File(displayName).name)
 
             val inputStream: InputStream? = context.contentResolver.openInputStream(contentUri)
             val fileOutputStream = FileOutputStream(file)
-            val bytesAvailable = inputStream!!.available()
-            // a stream may report nothing available; an empty buffer would never reach end of stream
-            val bufferSize = if (bytesAvailable > 0) Math.min(bytesAvailable, 1024 * 1024) else 1024 * 1024
-            val buffers = ByteArray(bufferSize)
-            var read: Int = -1
-            while (inputStream.read(buffers).also({ read = it }) != -1) {
-                fileOutputStream.write(buffers, 0, read)
+            try {
+                val bytesAvailable = inputStream!!.available()
+                // a stream may report nothing available; an empty buffer would never reach end of stream
+                val bufferSize = if (bytesAvailable > 0) Math.min(bytesAvailable, 1024 * 1024) else 1024 * 1024
+                val buffers = ByteArray(bufferSize)
+                var read: Int = -1
+                while (inputStream.read(buffers).also({ read = it }) != -1) {
+                    fileOutputStream.write(buffers, 0, read)
+                }
+            } finally {
+                inputStream?.close()
+                fileOutputStream.close()
             }
-            inputStream.close()
-            fileOutputStream.close()
             return file.absolutePath
         } catch (e: Exception) {
             "exception caught at getFilePath(): $e"
@@ -602,7 +609,7 @@ object AppInfo {
         val offset: Int = timeZone.rawOffset
         // Whole hours of the raw offset, e.g. 25200000 ms gives 7.
         val h = offset / (60*60*1000)
-        val signedOffset: String = "+$h"
+        val signedOffset: String = if (h < 0) "$h" else "+$h"
         return hashMapOf("timezone_id" to timeZone.id,"timezone" to signedOffset)
     }
 
