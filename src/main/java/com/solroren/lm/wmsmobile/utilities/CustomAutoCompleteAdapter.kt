@@ -29,12 +29,12 @@ class CustomAutoCompleteAdapter(context: Context?, tagList: ArrayList<Tag>) : Ar
      * This changes only the full set. Rows on screen update on the next filter pass.
      */
     fun addList(tag: Tag) {
-        tagListFull.add(tag)
+        synchronized(tagListFull) { tagListFull.add(tag) }
         notifyDataSetChanged()
     }
 
     fun removeList(tag: Tag) {
-        tagListFull.remove(tag)
+        synchronized(tagListFull) { tagListFull.remove(tag) }
         notifyDataSetChanged()
     }
 
@@ -85,14 +85,15 @@ class CustomAutoCompleteAdapter(context: Context?, tagList: ArrayList<Tag>) : Ar
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val results = FilterResults()
             var suggestions: ArrayList<Tag> = ArrayList()
+            val tagsSnapshot = synchronized(tagListFull) { ArrayList(tagListFull) }
 
             if (constraint.isEmpty()) {
-                suggestions.addAll(tagListFull)
+                suggestions.addAll(tagsSnapshot)
             }else {
                 // Trimmed, case-insensitive substring match: " des" finds "Design". Input of only
                 // spaces trims to empty and matches every tag.
                 val filterPattern = constraint.toString().lowercase(Locale.getDefault()).trim { it <= ' ' }
-                tagListFull.forEach { tag ->
+                tagsSnapshot.forEach { tag ->
                     var tagLabel = tag
                     if (tagLabel != null) {
                         if (tagLabel.tag.lowercase(Locale.getDefault()).contains(filterPattern)) {
