@@ -9,6 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -92,9 +93,13 @@ class NoteJobSync : Job() {
                         val mResponse = responseBody.string()
                         "onNext: rxLiveTracking mResponse -> $mResponse".debugLog
 
-                        val jsonObj = JSONObject(mResponse)
-                        val message = jsonObj.getString("message")
-                        "onNext: rxLiveTracking message -> $message".debugLog
+                        try {
+                            val jsonObj = JSONObject(mResponse)
+                            val message = jsonObj.getString("message")
+                            "onNext: rxLiveTracking message -> $message".debugLog
+                        } catch (e: JSONException) {
+                            "onNext: rxLiveTracking parse error -> ${e.message}".debugLog
+                        }
 
                     }
 
