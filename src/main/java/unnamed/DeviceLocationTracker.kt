@@ -20,6 +20,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
@@ -152,7 +153,7 @@ class DeviceLocationTracker(context: Context, deviceLocationListener: DeviceLoca
         deviceLocation = newDeviceLocation
         launch(Dispatchers.Main) {
             // The geocoder lookup blocks, so it runs on the IO dispatcher; the listener is
-            // therefore called on an IO thread, not the main thread.
+            // called back on the main thread.
             withContext(Dispatchers.IO) {
                 try {
                     // At most one address is requested, always with English formatting.
@@ -165,7 +166,7 @@ class DeviceLocationTracker(context: Context, deviceLocationListener: DeviceLoca
                         1
                     )
                     // The list may be null or empty when no address matches the coordinates.
-                    deviceLocationListener.onDeviceLocationChanged(addressList)
+                    withContext(Dispatchers.Main) { deviceLocationListener.onDeviceLocationChanged(addressList) }
                 } catch (e: IOException) {
                     // Address lookup failed; no update is sent
                 }
@@ -204,6 +205,7 @@ class DeviceLocationTracker(context: Context, deviceLocationListener: DeviceLoca
             // all.
             locationManager?.removeUpdates(this)
         }
+        job.cancelChildren()
     }
 
     /**
