@@ -1333,7 +1333,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             attachmentEdit.forEach {
                 // Attachments whose file_name is "add" keep their url as is; others get spaces
                 // encoded so the viewer can load them.
-                val url = if (item.file_name == "add") it.url else it.url.replace(" ", "%20")
+                val url = if (it.file_name == "add") it.url else it.url.replace(" ", "%20")
                 if (checkFileType(url) == "image") {
                     images.add(url)
                 }
@@ -2691,6 +2691,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun hideDialogDelete() {
         dialogDelete?.dismiss()
+        dialogDelete = null
     }
 
     override fun hideDialogApprove() {
@@ -2804,10 +2805,13 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         // the bitmap is rotated by hand from the EXIF orientation of the original
                         // file.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                            ExifInterface(fileInput!!).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                                ExifInterface.ORIENTATION_UNDEFINED)
+                            fileInput!!.use {
+                                ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                                    ExifInterface.ORIENTATION_UNDEFINED)
+                            }
                             bitmap = BitmapFactory.decodeFile(compressorFile.absolutePath)
                         } else {
+                            fileInput?.close()
                             bitmap = Compressor(mActivity).compressToBitmap(filez)
                             val orientation = ExifInterface(input).getAttributeInt(
                                 ExifInterface.TAG_ORIENTATION,
@@ -2828,6 +2832,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     }
                     catch (e: Exception){
                         e.printStackTrace()
+                        showToast("Error while capturing image")
                     }
                 }
             }
