@@ -865,11 +865,11 @@ class LeaveDetailFragment : BaseFragment(),
     }
 
     /**
-     * Needs currStartDate from initValueCalendar and realMaxDay from reformatMaxDay, or the !!
-     * throws.
+     * Needs realMaxDay from reformatMaxDay, or the !! throws. With no start date set, no range is
+     * applied.
      */
     private fun initCalendarEnd(view: View) {
-        if (addBackDate != null && addMaxDay != null) {
+        if (addBackDate != null && addMaxDay != null && currStartDate.isNotEmpty()) {
             val year = currStartDate["year"]!!
             val month = currStartDate["month"]!!
             val day = currStartDate["day"]!!
