@@ -978,7 +978,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
      * set, by reformatMaxDay or showEndDateDialog, or the !! throws.
      */
     private fun initCalendarEnd(views: View) {
-        if (addBackDate != null && addMaxDay != null) {
+        if (addBackDate != null && addMaxDay != null && currStartDate.isNotEmpty()) {
             val localCalendarInst2 = Calendar.getInstance()
             val localCalendarInst3 = Calendar.getInstance()
 
