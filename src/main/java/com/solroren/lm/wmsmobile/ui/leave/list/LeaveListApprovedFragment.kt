@@ -90,6 +90,10 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
     private var leaveSummaryDialog: BottomSheetDialog? = null
     private var isChat = false
     private var hasLoadedOnce = false
+    /**
+     * True while a "scrolled" page request is outstanding, so only one is sent at a time.
+     */
+    private var isLoadingMore = false
     private var saveApprNames = ArrayList<String>()
     private var saveApprIds = ArrayList<String>()
     /**
@@ -287,13 +291,15 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
                 // Direction 1 is downward, so this fires once the list cannot scroll further down
                 // and requests the next page with the current skip. The page is appended, not
                 // cleared.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
                     if (isApproval) {
                         if (leaves.size >= 10) {
+                            isLoadingMore = true
                             callApiApproval("scrolled")
                         }
                     } else {
                         if (leaves.size >= 10) {
+                            isLoadingMore = true
                             callApiList("scrolled")
                         }
                     }
@@ -500,6 +506,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun refreshList(status: String) {
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 
@@ -533,6 +540,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun refreshApproval(status: String) {
         skip = 0
+        isLoadingMore = false
         callApiApproval(status)
     }
 
@@ -550,6 +558,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun dismissBottom() {

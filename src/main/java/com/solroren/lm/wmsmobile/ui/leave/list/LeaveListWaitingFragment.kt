@@ -218,6 +218,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private var attachmentTemp: List<AttachmentLeave> = listOf()
     private var attachmentAddToSubmit: ArrayList<String> = arrayListOf()
     private var hasLoadedOnce = false
+    /**
+     * True while a "scrolled" page request is outstanding, so only one is sent at a time.
+     */
+    private var isLoadingMore = false
     internal lateinit var mActivity: Activity
     private var snackBarDialogAdd: Snackbar? = null
     private var isFirstClick = true
@@ -2716,6 +2720,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun callApiApproval(status: String) {
@@ -3437,15 +3442,17 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 //we have reached to the bottom of recyclerView
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
                     if (isApproval) {
                         // Pages are requested 10 at a time. Fewer than 10 loaded rows means the
                         // first page was not full, so there is nothing more to fetch.
                         if (listLeaves.size >= 10) {
+                            isLoadingMore = true
                             callApiApproval("scrolled")
                         }
                     } else {
                         if (listLeaves.size >= 10) {
+                            isLoadingMore = true
                             callApiList("scrolled")
                         }
                     }
@@ -3477,6 +3484,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     override fun refreshApproval(status: String) {
         // Restarting at offset 0 makes the next fetch load the first page again.
         skip = 0
+        isLoadingMore = false
         callApiApproval(status)
     }
 
@@ -3540,6 +3548,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     override fun refreshList(status: String) {
         // Restarting at offset 0 makes the next fetch load the first page again.
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 
