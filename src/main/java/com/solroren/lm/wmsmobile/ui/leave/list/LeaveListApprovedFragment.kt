@@ -247,6 +247,14 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         hideMessageEmpty()
         sortFilterClickListener()
         onScrolled()
+        if (userVisibleHint && !hasLoadedOnce) {
+            hasLoadedOnce = true
+            if (isApproval) {
+                refreshApproval("cleared")
+            } else {
+                refreshList("cleared")
+            }
+        }
     }
 
     @SuppressLint("InflateParams")
