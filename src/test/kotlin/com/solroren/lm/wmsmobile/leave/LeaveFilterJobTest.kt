@@ -43,4 +43,22 @@ class LeaveFilterJobTest : LeaveTestBase() {
         reset.performClick()
         waitUntil { count(waiting) == 2 && text(row(waiting, 0), R.id.tvDescription) == "Dentist" }
     }
+
+    @Test
+    fun applyingTheFilterScreenAfterItsOwnResetLeavesTheListUnfiltered() {
+        logIn(RINA, RINA_PASSWORD)
+        connectivity()
+        val screen = open(LeaveActivity::class.java, Intent(app, LeaveActivity::class.java).putExtra("IS_APPROVAL", false))
+        val fragment = tab(screen, LeaveListWaitingFragment::class.java)
+        waitUntil { count(list(fragment)) == 1 }
+        for (button in listOf(R.id.btnReset, R.id.btnApply)) {
+            fragment.requireView().findViewById<View>(R.id.inSortFilter).performClick()
+            val asked = startedBy(screen)!!
+            val filter = open(LeaveListFilterActivity::class.java, asked)
+            filter.findViewById<View>(button).performClick()
+            shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        }
+        waitUntil { count(list(fragment)) == 1 }
+        assertEquals(View.GONE, fragment.requireView().findViewById<View>(R.id.tvTextResetAll).visibility)
+    }
 }

@@ -142,4 +142,35 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         assertEquals(3L, approvers[0].asJsonObject.get("status").asLong)
         assertEquals(2L, approvers[1].asJsonObject.get("status").asLong)
     }
+
+    @Test
+    fun anEndDatePickedFirstAfterTheDayTypeClearedTheDatesSetsTheStartToo() {
+        // the waiting leave was sent back for a revision, so its detail offers the edit form
+        val monday = LocalDate.now().plusWeeks(3).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
+        leave(3).addProperty("start_date", monday.toString())
+        leave(3).addProperty("end_date", monday.plusDays(2).toString())
+        leave(3).addProperty("index_status", 4)
+        leave(3).getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        leave(3).getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("approved_note", "Add the trip") }
+        logIn(RINA, RINA_PASSWORD)
+        val screen = open(LeaveDetailActivity::class.java, Intent(app, LeaveDetailActivity::class.java).putExtra("leaveId", "3"))
+        val approvals = screen.findViewById<RecyclerView>(R.id.rv_approval)
+        waitUntil { count(approvals) == 3 }
+        row(approvals, 2).findViewById<View>(R.id.tvReviseEdit).performClick()
+        val form = dialogWith(R.id.dialog_edit_rl_update_leave)
+        // the date fields open once the leave's balance is in
+        waitUntil { form.findViewById<View>(R.id.dialog_edit_et_start_date).performClick()
+            org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.calendarLeave) != null } }
+        dialogWith(R.id.calendarLeave).dismiss()
+
+        // a half day and back to a full day: both dates are cleared
+        form.findViewById<View>(R.id.radio_first_half).performClick()
+        form.findViewById<View>(R.id.radio_full).performClick()
+        assertEquals("", form.findViewById<EditText>(R.id.dialog_edit_et_start_date).text.toString())
+        form.findViewById<View>(R.id.dialog_edit_et_end_date).performClick()
+        pick(dialogWith(R.id.calendarLeave).findViewById(R.id.calendarLeave), monday.plusDays(1))
+        val end = form.findViewById<EditText>(R.id.dialog_edit_et_end_date).text.toString()
+        assertEquals(true, end.isNotEmpty())
+        assertEquals(end, form.findViewById<EditText>(R.id.dialog_edit_et_start_date).text.toString())
+    }
 }

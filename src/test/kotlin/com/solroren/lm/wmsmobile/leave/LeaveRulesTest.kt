@@ -6,7 +6,9 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
+import com.solroren.lm.wmsmobile.overtime.nextPageAddedOnce
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListApprovedFragment
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListRejectedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,5 +103,18 @@ class LeaveRulesTest : LeaveTestBase() {
         // the bottom comes into view: the list asks for the next page
         row(waiting, 9)
         waitUntil { count(waiting) == 12 }
+    }
+
+    @Test
+    fun theRejectedTabAddsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
+        val seed = server.store().get("leaves", 2)
+        for (i in 0 until 11) {
+            val copy = seed.deepCopy()
+            copy.addProperty("id", 10 + i); copy.addProperty("description", "Refused $i"); copy.addProperty("token", "refused-$i")
+            server.store().insert("leaves", copy)
+        }
+        val screen = leaves(RINA, RINA_PASSWORD, false)
+        showTab(screen, 2)
+        nextPageAddedOnce(tab(screen, LeaveListRejectedFragment::class.java))
     }
 }

@@ -60,4 +60,14 @@ class LeaveViewJobsTest : LeaveTestBase() {
         val taken = text(annual, R.id.tv_leave_taken).toDouble()
         assertEquals(entitled - taken, text(annual, R.id.tv_leave_balance).toDouble(), 0.0)
     }
+
+    @Test
+    fun theSummaryStopsLoadingWhenTheServerCannotBeReached() {
+        logIn(RINA, RINA_PASSWORD)
+        // the network is gone after signing in
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        val summary = open(LeaveSummaryActivity::class.java)
+        waitUntil { summary.findViewById<View>(R.id.loadProgress).visibility == View.GONE }
+        assertEquals(0, count(summary.findViewById(R.id.rv_leave_type)))
+    }
 }
