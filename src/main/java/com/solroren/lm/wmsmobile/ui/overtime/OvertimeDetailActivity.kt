@@ -80,6 +80,7 @@ import com.wang.avi.AVLoadingIndicatorView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -111,6 +112,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
 
     val presenter = OvertimeDetailPresenter(this)
     private var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
     private var dialogAvi: AlertDialog? = null
 
     private var listApprover = ArrayList<ApproverData>()
@@ -426,6 +428,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         super.onDestroy()
         if (disposable != null)
             disposable!!.dispose()
+        disposables.dispose()
         presenter.onDestroy()
     }
 
@@ -452,7 +455,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     override fun onComplete() {}
 
                     override fun onSubscribe(d: Disposable) {
-                        disposable = d
+                        disposables.add(d)
                     }
 
                     // The HTTP body carries its own response_code. Only a code other than 200 is
@@ -486,7 +489,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     override fun onComplete() {}
 
                     override fun onSubscribe(d: Disposable) {
-                        disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: ResponseBody) {
@@ -1531,7 +1534,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(response: LeaveUploadResponse) {
