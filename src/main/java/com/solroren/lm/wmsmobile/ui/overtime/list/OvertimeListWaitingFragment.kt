@@ -190,6 +190,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
     private var startTimeType = 0
     private var endTimeType = 0
     private var currSnapshots: HashMap<String, *>? = null
+    private var submissionRef: DatabaseReference? = null
+    private var submissionListener: ValueEventListener? = null
 
     private var multiListOvertime = ArrayList<Overtime>()
 
@@ -557,11 +559,11 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val _minute = java.util.Date().minutes
         val testTime = "$_hour and $_minute"
         // Converts the 24-hour clock to the picker's 12-hour form. For example, 15 gives type 1,
-        // hour 3; 9 gives type 0, hour 9. Hours 1..12 keep their value with type 0, and 0 becomes
-        // hour 12 with type 1.
-        if(_hour <= 12 && _hour != 0){
+        // hour 3; 9 gives type 0, hour 9. Hours 1..11 keep their value with type 0, 0 becomes
+        // hour 12 with type 0, and 12 stays hour 12 with type 1.
+        if(_hour < 12){
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
-            v.findViewById<NumberPicker>(R.id.picker_hour).value = _hour
+            v.findViewById<NumberPicker>(R.id.picker_hour).value = if(_hour != 0) _hour else 12
         }else{
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 1
             v.findViewById<NumberPicker>(R.id.picker_hour).value = if(_hour!=0){
@@ -577,7 +579,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     21 ->{9}
                     22 ->{10}
                     23 ->{11}
-                    else -> {0}
+                    else -> {12}
                 }
             }else{
                 12
@@ -595,9 +597,9 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val startMinute = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().takeLast(2).toInt()
 
         // Uses the same 24-to-12-hour mapping as initDateNow.
-        if(startHour <= 12 && startHour != 0){
+        if(startHour < 12){
             endTimeType = 0
-            endTimeHour = startHour
+            endTimeHour = if(startHour != 0) startHour else 12
         }else{
             endTimeType = 1
             endTimeHour = if(startHour!=0){
@@ -613,7 +615,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     21 ->{9}
                     22 ->{10}
                     23 ->{11}
-                    else -> {0}
+                    else -> {12}
                 }
             }else{
                 12
@@ -664,9 +666,9 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val startHour = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().take(2).toInt()
         val startMinute = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().takeLast(2).toInt()
 
-        if(startHour <= 12 && startHour != 0){
+        if(startHour < 12){
             startTimeType = 0
-            startTimeHour = startHour
+            startTimeHour = if(startHour != 0) startHour else 12
         }else{
             startTimeType = 1
             startTimeHour = if(startHour!=0){
@@ -682,7 +684,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     21 ->{9}
                     22 ->{10}
                     23 ->{11}
-                    else -> {0}
+                    else -> {12}
                 }
             }else{
                 12
@@ -739,7 +741,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val myRef = firebaseDatabase.getReference("submission/${PrefsHelperB.cusId}/${PrefsHelperB.accountId}/notifications")
         // A value listener fires once with the current data and again on every later change at
         // this path.
-        myRef.addValueEventListener(object : ValueEventListener {
+        submissionRef = myRef
+        submissionListener = myRef.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Log.w("LISTEN", "Failed to read value.", error.toException())
             }
@@ -1833,9 +1836,9 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
     }
 
     /**
-     * Type 1 maps 1..12 onto 13..23, with 12 becoming "00" (midnight). Any value outside 1..12
+     * Type 1 maps 1..11 onto 13..23 and keeps 12 as "12" (noon). Any value outside 1..12
      * gives an empty string. Other types zero-pad to two digits, so 7 becomes "07" and 15 stays
-     * "15".
+     * "15", while 12 becomes "00" (midnight).
      */
     private fun toHourString(i: Int, type:Int): String {
         val time = if(type==1){
@@ -1851,11 +1854,11 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                 9->"21"
                 10->"22"
                 11->"23"
-                12->"00"
+                12->"12"
                 else->""
             }
         }else {
-            if (i <= 9) "0$i" else i.toString()
+            if (i == 12) "00" else if (i <= 9) "0$i" else i.toString()
         }
         return time
     }
@@ -2084,6 +2087,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                             resultBitmap
                         }
 
+                        uri?.close()
+
                         // The bitmap is written back out to a Uri because the cropper takes a Uri.
                         // Passing this fragment sends the crop result back here under
                         // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
@@ -2095,6 +2100,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showToast("Error while capturing image")
                     }
                 }
             }
@@ -2354,6 +2360,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
     override fun hideDeleteDialog() {
         dialogDelete?.dismiss()
+        dialogDelete = null
     }
 
     override fun hideDialogApprove() {
@@ -2514,6 +2521,12 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         return rootView
     }
 
+    override fun onDestroyView() {
+        submissionListener?.let { submissionRef?.removeEventListener(it) }
+        submissionListener = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // The subscription is disposed before the presenter is torn down, so no result reaches the
         // fragment after it is destroyed.
@@ -2592,6 +2605,10 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         // reload.
         if (multiListOvertime.size != 0) {
             multiListOvertime.clear()
+            for (item in listOvertime) {
+                item.isSelected = false
+            }
+            adapterOvertime?.notifyDataSetChanged()
             checkSelectedMode()
         }
         // The next page starts where this one ended, so after 20 rows are loaded the next request
