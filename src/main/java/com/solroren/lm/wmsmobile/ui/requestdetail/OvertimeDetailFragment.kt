@@ -429,7 +429,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(uri, mimetype)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mActivity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The channel id must match the one registered just below.
         val builder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
@@ -517,7 +517,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 listRevision.clear()
                 rootView.findViewById<LinearLayout>(R.id.revisionWrapper).visibility = View.VISIBLE
                 response.data.forEach{
-                    val header = activity?.getString(R.string.claim)
+                    val header = activity?.getString(R.string.overtime)
                     val model = ApproverData(header,it.created_at, it.approved_note, it.approved_status, it.name,it.account_id, true)
                     listRevision.add(model)
 
@@ -1332,7 +1332,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             val stringDate = Date(milliTime)
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
             dateStartFormatted = format.format(stringDate)
-            val format2 = SimpleDateFormat("dd MMM yyyy")
+            val format2 = SimpleDateFormat("dd MMM yyyy", Locale.US)
             val dataDate = format2.format(stringDate)
             if (tag == "add") {
                 view.findViewById<TextView>(R.id.dialog_add_tv_date).text = dataDate
@@ -1616,11 +1616,10 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     private fun apiUpdateOvt(v: View): Unit {
 
         val getDate = v.findViewById<TextView>(R.id.dialog_edit_tv_date).text.toString()
-        // The date text is parsed with "dd MMM yyyy" in the locale returned by
-        // AppInfo.getLanguage, so month names written into dialog_edit_tv_date (Locale.US in
-        // displayDataEdit, the default locale in showDateDialog) have to be readable in that
-        // locale. The server receives it re-formatted as "EEE, dd MMM yyyy" in Locale.US.
-        val dateFrom: Date = SimpleDateFormat("dd MMM yyyy", Locale(AppInfo.getLanguage(mActivity))).parse(getDate)
+        // The date text is parsed with "dd MMM yyyy" in Locale.US, the locale used to write
+        // dialog_edit_tv_date in both displayDataEdit and showDateDialog. The server receives it
+        // re-formatted as "EEE, dd MMM yyyy" in Locale.US.
+        val dateFrom: Date = SimpleDateFormat("dd MMM yyyy", Locale.US).parse(getDate)
         val outputFormat: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US)
         val dateFromFormat: String = outputFormat.format(dateFrom)
 
