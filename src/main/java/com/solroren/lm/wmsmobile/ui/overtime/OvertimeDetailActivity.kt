@@ -976,11 +976,11 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         // toInt throw.
         val hour = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().take(2).toInt()
         val minute = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().takeLast(2).toInt()
-        // Hours 1..12 keep their value with type 0 (AM). Hours 13..23 become 1..11 with type 1
-        // (PM), and hour 0 becomes 12 with type 1. So "12:xx" is shown as 12 AM and "00:xx" as 12
-        // PM, which is how toHourString turns them back.
-        if (hour <= 12 && hour != 0) {/*AM*/
-            hourFix = hour
+        // Hours 1..11 keep their value with type 0 (AM) and hour 0 becomes 12 with type 0. Hours
+        // 13..23 become 1..11 with type 1 (PM), and 12 stays 12 with type 1. So "00:xx" is shown
+        // as 12 AM and "12:xx" as 12 PM, which is how toHourString turns them back.
+        if (hour < 12) {/*AM*/
+            hourFix = if (hour != 0) hour else 12
             startTimeType = 0
             startTimeHour = hourFix
         } else {/*PM*/
@@ -998,7 +998,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                 22 -> hourFix = 10
                 23 -> hourFix = 11
                 0 -> hourFix = 12
-                else -> hourFix = 0
+                else -> hourFix = 12
             }
             startTimeHour = hourFix
         }
@@ -1010,10 +1010,10 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         val hourFix: Int
         val hour = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().take(2).toInt()
         val minute = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().takeLast(2).toInt()
-        // Same 24-to-12-hour mapping as initStartTimeEdit: 0 becomes 12 with type 1, and 12 stays
-        // 12 with type 0.
-        if (hour <= 12 && hour != 0) {/*AM*/
-            hourFix = hour
+        // Same 24-to-12-hour mapping as initStartTimeEdit: 0 becomes 12 with type 0, and 12 stays
+        // 12 with type 1.
+        if (hour < 12) {/*AM*/
+            hourFix = if (hour != 0) hour else 12
             endTimeType = 0
             endTimeHour = hourFix
         } else {/*PM*/
@@ -1031,7 +1031,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                 22 -> hourFix = 10
                 23 -> hourFix = 11
                 0 -> hourFix = 12
-                else -> hourFix = 0
+                else -> hourFix = 12
             }
             endTimeHour = hourFix
         }
@@ -1184,9 +1184,9 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         val nowMinute = now.minutes
         val hourFix: Int
         val checkDateNow = "$nowHour and $nowMinute"
-        // Same mapping as initStartTimeEdit: hour 0 shows as 12 PM and hour 12 as 12 AM.
-        if (nowHour <= 12 && nowHour != 0) {/*AM*/
-            hourFix = nowHour
+        // Same mapping as initStartTimeEdit: hour 0 shows as 12 AM and hour 12 as 12 PM.
+        if (nowHour < 12) {/*AM*/
+            hourFix = if (nowHour != 0) nowHour else 12
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
             v.findViewById<NumberPicker>(R.id.picker_hour).value = hourFix
         } else {/*PM*/
@@ -1204,7 +1204,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                 22 -> hourFix = 10
                 23 -> hourFix = 11
                 0 -> hourFix = 12
-                else -> hourFix = 0
+                else -> hourFix = 12
             }
             v.findViewById<NumberPicker>(R.id.picker_hour).value = hourFix
         }
@@ -1257,8 +1257,8 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
 
     /**
      * Turns a 12-hour picker value and type (0 AM, 1 PM) back into the two-digit hour written to
-     * the field. Examples: (5, 1) gives "17", (12, 1) gives "00", (7, 0) gives "07", (12, 0) gives
-     * "12". A PM hour outside 1..12 gives an empty string.
+     * the field. Examples: (5, 1) gives "17", (12, 1) gives "12", (7, 0) gives "07", (12, 0) gives
+     * "00". A PM hour outside 1..12 gives an empty string.
      */
     private fun toHourString(hour: Int, type: Int): String {
         var hourFix: String
@@ -1275,11 +1275,13 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                 9 -> hourFix = "21"
                 10 -> hourFix = "22"
                 11 -> hourFix = "23"
-                12 -> hourFix = "00"
+                12 -> hourFix = "12"
                 else -> hourFix = ""
             }
         } else {
-            hourFix = if (hour <= 9) {
+            hourFix = if (hour == 12) {
+                "00"
+            } else if (hour <= 9) {
                 "0$hour"
             } else {
                 "$hour"
