@@ -891,15 +891,15 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     private fun initEndTimeEdit(v: View): Unit {
         // The field must hold "HH:mm" with a two-digit hour. take(2) and takeLast(2) then toInt()
         // throw NumberFormatException on anything shorter or non-numeric. For example, "18:30"
-        // gives type 1, hour 6, minute 30; "00:15" gives type 1, hour 12; "12:00" stays type 0,
+        // gives type 1, hour 6, minute 30; "00:15" gives type 0, hour 12; "12:00" gives type 1,
         // hour 12. This mapping is the inverse of toHourString, so a value round-trips through the
         // picker unchanged.
         val getTimeHour = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().take(2).toInt()
         val getTimeMinute = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().takeLast(2).toInt()
 
-        if (getTimeHour <= 12 && getTimeHour != 0) {
+        if (getTimeHour < 12) {
             endTimeType = 0
-            endTimeHour = getTimeHour
+            endTimeHour = if (getTimeHour != 0) getTimeHour else 12
         } else {
             endTimeType = 1
             endTimeHour = when (getTimeHour) {
@@ -940,7 +940,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     12
                 }
                 else -> {
-                    0
+                    12
                 }
             }
         }
@@ -948,13 +948,13 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     }
     private fun initStartTimeEdit(v: View): Unit {
         // Same conversion as initEndTimeEdit for the start field. Type 0 covers 24-hour hours
-        // 01–12 and type 1 covers 13–23 plus 00, with 00 shown as hour 12.
+        // 00–11, with 00 shown as hour 12, and type 1 covers 12–23.
         val getTimeHour = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().take(2).toInt()
         val getTimeMinute = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().takeLast(2).toInt()
 
-        if (getTimeHour <= 12 && getTimeHour != 0) {
+        if (getTimeHour < 12) {
             startTimeType = 0
-            startTimeHour = getTimeHour
+            startTimeHour = if (getTimeHour != 0) getTimeHour else 12
         } else {
             startTimeType = 1
             startTimeHour = when (getTimeHour) {
@@ -995,7 +995,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     12
                 }
                 else -> {
-                    0
+                    12
                 }
             }
         }
@@ -1038,8 +1038,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     }
     /**
      * Converts the current local hour (0–23, from the deprecated Date getters) into the picker's
-     * 1–12 plus day-type form. It uses the same split as initStartTimeEdit: 12 stays type 0, and 0
-     * becomes hour 12 of type 1.
+     * 1–12 plus day-type form. It uses the same split as initStartTimeEdit: 12 stays hour 12 of
+     * type 1, and 0 becomes hour 12 of type 0.
      */
     private fun initDateNow(v: View): Unit {
         val value = Date()
@@ -1047,9 +1047,9 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         val dtMinute = value.minutes
 
         val getTimeString = "$dtHour and $dtMinute"
-        if (dtHour <= 12 && dtHour != 0) {
+        if (dtHour < 12) {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
-            v.findViewById<NumberPicker>(R.id.picker_hour).value = dtHour
+            v.findViewById<NumberPicker>(R.id.picker_hour).value = if (dtHour != 0) dtHour else 12
         } else {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 1
             v.findViewById<NumberPicker>(R.id.picker_hour).value = when (dtHour) {
@@ -1090,7 +1090,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     12
                 }
                 else -> {
-                    0
+                    12
                 }
             }
 
@@ -1150,8 +1150,9 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
 
     /**
      * Turns a picker hour and day type back into a two-digit 24-hour string. Type 1 maps 1–11 to
-     * "13"–"23" and 12 to "00"; type 0 keeps the hour, so 12 stays "12". For example, hour 6 with
-     * type 1 gives "18", and hour 7 with type 0 gives "07". A type-1 hour outside 1–12 yields "".
+     * "13"–"23" and keeps 12 as "12"; type 0 keeps the hour, but 12 becomes "00". For example,
+     * hour 6 with type 1 gives "18", and hour 7 with type 0 gives "07". A type-1 hour outside 1–12
+     * yields "".
      */
     private fun toHourString(hour: Int, type: Int): String {
         return if (type == 1) {
@@ -1190,14 +1191,16 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     "23"
                 }
                 12 -> {
-                    "00"
+                    "12"
                 }
                 else -> {
                     ""
                 }
             }
         } else{
-            if (hour <= 9) {
+            if (hour == 12) {
+                "00"
+            } else if (hour <= 9) {
                 "0$hour"
             }else{
                 "$hour"
@@ -1208,8 +1211,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
 
     /**
      * Resets all four buttons before highlighting one, so only the chosen preset stays selected.
-     * The presets are op1 08:00, op2 17:00, op3 18:00 and op4 20:00 (day type 0 is the 01–12
-     * block, 1 is the 13–00 block).
+     * The presets are op1 08:00, op2 17:00, op3 18:00 and op4 20:00 (day type 0 is the 00–11
+     * block, 1 is the 12–23 block).
      */
     private fun selectOpt(v: View, tag:String) {
         v.findViewById<Button>(R.id.option_1_btn).setBackgroundResource(R.drawable.cornerfull_stroke_blue)
