@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.PendingIntent.FLAG_CANCEL_CURRENT
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -1060,7 +1061,12 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                         notify(notifId, builder.build())
                     }
                     //open file
-                    startActivity(intent)
+                    if (isAdded) {
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
+                    }
                 }
 
                 // The error text depends on connectionException; it may print null when the
