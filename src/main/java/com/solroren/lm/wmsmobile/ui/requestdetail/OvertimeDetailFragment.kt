@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -469,7 +470,12 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
                     view.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
                     // Opens the downloaded file with the view intent built above.
-                    startActivity(intent)
+                    if (isAdded) {
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
+                    }
                 }
 
                 override fun onError(error: Error?) {
