@@ -353,7 +353,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
             response.data.forEach {
                 listRevision.add(
                         ApproverData(
-                                getString(R.string.claim),
+                                getString(R.string.overtime),
                                 it.created_at,
                                 it.approved_note,
                                 it.approved_status,
