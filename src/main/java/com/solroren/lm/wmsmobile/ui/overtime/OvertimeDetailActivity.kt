@@ -1068,7 +1068,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
             val dateFormatServerUTC = SimpleDateFormat("yyyy-MM-dd HH:mm")
             dateStartFormatted = dateFormatServerUTC.format(date)
 
-            val updateDate = SimpleDateFormat("dd MMM yyyy").format(date)
+            val updateDate = SimpleDateFormat("dd MMM yyyy", Locale.US).format(date)
 
             when (dateType) {
                 "add" -> {
@@ -1576,7 +1576,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
 
     private fun apiUpdateOvt(v: View) {
         /*Get Value*/
-        val date = DateUtils.parse(v.findViewById<TextView>(R.id.dialog_edit_tv_date).text.toString(), "dd MMM yyyy", "EEE, dd MMM yyyy")
+        val date = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).format(SimpleDateFormat("dd MMM yyyy", Locale.US).parse(v.findViewById<TextView>(R.id.dialog_edit_tv_date).text.toString()))
         val timeStart = DateUtils.parse(v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString(), "H:m", "HH:mm")
         val timeEnd = DateUtils.parse(v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString(), "H:m", "HH:mm")
         val description = v.findViewById<EditText>(R.id.dialog_edit_et_description).text.toString().trim()
