@@ -258,7 +258,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
         // Converts the dialog date to the ISO form the add request takes, "dd MMM yyyy" to
         // "yyyy-MM-dd".
-        val date = DateUtils.parse(selectedDate.text.toString(), "dd MMM yyyy", "yyyy-MM-dd")
+        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(SimpleDateFormat("dd MMM yyyy", Locale.US).parse(selectedDate.text.toString()))
         // The time fields may hold unpadded values; "H:m" to "HH:mm" turns "9:5" into "09:05".
         val startTime = DateUtils.parse(selectedStartTime.text.toString(), "H:m", "HH:mm")
         val endTime = DateUtils.parse(selectedEndTime.text.toString(), "H:m", "HH:mm")
@@ -286,7 +286,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
         // The edit request takes the date in "EEE, dd MMM yyyy", the same form displayDataEdit
         // reads from overtime.date.
-        val date = DateUtils.parse(selectedDate.text.toString(), "dd MMM yyyy", "EEE, dd MMM yyyy")
+        val date = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).format(SimpleDateFormat("dd MMM yyyy", Locale.US).parse(selectedDate.text.toString()))
         val startTime = DateUtils.parse(selectedStartTime.text.toString(), "H:m", "HH:mm")
         val endTime = DateUtils.parse(selectedEndTime.text.toString(), "H:m", "HH:mm")
 
@@ -1419,7 +1419,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
             // The "dd MMM yyyy" text is only for display. The presenter gets the "yyyy-MM-dd"
             // form.
-            val formatSubmit = SimpleDateFormat("dd MMM yyyy")
+            val formatSubmit = SimpleDateFormat("dd MMM yyyy", Locale.US)
             val sdt = formatSubmit.format(date)
             val sf2 = SimpleDateFormat("yyyy-MM-dd")
 
