@@ -84,10 +84,13 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
             itemView.findViewById<TextView>(R.id.tvDescription).text = overtime.description
             itemView.findViewById<TextView>(R.id.tvDuration).text = overtime.duration
 
-            // Status 0 only fills the approver texts and leaves the status colours, icon and
-            // button visibility as they already are.
+            // Status 0 only fills the approver texts and hides the more menu; it leaves the status
+            // colours and icon as they already are.
             when (overtime.approvalStatus.toInt()) {
-                0 -> setApprover(overtime, itemView, 0)
+                0 -> {
+                    setApprover(overtime, itemView, 0)
+                    itemView.findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
+                }
                 // Statuses 1, 2 and 4 share the orange pending style and differ only in buttons
                 // and remark.
                 1, 2, 4 -> {
@@ -238,6 +241,7 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
 
             when (overtime.approvalStatus.toInt()) {
                 0 -> {
+                    itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
                     // Status 0 hides the approver block only when this account's own entry has
                     // status 3.
                     if (getSelfApprover(overtime).firstOrNull()?.statusApprover == 3) {
