@@ -91,6 +91,40 @@ class OvertimeTest : BackendTestBase() {
     }
 
     @Test
+    fun anOvertimeFromTwelveNoonIsStoredFromTwelve() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.rl_add_overtime).performClick()
+        val form = dialogWith(R.id.dialog_add_rl_add_overtime)
+        form.findViewById<View>(R.id.dialog_add_rl_date).performClick()
+        pickDate(2026, 11, 5)
+        waitUntil { form.findViewById<EditText>(R.id.dialog_add_et_description).text.toString() == "Month-end closing" }
+        form.findViewById<View>(R.id.dialog_add_et_start_time).performClick()
+        pickTime(12, 0, pm = true)
+        form.findViewById<View>(R.id.dialog_add_et_end_time).performClick()
+        pickTime(2, 0, pm = true)
+        assertEquals("12:00", form.findViewById<EditText>(R.id.dialog_add_et_start_time).text.toString())
+        form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
+
+        waitUntil { server.store().list("overtimes").size == 2 }
+        assertEquals("12:00", server.store().list("overtimes").last()["start"].asString)
+    }
+
+    @Test
+    fun afterADeleteTheAddFormsBackArrowStillAsksBeforeDiscarding() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.removeBtn).tap()
+        dialogWith(R.id.tvMessage).findViewById<View>(R.id.btn_yes).performClick()
+        waitUntil { pending.rowCount() == 0 }
+        pending.requireView().findViewById<View>(R.id.rl_add_overtime).performClick()
+        dialogWith(R.id.dialog_add_rl_add_overtime).findViewById<View>(R.id.dialog_add_iv_back).performClick()
+        assertEquals(app.getString(R.string.lose_all_data), dialogWith(R.id.tvMessage).findViewById<TextView>(R.id.tvMessage).text.toString())
+    }
+
+    @Test
     fun anEmptyAddFormShowsTheRequiredMessagesAndSendsNothing() {
         val own = ownOvertimes()
         waitUntil { own.tab(0).rowCount() == 1 }
