@@ -33,7 +33,8 @@ class OfflineListTemp : AppCompatActivity() {
     private fun getOfflineList() {
 
         offlineSqlList.clear()
-        val res = SqlDatabaseOpenHelper(this, null).getAllRecord()
+        val sqlite = SqlDatabaseOpenHelper(this, null)
+        val res = sqlite.getAllRecord()
         if (res!!.count > 0) {
             // The first row is read after moveToFirst, and the loop then reads each following row
             // until moveToNext returns false.
@@ -70,8 +71,9 @@ class OfflineListTemp : AppCompatActivity() {
                 )
                 offlineSqlList.add(data)
             }
-            res.close()
         }
+        res.close()
+        sqlite.close()
     }
 
     private fun initRecyclerView() {
