@@ -34,4 +34,19 @@ class LiveTrackingTest : AttendanceTestBase() {
         assertEquals(TimeZone.getDefault().id, point.get("timezone_id").asString)
         assertEquals("Y", point.get("in_area").asString)
     }
+
+    @Test
+    fun aDeviceWestOfGreenwichTracksWithItsNegativeOffset() {
+        val company = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Bogota"))
+        try {
+            Device.placeAt(Device.OFFICE_LAT, Device.OFFICE_LNG)
+            landing()
+            val tracking = { shadowOf(app).allStartedServices.firstOrNull { it.component?.className == ForegroundService::class.java.name } }
+            waitUntil { tracking() != null }
+            assertEquals("-5", tracking()!!.getStringExtra("gmt"))
+        } finally {
+            TimeZone.setDefault(company)
+        }
+    }
 }

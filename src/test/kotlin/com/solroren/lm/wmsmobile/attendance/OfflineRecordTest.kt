@@ -1,11 +1,14 @@
 package com.solroren.lm.wmsmobile.attendance
 
 import android.net.Uri
+import android.os.Environment
 import android.view.View
+import android.widget.Button
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.RecordSummaryActivity
 import com.solroren.lm.wmsmobile.ui.offline.OfflineList
 import com.solroren.lm.wmsmobile.ui.offline.RecordOffline
+import com.solroren.lm.wmsmobile.ui.offline.RecordOfflineSchema
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
 import com.solroren.lm.wmsmobile.utilities.FileUtils2
 import org.junit.Assert.assertEquals
@@ -55,5 +58,29 @@ class OfflineRecordTest : AttendanceTestBase() {
         assertTrue(sent.get("image").asString.isNotEmpty())
         assertEquals(0, SqlDatabaseOpenHelper(app, null).getAllRecord()!!.count)
         assertFalse(photo.exists())
+    }
+
+    @Test
+    fun aQueueWhoseUploadsAllFailOffersResubmitAndKeepsEveryRecord() {
+        logIn(RINA, RINA_PASSWORD)
+        val photo = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "record.jpg")
+        photo.parentFile!!.mkdirs()
+        photo.writeBytes(ByteArray(64))
+        // two records as the summary saves them offline: no timezone or place yet
+        val db = SqlDatabaseOpenHelper(app, null)
+        for (time in listOf("2024-05-02 07:58:00", "2024-05-02 17:03:00")) {
+            db.addRecord(RecordOfflineSchema(Uri.fromFile(photo).toString(), Uri.fromFile(photo).toString(),
+                Device.OFFICE_LAT.toString(), Device.OFFICE_LNG.toString(), "No signal", time, "", "", "", "CLOCK_IN", ""))
+        }
+
+        connectivity()
+        val queue = open(OfflineList::class.java)
+        val submit = queue.findViewById<Button>(R.id.submit_offline_btn)
+        waitUntil { submit.visibility == View.VISIBLE }
+        // the connection drops as the queue is sent
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        submit.performClick()
+        waitUntil { submit.visibility == View.VISIBLE && submit.text.toString() == queue.getString(R.string.resubmit) }
+        assertEquals(2, db.getAllRecord()!!.count)
     }
 }

@@ -114,6 +114,16 @@ class StartJobTest : BackendTestBase() {
     }
 
     @Test
+    fun aNotificationThatNamesNoScreenOpensTheLandingPage() {
+        logIn(RINA, RINA_PASSWORD)
+        // the all-clear after a maintenance
+        val tapped = Intent(app, SplashScreenActivity::class.java)
+            .putExtra("data", """{"submission_type":"Maintenance","is_maintenance":false}""")
+        val screen = open(LoginActivity::class.java, afterSplash(splash(tapped))!!)
+        assertEquals(LandingPageActivity::class.java.name, shadowOf(screen).nextStartedActivity?.component?.className)
+    }
+
+    @Test
     fun theMaintenanceFlagOpensTheMaintenanceScreenUntilItIsCleared() {
         val flag = FirebaseDatabase.getInstance(FirebaseApp.getInstance("secondary")).getReference("maintenance")
         flag.setValue(true)
