@@ -111,10 +111,10 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
         mClickListener = aClickListener
     }
 
-    // Position must be valid in both lists, and they only line up while no filter is applied.
+    // Position indexes the displayed list; the same member is also updated in the full list.
     fun setSelected(position: Int, selected: Boolean) {
         lists[position].isSelected = selected
-        tempLists[position].isSelected = selected
+        tempLists.find { it === lists[position] }?.isSelected = selected
         notifyItemChanged(position)
     }
 
@@ -204,6 +204,7 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
                     }
                 }
                 try {
+                    imageMember?.visibility = View.VISIBLE
                     if (item.memberPhoto.isNotEmpty()) {
                         Glide.with(this.context).load(item.memberPhoto).apply(
                             RequestOptions().circleCrop()
@@ -240,6 +241,7 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
 
                         }).into(imageMember)
                     } else {
+                        Glide.with(this.context).clear(imageMember)
                         loadImageMember?.visibility = View.GONE
                         noImageMember?.visibility = View.VISIBLE
                     }
