@@ -137,6 +137,10 @@ class TaskAttchAdapter2 : RecyclerView.Adapter<TaskAttchAdapter2.ViewHolder>() {
                                     ): Boolean {
                                         loadImageAttach.visibility = View.GONE
                                         noImageAttach.visibility = View.VISIBLE
+                                        if (item.isDeleteable)
+                                            attchRemoveImage.visibility = View.VISIBLE
+                                        else
+                                            attchRemoveImage.visibility = View.GONE
                                         // Returning false lets Glide still handle the failure on
                                         // the target itself.
                                         return false
@@ -150,8 +154,8 @@ class TaskAttchAdapter2 : RecyclerView.Adapter<TaskAttchAdapter2.ViewHolder>() {
                                     ): Boolean {
                                         loadImageAttach.visibility = View.GONE
                                         noImageAttach.visibility = View.GONE
-                                        // The image remove button is shown only after a successful
-                                        // load. onLoadFailed leaves its visibility unchanged.
+                                        // The image remove button is shown only for deleteable
+                                        // items, whether the load succeeds or fails.
                                         if (item.isDeleteable)
                                             attchRemoveImage.visibility = View.VISIBLE
                                         else
@@ -163,7 +167,7 @@ class TaskAttchAdapter2 : RecyclerView.Adapter<TaskAttchAdapter2.ViewHolder>() {
                                 })
                                 .into(imageAttach)
 
-                    }else if (itemType != null && (itemType == "application" || itemType == "text")) {
+                    }else {
                         imageWrapper.visibility = View.GONE
                         attachmentWrapper.visibility = View.VISIBLE
                         attchName.text = item.file_name_real
