@@ -165,6 +165,8 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                         // avatar image. An empty string shows the initial-letter placeholder
                         // instead.
                         if (item.memberPhoto!!.isNotEmpty()) {
+                            itemView.findViewById<ImageView>(R.id.imageMember).visibility = View.VISIBLE
+                            itemView.findViewById<LinearLayout>(R.id.noImageMember).visibility = View.GONE
                             Glide.with(itemView.context)
                                 .load(item.memberPhoto)
                                 .apply(
@@ -234,6 +236,11 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
             } else {
 
                 itemView.findViewById<TextView>(R.id.tvMemberName).text = item.memberName
+                itemView.findViewById<RelativeLayout>(R.id.imageMemberWrapper).visibility = View.VISIBLE
+                itemView.findViewById<LinearLayout>(R.id.dataLayout).setPadding(AppInfo.dpToPx(itemView, 20F), 12, AppInfo.dpToPx(itemView, 20F), 10)
+                itemView.findViewById<TextView>(R.id.tvMemberName).textSize = 13F
+                itemView.findViewById<TextView>(R.id.tvSubmitDate).textSize = 12F
+                itemView.findViewById<RelativeLayout>(R.id.imageCommentWrapper).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.noImageText).text = item.memberName.take(1)
                 itemView.findViewById<LinearLayout>(R.id.likeCommentWrapper).visibility = View.VISIBLE
 
@@ -356,6 +363,7 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                     if (mineType == "image") {
                         itemView.findViewById<LinearLayout>(R.id.commentFileWrapper).visibility =
                             View.GONE
+                        itemView.findViewById<RelativeLayout>(R.id.imageCommentWrapper).visibility = View.VISIBLE
                         itemView.findViewById<ImageView>(R.id.commentImage).visibility = View.VISIBLE
                         // The spinner is shown before loading and is hidden by either callback, so
                         // both must keep clearing it.
@@ -382,6 +390,7 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                                     // leaving an empty box.
                                     itemView.findViewById<ImageView>(R.id.commentImage).visibility =
                                         View.GONE
+                                    itemView.findViewById<RelativeLayout>(R.id.imageCommentWrapper).visibility = View.GONE
                                     return false
                                 }
 
@@ -405,6 +414,9 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                             View.VISIBLE
                         val filename = encodeUrl.substringAfterLast("/")
                         itemView.findViewById<TextView>(R.id.commentFile).text = filename
+                    } else {
+                        itemView.findViewById<ImageView>(R.id.commentImage).visibility = View.GONE
+                        itemView.findViewById<LinearLayout>(R.id.commentFileWrapper).visibility = View.GONE
                     }
 
                 } else {
@@ -417,6 +429,8 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                 // rows.
                 try {
                     if (item.memberPhoto!!.isNotEmpty()) {
+                        itemView.findViewById<ImageView>(R.id.imageMember).visibility = View.VISIBLE
+                        itemView.findViewById<LinearLayout>(R.id.noImageMember).visibility = View.GONE
                         Glide.with(itemView.context)
                             .load(item.memberPhoto)
                             .apply(
