@@ -30,13 +30,13 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
     private var searchList = mutableListOf<TaskMember>()
     private var taskCode = ""
 
-    // Keeps members whose lowercased name contains query, so query should already be lowercase to
-    // match. An empty query matches every member and restores the full list.
+    // Keeps members whose lowercased name contains the lowercased query, so matching ignores case.
+    // An empty query matches every member and restores the full list.
     fun getFilter(query: String) {
         searchList.clear()
 
         tempLists.forEach {
-            if (it.memberName.toLowerCase().contains(query)) {
+            if (it.memberName.toLowerCase().contains(query.toLowerCase())) {
                 searchList.add(it)
             }
         }

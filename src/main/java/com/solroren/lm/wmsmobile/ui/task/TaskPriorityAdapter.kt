@@ -29,15 +29,15 @@ class TaskPriorityAdapter : RecyclerView.Adapter<TaskPriorityAdapter.ViewHolder>
 
     /**
      * Each query filters the full tempLists, so a new query never narrows an earlier result. Names
-     * are lowercased but the query is not, so callers pass it in lowercase. An empty query shows
-     * every item.
+     * and the query are both lowercased, so matching ignores case. An empty query shows every
+     * item.
      */
     fun getFilter(query: String) {
         searchList.clear()
         for(i in tempLists){
             val typeName = i.priorityName.toLowerCase()
 
-            if (typeName.contains(query)) {
+            if (typeName.contains(query.toLowerCase())) {
                 searchList.add(i)
             }
         }

@@ -20,7 +20,7 @@ class TaskProjectListAdapter : RecyclerView.Adapter<TaskProjectListAdapter.ViewH
     private var taskCode: String = ""
 
     /**
-     * Only the title is lowercased, so the caller must pass a lowercase query. Every title must be
+     * The title and the query are both lowercased, so matching ignores case. Every title must be
      * non-null. An empty query matches every row.
      */
     fun getFilter(query: String){
@@ -29,7 +29,7 @@ class TaskProjectListAdapter : RecyclerView.Adapter<TaskProjectListAdapter.ViewH
         // Filters from tempLists, the full list, so successive queries do not narrow an
         // already-filtered result.
         for ( datas in tempLists){
-            if (datas.title!!.lowercase(Locale.getDefault()).contains(query)){
+            if (datas.title!!.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))){
                 searchList.add(datas)
             }
         }

@@ -30,13 +30,13 @@ class TaskTagAdapter: RecyclerView.Adapter<TaskTagAdapter.ViewHolder>() {
 
     /**
      * Each filter runs over the full tempLists, so successive queries never narrow one another.
-     * Only the tag is lower-cased, so the query must already be lower case. An empty query matches
+     * The tag and the query are both lower-cased, so matching ignores case. An empty query matches
      * every tag.
      */
     fun getFilter(query: String) {
         searchList.clear()
         tempLists.forEach {
-            if (it.tag.lowercase(Locale.getDefault()).contains(query)) {
+            if (it.tag.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
                 searchList.add(it)
             }
         }
