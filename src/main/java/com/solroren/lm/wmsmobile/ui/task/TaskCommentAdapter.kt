@@ -216,6 +216,8 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                     } catch (e: Exception) {
                         itemView.findViewById<ImageView>(R.id.imageMember)!!.visibility =
                             View.GONE
+                        itemView.findViewById<LinearLayout>(R.id.noImageMember)!!.visibility =
+                            View.VISIBLE
                     }
                 } else {
 
@@ -476,6 +478,8 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                 } catch (e: Exception) {
                     itemView.findViewById<ImageView>(R.id.imageMember)!!.visibility =
                         View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.noImageMember)!!.visibility =
+                        View.VISIBLE
                 }
 
             }

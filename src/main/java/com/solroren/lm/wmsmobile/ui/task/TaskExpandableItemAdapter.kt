@@ -355,6 +355,7 @@ class TaskExpandableItemAdapter(
                     // Returning false lets Glide still update the target itself.
                     try {
                         if (item.assignedImage.isNotEmpty()) {
+                            itemView.findViewById<ImageView>(R.id.task_item_image).visibility = View.VISIBLE
                             Glide.with(itemView.context)
                                     .load(item.assignedImage)
                                     .apply(
@@ -397,6 +398,7 @@ class TaskExpandableItemAdapter(
 
                     } catch (e: Exception) {
                         itemView.findViewById<ImageView>(R.id.task_item_image).visibility = View.GONE
+                        itemView.findViewById<LinearLayout>(R.id.task_item_no_image).visibility = View.VISIBLE
                     }
 
                 } else {

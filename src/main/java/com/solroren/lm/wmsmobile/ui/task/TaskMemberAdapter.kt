@@ -247,6 +247,7 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
                     }
                 } catch (e: Exception) {
                     imageMember?.visibility = View.GONE
+                    noImageMember?.visibility = View.VISIBLE
                 }
             }
         }

@@ -162,6 +162,7 @@ class TaskSummaryAdapter:
             // instead of failing the bind.
             try {
                 if (item.assignee_photo.isNotEmpty()) {
+                    itemView.findViewById<ImageView>(R.id.imageAssign).visibility = View.VISIBLE
                     Glide
                         .with(itemView.context)
                         .load(item.assignee_photo)
@@ -203,6 +204,7 @@ class TaskSummaryAdapter:
                 }
             } catch (e: Exception) {
                 itemView.findViewById<ImageView>(R.id.imageAssign).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.VISIBLE
             }
 
             // Year-0001 values are treated as "no due date", the same as an empty string.

@@ -91,6 +91,8 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     // Two requests, one per image view, because the collapsed and expanded layouts
                     // each hold their own avatar and placeholder.
                     if (item.image.isNotEmpty()){
+                        imageAssign.visibility = View.VISIBLE
+                        imageAssignOpened.visibility = View.VISIBLE
                         Glide.with(context)
                             .load(item.image)
                             .apply(RequestOptions()
@@ -169,6 +171,8 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     // placeholders.
                     imageAssign.visibility = View.GONE
                     imageAssignOpened.visibility = View.GONE
+                    noImageAssign.visibility = View.VISIBLE
+                    noImageAssignOpened.visibility = View.VISIBLE
                 }
                 setOnClickClosed(itemView)
                 your_task_name.text = item.name

@@ -127,6 +127,7 @@ class TaskWorkloadProgressAdapter(private val maxTotal: Int):RecyclerView.Adapte
                 }
             } catch (e: Exception) {
                 itemView.findViewById<ImageView>(R.id.imageAssign).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.VISIBLE
             }
 
         }
