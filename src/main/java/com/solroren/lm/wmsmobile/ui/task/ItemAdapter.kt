@@ -245,6 +245,7 @@ class ItemAdapter(private val listTasks: ArrayList<TaskItem>, private val mLayou
                             }
                         }).into(itemView.imageAssign)
                 } else {
+                    Glide.with(itemView.context).clear(itemView.imageAssign)
                     itemView.noImageAssign.visibility = View.VISIBLE
                 }
             } catch (e: java.lang.Exception) {

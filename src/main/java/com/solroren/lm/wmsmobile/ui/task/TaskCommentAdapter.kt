@@ -208,6 +208,7 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                                 })
                                 .into(itemView.findViewById<ImageView>(R.id.imageMember)!!)
                         } else {
+                            Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imageMember))
                             itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageMember)!!.visibility =
                                 View.GONE
                             itemView.findViewById<LinearLayout>(R.id.noImageMember)!!.visibility =
@@ -470,6 +471,7 @@ class TaskCommentAdapter: RecyclerView.Adapter<TaskCommentAdapter.ViewHolder>(){
                             })
                             .into(itemView.findViewById<ImageView>(R.id.imageMember)!!)
                     } else {
+                        Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imageMember))
                         itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageMember)!!.visibility =
                             View.GONE
                         itemView.findViewById<LinearLayout>(R.id.noImageMember)!!.visibility =

@@ -200,6 +200,7 @@ class TaskSummaryAdapter:
                         })
                         .into(itemView.findViewById(R.id.imageAssign))
                 } else {
+                    Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imageAssign))
                     itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.VISIBLE
                 }
             } catch (e: Exception) {

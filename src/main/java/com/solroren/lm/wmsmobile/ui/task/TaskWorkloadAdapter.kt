@@ -162,6 +162,8 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     }
                     else {
                         // No image URL: both initials placeholders stay visible.
+                        Glide.with(context).clear(imageAssign)
+                        Glide.with(context).clear(imageAssignOpened)
                         noImageAssign.visibility = View.VISIBLE
                         noImageAssignOpened.visibility = View.VISIBLE
                     }
