@@ -145,6 +145,11 @@ class TaskAttchAdapter :
                                 ): Boolean {
                                     itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageAttach).isVisible = false
                                     itemView.findViewById<ImageView>(R.id.noImageAttach).isVisible = true
+                                    if (item.isDeleteable) {
+                                        itemView.findViewById<ImageView>(R.id.attchRemoveImage).isVisible = true
+                                    } else {
+                                        itemView.findViewById<ImageView>(R.id.attchRemoveImage).isVisible = false
+                                    }
                                     return false
                                 }
 
@@ -158,8 +163,8 @@ class TaskAttchAdapter :
                                     itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageAttach).isVisible = false
                                     itemView.findViewById<ImageView>(R.id.noImageAttach).isVisible = false
 
-                                    // For images, the remove button is shown only after the image
-                                    // has loaded, and only for deleteable items.
+                                    // For images, the remove button is shown once the load ends,
+                                    // and only for deleteable items.
                                     if (item.isDeleteable) {
                                         itemView.findViewById<ImageView>(R.id.attchRemoveImage).isVisible = true
                                     } else {
