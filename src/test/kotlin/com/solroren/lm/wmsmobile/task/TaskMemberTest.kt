@@ -42,6 +42,15 @@ class TaskMemberTest : BackendTestBase() {
     }
 
     @Test
+    fun aNameTypedWithItsCapitalFindsTheEmployee() {
+        signIn(BUDI)
+        members().findViewById<android.view.View>(R.id.addMember).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<android.widget.EditText>(R.id.search_text).setText("Citra")
+        assertEquals(1, sheet.findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
+    }
+
+    @Test
     fun aMemberWhoIsNotAnAdminIsRefused() {
         signIn()
         pickCitra(members())

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
 
 /** The task summary: the caller's incomplete tasks by due date, and a project's dashboard lists. */
 class TaskSummaryTest : BackendTestBase() {
@@ -40,6 +41,22 @@ class TaskSummaryTest : BackendTestBase() {
         val task = server.store().get("tasks", detail.getIntExtra("taskId", 0).toLong())!!
         assertEquals(101L, task.get("assignee").asLong)
         assertEquals("N", task.get("complete").asString)
+    }
+
+    @Test
+    fun anOverdueTaskShowsItsDueDateNotToday() {
+        val page = landingPage()
+        page.findViewById<android.view.View>(R.id.all_due_soon).performClick()
+        val screen = open(TaskSummaryActivity::class.java, shadowOf(page).nextStartedActivity)
+        waitUntil { tabs(screen) == listOf("Due soon (2)", "Overdue (1)", "Unscheduled (1)") }
+        screen.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        val overdue = screen.findViewById<RecyclerView>(R.id.rv_task_summary_overdue)
+        waitFor({ overdue.adapter?.itemCount }) { overdue.adapter?.itemCount == 1 }
+
+        // Rina's "Fix the leave balance rounding", due yesterday at 17:00
+        val due = SimpleDateFormat("yyyy-MM-dd").parse(server.store().get("tasks", 3)!!.get("due_date").asString.take(10))
+        assertEquals(SimpleDateFormat("dd MMMM yyyy").format(due),
+            overdue.row(0).findViewById<TextView>(R.id.task_summary_date_tv).text.toString())
     }
 
     @Test
