@@ -302,6 +302,11 @@ class TaskDetailViewHolder(
 
     private var taskDueDateVal: String? = null
 
+    // Start and due dates as the server sent them (GMT), for requests.
+    private var serverStartDateVal: String? = null
+
+    private var serverDueDateVal: String? = null
+
     private var taskDesc: String? = null
 
     private var taskCodeVal: String? = null
@@ -612,7 +617,7 @@ class TaskDetailViewHolder(
                 taskPriorityVal!!,
                 assignedId!!,
                 taskDesc!!,
-                taskDueDateVal!!
+                serverDueDateVal!!
             )
 
             presenter.completeActivity(param)
@@ -1006,6 +1011,8 @@ class TaskDetailViewHolder(
         mActivity?.let { activity ->
             taskDueDateVal = valueDueDate
             taskStartDateVal = valueStartDate
+            serverDueDateVal = valueDueDate
+            serverStartDateVal = valueStartDate
             // Start and due dates are formatted only when both are set. The zero dates
             // "0001-01-01" and "0001-01-01T00:00:00Z" and the empty string all mean "no date".
             if (taskStartDateVal != "0001-01-01" && taskStartDateVal != "0001-01-01T00:00:00Z" && taskStartDateVal != "" && taskDueDateVal != "0001-01-01" && taskDueDateVal != "0001-01-01T00:00:00Z" && taskDueDateVal != "") {
@@ -2955,6 +2962,7 @@ class TaskDetailViewHolder(
                     // Input and output patterns are both yyyy-MM-dd HH:mm:ss, so the stored value
                     // keeps that shape.
                     taskStartDateVal = AppInfo.getGMTTime(taskStartDateVal!!, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss")
+                    serverStartDateVal = taskStartDateVal
                     displayEndDate = df.format(selectedDate[selectedDate.size - 1])
                     dp = viewDateRange.findViewById<EditText>(R.id.et_end_date_time).text.toString().trim()
                     taskDueDateVal = if (dp.isNotEmpty()) {
@@ -2963,6 +2971,7 @@ class TaskDetailViewHolder(
                         "${SimpleDateFormat("yyyy-MM-dd").format(selectedDate[selectedDate.size - 1])} 00:00:00"
                     }
                     taskDueDateVal = AppInfo.getGMTTime(taskDueDateVal!!, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm:ss")
+                    serverDueDateVal = taskDueDateVal
                     // The exact start and end strings, including the time, are compared. An
                     // identical pair shows a single date instead of a range.
                     itemView.findViewById<TextView>(R.id.taskDueDate).text = if (displayStartDate != displayEndDate) {
@@ -3149,10 +3158,10 @@ class TaskDetailViewHolder(
             assigedName!!,
             assigedImage!!,
             taskDesc!!,
-            taskDueDateVal!!,
+            serverDueDateVal!!,
             projectId!!,
             taskStatusVal!!,
-            taskStartDateVal!!,
+            serverStartDateVal!!,
             null
         )
         presenter.editActivity(editActivityPayload, true)
@@ -3773,10 +3782,12 @@ class TaskDetailViewHolder(
 
     fun setTaskStartDateVal(taskStartDateVal: String?){
         this.taskStartDateVal = taskStartDateVal
+        this.serverStartDateVal = taskStartDateVal
     }
 
     fun setTaskDueDateVal(taskDueDateVal: String?){
         this.taskDueDateVal = taskDueDateVal
+        this.serverDueDateVal = taskDueDateVal
     }
 
     fun setTaskIdVal(taskIdVal: Int?){
