@@ -129,6 +129,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
             // An empty u_name gives an empty initial here.
             itemView.dis_no_image_text.text =  item.u_name.take(1)
             itemView.dis_date.text      =  AppInfo.getLocalTime(item.created_at,"yyyy-MM-dd'T'HH:mm:ss'Z'", "dd MMMM yyyy HH:mm")
+            itemView.dis_image.visibility = View.VISIBLE
 
             // true when the url should be previewed as an image
             var urlEmpty:Boolean = false
@@ -203,6 +204,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                     }else{
                         itemView.dis_url.visibility = View.GONE
                         itemView.icon_wrapper.visibility= View.GONE
+                        itemView.dis_desc.visibility  =  View.GONE
                         urlEmpty = true
                     }
 
@@ -397,6 +399,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
 
                                override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                    itemView.dis_image_load.visibility = View.GONE
+                                   itemView.dis_no_image.visibility   = View.GONE
                                    return false
                                }
                            })
@@ -414,9 +417,11 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
 
             }
 
-            // With a null child, dis_replies keeps whatever visibility the recycled row last had.
+            // With a null child, dis_replies is hidden.
             if(item.child!=null) {
                 itemView.dis_replies.visibility   = if (item.child!!.isNotEmpty()) View.VISIBLE else View.GONE
+            } else {
+                itemView.dis_replies.visibility   = View.GONE
             }
 
             // The url is loaded as an inline image only when the branches above set urlEmpty and
