@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -131,7 +132,7 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
         super.setUserVisibleHint(isVisibleToUser)
 
         // isVisible is false until the view is attached, so this never loads before onCreateView
-        // has set rootView; the first load needs the page to become visible afterwards.
+        // has set rootView; onViewCreated starts the first load when the page is already visible.
         if (this.isVisible && isVisibleToUser) {
             getDiscussion("current")
         }
@@ -158,6 +159,10 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
         super.onViewCreated(view, savedInstanceState)
 
         initRecyclerView()
+
+        if (userVisibleHint) {
+            getDiscussion("current")
+        }
 
     }
 
@@ -213,9 +218,8 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
             override fun onClickUrl(view: View, item: TaskDiscussion, position: Int) {
 
                 // substringAfterLast returns the whole string when there is no '.', which falls to
-                // the browser branch. Matching is case-sensitive, so "JPG" also opens in the
-                // browser.
-                val extension = item.url.substringAfterLast(".")
+                // the browser branch. Matching ignores case, so "JPG" is treated as "jpg".
+                val extension = item.url.substringAfterLast(".").lowercase()
 
                 when (extension) {
 
@@ -513,9 +517,10 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
         intent.setDataAndType(photoURI, mimeType)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-        // Request code 0 is shared by every download, so FLAG_CANCEL_CURRENT replaces the intent
-        // held by any earlier download notification.
-        val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        // Each download uses its own request code, so earlier download notifications keep their
+        // intents.
+        val pendingIntent = PendingIntent.getActivity(mActivity, notificationId, intent,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
 
         val builder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
@@ -558,7 +563,13 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
 
                         // The downloaded file opens immediately, in addition to being reachable
                         // from the notification.
-                        startActivity(intent)
+                        if (isAdded) {
+                            try {
+                                startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                                // no app can open this file type; the notification remains
+                            }
+                        }
 
                     }
 
@@ -687,9 +698,9 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
         if (view != null) {
             // file
             view.findViewById<LinearLayout>(R.id.rep_file_wrapper).visibility = View.VISIBLE
-            // Drops the first 19 characters of file_name for display; a file_name shorter than 19
-            // characters makes subSequence throw.
-            view.findViewById<TextView>(R.id.rep_url).text = item.file_name.subSequence(19, item.file_name.length)
+            // Drops the first 19 characters of file_name for display; a shorter file_name is
+            // shown whole.
+            view.findViewById<TextView>(R.id.rep_url).text = if (item.file_name.length > 19) item.file_name.subSequence(19, item.file_name.length) else item.file_name
 
 
             view.findViewById<LinearLayout>(R.id.rep_file_wrapper).setOnClickListener {
