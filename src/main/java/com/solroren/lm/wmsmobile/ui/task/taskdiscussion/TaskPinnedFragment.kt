@@ -644,7 +644,7 @@ class TaskPinnedFragment : BaseFragment(), TaskContract.View {
 
             override fun onClickUrl(view: View, item: TaskDiscussion, position: Int) {
 
-                val extension = item.url.substringAfterLast(".")
+                val extension = item.url.substringAfterLast(".").lowercase()
 
                 when (extension) {
 
