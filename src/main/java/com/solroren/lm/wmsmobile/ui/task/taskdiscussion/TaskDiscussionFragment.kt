@@ -403,7 +403,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
             // office, pdf and zip files download, and anything else opens in the browser. A URL
             // with no "." opens in the browser.
             override fun onClickUrl(view: View, item: TaskDiscussion, position: Int) {
-                val idx = item.url.substringAfterLast(".")
+                val idx = item.url.substringAfterLast(".").lowercase()
                 when (idx) {
                     "jpg", "png", "jpeg" -> {
                         openImageDialog(item.url)
@@ -717,7 +717,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
         if (view != null){
             view.find<LinearLayout>(R.id.rep_file_wrapper).visibility = View.VISIBLE
             // The displayed name is file_name without its first 19 characters.
-            view.find<TextView>(R.id.rep_url).text = item.file_name.subSequence(19, item.file_name.length).toString()
+            view.find<TextView>(R.id.rep_url).text = if (item.file_name.length > 19) item.file_name.subSequence(19, item.file_name.length).toString() else item.file_name
             view.find<LinearLayout>(R.id.rep_file_wrapper).setOnClickListener {
                 requestDownload(item.url, view.find(R.id.rep_file_wrapper))
             }
@@ -772,7 +772,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
             }
 
             override fun onClickUrl(view: View, item: TaskDiscussion, position: Int) {
-                val idx = item.url.substringAfterLast(".")
+                val idx = item.url.substringAfterLast(".").lowercase()
                 when (idx) {
                     "jpg", "png", "jpeg" -> {
                         openImageDialog(item.url)
@@ -836,7 +836,8 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
         openFileIntent.setDataAndType(uriFile, mimeType)
         openFileIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
 
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(mActivity, 0, openFileIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(mActivity, notifyID, openFileIntent,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
