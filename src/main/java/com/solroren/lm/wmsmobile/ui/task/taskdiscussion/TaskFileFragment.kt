@@ -2,11 +2,14 @@ package com.solroren.lm.wmsmobile.ui.task.taskdiscussion
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.text.Editable
@@ -259,13 +262,19 @@ class TaskFileFragment : BaseFragment(), TaskContract.View {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(uri, mActivity.contentResolver.getType(uri))
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mActivity, notificationId, intent,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
         val builder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
             .setSmallIcon(R.mipmap.ic_axdif)
             .setContentTitle(fileName)
             .setContentText("Download in progress")
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel("com.solroren.lm.wmsmobile", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT)
+            channel.description = getString(R.string.description)
+            mActivity.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
+        }
         NotificationManagerCompat.from(mActivity).notify(notificationId, builder.build())
 
         PRDownloader.download(url, dir.path, fileName)
