@@ -1,6 +1,7 @@
 package com.solroren.lm.wmsmobile.ui.task.taskdiscussion
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -25,7 +26,10 @@ class TaskDownloadListener(
         NotificationManagerCompat.from(activity).notify(notificationId, builder.build())
         view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
         view.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     /**
