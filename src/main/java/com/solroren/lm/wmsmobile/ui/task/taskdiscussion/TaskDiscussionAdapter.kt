@@ -200,7 +200,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                         // dropped from the shown name, and a shorter name throws
                         // StringIndexOutOfBoundsException out of bindItems. The same cut is made
                         // wherever dis_url gets its text.
-                        itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                        itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                     }else{
                         itemView.dis_url.visibility = View.GONE
                         itemView.icon_wrapper.visibility= View.GONE
@@ -236,7 +236,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                     itemView.dis_desc.visibility  =  View.GONE
                     itemView.dis_url.visibility = View.VISIBLE
                     itemView.icon_wrapper.visibility= View.VISIBLE
-                    itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                    itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                 }
 
 
@@ -253,7 +253,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                                 itemView.dis_desc.visibility= View.GONE
                                 itemView.dis_url.visibility = View.VISIBLE
                                 itemView.icon_wrapper.visibility= View.VISIBLE
-                                itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                                itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                                 itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                     "pptx"  -> R.drawable.ic_file_ppt
                                     "ppt"   -> R.drawable.ic_file_ppt
@@ -280,7 +280,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                                 itemView.dis_desc.visibility= View.GONE
                                 itemView.dis_url.visibility = View.VISIBLE
                                 itemView.icon_wrapper.visibility= View.VISIBLE
-                                itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                                itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                                 itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                     "pptx"  -> R.drawable.ic_file_ppt
                                     "ppt"   -> R.drawable.ic_file_ppt
@@ -307,7 +307,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                                 itemView.dis_desc.visibility= View.GONE
                                 itemView.dis_url.visibility = View.VISIBLE
                                 itemView.icon_wrapper.visibility= View.VISIBLE
-                                itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                                itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                                 itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                     "pptx"  -> R.drawable.ic_file_ppt
                                     "ppt"   -> R.drawable.ic_file_ppt
@@ -331,7 +331,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                             itemView.dis_desc.visibility= View.GONE
                             itemView.dis_url.visibility = View.VISIBLE
                             itemView.icon_wrapper.visibility= View.VISIBLE
-                            itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                            itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                             itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                 "pptx"  -> R.drawable.ic_file_ppt
                                 "ppt"   -> R.drawable.ic_file_ppt
