@@ -316,9 +316,9 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
                 (activity as TaskSummaryActivity).refreshListDueSoon()
             }
             else -> {
-                // Any non-200 response empties the list.
-                taskSummaryList.clear()
+                // A non-200 response empties the list only for a first-page reload.
                 if (refreshTag == "cleared"){
+                    taskSummaryList.clear()
                     rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.VISIBLE
                 } else {
                     canScroll = true

@@ -303,8 +303,8 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
 
             (activity as TaskSummaryActivity).refreshListDueSoon()
         } else {
-            taskSummaryList.clear()
             if (refreshTag == "cleared") {
+                taskSummaryList.clear()
                 rootView.tvNoData.visibility = View.VISIBLE
             } else {
                 canScroll = true
