@@ -225,6 +225,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     var taskDueDateVal: String? = null
 
+    // Start and due dates as the server sent them (GMT), for requests.
+    private var serverStartDateVal: String? = null
+
+    private var serverDueDateVal: String? = null
+
     private var tagFind: Tag? = null
 
     private var displayStartDate: String? = null
@@ -595,7 +600,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                         taskPriorityVal!!,
                         assignedId!!,
                         taskDesc!!,
-                        taskDueDateVal!!
+                        serverDueDateVal!!
                     )
                 )
             }
@@ -903,6 +908,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     private fun setTaskDateVal(startDate: String?, dueDate: String?) {
         taskStartDateVal = startDate
         taskDueDateVal = dueDate
+        serverStartDateVal = startDate
+        serverDueDateVal = dueDate
     }
 
     // Shows the dates the range sheet has just set, as "start - due", or one date when they match.
@@ -974,6 +981,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     private fun initTaskDueDateVal(valuedueDate: String?, valuestartDate: String?) {
         taskDueDateVal = valuedueDate
         taskStartDateVal = valuestartDate
+        serverDueDateVal = valuedueDate
+        serverStartDateVal = valuestartDate
         // These sentinel values and the empty string all mean no date was set, and either one
         // alone shows "No Due Date".
         if ((taskStartDateVal != "0001-01-01") && (taskStartDateVal != "0001-01-01T00:00:00Z") && (taskStartDateVal != "") && (taskDueDateVal != "0001-01-01") && (taskDueDateVal != "0001-01-01T00:00:00Z") && (taskDueDateVal != "")) {
@@ -2441,6 +2450,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
             val startDate = "$y-${textMonth}-$d"
             taskDueDateVal = startDate
+            serverDueDateVal = startDate
             val myDate    = sdf2.parse(taskDueDateVal!!)
             var textStart = sdf.format(myDate!!)
 
@@ -3177,6 +3187,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss"
         )
+        serverStartDateVal = taskStartDateVal
 
         displayEndDate = fmt.format(allSelectedDates[allSelectedDates.size - 1])
 
@@ -3193,6 +3204,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss"
         )
+        serverDueDateVal = taskDueDateVal
 
         // A single-day range shows one date instead of "X - X".
         val txtDate = if (displayStartDate != displayEndDate) {
@@ -3273,10 +3285,10 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             assigedName!!,
             assigedImage!!,
             taskDesc!!,
-            taskDueDateVal!!,
+            serverDueDateVal!!,
             projectId!!,
             taskStatusVal!!,
-            taskStartDateVal!!,
+            serverStartDateVal!!,
             null
         )
         presenter.editActivity(submitEditData, true)
