@@ -137,4 +137,18 @@ class TaskDetailTest : BackendTestBase() {
         latestDialog().findViewById<View>(R.id.btn_yes).performClick()
         org.junit.Assert.assertTrue(detail.isFinishing)
     }
+
+    @Test
+    fun anEditKeepsTheStoredDates() {
+        val start = server.store().get("tasks", 1)!!.get("start_date").asString
+        val due = server.store().get("tasks", 1)!!.get("due_date").asString
+        val detail = detail(1)
+        detail.findViewById<View>(R.id.wrapperPriority).performClick()
+        val rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list)
+        val low = (0 until rows.adapter!!.itemCount).map { rows.row(it) }.first { it.findViewById<TextView>(R.id.priority_name).text.toString() == "Low" }
+        low.findViewById<View>(R.id.dataLayout).performClick()
+        waitUntil { server.store().get("tasks", 1)!!.get("priority").asLong == 3L }
+        assertEquals(start, server.store().get("tasks", 1)!!.get("start_date").asString)
+        assertEquals(due, server.store().get("tasks", 1)!!.get("due_date").asString)
+    }
 }
