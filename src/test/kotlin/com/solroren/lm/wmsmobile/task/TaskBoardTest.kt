@@ -298,4 +298,18 @@ class TaskBoardTest : BackendTestBase() {
         waitUntil { server.store().first("task_columns") { it.get("title").asString == "QA" } == null }
         waitFor({ view.columnCount }) { view.columnCount == 4 }
     }
+
+    @Test
+    fun aColumnRemovedInTheListViewIsTheOneBeingEdited() {
+        val (board, _) = board()
+        switchTo(board, R.id.btnList)
+        val list = board.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list_item_rv)
+        waitUntil { list.adapter?.itemCount == 3 }
+        list.row(1).findViewById<android.view.View>(R.id.expand_edit).performClick()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.boardRemove).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_yes).performClick()
+        later()
+        waitFor({ server.store().list("task_columns").map { it.get("title").asString } }) { server.store().get("task_columns", 2) == null }
+        assertNotNull(server.store().get("task_columns", 1))
+    }
 }
