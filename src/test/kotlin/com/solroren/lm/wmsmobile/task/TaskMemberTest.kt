@@ -58,4 +58,14 @@ class TaskMemberTest : BackendTestBase() {
         assertEquals("Only a project admin can do this", dialogText())
         assertNull(citraIn())
     }
+
+    @Test
+    fun theBackButtonHandsTheChangedMembersToTheBoard() {
+        signIn(BUDI)
+        val screen = members()
+        pickCitra(screen)
+        waitUntil { citraIn() != null }
+        screen.findViewById<android.view.View>(R.id.iv_back).performClick()
+        assertEquals(14, org.robolectric.Shadows.shadowOf(screen).resultCode)
+    }
 }
