@@ -227,9 +227,9 @@ class TeamLeaveFilterActivity : AppCompatActivity() {
 
     private fun applyClickListener() {
         btnApply.setOnClickListener {
-            // isFiltered is only ever set to true here.
-            if (toCacheDeptNames.isNotEmpty() || toCacheLeaveNames.isNotEmpty() || toCacheEmpNames.isNotEmpty())
-                isFiltered = true
+            // isFiltered is set here from the current selection. If every filter is empty, it
+            // becomes false.
+            isFiltered = toCacheDeptNames.isNotEmpty() || toCacheLeaveNames.isNotEmpty() || toCacheEmpNames.isNotEmpty()
 
             val intent = Intent()
             intent.putExtra("arg_is_filter", isFiltered)

@@ -69,11 +69,9 @@ class TeamProfileFilterActivity : AppCompatActivity() {
 
     private fun applyClickListener() {
         btnApply.setOnClickListener {
-            // isFiltered only turns true here. An empty selection keeps the value read by
-            // showItem.
-            if (toCacheTypeNames.isNotEmpty() || toCacheEmpNames.isNotEmpty()) {
-                isFiltered = true
-            }
+            // isFiltered is set here from the current selection. An empty selection makes it
+            // false.
+            isFiltered = toCacheTypeNames.isNotEmpty() || toCacheEmpNames.isNotEmpty()
             val intent = Intent()
             intent.putExtra("arg_is_filter", isFiltered)
             intent.putExtra("arg_type_cache_names", toCacheTypeNames)
