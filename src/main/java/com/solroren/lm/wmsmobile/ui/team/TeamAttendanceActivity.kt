@@ -85,6 +85,7 @@ class TeamAttendanceActivity : BaseFragment() {
     private var dialogOK: AlertDialog? = null
     private var dialogPreview: AlertDialog? = null
     private var dialogFilter: androidx.appcompat.app.AlertDialog? = null
+    private var listCall: Call<ResponseBody>? = null
 
     private var getDateLast: String? = null
     private var getDateNow:String? = null
@@ -442,12 +443,15 @@ class TeamAttendanceActivity : BaseFragment() {
             "mobile",
             temp
         )
-        ApiClient().apiService.monthlyListTeam(
+        listCall?.cancel()
+        listCall = ApiClient().apiService.monthlyListTeam(
            payload
-        ).enqueue(object : Callback<ResponseBody> {
+        )
+        listCall!!.enqueue(object : Callback<ResponseBody> {
             // Network failure: the spinner is hidden and the list stays cleared from the start of
             // the request.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                if (call.isCanceled) return
                 hideProgress()
                 Toast.makeText(mActivity, t.message, Toast.LENGTH_SHORT).show()
                 Log.d(TAG, "onFailure: ${t.cause}")
