@@ -854,6 +854,8 @@ class TeamAttendanceActivity : BaseFragment() {
     }
 
     override fun onDestroy() {
+        dialogPreview?.dismiss()
+        dialogOK?.dismiss()
         super.onDestroy()
         if (a() != null) {
             a()!!.dispose()
