@@ -218,6 +218,7 @@ class TeamProfileActivity: BaseFragment() {
                     val logPayload = ProfileListPayload(cusId,model,filter,limit,order,page,sort,"***",acl,store)
                     PrefsHelperB.setErrorLogs("Error: $e / Endpoint: wmsusers/index / Payload : ${Gson().toJson(logPayload)}")
                     e.printStackTrace()
+                    checkIfEmpty()
                 }
 
                 override fun onSubscribe(d: Disposable) {
