@@ -411,4 +411,24 @@ class FeatureJobsTest : FeaturesTestBase() {
         waitUntil { text(screen.window.decorView).contains("Forbidden") }
         assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.progressBar) != null })
     }
+
+    @Test
+    fun aMonthLeftBeforeItCameAddsNoRowsToTheMonthShown() {
+        val today = LocalDate.now()
+        val screen = open(WorkShiftActivity::class.java, fromLanding(7))
+        val list = screen.findViewById<RecyclerView>(R.id.rv_work_shift)
+        val expected = (1..today.lengthOfMonth()).map { today.withDayOfMonth(it) }
+            .count { it.dayOfWeek != DayOfWeek.SATURDAY && it.dayOfWeek != DayOfWeek.SUNDAY }
+        waitUntil { count(list) == expected }
+
+        // the user goes on to the next month and back before the next month's shifts have come
+        screen.findViewById<View>(R.id.right_calendar).performClick()
+        screen.findViewById<View>(R.id.left_calendar).performClick()
+        waitUntil { count(list) >= expected }
+        repeat(20) {
+            Thread.sleep(50)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        assertEquals(expected, count(list))
+    }
 }

@@ -177,4 +177,21 @@ class FeatureRulesTest : FeaturesTestBase() {
         assertEquals(null, shadowOf(detail).nextStartedActivity)
         assertTrue(server.store().list("attendance").none { it.get("visit_id")?.asString == "1" })
     }
+
+    /** Opens the filter screen of an applied filter whose choices the user has all unchecked, and taps Apply: the flag it returns. */
+    private fun <T : Activity> appliedAsActiveWithNothingChosen(cls: Class<T>, dateStart: String? = null): Boolean {
+        val intent = Intent(app, cls).putExtra("arg_is_filter", true)
+        if (dateStart != null) intent.putExtra("arg_date_start", dateStart)
+        val filter = Robolectric.buildActivity(cls, intent).setup().get()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
+        return shadowOf(filter).resultIntent.getBooleanExtra("arg_is_filter", true)
+    }
+
+    @Test
+    fun aFilterWhoseChoicesWereAllClearedIsNoLongerAFilter() {
+        assertFalse(appliedAsActiveWithNothingChosen(com.solroren.lm.wmsmobile.ui.workshift.WorkShiftFilterActivity::class.java))
+        assertFalse(appliedAsActiveWithNothingChosen(TeamProfileFilterActivity::class.java))
+        assertFalse(appliedAsActiveWithNothingChosen(TeamLeaveFilterActivity::class.java, "2025-03-05"))
+    }
 }
