@@ -344,6 +344,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         }
                     }
                     data.close()
+                    sqLiteHelper.close()
                 }
                 return null
             }
@@ -2059,7 +2060,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onDeviceLocationChanged(results: List<Address>?) {
-        val address = results?.get(0)
+        val address = results?.firstOrNull()
         address?.let {
             "latitude: ${it.latitude}"
             "longitude: ${it.longitude}"
