@@ -431,4 +431,58 @@ class FeatureJobsTest : FeaturesTestBase() {
         }
         assertEquals(expected, count(list))
     }
+
+    // ---- visit requests: the tabs' paging and the detail screen (mends of ui/visit) ----
+
+    @Test
+    fun scrollingOnAtTheEndOfTheVisitTabsAddsTheNextPageOnce() {
+        // the user's pending visit and expired one get 19 more each
+        fun visit(title: String, end: String) = server.store().insert("visit_requests", json("""{"cus_id": 1, "account_id": 101,
+            "requester_id": 102, "title": "$title", "work_instruction": "", "location_id": 2, "start_date": "2024-01-02",
+            "end_date": "$end", "created_at": "2023-12-20 09:00:00", "index_status": 1}"""))
+        for (i in 1..19) visit("Pending visit $i", "2099-12-31")
+        for (i in 1..19) visit("Expired visit $i", "2024-01-05")
+        signIn()
+        val screen = open(VisitRequestActivity::class.java)
+        fun tab(cls: Class<*>) = screen.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
+            .findViewById<RecyclerView>(R.id.recyclerView)
+        fun settle() = repeat(20) {
+            Thread.sleep(50)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        fun scrollTwiceToTheEnd(list: RecyclerView) {
+            waitUntil { count(list) == 10 }
+            settle()
+            // a short screen: the user flings to the end and, before the next page has come, pulls
+            // back a little and down to the end again
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 600)
+            assertTrue(list.canScrollVertically(1))
+            list.scrollBy(0, 100_000)
+            list.scrollBy(0, -50)
+            list.scrollBy(0, 100_000)
+            waitUntil { count(list) > 10 }
+            settle()
+            assertEquals(20, count(list))
+            val rows = texts(list)
+            assertEquals(rows.distinct(), rows)
+        }
+        scrollTwiceToTheEnd(tab(VisitRequestPendingFragment::class.java))
+        screen.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        scrollTwiceToTheEnd(tab(VisitRequestExpiredFragment::class.java))
+    }
+
+    @Test
+    fun aVisitsDetailOpenedWithoutAVisitCloses() {
+        org.robolectric.Robolectric.buildActivity(VisitDetailActivity::class.java).setup().destroy()
+    }
+
+    @Test
+    fun aVisitsDetailWithoutAConnectionLeavesTheLoadingOfItsCheckIns() {
+        signIn()
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        val detail = open(VisitDetailActivity::class.java, android.content.Intent(app, VisitDetailActivity::class.java)
+            .putExtra("visit_id", "1").putExtra("visit_status", "pending"))
+        waitUntil { detail.findViewById<View>(R.id.rv_visit_loading).visibility == View.GONE }
+    }
 }

@@ -194,4 +194,18 @@ class FeatureRulesTest : FeaturesTestBase() {
         assertFalse(appliedAsActiveWithNothingChosen(TeamProfileFilterActivity::class.java))
         assertFalse(appliedAsActiveWithNothingChosen(TeamLeaveFilterActivity::class.java, "2025-03-05"))
     }
+
+    @Test
+    fun aVisitFilterWhoseDatesWereClearedIsNoFilter() {
+        val filter = Robolectric.buildActivity(VisitRequestFilterActivity::class.java, Intent(app, VisitRequestFilterActivity::class.java)
+            .putExtra("arg_sorting_status", "DESC")
+            .putExtra("arg_is_sorting", false)
+            .putExtra("arg_is_filter", true)
+            .putExtra("arg_date_start", "2025-03-03")
+            .putExtra("arg_date_end", "2025-03-07")).setup().get()
+        filter.findViewById<View>(R.id.ivCloseRedWrapper).performClick()
+        filter.findViewById<View>(R.id.btnApply).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
+        assertFalse(shadowOf(filter).resultIntent.getBooleanExtra("arg_is_filter", true))
+    }
 }
