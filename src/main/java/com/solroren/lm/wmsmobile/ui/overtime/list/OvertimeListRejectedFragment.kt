@@ -192,6 +192,9 @@ class OvertimeListRejectedFragment : BaseFragment(),
 
     }
     override fun hideProgress() {
+        // Runs before a page's rows are shown, which then set canScroll from the page's size;
+        // after a failed page it stays on, so the next scroll to the bottom asks again.
+        canScroll = true
         rootView.progressBar.visibility = View.GONE
     }
 

@@ -2306,6 +2306,9 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
     }
 
     override fun hideProgress() {
+        // Runs before a page's rows are shown, which then set canScroll from the page's size;
+        // after a failed page it stays on, so the next scroll to the bottom asks again.
+        canScroll = true
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility =
             View.GONE
     }
