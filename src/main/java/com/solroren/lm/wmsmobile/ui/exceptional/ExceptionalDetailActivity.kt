@@ -238,8 +238,8 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
     /**
      * Puts the current hour on the pickers with the same mapping as initStartTimeEdit. Hour 0
-     * becomes PM 12, hours 1..12 stay AM, and 13..23 become PM 1..11. At 15:07 the pickers show
-     * PM, 03, 07.
+     * becomes AM 12, hours 1..11 stay AM, and 12..23 become PM 12, 1..11. At 15:07 the pickers
+     * show PM, 03, 07.
      */
     private fun initDateNow(v: View){
         val h = Date().hours
@@ -247,9 +247,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         val f = "$h and $m"
         when (h) {
             0 -> {
-                v.findViewById<NumberPicker>(R.id.picker_daytype).setValue(1)
+                v.findViewById<NumberPicker>(R.id.picker_daytype).setValue(0)
                 v.findViewById<NumberPicker>(R.id.picker_hour).setValue(12) }
-            else -> if (h <= 12) { v.findViewById<NumberPicker>(R.id.picker_daytype).setValue(0)
+            else -> if (h < 12) { v.findViewById<NumberPicker>(R.id.picker_daytype).setValue(0)
                                    v.findViewById<NumberPicker>(R.id.picker_hour).setValue(h) }
             else{
                 v.findViewById<NumberPicker>(R.id.picker_daytype).setValue(1)
@@ -265,7 +265,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     21 -> 9
                     22 -> 10
                     23 -> 11
-                    else -> 0
+                    else -> 12
                 }
                 v.findViewById<NumberPicker>(R.id.picker_hour).setValue(hourPM)
             }
@@ -923,9 +923,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
     /**
      * Turns a picker hour (1..12) and day type (0 AM, 1 PM) into a two-digit hour string. PM 5
-     * gives "17", PM 12 gives "00", AM 9 gives "09" and AM 12 gives "12". This is the inverse of
+     * gives "17", PM 12 gives "12", AM 9 gives "09" and AM 12 gives "00". This is the inverse of
      * the mapping in initStartTimeEdit, so a time read from the field and chosen again comes back
-     * unchanged: "00" becomes PM 12, then "00" again.
+     * unchanged: "00" becomes AM 12, then "00" again.
      */
     private fun toHourString(i: Int, type: Int): String{
         val h: String
@@ -941,11 +941,11 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                                   9 -> "21"
                                   10 -> "22"
                                   11 -> "23"
-                                  12 -> "00"
+                                  12 -> "12"
                                   else -> "" }
             }
             else -> {
-                h = if(i<=9){"0$i"} else { i.toString() }
+                h = if(i==12){"00"} else if(i<=9){"0$i"} else { i.toString() }
             }
         }
         return h
@@ -963,9 +963,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         val startTimeHSplit = addEtStartTime?.text.toString().take(2).toInt()
         val startTimeM = addEtStartTime?.text.toString().takeLast(2).toInt()
         when {
-            startTimeHSplit == 0 -> { startTimeType = 1
+            startTimeHSplit == 0 -> { startTimeType = 0
                                       startTimeHour = 12 }
-            startTimeHSplit <= 12 -> { startTimeType = 0
+            startTimeHSplit < 12 -> { startTimeType = 0
                                        startTimeHour = startTimeHSplit }
             else -> { startTimeType = 1
                       val startTimeHourSplit = when(startTimeHSplit){
@@ -980,7 +980,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                           21 -> 9
                           22 -> 10
                           23 -> 11
-                          else -> 0 }
+                          else -> 12 }
                       startTimeHour = startTimeHourSplit
                      }
         }
@@ -992,9 +992,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         val endTimeHSplit = addEtEndTime?.text.toString().take(2).toInt()
         val endTimeM = addEtEndTime?.text.toString().takeLast(2).toInt()
         when {
-            endTimeHSplit == 0 -> { endTimeType = 1
+            endTimeHSplit == 0 -> { endTimeType = 0
                                     endTimeHour = 12 }
-            endTimeHSplit <= 12 -> { endTimeType = 0
+            endTimeHSplit < 12 -> { endTimeType = 0
                                      endTimeHour = endTimeHSplit }
             else -> { endTimeType = 1
                       val endTimeHourSplit = when(endTimeHSplit){
@@ -1009,7 +1009,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                           21 -> 9
                           22 -> 10
                           23 -> 11
-                          else -> 0 }
+                          else -> 12 }
                       endTimeHour = endTimeHourSplit
                       }
         }
