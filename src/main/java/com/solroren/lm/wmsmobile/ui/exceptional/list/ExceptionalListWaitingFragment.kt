@@ -1524,13 +1524,13 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         val currMinute = Date().minutes
 
         val text = "$currHour and $currMinute"
-        if(currHour <= 12 && currHour != 0) {
+        if(currHour < 12) {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
-            v.findViewById<NumberPicker>(R.id.picker_hour).value = currHour
+            v.findViewById<NumberPicker>(R.id.picker_hour).value = if(currHour != 0) currHour else 12
         } else {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 1
-            // Hours 13..23 become PM 1..11. Hour 0 becomes PM with hour 12, the same as midnight
-            // in initStartTimeEdit.
+            // Hours 13..23 become PM 1..11. Hour 12 stays PM with hour 12, the same as noon in
+            // initStartTimeEdit.
             if(currHour != 0) when(currHour) {
                 13 -> currDay = 1
                 14 -> currDay = 2
@@ -1543,6 +1543,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 21 -> currDay = 9
                 22 -> currDay = 10
                 23 -> currDay = 11
+                else -> currDay = 12
             } else {
                 currDay = 12
             }
@@ -1557,13 +1558,13 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // the minute. Empty or non-numeric text throws NumberFormatException.
         val endHour = addEtEndTime?.text.toString().take(2).toInt()
         val endMinute = addEtEndTime?.text.toString().takeLast(2).toInt()
-        if(endHour <= 12 && endHour != 0) {
+        if(endHour < 12) {
             endTimeType = 0
-            endTimeHour = endHour
+            endTimeHour = if(endHour != 0) endHour else 12
         } else {
             endTimeType = 1
             // Converts a 24-hour value to the 12-hour picker. For example, 15 gives PM and hour 3,
-            // 0 gives PM and hour 12, and anything outside 0..23 leaves hour 0.
+            // and 12 gives PM and hour 12, as does anything above 23.
             if(endHour != 0) when(endHour) {
                 13 -> endTimeHour = 1
                 14 -> endTimeHour = 2
@@ -1576,7 +1577,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 21 -> endTimeHour = 9
                 22 -> endTimeHour = 10
                 23 -> endTimeHour = 11
-                else -> endTimeHour = 0
+                else -> endTimeHour = 12
             } else {
                 endTimeHour = 12
             }
@@ -1626,13 +1627,13 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // NumberFormatException.
         val startHour = addEtStartTime?.text.toString().take(2).toInt()
         val startMinute = addEtStartTime?.text.toString().takeLast(2).toInt()
-        if(startHour <= 12 && startHour != 0) {
+        if(startHour < 12) {
             startTimeType = 0
-            startTimeHour = startHour
+            startTimeHour = if(startHour != 0) startHour else 12
         } else {
             startTimeType = 1
-            // For example, 21 gives PM and hour 9, 0 gives PM and hour 12, and values outside
-            // 0..23 give hour 0.
+            // For example, 21 gives PM and hour 9, and 12 gives PM and hour 12, as do values
+            // above 23.
             if(startHour != 0) when(startHour) {
                 13 -> startTimeHour = 1
                 14 -> startTimeHour = 2
@@ -1645,7 +1646,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 21 -> startTimeHour = 9
                 22 -> startTimeHour = 10
                 23 -> startTimeHour = 11
-                else -> startTimeHour = 0
+                else -> startTimeHour = 12
             } else {
                 startTimeHour = 12
             }
@@ -2959,13 +2960,14 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     9 -> "21"
                     10 -> "22"
                     11 -> "23"
-                    12 -> "00"
+                    12 -> "12"
                     else -> ""
                 }
             }
             else ->{
-                // Pads single digits to two characters, so 7 becomes "07" and 15 stays "15".
-                str = if (i <= 9) "0$i" else i.toString()
+                // Pads single digits to two characters, so 7 becomes "07" and 15 stays "15", while
+                // 12 becomes "00".
+                str = if (i == 12) "00" else if (i <= 9) "0$i" else i.toString()
             }
         }
 
