@@ -869,7 +869,7 @@ class ExceptionalDetailFragment : BaseFragment(),
 
     /**
      * Presets the picker to the device's current time when the field is still empty. 14:05 becomes
-     * PM, 2, 05, and midnight becomes PM, 12, which matches toHourString reading it back as "00".
+     * PM, 2, 05, and midnight becomes AM, 12, which matches toHourString reading it back as "00".
      */
     private fun initDateNow(v: View) {
         val hour: Int = Date().hours
@@ -880,7 +880,7 @@ class ExceptionalDetailFragment : BaseFragment(),
         val time: String = "$hourString and $minuteString"
         var hourInt: Int = 0
 
-        if (hour > 12 || hour == 0) {
+        if (hour >= 12) {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 1
 
             if (hour != 0) {
@@ -896,6 +896,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                     21 -> hourInt = 9
                     22 -> hourInt = 10
                     23 -> hourInt = 11
+                    else -> hourInt = 12
                 }
             } else {
                 hourInt = 12
@@ -904,7 +905,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             v.findViewById<NumberPicker>(R.id.picker_hour).value = hourInt
         } else {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
-            v.findViewById<NumberPicker>(R.id.picker_hour).value = hour
+            v.findViewById<NumberPicker>(R.id.picker_hour).value = if (hour != 0) hour else 12
         }
         v.findViewById<NumberPicker>(R.id.picker_minute).value = minute
     }
@@ -917,7 +918,7 @@ class ExceptionalDetailFragment : BaseFragment(),
         val hour = Integer.parseInt(addEtEndTime?.text.toString().take(2))
         val minute = Integer.parseInt(addEtEndTime?.text.toString().takeLast(2))
 
-        if (hour > 12 || hour == 0) {
+        if (hour >= 12) {
             endTimeType = 1
 
             var hourInt: Int = 2
@@ -935,7 +936,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                     21 -> hourInt = 9
                     22 -> hourInt = 10
                     23 -> hourInt = 11
-                    else -> hourInt = 0
+                    else -> hourInt = 12
                 }
             } else {
                 hourInt = 12
@@ -944,7 +945,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             endTimeHour = hourInt
         } else {
             endTimeType = 0
-            endTimeHour = hour
+            endTimeHour = if (hour != 0) hour else 12
         }
         endTimeMinute = minute
 
@@ -992,13 +993,13 @@ class ExceptionalDetailFragment : BaseFragment(),
     /**
      * Reads the field back into picker indexes. The text must start and end with two digits
      * ("HH:mm"), because take(2) and takeLast(2) are parsed as integers. For example "17:05" gives
-     * type PM, hour 5, minute 5, and "00:30" gives PM, 12, 30.
+     * type PM, hour 5, minute 5, and "00:30" gives AM, 12, 30.
      */
     private fun initStartTimeEdit() {
         val hour = Integer.parseInt(addEtStartTime?.text.toString().take(2))
         val minute = Integer.parseInt(addEtStartTime?.text.toString().takeLast(2))
 
-        if (hour > 12 || hour == 0) {
+        if (hour >= 12) {
             startTimeType = 1
 
             var hourInt: Int = 2
@@ -1016,7 +1017,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                     21 -> hourInt = 9
                     22 -> hourInt = 10
                     23 -> hourInt = 11
-                    else -> hourInt = 0
+                    else -> hourInt = 12
                 }
             } else {
                 hourInt = 12
@@ -1025,7 +1026,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             startTimeHour = hourInt
         } else {
             startTimeType = 0
-            startTimeHour = hour
+            startTimeHour = if (hour != 0) hour else 12
         }
         startTimeMinute = minute
 
@@ -1748,9 +1749,9 @@ class ExceptionalDetailFragment : BaseFragment(),
 
     /**
      * Turns the picker's 12-hour index and AM/PM index back into a 24-hour string. With PM (type
-     * 1), 1..11 become "13".."23" and 12 becomes "00". With AM, the value is zero-padded as is, so
-     * 8 gives "08" and 12 gives "12". This is the inverse of the mapping in initDateNow and
-     * initStartTimeEdit, where hour 0 is shown as 12 PM and hour 12 as 12 AM.
+     * 1), 1..11 become "13".."23" and 12 stays "12". With AM, the value is zero-padded as is, so
+     * 8 gives "08", but 12 gives "00". This is the inverse of the mapping in initDateNow and
+     * initStartTimeEdit, where hour 0 is shown as 12 AM and hour 12 as 12 PM.
      */
     private fun toHourString(value: Int, type: Int): String {
         var str = ""
@@ -1767,11 +1768,11 @@ class ExceptionalDetailFragment : BaseFragment(),
                 9 -> "21"
                 10 -> "22"
                 11 -> "23"
-                12 -> "00"
+                12 -> "12"
                 else -> ""
             }
         } else {
-            if (value <= 9) "0$value" else value.toString()
+            if (value == 12) "00" else if (value <= 9) "0$value" else value.toString()
         }
         return str
     }
