@@ -1298,7 +1298,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         findViewById<LinearLayout>(R.id.revisionWrapper).visibility = View.VISIBLE
             for(i in response.data){
                 listRevision.add(ApproverData(
-                submissionName = getString(R.string.claim),
+                submissionName = getString(R.string.timesheet),
                 approverDate = i.created_at,
                 approverNote = i.approved_note,
                 approverStatus = i.approved_status,

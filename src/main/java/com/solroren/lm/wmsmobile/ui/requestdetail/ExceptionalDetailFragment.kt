@@ -2056,7 +2056,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             for (item in response.data) {
                 listRevision.add(
                     ApproverData(
-                        getActivity()?.getString(R.string.claim),
+                        getActivity()?.getString(R.string.timesheet),
                         item.created_at,
                         item.approved_note,
                         item.approved_status,
