@@ -170,6 +170,30 @@ class TimesheetTest : BackendTestBase() {
         waitUntil { pending.rowCount() == 2 }
     }
 
+    @Test
+    fun anEntryFromTwelveNoonIsStoredFromTwelve() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
+        val form = dialogWith(R.id.buttonRelativeAdd)
+        waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
+        form.findViewById<View>(R.id.etStartTime).performClick()
+        pickTime(12, 0, pm = true)
+        form.findViewById<View>(R.id.etEndTime).performClick()
+        pickTime(2, 0, pm = true)
+        form.findViewById<View>(R.id.etStartLocation).performClick()
+        pickOffice(1)
+        form.findViewById<View>(R.id.etEndLocation).performClick()
+        pickOffice(1)
+        form.findViewById<EditText>(R.id.etDescription).setText("Site survey, no clock-in")
+        assertEquals("12:00", form.findViewById<EditText>(R.id.etStartTime).text.toString())
+        form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
+
+        waitUntil { server.store().list("exceptionals").size == 3 }
+        assertEquals("12:00", server.store().list("exceptionals").last()["start"].asString)
+    }
+
     /** Entry 1 with a letter attached, open in its row's edit form, the letter removed there. */
     private fun editFormWithoutItsLetter(): Triple<androidx.fragment.app.Fragment, android.app.Dialog, com.google.gson.JsonObject> {
         val stored = server.store().get("exceptionals", 1)
