@@ -35,6 +35,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
     private var requisitions: ArrayList<DataOvtRequisition> = ArrayList()
     private var adapterOvtRequisition: OvtRequisitionAdapter? = null
     private var hasLoadedOnce = false
+    private var isLoading = false
 
     private var sortingStatus: String = "DESC"
     private  var order: String = "created_at"
@@ -166,7 +167,9 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
         // A "scrolled" call keeps the rows and appends to them.
         if (caseCall == "cleared") {
             requisitions.clear()
+            adapterOvtRequisition?.notifyDataSetChanged()
         }
+        isLoading = true
         showProgress()
 
         val approvalStatus = listOf(3)
@@ -209,7 +212,9 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
                 override fun onComplete() {}
 
                 override fun onError(e: Throwable) {
+                    isLoading = false
                     hideProgress()
+                    rootView.findViewById<SwipeRefreshLayout?>(R.id.swipeLayout)?.isRefreshing = false
                     showToast("listOvtRequisition onError: ${e.message}")
                 }
 
@@ -219,6 +224,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
                 }
 
                 override fun onNext(data: OvtRequisitionResponse) {
+                    isLoading = false
                     hideProgress()
                     processDataResponse(data, caseCall, isScrolled)
                 }
@@ -306,7 +312,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
                     super.onScrolled(recyclerView, dx, dy)
                     // canScrollVertically(1) is false once the list cannot move further down,
                     // meaning the last row is reached.
-                    if (!recyclerView.canScrollVertically(1)) {
+                    if (!recyclerView.canScrollVertically(1) && !isLoading) {
                         // More rows are requested only while the last page came full (10 rows),
                         // and only once until that page arrives.
                         if (canScroll) {
