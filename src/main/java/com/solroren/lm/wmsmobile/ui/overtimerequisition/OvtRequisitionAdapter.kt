@@ -2,6 +2,7 @@ package com.solroren.lm.wmsmobile.ui.overtimerequisition
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -132,8 +133,8 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                 }
 
                 // Status 1 and 4 show the edit button and its separator. Status 2 is also shown as
-                // pending but hides them. Status 3 shows approved and does not touch
-                // moreContainer, sepBtn or editBtn.
+                // pending but hides them. Status 3 shows approved and hides moreContainer, as a
+                // new row has it.
                 when(requisition.approval_status){
                     1 -> {
                         statusWrapper.setBackgroundResource(R.drawable.bg_orange_pending)
@@ -157,6 +158,7 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                         statusWrapper.setBackgroundResource(R.drawable.bg_blue_approved)
                         statusIcon.setBackgroundResource(R.drawable.ic_check_blue)
                         statusName.setTextColor(context.resources.getColor(R.color.mainSolroren))
+                        moreContainer.visibility = View.GONE
                         statusName.text = context.getString(R.string.tab_approved)
                     }
                     4 -> {/* Need Revision Status */
@@ -200,7 +202,7 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                     }
                 }
             } catch (e: Exception) {
-
+                Log.e("OvtRequisitionAdapter", "Click handling failed", e)
             }
         }
     }
@@ -228,6 +230,7 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
 
                 if (requisition.approval_reason != "" && requisition.approval_reason != null) {
                     reasonWrapperApproval.visibility = View.VISIBLE
+                    reasonRejectApproval.visibility = View.VISIBLE
                     reasonRejectApproval.text = requisition.approval_reason
                 } else {
                     reasonWrapperApproval.visibility = View.GONE
@@ -292,7 +295,7 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                     }
                 }
             } catch (e: Exception) {
-
+                Log.e("OvtRequisitionAdapter", "Click handling failed", e)
             }
         }
 
@@ -326,6 +329,7 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                 // bindItems has made reasonWrapperApproval visible.
                 approverContainer.visibility = View.VISIBLE
                 approverDateIcon.setBackgroundResource(R.drawable.ic_check_blue)
+                approvalContainer.visibility = View.GONE
                 reasonRejectApproval.visibility = View.GONE
                 statusWrapperApproval.setBackgroundResource(R.drawable.bg_blue_approved)
                 statusIconApproval.setBackgroundResource(R.drawable.ic_check_blue)
