@@ -1000,7 +1000,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                     }
                 }
 
-                if (!file.exists()) {
+                if (!file.isFile) {
                     showToast("Error while capturing image")
                     return
                 }
@@ -1031,6 +1031,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                             ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = rotateImage(bitmap, 270f)
                         }
                     }
+                    b?.close()
 
                     // The photo goes to the cropper first, and the cropped result is added as an
                     // attachment under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
@@ -1039,6 +1040,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    showToast("Error while capturing image")
                 }
             }
 
@@ -1085,7 +1087,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                         dialogGallery?.dismiss()
                     }
 
-                    val fileUri = data?.data
+                    val fileUri = if (clipData == null) data?.data else null
 
                     if (fileUri != null) {
 
