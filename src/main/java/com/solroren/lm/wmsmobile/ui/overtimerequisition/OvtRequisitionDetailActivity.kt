@@ -453,7 +453,7 @@ class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract
                     PrefsHelperB.accountId!!.toInt(),
                     false
                 ))
-                adapterApproval?.notifyItemChanged(0)
+                adapterApproval?.notifyItemInserted(0)
             }
 
             // Approval view
