@@ -271,7 +271,7 @@ class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View
                 adapterApproval?.notifyItemChanged(0)
             }else{
                 listApprover.add(ApproverData(activity?.getString(R.string.overtime_requisition), createdAt?:"", "", approvalStatus?:0, userName?:"", PrefsHelperB.accountId!!.toInt(), false))
-                adapterApproval?.notifyItemChanged(0)
+                adapterApproval?.notifyItemInserted(0)
 
             }
 
@@ -439,7 +439,9 @@ class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View
 
                     // Opens the finished file with the view intent built before the download
                     // started.
-                    startActivity(intent)
+                    if (isAdded) {
+                        startActivity(intent)
+                    }
                 }
 
                 override fun onError(error: Error?) {
