@@ -437,6 +437,20 @@ class ExceptionalDetailFragment : BaseFragment(),
                     val message = response.message
                     if (responseCode == 200) {
                         dialogEditExcept?.dismiss()
+                        // Deletion requests for server files removed in the dialog are sent only
+                        // after the update has returned 200.
+                        if (!attachmentDelete.isNullOrEmpty()) {
+                            for (item in attachmentDelete) {
+                                val cus_id = item.cus_id
+                                val id = item.id
+                                val exceptional_id = item.exceptional_id
+                                val token = PrefsHelperB.token!!
+
+                                val paramsAttachment = AttachmentFileDelete(cus_id, id, exceptional_id, token)
+
+                                presenter.apiDeleteAttachment(paramsAttachment)
+                            }
+                        }
                         if (approvalSend) {
                             if (response.email != null) {
                                 response.email.forEach { sendEmail(it) }
@@ -463,24 +477,6 @@ class ExceptionalDetailFragment : BaseFragment(),
 
                 override fun onComplete() {}
             })
-
-        // Deletion requests for server files removed in the dialog are sent right after the update
-        // is subscribed. They run alongside the update rather than after its response, and they go
-        // out whatever the update returns.
-        if (!attachmentDelete.isNullOrEmpty()) {
-            for (item in attachmentDelete) {
-                val cus_id = item.cus_id
-                val id = item.id
-                val exceptional_id = item.exceptional_id
-                val token = PrefsHelperB.token!!
-
-                val paramsAttachment = AttachmentFileDelete(cus_id, id, exceptional_id, token)
-
-                presenter.apiDeleteAttachment(paramsAttachment)
-            }
-
-
-        }
 
     }
 
@@ -771,7 +767,8 @@ class ExceptionalDetailFragment : BaseFragment(),
     @SuppressLint("Range")
     private fun getOffices() {
         offices!!.clear()
-        val cursor: Cursor? = SqlDatabaseOpenHelper(mActivity, null).getAllOffice()
+        val dbHelper = SqlDatabaseOpenHelper(mActivity, null)
+        val cursor: Cursor? = dbHelper.getAllOffice()
         if (cursor!!.count > 0) {
             cursor.moveToFirst()
             do {
@@ -787,8 +784,9 @@ class ExceptionalDetailFragment : BaseFragment(),
                     )
                 )
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor.close()
+        dbHelper.close()
     }
 
     private fun initAttachmentRvEdit() {
@@ -1641,6 +1639,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             dialogEditExcept?.cancel()
         }
 
+        var layoutListenerAdded = false
         dialogLayout.findViewById<EditText>(R.id.edit_exc_etDescription)
             .setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -1650,6 +1649,8 @@ class ExceptionalDetailFragment : BaseFragment(),
                     val window = dialogEditExcept?.window
                     val dialogRoot = dialogLayout.findViewById<RelativeLayout>(R.id.dialogEditRoot)
 
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     dialogRoot.viewTreeObserver.addOnGlobalLayoutListener {
                         val rect = Rect()
                         val decorView = window?.decorView
@@ -1673,6 +1674,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                                 containerRoot?.setPadding(0, 0, 0, 0)
                             }
                         }
+                    }
                     }
                 } else {
                     dialogLayout.findViewById<LinearLayout>(R.id.etDescription_wrapper_edit)
