@@ -488,12 +488,16 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                         // string() consumes the body, so it is read once into JSON. A
                         // response_code other than 200 is reported as a toast, and transport
                         // errors are logged with the payload.
-                        val jsonObject = JSONObject(t.string())
-                        val responseCode = jsonObject.getInt("response_code")
-                        val message = jsonObject.getString("message")
+                        try {
+                            val jsonObject = JSONObject(t.string())
+                            val responseCode = jsonObject.getInt("response_code")
+                            val message = jsonObject.getString("message")
 
-                        if(responseCode != 200){
-                            showToast("Send Email: $message, Response: $responseCode")
+                            if(responseCode != 200){
+                                showToast("Send Email: $message, Response: $responseCode")
+                            }
+                        } catch (e: Exception) {
+                            showToast("Send Email: " + e.message)
                         }
 
                     }
@@ -520,12 +524,16 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
                     override fun onNext(t: ResponseBody) {
                         t.toString()
-                        val r = JSONObject(t.string())
-                        val responseCode = r.getInt("response_code")
-                        val message = r.getString("message")
+                        try {
+                            val r = JSONObject(t.string())
+                            val responseCode = r.getInt("response_code")
+                            val message = r.getString("message")
 
-                        if(responseCode != 200){
-                            showToast("SendNotif: $message, Response: $responseCode")
+                            if(responseCode != 200){
+                                showToast("SendNotif: $message, Response: $responseCode")
+                            }
+                        } catch (e: Exception) {
+                            showToast("SendNotif: " + e.message)
                         }
 
                     }

@@ -53,11 +53,15 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                     data.toString()
                     // string() consumes the body, so it can be read only once. The body must be
                     // JSON with an integer response_code and a string message.
-                    val jsonObject = JSONObject(data.string())
-                    val code = jsonObject.getInt("response_code")
-                    val message = jsonObject.getString("message")
-                    // Only non-200 codes are shown. A successful send gives no feedback.
-                    if (code != 200) view.showToast("Send Email: $message, Response: $code")
+                    try {
+                        val jsonObject = JSONObject(data.string())
+                        val code = jsonObject.getInt("response_code")
+                        val message = jsonObject.getString("message")
+                        // Only non-200 codes are shown. A successful send gives no feedback.
+                        if (code != 200) view.showToast("Send Email: $message, Response: $code")
+                    } catch (e: Exception) {
+                        view.showToast("Send Email: " + e.message)
+                    }
                 }
 
                 override fun onComplete() {}
@@ -80,10 +84,14 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
 
                 override fun onNext(data: ResponseBody) {
                     data.toString()
-                    val jsonObject = JSONObject(data.string())
-                    val code = jsonObject.getInt("response_code")
-                    val message = jsonObject.getString("message")
-                    if (code != 200) view.showToast("SendNotif: $message, Response: $code")
+                    try {
+                        val jsonObject = JSONObject(data.string())
+                        val code = jsonObject.getInt("response_code")
+                        val message = jsonObject.getString("message")
+                        if (code != 200) view.showToast("SendNotif: $message, Response: $code")
+                    } catch (e: Exception) {
+                        view.showToast("SendNotif: " + e.message)
+                    }
                 }
 
                 override fun onComplete() {}
