@@ -1272,12 +1272,16 @@ class ExceptionalDetailFragment : BaseFragment(),
 
                 override fun onNext(t: ResponseBody) {
                     var strResponse: String = t.toString()
-                    val jsonResponse = JSONObject(t.string())
-                    var responseCode = jsonResponse.getInt("response_code")
-                    var message = jsonResponse.getString("message")
+                    try {
+                        val jsonResponse = JSONObject(t.string())
+                        var responseCode = jsonResponse.getInt("response_code")
+                        var message = jsonResponse.getString("message")
 
-                    if (responseCode != 200) {
-                        showToast("Send Email: $message, Response: $responseCode")
+                        if (responseCode != 200) {
+                            showToast("Send Email: $message, Response: $responseCode")
+                        }
+                    } catch (e: Exception) {
+                        showToast("Send Email: " + e.message)
                     }
 
                 }
@@ -1306,13 +1310,17 @@ class ExceptionalDetailFragment : BaseFragment(),
 
                 override fun onNext(t: ResponseBody) {
                     var strResponse: String = t.toString()
-                    val jsonResponse = JSONObject(t.string())
-                    var responseCode = jsonResponse.getInt("response_code")
-                    var message = jsonResponse.getString("message")
-                    if (responseCode == 200) {
+                    try {
+                        val jsonResponse = JSONObject(t.string())
+                        var responseCode = jsonResponse.getInt("response_code")
+                        var message = jsonResponse.getString("message")
+                        if (responseCode == 200) {
 
-                    } else {
-                        showToast("SendNotif: $message, Response: $responseCode")
+                        } else {
+                            showToast("SendNotif: $message, Response: $responseCode")
+                        }
+                    } catch (e: Exception) {
+                        showToast("SendNotif: " + e.message)
                     }
 
                 }
