@@ -1471,7 +1471,7 @@ class BusinessTripDetailFragment : BaseFragment(), BusinessTripContract.View {
                 notificationManager.notify(notificationId, builder.build())
 
                 // Opens the generated PDF right away, in addition to posting the notification.
-                startActivity(intent)
+                if (isAdded) startActivity(intent)
             }
         }
 

@@ -808,7 +808,7 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
                     notify(id, builder.build())
                 }
 
-                startActivity(intent)
+                if (isAdded) startActivity(intent)
             }
 
             override fun onProgressUpdate(vararg values: Any?) {

@@ -39,8 +39,8 @@ class ExceptionalDownloadListener(
         view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
         view.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
 
-        // Throws if the fragment is detached or no app handles the intent.
-        fragment.startActivity(intent)
+        // Skipped if the fragment is detached. Throws if no app handles the intent.
+        if (fragment.isAdded) fragment.startActivity(intent)
     }
 
     /**
