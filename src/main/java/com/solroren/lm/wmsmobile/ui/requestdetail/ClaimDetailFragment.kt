@@ -766,9 +766,9 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
                 rootView.findViewById<ImageView>(R.id.btnDownloadIcon).visibility = View.VISIBLE
                 rootView.findViewById<ProgressBar>(R.id.btnDownloadLoading).visibility = View.GONE
 
+                if (fileDocument == null) return
                 val context: Context = mActivity
                 val id = System.currentTimeMillis().toInt()
-                // With no closed document the uri stays null, and the view intent carries no data.
                 val uri = if (fileDocument == null) null
                 else FileProvider.getUriForFile(
                     context,
