@@ -12,6 +12,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionActivity
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionDetailActivity
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionMenuActivity
+import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -281,5 +282,77 @@ class OvtRequisitionTest : BackendTestBase() {
         val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
         val approved = screen.showTab(1)
         nextPageAddedOnce(approved)
+    }
+
+    @Test
+    fun aPullDownThatFailsStopsTheSpinnerInEachTab() {
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val tabs = (0..2).map { screen.showTab(it) }
+        waitUntil { tabs[1].rowCount() == 1 }
+        val swipes = tabs.map { it.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeLayout) }
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        swipes.forEach { pullDown(it) }
+        runCatching { waitUntil(3_000) { swipes.none { it.isRefreshing } } }
+        assertEquals(listOf(false, false, false), swipes.map { it.isRefreshing })
+    }
+
+    /** Budi's approved tab with six requisitions, its first row open in the detail pager (its window of three). */
+    private fun approvedPager(): androidx.viewpager2.widget.ViewPager2 {
+        for (n in 2..6) server.store().insert("ovt_requisitions", server.store().get("ovt_requisitions", 1).deepCopy().apply {
+            addProperty("id", n); addProperty("token", String.format("req-seed-%04d", n))
+            addProperty("created_at", String.format("2026-11-%02d 08:30:00", n))
+        })
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val approved = screen.showTab(1)
+        waitUntil { approved.rowCount() == 6 }
+        approved.row(0).findViewById<View>(R.id.dataLayout).performClick()
+        val detail = open(RequestDetailActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent)
+        val pager = detail.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.request_view_pager)
+        waitUntil { pager.adapter?.itemCount == 3 }
+        return pager
+    }
+
+    @Test
+    fun theDetailPagerAddsTheNextRequisitionOnceThoughItsLastPageIsReachedTwiceBeforeItArrives() {
+        val pager = approvedPager()
+        synchronized(server.store()) {
+            pager.setCurrentItem(2, false)
+            pager.setCurrentItem(1, false)
+            pager.setCurrentItem(2, false)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        waitUntil { pager.adapter!!.itemCount >= 4 }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(4, pager.adapter!!.itemCount)
+    }
+
+    @Test
+    fun theDetailPagerFetchesTheNextRequisitionAgainAfterAFailedTry() {
+        val pager = approvedPager()
+        System.setProperty("wms.backend", "http://127.0.0.1:1")
+        pager.setCurrentItem(2, false)
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        System.setProperty("wms.backend", server.url())
+        pager.setCurrentItem(1, false)
+        pager.setCurrentItem(2, false)
+        waitUntil { pager.adapter!!.itemCount == 4 }
+    }
+
+    @Test
+    fun aFilePickedOnceIsAttachedOnceThoughThePickerAlsoListsItAsAClip() {
+        val screen = addScreen()
+        screen.findViewById<View>(R.id.rl_support_document).performClick()
+        pickDocument(screen, "count-plan.pdf", 1024, alsoAsClip = true)
+        val files = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_add_ovt_requisition)
+        waitUntil { (files.adapter?.itemCount ?: 0) > 0 }
+        Thread.sleep(200)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, files.adapter!!.itemCount)
     }
 }

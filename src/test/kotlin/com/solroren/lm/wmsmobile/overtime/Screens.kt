@@ -145,18 +145,21 @@ fun pullDown(swipe: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
 
 /**
  * Picks a document of [size] bytes through the gallery button of the showing upload dialog: the file
- * picker the screen started answers with a content uri of the app's FileProvider. (Its bytes are
+ * picker the screen started answers with a content uri of the app's FileProvider (with [alsoAsClip], as
+ * some pickers do, the same uri also as the result's one clip). (Its bytes are
  * handed to the resolver as a stream: closing a real descriptor stream needs java.io opened to
  * Robolectric on this JDK.)
  */
-fun pickDocument(host: android.app.Activity, name: String, size: Int) {
+fun pickDocument(host: android.app.Activity, name: String, size: Int, alsoAsClip: Boolean = false) {
     dialogWith(R.id.btnGallery).findViewById<View>(R.id.btnGallery).performClick()
     val pick = org.robolectric.Shadows.shadowOf(host).nextStartedActivityForResult
     org.junit.Assert.assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.action)
     val file = java.io.File(host.filesDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
     val uri = androidx.core.content.FileProvider.getUriForFile(host, "com.solroren.lm.wmsmobile_file", file)
     org.robolectric.Shadows.shadowOf(host.contentResolver).registerInputStream(uri, java.io.ByteArrayInputStream(file.readBytes()))
-    org.robolectric.Shadows.shadowOf(host).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    val result = android.content.Intent().setData(uri)
+    if (alsoAsClip) result.clipData = android.content.ClipData.newRawUri(name, uri)
+    org.robolectric.Shadows.shadowOf(host).receiveResult(pick.intent, android.app.Activity.RESULT_OK, result)
 }
 
 /** Calls the list's scroll listeners as a drag at its bottom does (every row fits, so it can't scroll further). */
