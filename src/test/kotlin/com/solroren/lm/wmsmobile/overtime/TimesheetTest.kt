@@ -10,6 +10,8 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalDetailActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListFilterActivity
+import com.solroren.lm.wmsmobile.ui.requestdetail.ExceptionalDetailFragment
+import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import android.content.DialogInterface
@@ -421,5 +423,45 @@ class TimesheetTest : BackendTestBase() {
         val again = open(ExceptionalListFilterActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent)
         assertEquals("", again.findViewById<TextView>(R.id.etStartDate).text.toString())
         assertEquals(View.GONE, again.findViewById<View>(R.id.ivCloseRedWrapper).visibility)
+    }
+
+    @Test
+    fun anEditRefusedInTheDetailPagerKeepsTheAttachmentRemovedInTheForm() {
+        val stored = server.store().get("exceptionals", 1)
+        val letter = "/wms-api-ktm/public/documents/exceptional/visit-letter.pdf"
+        server.store().putFile(letter, byteArrayOf(1, 2, 3), "application/pdf")
+        stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply {
+            addProperty("id", 50); addProperty("file_name", "visit-letter.pdf"); addProperty("path", letter)
+        })
+        // the second approver sent it back for revision
+        stored.addProperty("index_status", 4)
+        stored.getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        stored.getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("note", "Add the client's name") }
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).tap()
+        val detail = open(RequestDetailActivity::class.java, startedBy(screen)!!)
+        val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
+            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
+        waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
+        val approvers = history()!!
+        approvers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        approvers.layout(0, 0, 1080, 3000)
+        approvers.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvReviseEdit).performClick()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
+        waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
+        files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        files.layout(0, 0, 1080, 300)
+        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnAttachmentDelete).performClick()
+        // meanwhile it went on to approval again, so it can no longer be changed
+        stored.addProperty("index_status", 2)
+        form.findViewById<View>(R.id.rl_update_exceptional).performClick()
+        waitUntil { !loading() }
+        Thread.sleep(500)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(2, stored["index_status"].asInt)
+        assertEquals(1, stored.getAsJsonArray("attachments").size())
     }
 }
