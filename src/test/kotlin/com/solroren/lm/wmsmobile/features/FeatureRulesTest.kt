@@ -193,10 +193,7 @@ class FeatureRulesTest : FeaturesTestBase() {
         assertFalse(appliedAsActiveWithNothingChosen(com.solroren.lm.wmsmobile.ui.workshift.WorkShiftFilterActivity::class.java))
         assertFalse(appliedAsActiveWithNothingChosen(TeamProfileFilterActivity::class.java))
         assertFalse(appliedAsActiveWithNothingChosen(TeamLeaveFilterActivity::class.java, "2025-03-05"))
-    }
-
-    @Test
-    fun aVisitFilterWhoseDatesWereClearedIsNoFilter() {
+        // the visit filter's dates cleared with its own close button
         val filter = Robolectric.buildActivity(VisitRequestFilterActivity::class.java, Intent(app, VisitRequestFilterActivity::class.java)
             .putExtra("arg_sorting_status", "DESC")
             .putExtra("arg_is_sorting", false)
