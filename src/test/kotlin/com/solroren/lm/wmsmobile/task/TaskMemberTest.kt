@@ -42,11 +42,30 @@ class TaskMemberTest : BackendTestBase() {
     }
 
     @Test
+    fun aNameTypedWithItsCapitalFindsTheEmployee() {
+        signIn(BUDI)
+        members().findViewById<android.view.View>(R.id.addMember).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<android.widget.EditText>(R.id.search_text).setText("Citra")
+        assertEquals(1, sheet.findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
+    }
+
+    @Test
     fun aMemberWhoIsNotAnAdminIsRefused() {
         signIn()
         pickCitra(members())
         waitUntil { latestDialogOrNull() != null }
         assertEquals("Only a project admin can do this", dialogText())
         assertNull(citraIn())
+    }
+
+    @Test
+    fun theBackButtonHandsTheChangedMembersToTheBoard() {
+        signIn(BUDI)
+        val screen = members()
+        pickCitra(screen)
+        waitUntil { citraIn() != null }
+        screen.findViewById<android.view.View>(R.id.iv_back).performClick()
+        assertEquals(14, org.robolectric.Shadows.shadowOf(screen).resultCode)
     }
 }

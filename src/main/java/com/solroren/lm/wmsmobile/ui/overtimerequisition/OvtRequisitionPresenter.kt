@@ -53,11 +53,15 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                     data.toString()
                     // string() consumes the body, so it can be read only once. The body must be
                     // JSON with an integer response_code and a string message.
-                    val jsonObject = JSONObject(data.string())
-                    val code = jsonObject.getInt("response_code")
-                    val message = jsonObject.getString("message")
-                    // Only non-200 codes are shown. A successful send gives no feedback.
-                    if (code != 200) view.showToast("Send Email: $message, Response: $code")
+                    try {
+                        val jsonObject = JSONObject(data.string())
+                        val code = jsonObject.getInt("response_code")
+                        val message = jsonObject.getString("message")
+                        // Only non-200 codes are shown. A successful send gives no feedback.
+                        if (code != 200) view.showToast("Send Email: $message, Response: $code")
+                    } catch (e: Exception) {
+                        view.showToast("Send Email: " + e.message)
+                    }
                 }
 
                 override fun onComplete() {}
@@ -80,10 +84,14 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
 
                 override fun onNext(data: ResponseBody) {
                     data.toString()
-                    val jsonObject = JSONObject(data.string())
-                    val code = jsonObject.getInt("response_code")
-                    val message = jsonObject.getString("message")
-                    if (code != 200) view.showToast("SendNotif: $message, Response: $code")
+                    try {
+                        val jsonObject = JSONObject(data.string())
+                        val code = jsonObject.getInt("response_code")
+                        val message = jsonObject.getString("message")
+                        if (code != 200) view.showToast("SendNotif: $message, Response: $code")
+                    } catch (e: Exception) {
+                        view.showToast("SendNotif: " + e.message)
+                    }
                 }
 
                 override fun onComplete() {}
@@ -297,13 +305,15 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onNext(data: OvtRequisitionResponse) {
-                    // Only a 200 response reaches the view. Other codes and errors leave it
-                    // untouched.
+                    view.hideProgress()
+                    // Only a 200 response reaches the view with data. Other codes and errors only
+                    // hide the progress.
                     if (data.response_code == 200) view.fetchIndexResponse(data.data, status)
                     else "getOvtRequisitionIndex code: $data.response_code, message: ${data.message}"
                 }
 
                 override fun onError(e: Throwable) {
+                    view.hideProgress()
                     "getOvtRequisitionIndex: ${e.message}"
                 }
 

@@ -437,6 +437,20 @@ class ExceptionalDetailFragment : BaseFragment(),
                     val message = response.message
                     if (responseCode == 200) {
                         dialogEditExcept?.dismiss()
+                        // Deletion requests for server files removed in the dialog are sent only
+                        // after the update has returned 200.
+                        if (!attachmentDelete.isNullOrEmpty()) {
+                            for (item in attachmentDelete) {
+                                val cus_id = item.cus_id
+                                val id = item.id
+                                val exceptional_id = item.exceptional_id
+                                val token = PrefsHelperB.token!!
+
+                                val paramsAttachment = AttachmentFileDelete(cus_id, id, exceptional_id, token)
+
+                                presenter.apiDeleteAttachment(paramsAttachment)
+                            }
+                        }
                         if (approvalSend) {
                             if (response.email != null) {
                                 response.email.forEach { sendEmail(it) }
@@ -463,24 +477,6 @@ class ExceptionalDetailFragment : BaseFragment(),
 
                 override fun onComplete() {}
             })
-
-        // Deletion requests for server files removed in the dialog are sent right after the update
-        // is subscribed. They run alongside the update rather than after its response, and they go
-        // out whatever the update returns.
-        if (!attachmentDelete.isNullOrEmpty()) {
-            for (item in attachmentDelete) {
-                val cus_id = item.cus_id
-                val id = item.id
-                val exceptional_id = item.exceptional_id
-                val token = PrefsHelperB.token!!
-
-                val paramsAttachment = AttachmentFileDelete(cus_id, id, exceptional_id, token)
-
-                presenter.apiDeleteAttachment(paramsAttachment)
-            }
-
-
-        }
 
     }
 
@@ -771,7 +767,8 @@ class ExceptionalDetailFragment : BaseFragment(),
     @SuppressLint("Range")
     private fun getOffices() {
         offices!!.clear()
-        val cursor: Cursor? = SqlDatabaseOpenHelper(mActivity, null).getAllOffice()
+        val dbHelper = SqlDatabaseOpenHelper(mActivity, null)
+        val cursor: Cursor? = dbHelper.getAllOffice()
         if (cursor!!.count > 0) {
             cursor.moveToFirst()
             do {
@@ -787,8 +784,9 @@ class ExceptionalDetailFragment : BaseFragment(),
                     )
                 )
             } while (cursor.moveToNext())
-            cursor.close()
         }
+        cursor.close()
+        dbHelper.close()
     }
 
     private fun initAttachmentRvEdit() {
@@ -869,7 +867,7 @@ class ExceptionalDetailFragment : BaseFragment(),
 
     /**
      * Presets the picker to the device's current time when the field is still empty. 14:05 becomes
-     * PM, 2, 05, and midnight becomes PM, 12, which matches toHourString reading it back as "00".
+     * PM, 2, 05, and midnight becomes AM, 12, which matches toHourString reading it back as "00".
      */
     private fun initDateNow(v: View) {
         val hour: Int = Date().hours
@@ -880,7 +878,7 @@ class ExceptionalDetailFragment : BaseFragment(),
         val time: String = "$hourString and $minuteString"
         var hourInt: Int = 0
 
-        if (hour > 12 || hour == 0) {
+        if (hour >= 12) {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 1
 
             if (hour != 0) {
@@ -896,6 +894,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                     21 -> hourInt = 9
                     22 -> hourInt = 10
                     23 -> hourInt = 11
+                    else -> hourInt = 12
                 }
             } else {
                 hourInt = 12
@@ -904,7 +903,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             v.findViewById<NumberPicker>(R.id.picker_hour).value = hourInt
         } else {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
-            v.findViewById<NumberPicker>(R.id.picker_hour).value = hour
+            v.findViewById<NumberPicker>(R.id.picker_hour).value = if (hour != 0) hour else 12
         }
         v.findViewById<NumberPicker>(R.id.picker_minute).value = minute
     }
@@ -917,7 +916,7 @@ class ExceptionalDetailFragment : BaseFragment(),
         val hour = Integer.parseInt(addEtEndTime?.text.toString().take(2))
         val minute = Integer.parseInt(addEtEndTime?.text.toString().takeLast(2))
 
-        if (hour > 12 || hour == 0) {
+        if (hour >= 12) {
             endTimeType = 1
 
             var hourInt: Int = 2
@@ -935,7 +934,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                     21 -> hourInt = 9
                     22 -> hourInt = 10
                     23 -> hourInt = 11
-                    else -> hourInt = 0
+                    else -> hourInt = 12
                 }
             } else {
                 hourInt = 12
@@ -944,7 +943,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             endTimeHour = hourInt
         } else {
             endTimeType = 0
-            endTimeHour = hour
+            endTimeHour = if (hour != 0) hour else 12
         }
         endTimeMinute = minute
 
@@ -992,13 +991,13 @@ class ExceptionalDetailFragment : BaseFragment(),
     /**
      * Reads the field back into picker indexes. The text must start and end with two digits
      * ("HH:mm"), because take(2) and takeLast(2) are parsed as integers. For example "17:05" gives
-     * type PM, hour 5, minute 5, and "00:30" gives PM, 12, 30.
+     * type PM, hour 5, minute 5, and "00:30" gives AM, 12, 30.
      */
     private fun initStartTimeEdit() {
         val hour = Integer.parseInt(addEtStartTime?.text.toString().take(2))
         val minute = Integer.parseInt(addEtStartTime?.text.toString().takeLast(2))
 
-        if (hour > 12 || hour == 0) {
+        if (hour >= 12) {
             startTimeType = 1
 
             var hourInt: Int = 2
@@ -1016,7 +1015,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                     21 -> hourInt = 9
                     22 -> hourInt = 10
                     23 -> hourInt = 11
-                    else -> hourInt = 0
+                    else -> hourInt = 12
                 }
             } else {
                 hourInt = 12
@@ -1025,7 +1024,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             startTimeHour = hourInt
         } else {
             startTimeType = 0
-            startTimeHour = hour
+            startTimeHour = if (hour != 0) hour else 12
         }
         startTimeMinute = minute
 
@@ -1273,12 +1272,16 @@ class ExceptionalDetailFragment : BaseFragment(),
 
                 override fun onNext(t: ResponseBody) {
                     var strResponse: String = t.toString()
-                    val jsonResponse = JSONObject(t.string())
-                    var responseCode = jsonResponse.getInt("response_code")
-                    var message = jsonResponse.getString("message")
+                    try {
+                        val jsonResponse = JSONObject(t.string())
+                        var responseCode = jsonResponse.getInt("response_code")
+                        var message = jsonResponse.getString("message")
 
-                    if (responseCode != 200) {
-                        showToast("Send Email: $message, Response: $responseCode")
+                        if (responseCode != 200) {
+                            showToast("Send Email: $message, Response: $responseCode")
+                        }
+                    } catch (e: Exception) {
+                        showToast("Send Email: " + e.message)
                     }
 
                 }
@@ -1307,13 +1310,17 @@ class ExceptionalDetailFragment : BaseFragment(),
 
                 override fun onNext(t: ResponseBody) {
                     var strResponse: String = t.toString()
-                    val jsonResponse = JSONObject(t.string())
-                    var responseCode = jsonResponse.getInt("response_code")
-                    var message = jsonResponse.getString("message")
-                    if (responseCode == 200) {
+                    try {
+                        val jsonResponse = JSONObject(t.string())
+                        var responseCode = jsonResponse.getInt("response_code")
+                        var message = jsonResponse.getString("message")
+                        if (responseCode == 200) {
 
-                    } else {
-                        showToast("SendNotif: $message, Response: $responseCode")
+                        } else {
+                            showToast("SendNotif: $message, Response: $responseCode")
+                        }
+                    } catch (e: Exception) {
+                        showToast("SendNotif: " + e.message)
                     }
 
                 }
@@ -1640,6 +1647,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             dialogEditExcept?.cancel()
         }
 
+        var layoutListenerAdded = false
         dialogLayout.findViewById<EditText>(R.id.edit_exc_etDescription)
             .setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
@@ -1649,6 +1657,8 @@ class ExceptionalDetailFragment : BaseFragment(),
                     val window = dialogEditExcept?.window
                     val dialogRoot = dialogLayout.findViewById<RelativeLayout>(R.id.dialogEditRoot)
 
+                    if (!layoutListenerAdded) {
+                    layoutListenerAdded = true
                     dialogRoot.viewTreeObserver.addOnGlobalLayoutListener {
                         val rect = Rect()
                         val decorView = window?.decorView
@@ -1672,6 +1682,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                                 containerRoot?.setPadding(0, 0, 0, 0)
                             }
                         }
+                    }
                     }
                 } else {
                     dialogLayout.findViewById<LinearLayout>(R.id.etDescription_wrapper_edit)
@@ -1748,9 +1759,9 @@ class ExceptionalDetailFragment : BaseFragment(),
 
     /**
      * Turns the picker's 12-hour index and AM/PM index back into a 24-hour string. With PM (type
-     * 1), 1..11 become "13".."23" and 12 becomes "00". With AM, the value is zero-padded as is, so
-     * 8 gives "08" and 12 gives "12". This is the inverse of the mapping in initDateNow and
-     * initStartTimeEdit, where hour 0 is shown as 12 PM and hour 12 as 12 AM.
+     * 1), 1..11 become "13".."23" and 12 stays "12". With AM, the value is zero-padded as is, so
+     * 8 gives "08", but 12 gives "00". This is the inverse of the mapping in initDateNow and
+     * initStartTimeEdit, where hour 0 is shown as 12 AM and hour 12 as 12 PM.
      */
     private fun toHourString(value: Int, type: Int): String {
         var str = ""
@@ -1767,11 +1778,11 @@ class ExceptionalDetailFragment : BaseFragment(),
                 9 -> "21"
                 10 -> "22"
                 11 -> "23"
-                12 -> "00"
+                12 -> "12"
                 else -> ""
             }
         } else {
-            if (value <= 9) "0$value" else value.toString()
+            if (value == 12) "00" else if (value <= 9) "0$value" else value.toString()
         }
         return str
     }
@@ -2055,7 +2066,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             for (item in response.data) {
                 listRevision.add(
                     ApproverData(
-                        getActivity()?.getString(R.string.claim),
+                        getActivity()?.getString(R.string.timesheet),
                         item.created_at,
                         item.approved_note,
                         item.approved_status,

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -429,7 +430,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(uri, mimetype)
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-        val pendingIntent = PendingIntent.getActivity(mActivity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(mActivity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // The channel id must match the one registered just below.
         val builder = NotificationCompat.Builder(mActivity, "com.solroren.lm.wmsmobile")
@@ -469,7 +470,12 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     view.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.GONE
                     view.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.VISIBLE
                     // Opens the downloaded file with the view intent built above.
-                    startActivity(intent)
+                    if (isAdded) {
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
+                    }
                 }
 
                 override fun onError(error: Error?) {
@@ -517,7 +523,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 listRevision.clear()
                 rootView.findViewById<LinearLayout>(R.id.revisionWrapper).visibility = View.VISIBLE
                 response.data.forEach{
-                    val header = activity?.getString(R.string.claim)
+                    val header = activity?.getString(R.string.overtime)
                     val model = ApproverData(header,it.created_at, it.approved_note, it.approved_status, it.name,it.account_id, true)
                     listRevision.add(model)
 
@@ -891,15 +897,15 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     private fun initEndTimeEdit(v: View): Unit {
         // The field must hold "HH:mm" with a two-digit hour. take(2) and takeLast(2) then toInt()
         // throw NumberFormatException on anything shorter or non-numeric. For example, "18:30"
-        // gives type 1, hour 6, minute 30; "00:15" gives type 1, hour 12; "12:00" stays type 0,
+        // gives type 1, hour 6, minute 30; "00:15" gives type 0, hour 12; "12:00" gives type 1,
         // hour 12. This mapping is the inverse of toHourString, so a value round-trips through the
         // picker unchanged.
         val getTimeHour = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().take(2).toInt()
         val getTimeMinute = v.findViewById<EditText>(R.id.dialog_edit_et_end_time).text.toString().takeLast(2).toInt()
 
-        if (getTimeHour <= 12 && getTimeHour != 0) {
+        if (getTimeHour < 12) {
             endTimeType = 0
-            endTimeHour = getTimeHour
+            endTimeHour = if (getTimeHour != 0) getTimeHour else 12
         } else {
             endTimeType = 1
             endTimeHour = when (getTimeHour) {
@@ -940,7 +946,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     12
                 }
                 else -> {
-                    0
+                    12
                 }
             }
         }
@@ -948,13 +954,13 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     }
     private fun initStartTimeEdit(v: View): Unit {
         // Same conversion as initEndTimeEdit for the start field. Type 0 covers 24-hour hours
-        // 01–12 and type 1 covers 13–23 plus 00, with 00 shown as hour 12.
+        // 00–11, with 00 shown as hour 12, and type 1 covers 12–23.
         val getTimeHour = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().take(2).toInt()
         val getTimeMinute = v.findViewById<EditText>(R.id.dialog_edit_et_start_time).text.toString().takeLast(2).toInt()
 
-        if (getTimeHour <= 12 && getTimeHour != 0) {
+        if (getTimeHour < 12) {
             startTimeType = 0
-            startTimeHour = getTimeHour
+            startTimeHour = if (getTimeHour != 0) getTimeHour else 12
         } else {
             startTimeType = 1
             startTimeHour = when (getTimeHour) {
@@ -995,7 +1001,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     12
                 }
                 else -> {
-                    0
+                    12
                 }
             }
         }
@@ -1038,8 +1044,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     }
     /**
      * Converts the current local hour (0–23, from the deprecated Date getters) into the picker's
-     * 1–12 plus day-type form. It uses the same split as initStartTimeEdit: 12 stays type 0, and 0
-     * becomes hour 12 of type 1.
+     * 1–12 plus day-type form. It uses the same split as initStartTimeEdit: 12 stays hour 12 of
+     * type 1, and 0 becomes hour 12 of type 0.
      */
     private fun initDateNow(v: View): Unit {
         val value = Date()
@@ -1047,9 +1053,9 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         val dtMinute = value.minutes
 
         val getTimeString = "$dtHour and $dtMinute"
-        if (dtHour <= 12 && dtHour != 0) {
+        if (dtHour < 12) {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 0
-            v.findViewById<NumberPicker>(R.id.picker_hour).value = dtHour
+            v.findViewById<NumberPicker>(R.id.picker_hour).value = if (dtHour != 0) dtHour else 12
         } else {
             v.findViewById<NumberPicker>(R.id.picker_daytype).value = 1
             v.findViewById<NumberPicker>(R.id.picker_hour).value = when (dtHour) {
@@ -1090,7 +1096,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     12
                 }
                 else -> {
-                    0
+                    12
                 }
             }
 
@@ -1150,8 +1156,9 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
 
     /**
      * Turns a picker hour and day type back into a two-digit 24-hour string. Type 1 maps 1–11 to
-     * "13"–"23" and 12 to "00"; type 0 keeps the hour, so 12 stays "12". For example, hour 6 with
-     * type 1 gives "18", and hour 7 with type 0 gives "07". A type-1 hour outside 1–12 yields "".
+     * "13"–"23" and keeps 12 as "12"; type 0 keeps the hour, but 12 becomes "00". For example,
+     * hour 6 with type 1 gives "18", and hour 7 with type 0 gives "07". A type-1 hour outside 1–12
+     * yields "".
      */
     private fun toHourString(hour: Int, type: Int): String {
         return if (type == 1) {
@@ -1190,14 +1197,16 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                     "23"
                 }
                 12 -> {
-                    "00"
+                    "12"
                 }
                 else -> {
                     ""
                 }
             }
         } else{
-            if (hour <= 9) {
+            if (hour == 12) {
+                "00"
+            } else if (hour <= 9) {
                 "0$hour"
             }else{
                 "$hour"
@@ -1208,8 +1217,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
 
     /**
      * Resets all four buttons before highlighting one, so only the chosen preset stays selected.
-     * The presets are op1 08:00, op2 17:00, op3 18:00 and op4 20:00 (day type 0 is the 01–12
-     * block, 1 is the 13–00 block).
+     * The presets are op1 08:00, op2 17:00, op3 18:00 and op4 20:00 (day type 0 is the 00–11
+     * block, 1 is the 12–23 block).
      */
     private fun selectOpt(v: View, tag:String) {
         v.findViewById<Button>(R.id.option_1_btn).setBackgroundResource(R.drawable.cornerfull_stroke_blue)
@@ -1332,7 +1341,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             val stringDate = Date(milliTime)
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
             dateStartFormatted = format.format(stringDate)
-            val format2 = SimpleDateFormat("dd MMM yyyy")
+            val format2 = SimpleDateFormat("dd MMM yyyy", Locale.US)
             val dataDate = format2.format(stringDate)
             if (tag == "add") {
                 view.findViewById<TextView>(R.id.dialog_add_tv_date).text = dataDate
@@ -1616,11 +1625,10 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
     private fun apiUpdateOvt(v: View): Unit {
 
         val getDate = v.findViewById<TextView>(R.id.dialog_edit_tv_date).text.toString()
-        // The date text is parsed with "dd MMM yyyy" in the locale returned by
-        // AppInfo.getLanguage, so month names written into dialog_edit_tv_date (Locale.US in
-        // displayDataEdit, the default locale in showDateDialog) have to be readable in that
-        // locale. The server receives it re-formatted as "EEE, dd MMM yyyy" in Locale.US.
-        val dateFrom: Date = SimpleDateFormat("dd MMM yyyy", Locale(AppInfo.getLanguage(mActivity))).parse(getDate)
+        // The date text is parsed with "dd MMM yyyy" in Locale.US, the locale used to write
+        // dialog_edit_tv_date in both displayDataEdit and showDateDialog. The server receives it
+        // re-formatted as "EEE, dd MMM yyyy" in Locale.US.
+        val dateFrom: Date = SimpleDateFormat("dd MMM yyyy", Locale.US).parse(getDate)
         val outputFormat: SimpleDateFormat = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US)
         val dateFromFormat: String = outputFormat.format(dateFrom)
 

@@ -112,8 +112,8 @@ class TaskAttchAdapter :
                 } else {
                     item.url
                 }
-                // Only "image" and "application" are handled. Any other type, or null, matches no
-                // branch, and no view visibility is changed for that row.
+                // "image" shows the image layout. Any other type, or null, shows the file layout
+                // with the file name.
                 when (checkFileType(link)) {
                     "image" -> {
 
@@ -145,6 +145,11 @@ class TaskAttchAdapter :
                                 ): Boolean {
                                     itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageAttach).isVisible = false
                                     itemView.findViewById<ImageView>(R.id.noImageAttach).isVisible = true
+                                    if (item.isDeleteable) {
+                                        itemView.findViewById<ImageView>(R.id.attchRemoveImage).isVisible = true
+                                    } else {
+                                        itemView.findViewById<ImageView>(R.id.attchRemoveImage).isVisible = false
+                                    }
                                     return false
                                 }
 
@@ -158,8 +163,8 @@ class TaskAttchAdapter :
                                     itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageAttach).isVisible = false
                                     itemView.findViewById<ImageView>(R.id.noImageAttach).isVisible = false
 
-                                    // For images, the remove button is shown only after the image
-                                    // has loaded, and only for deleteable items.
+                                    // For images, the remove button is shown once the load ends,
+                                    // and only for deleteable items.
                                     if (item.isDeleteable) {
                                         itemView.findViewById<ImageView>(R.id.attchRemoveImage).isVisible = true
                                     } else {
@@ -174,7 +179,7 @@ class TaskAttchAdapter :
 
                     }//end image
 
-                    "application" -> {
+                    else -> {
 
                         itemView.findViewById<RelativeLayout>(R.id.imageWrapper).isVisible = false
                         itemView.findViewById<LinearLayout>(R.id.attachmentWrapper).isVisible = true

@@ -169,6 +169,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     private var mItemTouchHelper: ItemTouchHelper? = null
 
+    private var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     private fun addActivity() {
 
         // Nothing is shown or sent unless both token and cusId are present.
@@ -222,6 +224,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     var taskStartDateVal: String? = null
 
     var taskDueDateVal: String? = null
+
+    // Start and due dates as the server sent them (GMT), for requests.
+    private var serverStartDateVal: String? = null
+
+    private var serverDueDateVal: String? = null
 
     private var tagFind: Tag? = null
 
@@ -593,7 +600,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                         taskPriorityVal!!,
                         assignedId!!,
                         taskDesc!!,
-                        taskDueDateVal!!
+                        serverDueDateVal!!
                     )
                 )
             }
@@ -860,11 +867,14 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     requestFocusEditor()
                     val window = window
                     val rootView = findViewById<LinearLayout>(R.id.rootTaskDetail)
-                    // Each time the editor gains focus, another global layout listener is added to
-                    // the root view.
-                    rootView.viewTreeObserver.addOnGlobalLayoutListener {
+                    // Each time the editor gains focus, the global layout listener on the root
+                    // view is replaced, so only one stays registered.
+                    keyboardLayoutListener?.let { rootView.viewTreeObserver.removeOnGlobalLayoutListener(it) }
+                    val listener = ViewTreeObserver.OnGlobalLayoutListener {
                         adjustPaddingForKeyboard(window, rootView)
                     }
+                    keyboardLayoutListener = listener
+                    rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
                 }
             }
         // Only hyperlinks are detected in the comment editor. Hashtags and mentions are off.
@@ -898,6 +908,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     private fun setTaskDateVal(startDate: String?, dueDate: String?) {
         taskStartDateVal = startDate
         taskDueDateVal = dueDate
+        serverStartDateVal = startDate
+        serverDueDateVal = dueDate
     }
 
     // Shows the dates the range sheet has just set, as "start - due", or one date when they match.
@@ -969,6 +981,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     private fun initTaskDueDateVal(valuedueDate: String?, valuestartDate: String?) {
         taskDueDateVal = valuedueDate
         taskStartDateVal = valuestartDate
+        serverDueDateVal = valuedueDate
+        serverStartDateVal = valuestartDate
         // These sentinel values and the empty string all mean no date was set, and either one
         // alone shows "No Due Date".
         if ((taskStartDateVal != "0001-01-01") && (taskStartDateVal != "0001-01-01T00:00:00Z") && (taskStartDateVal != "") && (taskDueDateVal != "0001-01-01") && (taskDueDateVal != "0001-01-01T00:00:00Z") && (taskDueDateVal != "")) {
@@ -2219,6 +2233,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         })
 
         val callback: ItemTouchHelper.Callback = SimpleItemTouchHelperCallback(subTaskAdapter)
+        mItemTouchHelper?.attachToRecyclerView(null)
         mItemTouchHelper = ItemTouchHelper(callback)
         mItemTouchHelper?.attachToRecyclerView(rvSubtask)
     }
@@ -2435,6 +2450,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
             val startDate = "$y-${textMonth}-$d"
             taskDueDateVal = startDate
+            serverDueDateVal = startDate
             val myDate    = sdf2.parse(taskDueDateVal!!)
             var textStart = sdf.format(myDate!!)
 
@@ -3171,6 +3187,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss"
         )
+        serverStartDateVal = taskStartDateVal
 
         displayEndDate = fmt.format(allSelectedDates[allSelectedDates.size - 1])
 
@@ -3187,6 +3204,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             "yyyy-MM-dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss"
         )
+        serverDueDateVal = taskDueDateVal
 
         // A single-day range shows one date instead of "X - X".
         val txtDate = if (displayStartDate != displayEndDate) {
@@ -3267,10 +3285,10 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             assigedName!!,
             assigedImage!!,
             taskDesc!!,
-            taskDueDateVal!!,
+            serverDueDateVal!!,
             projectId!!,
             taskStatusVal!!,
-            taskStartDateVal!!,
+            serverStartDateVal!!,
             null
         )
         presenter.editActivity(submitEditData, true)
@@ -3397,6 +3415,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                         rotateImage(BitmapOrg, rotation)
                                 }
                             }
+                            inputStream?.close()
                             // The bitmap is saved to a new content URI and passed to the cropper.
                             // The cropped image comes back through request code 203 below.
                             val tempUri = ImageUtils.getImageUri(this, bitmap_viking)
@@ -3405,6 +3424,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                 .start(this)
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            showToast("Error while capturing image")
                         }
                     } else {
                         showToast("Error while capturing image")
@@ -3445,6 +3465,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                     // MB is uploaded and one of 5.1 MB is rejected with a toast.
                                     if (FileUtils.getFileSizeInMB(size) > 5) {
                                         showToast("Maksimum file upload is 5 MB")
+                                        addFileCount -= 1
+                                        if (addFileCount == 0) dismissProgress()
                                     } else {
                                         presenter.addFileActivity(File(filePath), taskIdVal!!, projectId!!)
                                     }
@@ -3465,6 +3487,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                             val size = File(filePath)
                             if (FileUtils.getFileSizeInMB(size) > 5) {
                                 showToast("Maksimum file upload is 5 MB")
+                                addFileCount -= 1
+                                if (addFileCount == 0) dismissProgress()
                             } else {
                                 presenter.addFileActivity(File(filePath), taskIdVal!!, projectId!!)
                             }
@@ -3481,6 +3505,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                         val resultUri: Uri = result.uri
                         val filePath = resultUri.path
                         // send a data to API upload 'filePath'
+                        addFileCount = 1
                         presenter.addFileActivity(File(filePath!!), taskIdVal!!, projectId!!)
                     } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                         val error: Exception = result.error
@@ -3574,7 +3599,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     /**
      * A successful add goes straight on to editActivity with the same response. The progress
-     * dialog stays up until resolveEditActivity gets a 200.
+     * dialog stays up until resolveEditActivity answers.
      */
     override fun resolveAddActivity(response: AddEditActivityResponse) {
         if (response.response_code == 200) {
@@ -3689,6 +3714,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             }
             getActivityDetail()
         } else {
+            dismissProgress()
             response.message_detail?.let { showOK(it, "error") }
         }
     }
@@ -3956,6 +3982,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                         afterAddComment = false
                     }
                 }else{
+                    comments.clear()
                     setCommentCount(response.data_with_files.size)
                     findViewById<RecyclerView>(R.id.rvTaskComment).visibility = View.GONE
                     findViewById<TextView>(R.id.rvTaskCommentNoData).visibility = View.VISIBLE

@@ -30,13 +30,13 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
     private var searchList = mutableListOf<TaskMember>()
     private var taskCode = ""
 
-    // Keeps members whose lowercased name contains query, so query should already be lowercase to
-    // match. An empty query matches every member and restores the full list.
+    // Keeps members whose lowercased name contains the lowercased query, so matching ignores case.
+    // An empty query matches every member and restores the full list.
     fun getFilter(query: String) {
         searchList.clear()
 
         tempLists.forEach {
-            if (it.memberName.toLowerCase().contains(query)) {
+            if (it.memberName.toLowerCase().contains(query.toLowerCase())) {
                 searchList.add(it)
             }
         }
@@ -111,10 +111,10 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
         mClickListener = aClickListener
     }
 
-    // Position must be valid in both lists, and they only line up while no filter is applied.
+    // Position indexes the displayed list; the same member is also updated in the full list.
     fun setSelected(position: Int, selected: Boolean) {
         lists[position].isSelected = selected
-        tempLists[position].isSelected = selected
+        tempLists.find { it === lists[position] }?.isSelected = selected
         notifyItemChanged(position)
     }
 
@@ -204,6 +204,7 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
                     }
                 }
                 try {
+                    imageMember?.visibility = View.VISIBLE
                     if (item.memberPhoto.isNotEmpty()) {
                         Glide.with(this.context).load(item.memberPhoto).apply(
                             RequestOptions().circleCrop()
@@ -240,11 +241,13 @@ class TaskMemberAdapter : RecyclerView.Adapter<TaskMemberAdapter.ViewHolder>() {
 
                         }).into(imageMember)
                     } else {
+                        Glide.with(this.context).clear(imageMember)
                         loadImageMember?.visibility = View.GONE
                         noImageMember?.visibility = View.VISIBLE
                     }
                 } catch (e: Exception) {
                     imageMember?.visibility = View.GONE
+                    noImageMember?.visibility = View.VISIBLE
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model_response.task.DataDueSoon
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -161,6 +162,7 @@ class TaskSummaryAdapter:
             // instead of failing the bind.
             try {
                 if (item.assignee_photo.isNotEmpty()) {
+                    itemView.findViewById<ImageView>(R.id.imageAssign).visibility = View.VISIBLE
                     Glide
                         .with(itemView.context)
                         .load(item.assignee_photo)
@@ -198,10 +200,12 @@ class TaskSummaryAdapter:
                         })
                         .into(itemView.findViewById(R.id.imageAssign))
                 } else {
+                    Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imageAssign))
                     itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
                 itemView.findViewById<ImageView>(R.id.imageAssign).visibility = View.GONE
+                itemView.findViewById<LinearLayout>(R.id.noImageAssign).visibility = View.VISIBLE
             }
 
             // Year-0001 values are treated as "no due date", the same as an empty string.
@@ -217,13 +221,15 @@ class TaskSummaryAdapter:
                 calendar[Calendar.MILLISECOND] = 0
                 val today = calendar.time
                 // The quoted 'Z' is matched as a literal character, so the time is read in the
-                // device's default zone rather than UTC. Only the full date-time form parses.
-                val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(item.due_date)
+                // device's default zone rather than UTC. A date-only value is read as the start
+                // of that day.
+                val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").parse(item.due_date, ParsePosition(0))
+                    ?: SimpleDateFormat("yyyy-MM-dd").parse(item.due_date)
                 if (date != null) {
                     val diff: Long = date.time - today.time
                     // The conversion truncates whole days. A task due tomorrow at 15:00, measured
                     // from today 00:00, gives 140,400,000 ms, which is 1 day.
-                    val days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt()
+                    val days = if (diff < 0) -1 else TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt()
                     // A negative count shows the actual date in red instead of a countdown.
                     if (days >= 0) {
                         itemView.findViewById<TextView>(R.id.task_summary_date_tv).text = when (days) {

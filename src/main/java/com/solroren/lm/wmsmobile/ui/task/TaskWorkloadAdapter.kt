@@ -91,6 +91,8 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     // Two requests, one per image view, because the collapsed and expanded layouts
                     // each hold their own avatar and placeholder.
                     if (item.image.isNotEmpty()){
+                        imageAssign.visibility = View.VISIBLE
+                        imageAssignOpened.visibility = View.VISIBLE
                         Glide.with(context)
                             .load(item.image)
                             .apply(RequestOptions()
@@ -160,6 +162,8 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     }
                     else {
                         // No image URL: both initials placeholders stay visible.
+                        Glide.with(context).clear(imageAssign)
+                        Glide.with(context).clear(imageAssignOpened)
                         noImageAssign.visibility = View.VISIBLE
                         noImageAssignOpened.visibility = View.VISIBLE
                     }
@@ -169,7 +173,10 @@ class TaskWorkloadAdapter : RecyclerView.Adapter<TaskWorkloadAdapter.ViewHolder>
                     // placeholders.
                     imageAssign.visibility = View.GONE
                     imageAssignOpened.visibility = View.GONE
+                    noImageAssign.visibility = View.VISIBLE
+                    noImageAssignOpened.visibility = View.VISIBLE
                 }
+                setOnClickClosed(itemView)
                 your_task_name.text = item.name
                 // completed 3 and incomplete 2 give "3 / 5"; the span covers only the first
                 // number's digits, here 0..1, in green.

@@ -85,6 +85,7 @@ class TeamAttendanceActivity : BaseFragment() {
     private var dialogOK: AlertDialog? = null
     private var dialogPreview: AlertDialog? = null
     private var dialogFilter: androidx.appcompat.app.AlertDialog? = null
+    private var listCall: Call<ResponseBody>? = null
 
     private var getDateLast: String? = null
     private var getDateNow:String? = null
@@ -442,12 +443,15 @@ class TeamAttendanceActivity : BaseFragment() {
             "mobile",
             temp
         )
-        ApiClient().apiService.monthlyListTeam(
+        listCall?.cancel()
+        listCall = ApiClient().apiService.monthlyListTeam(
            payload
-        ).enqueue(object : Callback<ResponseBody> {
+        )
+        listCall!!.enqueue(object : Callback<ResponseBody> {
             // Network failure: the spinner is hidden and the list stays cleared from the start of
             // the request.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                if (call.isCanceled) return
                 hideProgress()
                 Toast.makeText(mActivity, t.message, Toast.LENGTH_SHORT).show()
                 Log.d(TAG, "onFailure: ${t.cause}")
@@ -546,8 +550,10 @@ class TeamAttendanceActivity : BaseFragment() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        checkIfEmpty()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        checkIfEmpty()
                     }
                 }
             }
@@ -715,6 +721,7 @@ class TeamAttendanceActivity : BaseFragment() {
                         val responseText = t.string()
                         Log.d(TAG, responseText)
 
+                        try {
                         val jObjData = JSONObject(responseText)
                         jObjData.getString("message")
                         val responseCode = jObjData.getString("response_code")
@@ -770,6 +777,13 @@ class TeamAttendanceActivity : BaseFragment() {
                             dialogPreview?.dismiss()
                             dialogPreview = null
                             showSnackShort(messageDetail)
+                        }
+                        } catch (e: JSONException) {
+                            dialogPreview?.dismiss()
+                            dialogPreview = null
+                            e.message?.let {
+                                showSnackShort(it)
+                            }
                         }
 
                     }
@@ -840,6 +854,8 @@ class TeamAttendanceActivity : BaseFragment() {
     }
 
     override fun onDestroy() {
+        dialogPreview?.dismiss()
+        dialogOK?.dismiss()
         super.onDestroy()
         if (a() != null) {
             a()!!.dispose()
@@ -886,7 +902,7 @@ class TeamAttendanceActivity : BaseFragment() {
         // Converts the display-form date from the click handler back to yyyy-MM-dd for the per-day
         // request.
         date = if(date != null){
-            DateUtils.parse(date!!, "EEEE, dd MMM yyyy", "yyyy-MM-dd")
+            DateUtils.parse(date!!, "EEE, dd MMM yyyy", "yyyy-MM-dd")
         } else {
             "-"
         }

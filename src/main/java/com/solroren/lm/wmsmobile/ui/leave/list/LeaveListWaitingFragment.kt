@@ -218,6 +218,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private var attachmentTemp: List<AttachmentLeave> = listOf()
     private var attachmentAddToSubmit: ArrayList<String> = arrayListOf()
     private var hasLoadedOnce = false
+    /**
+     * True while a "scrolled" page request is outstanding, so only one is sent at a time.
+     */
+    private var isLoadingMore = false
     internal lateinit var mActivity: Activity
     private var snackBarDialogAdd: Snackbar? = null
     private var isFirstClick = true
@@ -1333,7 +1337,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             attachmentEdit.forEach {
                 // Attachments whose file_name is "add" keep their url as is; others get spaces
                 // encoded so the viewer can load them.
-                val url = if (item.file_name == "add") it.url else it.url.replace(" ", "%20")
+                val url = if (it.file_name == "add") it.url else it.url.replace(" ", "%20")
                 if (checkFileType(url) == "image") {
                     images.add(url)
                 }
@@ -2691,6 +2695,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun hideDialogDelete() {
         dialogDelete?.dismiss()
+        dialogDelete = null
     }
 
     override fun hideDialogApprove() {
@@ -2715,6 +2720,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
     override fun hideProgress() {
         rootView.findViewById<AVLoadingIndicatorView>(R.id.progressBar).visibility = View.GONE
+        isLoadingMore = false
     }
 
     override fun callApiApproval(status: String) {
@@ -2804,10 +2810,13 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         // the bitmap is rotated by hand from the EXIF orientation of the original
                         // file.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                            ExifInterface(fileInput!!).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                                ExifInterface.ORIENTATION_UNDEFINED)
+                            fileInput!!.use {
+                                ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                                    ExifInterface.ORIENTATION_UNDEFINED)
+                            }
                             bitmap = BitmapFactory.decodeFile(compressorFile.absolutePath)
                         } else {
+                            fileInput?.close()
                             bitmap = Compressor(mActivity).compressToBitmap(filez)
                             val orientation = ExifInterface(input).getAttributeInt(
                                 ExifInterface.TAG_ORIENTATION,
@@ -2828,6 +2837,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     }
                     catch (e: Exception){
                         e.printStackTrace()
+                        showToast("Error while capturing image")
                     }
                 }
             }
@@ -3432,15 +3442,17 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 //we have reached to the bottom of recyclerView
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
                     if (isApproval) {
                         // Pages are requested 10 at a time. Fewer than 10 loaded rows means the
                         // first page was not full, so there is nothing more to fetch.
                         if (listLeaves.size >= 10) {
+                            isLoadingMore = true
                             callApiApproval("scrolled")
                         }
                     } else {
                         if (listLeaves.size >= 10) {
+                            isLoadingMore = true
                             callApiList("scrolled")
                         }
                     }
@@ -3472,6 +3484,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     override fun refreshApproval(status: String) {
         // Restarting at offset 0 makes the next fetch load the first page again.
         skip = 0
+        isLoadingMore = false
         callApiApproval(status)
     }
 
@@ -3535,6 +3548,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     override fun refreshList(status: String) {
         // Restarting at offset 0 makes the next fetch load the first page again.
         skip = 0
+        isLoadingMore = false
         callApiList(status)
     }
 

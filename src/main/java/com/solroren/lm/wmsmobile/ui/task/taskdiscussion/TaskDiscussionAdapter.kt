@@ -129,6 +129,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
             // An empty u_name gives an empty initial here.
             itemView.dis_no_image_text.text =  item.u_name.take(1)
             itemView.dis_date.text      =  AppInfo.getLocalTime(item.created_at,"yyyy-MM-dd'T'HH:mm:ss'Z'", "dd MMMM yyyy HH:mm")
+            itemView.dis_image.visibility = View.VISIBLE
 
             // true when the url should be previewed as an image
             var urlEmpty:Boolean = false
@@ -199,10 +200,11 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                         // dropped from the shown name, and a shorter name throws
                         // StringIndexOutOfBoundsException out of bindItems. The same cut is made
                         // wherever dis_url gets its text.
-                        itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                        itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                     }else{
                         itemView.dis_url.visibility = View.GONE
                         itemView.icon_wrapper.visibility= View.GONE
+                        itemView.dis_desc.visibility  =  View.GONE
                         urlEmpty = true
                     }
 
@@ -234,7 +236,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                     itemView.dis_desc.visibility  =  View.GONE
                     itemView.dis_url.visibility = View.VISIBLE
                     itemView.icon_wrapper.visibility= View.VISIBLE
-                    itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                    itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                 }
 
 
@@ -251,7 +253,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                                 itemView.dis_desc.visibility= View.GONE
                                 itemView.dis_url.visibility = View.VISIBLE
                                 itemView.icon_wrapper.visibility= View.VISIBLE
-                                itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                                itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                                 itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                     "pptx"  -> R.drawable.ic_file_ppt
                                     "ppt"   -> R.drawable.ic_file_ppt
@@ -278,7 +280,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                                 itemView.dis_desc.visibility= View.GONE
                                 itemView.dis_url.visibility = View.VISIBLE
                                 itemView.icon_wrapper.visibility= View.VISIBLE
-                                itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                                itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                                 itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                     "pptx"  -> R.drawable.ic_file_ppt
                                     "ppt"   -> R.drawable.ic_file_ppt
@@ -305,7 +307,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                                 itemView.dis_desc.visibility= View.GONE
                                 itemView.dis_url.visibility = View.VISIBLE
                                 itemView.icon_wrapper.visibility= View.VISIBLE
-                                itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                                itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                                 itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                     "pptx"  -> R.drawable.ic_file_ppt
                                     "ppt"   -> R.drawable.ic_file_ppt
@@ -329,7 +331,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                             itemView.dis_desc.visibility= View.GONE
                             itemView.dis_url.visibility = View.VISIBLE
                             itemView.icon_wrapper.visibility= View.VISIBLE
-                            itemView.dis_url.text =  item.file_name.subSequence(19,item.file_name.length).toString()
+                            itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                             itemView.fileAttachmentIcon.setBackgroundResource(when (fileExtension) {
                                 "pptx"  -> R.drawable.ic_file_ppt
                                 "ppt"   -> R.drawable.ic_file_ppt
@@ -397,6 +399,7 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
 
                                override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                    itemView.dis_image_load.visibility = View.GONE
+                                   itemView.dis_no_image.visibility   = View.GONE
                                    return false
                                }
                            })
@@ -414,9 +417,11 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
 
             }
 
-            // With a null child, dis_replies keeps whatever visibility the recycled row last had.
+            // With a null child, dis_replies is hidden.
             if(item.child!=null) {
                 itemView.dis_replies.visibility   = if (item.child!!.isNotEmpty()) View.VISIBLE else View.GONE
+            } else {
+                itemView.dis_replies.visibility   = View.GONE
             }
 
             // The url is loaded as an inline image only when the branches above set urlEmpty and
