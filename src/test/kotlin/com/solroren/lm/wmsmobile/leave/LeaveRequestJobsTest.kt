@@ -78,9 +78,8 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         waitUntil { text(row(waiting, 0), R.id.tvDescription) == "Year-end trip" }
     }
 
-    @Test
-    fun aRevisedLeaveSavedOnItsDetailSurvivesTurningTheDevice() {
-        // Budi approved the waiting leave and Citra, the last approver, sent it back for a revision
+    /** Budi approved the waiting leave, set on Monday three weeks on, and Citra, the last approver, sent it back for a revision; Rina is logged in. Returns that Monday. */
+    private fun sentBackForRevision(): LocalDate {
         val monday = LocalDate.now().plusWeeks(3).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
         leave(3).addProperty("start_date", monday.toString())
         leave(3).addProperty("end_date", monday.plusDays(2).toString())
@@ -88,6 +87,12 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         leave(3).getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
         leave(3).getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("approved_note", "Add the trip") }
         logIn(RINA, RINA_PASSWORD)
+        return monday
+    }
+
+    @Test
+    fun aRevisedLeaveSavedOnItsDetailSurvivesTurningTheDevice() {
+        sentBackForRevision()
         val screen = org.robolectric.Robolectric.buildActivity(LeaveDetailActivity::class.java,
             Intent(app, LeaveDetailActivity::class.java).putExtra("leaveId", "3")).setup()
         val approvals = screen.get().findViewById<RecyclerView>(R.id.rv_approval)
@@ -145,14 +150,8 @@ class LeaveRequestJobsTest : LeaveTestBase() {
 
     @Test
     fun anEndDatePickedFirstAfterTheDayTypeClearedTheDatesSetsTheStartToo() {
-        // the waiting leave was sent back for a revision, so its detail offers the edit form
-        val monday = LocalDate.now().plusWeeks(3).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
-        leave(3).addProperty("start_date", monday.toString())
-        leave(3).addProperty("end_date", monday.plusDays(2).toString())
-        leave(3).addProperty("index_status", 4)
-        leave(3).getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
-        leave(3).getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("approved_note", "Add the trip") }
-        logIn(RINA, RINA_PASSWORD)
+        // the leave sent back for a revision, so its detail offers the edit form
+        val monday = sentBackForRevision()
         val screen = open(LeaveDetailActivity::class.java, Intent(app, LeaveDetailActivity::class.java).putExtra("leaveId", "3"))
         val approvals = screen.findViewById<RecyclerView>(R.id.rv_approval)
         waitUntil { count(approvals) == 3 }

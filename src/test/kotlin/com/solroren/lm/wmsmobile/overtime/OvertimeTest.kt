@@ -58,10 +58,8 @@ class OvertimeTest : BackendTestBase() {
         return open(OvertimeActivity::class.java, shadowOf(page).nextStartedActivity)
     }
 
-    @Test
-    fun anOvertimeAddedOnAnApprovedRequisitionDayTakesItsDescriptionAndIsStored() {
-        val own = ownOvertimes()
-        val pending = own.tab(0)
+    /** The pending tab's add form on 5 December, the day of Rina's approved requisition, from [startHour] to [end] (hour, minute), PM. */
+    private fun addFormOnTheRequisitionDay(pending: androidx.fragment.app.Fragment, startHour: Int, end: Pair<Int, Int>): android.app.Dialog {
         waitUntil { pending.rowCount() == 1 }
         pending.requireView().findViewById<View>(R.id.rl_add_overtime).performClick()
         val form = dialogWith(R.id.dialog_add_rl_add_overtime)
@@ -70,9 +68,17 @@ class OvertimeTest : BackendTestBase() {
         // the requisition approved for Rina on that day gives the description
         waitUntil { form.findViewById<EditText>(R.id.dialog_add_et_description).text.toString() == "Month-end closing" }
         form.findViewById<View>(R.id.dialog_add_et_start_time).performClick()
-        pickTime(5, 0, pm = true)
+        pickTime(startHour, 0, pm = true)
         form.findViewById<View>(R.id.dialog_add_et_end_time).performClick()
-        pickTime(7, 30, pm = true)
+        pickTime(end.first, end.second, pm = true)
+        return form
+    }
+
+    @Test
+    fun anOvertimeAddedOnAnApprovedRequisitionDayTakesItsDescriptionAndIsStored() {
+        val own = ownOvertimes()
+        val pending = own.tab(0)
+        val form = addFormOnTheRequisitionDay(pending, 5, 7 to 30)
         // a document over 5 MB is refused, a smaller one goes with the overtime
         form.findViewById<View>(R.id.btn_attachment_add).performClick()
         pickDocument(own, "ledger-scan.pdf", 6 * 1024 * 1024)
@@ -92,18 +98,7 @@ class OvertimeTest : BackendTestBase() {
 
     @Test
     fun anOvertimeFromTwelveNoonIsStoredFromTwelve() {
-        val own = ownOvertimes()
-        val pending = own.tab(0)
-        waitUntil { pending.rowCount() == 1 }
-        pending.requireView().findViewById<View>(R.id.rl_add_overtime).performClick()
-        val form = dialogWith(R.id.dialog_add_rl_add_overtime)
-        form.findViewById<View>(R.id.dialog_add_rl_date).performClick()
-        pickDate(2026, 11, 5)
-        waitUntil { form.findViewById<EditText>(R.id.dialog_add_et_description).text.toString() == "Month-end closing" }
-        form.findViewById<View>(R.id.dialog_add_et_start_time).performClick()
-        pickTime(12, 0, pm = true)
-        form.findViewById<View>(R.id.dialog_add_et_end_time).performClick()
-        pickTime(2, 0, pm = true)
+        val form = addFormOnTheRequisitionDay(ownOvertimes().tab(0), 12, 2 to 0)
         assertEquals("12:00", form.findViewById<EditText>(R.id.dialog_add_et_start_time).text.toString())
         form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
 

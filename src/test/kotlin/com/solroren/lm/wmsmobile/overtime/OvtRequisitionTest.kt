@@ -36,11 +36,24 @@ class OvtRequisitionTest : BackendTestBase() {
         assertEquals(false, list.getBooleanExtra("IS_APPROVAL", true))
     }
 
-    @Test
-    fun theApprovedRequisitionIsListedInTheApprovedTab() {
+    /** Budi, logged in and online, on his own requisition list. */
+    private fun budisRequisitions(): OvtRequisitionActivity {
         logIn("budi@solroren.example", "Budi#2024")
         connectivity()
-        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        return open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+    }
+
+    /** Copies of approved requisition 1 as ids 2 up to [last], made on the days of November that their ids name. */
+    private fun approvedRequisitionsUpTo(last: Int) {
+        for (n in 2..last) server.store().insert("ovt_requisitions", server.store().get("ovt_requisitions", 1).deepCopy().apply {
+            addProperty("id", n); addProperty("token", String.format("req-seed-%04d", n))
+            addProperty("created_at", String.format("2026-11-%02d 08:30:00", n))
+        })
+    }
+
+    @Test
+    fun theApprovedRequisitionIsListedInTheApprovedTab() {
+        val screen = budisRequisitions()
         waitUntil { screen.showTab(1).rowCount() == 1 }
         assertEquals("Month-end closing", screen.tab(1).row(0).findViewById<TextView>(R.id.tvDescription).text.toString())
         waitUntil { screen.tab(0).requireView().findViewById<View>(R.id.tvNoData).visibility == View.VISIBLE }
@@ -68,9 +81,7 @@ class OvtRequisitionTest : BackendTestBase() {
 
     /** Budi's request list and the add screen its add button opens. */
     private fun addScreen(): OvtRequisitionAddEdit {
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val list = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val list = budisRequisitions()
         waitUntil { list.showTab(1).rowCount() == 1 }
         list.tab(0).requireView().findViewById<View>(R.id.tvAddOvtRequisition).performClick()
         val intent = shadowOf(list).nextStartedActivity
@@ -199,9 +210,7 @@ class OvtRequisitionTest : BackendTestBase() {
     @Test
     fun anOwnPendingRequisitionIsDeletedFromItsRow() {
         val stored = pendingRequisition()
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val screen = budisRequisitions()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 1 }
         pending.row(0).findViewById<View>(R.id.removeBtn).tap()
@@ -217,9 +226,7 @@ class OvtRequisitionTest : BackendTestBase() {
         val stored = pendingRequisition()
         server.store().putFile("/wms-api-ktm/public/documents/warrant-overtime/count-sheet.pdf", byteArrayOf(1, 2, 3), "application/pdf")
         stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply { addProperty("id", 70); addProperty("file_name", "count-sheet.pdf") })
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val screen = budisRequisitions()
         val pending = screen.tab(0)
         waitUntil { pending.rowCount() == 1 }
         pending.row(0).findViewById<View>(R.id.editBtn).tap()
@@ -273,22 +280,15 @@ class OvtRequisitionTest : BackendTestBase() {
 
     @Test
     fun theApprovedTabLoadsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
-        for (n in 2..12) server.store().insert("ovt_requisitions", server.store().get("ovt_requisitions", 1).deepCopy().apply {
-            addProperty("id", n); addProperty("token", String.format("req-seed-%04d", n))
-            addProperty("created_at", String.format("2026-11-%02d 08:30:00", n))
-        })
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        approvedRequisitionsUpTo(12)
+        val screen = budisRequisitions()
         val approved = screen.showTab(1)
         nextPageAddedOnce(approved)
     }
 
     @Test
     fun aPullDownThatFailsStopsTheSpinnerInEachTab() {
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        val screen = budisRequisitions()
         val tabs = (0..2).map { screen.showTab(it) }
         waitUntil { tabs[1].rowCount() == 1 }
         val swipes = tabs.map { it.requireView().findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeLayout) }
@@ -300,13 +300,8 @@ class OvtRequisitionTest : BackendTestBase() {
 
     /** Budi's approved tab with six requisitions, its first row open in the detail pager (its window of three). */
     private fun approvedPager(): androidx.viewpager2.widget.ViewPager2 {
-        for (n in 2..6) server.store().insert("ovt_requisitions", server.store().get("ovt_requisitions", 1).deepCopy().apply {
-            addProperty("id", n); addProperty("token", String.format("req-seed-%04d", n))
-            addProperty("created_at", String.format("2026-11-%02d 08:30:00", n))
-        })
-        logIn("budi@solroren.example", "Budi#2024")
-        connectivity()
-        val screen = open(OvtRequisitionActivity::class.java, Intent(app, OvtRequisitionActivity::class.java).putExtra("IS_APPROVAL", false))
+        approvedRequisitionsUpTo(6)
+        val screen = budisRequisitions()
         val approved = screen.showTab(1)
         waitUntil { approved.rowCount() == 6 }
         approved.row(0).findViewById<View>(R.id.dataLayout).performClick()

@@ -136,23 +136,29 @@ class TimesheetTest : BackendTestBase() {
         org.junit.Assert.assertTrue(gone.isFinishing)
     }
 
-    @Test
-    fun anEntryFilledInTheAddFormIsStoredAndListed() {
-        val screen = timesheets()
-        val pending = screen.tab(0)
+    /** The pending tab's add form, filled in from [startHour] to [endHour] (12-hour clock, PM where told) at office 1. */
+    private fun filledAddForm(pending: androidx.fragment.app.Fragment, startHour: Int, startPm: Boolean, endHour: Int, endPm: Boolean): android.app.Dialog {
         waitUntil { pending.rowCount() == 1 }
         pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
         val form = dialogWith(R.id.buttonRelativeAdd)
         waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
         form.findViewById<View>(R.id.etStartTime).performClick()
-        pickTime(8, 0, pm = false)
+        pickTime(startHour, 0, pm = startPm)
         form.findViewById<View>(R.id.etEndTime).performClick()
-        pickTime(5, 0, pm = true)
+        pickTime(endHour, 0, pm = endPm)
         form.findViewById<View>(R.id.etStartLocation).performClick()
         pickOffice(1)
         form.findViewById<View>(R.id.etEndLocation).performClick()
         pickOffice(1)
         form.findViewById<EditText>(R.id.etDescription).setText("Site survey, no clock-in")
+        return form
+    }
+
+    @Test
+    fun anEntryFilledInTheAddFormIsStoredAndListed() {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        val form = filledAddForm(pending, 8, false, 5, true)
         // a document picked from the files the gallery button offers
         form.findViewById<View>(R.id.buttonAttachmentSupport).performClick()
         pickDocument(screen, "survey.png", 4)
@@ -174,21 +180,7 @@ class TimesheetTest : BackendTestBase() {
 
     @Test
     fun anEntryFromTwelveNoonIsStoredFromTwelve() {
-        val screen = timesheets()
-        val pending = screen.tab(0)
-        waitUntil { pending.rowCount() == 1 }
-        pending.requireView().findViewById<View>(R.id.tvAddExceptional).performClick()
-        val form = dialogWith(R.id.buttonRelativeAdd)
-        waitUntil { form.findViewById<View>(R.id.typeRecycler).visibility == View.VISIBLE && !loading() }
-        form.findViewById<View>(R.id.etStartTime).performClick()
-        pickTime(12, 0, pm = true)
-        form.findViewById<View>(R.id.etEndTime).performClick()
-        pickTime(2, 0, pm = true)
-        form.findViewById<View>(R.id.etStartLocation).performClick()
-        pickOffice(1)
-        form.findViewById<View>(R.id.etEndLocation).performClick()
-        pickOffice(1)
-        form.findViewById<EditText>(R.id.etDescription).setText("Site survey, no clock-in")
+        val form = filledAddForm(timesheets().tab(0), 12, true, 2, true)
         assertEquals("12:00", form.findViewById<EditText>(R.id.etStartTime).text.toString())
         form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
 
