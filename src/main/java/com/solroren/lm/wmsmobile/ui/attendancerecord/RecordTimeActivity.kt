@@ -118,7 +118,7 @@ import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
 
-import unnamed.DeviceLocationTracker
+import com.solroren.lm.wmsmobile.service.DeviceLocationTracker
 
 class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,

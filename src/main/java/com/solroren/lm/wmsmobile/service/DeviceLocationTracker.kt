@@ -1,4 +1,4 @@
-package unnamed
+package com.solroren.lm.wmsmobile.service
 
 import android.Manifest
 import android.app.AlertDialog
