@@ -35,7 +35,7 @@ import com.solroren.lm.wmsmobile.ui.offline.RecordOfflineSchema
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 import com.wang.avi.AVLoadingIndicatorView
@@ -140,7 +140,7 @@ class RecordSummaryActivity : AppCompatActivity() {
                 data.data?.let { picked.add(it) }
             }
             for (uri in picked) {
-                val path = FileUtils2.getPath(this, uri) ?: continue
+                val path = FilePathUtils.getPath(this, uri) ?: continue
                 attachments.add(AttachmentSummary(File(path).name, path))
                 attachmentUris.add(uri)
             }
@@ -379,7 +379,7 @@ class RecordSummaryActivity : AppCompatActivity() {
 
         var imagePart: MultipartBody.Part? = null
         if (imageURI != "") {
-            FileUtils2.getPath(this, Uri.parse(imageURI))?.let { path ->
+            FilePathUtils.getPath(this, Uri.parse(imageURI))?.let { path ->
                 val file = File(path)
                 imagePart = MultipartBody.Part.createFormData(
                     "images", file.name,

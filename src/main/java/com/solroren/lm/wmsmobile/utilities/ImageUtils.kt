@@ -16,5 +16,5 @@ object ImageUtils {
         return Uri.parse(path)
     }
 
-    fun getRealPathFromUri(context: Context, uri: Uri): String? = FileUtils2.getPath(context, uri)
+    fun getRealPathFromUri(context: Context, uri: Uri): String? = FilePathUtils.getPath(context, uri)
 }

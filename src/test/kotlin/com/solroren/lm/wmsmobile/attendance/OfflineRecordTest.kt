@@ -10,7 +10,7 @@ import com.solroren.lm.wmsmobile.ui.offline.OfflineList
 import com.solroren.lm.wmsmobile.ui.offline.RecordOffline
 import com.solroren.lm.wmsmobile.ui.offline.RecordOfflineSchema
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +31,7 @@ class OfflineRecordTest : AttendanceTestBase() {
         val intent = startedBy(record)!!
         assertEquals(RecordSummaryActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("offline", false))
-        val photo = File(FileUtils2.getPath(app, Uri.parse(intent.getStringExtra("imageURI")))!!)
+        val photo = File(FilePathUtils.getPath(app, Uri.parse(intent.getStringExtra("imageURI")))!!)
         assertTrue(photo.exists())
 
         val summary = open(RecordSummaryActivity::class.java, intent)

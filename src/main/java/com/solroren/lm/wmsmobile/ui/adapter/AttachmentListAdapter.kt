@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 
 class AttachmentListAdapter: RecyclerView.Adapter<AttachmentListAdapter.ViewHolder>() {
     private var lists: MutableList<AttachmentSummary> = mutableListOf()
@@ -50,7 +50,7 @@ class AttachmentListAdapter: RecyclerView.Adapter<AttachmentListAdapter.ViewHold
 
         fun bindItems(item: AttachmentSummary) {
             // Every dot is stripped from the extension, so ".pdf" shows as "pdf".
-            itemView.findViewById<TextView>(R.id.tvExt).text = FileUtils2.getExtension(item.filename).replace(".","")
+            itemView.findViewById<TextView>(R.id.tvExt).text = FilePathUtils.getExtension(item.filename).replace(".","")
             itemView.findViewById<TextView>(R.id.tvFilename).text = item.filename
 
         }

@@ -54,7 +54,7 @@ import com.solroren.lm.wmsmobile.ui.chat.chatroom.ChatRoomActivity
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveTypeAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.FirebaseApp
@@ -207,7 +207,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                     for (i in 0 until clipData.itemCount) {
                         val uri = clipData.getItemAt(i).uri
-                        val paths = FileUtils2.getPath(mActivity!!, uri)
+                        val paths = FilePathUtils.getPath(mActivity!!, uri)
                         val file = File(paths)
                         // Files over 5 MB are skipped with a toast. Each other picked file is
                         // uploaded on its own, so one large file does not stop the rest.
@@ -220,7 +220,7 @@ class ChatFragment : Fragment(), ChatContract.View {
 
                 val uri = if (clipData != null && clipData.itemCount > 0) null else data.data
                 if (uri != null) {
-                    val paths = FileUtils2.getPath(mActivity!!, uri)
+                    val paths = FilePathUtils.getPath(mActivity!!, uri)
                     val file = File(paths)
                     if (FileUtils.getFileSizeInMB(file) > 5) {
                         showToast("Maksimum file upload is 5 MB")

@@ -75,7 +75,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -1497,7 +1497,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 if (resultCode == RESULT_OK) {
                     val selectedFile: Uri? = data?.data
                     selectedFile?.let {
-                        val selectedFilePath = FileUtils2.getPath(this, selectedFile) ?: return@let
+                        val selectedFilePath = FilePathUtils.getPath(this, selectedFile) ?: return@let
                         val f = File(selectedFilePath)
                         // Files over 5 MB are refused before they are queued.
                         if (FileUtils.getFileSizeInMB(f) > 5) {

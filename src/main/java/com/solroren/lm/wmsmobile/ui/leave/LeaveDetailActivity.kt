@@ -90,7 +90,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
@@ -2634,7 +2634,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             if (resultCode == Activity.RESULT_OK) {
                 val selectedFile: Uri? = data?.data //The uri with the location of the file
                 selectedFile?.let { it->
-                    val path: String = FileUtils2.getPath(this, it) ?: return@let
+                    val path: String = FilePathUtils.getPath(this, it) ?: return@let
                     val file = File(path) /*Max 5 MB upload*/
                     // Files over 5 MB are refused. An accepted file goes into attachmentAdd for
                     // upload and into attachmentEdit for display, both under its local path.

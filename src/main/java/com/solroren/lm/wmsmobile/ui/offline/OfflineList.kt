@@ -36,7 +36,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.DataOfflinePayload
 import com.solroren.lm.wmsmobile.data.model_payload.TimezonePayload
 import com.solroren.lm.wmsmobile.data.model_response.TimezoneResponse
 import com.solroren.lm.wmsmobile.utilities.AppInfo
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
@@ -954,7 +954,7 @@ class OfflineList : AppCompatActivity() {
                     val attachmentList = rawAttachment.split(",")
                     for( i in attachmentList )
                     {
-                        val pathRaw = FileUtils2.getPath(this, Uri.parse(i))
+                        val pathRaw = FilePathUtils.getPath(this, Uri.parse(i))
                         val pathFile = File(pathRaw)
                         val requestFileAttachment: RequestBody = RequestBody.create(
                             MediaType.parse("multipart/form-data"), pathFile)

@@ -71,7 +71,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -391,7 +391,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         if (requestCode == OVT_FILE_CODE && resultCode == Activity.RESULT_OK) {
             val returnUri = data?.data
             if (returnUri != null) {
-                val filePath = FileUtils2.getPath(this, returnUri) ?: return
+                val filePath = FilePathUtils.getPath(this, returnUri) ?: return
                 val file = File(filePath)
                 val length = FileUtils.getFileSizeInMB(file)
                 // Files over 5 are refused, going by FileUtils.getFileSizeInMB. Exactly 5 passes

@@ -57,7 +57,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -1065,7 +1065,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                                 val fileUri = clipData.getItemAt(i).uri
 
                                 // From Android R the path is resolved through AppInfo, and earlier
-                                // versions use FileUtils2. When no path is found, the file is
+                                // versions use FilePathUtils. When no path is found, the file is
                                 // ignored.
                                 val path : String? =
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
@@ -1073,7 +1073,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
                                     }
                                     else{
-                                        FileUtils2.getPath(this, fileUri)
+                                        FilePathUtils.getPath(this, fileUri)
                                     }
 
                                 if(path != null){
@@ -1105,7 +1105,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
                             }
                             else{
-                                FileUtils2.getPath(this, fileUri)
+                                FilePathUtils.getPath(this, fileUri)
                             }
 
                         if(path != null){

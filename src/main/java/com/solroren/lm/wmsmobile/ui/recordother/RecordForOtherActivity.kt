@@ -47,7 +47,7 @@ import com.solroren.lm.wmsmobile.service.GPSTracker
 import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
 import com.solroren.lm.wmsmobile.utilities.AppInfo
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -246,7 +246,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                             //get the uri of the selected file
                             val imageUri: Uri? = data.clipData?.getItemAt(currentItem)?.uri
 
-                            val realPath: String = FileUtils2.getPath(this, imageUri)!!
+                            val realPath: String = FilePathUtils.getPath(this, imageUri)!!
                             val fileName = File(realPath).name
                             val attachment =
                                 AttachmentSummary(fileName, realPath)
@@ -266,7 +266,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 } else if (data?.data != null) {
                     // Pick a Single File
                     val fileUri: Uri? = data.data
-                    val realPath = FileUtils2.getPath(this, fileUri)!!
+                    val realPath = FilePathUtils.getPath(this, fileUri)!!
                     val fileName = File(realPath).name
                     val ar = arrayListOf<AttachmentSummary>()
                     val attach = AttachmentSummary(fileName, realPath)

@@ -83,7 +83,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -2139,7 +2139,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                 if (resultCode == Activity.RESULT_OK) {
                     val fileUri = data?.data
                     if (fileUri != null) {
-                        val filePath = FileUtils2.getPath(mActivity, fileUri) ?: return
+                        val filePath = FilePathUtils.getPath(mActivity, fileUri) ?: return
 
                         val file = File(filePath)
                         val sizeFile = FileUtils.getFileSizeInMB(file)

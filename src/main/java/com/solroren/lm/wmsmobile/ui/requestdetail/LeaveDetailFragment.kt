@@ -116,7 +116,7 @@ import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.EmailPayload
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.NotifPayload
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import kotlinx.android.synthetic.main.fragment_detail_leave.view.*
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -2362,7 +2362,7 @@ class LeaveDetailFragment : BaseFragment(),
         if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
             val selectedFile = data?.data //The uri with the location of the file
             if (selectedFile != null) {
-                val path = FileUtils2.getPath(mActivity, selectedFile) ?: return
+                val path = FilePathUtils.getPath(mActivity, selectedFile) ?: return
                 val fileSelect: File = File(path)
                 // Files over 5 MB are rejected with a toast; for example, a 5.2 MB file is refused
                 // and one of exactly 5 MB is accepted.

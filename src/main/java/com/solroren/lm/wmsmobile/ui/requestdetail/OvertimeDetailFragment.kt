@@ -76,7 +76,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -1536,7 +1536,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 if (data != null) {
                     val fileUri = data.data
                     if (fileUri != null) {
-                        val filePath = FileUtils2.getPath(mActivity, fileUri) ?: return
+                        val filePath = FilePathUtils.getPath(mActivity, fileUri) ?: return
 
                         val fileAdd = File(filePath)
                         val fileLength = FileUtils.getFileSizeInMB(fileAdd)

@@ -143,7 +143,7 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import id.zelory.compressor.Compressor
@@ -5633,12 +5633,12 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                         val file: File
                         // From Android 11 (API 30) the path is resolved through AppInfo, earlier
-                        // through FileUtils2.
+                        // through FilePathUtils.
                         val path = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             AppInfo.getFilePath(this, dataUri)
                         }
                         else {
-                            FileUtils2.getPath(this, dataUri)
+                            FilePathUtils.getPath(this, dataUri)
                         }
 
                         if (path != null) {
@@ -5679,7 +5679,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                     AppInfo.getFilePath(this, uri)
                                 }
                                 else {
-                                    FileUtils2.getPath(this, uri)
+                                    FilePathUtils.getPath(this, uri)
                                 }
                                 if (path != null) {
                                     val file = File(path)
@@ -5718,7 +5718,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                             AppInfo.getFilePath(this, dataUri)
                         }
                         else {
-                            FileUtils2.getPath(this, dataUri)
+                            FilePathUtils.getPath(this, dataUri)
                         }
 
                         if (path != null) {

@@ -147,7 +147,7 @@ import com.solroren.lm.wmsmobile.data.model_response.CommonResponse
 import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveUploadResponse
 import com.solroren.lm.wmsmobile.data.model_response.task.StoreCommentResponse
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import id.zelory.compressor.Compressor
@@ -3452,11 +3452,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                 repeat(uriArray.itemCount) { t ->
                                     val uriFile = uriArray.getItemAt(t).uri
                                     // From API level R the path comes from AppInfo.getFilePath; on
-                                    // earlier levels it comes from FileUtils2.getPath.
+                                    // earlier levels it comes from FilePathUtils.getPath.
                                     val filePath =
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppInfo.getFilePath(
                                             this, uriFile
-                                        ) else com.solroren.lm.wmsmobile.utilities.FileUtils2.getPath(
+                                        ) else com.solroren.lm.wmsmobile.utilities.FilePathUtils.getPath(
                                             this,
                                             uriFile
                                         )
@@ -3483,7 +3483,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                             filePath =
                                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppInfo.getFilePath(
                                     this, uri
-                                ) else com.solroren.lm.wmsmobile.utilities.FileUtils2.getPath(this, uri)) ?: ""
+                                ) else com.solroren.lm.wmsmobile.utilities.FilePathUtils.getPath(this, uri)) ?: ""
                             val size = File(filePath)
                             if (FileUtils.getFileSizeInMB(size) > 5) {
                                 showToast("Maksimum file upload is 5 MB")

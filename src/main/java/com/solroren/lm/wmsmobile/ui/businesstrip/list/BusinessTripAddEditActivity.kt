@@ -71,7 +71,7 @@ import com.solroren.lm.wmsmobile.ui.ImageSliderActivity
 import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -1155,7 +1155,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
                                     val uri: Uri = mClipData.getItemAt(currentItem).uri
                                     val path =
                                         uri.let {
-                                            FileUtils2.getPath(
+                                            FilePathUtils.getPath(
                                                 this,
                                                 it
                                             )
@@ -1183,7 +1183,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
                         uri?.let {
                             val path =
                                 uri.let {
-                                    FileUtils2.getPath(
+                                    FilePathUtils.getPath(
                                         this,
                                         it
                                     )

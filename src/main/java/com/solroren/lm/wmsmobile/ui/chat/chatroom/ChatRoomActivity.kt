@@ -136,7 +136,7 @@ import com.solroren.lm.wmsmobile.ui.requestdetail.SubmissionDetailActivity
 import com.solroren.lm.wmsmobile.ui.task.TaskDetailActivity
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import org.json.JSONArray
 import org.json.JSONObject
@@ -785,7 +785,7 @@ class ChatRoomActivity : AppCompatActivity(), ChatContract.View {
             showToast("Data is null, please try again")
             return
         }
-        val path = FileUtils2.getPath(this, uri)
+        val path = FilePathUtils.getPath(this, uri)
         if (path == null) {
             showToast("Data is null, please try again")
             return

@@ -71,7 +71,7 @@ import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
 import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -1655,10 +1655,10 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                             for (i in 0 until count) {
                                 val imageUri = data.clipData!!.getItemAt(i).uri
                                 // From API 30 on, paths are resolved with AppInfo.getFilePath.
-                                // Earlier levels use FileUtils2.
+                                // Earlier levels use FilePathUtils.
                                 realPath = if(Build.VERSION.SDK_INT >= 30) {
                                     AppInfo.getFilePath(this, imageUri)
-                                }else FileUtils2.getPath(this, imageUri)
+                                }else FilePathUtils.getPath(this, imageUri)
 
                                 if(realPath != null){
                                     val file = File(realPath)
@@ -1677,7 +1677,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
 
                             realPath = if(Build.VERSION.SDK_INT >= 30) {
                                 AppInfo.getFilePath(this, mImageUri!!)
-                            }else FileUtils2.getPath(this, mImageUri!!)
+                            }else FilePathUtils.getPath(this, mImageUri!!)
 
                             if(realPath != null){
                                 val file = File(realPath)

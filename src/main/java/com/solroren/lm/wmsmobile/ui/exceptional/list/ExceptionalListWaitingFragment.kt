@@ -110,7 +110,7 @@ import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.CustomUtil
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.solroren.lm.wmsmobile.utilities.RecyclerItemClickListener
@@ -3273,7 +3273,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
         // File pick result. Multiple selection arrives in clipData and a single file in data.data.
         // Both are handled the same way: the path is resolved with AppInfo.getFilePath on API 30+
-        // and FileUtils2.getPath below that. Unresolvable URIs are skipped silently.
+        // and FilePathUtils.getPath below that. Unresolvable URIs are skipped silently.
         if (requestCode == 12) {
             if (resultCode == Activity.RESULT_OK) {
                 val clipData = data?.clipData
@@ -3287,7 +3287,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                             val path = if (Build.VERSION.SDK_INT >= 30) AppInfo.getFilePath(
                                 mActivity,
                                 uri
-                            ) else FileUtils2.getPath(mActivity, uri)
+                            ) else FilePathUtils.getPath(mActivity, uri)
 
                             path?.let {
                                 val fileSize = FileUtils.getFileSizeInMB(File(path))
@@ -3334,7 +3334,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     val path = if (Build.VERSION.SDK_INT >= 30) AppInfo.getFilePath(
                         mActivity,
                         uri
-                    ) else FileUtils2.getPath(mActivity, uri)
+                    ) else FilePathUtils.getPath(mActivity, uri)
 
                     path?.let {
                         val fileSize = FileUtils.getFileSizeInMB(File(path))

@@ -119,7 +119,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.LeaveStartTime
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveType2
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveUnameFilter
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import com.wang.avi.AVLoadingIndicatorView
@@ -2902,7 +2902,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                                 val path: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     AppInfo.getFilePath(mActivity, uri)
                                 } else {
-                                    FileUtils2.getPath(mActivity, uri)
+                                    FilePathUtils.getPath(mActivity, uri)
                                 }
                                 if (path != null){
                                     val file = File(path)
@@ -2946,7 +2946,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                             val path: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 AppInfo.getFilePath(mActivity, uri!!)
                             } else {
-                                FileUtils2.getPath(mActivity, uri!!)
+                                FilePathUtils.getPath(mActivity, uri!!)
                             }
                             if (path != null){
                                 val file = File(path)

@@ -103,7 +103,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.theartofdev.edmodo.cropper.CropImage
@@ -2209,12 +2209,12 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
                                         val uri = item.uri
                                         // On Android 11 and above paths are resolved with AppInfo,
-                                        // and below that with FileUtils2. A null path drops the
+                                        // and below that with FilePathUtils. A null path drops the
                                         // item without a message.
                                         val realPath: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             AppInfo.getFilePath(mActivity, uri)
                                         } else {
-                                            FileUtils2.getPath(mActivity, uri)
+                                            FilePathUtils.getPath(mActivity, uri)
                                         }
 
                                         realPath?.let { path ->
@@ -2261,7 +2261,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                                 result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     AppInfo.getFilePath(mActivity, uri)
                                 } else {
-                                    FileUtils2.getPath(mActivity, uri)
+                                    FilePathUtils.getPath(mActivity, uri)
                                 }
 
                                 result?.let { path ->

@@ -76,7 +76,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskPresenter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -1093,7 +1093,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                     if (data != null){
                         val uri = data.data
                         if (uri != null) {
-                            val uriString = FileUtils2.getPath(mActivity, uri)
+                            val uriString = FilePathUtils.getPath(mActivity, uri)
 
                             val leaveFile = File(uriString)
                             val size = FileUtils.getFileSizeInMB(leaveFile)

@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import java.io.File
 
-object FileUtils2 {
+object FilePathUtils {
 
     /**
      * The file path behind [uri]: the path of a file:// uri, the stored path of a content:// uri
