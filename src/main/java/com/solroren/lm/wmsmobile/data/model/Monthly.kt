@@ -6,8 +6,8 @@ package com.solroren.lm.wmsmobile.data.model
 class Monthly {
     var attIdToken: String? = null
     var attDepartment: String? = null
-    var timezone1: String? = null
-    var timezone2: String? = null
+    var timezoneFirst: String? = null
+    var timezoneLast: String? = null
     var attDate: String? = null
     var attDay: String? = null
     var timeIn: String? = null

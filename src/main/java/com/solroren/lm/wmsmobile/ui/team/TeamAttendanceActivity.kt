@@ -515,8 +515,8 @@ class TeamAttendanceActivity : BaseFragment() {
                                     val monthlies = Monthly()
                                     monthlies.attIdToken = attIdToken
                                     monthlies.attDepartment = attDepartment
-                                    monthlies.timezone1 = timezoneFirst
-                                    monthlies.timezone2 = timezoneLast
+                                    monthlies.timezoneFirst = timezoneFirst
+                                    monthlies.timezoneLast = timezoneLast
                                     monthlies.attDate = attDate
                                     monthlies.attDay = attDay
                                     monthlies.timeIn = timeIn
