@@ -3451,30 +3451,30 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         val arrayList = ArrayList<Int>()
         val arrayList2 = ArrayList<Int>()
         try {
-            val split = currVersion.split(".")
-            val split2 = installedVersion.split(".")
-            val z = split[0].toInt() > split2[0].toInt()
-            val z2 = split[0].toInt() < split2[0].toInt()
-            if (z) {
+            val currParts = currVersion.split(".")
+            val installedParts = installedVersion.split(".")
+            val majorNewer = currParts[0].toInt() > installedParts[0].toInt()
+            val majorOlder = currParts[0].toInt() < installedParts[0].toInt()
+            if (majorNewer) {
                 return true
             }
-            if (z2) {
+            if (majorOlder) {
                 return false
             }
-            val z3 = split[1].toInt() > split2[1].toInt()
-            val z4 = split[1].toInt() < split2[1].toInt()
-            if (z3) {
+            val minorNewer = currParts[1].toInt() > installedParts[1].toInt()
+            val minorOlder = currParts[1].toInt() < installedParts[1].toInt()
+            if (minorNewer) {
                 return true
             }
-            if (z4) {
+            if (minorOlder) {
                 return false
             }
-            val z5 = split[2].toInt() > split2[2].toInt()
-            val z6 = split[2].toInt() < split2[2].toInt()
-            if (z5) {
+            val patchNewer = currParts[2].toInt() > installedParts[2].toInt()
+            val patchOlder = currParts[2].toInt() < installedParts[2].toInt()
+            if (patchNewer) {
                 return true
             }
-            if (!z6) {
+            if (!patchOlder) {
                 return false
             }
         } catch (e: Exception) {
