@@ -1047,7 +1047,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         dueSoonAdapter?.setOnItemClickListener(object : DueSoonAdapter.OnItemClickListener{
             override fun onClickItem(v: View, item: DataDueSoon, position: Int){
 
-                // Request code 10 marks results coming back from TaskDetailActivity.
+                // Request code TASK_DETAIL marks results coming back from TaskDetailActivity.
                 startActivityForResult(Intent(this@LandingPageActivity, TaskDetailActivity::class.java).apply {
                     putExtra("taskId", item.id )
                     putExtra("taskName", item.title )
@@ -1069,7 +1069,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     putExtra("columnName", item.column_name)
                     // The project member list is sent as an empty JSON array, "[]".
                     putExtra("projectMember", Gson().toJson(emptyList<Any>()))
-                },10)
+                },TASK_DETAIL)
 
                 // Zero resource ids turn off the open animation.
                 overridePendingTransition(0, 0)
@@ -1471,9 +1471,10 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
     private fun gotoPersonalDetail(isPP: Boolean) {
         val intent = Intent(this, PersonalDetailActivity::class.java)
         intent.putExtra("IS_PROFILE_PIC",isPP)
-        // Request code 7 tells this result apart from the record-time result (6).
+        // Request code PERSONAL_DETAIL tells this result apart from the record-time result
+        // (RECORD_TIME_DONE).
         // overridePendingTransition(0,0) removes the transition animation.
-        startActivityForResult(intent, 7)
+        startActivityForResult(intent, PERSONAL_DETAIL)
         overridePendingTransition(0,0)
     }
 
@@ -1488,7 +1489,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             "current_shift",
             currentShift.toString()
         )
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, RECORD_TIME_DONE)
     }
 
     private fun gotoTask() {
@@ -1578,8 +1579,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 val intent1 = Intent(this, PersonalDetailActivity::class.java)
                 intent1.putExtra("IS_PROFILE_PIC", false)
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                // PersonalDetailActivity is started with request code 7.
-                startActivityForResult(intent1, 7)
+                // PersonalDetailActivity is started with request code PERSONAL_DETAIL.
+                startActivityForResult(intent1, PERSONAL_DETAIL)
                 overridePendingTransition(0, 0)
             }
             R.id.nav_task -> {
@@ -3620,13 +3621,13 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request codes 5, 6 and 7 are acted on only with RESULT_OK. Any other result does
-        // nothing.
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        // Request codes SUMMARY_DONE, RECORD_TIME_DONE and PERSONAL_DETAIL are acted on only with
+        // RESULT_OK. Any other result does nothing.
+        if (resultCode == RESULT_OK && requestCode == SUMMARY_DONE) {
             retrofitCheckinStatus()
-        } else if (resultCode == RESULT_OK && requestCode == 6) {
+        } else if (resultCode == RESULT_OK && requestCode == RECORD_TIME_DONE) {
             getPrefsFristLastClock()
-        } else if (resultCode == RESULT_OK && requestCode == 7) {
+        } else if (resultCode == RESULT_OK && requestCode == PERSONAL_DETAIL) {
             closeApp()
         }
     }
