@@ -683,7 +683,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                 Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
-            startActivityForResult(pickPhoto, 1)
+            startActivityForResult(pickPhoto, AppInfo.GALLERY_PICTURE)
         }
     }
 
@@ -716,7 +716,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                 file
             )
         )
-        startActivityForResult(intent, 0)
+        startActivityForResult(intent, AppInfo.CAMERA_REQUEST)
     }
 
     /**
@@ -737,9 +737,10 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
         selectedImagePath = null
 
         when {
-            // Request code 0 comes from takePhoto. The camera wrote its output to temp.jpg in the
-            // app's external Pictures directory, and that name is searched for below.
-            resultCode == RESULT_OK && requestCode == 0 -> {
+            // Request code CAMERA_REQUEST comes from takePhoto. The camera wrote its output to
+            // temp.jpg in the app's external Pictures directory, and that name is searched for
+            // below.
+            resultCode == RESULT_OK && requestCode == AppInfo.CAMERA_REQUEST -> {
 
                 // This is the same directory takePhoto writes temp.jpg into.
                 val myDir = File(this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString())
@@ -802,7 +803,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                     imageStream?.close()
 
                     // The corrected bitmap is turned back into a Uri for the cropper. Its result
-                    // arrives under the cropper's request code, not 0.
+                    // arrives under the cropper's request code, not CAMERA_REQUEST.
                     bitmapURI = ImageUtils.getImageUri(this, bmp)
                     CropImage.activity(bitmapURI).start(this)
 
@@ -811,9 +812,9 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
             }
-            // Request code 1 comes from the gallery pick. The file path is taken from the
-            // MediaStore DATA column. A null path ends the branch with no message.
-            resultCode == RESULT_OK && requestCode == 1 -> if (data != null) {
+            // Request code GALLERY_PICTURE comes from the gallery pick. The file path is taken from
+            // the MediaStore DATA column. A null path ends the branch with no message.
+            resultCode == RESULT_OK && requestCode == AppInfo.GALLERY_PICTURE -> if (data != null) {
                 val selectedImageUri = data.data
                 val filePathColumn =
                     arrayOf(MediaStore.MediaColumns.DATA)
@@ -882,7 +883,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
             // branch does not require RESULT_OK, because the cropper's error code is also handled.
             // Any other non-OK result returns silently. An exception lands below the try and shows
             // the generic "something wrong" dialog.
-            requestCode == 203 -> if (data != null) {
+            requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> if (data != null) {
                 try {
                     if (resultCode == RESULT_OK) {
                         val result = CropImage.getActivityResult(data)

@@ -1704,8 +1704,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             MediaStore.EXTRA_OUTPUT,
             FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", file)
         )
-        // Request code 2 is matched in onActivityResult to handle the captured photo.
-        startActivityForResult(intent, 2)
+        // Request code CAMERA_RECORD is matched in onActivityResult to handle the captured photo.
+        startActivityForResult(intent, AppInfo.CAMERA_RECORD)
     }
 
     /**
@@ -1838,7 +1838,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         selectedImagePath = null
         // Looks for record.jpg, the file named in takePhoto. If it is not found, file still points
         // at the directory, and exists() is true for the directory.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppInfo.CAMERA_RECORD) {
             var file = File(
                 this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
             )

@@ -142,7 +142,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                     checkSelected()
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == AppInfo.CAMERA_RECORD) {
             // Result of the camera capture started in takePhoto()
             if (resultCode == Activity.RESULT_OK) {
                 val path: String = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
@@ -313,7 +313,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 )
             )
         }
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, AppInfo.CAMERA_RECORD)
     }
 
     @SuppressLint("SetTextI18n")
