@@ -799,14 +799,14 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             FirebaseAuth.getInstance(FirebaseApp.getInstance("secondary"))
         // The listener is scoped to this activity, so it is dropped when the activity stops.
         auth.signInAnonymously()
-            .addOnCompleteListener(this) { firebaseLoginAnonymouslyLambda61(it) }
+            .addOnCompleteListener(this) { onAnonymousSignInComplete(it) }
     }
 
     /**
      * Submissions are listened to only after anonymous sign-in succeeds. On failure nothing
      * listens; the failure is only logged.
      */
-    private fun firebaseLoginAnonymouslyLambda61(task: Task<*>) {
+    private fun onAnonymousSignInComplete(task: Task<*>) {
         if (task.isSuccessful) {
             listenSubmissionFirebase()
         } else {
@@ -1576,24 +1576,24 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
     private fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.nav_profile -> {
-                val intent1 = Intent(this, PersonalDetailActivity::class.java)
-                intent1.putExtra("IS_PROFILE_PIC", false)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                val profileIntent = Intent(this, PersonalDetailActivity::class.java)
+                profileIntent.putExtra("IS_PROFILE_PIC", false)
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 // PersonalDetailActivity is started with request code PERSONAL_DETAIL.
-                startActivityForResult(intent1, PERSONAL_DETAIL)
+                startActivityForResult(profileIntent, PERSONAL_DETAIL)
                 overridePendingTransition(0, 0)
             }
             R.id.nav_task -> {
-                val intent1 = Intent(this, TaskProjectActivity::class.java)
-                intent1.putExtra("isNavigation", true)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivity(intent1)
+                val taskIntent = Intent(this, TaskProjectActivity::class.java)
+                taskIntent.putExtra("isNavigation", true)
+                taskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivity(taskIntent)
                 overridePendingTransition(0, 0)
             }
             R.id.nav_chat -> {
-                val intent1 = Intent(this, ChatActivity::class.java)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivity(intent1)
+                val chatIntent = Intent(this, ChatActivity::class.java)
+                chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivity(chatIntent)
                 overridePendingTransition(0, 0)
             }
         }
@@ -1682,8 +1682,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             if(null != customerId && customerId != ""){
                 val cusId = customerId.toInt()
                 val range7Days = get7DaysRange()
-                val body1 = CalendarEventPayload(sTKN, cusId, range7Days)
-                ApiClientGolang().getApiServiceGolang().getEvents(body1)
+                val payload = CalendarEventPayload(sTKN, cusId, range7Days)
+                ApiClientGolang().getApiServiceGolang().getEvents(payload)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<CalendarEventResponse> {
@@ -2294,7 +2294,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                             // be present. A missing key throws here, before the remaining profile
                             // fields and prefs below are written.
                             data.getString("server_time")
-                            val attendance1 = data.getJSONObject("att_detail")
+                            val attDetail = data.getJSONObject("att_detail")
                             val appsVersion = data.getJSONObject("mobile_version")
                             val quote = data.getJSONObject("splash_screen_message")
                             PrefsHelperB.verifyClaimApproval = data.getString("wms_verify_claim_approval")
@@ -2358,7 +2358,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                             }
 
                             setListSite(listsite)
-                            setCheckinStatus(attendance1)
+                            setCheckinStatus(attDetail)
                             setDataProfile(username,id,position,email,mobile,phone)
                             setAppsVersion(appsVersion)
                             setQuote(quote)
@@ -2656,17 +2656,17 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         // The stored times are the colon form, not the raw dotted values; apply() writes in the
         // background.
         val prefsImg = this.getSharedPreferences("PREFS_STATUS1", Context.MODE_PRIVATE)
-        val editorImg1 = prefsImg.edit()
-        editorImg1.putString("url1", url1)
-        editorImg1.putString("url2", url2)
-        editorImg1.putString("time1", time1)
-        editorImg1.putString("time2", time2)
-        editorImg1.putString("remark1", remark1)
-        editorImg1.putString("remark2", remark2)
-        editorImg1.putString("location1", location1)
-        editorImg1.putString("location2", location2)
-        editorImg1.putString("date", date)
-        editorImg1.apply()
+        val editorImg = prefsImg.edit()
+        editorImg.putString("url1", url1)
+        editorImg.putString("url2", url2)
+        editorImg.putString("time1", time1)
+        editorImg.putString("time2", time2)
+        editorImg.putString("remark1", remark1)
+        editorImg.putString("remark2", remark2)
+        editorImg.putString("location1", location1)
+        editorImg.putString("location2", location2)
+        editorImg.putString("date", date)
+        editorImg.apply()
 
         if (url1 != null) {
             if (url1.length > 0) {
@@ -2976,9 +2976,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                         for (i in 0 until dataModule.length()) {
                             val data = dataModule.getJSONObject(i)
-                            val title1 = data.getString("title")
+                            val submenuTitle = data.getString("title")
 
-                            when (title1) {
+                            when (submenuTitle) {
                                 "Request" -> {
                                     PrefsHelperB.menuOvtRequisitionRequest =
                                         getAllowModule(data)
@@ -3009,9 +3009,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                         for (i in 0 until dataModule.length()) {
                             val data = dataModule.getJSONObject(i)
-                            val title1 = data.getString("title")
+                            val submenuTitle = data.getString("title")
 
-                            when (title1) {
+                            when (submenuTitle) {
                                 "Exceptional Attendance" -> {
                                     PrefsHelperB.exceptionalApproval = getAllowModule(data)
                                 }
@@ -3169,19 +3169,19 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
     private fun setWeakInternetDialog() {
         val isNotNull = currPing != null && firstPing != null && secondPing != null
-        val noAnyConnection1 = currPing!! && firstPing!! && secondPing!!
-        val noAnyConnection2 = !currPing!! && !firstPing!!
+        val lastThreePingsFailed = currPing!! && firstPing!! && secondPing!!
+        val lastTwoPingsSucceeded = !currPing!! && !firstPing!!
         val needCounterRun = isMoreThan >= 2
         val doShowWeak = isMoreThan >= 3
         // The weak dialog needs all three pings true, at least three counts and online mode. The
         // good dialog needs the current and first pings false, at least two counts and offline
         // mode. Both reset the counter and set isPaused.
-        if (isNotNull && noAnyConnection1 && doShowWeak && !onOfflineMode) {
+        if (isNotNull && lastThreePingsFailed && doShowWeak && !onOfflineMode) {
             isPaused = true
             isMoreThan = 0 //reset
             closeAllDialog()
             dialogWeak()
-        } else if (isNotNull && noAnyConnection2 && needCounterRun && onOfflineMode) {
+        } else if (isNotNull && lastTwoPingsSucceeded && needCounterRun && onOfflineMode) {
             isPaused = true
             isMoreThan = 0 //reset
             dialogGood()
