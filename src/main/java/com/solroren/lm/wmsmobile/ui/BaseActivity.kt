@@ -73,8 +73,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     private fun showMessageDialog(message: String?) {
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
-        val dialog1 = inflater.inflate(R.layout.dialog_version, null)
-        builder.setView(dialog1)
+        val dialogView = inflater.inflate(R.layout.dialog_version, null)
+        builder.setView(dialogView)
         val dialog = builder.create()
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCancelable(false)
@@ -83,18 +83,18 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
         if (!isFinishing) dialog.show()
         // Texts are set after show() on the same inflated views, so the visible dialog still
         // updates.
-        dialog1.findViewById<TextView>(R.id.tvTitle).text = "Here's a message"
-        dialog1.findViewById<TextView>(R.id.tvMessage).text = message
+        dialogView.findViewById<TextView>(R.id.tvTitle).text = "Here's a message"
+        dialogView.findViewById<TextView>(R.id.tvMessage).text = message
 
-        dialog1.findViewById<TextView>(R.id.tvYes).text = "OK"
+        dialogView.findViewById<TextView>(R.id.tvYes).text = "OK"
         // The No label is blanked so only OK reads as a choice, and both buttons only dismiss.
-        dialog1.findViewById<TextView>(R.id.tvNo).text = ""
+        dialogView.findViewById<TextView>(R.id.tvNo).text = ""
 
-        dialog1.findViewById<RelativeLayout>(R.id.relativeYes).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.relativeYes).setOnClickListener {
             dialog.dismiss()
         }
 
-        dialog1.findViewById<RelativeLayout>(R.id.relativeNo).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.relativeNo).setOnClickListener {
             dialog.dismiss()
         }
     }
@@ -277,8 +277,8 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
-        val dialog1 = inflater.inflate(R.layout.dialog_version, null)
-        builder.setView(dialog1)
+        val dialogView = inflater.inflate(R.layout.dialog_version, null)
+        builder.setView(dialogView)
         adVersion = builder.create()
         adVersion!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         adVersion!!.setCancelable(false)
@@ -287,7 +287,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
         val activity = this
 
-        dialog1.findViewById<RelativeLayout>(R.id.relativeYes).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.relativeYes).setOnClickListener {
             val appPackageName = activity.packageName
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
@@ -296,7 +296,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
             }
         }
 
-        dialog1.findViewById<RelativeLayout>(R.id.relativeNo).setOnClickListener {
+        dialogView.findViewById<RelativeLayout>(R.id.relativeNo).setOnClickListener {
             activity.hideUpdateDialog()
             // finishAndRemoveTask also drops the task from recents.
             if (Build.VERSION.SDK_INT >= 21) {

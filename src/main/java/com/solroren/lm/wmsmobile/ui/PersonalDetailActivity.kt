@@ -747,9 +747,9 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
 
                 var file = File(myDir, "temp.jpg")
                 val files = myDir.listFiles()
-                for (file1 in files) {
-                    if (file1.name == "temp.jpg") {
-                        file = file1
+                for (listedFile in files) {
+                    if (listedFile.name == "temp.jpg") {
+                        file = listedFile
                         break
                     }
                 }
@@ -836,11 +836,11 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                     try {
 
                         val compressedImage = Compressor(this).compressToFile(uncompressedImage)
-                        val imageStream2 = contentResolver.openInputStream(Uri.fromFile(compressedImage))
+                        val imageStream = contentResolver.openInputStream(Uri.fromFile(compressedImage))
 
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                         {
-                            val exif = ExifInterface(imageStream2!!)
+                            val exif = ExifInterface(imageStream!!)
                             val orientation = exif.getAttributeInt(
                                 ExifInterface.TAG_ORIENTATION ,ExifInterface.ORIENTATION_UNDEFINED
                             )
@@ -866,7 +866,7 @@ class PersonalDetailActivity : AppCompatActivity(), View.OnClickListener {
                                 }
                             }
                         }
-                        imageStream2?.close()
+                        imageStream?.close()
 
                         bitmapURI = ImageUtils.getImageUri(this, bm)
                         CropImage.activity(bitmapURI).start(this)

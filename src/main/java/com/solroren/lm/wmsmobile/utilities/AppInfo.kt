@@ -402,10 +402,10 @@ object AppInfo {
      * Reads the input as local time and writes it as GMT, e.g. with a local zone of +07:00,
      * "09:00" becomes "02:00".
      */
-    fun getGMTTime(date: String, format1: String, format2: String): String {
-        val inputFormat = SimpleDateFormat(format1)
+    fun getGMTTime(date: String, inputPattern: String, outputPattern: String): String {
+        val inputFormat = SimpleDateFormat(inputPattern)
         inputFormat.timeZone = TimeZone.getTimeZone(getLocalTimezone())
-        val outputFormat = SimpleDateFormat(format2)
+        val outputFormat = SimpleDateFormat(outputPattern)
         outputFormat.timeZone = TimeZone.getTimeZone("GMT")
         val parsed = inputFormat.parse(date)
         return outputFormat.format(parsed)
@@ -414,10 +414,10 @@ object AppInfo {
     /**
      * The reverse of getGMTTime: the input is GMT and the output local time.
      */
-    fun getLocalTime(date: String, format1: String, format2: String): String {
-        val inputFormat = SimpleDateFormat(format1)
+    fun getLocalTime(date: String, inputPattern: String, outputPattern: String): String {
+        val inputFormat = SimpleDateFormat(inputPattern)
         inputFormat.timeZone = TimeZone.getTimeZone("GMT")
-        val outputFormat = SimpleDateFormat(format2)
+        val outputFormat = SimpleDateFormat(outputPattern)
         outputFormat.timeZone = TimeZone.getTimeZone(getLocalTimezone())
         val parsed = inputFormat.parse(date)
         return outputFormat.format(parsed)
@@ -664,11 +664,11 @@ object AppInfo {
         return result == ConnectionResult.SUCCESS
     }
 
-    fun getTimeAgo(dateInput: String,format1:String): String {
+    fun getTimeAgo(dateInput: String,pattern:String): String {
         var sDate = dateInput
         try {
             val nowTime = System.currentTimeMillis()
-            val sdf = SimpleDateFormat(format1)
+            val sdf = SimpleDateFormat(pattern)
             val convTime = sdf.parse(sDate)?.time
             // A minimum resolution of 1000 ms lets the phrase go down to seconds. On a parse
             // failure the input string is returned unchanged.
@@ -860,17 +860,17 @@ object AppInfo {
         sendIntent.setPackage("com.instagram.android");
 
         // Offered as an extra choice next to the plain send, so the user can post to a story.
-        val intent3 = Intent("com.instagram.share.ADD_TO_STORY")
-        intent3.setDataAndType(uri, if (isVideo) "mp4" else "jpg")
-        intent3.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        intent3.setPackage("com.instagram.android")
+        val storyIntent = Intent("com.instagram.share.ADD_TO_STORY")
+        storyIntent.setDataAndType(uri, if (isVideo) "mp4" else "jpg")
+        storyIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        storyIntent.setPackage("com.instagram.android")
         act.grantUriPermission(
             "com.instagram.android", uri,
             Intent.FLAG_GRANT_READ_URI_PERMISSION
         )
 
         val intents: MutableList<Intent> = ArrayList()
-        intents.add(intent3)
+        intents.add(storyIntent)
 
         val chooserIntent = Intent.createChooser(sendIntent, "Share to Instagram")
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toTypedArray())

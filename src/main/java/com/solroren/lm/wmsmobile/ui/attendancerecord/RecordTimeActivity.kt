@@ -460,11 +460,11 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
 
             // The summary's date text, time text and serverTime all come from one captured
             // instant, so they always agree.
-            val date2 = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "EEEE, dd MMM yyyy")
-            val time2 = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "HH:mm:ss")
+            val realDate = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "EEEE, dd MMM yyyy")
+            val realTime = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "HH:mm:ss")
 
-            newIntent.putExtra("realDate", date2)
-            newIntent.putExtra("realTime", time2)
+            newIntent.putExtra("realDate", realDate)
+            newIntent.putExtra("realTime", realTime)
             newIntent.putExtra("serverTime", serverDateTime)
             newIntent.putExtra("offline", false)
 
@@ -1044,8 +1044,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 ) {
 
                     if (response.body() != null) {
-                        val response2 = response.body()
-                        val responseBodyString = String(response2!!.bytes())
+                        val responseBody = response.body()
+                        val responseBodyString = String(responseBody!!.bytes())
                         val jObject = JSONObject(responseBodyString)
                         val aJsonArray = jObject.getJSONArray("results")
 
@@ -1067,9 +1067,9 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         siteLong = long.toString()
                         processNoMock(lat, long)
                     } else {
-                        val response2 = response.errorBody()!!
-                        response2.toString()
-                        setToast("GEOCODING_STATUS $response2")
+                        val errorBody = response.errorBody()!!
+                        errorBody.toString()
+                        setToast("GEOCODING_STATUS $errorBody")
                     }
                 }
 

@@ -234,14 +234,14 @@ class ListForOtherActivity : AppCompatActivity(), RecordForOtherContract.View {
                         if (fromCacheTypeNames.filter { it == lis.department_name }.isNotEmpty()) {
                             // Selection is matched by account_id, not by object, so freshly loaded
                             // items are checked again when they match a kept selection.
-                            lis.isSelected = selectedTemp.filter { its2 ->
-                                its2.account_id == lis.account_id
+                            lis.isSelected = selectedTemp.filter { selected ->
+                                selected.account_id == lis.account_id
                             }.isNotEmpty()
                             listData.add(lis)
                         }
                     } else {
-                        lis.isSelected = selectedTemp.filter { its2 ->
-                            its2.account_id == lis.account_id
+                        lis.isSelected = selectedTemp.filter { selected ->
+                            selected.account_id == lis.account_id
                         }.isNotEmpty()
                         listData.add(lis)
                     }

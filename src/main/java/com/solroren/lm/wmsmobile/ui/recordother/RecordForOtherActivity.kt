@@ -422,11 +422,11 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 val officeLat = off.officeLat.toDouble()
                 val officeLong = off.officeLong.toDouble()
                 val receivedDistance = off.officeRadius.toDouble()
-                latitude?.let {
-                    longitude?.let { it1 ->
+                latitude?.let { lat ->
+                    longitude?.let { lng ->
                         Location.distanceBetween(
-                            it,
-                            it1,
+                            lat,
+                            lng,
                             officeLat, officeLong, resultApi
                         )
                     }
@@ -898,7 +898,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                         selectedEmployee.add(it)
                     }
 
-                    currentSelected?.let { it1 -> selectedAdapter.removeItem(it1) }
+                    currentSelected?.let { current -> selectedAdapter.removeItem(current) }
                     checkSelected()
                 }
                 "delete_photo" -> {
