@@ -205,7 +205,7 @@ class RecordForOtherPresenter(var view: RecordForOtherContract.View?) : RecordFo
             }
         }
 
-        var attachment2Params: MultipartBody.Part? = null
+        var imagePart: MultipartBody.Part? = null
 
         // With a null image the part stays null. Retrofit omits a null part, so the request goes
         // out without "images".
@@ -213,7 +213,7 @@ class RecordForOtherPresenter(var view: RecordForOtherContract.View?) : RecordFo
             val file = File(it)
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
 
-            attachment2Params = MultipartBody.Part.createFormData("images", file.name, requestFile)
+            imagePart = MultipartBody.Part.createFormData("images", file.name, requestFile)
         }
 
         val apiSubs = object : Observer<ResponseBody> {
@@ -250,25 +250,25 @@ class RecordForOtherPresenter(var view: RecordForOtherContract.View?) : RecordFo
             }
         }
 
-        val token2 = requestContent(token)
-        val sitename2 = requestContent(sitename)
-        val timezoneGMT2 = requestContent(timzoneGMT)
-        val timezoneID2 = requestContent(timezoneID)
-        val inAreaId2 = requestContent(inArea)
-        val remark2 = requestContent(remark)
-        val lat2 = requestContent(lat)
-        val long2 = requestContent(long)
-        val timestamp2 = requestContent(datetime)
-        val category2 = requestContent(category)
-        val userId2 = requestContent(other_id)
-        val withDb = true
-        val withoutReply = true
+        val tokenBody = requestContent(token)
+        val sitenameBody = requestContent(sitename)
+        val timezoneGMTBody = requestContent(timzoneGMT)
+        val timezoneIDBody = requestContent(timezoneID)
+        val inAreaIdBody = requestContent(inArea)
+        val remarkBody = requestContent(remark)
+        val latBody = requestContent(lat)
+        val longBody = requestContent(long)
+        val timestampBody = requestContent(datetime)
+        val categoryBody = requestContent(category)
+        val userIdBody = requestContent(other_id)
+        val forOther = true
+        val offline = true
 
         // The timeout sits before observeOn, so after 300 seconds with no response onError
         // receives a TimeoutException.
         ApiClient()
             .getApiService()
-            .recordforOther(token2, sitename2, timezoneGMT2, timezoneID2, inAreaId2, remark2, lat2, long2, timestamp2, category2, userId2, withDb, withoutReply, attachmentParams, attachment2Params)
+            .recordforOther(tokenBody, sitenameBody, timezoneGMTBody, timezoneIDBody, inAreaIdBody, remarkBody, latBody, longBody, timestampBody, categoryBody, userIdBody, forOther, offline, attachmentParams, imagePart)
             .subscribeOn(Schedulers.io())
             .timeout(300, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
