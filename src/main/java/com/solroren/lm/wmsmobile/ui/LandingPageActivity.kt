@@ -2591,7 +2591,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
         if (time1.length > 0) {
             try {
-                val dt1 = sdf.parse(timeFirst)
+                sdf.parse(timeFirst)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -2618,7 +2618,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
         if (time2.length > 0) {
             try {
-                val dt2 = sdf.parse(timeLast)
+                sdf.parse(timeLast)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }

@@ -377,8 +377,7 @@ object AppInfo {
 
     fun getBaseContextLanguage(newBase: Context): Context {
         val language = getLanguage(newBase)
-        val context: Context = ContextWrapper.wrap(newBase, Locale(language))
-        return context
+        return ContextWrapper.wrap(newBase, Locale(language))
     }
 
     @JvmName("getLanguageOf")
@@ -735,8 +734,7 @@ object AppInfo {
     }
 
     fun openShareOption(act: Activity, text: String, image: String){
-        val textSharing = "$text #SoEasy #WFH #KerjadiRumah #WMSforWFH"
-        val share: String = textSharing
+        val share = "$text #SoEasy #WFH #KerjadiRumah #WMSforWFH"
         val inflater = act.layoutInflater
         var dialogView = inflater.inflate(R.layout.dialog_share, null)
         // Instagram and Facebook are offered only with an image; Twitter without an image shares

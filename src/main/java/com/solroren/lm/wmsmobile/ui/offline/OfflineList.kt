@@ -389,8 +389,7 @@ class OfflineList : AppCompatActivity() {
             cursor = context.contentResolver.query(uri!!, projection, selection, selectionArgs, null)
             if (cursor != null && cursor.moveToFirst()) {
                 val index = cursor.getColumnIndexOrThrow(column)
-                val result = cursor.getString(index)
-                return result
+                return cursor.getString(index)
             }
         } finally {
             cursor?.close()
