@@ -57,16 +57,14 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     // disposed when the activity is destroyed
     protected var disposable: Disposable? = null
 
-    // every subscription handed over with addDisposable (or its short name f), disposed with the activity
+    // every subscription handed over with addDisposable, disposed with the activity
     private val compositeDisposable = CompositeDisposable()
 
     fun addDisposable(disposable: Disposable) {
         compositeDisposable.add(disposable)
     }
 
-    fun f(disposable: Disposable) = addDisposable(disposable)
-
-    fun a(): Disposable? = disposable
+    fun currentDisposable(): Disposable? = disposable
 
 
     @SuppressLint("SetTextI18n")

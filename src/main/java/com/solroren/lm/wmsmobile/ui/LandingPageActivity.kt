@@ -334,7 +334,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onSubscribe(d: Disposable) {
-                f(d)
+                addDisposable(d)
             }
 
             override fun onNext(t: SatisfactionCheckResponse) {
@@ -1688,7 +1688,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<CalendarEventResponse> {
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         override fun onError(e: Throwable) {
@@ -1752,7 +1752,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -1812,7 +1812,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                     }
                     override fun onSubscribe(d: Disposable) {
-                        f(d)
+                        addDisposable(d)
                     }
                     override fun onError(e: Throwable) {
                         // The loading dialog is dismissed on failure; the success path does not
@@ -1871,7 +1871,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         override fun onNext(t: LeaveBalanceResponse) {
@@ -1912,7 +1912,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -2033,7 +2033,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onNext(data: ResponseBody) {
@@ -2233,7 +2233,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -2440,7 +2440,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Observer<GetDueSoonResponse> {
                             override fun onSubscribe(d: Disposable) {
-                                f(d)
+                                addDisposable(d)
                             }
 
                             override fun onNext(t: GetDueSoonResponse) {
@@ -2483,7 +2483,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<CommonResponse> {
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         @SuppressLint("SimpleDateFormat")
@@ -2518,7 +2518,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         override fun onNext(t: ResponseBody) {

@@ -53,7 +53,7 @@ class LeaveSummaryActivity : BaseActivity() {
                     loadProgress.visibility = View.GONE
                 }
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
                 override fun onNext(t: LeaveTypeResponse) {
                     if (t.responseCode == 200) {
@@ -97,7 +97,7 @@ class LeaveSummaryActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        a()?.dispose()
+        currentDisposable()?.dispose()
         super.onDestroy()
     }
 
