@@ -42,17 +42,13 @@ abstract class BaseFragment : Fragment(), BaseView {
         myCompositeDisposable?.add(disposable)
     }
 
-    fun a(): Disposable? = disposable
-
-    fun b(disposable: Disposable) {
+    fun setCurrentDisposable(disposable: Disposable) {
         this.disposable = disposable
     }
 
     fun disposable(): Disposable? = disposable
 
     fun currentDisposable(): Disposable? = disposable
-
-    fun setCurrentDisposable(disposable: Disposable) = b(disposable)
 
     fun hideKeyboard(view: View) {
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

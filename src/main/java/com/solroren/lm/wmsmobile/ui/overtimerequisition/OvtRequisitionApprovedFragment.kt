@@ -220,7 +220,7 @@ class OvtRequisitionApprovedFragment : BaseFragment() {
 
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
 
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(data: OvtRequisitionResponse) {

@@ -94,7 +94,7 @@ class OvtRequisitionRejectedFragment : BaseFragment()  {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<OvtRequisitionResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onError(e: Throwable) {

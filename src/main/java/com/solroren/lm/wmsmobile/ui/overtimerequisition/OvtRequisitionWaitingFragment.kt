@@ -342,7 +342,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onComplete() {}
@@ -432,7 +432,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onComplete() {}
@@ -593,7 +593,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onComplete() {}
@@ -631,7 +631,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onComplete() {}
@@ -663,7 +663,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onComplete() {}

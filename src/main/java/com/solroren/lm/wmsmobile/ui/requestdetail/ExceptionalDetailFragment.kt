@@ -214,7 +214,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ExceptionalTypeResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
@@ -304,7 +304,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ExceptionalTypeResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
@@ -426,7 +426,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<SubmissionAddResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 // The loading dialog is closed before the code is checked, on success and failure
@@ -523,7 +523,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<LeaveUploadResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(response: LeaveUploadResponse) {
@@ -1267,7 +1267,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1305,7 +1305,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -2183,8 +2183,8 @@ class ExceptionalDetailFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        if (a() != null) {
-            a()?.dispose()
+        if (currentDisposable() != null) {
+            currentDisposable()?.dispose()
         }
     }
 

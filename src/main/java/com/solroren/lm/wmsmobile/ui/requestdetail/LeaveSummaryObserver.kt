@@ -23,7 +23,7 @@ class LeaveSummaryObserver(view: View, fragment: LeaveDetailFragment) :
     }
 
     override fun onSubscribe(d: Disposable) {
-        fragment.b(d)
+        fragment.setCurrentDisposable(d)
     }
 
     override fun onNext(t: LeaveTypeResponse) {

@@ -1465,7 +1465,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1498,7 +1498,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1589,7 +1589,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<LeaveUploadResponse> {
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
                 override fun onNext(response: LeaveUploadResponse) {
                     if(response.responseCode == 200){

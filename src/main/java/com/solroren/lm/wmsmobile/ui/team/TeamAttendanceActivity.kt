@@ -659,7 +659,7 @@ class TeamAttendanceActivity : BaseFragment() {
             }
 
             override fun onSubscribe(d: Disposable) {
-                b(d)
+                setCurrentDisposable(d)
             }
 
             override fun onNext(response: MemberSelectResponse) {
@@ -710,7 +710,7 @@ class TeamAttendanceActivity : BaseFragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: ResponseBody) {
@@ -857,8 +857,8 @@ class TeamAttendanceActivity : BaseFragment() {
         dialogPreview?.dismiss()
         dialogOK?.dismiss()
         super.onDestroy()
-        if (a() != null) {
-            a()!!.dispose()
+        if (currentDisposable() != null) {
+            currentDisposable()!!.dispose()
         }
     }
 

@@ -480,7 +480,7 @@ class ExceptionalListApprovedFragment : BaseFragment(), ExceptionalListContract.
     }
 
     private fun listenTabChanged() {
-        b(RxBus.listen(FilterExceptionalEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterExceptionalEvent::class.java).subscribe {
             // Every FilterExceptionalEvent drops the current filters and reloads the first page.
             resetFilter()
             if (isApproval) {

@@ -316,7 +316,7 @@ class ExceptionalListRejectedFragment : BaseFragment(), ExceptionalListContract.
 
     private fun listenTabChanged(){
         // A FilterExceptionalEvent on the bus resets filters and reloads this list from the start.
-        b(RxBus.listen(FilterExceptionalEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterExceptionalEvent::class.java).subscribe {
 
             resetFilter()
             if(isApproval){

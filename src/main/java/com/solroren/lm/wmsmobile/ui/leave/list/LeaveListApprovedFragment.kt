@@ -143,7 +143,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onNext(t: LeaveTypeResponse) {
@@ -177,7 +177,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
 
     private fun listenTabChanged() {
         // A filter event clears all filters and reloads from the first page.
-        b(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
             resetFilter()
             if (isApproval) {
                 refreshApproval("cleared")

@@ -294,7 +294,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: leave/store / Payload : ${Gson().toJson(parsed)}")
                     }
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: SubmissionAddResponse) {
@@ -346,7 +346,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<LeaveDurationResponse> {
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: LeaveDurationResponse) {
@@ -400,7 +400,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<LeaveTypeResponse> {
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: LeaveTypeResponse) {
@@ -489,7 +489,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: LeaveUploadResponse) {
@@ -529,7 +529,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -1229,7 +1229,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private fun listenTabChanged() {
         // Every filter event resets the filter and reloads the list for the current mode from
         // scratch.
-        b(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
             resetFilter()
             if (isApproval) {
                 refreshApproval("cleared")
@@ -3596,7 +3596,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
                 override fun onNext(response: ResponseBody) {
                     response.toString()
@@ -3629,7 +3629,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
                 override fun onNext(response: ResponseBody) {
                     response.toString()

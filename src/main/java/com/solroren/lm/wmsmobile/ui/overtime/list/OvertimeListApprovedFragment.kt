@@ -64,7 +64,7 @@ class OvertimeListApprovedFragment : BaseFragment(), OvertimeContract.View {
     private var hasLoadedOnce= false
 
     private fun listenTabChanged() {
-        b(RxBus.listen(FilterOvertimeEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterOvertimeEvent::class.java).subscribe {
             resetFilter()
             if (isApproval) {
                 refreshApproval("cleared")
