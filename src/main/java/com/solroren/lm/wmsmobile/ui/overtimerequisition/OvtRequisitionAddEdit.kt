@@ -80,7 +80,6 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.OvtRequisitionContract
 
 class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 

@@ -54,8 +54,6 @@ import java.io.File
 
 import kotlinx.android.synthetic.main.activity_detail_ovt_requisition.*
 
-import unnamed.OvtRequisitionContract
-
 class OvtRequisitionDetailActivity : AppCompatActivity(), OvtRequisitionContract.View {
     private var ovtReqId: Int? = null
 

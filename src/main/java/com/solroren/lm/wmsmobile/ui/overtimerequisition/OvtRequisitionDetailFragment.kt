@@ -55,8 +55,6 @@ import kotlinx.android.synthetic.main.fragment_detail_ovt_requisition.view.*
 
 import java.io.File
 
-import unnamed.OvtRequisitionContract
-
 @Suppress("PopupMenuXml", "MemberVisibilityCanBePrivate")
 class OvtRequisitionDetailFragment : BaseFragment(), OvtRequisitionContract.View {
 

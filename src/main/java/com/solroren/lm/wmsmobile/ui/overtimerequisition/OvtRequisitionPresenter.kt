@@ -25,8 +25,6 @@ import okhttp3.ResponseBody
 
 import org.json.JSONObject
 
-import unnamed.OvtRequisitionContract
-
 class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
     OvtRequisitionContract.Presenter {
     private var disposable: Disposable? = null

@@ -50,14 +50,13 @@ import com.solroren.lm.wmsmobile.ui.leave.list.LeaveContract
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListPresenter
 import com.solroren.lm.wmsmobile.ui.overtime.list.OvertimeContract
 import com.solroren.lm.wmsmobile.ui.overtime.list.OvertimePresenter
+import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionContract
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionDetailFragment
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionPresenter
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.activity_request_detail.*
-
-import unnamed.OvtRequisitionContract
 
 /**
  * Detail pager for one request list. It shows the tapped item with neighbours loaded around it and

@@ -1,4 +1,4 @@
-package unnamed
+package com.solroren.lm.wmsmobile.ui.overtimerequisition
 
 import com.solroren.lm.wmsmobile.data.model_payload.DeleteFileOvtRequisitionPayload
 import com.solroren.lm.wmsmobile.data.model_payload.OvtRequisitionListPayload
