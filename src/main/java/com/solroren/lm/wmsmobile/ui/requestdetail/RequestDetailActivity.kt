@@ -77,7 +77,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
     private var reqType : String? = null
     private var reqPosition : Int? = null
 
-    private var viewPager2Adapter : ViewPagerAdapter2? = null
+    private var viewPager2Adapter : RequestDetailPagerAdapter? = null
     private val fragmentList = arrayListOf<Fragment>()
 
     private var sortingStatus: String? = null
@@ -438,7 +438,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         // ViewPager2 keeps up to this many pages on each side alive, so detail fragments already
         // swiped past are not recreated.
         this.request_view_pager.offscreenPageLimit = 50
-        this.viewPager2Adapter = ViewPagerAdapter2(this)
+        this.viewPager2Adapter = RequestDetailPagerAdapter(this)
 
         this.request_view_pager.adapter = this.viewPager2Adapter
         fragmentList.forEach {

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
-class ViewPagerAdapter2(fa: FragmentActivity) : FragmentStateAdapter(fa) {
+class RequestDetailPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
     private val mFragments: ArrayList<Fragment> = ArrayList()
     private var mFragmentIDs: ArrayList<Int> = ArrayList()
     private var idGen = 0
