@@ -9,7 +9,7 @@ import java.io.Serializable
  */
 data class FilterLeaves(
     @SerializedName("leave_start_time") var leaveStartTime: LeaveStartTime?,
-    @SerializedName("leave_type") var leaveType: LeaveType2?,
+    @SerializedName("leave_type") var leaveType: LeaveTypeFilter?,
     @SerializedName("approver_name") var approverName: LeaveDateFilter?,
     @SerializedName("name") var uName: LeaveUnameFilter?
 ):Serializable

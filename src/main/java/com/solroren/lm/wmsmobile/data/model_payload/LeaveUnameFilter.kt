@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * Mirrors LeaveType2's keys; here value is a single nullable string.
+ * Mirrors LeaveTypeFilter's keys; here value is a single nullable string.
  */
 data class LeaveUnameFilter(
     @SerializedName("matchMode")

@@ -25,7 +25,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.FilterLeaves
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveDateFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveStartTime
-import com.solroren.lm.wmsmobile.data.model_payload.LeaveType2
+import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypeFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypePayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveUnameFilter
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.Approvers
@@ -484,7 +484,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         val statusFilter = listOf("3")
         val dateField = listOf(dateStart, dateEnd)
         val startTimeParam = LeaveStartTime("contains", dateField)
-        val typeParam = LeaveType2("in", fromCacheTypeNames)
+        val typeParam = LeaveTypeFilter("in", fromCacheTypeNames)
         val approvParam = LeaveDateFilter("in", leaveApprName)
         val unameParam = LeaveUnameFilter("contains", uNameFilter)
 
@@ -522,7 +522,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         val statusFilter = listOf("3")
         val dateField = listOf(dateStart, dateEnd)
         val startTimeParam = LeaveStartTime("contains", dateField)
-        val typeParam = LeaveType2("in", fromCacheTypeNames)
+        val typeParam = LeaveTypeFilter("in", fromCacheTypeNames)
         val approvParam = LeaveDateFilter("in", leaveApprName)
         val unameParam = LeaveUnameFilter("contains", uNameFilter)
 

@@ -27,7 +27,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.FilterLeaves
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveDateFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveStartTime
-import com.solroren.lm.wmsmobile.data.model_payload.LeaveType2
+import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypeFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypePayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveUnameFilter
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.Approvers
@@ -525,7 +525,7 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
         times.add(dateStart)
         times.add(dateEnd)
         val startTime = LeaveStartTime("contains", times)
-        val types = LeaveType2("in", fromCacheTypeNames)
+        val types = LeaveTypeFilter("in", fromCacheTypeNames)
         val approvers = LeaveDateFilter("in", leaveApprName)
         val usernames = LeaveUnameFilter("contains", uNameFilter)
         // Whether the date filter is sent depends only on dateStart. When it is sent, dateEnd may
@@ -557,7 +557,7 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
         times.add(dateStart)
         times.add(dateEnd)
         val startTime = LeaveStartTime("contains", times)
-        val types = LeaveType2("in", fromCacheTypeNames)
+        val types = LeaveTypeFilter("in", fromCacheTypeNames)
         val approvers = LeaveDateFilter("in", leaveApprName)
         val usernames = LeaveUnameFilter("contains", uNameFilter)
         val timeFilter = if (dateStart.isNullOrBlank()) null else startTime

@@ -116,7 +116,7 @@ import androidx.exifinterface.media.ExifInterface
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveDateFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveStartTime
-import com.solroren.lm.wmsmobile.data.model_payload.LeaveType2
+import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypeFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveUnameFilter
 import com.solroren.lm.wmsmobile.utilities.FileUtils
 import com.solroren.lm.wmsmobile.utilities.FilePathUtils
@@ -2734,7 +2734,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val leaveDateFilter = LeaveStartTime("contains", dateFilterCon)
 
         val typeFilterCon = fromCacheTypeNames
-        val leaveTypeFilter = LeaveType2("in", typeFilterCon)
+        val leaveTypeFilter = LeaveTypeFilter("in", typeFilterCon)
 
         // Approvers are filtered by name. leaveApprIds is stored from the filter result but is not
         // sent in this payload.
@@ -3497,7 +3497,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val type = listOf("1","2","4")
         val apiRequestLeaveDate = listOf(dateStart, dateEnd)
         val leaveDateFil = LeaveStartTime("contains", apiRequestLeaveDate)
-        val leaveTypes = LeaveType2("in", fromCacheTypeNames)
+        val leaveTypes = LeaveTypeFilter("in", fromCacheTypeNames)
         val leaveApprFil = LeaveDateFilter("in", leaveApprName)
         val leaveUNameFil = LeaveUnameFilter("contains", uNameFilter)
 

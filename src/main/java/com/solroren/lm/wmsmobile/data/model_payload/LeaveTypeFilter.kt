@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * Same JSON keys as LeaveUnameFilter, but value holds a list of strings.
  */
-data class LeaveType2(
+data class LeaveTypeFilter(
     @SerializedName("matchMode")
     var matchMode: String?,
     @SerializedName("value")
