@@ -301,7 +301,7 @@ public final class OvertimeRoutes {
 
     // ---- lists ----
 
-    /** Approver entries as the app's Approver/ApproverX rows. */
+    /** Approver entries as the app's Approver/ApproverDetail rows. */
     private static JsonArray approversOut(Store s, JsonObject rec) {
         JsonArray out = new JsonArray();
         for (JsonObject a : objects(Json.array(rec, "approvers"))) {

@@ -60,7 +60,7 @@ import com.solroren.lm.wmsmobile.data.model_response.AttachmentAnnouncement
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
 import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverData
-import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverX
+import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.AttachmentExceptional
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.EmailPayload
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDetailResponse
@@ -530,7 +530,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         presenter.apiApproval(ChangeDataStatus)
     }
 
-    private fun setApprover(approver: List<ApproverX>) {
+    private fun setApprover(approver: List<ApproverDetail>) {
         listApprover.clear()
         // The first row stands for the request itself and is marked not approved. The approver
         // rows follow in the order the server returned them.

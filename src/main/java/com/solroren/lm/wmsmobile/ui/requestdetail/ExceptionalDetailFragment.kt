@@ -62,7 +62,7 @@ import com.solroren.lm.wmsmobile.data.model_response.AttachmentAnnouncement
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
 import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverData
-import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverX
+import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.AttachmentExceptional
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.EmailPayload
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDetailResponse
@@ -1340,7 +1340,7 @@ class ExceptionalDetailFragment : BaseFragment(),
      * approver in the order given. Requires a prior detail response, because createdAt,
      * approvalStatus, userName and the stored account id are all asserted non-null.
      */
-    private fun setApprover(approver: List<ApproverX>) {
+    private fun setApprover(approver: List<ApproverDetail>) {
         listApprover.clear()
         listApprover.add(
             ApproverData(

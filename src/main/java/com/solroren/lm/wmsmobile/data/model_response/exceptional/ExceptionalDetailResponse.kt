@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class ExceptionalDetailResponse(
     @SerializedName("approver")
-    var approver: List<ApproverX>,
+    var approver: List<ApproverDetail>,
     @SerializedName("data")
     var data: Data,
     @SerializedName("message")

@@ -11,7 +11,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.ChangeStatusPayload
 import com.solroren.lm.wmsmobile.data.model_payload.ExceptionalListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.TimesheetRevisePayload
 import com.solroren.lm.wmsmobile.data.model_response.CommonResponse
-import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverX
+import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.Data
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDeleteResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDetailResponse
@@ -421,7 +421,7 @@ class ExceptionalListPresenter
                     val data: Data = t.data
                     // The approver is null when the response carries no approvers. The approver
                     // read here is not used below.
-                    val approver: ApproverX? = t.approver.firstOrNull()
+                    val approver: ApproverDetail? = t.approver.firstOrNull()
                     val typeExceptional = data.excTypeName
                     val date = data.excDate
                     val timeStart = data.excStart

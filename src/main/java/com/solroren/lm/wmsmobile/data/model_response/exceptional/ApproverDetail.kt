@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Same fields and keys as Approver, but a distinct type, so converting between them needs explicit
  * copying.
  */
-data class ApproverX(
+data class ApproverDetail(
     @SerializedName("account_id")
     var accountId: Int,
     @SerializedName("approved_date")
