@@ -1381,21 +1381,21 @@ class LeaveDetailFragment : BaseFragment(),
     }
 
     // Approve, reject and revise taps within CLICK_TIME_INTERVAL of the last one are ignored.
-    private fun fetchDetailResponseLambda3(fragment: LeaveDetailFragment, view: View) {
+    private fun onApproveClick(fragment: LeaveDetailFragment, view: View) {
         val now = System.currentTimeMillis()
         if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
         fragment.mLastClickTime = now
         fragment.showDialogApprove()
     }
 
-    private fun fetchDetailResponseLambda4(fragment: LeaveDetailFragment, view: View) {
+    private fun onRejectClick(fragment: LeaveDetailFragment, view: View) {
         val now = System.currentTimeMillis()
         if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
         fragment.mLastClickTime = now
         fragment.showDialogReject()
     }
 
-    private fun fetchDetailResponseLambda5(fragment: LeaveDetailFragment, view: View) {
+    private fun onReviseClick(fragment: LeaveDetailFragment, view: View) {
         val now = System.currentTimeMillis()
         if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
         fragment.mLastClickTime = now
@@ -1403,11 +1403,11 @@ class LeaveDetailFragment : BaseFragment(),
     }
 
     // The requester's name opens their leave balances.
-    private fun fetchDetailResponseLambda6(fragment: LeaveDetailFragment, data: Data, view: View) {
+    private fun onRequesterNameClick(fragment: LeaveDetailFragment, data: Data, view: View) {
         fragment.getLeaveSummary(data.leaveBy)
     }
 
-    private fun fetchDetailResponseLambda7(fragment: LeaveDetailFragment, url: String, view: View) {
+    private fun onAttachmentImageClick(fragment: LeaveDetailFragment, url: String, view: View) {
         fragment.openImageDialog(url)
     }
 
@@ -1890,13 +1890,13 @@ class LeaveDetailFragment : BaseFragment(),
                         rootView.findViewById<LinearLayout>(R.id.linearScroll).setPadding(0, 0, 0, DPheight)
 
                         rootView.findViewById<TextView>(R.id.approvedButton).setOnClickListener {
-                            fetchDetailResponseLambda3(this, it)
+                            onApproveClick(this, it)
                         }
                         rootView.findViewById<TextView>(R.id.rejectButton).setOnClickListener {
-                            fetchDetailResponseLambda4(this, it)
+                            onRejectClick(this, it)
                         }
                         rootView.findViewById<TextView>(R.id.reviseButton).setOnClickListener {
-                            fetchDetailResponseLambda5(this, it)
+                            onReviseClick(this, it)
                         }
                     } else {
                         rootView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
@@ -1945,7 +1945,7 @@ class LeaveDetailFragment : BaseFragment(),
             createdAt = data.leaveDate
             rootView.findViewById<TextView>(R.id.tvRequestedBy).text = data.uName
             rootView.findViewById<TextView>(R.id.tvRequestedBy).setOnClickListener {
-                fetchDetailResponseLambda6(this, data, it)
+                onRequesterNameClick(this, data, it)
             }
 
             //Handle View Detail
@@ -2021,7 +2021,7 @@ class LeaveDetailFragment : BaseFragment(),
                         .into(rootView.findViewById<ImageView>(R.id.imageAttachment))
 
                     rootView.findViewById<RelativeLayout>(R.id.imageAttachmentWrapper).setOnClickListener {
-                        fetchDetailResponseLambda7(this, imageURL, it)
+                        onAttachmentImageClick(this, imageURL, it)
                     }
                 } else {
                     // Non-image files get a click listener that downloads into the WMS folder,

@@ -1788,7 +1788,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         })
     }
 
-    private fun onCreateViewLambda1(fragment: ExceptionalListWaitingFragment) {
+    private fun onSwipeRefresh(fragment: ExceptionalListWaitingFragment) {
         fragment.resetFilter()
         if (fragment.isApproval) {fragment.refreshApproval("cleared")} else {fragment.refreshList("cleared")}
         // This throws if the fragment has no view or the layout lacks tvTextResetAll.
@@ -1922,12 +1922,12 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             .setOnStartOrResumeListener { println("PRDownloader: Downloading started") }
             .setOnPauseListener { println("PRDownloader: Downloading paused") }
             .setOnCancelListener { println("PRDownloader: Downloading canceled") }
-            .setOnProgressListener { progress: Progress -> requestDownloadLambda60(progress)
+            .setOnProgressListener { progress: Progress -> onDownloadProgress(progress)
             }
             .start(RequestDownloadListener(builder, this, notificationId, view, intent))
     }
 
-    private fun requestDownloadLambda60(progress: Progress) {
+    private fun onDownloadProgress(progress: Progress) {
         println("PRDownloader: Downloading progress: ${progress.currentBytes} / ${progress.totalBytes}")
     }
 
@@ -3682,7 +3682,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         rootView.recyclerView.adapter = adapterExceptional
 
         rootView.swipeLayout.setOnRefreshListener {
-            onCreateViewLambda1(this)
+            onSwipeRefresh(this)
         }
 
         registerForContextMenu(rootView.recyclerView)

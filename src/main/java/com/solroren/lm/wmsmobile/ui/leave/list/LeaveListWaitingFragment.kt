@@ -2150,15 +2150,15 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
         }
         /*END DATE*/
-        editEtEndDate?.setOnClickListener { showEditDialogLambda67(this, it) }
+        editEtEndDate?.setOnClickListener { onEditEndDateClick(this, it) }
         /*-------------BUTTON UPDATE-------------*/
         displayDataEditLeave(view, data)
         view.findViewById<EditText>(R.id.dialog_edit_etDescription)
-            .setOnFocusChangeListener { v, hasFocus -> showEditDialogLambda70Lambda69(this, view, v, hasFocus) }
-        buttonSubmit.setOnClickListener { v -> showEditDialogLambda72(this, v, view) }
+            .setOnFocusChangeListener { v, hasFocus -> onEditDescriptionFocusChange(this, view, v, hasFocus) }
+        buttonSubmit.setOnClickListener { v -> onEditSubmitClick(this, v, view) }
     }
 
-    private fun showEditDialogLambda67(fragment: LeaveListWaitingFragment, view: View) {
+    private fun onEditEndDateClick(fragment: LeaveListWaitingFragment, view: View) {
 
         if(fragment.typeIsNull){
             fragment.showToast(fragment.getString(R.string.loading_balance))
@@ -2170,7 +2170,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         }
     }
 
-    private fun showEditDialogLambda70Lambda69(
+    private fun onEditDescriptionFocusChange(
         fragment: LeaveListWaitingFragment,
         view: View,
         otherView: View,
@@ -2204,7 +2204,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         }
     }
 
-    private fun showEditDialogLambda72(
+    private fun onEditSubmitClick(
         fragment: LeaveListWaitingFragment,
         v: View,
         otherView: View
