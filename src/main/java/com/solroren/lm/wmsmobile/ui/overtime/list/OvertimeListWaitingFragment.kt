@@ -51,7 +51,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.downloader.Error
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
-import com.downloader.Progress
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.FirebaseApp
@@ -2780,17 +2779,5 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         // Resets paging so the first page is requested again.
         skip = 0
         callApiList(status)
-    }
-
-    private fun requestDownloadLambda35() {
-    }
-
-    private fun requestDownloadLambda36() {
-    }
-
-    private fun requestDownloadLambda37() {
-    }
-
-    private fun requestDownloadLambda38(it: Progress) {
     }
 }
