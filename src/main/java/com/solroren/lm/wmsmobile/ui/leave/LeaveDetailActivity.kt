@@ -636,14 +636,14 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         val timeInMillis = localCalendarInst.time.time
         val date = Date(timeInMillis)
         val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-        val date1 = previewFormat.format(date)
+        val previewDate = previewFormat.format(date)
 
         val localDateFormatted = SimpleDateFormat("yyyy-MM-dd")
         sendStartDate = localDateFormatted.format(date)
         /*Set Preview*/
-        addEtStartDate?.setText(date1)
+        addEtStartDate?.setText(previewDate)
         addEtStartDate?.error = null
-        editEtStartDate?.setText(date1)
+        editEtStartDate?.setText(previewDate)
         editEtStartDate?.error = null
 
 
@@ -655,10 +655,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 Pair("day", dayOfMonth)
             )
 
-            addEtEndDate?.setText(date1)
+            addEtEndDate?.setText(previewDate)
             addEtEndDate?.error = null
 
-            editEtEndDate?.setText(date1)
+            editEtEndDate?.setText(previewDate)
             editEtEndDate?.error = null
 
             sendEndDate = sendStartDate
@@ -679,10 +679,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                         Pair("day", dayOfMonth)
                     )
 
-                addEtEndDate?.setText(date1)
+                addEtEndDate?.setText(previewDate)
                 addEtEndDate?.error = null
 
-                editEtEndDate?.setText(date1)
+                editEtEndDate?.setText(previewDate)
                 editEtEndDate?.error = null
 
                 sendEndDate = sendStartDate
@@ -979,19 +979,19 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
      */
     private fun initCalendarEnd(views: View) {
         if (addBackDate != null && addMaxDay != null && currStartDate.isNotEmpty()) {
-            val localCalendarInst2 = Calendar.getInstance()
-            val localCalendarInst3 = Calendar.getInstance()
+            val startCalendar = Calendar.getInstance()
+            val maxEndCalendar = Calendar.getInstance()
 
-            localCalendarInst2.set(currStartDate.getValue("year"), currStartDate.getValue("month"), currStartDate.getValue("day")+0)
-            localCalendarInst3.set(
+            startCalendar.set(currStartDate.getValue("year"), currStartDate.getValue("month"), currStartDate.getValue("day")+0)
+            maxEndCalendar.set(
                 currStartDate.getValue("year"),
                 currStartDate.getValue("month"),
                 currStartDate.getValue("day") + realMaxDay!!
             )
             views.findViewById<CalendarView>(R.id.calendarLeave)
-                .setMinDate(localCalendarInst2.time.time)
+                .setMinDate(startCalendar.time.time)
             views.findViewById<CalendarView>(R.id.calendarLeave)
-                .setMaxDate(localCalendarInst3.time.time)
+                .setMaxDate(maxEndCalendar.time.time)
         }
     }
 
@@ -1061,7 +1061,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                     val timeInMillis = localCalendarInst.time.time
                     val date = Date(timeInMillis)
                     val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = previewFormat.format(date)
+                    val previewDate = previewFormat.format(date)
 
                     val localDateFormatted =
                         SimpleDateFormat("yyyy-MM-dd")
@@ -1077,10 +1077,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                             Pair("day", dayOfMonth + realMaxDay!!)
                         )
 
-                    addEtEndDate?.setText(date1)
+                    addEtEndDate?.setText(previewDate)
                     addEtEndDate?.error = null
 
-                    editEtEndDate?.setText(date1)
+                    editEtEndDate?.setText(previewDate)
                     editEtEndDate?.error = null
                     /*END OF CASE END DATE IS GREATER THAN TEMP MAX DAY*/
                 }
@@ -1100,7 +1100,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                     val timeInMillis = localCalendarInst.time.time
                     val date = Date(timeInMillis)
                     val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = previewFormat.format(date)
+                    val previewDate = previewFormat.format(date)
 
                     val localDateFormatted =
                         SimpleDateFormat("yyyy-MM-dd")
@@ -1115,10 +1115,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                             Pair("day", dayOfMonth + addMaxDay!!.toInt())
                         )
 
-                    addEtEndDate?.setText(date1)
+                    addEtEndDate?.setText(previewDate)
                     addEtEndDate?.error = null
 
-                    editEtEndDate?.setText(date1)
+                    editEtEndDate?.setText(previewDate)
                     editEtEndDate?.error = null
                     /*END OF CASE END DATE IS GREATER THAN TEMP MAX DAY*/
                 }
@@ -1307,9 +1307,9 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             val channel =
                 NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
             channel.description = description // Register the channel with the system
-            val notificationManager2 =
+            val systemNotificationManager =
                 getSystemService(NotificationManager::class.java)
-            notificationManager2.createNotificationChannel(channel)
+            systemNotificationManager.createNotificationChannel(channel)
         } /*END OF CHANNEL*/
 
         notificationManager.notify(notificationId, notificationBuilder.build())
@@ -1931,17 +1931,17 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 val timeInMillis = localCalendarInst.time.time
                 val date = Date(timeInMillis)
                 val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-                val date1 = previewFormat.format(date)
+                val previewDate = previewFormat.format(date)
 
                 val localDateFormatted =
                     SimpleDateFormat("yyyy-MM-dd")
                 sendEndDate = localDateFormatted.format(date)
 
 
-                addEtEndDate?.setText(date1)
+                addEtEndDate?.setText(previewDate)
                 addEtEndDate?.error = null
 
-                editEtEndDate?.setText(date1)
+                editEtEndDate?.setText(previewDate)
                 editEtEndDate?.error = null
 
                 if (currStartDate == HashMap<String, Int>()) {
@@ -1951,10 +1951,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                         Pair("day", dayOfMonth)
                     )
 
-                    addEtStartDate?.setText(date1)
+                    addEtStartDate?.setText(previewDate)
                     addEtStartDate?.error = null
 
-                    editEtStartDate?.setText(date1)
+                    editEtStartDate?.setText(previewDate)
                     editEtStartDate?.error = null
 
                     sendStartDate = sendEndDate
@@ -1976,10 +1976,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                                 Pair("day", dayOfMonth)
                             )
 
-                        addEtStartDate?.setText(date1)
+                        addEtStartDate?.setText(previewDate)
                         addEtStartDate?.error = null
 
-                        editEtStartDate?.setText(date1)
+                        editEtStartDate?.setText(previewDate)
                         editEtStartDate?.error = null
 
                         sendStartDate = sendEndDate
@@ -2072,14 +2072,14 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                     val timeInMillis = localCalendarInst.time.time
                     val date = Date(timeInMillis)
                     val previewFormat: DateFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = previewFormat.format(date)
+                    val previewDate = previewFormat.format(date)
                     val localDateFormatted: DateFormat = SimpleDateFormat("yyyy-MM-dd")
                     sendStartDate = localDateFormatted.format(date)
                     sendEndDate = sendStartDate
-                    addEtStartDate?.setText(date1)
-                    addEtEndDate?.setText(date1)
-                    editEtStartDate?.setText(date1)
-                    editEtEndDate?.setText(date1)
+                    addEtStartDate?.setText(previewDate)
+                    addEtEndDate?.setText(previewDate)
+                    editEtStartDate?.setText(previewDate)
+                    editEtEndDate?.setText(previewDate)
                     addEtStartDate?.error = null
                     addEtEndDate?.error = null
                     editEtStartDate?.error = null

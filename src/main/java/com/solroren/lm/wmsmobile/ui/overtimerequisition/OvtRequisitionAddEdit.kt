@@ -304,11 +304,11 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                 }
 
                 val s = if (paramPhotoEvent.file_name != "add") paramPhotoEvent.url.replace(" ", "%20") else paramPhotoEvent.url
-                val position2 = imageList.indexOf(s)
+                val imageIndex = imageList.indexOf(s)
                 val json = Gson().toJson(imageList)
 
                 i.putExtra("images", json)
-                i.putExtra("index", position2)
+                i.putExtra("index", imageIndex)
 
                 startActivity(i)
 
@@ -599,11 +599,11 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
         // Read permission is granted so the camera app can use the FileProvider URI as its output.
         btnCamera.setOnClickListener {
-            val intent1 = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val imagePath = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg")
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", imagePath))
-            startActivityForResult(intent1, 0)
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", imagePath))
+            startActivityForResult(cameraIntent, 0)
         }
 
         btnGallery.setOnClickListener {

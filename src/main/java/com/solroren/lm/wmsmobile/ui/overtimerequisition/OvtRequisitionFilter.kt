@@ -223,31 +223,31 @@ class OvtRequisitionFilter : AppCompatActivity() {
     private fun showMonthYearDialog(startYear: Int, endYear: Int, viewDateRange: View, currMonth: Int, currYear: Int) {
         val dialogBuilder = AlertDialog.Builder(this, R.style.ActionThemeDialog)
         val dialogView = layoutInflater.inflate(R.layout.dialog_month_picker, null)
-        val picker1 = dialogView.findViewById(R.id.picker_month) as NumberPicker
-        val picker2 = dialogView.findViewById(R.id.picker_year) as NumberPicker
+        val monthPicker = dialogView.findViewById(R.id.picker_month) as NumberPicker
+        val yearPicker = dialogView.findViewById(R.id.picker_year) as NumberPicker
         val pickerCancel = dialogView.findViewById(R.id.relative_cancel) as RelativeLayout
         val pickerChoose = dialogView.findViewById(R.id.relative_choose) as RelativeLayout
         val calendar = Calendar.getInstance()
         val typeface = Typeface.createFromAsset(assets, "fonts/OpenSans-Regular.ttf")
 
-        picker1.setTypeface(typeface)
-        picker2.setTypeface(typeface)
+        monthPicker.setTypeface(typeface)
+        yearPicker.setTypeface(typeface)
 
 
         // Indexes 0..11 match Calendar's month numbering, and the choose handler passes them
         // straight to Calendar.
-        picker1.minValue = 0
-        picker1.maxValue = Months.size - 1
-        picker1.wrapSelectorWheel = true
-        picker1.displayedValues = Months
-        picker1.value = currMonth
+        monthPicker.minValue = 0
+        monthPicker.maxValue = Months.size - 1
+        monthPicker.wrapSelectorWheel = true
+        monthPicker.displayedValues = Months
+        monthPicker.value = currMonth
 
         // The formatter gives the same names as displayedValues, keyed by the same index.
-        picker1.setFormatter { month: Int -> Months[month] }
+        monthPicker.setFormatter { month: Int -> Months[month] }
 
-        picker2.minValue = startYear
-        picker2.maxValue = endYear
-        picker2.value = currYear
+        yearPicker.minValue = startYear
+        yearPicker.maxValue = endYear
+        yearPicker.value = currYear
 
         dialogBuilder.setView(dialogView)
         val b = dialogBuilder.create()
@@ -256,7 +256,7 @@ class OvtRequisitionFilter : AppCompatActivity() {
         pickerChoose.setOnClickListener {
             val setDate = Calendar.getInstance()
             // Day 28 exists in every month, so the date never overflows into the next month
-            setDate[picker2.value, picker1.value] = 28
+            setDate[yearPicker.value, monthPicker.value] = 28
             viewDateRange.calendar_view.scrollToDate(setDate.time)
             b.dismiss()
         }

@@ -146,11 +146,11 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
 
     private fun setPRDownloader() {
         // Both timeouts are 30 seconds. Initialization repeats only when the one-time load runs.
-        val config2 = PRDownloaderConfig.newBuilder()
+        val config = PRDownloaderConfig.newBuilder()
             .setReadTimeout(30_000)
             .setConnectTimeout(30_000)
             .build()
-        PRDownloader.initialize(mActivity, config2)
+        PRDownloader.initialize(mActivity, config)
         val builder = StrictMode.VmPolicy.Builder()
         StrictMode.setVmPolicy(builder.build())
     }

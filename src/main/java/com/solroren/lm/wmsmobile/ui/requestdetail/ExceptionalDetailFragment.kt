@@ -495,18 +495,18 @@ class ExceptionalDetailFragment : BaseFragment(),
             val ext = AppInfo.getFileExtension(file)
             val type = ext.lowercase(Locale.getDefault())
 
-            val fileResources = RequestBody.create(MediaType.parse("image/*"), file)
-            val fileResources2 = RequestBody.create(MediaType.parse("application/pdf"), file)
+            val imageBody = RequestBody.create(MediaType.parse("image/*"), file)
+            val pdfBody = RequestBody.create(MediaType.parse("application/pdf"), file)
 
             if (type == "jpg" || type == "jpeg" || type == "png") {
                 requestBody.addFormDataPart(
-                    "fileKey", file.name, fileResources
+                    "fileKey", file.name, imageBody
                 )
             }
 
             if (type == "pdf") {
                 requestBody.addFormDataPart(
-                    "fileKey", file.name, fileResources2
+                    "fileKey", file.name, pdfBody
                 )
             }
 
@@ -1116,8 +1116,8 @@ class ExceptionalDetailFragment : BaseFragment(),
         val downloadId: Int = System.currentTimeMillis().toInt()
 
         //Get URI
-        val path2 = File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
-        val file = File(path2, fileName)
+        val path = File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        val file = File(path, fileName)
 
         val wmsPdf: Uri = FileProvider.getUriForFile(
             mActivity,

@@ -193,8 +193,8 @@ class LeaveDetailFragment : BaseFragment(),
 
         private fun adjustEditRootPadding(window: Window?, rootView: RelativeLayout, view: View) {
             val r = Rect()
-            val window1: View? = window?.decorView
-            window1?.getWindowVisibleDisplayFrame(r)
+            val decorView: View? = window?.decorView
+            decorView?.getWindowVisibleDisplayFrame(r)
             // Root height minus the visible frame, e.g. root 2000, top 60, bottom 1200 gives 740
             // of bottom padding. A result of exactly 0 leaves the padding unchanged.
             val keypadHeight: Int = rootView.height - (r.bottom + r.top)
@@ -564,16 +564,16 @@ class LeaveDetailFragment : BaseFragment(),
         val reqBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         if (file != null) {
             val ext = AppInfo.getFileExtension(file)
-            val ext1 = ext.toLowerCase()
+            val extLower = ext.toLowerCase()
             // Both bodies are built, but at most one is attached. Any extension other than jpg,
             // jpeg, png or pdf sends no "fileKey" part.
-            val mediaReq = RequestBody.create(MediaType.parse("image/*"), file)
-            val mediaReq1 = RequestBody.create(MediaType.parse("application/pdf"), file)
-            if (ext1 == "jpg" || ext1 == "jpeg" || ext1 == "png") {
-                reqBody.addFormDataPart("fileKey", file.name, mediaReq)
+            val imageBody = RequestBody.create(MediaType.parse("image/*"), file)
+            val pdfBody = RequestBody.create(MediaType.parse("application/pdf"), file)
+            if (extLower == "jpg" || extLower == "jpeg" || extLower == "png") {
+                reqBody.addFormDataPart("fileKey", file.name, imageBody)
             }
-            if (ext1 == "pdf") {
-                reqBody.addFormDataPart("fileKey", file.name, mediaReq1)
+            if (extLower == "pdf") {
+                reqBody.addFormDataPart("fileKey", file.name, pdfBody)
             }
         }
         // A missing token is sent as an empty field instead of failing.
@@ -1656,27 +1656,27 @@ class LeaveDetailFragment : BaseFragment(),
                     val amount = 150
 
                     if (visibleHeight < displayHeight - amount) {
-                        val lp1: WindowManager.LayoutParams? = dialogWindow?.attributes
+                        val lp: WindowManager.LayoutParams? = dialogWindow?.attributes
 
                         /*NOTE: the window is shrunk in height by the virtual keypad; the dialog height
                    is set to the visible height.*/
-                        lp1?.let {
+                        lp?.let {
                             it.width = WindowManager.LayoutParams.MATCH_PARENT
                             it.height = visibleHeight
                         }
                         // Reassigning the attributes makes the window apply the new width and
                         // height. Changing the fields alone does nothing.
-                        dialogWindow?.attributes = lp1
+                        dialogWindow?.attributes = lp
                     } else {
-                        val lp1: WindowManager.LayoutParams? = dialogWindow?.attributes
+                        val lp: WindowManager.LayoutParams? = dialogWindow?.attributes
 
                         /*NOTE: the window is expanded in height when virtual keypad is hidden; the dialog
                    height is set back to wrap its content.*/
-                        lp1?.let {
+                        lp?.let {
                             it.width = WindowManager.LayoutParams.MATCH_PARENT
                             it.height = WindowManager.LayoutParams.WRAP_CONTENT
                         }
-                        dialogWindow?.attributes = lp1
+                        dialogWindow?.attributes = lp
                     }
 
                 }

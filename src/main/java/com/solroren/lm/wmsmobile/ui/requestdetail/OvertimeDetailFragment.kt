@@ -1341,8 +1341,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             val stringDate = Date(milliTime)
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
             dateStartFormatted = format.format(stringDate)
-            val format2 = SimpleDateFormat("dd MMM yyyy", Locale.US)
-            val dataDate = format2.format(stringDate)
+            val displayFormat = SimpleDateFormat("dd MMM yyyy", Locale.US)
+            val dataDate = displayFormat.format(stringDate)
             if (tag == "add") {
                 view.findViewById<TextView>(R.id.dialog_add_tv_date).text = dataDate
                 view.findViewById<TextView>(R.id.dialog_add_tv_date).setTextColor(Color.BLACK)

@@ -956,7 +956,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                     ))
                 }
 
-                val e1 =
+                val exceptional =
                     Exceptional(ex.excId.toString(), ex.uName,
                         ex.excDescription, approvers, ex.excTypeName, ex.excDate, ex.excStart, ex.excEnd,
                         ex.excApprovalStatus.toString(), ex.excToken, ex.excApprovalStatus, ex.createdAt,
@@ -971,10 +971,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                             when(tagging){
                                 "NEXT"->{
                                     this.counterNext++
-                                    this.dataExceptional.add(e1)
+                                    this.dataExceptional.add(exceptional)
                                     val fragment = ExceptionalDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("excId", e1.excId)
+                                            putString("excId", exceptional.excId)
                                             putBoolean("isFirst", true)
                                         }
                                         this.arguments= args
@@ -984,10 +984,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                 }
                                 "PREV"->{
                                     this.counterPrev--
-                                    this.dataExceptional.add(0, e1)
+                                    this.dataExceptional.add(0, exceptional)
                                     this.viewPager2Adapter?.addIndex(0, ExceptionalDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("excId", e1.excId)
+                                            putString("excId", exceptional.excId)
                                             putBoolean("isFirst", true)
                                         }
                                         this.arguments= args
@@ -999,7 +999,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
                         }
                         else->{
-                            this.dataExceptional.add(e1)
+                            this.dataExceptional.add(exceptional)
 
                         }
                     }
@@ -1066,7 +1066,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
 
 
-                val claim0  =
+                val claim  =
                     Claim(claimData.id.toString(), claimData.claimToken?:"", claimData.uName, approvers,
                         claimData.verifyData, emptyList(), claimData.claimDate,
                         claimData.claimCode, claimData.approvalStatus, claimData.currency,
@@ -1081,10 +1081,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                             when(tagging){
                                 "NEXT"->{
                                     this.counterNext++
-                                    this.dataClaim.add(claim0)
+                                    this.dataClaim.add(claim)
                                     val fragment = ClaimDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("claimId",claim0.id)
+                                            putString("claimId",claim.id)
                                             putBoolean("isApproval",isApproval)
                                             putBoolean("isFirst",true)
                                         }
@@ -1095,10 +1095,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                 }
                                 "PREV"->{
                                     this.counterPrev--
-                                    this.dataClaim.add(0, claim0)
+                                    this.dataClaim.add(0, claim)
                                     this.viewPager2Adapter?.addIndex(0, ClaimDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("claimId",claim0.id)
+                                            putString("claimId",claim.id)
                                             putBoolean("isApproval",isApproval)
                                             putBoolean("isFirst",true)
                                         }
@@ -1111,7 +1111,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
                         }
                         else->{
-                            this.dataClaim.add(claim0)
+                            this.dataClaim.add(claim)
 
 
                         }

@@ -2469,12 +2469,12 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 val milli = selectDate.time.time
                 val date = Date(milli)
                 // No locale is given, so digits follow the device default.
-                val locale = SimpleDateFormat("yyyy-MM-dd HH:mm")
-                dateStartFormatted = locale.format(date)
+                val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
+                dateStartFormatted = dateTimeFormat.format(date)
 
                 val lang = AppInfo.getLanguage(mActivity)
-                val locale2 = Locale(lang)
-                val todate = SimpleDateFormat("dd MMMM yyyy", locale2).format(date)
+                val locale = Locale(lang)
+                val todate = SimpleDateFormat("dd MMMM yyyy", locale).format(date)
                 tvDateDialog?.text= todate.toString()
                 tvDateDialog?.setTextColor(Color.BLACK)
                 iconErrorDate?.visibility=View.GONE

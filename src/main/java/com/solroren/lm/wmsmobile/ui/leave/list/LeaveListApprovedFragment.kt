@@ -490,13 +490,13 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
 
         // Each filter is sent as null when unset. The date filter depends only on dateStart, so
         // dateEnd may still be null inside it.
-        val dateField2 = if (dateStart.isNullOrBlank()) null else startTimeParam
-        val typeParam2 = if (fromCacheTypeNames.isEmpty()) null else typeParam
-        val approvParam2 = if (leaveApprName.isEmpty()) null else approvParam
-        val unameParam2 = if (uNameFilter == "") null else unameParam
+        val dateFilter = if (dateStart.isNullOrBlank()) null else startTimeParam
+        val typeFilter = if (fromCacheTypeNames.isEmpty()) null else typeParam
+        val approverFilter = if (leaveApprName.isEmpty()) null else approvParam
+        val usernameFilter = if (uNameFilter == "") null else unameParam
 
         // Kept in a field because onClickItem passes the same filter to the detail screen.
-        filterSubmission = FilterLeaves(dateField2, typeParam2, approvParam2, unameParam2)
+        filterSubmission = FilterLeaves(dateFilter, typeFilter, approverFilter, usernameFilter)
         // Page size is fixed at 10 and must match the step that skip advances by.
         val payload = LeaveListPayload(
                 PrefsHelperB.token,
@@ -526,12 +526,12 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         val approvParam = LeaveDateFilter("in", leaveApprName)
         val unameParam = LeaveUnameFilter("contains", uNameFilter)
 
-        val dateField2 = if (dateStart.isNullOrBlank()) null else startTimeParam
-        val typeParam2 = if (fromCacheTypeNames.isEmpty()) null else typeParam
-        val approvParam2 = if (leaveApprName.isEmpty()) null else approvParam
-        val unameParam2 = if (uNameFilter == "") null else unameParam
+        val dateFilter = if (dateStart.isNullOrBlank()) null else startTimeParam
+        val typeFilter = if (fromCacheTypeNames.isEmpty()) null else typeParam
+        val approverFilter = if (leaveApprName.isEmpty()) null else approvParam
+        val usernameFilter = if (uNameFilter == "") null else unameParam
 
-        filterSubmission = FilterLeaves(dateField2, typeParam2, approvParam2, unameParam2)
+        filterSubmission = FilterLeaves(dateFilter, typeFilter, approverFilter, usernameFilter)
         val payload = LeaveListPayload(
                 PrefsHelperB.token,
                 PrefsHelperB.cusId,

@@ -861,27 +861,27 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         leave?.let { leaveExist ->
             isRequiredAttachment = leaveExist.isRequiredAtt
             editTvLeaveType?.text = leaveExist.leaveType
-            val radioH1 = radioGroup?.findViewById<RadioButton>(R.id.radio_full)
-            val radioSh1 = radioGroup?.findViewById<RadioButton>(R.id.radio_first_half)
-            val radioSh2 = radioGroup?.findViewById<RadioButton>(R.id.radio_second_half)
+            val radioFullDay = radioGroup?.findViewById<RadioButton>(R.id.radio_full)
+            val radioFirstHalf = radioGroup?.findViewById<RadioButton>(R.id.radio_first_half)
+            val radioSecondHalf = radioGroup?.findViewById<RadioButton>(R.id.radio_second_half)
             doubleDuration = leaveExist.duration.toDouble()
             val leaveDayType = leaveExist.leaveDayType
             //set half day first or second
             when(leaveDayType) {
                 0 -> {
-                    radioSh1?.isChecked = true
-                    radioH1?.isChecked = false
-                    radioSh2?.isChecked = false
+                    radioFirstHalf?.isChecked = true
+                    radioFullDay?.isChecked = false
+                    radioSecondHalf?.isChecked = false
                 }
                 1 -> {
-                    radioSh1?.isChecked = false
-                    radioH1?.isChecked = true
-                    radioSh2?.isChecked = false
+                    radioFirstHalf?.isChecked = false
+                    radioFullDay?.isChecked = true
+                    radioSecondHalf?.isChecked = false
                 }
                 2 -> {
-                    radioSh1?.isChecked = false
-                    radioH1?.isChecked = false
-                    radioSh2?.isChecked = true
+                    radioFirstHalf?.isChecked = false
+                    radioFullDay?.isChecked = false
+                    radioSecondHalf?.isChecked = true
                 }
                 else -> {
                     //do nothing
@@ -893,17 +893,17 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             val stringEnd = leaveExist.leaveEndDate
             // The stored dates must match "EEE, dd MMM yyyy" in US English, or parse throws
             // ParseException.
-            val sdfD = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringStart)
-            val sdfD2 = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringEnd)
-            val sf = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(sdfD)
-            val sf2 = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(sdfD2)
-            sendStartDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(sdfD)
-            sendEndDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(sdfD2)
+            val startDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringStart)
+            val endDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringEnd)
+            val startText = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(startDate)
+            val endText = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(endDate)
+            sendStartDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(startDate)
+            sendEndDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(endDate)
             // The !! calls can't fail here, because both values were assigned just above.
             initValueCalendar(sendStartDate!!, sendEndDate!!)
 
-            view.findViewById<EditText>(R.id.dialog_edit_et_start_date).setText(sf.toString())
-            view.findViewById<EditText>(R.id.dialog_edit_et_end_date).setText(sf2.toString())
+            view.findViewById<EditText>(R.id.dialog_edit_et_start_date).setText(startText.toString())
+            view.findViewById<EditText>(R.id.dialog_edit_et_end_date).setText(endText.toString())
             view.findViewById<TextView>(R.id.dialog_edit_tvDuration).text = leaveExist.duration.toString() + " " + this.getString(R.string.day)+"(s)"
             view.findViewById<EditText>(R.id.dialog_edit_etDescription).setText(refDetail.leaveDescription)
 
@@ -2287,10 +2287,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             val sdforUI = SimpleDateFormat("dd MMMM yyyy")
             val dForUI = sdforUI.format(d)
 
-            val sdforUI2 = SimpleDateFormat("yyyy-MM-dd")
-            val dForUI2 = sdforUI2.format(d)
+            val sdfForSend = SimpleDateFormat("yyyy-MM-dd")
+            val dForSend = sdfForSend.format(d)
 
-            sendEndDate = dForUI2
+            sendEndDate = dForSend
 
             // One picker serves both the add and the edit dialogs, so both sets of fields are
             // updated. Null-safe calls skip whichever dialog is not open.
@@ -2312,7 +2312,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     addEtStartDate?.error = null
                     editEtStartDate?.setText(dForUI)
                     editEtStartDate?.error = null
-                    sendStartDate = dForUI2
+                    sendStartDate = dForSend
                 }
             } else {
                 // With no start chosen yet, the start takes the same day as the end, giving a
@@ -2326,7 +2326,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 addEtStartDate?.error = null
                 editEtStartDate?.setText(dForUI)
                 editEtStartDate?.error = null
-                sendStartDate = dForUI2
+                sendStartDate = dForSend
             }
             // The duration is requested only after both dates are settled, then the sheet is
             // closed.
@@ -3504,29 +3504,29 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         // Each filter is sent as null when its input is empty. The date filter depends only on
         // dateStart, so dateEnd can still be null inside it.
         val dateStartNullEmpty = dateStart
-        val leaveDateFil2 = if (dateStartNullEmpty.isNullOrBlank()) {
+        val dateFilter = if (dateStartNullEmpty.isNullOrBlank()) {
             null
         } else {
             leaveDateFil
         }
-        val leaveTypes2 = if (fromCacheTypeNames.isEmpty()) {
+        val typeFilter = if (fromCacheTypeNames.isEmpty()) {
             null
         } else {
             leaveTypes
         }
-        val leaveApprFil2 = if (leaveApprName.isEmpty()) {
+        val approverFilter = if (leaveApprName.isEmpty()) {
             null
         } else {
             leaveApprFil
         }
-        val leaveUNameFil2 = if (uNameFilter == "") {
+        val usernameFilter = if (uNameFilter == "") {
             null
         } else {
             leaveUNameFil
         }
 
         filterSubmission = FilterLeaves(
-            leaveDateFil2, leaveTypes2, leaveApprFil2, leaveUNameFil2
+            dateFilter, typeFilter, approverFilter, usernameFilter
         )
         // The limit of 10 here must match the size threshold in the scroll listener.
         val model = LeaveListPayload(

@@ -1418,27 +1418,27 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
             // The "dd MMM yyyy" text is only for display. The presenter gets the "yyyy-MM-dd"
             // form.
-            val formatSubmit = SimpleDateFormat("dd MMM yyyy", Locale.US)
-            val sdt = formatSubmit.format(date)
-            val sf2 = SimpleDateFormat("yyyy-MM-dd")
+            val displayFormat = SimpleDateFormat("dd MMM yyyy", Locale.US)
+            val displayDate = displayFormat.format(date)
+            val submitFormat = SimpleDateFormat("yyyy-MM-dd")
 
-            val sdt2 = sf2.format(date)
+            val submitDate = submitFormat.format(date)
 
             // Any tag other than "add" writes to the edit dialog's date and error views, so
             // dialogView must be the matching layout.
             if (tag == "add"){
-                dialogView.findViewById<TextView>(R.id.dialog_add_tv_date).text = sdt
+                dialogView.findViewById<TextView>(R.id.dialog_add_tv_date).text = displayDate
                 dialogView.findViewById<TextView>(R.id.dialog_add_tv_date).setTextColor(Color.BLACK)
                 dialogView.findViewById<ImageView>(R.id.dialog_add_iv_error_date).visibility = View.GONE
             }else{
-                dialogView.findViewById<TextView>(R.id.dialog_edit_tv_date).text = sdt
+                dialogView.findViewById<TextView>(R.id.dialog_edit_tv_date).text = displayDate
                 dialogView.findViewById<TextView>(R.id.dialog_edit_tv_date).setTextColor(Color.BLACK)
                 dialogView.findViewById<ImageView>(R.id.dialog_edit_iv_error_date).visibility = View.GONE
             }
 
             bottomSheetDialog.dismiss()
-            ": $sdt2"
-            presenter.apiOvtDescription(sdt2)
+            ": $submitDate"
+            presenter.apiOvtDescription(submitDate)
         }
 
     }
@@ -2753,13 +2753,13 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
         // Each filter is only sent when its criterion is set
         val dateFilter = if (dateStart == null || dateStart == "") null else postDateTimeFilter
-        val uNameFilter1= if(overtimeApprName.isEmpty()) null else overtimeApprNameFilter
-        val uNameFilter2 = if (uNameFilter == "") null else uNameContainsFilter
+        val approverNameFilter= if(overtimeApprName.isEmpty()) null else overtimeApprNameFilter
+        val usernameFilter = if (uNameFilter == "") null else uNameContainsFilter
 
         filterSubmission = FilterOvertimes(
             dateFilter,
-            uNameFilter1,
-            uNameFilter2
+            approverNameFilter,
+            usernameFilter
         )
 
         val submitData = OvertimeListPayload(
