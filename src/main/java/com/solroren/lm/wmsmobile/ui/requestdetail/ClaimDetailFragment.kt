@@ -47,7 +47,6 @@ import com.solroren.lm.wmsmobile.data.model_response.claim.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.claim.ClaimData
 import com.solroren.lm.wmsmobile.data.model_response.claim.ClaimDetailResponse
 import com.solroren.lm.wmsmobile.data.model_response.claim.Data
-import com.solroren.lm.wmsmobile.data.model_response.claim.DataAdditional
 import com.solroren.lm.wmsmobile.data.model_response.claim.DataClaimCategory
 import com.solroren.lm.wmsmobile.data.model_response.claim.LimitData
 import com.solroren.lm.wmsmobile.data.model_response.claim.VerifyData
@@ -560,44 +559,44 @@ class ClaimDetailFragment : BaseFragment(), ClaimDetailContract.View, ClaimContr
             )
             // The additional fields are read by fixed position: 0 venue, 1 address, 2 name, 3
             // position, 4 company, 5 industry. A non-empty list must therefore hold at least six
-            // DataAdditional entries, or indexing and the casts throw.
+            // DataAdditional entries, or indexing throws.
             if (item.additional.isNotEmpty()) {
-                if ((item.additional[0] as DataAdditional).show == "Y") {
+                if (item.additional[0].show == "Y") {
                     rootView.findViewById<LinearLayout>(R.id.container_venue).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.tv_venue).text = item.addVenue
                 } else {
                     rootView.findViewById<LinearLayout>(R.id.container_venue).visibility = View.GONE
                     rootView.findViewById<TextView>(R.id.tv_venue).text = "-"
                 }
-                if ((item.additional[1] as DataAdditional).show == "Y") {
+                if (item.additional[1].show == "Y") {
                     rootView.findViewById<LinearLayout>(R.id.container_address).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.tv_address).text = item.addAddress
                 } else {
                     rootView.findViewById<LinearLayout>(R.id.container_address).visibility = View.GONE
                     rootView.findViewById<TextView>(R.id.tv_address).text = "-"
                 }
-                if ((item.additional[2] as DataAdditional).show == "Y") {
+                if (item.additional[2].show == "Y") {
                     rootView.findViewById<LinearLayout>(R.id.container_name).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.tv_name).text = item.addName
                 } else {
                     rootView.findViewById<LinearLayout>(R.id.container_name).visibility = View.GONE
                     rootView.findViewById<TextView>(R.id.tv_name).text = "-"
                 }
-                if ((item.additional[3] as DataAdditional).show == "Y") {
+                if (item.additional[3].show == "Y") {
                     rootView.findViewById<LinearLayout>(R.id.container_position).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.tv_position).text = item.addPosition
                 } else {
                     rootView.findViewById<LinearLayout>(R.id.container_position).visibility = View.GONE
                     rootView.findViewById<TextView>(R.id.tv_position).text = "-"
                 }
-                if ((item.additional[4] as DataAdditional).show == "Y") {
+                if (item.additional[4].show == "Y") {
                     rootView.findViewById<LinearLayout>(R.id.container_company).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.tv_company).text = item.addCompany
                 } else {
                     rootView.findViewById<LinearLayout>(R.id.container_company).visibility = View.GONE
                     rootView.findViewById<TextView>(R.id.tv_company).text = "-"
                 }
-                if ((item.additional[5] as DataAdditional).show == "Y") {
+                if (item.additional[5].show == "Y") {
                     rootView.findViewById<LinearLayout>(R.id.container_industry).visibility = View.VISIBLE
                     rootView.findViewById<TextView>(R.id.tv_industry).text = item.addIndustry
                 } else {

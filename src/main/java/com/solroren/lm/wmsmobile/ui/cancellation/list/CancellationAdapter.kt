@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model.Cancellation
-import com.solroren.lm.wmsmobile.data.model.CancellationApprover
 
 /**
  * Holds the caller's list itself rather than a copy, so rows show whatever the owning fragment
@@ -50,7 +49,7 @@ class CancellationAdapter(private val listCancellation: List<Cancellation>) :
             itemView.findViewById<TextView>(R.id.tvDuration).visibility = View.GONE
 
             //ASSIGN VIEW APPROVER 1
-            when ((model.listApprover[0] as CancellationApprover).statusApprover) {
+            when (model.listApprover[0].statusApprover) {
                 // Status 0 shows rejected, 3 approved, and 1, 2 and 4 waiting. Any other value
                 // sets no image, so a reused row keeps the icon from its earlier binding.
                 0 -> itemView.findViewById<ImageView>(R.id.imageViewStatusCheck1).setImageResource(R.drawable.ic_check_rejected)
@@ -61,7 +60,7 @@ class CancellationAdapter(private val listCancellation: List<Cancellation>) :
             }
 
             //ASSIGN VIEW APPROVER 2
-            if ((model.listApprover[1] as CancellationApprover).nameApprover == "-") {
+            if (model.listApprover[1].nameApprover == "-") {
                 // A "-" name marks a filler approver. The else branch has to restore visibility
                 // because row views are reused between items.
                 itemView.findViewById<RelativeLayout>(R.id.rl_approver2).visibility = View.GONE
@@ -70,7 +69,7 @@ class CancellationAdapter(private val listCancellation: List<Cancellation>) :
             }
 
             //ASSIGN VIEW APPROVER 3
-            if ((model.listApprover[2] as CancellationApprover).nameApprover == "-") {
+            if (model.listApprover[2].nameApprover == "-") {
                 // Same filler rule as approver 2, applied to the third row.
                 itemView.findViewById<RelativeLayout>(R.id.rl_approver3).visibility = View.GONE
             } else {
@@ -78,13 +77,13 @@ class CancellationAdapter(private val listCancellation: List<Cancellation>) :
             }
 
             //ASSIGN DATA ALL APPROVER
-            itemView.findViewById<TextView>(R.id.tvNameApprover1).text = (model.listApprover[0] as CancellationApprover).nameApprover
-            itemView.findViewById<TextView>(R.id.tvNameApprover2).text = (model.listApprover[1] as CancellationApprover).nameApprover
-            itemView.findViewById<TextView>(R.id.tvNameApprover3).text = (model.listApprover[2] as CancellationApprover).nameApprover
+            itemView.findViewById<TextView>(R.id.tvNameApprover1).text = model.listApprover[0].nameApprover
+            itemView.findViewById<TextView>(R.id.tvNameApprover2).text = model.listApprover[1].nameApprover
+            itemView.findViewById<TextView>(R.id.tvNameApprover3).text = model.listApprover[2].nameApprover
 
-            itemView.findViewById<TextView>(R.id.tvDateApprover1).text = (model.listApprover[0] as CancellationApprover).dateApprover
-            itemView.findViewById<TextView>(R.id.tvDateApprover2).text = (model.listApprover[1] as CancellationApprover).dateApprover
-            itemView.findViewById<TextView>(R.id.tvDateApprover3).text = (model.listApprover[2] as CancellationApprover).dateApprover
+            itemView.findViewById<TextView>(R.id.tvDateApprover1).text = model.listApprover[0].dateApprover
+            itemView.findViewById<TextView>(R.id.tvDateApprover2).text = model.listApprover[1].dateApprover
+            itemView.findViewById<TextView>(R.id.tvDateApprover3).text = model.listApprover[2].dateApprover
 
             itemView.findViewById<TextView>(R.id.tvDateSubmit).text = model.date
         }

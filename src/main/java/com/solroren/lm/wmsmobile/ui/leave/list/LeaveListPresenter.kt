@@ -30,7 +30,6 @@ import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveRevisePayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypePayload
 import com.solroren.lm.wmsmobile.data.model_response.CommonResponse
-import com.solroren.lm.wmsmobile.data.model_response.exceptional.Err
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDeleteResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.SubmissionAddResponse
 import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveData
@@ -253,7 +252,7 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
                         400 -> {
                             // Assumes a 400 response carries at least one entry in errList. An
                             // empty list throws here.
-                            val err = data.errList[0] as Err
+                            val err = data.errList[0]
                             view.showToast(err.msg)
                         }
                         else -> {
@@ -316,7 +315,7 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
                         400 -> {
                             // Same assumption as in apiDelete: a 400 must carry at least one
                             // errList entry.
-                            val err = t.errList[0] as Err
+                            val err = t.errList[0]
                             view.showToast(err.msg)
                         }
                         else -> view.showToast("Code: ${t.responseCode}, Message: ${t.message}")
