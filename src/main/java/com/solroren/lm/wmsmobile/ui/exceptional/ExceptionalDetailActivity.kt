@@ -952,8 +952,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     }
 
     private fun toMinuteString(i: Int): String{
-        val m: String = if(i<=9){"0$i"} else { i.toString() }
-        return m
+        return if(i<=9){"0$i"} else { i.toString() }
     }
 
     private fun initStartTimeEdit(){
@@ -1668,8 +1667,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     private fun checkFileType(url: String): String? {
         val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         val mimeType = extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
-        val type = mimeType?.substringBefore("/")
-        return type
+        return mimeType?.substringBefore("/")
     }
 
     /**

@@ -610,8 +610,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         val fileExtension: String? = MimeTypeMap.getFileExtensionFromUrl(path)
         val mimeType: String? =
             fileExtension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
-        val substringBefore: String? = mimeType?.substringBefore("/")
-        return substringBefore
+        return mimeType?.substringBefore("/")
     }
 
     /**

@@ -179,8 +179,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         // Any value other than "Y" is treated as a deleted request; the dialog's OK button
         // finishes the activity.
         if (overtimeRes.status == "Y") {
-            val isTO = overtimeRes.isAllowApprove
-            val allowApprove = isTO
+            val allowApprove = overtimeRes.isAllowApprove
 
             val approveStat = overtimeRes.otStatus
             // approvalStatus, createdAt and userName must be set before setApprover runs, because

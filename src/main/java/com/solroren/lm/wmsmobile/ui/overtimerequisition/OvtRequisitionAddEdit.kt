@@ -383,7 +383,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
     private fun requestDownload(url: String, dirPath: String, fileName: String, ext: String, itemView: View) {
 
-        val url2 = "$url, $dirPath, $fileName, $ext"
         itemView.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.VISIBLE
         itemView.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.GONE
         itemView.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.GONE

@@ -620,8 +620,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             }
         }
 
-        val thisType = mimeType?.substringBefore("/")
-        return thisType
+        return mimeType?.substringBefore("/")
     }
 
     /**
@@ -1170,7 +1169,7 @@ class ExceptionalDetailFragment : BaseFragment(),
 
 
         notificationManager.notify(downloadId, mBuilder.build())
-        val downloadId2 = PRDownloader.download(url, dirPath, fileName)
+        PRDownloader.download(url, dirPath, fileName)
             .build()
             .setOnStartOrResumeListener(object : OnStartOrResumeListener {
                 override fun onStartOrResume() {

@@ -234,7 +234,6 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         if(detailResponse.status == "Y"){
             rootView.findViewById<RelativeLayout>(R.id.deleted_wrapper).visibility = View.GONE
             val allowApprove = detailResponse.isAllowApprove
-            val allowApprove1 = detailResponse.isAllowApprove
             approvalStatus = detailResponse.otStatus
             accIdRequest = detailResponse.otBy
             // The server's attachment list, kept so the edit dialog can tell already uploaded
@@ -244,7 +243,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             // The approve, reject and revise bar appears only when the server allows approval and
             // the status is neither 3 nor 0, the codes that approve (3) and reject (0) send in
             // setDataOvertime.
-            if(allowApprove1 && approvalStatus != 3 && approvalStatus != 0){
+            if(allowApprove && approvalStatus != 3 && approvalStatus != 0){
                 rootView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.VISIBLE
                 val scale: Float = resources.displayMetrics.density
                 // Converts 100 dp to pixels, rounding to nearest. At density 2.625, 100 × 2.625 +

@@ -2300,8 +2300,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         if (currentVersion >= Build.VERSION_CODES.LOLLIPOP) {
             val window = dialog.window
             window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            val window1 = dialog.window
-            window1?.statusBarColor = Color.TRANSPARENT
+            window?.statusBarColor = Color.TRANSPARENT
         }
         // On API 27 and 28 the translucent-status flag cleared above is set again, so on those
         // versions the status bar ends up translucent rather than just transparent.
@@ -2976,8 +2975,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
     private fun toMinuteString(i: Int): String {
         // Same two-digit padding as hours: 5 becomes "05".
-        val str = if (i <= 9) "0$i" else i.toString()
-        return str
+        return if (i <= 9) "0$i" else i.toString()
     }
 
     @SuppressLint("SetTextI18n")

@@ -2733,13 +2733,11 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val dateFilterCon = listOf(dateStart, dateEnd)
         val leaveDateFilter = LeaveStartTime("contains", dateFilterCon)
 
-        val typeFilterCon = fromCacheTypeNames
-        val leaveTypeFilter = LeaveTypeFilter("in", typeFilterCon)
+        val leaveTypeFilter = LeaveTypeFilter("in", fromCacheTypeNames)
 
         // Approvers are filtered by name. leaveApprIds is stored from the filter result but is not
         // sent in this payload.
-        val approverFilterCon = leaveApprName
-        val leaveApprFilter = LeaveDateFilter("in", approverFilterCon)
+        val leaveApprFilter = LeaveDateFilter("in", leaveApprName)
 
         val usernameFilter = LeaveUnameFilter("contains",uNameFilter)
 
@@ -3503,8 +3501,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
         // Each filter is sent as null when its input is empty. The date filter depends only on
         // dateStart, so dateEnd can still be null inside it.
-        val dateStartNullEmpty = dateStart
-        val dateFilter = if (dateStartNullEmpty.isNullOrBlank()) {
+        val dateFilter = if (dateStart.isNullOrBlank()) {
             null
         } else {
             leaveDateFil
