@@ -312,7 +312,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
 
                 override fun onError(e: Throwable) {
                     view.hideProgress()
-                    "getOvtRequisitionIndex: ${e.message}"
                 }
 
                 override fun onComplete() {

@@ -54,7 +54,6 @@ import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionContract
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionDetailFragment
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionPresenter
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
-import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.activity_request_detail.*
 
@@ -285,7 +284,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
             this.sendOrderValue,
             mIsApproval
         )
-        ": " + Gson().toJson(payload)
         this.presenterOvtRequisition.getOvtRequisitionIndex(payload, status)
     }
 
@@ -408,7 +406,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                     this.sortingStatus!!,
                     PrefsHelperB.token!!
                 )
-                ": " + Gson().toJson(payload)
                 this.presenterBusinessTrip.apiList(payload, status)
             }
             true ->{
@@ -423,7 +420,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                     this.sortingStatus!!,
                     PrefsHelperB.token!!
                 )
-                ": " + Gson().toJson(payload)
                 this.presenterBusinessTrip.apiApproval(payload, status)
             }
         }
@@ -650,7 +646,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (data.isNotEmpty()) {
             data.forEach {  dataOvtRequisition->
-                ": " + Gson().toJson(data)
                 this@RequestDetailActivity.apply {
 
                     when (status) {
@@ -724,8 +719,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (data.isNotEmpty()) {
             data.forEach { overtimeData ->
-                Gson().toJson(overtimeData)
-
                 val approvers = arrayListOf<OvertimeApprover>()
                 approvers.clear()
 
@@ -816,7 +809,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (datas.isNotEmpty()) {
             datas?.forEach { data ->
-                Gson().toJson(data)
                 val Approvers: ArrayList<LeaveApprover> = arrayListOf<LeaveApprover>()
                 Approvers.clear()
 
@@ -941,7 +933,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (datas.isNotEmpty()){
             datas.forEach { ex->
-                Gson().toJson(ex)
                 val approvers = arrayListOf<ExceptionalApprover>()
                 approvers.clear()
 

@@ -278,7 +278,6 @@ class ExceptionalListApprovedFragment : BaseFragment(), ExceptionalListContract.
             filters
         )
 
-        ": " + Gson().toJson(payload)
         presenter.apiListApproved(payload, status)
     }
 

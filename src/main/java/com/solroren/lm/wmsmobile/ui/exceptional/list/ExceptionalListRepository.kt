@@ -14,7 +14,6 @@ class ExceptionalListRepository : ExceptionalListContract.Repository {
                 "token" to PrefsHelperB.token,
                 "id" to ""
         )
-        "params show exceptional: $map"
         return map
 
     }

@@ -137,12 +137,6 @@ class OvertimeListApprovedFragment : BaseFragment(), OvertimeContract.View {
             val intent = Intent(mActivity, OvertimeListFilterActivity::class.java)
             intent.putExtra("arg_is_sorting", isSorted)
             intent.putExtra("arg_sorting_status", sortingStatus)
-            ": $dateStart"
-            ": $dateEnd"
-            ": $isFiltered"
-            ": $overtimeApprIds"
-            ": $overtimeApprName"
-            ": $uNameFilter"
             intent.putExtra("arg_date_start", dateStart)
             intent.putExtra("arg_date_end", dateEnd)
             intent.putExtra("arg_is_filter", isFiltered)
@@ -246,12 +240,6 @@ class OvertimeListApprovedFragment : BaseFragment(), OvertimeContract.View {
                     overtimeApprName = it.getStringArrayListExtra("arg_type_cache_names") ?: arrayListOf()
                     overtimeApprIds = it.getStringArrayListExtra("arg_type_cache_ids") ?: arrayListOf()
                     uNameFilter = it.getStringExtra("arg_username") ?: ""
-                    ": $dateStart"
-                    ": $dateEnd"
-                    ": $isFiltered"
-                    ": $overtimeApprIds"
-                    ": $overtimeApprName"
-                    ": $uNameFilter"
                 }
                 // Any change to sort or filter restarts from the first page, because skip is reset
                 // to 0.

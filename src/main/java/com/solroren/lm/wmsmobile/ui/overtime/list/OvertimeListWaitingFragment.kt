@@ -1437,7 +1437,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             bottomSheetDialog.dismiss()
-            ": $submitDate"
             presenter.apiOvtDescription(submitDate)
         }
 
@@ -2346,8 +2345,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             val result = response?.data
 
             result?.let {
-                ": ${it.description}"
-
                 descEditText?.setText(it.description)
             }
         }
