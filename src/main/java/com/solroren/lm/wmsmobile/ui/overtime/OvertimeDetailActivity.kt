@@ -1665,7 +1665,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
             mimeTypesStr = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
             intent.type = mimeTypesStr
         }
-        // 11 is OVT_FILE_CODE, which onActivityResult checks.
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, OVT_FILE_CODE)
     }
 }

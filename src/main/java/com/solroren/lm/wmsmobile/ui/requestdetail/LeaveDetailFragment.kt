@@ -1009,8 +1009,8 @@ class LeaveDetailFragment : BaseFragment(),
             }
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
-        // The picker's result comes back with request code 123.
-        startActivityForResult(intent, 123)
+        // The picker's result comes back with LEAVE_LIST_FILE_CODE.
+        startActivityForResult(intent, LEAVE_LIST_FILE_CODE)
     }
 
     private fun openImageDialog(url: String) {
@@ -2358,8 +2358,8 @@ class LeaveDetailFragment : BaseFragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only results for request code 123 that returned RESULT_OK are handled.
-        if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+        // Only results for LEAVE_LIST_FILE_CODE that returned RESULT_OK are handled.
+        if (requestCode == LEAVE_LIST_FILE_CODE && resultCode == Activity.RESULT_OK) {
             val selectedFile = data?.data //The uri with the location of the file
             if (selectedFile != null) {
                 val path = FilePathUtils.getPath(mActivity, selectedFile) ?: return

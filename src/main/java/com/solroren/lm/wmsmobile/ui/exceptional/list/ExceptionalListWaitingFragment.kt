@@ -1994,8 +1994,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             intentPickerFile.type = mimeTypesStr.substring(0,mimeTypesStr.length - 1)
         }
         intentPickerFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true)
-        // The picked files come back under request code 12.
-        startActivityForResult(intentPickerFile, 12)
+        // The picked files come back under EXCEPT_FILE_CODE.
+        startActivityForResult(intentPickerFile, EXCEPT_FILE_CODE)
     }
 
     /**
@@ -2895,8 +2895,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             intent.putExtra("isApproval",isApproval)
             intent.putExtra("arg_username",uNameFilter)
 
-            // The filter result comes back with request code 11.
-            startActivityForResult(intent,11)
+            // The filter result comes back with REQ_EXCEPTIONAL_CODE.
+            startActivityForResult(intent,REQ_EXCEPTIONAL_CODE)
         }
     }
 
@@ -3207,7 +3207,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         }
 
         // Refreshes only on RESULT_OK. A cancelled result changes nothing.
-        if (requestCode == 30) {
+        if (requestCode == TIMESHEET_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 if (isApproval) {
                     refreshApproval("cleared")
@@ -3222,7 +3222,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // Result of the crop launched by the camera branch below. With null data nothing happens
         // and the photo dialog stays open. A cancelled crop, which is neither OK nor the error
         // code, also leaves it open.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (data != null) {
                 val result = CropImage.getActivityResult(data)
 
@@ -3272,7 +3272,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // File pick result. Multiple selection arrives in clipData and a single file in data.data.
         // Both are handled the same way: the path is resolved with AppInfo.getFilePath on API 30+
         // and FilePathUtils.getPath below that. Unresolvable URIs are skipped silently.
-        if (requestCode == 12) {
+        if (requestCode == EXCEPT_FILE_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val clipData = data?.clipData
 
@@ -3462,7 +3462,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
         // Sort and filter result. Missing string extras become "" and missing lists become empty,
         // but dateStart and dateEnd may be null.
-        if (requestCode == 11) {
+        if (requestCode == REQ_EXCEPTIONAL_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     sortingStatus = data.getStringExtra("arg_sorting_status") ?: ""
@@ -3641,7 +3641,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                         intents.putExtra("sortingStatus",sortingStatus)
                         intents.putExtra("filterSubmission",filterSubmission)
                         intents.putExtra("isApproval",isApproval)
-                        startActivityForResult(intents,30)
+                        startActivityForResult(intents,TIMESHEET_DETAIL)
                     }else{
                         // The isSelected flag is flipped first, and the row is then added to or
                         // removed from multiExceptional to match, so the flag and the list stay in

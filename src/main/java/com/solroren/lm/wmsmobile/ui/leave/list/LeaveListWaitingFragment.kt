@@ -1325,8 +1325,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        // The result for request code 123 may hold several files.
-        startActivityForResult(intent, 123)
+        // The result for LEAVE_LIST_FILE_CODE may hold several files.
+        startActivityForResult(intent, LEAVE_LIST_FILE_CODE)
     }
 
     private fun openImage(item: AttachmentAnnouncement) {
@@ -2469,7 +2469,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             i.putStringArrayListExtra("arg_appr_cache_names", leaveApprName)
             i.putExtra("isApproval", isApproval)
             i.putExtra("arg_username", uNameFilter)
-            startActivityForResult(i, 13)
+            startActivityForResult(i, REQ_LEAVE_CODE)
         }
 
         view!!.findViewById<LinearLayout>(R.id.tvTextResetAll).setOnClickListener {
@@ -2841,7 +2841,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // Sorting and filter result
-            13 -> {
+            REQ_LEAVE_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Without extras the previous sort and filter values are kept, but the list
                     // still reloads. Missing extras fall back to empty values, while the dates may
@@ -2874,7 +2874,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // Any OK result reloads the current list, keeping the active sort and filters.
-            30 -> {
+            LEAVE_DETAIL -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (isApproval){
                         refreshApproval("cleared")
@@ -2886,7 +2886,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // File picker result, single or multiple files
-            123 -> {
+            LEAVE_LIST_FILE_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // Multiple selection arrives in clipData and single selection in
@@ -2983,7 +2983,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // Crop result
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 if (data != null) {
                     val result = CropImage.getActivityResult(data)
                     when (resultCode) {
@@ -3116,9 +3116,9 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
                             //Approval
                             intent.putExtra("isApproval", isApproval)
-                            // Request code 30 identifies the result coming back from the detail
+                            // LEAVE_DETAIL identifies the result coming back from the detail
                             // screen.
-                            startActivityForResult(intent, 30)
+                            startActivityForResult(intent, LEAVE_DETAIL)
 
                         } else {
                             // The flag and `multiListLeaves` must change together. Removal relies

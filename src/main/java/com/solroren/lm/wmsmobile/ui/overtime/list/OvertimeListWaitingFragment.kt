@@ -847,8 +847,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             intent.type = mimetype
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        // Request code 11 identifies this picker's result.
-        startActivityForResult(intent, 11)
+        // OVT_FILE_CODE identifies this picker's result.
+        startActivityForResult(intent, OVT_FILE_CODE)
     }
 
     private fun openImage(item: AttachmentAnnouncement) {
@@ -1791,8 +1791,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             mIntent.putStringArrayListExtra("arg_type_cache_names",overtimeApprName)
             mIntent.putExtra("isApproval", isApproval)
             mIntent.putExtra("arg_username", uNameFilter)
-            // Request code 12 keeps the filter result apart from the camera capture, which uses 0.
-            startActivityForResult(mIntent, 12)
+            // REQ_OVERTIME_CODE keeps the filter result apart from the camera capture, which uses 0.
+            startActivityForResult(mIntent, REQ_OVERTIME_CODE)
         }
         view?.findViewById<LinearLayout>(R.id.tvTextResetAll)!!.setOnClickListener {
             // Filters are cleared before the refresh so the reload uses the reset values.
@@ -2150,7 +2150,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             // sort and filter result
-            12 -> {
+            REQ_OVERTIME_CODE -> {
                 // A missing sort or order string becomes "", while the missing dates stay null.
                 // The list is then reloaded from the start ("cleared") and the reset-filter
                 // control is shown.
@@ -2180,7 +2180,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             // returning from the edit screen
-            30 -> {
+            OVERTIME_DETAIL -> {
                 // Only a RESULT_OK from the edit screen reloads the list; a cancelled edit keeps
                 // the rows as they are.
                 if (resultCode == Activity.RESULT_OK) {
@@ -2193,7 +2193,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             // gallery pick
-            11 -> {
+            OVT_FILE_CODE -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         data?.let {
@@ -2435,7 +2435,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                         // position refers to the list as it is sorted and filtered right now.
                         intent.putExtra("filterSubmission", filterSubmission)
                         intent.putExtra("isApproval", isApproval)
-                        startActivityForResult(intent, 30)
+                        startActivityForResult(intent, OVERTIME_DETAIL)
                     } else {
                         // The row's selected flag and multiListOvertime are changed together so
                         // they stay in step.
