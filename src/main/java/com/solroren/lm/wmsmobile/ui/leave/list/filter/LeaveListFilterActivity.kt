@@ -492,20 +492,20 @@ class LeaveListFilterActivity : AppCompatActivity(), LeaveListFilterPresenter.Fi
 
             if (approvalIds != null && approvalIds != "") {
                 //parse the stored JSON into a list
-                val gson1b = Gson()
-                val listType1b = object : TypeToken<ArrayList<String?>?>() {}.type
+                val gson = Gson()
+                val listType = object : TypeToken<ArrayList<String?>?>() {}.type
                 // The preference holds a JSON array of strings. Ids and names go to the adapter as
                 // two lists that are expected to line up by index.
-                toAdapterApprIds = gson1b.fromJson(approvalIds, listType1b)
+                toAdapterApprIds = gson.fromJson(approvalIds, listType)
             }
 
             val approvalNames = PrefsHelperB.approverNames
 
             if (approvalNames != null && approvalNames != "") {
                 //parse the stored JSON into a list
-                val gson1c = Gson()
-                val listType1c = object : TypeToken<ArrayList<String?>?>() {}.type
-                toAdapterApprNames = gson1c.fromJson(approvalNames, listType1c)
+                val gson = Gson()
+                val listType = object : TypeToken<ArrayList<String?>?>() {}.type
+                toAdapterApprNames = gson.fromJson(approvalNames, listType)
             }
 
             // Checked approvers from the previous session come back through the intent, so their
