@@ -3303,7 +3303,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                 list.boardName,
                                 0,
                                 0,
-                                members.sortedWith(TaskBoardActivityComparator2<TaskMember>()),
+                                members.sortedWith(TaskBoardActivityNewTaskMemberComparator<TaskMember>()),
                                 null,
                                 0,
                                 0,
