@@ -6567,7 +6567,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         currColumnName!!,
                         it.total_comment,
                         it.total_file,
-                        members.sortedWith(TaskBoardActivityComparator3<TaskMember>()),
+                        members.sortedWith(TaskBoardActivityNextPageMemberComparator<TaskMember>()),
                         null,
                         it.childs?.size,
                         it.tags?.size,
