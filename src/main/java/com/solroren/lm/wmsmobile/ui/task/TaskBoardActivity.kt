@@ -6428,7 +6428,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                         column.title,
                                         it.total_comment,
                                         it.total_file,
-                                        members.sortedWith(TaskBoardActivityComparator4<TaskMember>()),
+                                        members.sortedWith(TaskBoardActivityCalendarMemberComparator<TaskMember>()),
                                         null,
                                         it.childs?.size,
                                         it.tags.size,
