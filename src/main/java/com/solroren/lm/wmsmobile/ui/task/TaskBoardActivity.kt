@@ -6468,7 +6468,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                             column.title,
                                             it.total_comment,
                                             it.total_file,
-                                            members.sortedWith(TaskBoardActivityComparator5<TaskMember>()),
+                                            members.sortedWith(TaskBoardActivityColumnMemberComparator<TaskMember>()),
                                             null,
                                             it.childs?.size,
                                             it.tags.size,
