@@ -6380,7 +6380,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     if (listTemp1.isNotEmpty()) {
                         if (listTemp1.size > 1) {
-                            listTemp1.sortWith(ResolveGetMembersSortBy1())
+                            listTemp1.sortWith(AdminNameComparator())
                         }
                         listTemp1.forEach {
                             members.add(it)
@@ -6389,7 +6389,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     if (listTemp2.isNotEmpty()) {
                         if (listTemp2.size > 1) {
-                            listTemp2.sortWith(ResolveGetMembersSortBy2())
+                            listTemp2.sortWith(NonAdminNameComparator())
                         }
                         listTemp2.forEach {
                             members.add(it)

@@ -4037,7 +4037,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
                 if (admins.isNotEmpty()){
                     if(admins.size > 1){
-                        admins.sortWith(ResolveGetMembersSortBy1())
+                        admins.sortWith(AdminNameComparator())
                     }
                     admins.map {
                         members.add(it)
@@ -4046,7 +4046,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
                 if (others.isNotEmpty()){
                     if(others.size > 1){
-                        others.sortWith(ResolveGetMembersSortBy2())
+                        others.sortWith(NonAdminNameComparator())
                     }
                     others.map {
                         members.add(it)
@@ -4256,15 +4256,15 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
  * Compares names case-insensitively; compareValues puts null names first. Example: "bob", null,
  * "Alice" sort to null, "Alice", "bob".
  */
-class ResolveGetMembersSortBy1 : Comparator<TaskMember>
+class AdminNameComparator : Comparator<TaskMember>
 {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName.lowercase(), b.memberName.lowercase())
 }
 
 /**
- * Same ordering as ResolveGetMembersSortBy1, used for non-admin members.
+ * Same ordering as AdminNameComparator, used for non-admin members.
  */
-class ResolveGetMembersSortBy2 : Comparator<TaskMember>
+class NonAdminNameComparator : Comparator<TaskMember>
 {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName.lowercase(), b.memberName.lowercase())
 }
