@@ -322,7 +322,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     private var columns: ArrayList<Column> = arrayListOf()
 
-    private var attchAdapter = TaskAttchAdapter2()
+    private var attchAdapter = TaskFileAttchAdapter()
 
     private var projectList: ArrayList<DataProject> = arrayListOf()
 
@@ -2139,7 +2139,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         findViewById<RecyclerView>(R.id.rvTaskFiles).layoutManager = GridLayoutManager(this, 2, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rvTaskFiles).adapter = attchAdapter
         attchAdapter.setList(files)
-        attchAdapter?.setOnItemClickListener(object : TaskAttchAdapter2.OnItemClickListener {
+        attchAdapter?.setOnItemClickListener(object : TaskFileAttchAdapter.OnItemClickListener {
             override fun onClickRemove(v: View, taskAttachment: AttachmentAnnouncement, position: Int) {
                 // The file id is stored first so the "delete_file" confirmation knows which
                 // attachment to delete.

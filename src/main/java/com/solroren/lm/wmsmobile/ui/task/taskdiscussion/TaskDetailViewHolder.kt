@@ -29,7 +29,7 @@ import com.solroren.lm.wmsmobile.data.model_response.task.DataActivity
 import com.solroren.lm.wmsmobile.data.model_response.task.DataProject
 import com.solroren.lm.wmsmobile.data.model_response.task.DataSingleColumn
 import com.solroren.lm.wmsmobile.data.model_response.task.Tag
-import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter2
+import com.solroren.lm.wmsmobile.ui.task.TaskFileAttchAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskColumnAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskCommentAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskContract
@@ -247,7 +247,7 @@ class TaskDetailViewHolder(
 
     private var columns: ArrayList<Column> = ArrayList()
 
-    private var attchAdapter: TaskAttchAdapter2 = TaskAttchAdapter2()
+    private var attchAdapter: TaskFileAttchAdapter = TaskFileAttchAdapter()
 
     private var sendFileId: Int? = null
 
@@ -2178,7 +2178,7 @@ class TaskDetailViewHolder(
         // Refresh
         attchAdapter.setList(files)
 
-        attchAdapter.setOnItemClickListener(object : TaskAttchAdapter2.OnItemClickListener{
+        attchAdapter.setOnItemClickListener(object : TaskFileAttchAdapter.OnItemClickListener{
             override fun onClickAttachment(view: View, item: AttachmentAnnouncement, position: Int) {
                 requestDownload(item.url, view)
             }

@@ -45,7 +45,7 @@ import com.solroren.lm.wmsmobile.data.model_response.task.GetDiscussionFileRespo
 import com.solroren.lm.wmsmobile.data.model_response.task.GetMembersResponse
 import com.solroren.lm.wmsmobile.ui.BaseFragment
 import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
-import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter2
+import com.solroren.lm.wmsmobile.ui.task.TaskFileAttchAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskContract
 import com.solroren.lm.wmsmobile.ui.task.TaskMemberAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskPresenter
@@ -71,7 +71,7 @@ class TaskFileFragment : BaseFragment(), TaskContract.View {
     private lateinit var bottomMemberDialog: BottomSheetDialog
 
     private var files = ArrayList<DataDiscussionFile>()
-    private var fileAdapter = TaskAttchAdapter2()
+    private var fileAdapter = TaskFileAttchAdapter()
     private var members = ArrayList<TaskMember>()
     private var memberAdapter = TaskMemberAdapter()
     private var shareFile: DataDiscussionFile? = null
@@ -143,7 +143,7 @@ class TaskFileFragment : BaseFragment(), TaskContract.View {
     private fun initRecyclerView() {
         val rv = rootView.findViewById<RecyclerView>(R.id.rv_discussion_file)
         rv.layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
-        fileAdapter.setOnItemClickListener(object : TaskAttchAdapter2.OnItemClickListener {
+        fileAdapter.setOnItemClickListener(object : TaskFileAttchAdapter.OnItemClickListener {
             override fun onClickAttachment(view: View, item: AttachmentAnnouncement, position: Int) {
                 openMoreDialog(view, files[position])
             }

@@ -21,7 +21,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentAnnouncement
 import kotlinx.android.synthetic.main.row_task_attachment_2.view.*
 
-class TaskAttchAdapter2 : RecyclerView.Adapter<TaskAttchAdapter2.ViewHolder>() {
+class TaskFileAttchAdapter : RecyclerView.Adapter<TaskFileAttchAdapter.ViewHolder>() {
 
     private var lists = mutableListOf<AttachmentAnnouncement>()
 
