@@ -2762,52 +2762,52 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         dialogView.etPriorityFilter.setOnClickListener { showPriorityBottom(dialogView, true) }
 
-        // The other controls run the handlers below (openFilterProjectLambda142-174): the status
+        // The other controls run the on...Click handlers below: the status
         // and summary chips in the values the board sends ("Y"/"N", "OVERDUE"/"UNTRACKED"), the
         // remove icons, sorting into orderBy / sortOrder, the quick filters (today to a week
         // ahead for due soon, as checkDueSoon shows on reopening), and cancel / reset / apply,
         // reset and apply reloading the board. In calendar view the date controls stay idle.
         val handlers: MutableList<Pair<Int, (TaskBoardActivity, View, View) -> Unit>> = mutableListOf(
-            R.id.etStsComplete to this::openFilterProjectLambda142,
-            R.id.etStsIncomplete to this::openFilterProjectLambda143,
-            R.id.etCollaboratorFilter to this::openFilterProjectLambda144,
-            R.id.etTagFilter to this::openFilterProjectLambda145,
-            R.id.etSummaryOverdue to this::openFilterProjectLambda146,
-            R.id.etSummaryUnscheduled to this::openFilterProjectLambda147,
-            R.id.etTitleFilterRemove to this::openFilterProjectLambda148,
-            R.id.etAssignFilterRemove to this::openFilterProjectLambda149,
-            R.id.etPriorityFilterRemove to this::openFilterProjectLambda156,
-            R.id.etStsFilterRemove to this::openFilterProjectLambda157,
-            R.id.etCollaboratorFilterRemove to this::openFilterProjectLambda158,
-            R.id.etTagFilterRemove to this::openFilterProjectLambda159,
-            R.id.etSummaryFilterRemove to this::openFilterProjectLambda160,
-            R.id.ivTitleSort to this::openFilterProjectLambda161,
-            R.id.ivAssignSort to this::openFilterProjectLambda162,
-            R.id.ivDueDateSort to this::openFilterProjectLambda163,
-            R.id.ivCreatedDateSort to this::openFilterProjectLambda164,
-            R.id.ivCompleteDateSort to this::openFilterProjectLambda165,
-            R.id.ivPrioritySort to this::openFilterProjectLambda166,
-            R.id.ivStatusSort to this::openFilterProjectLambda167,
-            R.id.ivCollaboratorSort to this::openFilterProjectLambda168,
-            R.id.filterReset to this::openFilterProjectLambda173
+            R.id.etStsComplete to this::onStatusCompleteClick,
+            R.id.etStsIncomplete to this::onStatusIncompleteClick,
+            R.id.etCollaboratorFilter to this::onCollaboratorFilterClick,
+            R.id.etTagFilter to this::onTagFilterClick,
+            R.id.etSummaryOverdue to this::onSummaryOverdueClick,
+            R.id.etSummaryUnscheduled to this::onSummaryUnscheduledClick,
+            R.id.etTitleFilterRemove to this::onTitleFilterRemoveClick,
+            R.id.etAssignFilterRemove to this::onAssignFilterRemoveClick,
+            R.id.etPriorityFilterRemove to this::onPriorityFilterRemoveClick,
+            R.id.etStsFilterRemove to this::onStatusFilterRemoveClick,
+            R.id.etCollaboratorFilterRemove to this::onCollaboratorFilterRemoveClick,
+            R.id.etTagFilterRemove to this::onTagFilterRemoveClick,
+            R.id.etSummaryFilterRemove to this::onSummaryFilterRemoveClick,
+            R.id.ivTitleSort to this::onTitleSortClick,
+            R.id.ivAssignSort to this::onAssignSortClick,
+            R.id.ivDueDateSort to this::onDueDateSortClick,
+            R.id.ivCreatedDateSort to this::onCreatedDateSortClick,
+            R.id.ivCompleteDateSort to this::onCompleteDateSortClick,
+            R.id.ivPrioritySort to this::onPrioritySortClick,
+            R.id.ivStatusSort to this::onStatusSortClick,
+            R.id.ivCollaboratorSort to this::onCollaboratorSortClick,
+            R.id.filterReset to this::onFilterResetClick
         )
         if (!isCalendarView) {
             handlers += listOf(
-                R.id.etDueDateFilterFromRemove to this::openFilterProjectLambda150,
-                R.id.etDueDateFilterToRemove to this::openFilterProjectLambda151,
-                R.id.etCreatedDateFilterFromRemove to this::openFilterProjectLambda152,
-                R.id.etCreatedDateFilterToRemove to this::openFilterProjectLambda153,
-                R.id.etCompleteDateFilterFromRemove to this::openFilterProjectLambda154,
-                R.id.etCompleteDateFilterToRemove to this::openFilterProjectLambda155,
-                R.id.ivDueSoonBtn to this::openFilterProjectLambda169,
-                R.id.ivCreatedTodayBtn to this::openFilterProjectLambda170,
-                R.id.ivCompleteTodayBtn to this::openFilterProjectLambda171
+                R.id.etDueDateFilterFromRemove to this::onDueDateFromRemoveClick,
+                R.id.etDueDateFilterToRemove to this::onDueDateToRemoveClick,
+                R.id.etCreatedDateFilterFromRemove to this::onCreatedDateFromRemoveClick,
+                R.id.etCreatedDateFilterToRemove to this::onCreatedDateToRemoveClick,
+                R.id.etCompleteDateFilterFromRemove to this::onCompleteDateFromRemoveClick,
+                R.id.etCompleteDateFilterToRemove to this::onCompleteDateToRemoveClick,
+                R.id.ivDueSoonBtn to this::onDueSoonClick,
+                R.id.ivCreatedTodayBtn to this::onCreatedTodayClick,
+                R.id.ivCompleteTodayBtn to this::onCompleteTodayClick
             )
         }
         handlers.forEach { (id, handler) ->
             dialogView.findViewById<View>(id).setOnClickListener { handler(this, dialogView, it) }
         }
-        dialogView.findViewById<LinearLayout>(R.id.filterNo).setOnClickListener { openFilterProjectLambda172(this, it) }
+        dialogView.findViewById<LinearLayout>(R.id.filterNo).setOnClickListener { onFilterCancelClick(this, it) }
 
         // The date fields show the picked dates as text; the filters are sent as yyyy-MM-dd.
         dialogView.filterYes.setOnClickListener {
@@ -2819,7 +2819,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 filterCompleteDateFrom = filterDateOf(dialogView.etCompleteDateFilterFrom.text.toString())
                 filterCompleteDateTo = filterDateOf(dialogView.etCompleteDateFilterTo.text.toString())
             }
-            openFilterProjectLambda174(this, it)
+            onFilterApplyClick(this, it)
         }
     }
 
@@ -2843,7 +2843,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * Every handler takes the activity explicitly and the dialog's root view. The tapped view is
      * never read.
      */
-    private fun openFilterProjectLambda139(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateFromClick(activity: TaskBoardActivity, view: View, clicked: View) {
         if (activity.isCreatedToday) {
             activity.showToast("Please uncheck today filter.")
         } else {
@@ -2852,7 +2852,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     }
 
-    private fun openFilterProjectLambda140(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateToClick(activity: TaskBoardActivity, view: View, clicked: View) {
         if (activity.isCreatedToday) {
             activity.showToast("Please uncheck today filter.")
         } else {
@@ -2861,44 +2861,44 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     }
 
-    private fun openFilterProjectLambda141(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onPriorityFilterClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showPriorityBottom(view, true)
     }
 
-    private fun openFilterProjectLambda142(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusCompleteClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Choosing a summary also sets status "N". Choosing "Y" therefore resets the summary, so
         // the two never contradict each other.
         activity.showStatusAble("Y", view)
         activity.resetSummaryAble(view)
     }
 
-    private fun openFilterProjectLambda143(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusIncompleteClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Choosing "N" keeps the current summary, since every summary already goes with status
         // "N".
         activity.showStatusAble("N", view)
     }
 
-    private fun openFilterProjectLambda144(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCollaboratorFilterClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showCollaboratorBottom(view)
     }
 
-    private fun openFilterProjectLambda145(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTagFilterClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showTagBottom(view)
     }
 
-    private fun openFilterProjectLambda146(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onSummaryOverdueClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // A summary is always paired with status "N". Setting the summary first and the status
         // second keeps that pairing.
         activity.showSummaryAble("OVERDUE", view)
         activity.showStatusAble("N", view)
     }
 
-    private fun openFilterProjectLambda147(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onSummaryUnscheduledClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showSummaryAble("UNTRACKED", view)
         activity.showStatusAble("N", view)
     }
 
-    private fun openFilterProjectLambda148(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTitleFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Both the stored title and its field are emptied, and then checkFilterRemove re-evaluates
         // the dialog against the new state.
         activity.filterTitle = null
@@ -2906,7 +2906,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda149(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onAssignFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.isMyTask = false
         activity.filterAssignName = null
         activity.filterAssignId = null
@@ -2915,7 +2915,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda150(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
         view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
@@ -2933,7 +2933,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     /**
      * This is the same reset as the handler above, attached to a second control.
      */
-    private fun openFilterProjectLambda151(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
         view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
@@ -2946,7 +2946,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda152(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
         view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
@@ -2960,7 +2960,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda153(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
         view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
@@ -2973,7 +2973,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda154(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
         view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
@@ -2987,7 +2987,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda155(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
         view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
@@ -3000,19 +3000,19 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda156(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onPriorityFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterPriorityName = null
         activity.filterPriorityId = null
         view.findViewById<EditText>(R.id.etPriorityFilter).setText("")
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda157(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.resetStatusAble(view)
         activity.resetSummaryAble(view)
     }
 
-    private fun openFilterProjectLambda158(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCollaboratorFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // The picked Collaborator objects and their ids are cleared together, so the chosen list
         // and the ids sent with the filter stay in step.
         activity.collaborators.clear()
@@ -3021,7 +3021,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda159(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTagFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Tags and tag ids are cleared together for the same reason as collaborators.
         activity.tags.clear()
         activity.filterTags.clear()
@@ -3029,52 +3029,52 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda160(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onSummaryFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.resetSummaryAble(view)
     }
 
-    private fun openFilterProjectLambda161(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTitleSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivTitleSort)
         activity.setSorting("title", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda162(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onAssignSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivAssignSort)
         activity.setSorting("assignee", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda163(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueDateSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivDueDateSort)
         activity.setSorting("due_date", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda164(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedDateSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCreatedDateSort)
         activity.setSorting("created_date", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda165(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCompleteDateSort)
         activity.setSorting("complete_date", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda166(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onPrioritySortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivPrioritySort)
         activity.setSorting("priority", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda167(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivStatusSort)
         // The status column sorts by the "complete" key.
         activity.setSorting("complete", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda168(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCollaboratorSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCollaboratorSort)
         activity.setSorting("collaborator", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda169(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueSoonClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // A tap flips the due soon flag. checkDueSoon and checkFilterRemove then refresh the
         // dialog from the new value.
         activity.isDueSoon = activity.isDueSoon.not()
@@ -3082,13 +3082,13 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda170(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedTodayClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.isCreatedToday = activity.isCreatedToday.not()
         activity.checkCreatedToday(view, true)
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda171(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteTodayClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.isCompletedToday = activity.isCompletedToday.not()
         activity.checkCompleteToday(view, true)
         activity.checkFilterRemove(view)
@@ -3098,11 +3098,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * cancel() also runs any cancel listener on the dialog, while apply and clear close it with
      * dismiss(). The safe call does nothing if the dialog was never built.
      */
-    private fun openFilterProjectLambda172(activity: TaskBoardActivity, clicked: View) {
+    private fun onFilterCancelClick(activity: TaskBoardActivity, clicked: View) {
         activity.dialogFilterProject?.cancel()
     }
 
-    private fun openFilterProjectLambda173(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onFilterResetClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // All state is reset before checkFilterRemove and checkFilterSign, so both read the
         // cleared values. The dialog is closed before the reload.
         activity.isFiltered = false
@@ -3117,7 +3117,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     }
 
     // Applies the filter; a due date range is only accepted when its end is not before its start.
-    private fun openFilterProjectLambda174(activity: TaskBoardActivity, clicked: View) {
+    private fun onFilterApplyClick(activity: TaskBoardActivity, clicked: View) {
         // The order check runs only when both due date bounds are set. With one bound or none, the
         // filter is applied without any check.
         if (activity.filterDateFrom != null && activity.filterDateTo != null) {
