@@ -2134,11 +2134,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     Handler().postDelayed({
                         // Looks up the column the edit dialog was opened for, then closes the
                         // edit dialog behind it.
-                        val boards1 = boards[deleteBoardPosition].boardId
+                        val columnId = boards[deleteBoardPosition].boardId
                         val token = PrefsHelperB.getToken()!!
                         val cusId = PrefsHelperB.getCusId()!!.toInt()
                         val projectId = projectId!!.toInt()
-                        presenter.deleteColumn(DeleteColumnPayload(token, cusId, projectId, boards1))
+                        presenter.deleteColumn(DeleteColumnPayload(token, cusId, projectId, columnId))
                         dialogEditBoard?.dismiss()
                     }, 100)
                 }
@@ -2391,14 +2391,14 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
             dialogView.findViewById<CalendarView>(R.id.calendarLeave).setOnDateChangeListener { view, year, monthOfYear, dayOfMonth ->
 
-                val mLeaveDateBase2 =
+                val pickedDate =
                     year.toString() + "-" + (if (monthOfYear + 1 < 10) "0" + (monthOfYear + 1) else (monthOfYear + 1).toString()) + "-" + dayOfMonth
 
                 // Stored before parsing, so the raw picked value is kept even if formatting fails.
-                sendProjectDueDate = mLeaveDateBase2
+                sendProjectDueDate = pickedDate
 
                 val dateFind =
-                    initNormalDate.parse(mLeaveDateBase2)
+                    initNormalDate.parse(pickedDate)
 
                 if (dateFind != null) {
                     v.findViewById<EditText>(R.id.et_deadline).setText(
@@ -5458,10 +5458,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         // A null start or end returns an empty list; an unparseable string throws from parse.
         if (start != null && end != null) {
-            val df1 = SimpleDateFormat("yyyy-MM-dd")
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd")
 
-            val date1: Date = df1.parse(start)!!
-            val diff = df1.parse(end)!!.time - date1.time
+            val startDate: Date = dateFormat.parse(start)!!
+            val diff = dateFormat.parse(end)!!.time - startDate.time
 
             // on the first call the end day itself is left out
             val lastDay = if (isFirst) {
@@ -5476,10 +5476,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             // Each day is added to a fresh Calendar set to start, so the dates never drift across
             // iterations.
             for (day in 0L..lastDay) {
-                val cal1 = Calendar.getInstance()
-                cal1.time = date1
-                cal1.add(Calendar.DAY_OF_YEAR, day.toInt())
-                dates.add(df1.format(cal1.time))
+                val calendar = Calendar.getInstance()
+                calendar.time = startDate
+                calendar.add(Calendar.DAY_OF_YEAR, day.toInt())
+                dates.add(dateFormat.format(calendar.time))
             }
         }
 
@@ -6357,13 +6357,13 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     // Admins are placed first, then everyone else. Each group is sorted by its own
                     // comparator, and only when it has more than one entry.
-                    val listTemp1 = arrayListOf<TaskMember>()
-                    val listTemp2 = arrayListOf<TaskMember>()
+                    val admins = arrayListOf<TaskMember>()
+                    val others = arrayListOf<TaskMember>()
                     response.data.members.forEach {
                         if(it.type == "ADMIN"){
-                            listTemp1.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
+                            admins.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
                         }else{
-                            listTemp2.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
+                            others.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
                         }
                         // Matching uses the account id as a string against the stored account. The
                         // matching member's role is saved, and the assignee filter defaults to
@@ -6378,20 +6378,20 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         }
                     }
 
-                    if (listTemp1.isNotEmpty()) {
-                        if (listTemp1.size > 1) {
-                            listTemp1.sortWith(AdminNameComparator())
+                    if (admins.isNotEmpty()) {
+                        if (admins.size > 1) {
+                            admins.sortWith(AdminNameComparator())
                         }
-                        listTemp1.forEach {
+                        admins.forEach {
                             members.add(it)
                         }
                     }
 
-                    if (listTemp2.isNotEmpty()) {
-                        if (listTemp2.size > 1) {
-                            listTemp2.sortWith(NonAdminNameComparator())
+                    if (others.isNotEmpty()) {
+                        if (others.size > 1) {
+                            others.sortWith(NonAdminNameComparator())
                         }
-                        listTemp2.forEach {
+                        others.forEach {
                             members.add(it)
                         }
                     }

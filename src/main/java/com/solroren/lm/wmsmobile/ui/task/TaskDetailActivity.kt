@@ -3373,15 +3373,15 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     if (myfile.exists()) {
                         val fileUpload = myfile.absolutePath
                         try {
-                            val file2: File = Compressor(this).compressToFile(File(fileUpload))
-                            val uriF = Uri.fromFile(file2)
+                            val compressedFile: File = Compressor(this).compressToFile(File(fileUpload))
+                            val uriF = Uri.fromFile(compressedFile)
                             val inputStream: InputStream? = contentResolver.openInputStream(uriF)
                             var bitmap_viking: Bitmap
                             // Above API level M the compressed file is decoded as is and no
                             // rotation is applied; the else branch rotates using the EXIF
                             // orientation.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                                val BitmapOrg = BitmapFactory.decodeFile(file2.absolutePath)
+                                val BitmapOrg = BitmapFactory.decodeFile(compressedFile.absolutePath)
                                 val exif = ExifInterface.BITS_PER_SAMPLE_RGB
                                 val ei = ExifInterface(inputStream!!)
                                 val orientation = ei.getAttributeInt(
@@ -4178,10 +4178,10 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     }
 
     fun setChipBackgroundColor(checkedColor: Int, unCheckedColor:Int): ColorStateList {
-        val array1 = intArrayOf(android.R.attr.state_checked)
+        val checkedState = intArrayOf(android.R.attr.state_checked)
         // A negative attribute means "state not set", so this row matches every unchecked chip.
-        val array2: IntArray = intArrayOf(-android.R.attr.state_checked)
-        val stateList = arrayOf(array1, array2)
+        val uncheckedState: IntArray = intArrayOf(-android.R.attr.state_checked)
+        val stateList = arrayOf(checkedState, uncheckedState)
 
         // Colors pair with stateList by index: checked first, then unchecked. ColorStateList uses
         // the first state set that matches.
