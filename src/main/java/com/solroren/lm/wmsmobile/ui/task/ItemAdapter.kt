@@ -36,7 +36,7 @@ class ItemAdapter(private val listTasks: ArrayList<TaskItem>, private val mLayou
      * moves.
      */
     override fun getUniqueItemId(position: Int): Long {
-        return (mItemList[position] as TaskItem).taskId.toLong()
+        return mItemList[position].taskId.toLong()
     }
 
     interface OnItemClickListener{

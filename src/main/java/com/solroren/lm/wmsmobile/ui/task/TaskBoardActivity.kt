@@ -1650,7 +1650,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             if (memberStringFromIntent != null) {
                 val gson = Gson()
                 val listType = object : TypeToken<ArrayList<TaskMember?>?>() {}.type
-                var membersTempAtInit: ArrayList<TaskMember> = gson.fromJson(memberStringFromIntent, listType) as ArrayList<TaskMember>
+                var membersTempAtInit: ArrayList<TaskMember> = gson.fromJson(memberStringFromIntent, listType)
                 membersTemp = membersTempAtInit
             }
 
@@ -2902,7 +2902,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // Both the stored title and its field are emptied, and then checkFilterRemove re-evaluates
         // the dialog against the new state.
         activity.filterTitle = null
-        view.findViewById<EditText>(R.id.etTitleFilter).setText(null as String?)
+        view.findViewById<EditText>(R.id.etTitleFilter).setText(null)
         activity.checkFilterRemove(view)
     }
 
@@ -2911,15 +2911,15 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.filterAssignName = null
         activity.filterAssignId = null
         activity.findViewById<RelativeLayout>(R.id.filterMyTask).setBackgroundResource(R.drawable.cornerfull_grey3)
-        view.findViewById<EditText>(R.id.etAssignFilter).setText(null as String?)
+        view.findViewById<EditText>(R.id.etAssignFilter).setText(null)
         activity.checkFilterRemove(view)
     }
 
     private fun onDueDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
-        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null)
         // This flag is only ever turned off here, never on, so due soon always ends unchecked
         // after the range is cleared. checkDueSoon then redraws from that state.
         if (activity.isDueSoon) {
@@ -2936,8 +2936,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun onDueDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
-        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null)
         if (activity.isDueSoon) {
             activity.isDueSoon = activity.isDueSoon.not()
         }
@@ -2949,8 +2949,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun onCreatedDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
-        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null)
         // As with due soon, created today always ends unchecked once its range is cleared.
         if (activity.isCreatedToday) {
             activity.isCreatedToday = activity.isCreatedToday.not()
@@ -2963,8 +2963,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun onCreatedDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
-        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null)
         if (activity.isCreatedToday) {
             activity.isCreatedToday = activity.isCreatedToday.not()
         }
@@ -2976,8 +2976,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun onCompleteDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
-        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null)
         // As with due soon, completed today always ends unchecked once its range is cleared.
         if (activity.isCompletedToday) {
             activity.isCompletedToday = activity.isCompletedToday.not()
@@ -2990,8 +2990,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     private fun onCompleteDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
-        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null)
         if (activity.isCompletedToday) {
             activity.isCompletedToday = activity.isCompletedToday.not()
         }
@@ -5515,7 +5515,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     )
                     // The returned position indexes into the focused column's items and defaults
                     // to 0 when absent; the !! throws if the board view has no focused column.
-                    sendDuplicateItem = boards[mBoardView?.focusedColumn!!].boardItem[dataResult] as TaskItem?
+                    sendDuplicateItem = boards[mBoardView?.focusedColumn!!].boardItem[dataResult]
                     if (sendDuplicateItem != null) {
                         openDuplicateTask(sendDuplicateItem!!)
                     }

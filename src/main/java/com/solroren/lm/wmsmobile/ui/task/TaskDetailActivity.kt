@@ -2846,12 +2846,12 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         // Tapping a time field opens a time picker for that field. The text it holds is read back
         // as HH:mm when the range is saved.
         view.findViewById<EditText>(R.id.et_start_date_time).setOnClickListener {
-            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time) as EditText
+            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time)
             showTimePicker(btnTimePicker)
         }
 
         view.findViewById<EditText>(R.id.et_end_date_time).setOnClickListener {
-            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time) as EditText
+            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time)
             showTimePicker(toDoTimePicker)
         }
 
@@ -2952,8 +2952,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
         // Start and end are rebuilt from the selected days plus the HH:mm text in each time field.
         view.findViewById<Button>(R.id.picker_choose).setOnClickListener {
-            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time) as EditText
-            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time) as EditText
+            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time)
+            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time)
             val btnTimePickerText = btnTimePicker.text.toString()
             val toDoTimePickerText = toDoTimePicker.text.toString()
 

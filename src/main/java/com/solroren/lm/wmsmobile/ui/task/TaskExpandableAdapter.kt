@@ -237,9 +237,9 @@ class TaskExpandableAdapter(
             v?.let {
                 when(it.id) {
                     R.id.expand_button -> {
-                        setExpanded(itemView,items[adapterPosition] as TaskBoard, adapterPosition)
+                        setExpanded(itemView,items[adapterPosition], adapterPosition)
                     }
-                    R.id.expand_edit -> mClickListener.onClickEdit(itemView,items[adapterPosition] as TaskBoard, adapterPosition)
+                    R.id.expand_edit -> mClickListener.onClickEdit(itemView,items[adapterPosition], adapterPosition)
                 }
             }
         }

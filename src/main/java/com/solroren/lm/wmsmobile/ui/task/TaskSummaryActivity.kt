@@ -97,7 +97,7 @@ class TaskSummaryActivity : AppCompatActivity(), TaskContract.View {
                     "desc",
                     "due_date",
                     "due_date",
-                    domesticData?.get("timezone_id") as String? ?: "",
+                    domesticData?.get("timezone_id") ?: "",
                     PrefsHelperB.token!!,
                     listOf("DUE_SOON", "OVERDUE"))
             presenter.getDueSoonSummary(payload)

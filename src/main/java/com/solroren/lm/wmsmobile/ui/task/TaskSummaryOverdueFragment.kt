@@ -152,7 +152,7 @@ class TaskSummaryOverdueFragment : Fragment(), TaskContract.View {
                     limit,
                     "due_date",
                     "DESC",
-                    (AppInfo.timezoneIdOffset["timezone_id"] as String?) ?: "",
+                    AppInfo.timezoneIdOffset["timezone_id"] ?: "",
                     tk,
                     "OVERDUE",
                     emptyList(),

@@ -113,7 +113,7 @@ class TaskSummaryUnscheduledFragment : Fragment(), TaskContract.View {
                 }
 
                 // A missing timezone_id is sent as an empty string.
-                val timezone = AppInfo.timezoneIdOffset["timezone_id"] as String? ?: ""
+                val timezone = AppInfo.timezoneIdOffset["timezone_id"] ?: ""
                 val data = GetDueSoonPayload(
                     cusId.toInt(), limit, "id", "DESC",
                     timezone, token, "UNTRACKED",
