@@ -5019,7 +5019,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     @SuppressLint("InflateParams")
     internal fun showMemberBottom(v: View, isFilter : Boolean) {
-        val builder = this
         val view = layoutInflater.inflate(R.layout.dialog_list_search, null)
 
         bottomMemberDialog = BottomSheetDialog(view.context)
@@ -5030,7 +5029,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // sheet.
         bottomMemberDialog.setCanceledOnTouchOutside(true)
 
-        view.rv_list.layoutManager = LinearLayoutManager(builder, RecyclerView.VERTICAL, false)
+        view.rv_list.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         view.rv_list.adapter = memberAdapter
 
         // The current assignee text goes to setList together with the list. The filter reads the
@@ -5598,11 +5597,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     }
 
 
-                    val resizedBitmap = compressedImage
-
                     // The bitmap is written back to a Uri because CropImage.activity takes a Uri,
                     // not a Bitmap.
-                    val resizedUri = ImageUtils.getImageUri(this, resizedBitmap)
+                    val resizedUri = ImageUtils.getImageUri(this, compressedImage)
 
 
                     // The crop result comes back through onActivityResult with request code 203.

@@ -1344,10 +1344,9 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             // Both actions dismiss the sheet first and wait 100 ms before finishing or opening the
             // next dialog, so the sheet has time to close.
             bottomMoreDialog.dismiss()
-            val position1 = position
             // Duplication only returns a result when position is not 9999. Otherwise the sheet
             // just closes.
-            if (position1 != 9999) {
+            if (position != 9999) {
                 Handler().postDelayed({
                     val data = Intent()
                     data.putExtra("position", position)

@@ -2458,7 +2458,6 @@ class TaskDetailViewHolder(
     }
 
     private fun showColumnBottom() {
-        val b: View = itemView ?: return
         val mActivity = this.mActivity ?: return
 
         var view: View = mActivity.layoutInflater.inflate(R.layout.dialog_list_search, null)
@@ -2473,7 +2472,7 @@ class TaskDetailViewHolder(
         view.findViewById<RecyclerView>(R.id.rv_list).adapter = columnsAdapter
         // The selected column is matched by the title currently shown on the card, and
         // positionSelected depends on it.
-        columnsAdapter.setList(columns, b.findViewById<TextView>(R.id.taskColumn).text.toString())
+        columnsAdapter.setList(columns, itemView.findViewById<TextView>(R.id.taskColumn).text.toString())
         columnsAdapter.setOnItemClickListener(object:TaskColumnAdapter.OnItemClickListener{
             override fun onClickItem(view: View, item: Column, position: Int) {
                 // columnId must be updated before submitMoveActivity so the move targets the
@@ -2563,7 +2562,6 @@ class TaskDetailViewHolder(
     }
 
     private fun showMemberBottom() {
-        val b: View = itemView ?: return
         val mActivity = this.mActivity ?: return
         var view: View = mActivity.layoutInflater.inflate(R.layout.dialog_list_search, null)
         bottomMemberDialog = BottomSheetDialog(view.context)
@@ -2583,7 +2581,7 @@ class TaskDetailViewHolder(
         memberAdapter.setOnItemClickListener(object : TaskMemberAdapter.OnItemClickListener{
             override fun onClickItem(view: View, item: TaskMember, position: Int) {
                 assigedName = item.memberName
-                b.findViewById<TextView>(R.id.assignName).text = assigedName
+                itemView.findViewById<TextView>(R.id.assignName).text = assigedName
                 setImageAssigned(item.memberPhoto)
                 // assignedId is set before submitEditActivity so the edit carries the new
                 // assignee.
@@ -2659,10 +2657,9 @@ class TaskDetailViewHolder(
     }
 
     private fun showMoreHistory() {
-        val b: View = itemView ?: return
         val mActivity = this.mActivity ?: return
         // Hides the show-more link, then hands the adapter the full history list.
-        b.findViewById<TextView>(R.id.taskHistoryShowMore).visibility = View.GONE
+        itemView.findViewById<TextView>(R.id.taskHistoryShowMore).visibility = View.GONE
         historyAdapter.setList(histories)
     }
 
