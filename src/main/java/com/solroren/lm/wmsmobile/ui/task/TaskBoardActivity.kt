@@ -101,6 +101,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.DeleteImageProjectPayload
 import com.solroren.lm.wmsmobile.data.model_payload.DeleteProjectPayload
 import com.solroren.lm.wmsmobile.data.model_payload.EditColumnPayload
 import com.solroren.lm.wmsmobile.ui.task.taskdiscussion.TaskDiscussionActivity
+import com.solroren.lm.wmsmobile.ui.task.taskdiscussion.TaskDetailViewHolder
 import com.solroren.lm.wmsmobile.utilities.InstantAutoComplete
 import android.text.Editable
 import android.text.Html
@@ -2561,7 +2562,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             // mimeTypes is never empty, so the length is at least 1 here.
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
-        startActivityForResult(intent, 15)
+        startActivityForResult(intent, TASK_COVER_IMAGE)
     }
 
     @SuppressLint("InflateParams", "SimpleDateFormat")
@@ -3200,7 +3201,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 addIntent.putExtra("projectMember", Gson().toJson(members.sortedBy { it.memberName }))
                 addIntent.putExtra("projectMemberTemp", Gson().toJson(membersTemp))
                 // The result comes back to onActivityResult with request code 13.
-                startActivityForResult(addIntent, 13)
+                startActivityForResult(addIntent, TASK_MEMBER)
                 overridePendingTransition(0, 0)
             } , 150)
         }
@@ -5374,7 +5375,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // The member list is passed as a Gson JSON string, not as a parcelable list.
         intent.putExtra("projectMember", Gson().toJson(item.members))
         // Request code 10 identifies this screen's result when it comes back.
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, TASK_DETAIL)
         // Turns off the transition animation for the screen change.
         overridePendingTransition(0, 0)
     }
@@ -5501,12 +5502,12 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         // Request 10 comes from a task screen: results 9 and 12 refresh the task detail, 11
         // duplicates the item at the returned position.
-        if (requestCode == 10) {
-            if (resultCode == 9) {
+        if (requestCode == TASK_DETAIL) {
+            if (resultCode == TASK_DETAIL_DELETE) {
                 if (taskDetailView != null) {
                     taskDetailView!!.findViewById<Button>(R.id.triggerSubtask)?.performClick()
                 }
-            } else if (resultCode == 11) {
+            } else if (resultCode == TASK_DETAIL_DUPLICATE) {
                 if (data != null) {
 
                     val dataResult = data.getIntExtra(
@@ -5519,7 +5520,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         openDuplicateTask(sendDuplicateItem!!)
                     }
                 }
-            } else if (resultCode == 12) {
+            } else if (resultCode == TASK_DETAIL_BACK) {
                 if (taskDetailView != null) {
                     taskDetailView!!.findViewById<Button>(R.id.triggerSubtask)?.performClick()
                 }
@@ -5610,16 +5611,16 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 }
 
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == TASK_MEMBER) {
             // A refresh happens only when result 14 carries data.
-            if (resultCode == 14 && data != null) {
+            if (resultCode == TASK_MEMBER_UPDATE && data != null) {
                 try {
                     getProjectDetail("cleared")
                 } catch (e: Exception) {
                     // a failed refresh leaves the current board as it is
                 }
             }
-        } else if (requestCode == 15) {
+        } else if (requestCode == TASK_COVER_IMAGE) {
             // Request 15 is a picked replacement project image.
             if (resultCode == Activity.RESULT_OK) {
 
@@ -5660,7 +5661,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 dialogChangePhoto!!.dismiss()
 
             }
-        } else if (requestCode == 126) {
+        } else if (requestCode == TaskDetailViewHolder.TASK_ATTCH_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // A set, so the same file picked twice is sent once.
@@ -5735,7 +5736,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     showToast("NO DATA RETURN")
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (data != null) {
                 val result = CropImage.getActivityResult(data)
 

@@ -1136,7 +1136,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     val intent = Intent()
                     intent.putExtra("position", position)
                     // Result code 9 carries the task's list position back to the caller.
-                    setResult(9, intent)
+                    setResult(TaskBoardActivity.TASK_DETAIL_DELETE, intent)
                     // This runs 100 ms later, after the dialog dismiss has been issued.
                     Handler().postDelayed({ confirmDeleteActivity(this) }, 100)
                 }
@@ -1350,7 +1350,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                 Handler().postDelayed({
                     val data = Intent()
                     data.putExtra("position", position)
-                    setResult(11, data)
+                    setResult(TaskBoardActivity.TASK_DETAIL_DUPLICATE, data)
                     finish()
                 }, 100)
             }
@@ -3099,7 +3099,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         mIntent.putExtra("parentName", taskNameVal)
 
         // Request code 10 identifies results coming back from the subtask screen.
-        startActivityForResult(mIntent, 10)
+        startActivityForResult(mIntent, TaskBoardActivity.TASK_DETAIL)
         // Passing 0 for both animations opens the screen with no transition.
         overridePendingTransition(0, 0)
     }
@@ -3430,14 +3430,14 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     }
                 }
             }
-            10 -> {
+            TaskBoardActivity.TASK_DETAIL -> {
                 // 9 and 12 are the result codes onBackPressed sets. A detail screen started with
                 // request code 10 returning either one triggers a reload.
-                if (resultCode == 9 || resultCode == 12) {
+                if (resultCode == TaskBoardActivity.TASK_DETAIL_DELETE || resultCode == TaskBoardActivity.TASK_DETAIL_BACK) {
                     getActivityDetail()
                 }
             }
-            126 -> {
+            FILE_PICKER_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         val uriArray = data.clipData
@@ -3497,7 +3497,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     }
                 }
             }
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 if (data != null) {
                     val result = CropImage.getActivityResult(data)
                     if (resultCode == RESULT_OK) {
@@ -3540,7 +3540,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             returnIntent.putExtra("isMoved", isMoved)
             returnIntent.putExtra("isMovedCount", isMovedCount)
             returnIntent.putExtra("isMovedActivity", isMovedActivity)
-            setResult(12, returnIntent)
+            setResult(TaskBoardActivity.TASK_DETAIL_BACK, returnIntent)
         } else {
             setResult(9)
         }

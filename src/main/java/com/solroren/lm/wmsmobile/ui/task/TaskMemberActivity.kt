@@ -77,7 +77,7 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
         // Callers receive the current members as JSON under result code 14, ordered by memberName
         // as written, without lowercasing.
         intent.putExtra("projectMember", Gson().toJson(memberList.sortedWith(compareBy { it.memberName })))
-        setResult(14, intent)
+        setResult(TaskBoardActivity.TASK_MEMBER_UPDATE, intent)
         super.onBackPressed()
         @Suppress("DEPRECATION")
         overridePendingTransition(0, 0)

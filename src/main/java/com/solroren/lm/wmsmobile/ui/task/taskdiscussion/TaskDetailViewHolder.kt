@@ -29,6 +29,7 @@ import com.solroren.lm.wmsmobile.data.model_response.task.DataActivity
 import com.solroren.lm.wmsmobile.data.model_response.task.DataProject
 import com.solroren.lm.wmsmobile.data.model_response.task.DataSingleColumn
 import com.solroren.lm.wmsmobile.data.model_response.task.Tag
+import com.solroren.lm.wmsmobile.ui.task.TaskBoardActivity
 import com.solroren.lm.wmsmobile.ui.task.TaskFileAttchAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskColumnAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskCommentAdapter
@@ -1157,7 +1158,7 @@ class TaskDetailViewHolder(
                 // request is posted. The caller receives it only when the activity finishes.
                 val returnIntent = Intent()
                 returnIntent.putExtra("position", holder.position)
-                holder.mActivity?.setResult(9, returnIntent)
+                holder.mActivity?.setResult(TaskBoardActivity.TASK_DETAIL_DELETE, returnIntent)
                 Handler().postDelayed({
                     val payload = DeleteActivityPayload(PrefsHelperB.token!!, PrefsHelperB.cusId!!.toInt(), holder.projectId!!, holder.taskIdVal!!, holder.columnId!!)
                     holder.presenter.deleteActivity(payload)
@@ -1236,7 +1237,7 @@ class TaskDetailViewHolder(
                 }
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 // 126 must match the request code the activity checks in onActivityResult.
-                mActivity.startActivityForResult(intent, 126)
+                mActivity.startActivityForResult(intent, TASK_ATTCH_IMAGE)
             }
         }
     }
@@ -3085,7 +3086,7 @@ class TaskDetailViewHolder(
             iTaskDetail.putExtra("parentName", taskNameVal)
 
             // Request code 10 identifies this result in the activity's onActivityResult.
-            activity.startActivityForResult(iTaskDetail, 10)
+            activity.startActivityForResult(iTaskDetail, TaskBoardActivity.TASK_DETAIL)
             // Passing 0, 0 turns off the transition animation.
             activity.overridePendingTransition(0, 0)
         }
