@@ -28,7 +28,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** One test a job of the chat area (issue 8), each from the screen that opens it, against the stub backend. */
+/** One test a job of the chat area, each from the screen that opens it, against the stub backend. */
 class ChatJobsTest : ChatScreens() {
 
     private fun roomList(chat: ChatActivity) = chat.findViewById<RecyclerView>(R.id.chat_fragment_rv)

@@ -376,7 +376,7 @@ class FeatureJobsTest : FeaturesTestBase() {
         waitUntil { count(detail.findViewById(R.id.rv_visit_atd)) == 1 }
     }
 
-    // ---- company documents: the list's paging and a refused list (mends of CompanyDocumentActivity) ----
+    // ---- company documents: the list's paging and a refused list ----
 
     @Test
     fun scrollingOnAtTheEndOfTheDocumentsAddsTheNextPageOnce() {
@@ -432,7 +432,7 @@ class FeatureJobsTest : FeaturesTestBase() {
         assertEquals(expected, count(list))
     }
 
-    // ---- visit requests: the tabs' paging and the detail screen (mends of ui/visit) ----
+    // ---- visit requests: the tabs' paging and the detail screen ----
 
     @Test
     fun scrollingOnAtTheEndOfTheVisitTabsAddsTheNextPageOnce() {
