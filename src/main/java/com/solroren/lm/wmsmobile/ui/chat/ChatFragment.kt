@@ -1281,7 +1281,7 @@ class ChatFragment : Fragment(), ChatContract.View {
                     // picked as a member. Its TaskMember objects are separate from memberLists, so
                     // toggling isSelected here does not change the new-chat list.
                     if (member.account_id != PrefsHelperB.accountId!!.toInt()) {
-                        val taskMember2 =
+                        val groupTaskMember =
                             TaskMember(
                                 member.account_id,
                                 member.u_name,
@@ -1292,7 +1292,7 @@ class ChatFragment : Fragment(), ChatContract.View {
                                 isOwner = false,
                                 isMore = true
                             )
-                        memberGroupLists.add(taskMember2)
+                        memberGroupLists.add(groupTaskMember)
                     }
 
                 }

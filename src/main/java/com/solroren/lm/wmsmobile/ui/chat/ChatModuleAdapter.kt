@@ -285,18 +285,18 @@ class ChatModuleAdapter : RecyclerView.Adapter<ChatModuleAdapter.ViewHolder>() {
                                 null
                             else {
                                 try {
-                                    val inputFormat1 = SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(itemView.context)))
-                                    val targetDate1: Date = inputFormat1.parse(startDate)!!
-                                    val outputFormat1 = SimpleDateFormat("dd MMM", Locale(AppInfo.getLanguage(itemView.context)))
+                                    val startInputFormat = SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(itemView.context)))
+                                    val startTargetDate: Date = startInputFormat.parse(startDate)!!
+                                    val startOutputFormat = SimpleDateFormat("dd MMM", Locale(AppInfo.getLanguage(itemView.context)))
 
-                                    val inputFormat2 = SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(itemView.context)))
-                                    val targetDate2: Date = inputFormat2.parse(endDate)!!
-                                    val outputFormat2 = SimpleDateFormat("dd MMM yyyy", Locale(AppInfo.getLanguage(itemView.context)))
+                                    val endInputFormat = SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(itemView.context)))
+                                    val endTargetDate: Date = endInputFormat.parse(endDate)!!
+                                    val endOutputFormat = SimpleDateFormat("dd MMM yyyy", Locale(AppInfo.getLanguage(itemView.context)))
 
                                     // Range form: the start shows day and short month, and the
                                     // year is printed only after the end date, as "dd MMM - dd MMM
                                     // yyyy".
-                                    badgeDate = "${outputFormat1.format(targetDate1)} - ${outputFormat2.format(targetDate2)}"
+                                    badgeDate = "${startOutputFormat.format(startTargetDate)} - ${endOutputFormat.format(endTargetDate)}"
                                 } catch (e:Exception) {
 
                                 }

@@ -321,12 +321,12 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
         if(mActivity != null) {
             try {
                 if(url != null){
-                    val indexCheck = url.indexOf("http://", ignoreCase = true)
-                    val indexCheck2 = url.indexOf("https://", ignoreCase = true)
+                    val indexOfHttp = url.indexOf("http://", ignoreCase = true)
+                    val indexOfHttps = url.indexOf("https://", ignoreCase = true)
 
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-                    if (indexCheck != 0 && indexCheck2 != 0) {
+                    if (indexOfHttp != 0 && indexOfHttps != 0) {
                         intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://$url"))
                     }
                     mActivity!!.startActivity(intent)
@@ -334,12 +334,12 @@ class ChatPinnedFragment : Fragment(), ChatContract.View {
                     val linkItem = item.link
                     if(linkItem != null) {
                         if(linkItem[0] != null) {
-                            val indexCheck = linkItem[0]!!.indexOf("http://", ignoreCase = true)
-                            val indexCheck2 = linkItem[0]!!.indexOf("https://", ignoreCase = true)
+                            val indexOfHttp = linkItem[0]!!.indexOf("http://", ignoreCase = true)
+                            val indexOfHttps = linkItem[0]!!.indexOf("https://", ignoreCase = true)
 
                             var intent = Intent(Intent.ACTION_VIEW, Uri.parse(linkItem[0]))
 
-                            if (indexCheck != 0 && indexCheck2 != 0) {
+                            if (indexOfHttp != 0 && indexOfHttps != 0) {
                                 intent = Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("http://" + linkItem[0])

@@ -375,12 +375,12 @@ class ChatFileDocumentFragment : Fragment(), ChatContract.View {
                 channel.description = description
                 // Register the channel with the system. You can't change the importance
                 // or other notification behaviors after this.
-                val notificationManager2 = it.getSystemService(
+                val systemNotificationManager = it.getSystemService(
                     NotificationManager::class.java
                 )
                 // Creating a channel that already exists with this id leaves it unchanged, so
                 // repeating this on every download is harmless.
-                notificationManager2.createNotificationChannel(channel)
+                systemNotificationManager.createNotificationChannel(channel)
             }
             notificationManager.notify(notificationId, notificationBuilder.build())
 

@@ -421,17 +421,17 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun getStatusName(s: Int, ctx: Context): String {
 
             // Any code not listed below, including 1 and 2, keeps this pending label.
-            var rtrns: String = ctx.getString(R.string.pending)
+            var statusName: String = ctx.getString(R.string.pending)
             when (s) {
-                0 -> rtrns = ctx.getString(R.string.tab_rejected)
-                3 -> rtrns = ctx.getString(R.string.tab_approved)
-                4 -> rtrns = ctx.getString(R.string.revision)
-                5 -> rtrns = ctx.getString(R.string.verified)
-                6 -> rtrns = ctx.getString(R.string.waiting_verification)
-                7 -> rtrns = ctx.getString(R.string.pending_approval)
+                0 -> statusName = ctx.getString(R.string.tab_rejected)
+                3 -> statusName = ctx.getString(R.string.tab_approved)
+                4 -> statusName = ctx.getString(R.string.revision)
+                5 -> statusName = ctx.getString(R.string.verified)
+                6 -> statusName = ctx.getString(R.string.waiting_verification)
+                7 -> statusName = ctx.getString(R.string.pending_approval)
             }
 
-            return rtrns
+            return statusName
         }
 
         /**
@@ -1332,7 +1332,7 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                         )
                                     // The start of a range omits the year and only the end shows
                                     // it, giving "dd MMM - dd MMM yyyy".
-                                    val sdfOut1 =
+                                    val sdfOutYear =
                                         SimpleDateFormat(
                                             "dd MMM yyyy",
                                             Locale(AppInfo.getLanguage(itemView.context))
@@ -1341,9 +1341,9 @@ class ChatRoomAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                                     val edObj = sdfIn.parse(enddate)
 
                                     val sout = sdfOut.format(sdObj)
-                                    val flo = sdfOut1.format(edObj)
+                                    val eout = sdfOutYear.format(edObj)
 
-                                    "$sout - $flo"
+                                    "$sout - $eout"
                                 }
                             } else {
                                 // Equal start and end are shown as a single day in "dd MMM yyyy".
