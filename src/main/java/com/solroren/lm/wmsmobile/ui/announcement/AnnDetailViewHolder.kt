@@ -67,8 +67,6 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
     var thePosition: Int? = null
     private var announcementId: Int? = null
 
-    private val b = itemView
-
     fun bindItems(item: DataAnnouncement, positionItem: Int) {
         theItem = item
         thePosition = positionItem
@@ -85,16 +83,16 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
     }
 
     private fun initButtons() {
-        b.findViewById<LinearLayout>(R.id.back_ann_detail).setOnClickListener { mClickListener.onTapBack(itemView, theItem, thePosition) }
+        itemView.findViewById<LinearLayout>(R.id.back_ann_detail).setOnClickListener { mClickListener.onTapBack(itemView, theItem, thePosition) }
     }
 
     private fun hideLoadingDialog() {
-        b.findViewById<RelativeLayout>(R.id.load_ann_detail).visibility = View.GONE
+        itemView.findViewById<RelativeLayout>(R.id.load_ann_detail).visibility = View.GONE
     }
 
     @SuppressLint("InflateParams")
     private fun showLoadingDialog() {
-        b.findViewById<RelativeLayout>(R.id.load_ann_detail).visibility = View.VISIBLE
+        itemView.findViewById<RelativeLayout>(R.id.load_ann_detail).visibility = View.VISIBLE
     }
 
     @SuppressLint("SetTextI18n")
@@ -124,7 +122,7 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                         setDetailAnn(value)
                                         } else {
                         Snackbar.make(
-                            b.findViewById<RelativeLayout>(R.id.rootViewAnnDetail),
+                            itemView.findViewById<RelativeLayout>(R.id.rootViewAnnDetail),
                             value.message,
                             Snackbar.LENGTH_LONG
                         ).show()
@@ -134,7 +132,7 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                 override fun onError(e: Throwable) {
                     hideLoadingDialog()
                     Snackbar.make(
-                        b.findViewById<RelativeLayout>(R.id.rootViewAnnDetail),
+                        itemView.findViewById<RelativeLayout>(R.id.rootViewAnnDetail),
                         e.message.toString(),
                         Snackbar.LENGTH_LONG
                     ).show()
@@ -154,14 +152,14 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
             data.let{
                 // Converts a "yyyy-MM-dd HH:mm:ss" timestamp into a weekday plus long-date form.
                 // The submitter's name goes before it.
-                b.findViewById<TextView>(R.id.tvDetailNameSubmit).text = it.data.u_name + " - " + DateUtils.parse(it.data.created_at, "yyyy-MM-dd HH:mm:ss", "EEEE, dd MMMM yyyy")
-                b.findViewById<TextView>(R.id.tvAnnTitle).text = it.data.title
+                itemView.findViewById<TextView>(R.id.tvDetailNameSubmit).text = it.data.u_name + " - " + DateUtils.parse(it.data.created_at, "yyyy-MM-dd HH:mm:ss", "EEEE, dd MMMM yyyy")
+                itemView.findViewById<TextView>(R.id.tvAnnTitle).text = it.data.title
                 // Any exception while setting up the image hides the image section instead of
                 // failing the whole bind.
                 try {
                     if(it.data.thumbnail_image_url.isNotEmpty()) {
-                        b.findViewById<AVLoadingIndicatorView>(R.id.loadImageAnnouncement).visibility = View.VISIBLE
-                        b.findViewById<ImageView>(R.id.noImageAnnouncement).visibility = View.GONE
+                        itemView.findViewById<AVLoadingIndicatorView>(R.id.loadImageAnnouncement).visibility = View.VISIBLE
+                        itemView.findViewById<ImageView>(R.id.noImageAnnouncement).visibility = View.GONE
                         // The image skips the memory cache and keeps only the transformed result
                         // on disk. RoundedCorners(20) is in pixels. The listener swaps the loading
                         // indicator for the image or the placeholder.
@@ -169,23 +167,23 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                             .apply(RequestOptions().dontAnimate().skipMemoryCache(true).transforms(CenterCrop(), RoundedCorners(20)).diskCacheStrategy(
                                 DiskCacheStrategy.RESOURCE).priority(Priority.HIGH))
                             .listener(AnnDetailImageListener(itemView))
-                            .into(b.findViewById<ImageView>(R.id.imageAnnouncement))
-                        b.findViewById<RelativeLayout>(R.id.imageAnnouncementWrapper).visibility = View.VISIBLE
+                            .into(itemView.findViewById<ImageView>(R.id.imageAnnouncement))
+                        itemView.findViewById<RelativeLayout>(R.id.imageAnnouncementWrapper).visibility = View.VISIBLE
                         // Both the thumbnail and the full-size view open the same URL in the
                         // full-screen viewer.
-                        b.findViewById<ImageView>(R.id.imageAnnouncement).setOnClickListener { _ ->
+                        itemView.findViewById<ImageView>(R.id.imageAnnouncement).setOnClickListener { _ ->
                             openImageDialog(it.data.thumbnail_image_url)
                         }
 
-                        b.findViewById<ImageView>(R.id.fullImageAnnouncement).setOnClickListener { _ ->
+                        itemView.findViewById<ImageView>(R.id.fullImageAnnouncement).setOnClickListener { _ ->
                             openImageDialog(it.data.thumbnail_image_url)
                         }
 
                     } else {
-                        b.findViewById<RelativeLayout>(R.id.imageAnnouncementWrapper).visibility = View.GONE
+                        itemView.findViewById<RelativeLayout>(R.id.imageAnnouncementWrapper).visibility = View.GONE
                     }
                 } catch (e: Exception) {
-                    b.findViewById<RelativeLayout>(R.id.imageAnnouncementWrapper).visibility = View.GONE
+                    itemView.findViewById<RelativeLayout>(R.id.imageAnnouncementWrapper).visibility = View.GONE
                 }
 
                 try {
@@ -193,24 +191,24 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                     // "<br/>" remain. The font comes from the app assets, and margins are zeroed
                     // so the text lines up with the native views.
                     val wrappedData: String = "<html><head><style type=\"text/css\">@font-face {font-family: MyFont;src: url(\"file:///android_asset/fonts/Varela-Round-Regular.ttf\")}body {font-family: MyFont; margin:0px; padding:0px 1px; line-height: 1.6;}</style></head><body>" + it.data.detail.replace("<br>", "", true) + "</body></html>"
-                    b.findViewById<WebView>(R.id.wv_announcement).loadDataWithBaseURL(null, wrappedData, "text/html", "utf-8", null)
-                    b.findViewById<WebView>(R.id.wv_announcement).settings
+                    itemView.findViewById<WebView>(R.id.wv_announcement).loadDataWithBaseURL(null, wrappedData, "text/html", "utf-8", null)
+                    itemView.findViewById<WebView>(R.id.wv_announcement).settings
                     // A transparent background lets the layout behind show through the WebView.
-                    b.findViewById<WebView>(R.id.wv_announcement).setBackgroundColor(activity.layoutInflater.context.resources.getColor(R.color.transparent))
-                    b.findViewById<WebView>(R.id.wv_announcement).visibility = View.VISIBLE
+                    itemView.findViewById<WebView>(R.id.wv_announcement).setBackgroundColor(activity.layoutInflater.context.resources.getColor(R.color.transparent))
+                    itemView.findViewById<WebView>(R.id.wv_announcement).visibility = View.VISIBLE
                 } catch (e: Exception) {
-                    b.findViewById<WebView>(R.id.wv_announcement).visibility = View.GONE
+                    itemView.findViewById<WebView>(R.id.wv_announcement).visibility = View.GONE
                 }
 
                 listAttch = it.attachment
 
                 // An empty attachment list hides the whole attachment section.
                 if (listAttch.isNotEmpty()) {
-                    b.findViewById<LinearLayout>(R.id.attachment_wrapper).visibility = View.VISIBLE
-                    b.findViewById<RecyclerView>(R.id.attachment_rv).layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
+                    itemView.findViewById<LinearLayout>(R.id.attachment_wrapper).visibility = View.VISIBLE
+                    itemView.findViewById<RecyclerView>(R.id.attachment_rv).layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
                     // The same adapter instance is reused across binds. It is given the new list
                     // and then fully redrawn.
-                    b.findViewById<RecyclerView>(R.id.attachment_rv).adapter = attchAdapter
+                    itemView.findViewById<RecyclerView>(R.id.attachment_rv).adapter = attchAdapter
                     attchAdapter.setList(listAttch)
                     attchAdapter.notifyDataSetChanged()
                     attchAdapter.setOnItemClickListener(object : AttachmentAdapter.OnItemClickListener {
@@ -224,7 +222,7 @@ class AnnDetailViewHolder (itemView: View, val context: Context, val mClickListe
                         }
                     })
                 } else {
-                    b.findViewById<LinearLayout>(R.id.attachment_wrapper).visibility = View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.attachment_wrapper).visibility = View.GONE
                 }
             }
         }

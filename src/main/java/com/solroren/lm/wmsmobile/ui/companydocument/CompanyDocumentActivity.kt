@@ -115,14 +115,14 @@ class CompanyDocumentActivity : AppCompatActivity() {
     private fun getCompanyDocument() {
         // If the token or cusId is null, no request is sent and the loading dialog stays up.
         val payload = PrefsHelperB.token?.let {
-            PrefsHelperB.cusId?.let { it1 ->
+            PrefsHelperB.cusId?.let { cusId ->
                 CompanyDocumentPayload(
                     it,
                     10,
                     skip,
                     "id",
                     "DESC",
-                    it1.let { if (it == "") 0 else it.toInt() },
+                    cusId.let { if (it == "") 0 else it.toInt() },
                     JSONObject()
                 )
             }
@@ -245,10 +245,10 @@ class CompanyDocumentActivity : AppCompatActivity() {
         position: Int
     ) {
         val payload = PrefsHelperB.token?.let {
-            PrefsHelperB.cusId?.let { it1 ->
+            PrefsHelperB.cusId?.let { cusId ->
                 ZipArchivePayload(
                     it,
-                    if (it1 == "") 0 else it1.toInt(),
+                    if (cusId == "") 0 else cusId.toInt(),
                     item.directory_name
                 )
             }

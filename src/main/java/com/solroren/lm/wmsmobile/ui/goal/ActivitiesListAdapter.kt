@@ -71,12 +71,12 @@ class ActivitiesListAdapter : RecyclerView.Adapter<ActivitiesListAdapter.ViewHol
 
             itemView.timeline_title.text = item.target_name
 
-            val s1 = SpannableString(year.plus(" by ").plus(item.created_by_name))
+            val dateBy = SpannableString(year.plus(" by ").plus(item.created_by_name))
             // Both spans end at year's length, so only the "dd MMM yyyy at HH:mm" part is bold and
             // colored. With an empty year they cover nothing.
-            s1.setSpan(StyleSpan(Typeface.BOLD), 0, year.toString().length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-            s1.setSpan(ForegroundColorSpan(itemView.resources.getColor(R.color.mainSolroren)), 0, year.toString().length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-            itemView.timeline_date_by.text = s1
+            dateBy.setSpan(StyleSpan(Typeface.BOLD), 0, year.toString().length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            dateBy.setSpan(ForegroundColorSpan(itemView.resources.getColor(R.color.mainSolroren)), 0, year.toString().length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            itemView.timeline_date_by.text = dateBy
 
             // A first-history entry shows "Added" whatever its changes value, and any value other
             // than "INCREASE" takes the red branch. Each branch sets text, background, padding and

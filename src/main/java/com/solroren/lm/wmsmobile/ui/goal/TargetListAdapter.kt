@@ -248,11 +248,11 @@ class TargetListAdapter : RecyclerView.Adapter<TargetListAdapter.ViewHolder>() {
                 }
 
                 var due = "Created At: ${DateUtils.parse(item.created_at, "yyyy-MM-dd'T'HH:mm:ss'Z'", "EEE, dd MMM yyyy")}"
-                // Measured before the due part is appended, so sp1 marks where " | Due Date: "
+                // Measured before the due part is appended, so dueStart marks where " | Due Date: "
                 // starts.
-                val sp1 = due.length
+                val dueStart = due.length
                 // bold span covers only the "Due Date" label
-                val sp2 = (sp1+11)
+                val dueLabelEnd = (dueStart+11)
                 var newDate: String
                 // The zero timestamp means the date is unset; the due part is added if either date
                 // is set.
@@ -266,14 +266,14 @@ class TargetListAdapter : RecyclerView.Adapter<TargetListAdapter.ViewHolder>() {
                     due += " | Due Date: $start$newDate"
                 }
 
-                val spannableString1 = SpannableString(due)
+                val spannableString = SpannableString(due)
                 // 12 is the length of "Created At: ", so only that label is bold.
-                spannableString1.setSpan(StyleSpan(Typeface.BOLD), 0, 12, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, 12, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                 if (item.start_date != "0001-01-01T00:00:00Z" || item.due_date != "0001-01-01T00:00:00Z")
-                    spannableString1.setSpan(StyleSpan(Typeface.BOLD), (sp1+3), sp2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    spannableString.setSpan(StyleSpan(Typeface.BOLD), (dueStart+3), dueLabelEnd, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
-                target_due_date.text = spannableString1
+                target_due_date.text = spannableString
             }
         }
 

@@ -302,11 +302,11 @@ class TeamAttendanceActivity : BaseFragment() {
         // The fragment can be detached when this runs. In that case no dialog is shown.
         val ctx = context
         if(ctx != null) {
-            val alertDialog1helper = AlertDialog.Builder(ctx, R.style.ActionThemeDialog)
+            val dialogBuilder = AlertDialog.Builder(ctx, R.style.ActionThemeDialog)
             val view = layoutInflater.inflate(R.layout.dialog_ok, null)
-            alertDialog1helper.setView(view, 25, 20, 25, 20)
+            dialogBuilder.setView(view, 25, 20, 25, 20)
 
-            dialogOK = alertDialog1helper.create()
+            dialogOK = dialogBuilder.create()
             dialogOK?.run {
                 window?.setBackgroundDrawable(
                     ColorDrawable(Color.TRANSPARENT)
@@ -467,9 +467,9 @@ class TeamAttendanceActivity : BaseFragment() {
 
                         // bytes() reads and consumes the body. It is decoded as UTF-8 before JSON
                         // parsing.
-                        val it = response.body()!!.bytes()
-                        val it2 = String(it, Charsets.UTF_8)
-                        val jObjData = JSONObject(it2)
+                        val bodyBytes = response.body()!!.bytes()
+                        val bodyText = String(bodyBytes, Charsets.UTF_8)
+                        val jObjData = JSONObject(bodyText)
                         val responseCode = jObjData.getString("response_code")
                         // response_code is compared as a string. Codes other than "200" and "401"
                         // leave the list cleared, with no message.

@@ -214,9 +214,9 @@ class TeamAttendanceFilterActivity : AppCompatActivity() {
         bsView.findViewById<CalendarView>(R.id.calendarLeave).setDate(timeInMillis, true, true)
 
         bsView.findViewById<CalendarView>(R.id.calendarLeave).setOnDateChangeListener { _, year, month, day ->
-            val month1: String = if ((month + 1) < 10) "0${month + 1}" else "${month + 1}"
-            val day1: String = if (day < 10) "0$day" else "$day"
-            dateFilter = "$year-$month1-$day1"
+            val paddedMonth: String = if ((month + 1) < 10) "0${month + 1}" else "${month + 1}"
+            val paddedDay: String = if (day < 10) "0$day" else "$day"
+            dateFilter = "$year-$paddedMonth-$paddedDay"
 
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             // The display format uses the device locale, so the month name is localised. Only the

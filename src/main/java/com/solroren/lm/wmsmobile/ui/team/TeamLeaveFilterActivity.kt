@@ -126,15 +126,15 @@ class TeamLeaveFilterActivity : AppCompatActivity() {
         })
 
         //SEARCH DEPT
-        val tmpDv1 = toAdapterDeptNames.toMutableList()
-        val tmpDv2 = toAdapterDeptNames.toMutableList()
+        val tmpDeptNames = toAdapterDeptNames.toMutableList()
+        val tmpDeptIds = toAdapterDeptNames.toMutableList()
         etDepartmentFilter.addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
 
             override fun onTextChanged(value: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                adapterDeptType?.getFilter(value.toString(), tmpDv1, tmpDv2)
+                adapterDeptType?.getFilter(value.toString(), tmpDeptNames, tmpDeptIds)
             }
 
             override fun afterTextChanged(value: Editable?) {
@@ -143,15 +143,15 @@ class TeamLeaveFilterActivity : AppCompatActivity() {
         })
 
         //SEARCH EMP
-        val tmpEv1 = toAdapterEmpNames.toMutableList()
-        val tmpEv2 = toAdapterEmpIds.toMutableList()
+        val tmpEmpNames = toAdapterEmpNames.toMutableList()
+        val tmpEmpIds = toAdapterEmpIds.toMutableList()
         etEmployeeFilter.addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
 
             override fun onTextChanged(value: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                adapterEmpType?.getFilter(value.toString(), tmpEv1, tmpEv2)
+                adapterEmpType?.getFilter(value.toString(), tmpEmpNames, tmpEmpIds)
             }
 
             override fun afterTextChanged(value: Editable?) {

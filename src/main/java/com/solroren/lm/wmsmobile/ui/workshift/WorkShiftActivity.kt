@@ -39,7 +39,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class WorkShiftActivity : AppCompatActivity() {
-    private var WorkShiftAdapter: WorkShiftAdapter? = null
+    private var workShiftAdapter: WorkShiftAdapter? = null
     private var listWorkShift = ArrayList<DataWorkShift>()
     private lateinit var disposable: Disposable
     private val disposables = CompositeDisposable()
@@ -76,7 +76,7 @@ class WorkShiftActivity : AppCompatActivity() {
                 for (item in data) {
                     listWorkShift.add(item)
                 }
-                WorkShiftAdapter?.setList(listWorkShift)
+                workShiftAdapter?.setList(listWorkShift)
                 // dataCounter keeps only the size of the latest page, not the running total.
                 skip = listWorkShift.size
                 tvNoData.visibility =View.GONE
@@ -89,7 +89,7 @@ class WorkShiftActivity : AppCompatActivity() {
                 for (item in data) {
                     listWorkShift.add(item)
                 }
-                WorkShiftAdapter?.setList(listWorkShift)
+                workShiftAdapter?.setList(listWorkShift)
                 skip = listWorkShift.size
                 arrowMore.visibility = View.VISIBLE
                 tvNoData.visibility = View.GONE
@@ -236,14 +236,14 @@ class WorkShiftActivity : AppCompatActivity() {
     private fun initRecyclerView() {
         rv_work_shift.layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        WorkShiftAdapter = WorkShiftAdapter()
-        WorkShiftAdapter?.setList(listWorkShift)
-        WorkShiftAdapter?.setOnItemClickListener(object : WorkShiftAdapter.OnItemClickListener {
+        workShiftAdapter = WorkShiftAdapter()
+        workShiftAdapter?.setList(listWorkShift)
+        workShiftAdapter?.setOnItemClickListener(object : WorkShiftAdapter.OnItemClickListener {
             override fun onClickItem(view: View, item: DataWorkShift, position: Int) {
             }
         })
-        rv_work_shift.adapter = WorkShiftAdapter
-        WorkShiftAdapter?.notifyDataSetChanged()
+        rv_work_shift.adapter = workShiftAdapter
+        workShiftAdapter?.notifyDataSetChanged()
         rv_work_shift.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -263,7 +263,7 @@ class WorkShiftActivity : AppCompatActivity() {
         skip = 0
         dataCounter = 0
         listWorkShift.clear()
-        WorkShiftAdapter?.setList(listWorkShift)
+        workShiftAdapter?.setList(listWorkShift)
         showLoadingDialog()
         // With a null date the list is still cleared and the loader shown, but no request is made.
         if (firstDayOfNewMonth != null) {
