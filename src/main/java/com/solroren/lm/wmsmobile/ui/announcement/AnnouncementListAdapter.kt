@@ -44,8 +44,7 @@ class AnnouncementListAdapter(private val announcements: List<DataAnnouncement>)
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder only ever creates this ViewHolder.
-        var vh = holder as ViewHolder
-        vh.bindItems(announcements[position])
+        (holder as ViewHolder).bindItems(announcements[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {

@@ -452,7 +452,6 @@ class VisitDetailActivity : AppCompatActivity(), OnMapReadyCallback, GoogleApiCl
             // distanceBetween writes the distance in metres into resultApi[0]. It is compared
             // against the radius in metres, and a distance equal to the radius counts as inside.
             val finalResult = resultApi[0].toString().toDouble()
-            val latLongRadius1 = finalResult.toString()
 
             // theRadius is set above, before this listener is installed, so it holds the server
             // radius by the time of any click.
