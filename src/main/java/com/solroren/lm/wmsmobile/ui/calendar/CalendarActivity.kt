@@ -340,7 +340,7 @@ class CalendarActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
     private fun setMonthYear(){
-        val cal = compactcalendar_view.firstDayOfCurrentMonth as Date
+        val cal = compactcalendar_view.firstDayOfCurrentMonth
         // Date.month is zero-based and Date.year counts from 1900, e.g. March 2024 gives "01 3
         // 2024".
         val monthyear = "01 ${cal.month + 1} ${cal.year + 1900}"

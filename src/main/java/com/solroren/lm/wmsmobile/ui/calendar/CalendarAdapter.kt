@@ -10,7 +10,6 @@ import com.solroren.lm.wmsmobile.data.model_response.DataCalendar
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import kotlinx.android.synthetic.main.row_calendar_event.view.*
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 
 /**
@@ -55,7 +54,7 @@ class CalendarAdapter (private val dates: List<DataCalendar>) :
             val date = SimpleDateFormat("yyyy-MM-dd", Locale(AppInfo.getLanguage(itemView.context))).parse(calendar.event_date)
             // Birthdays (type 2) drop the year, so "2024-03-05" shows as "5 March" instead of "5
             // March 2024".
-            itemView.tvEventDate.text = if (calendar.event_type == 2) SimpleDateFormat("d MMMM", Locale(AppInfo.getLanguage(itemView.context))).format(date as Date) else SimpleDateFormat("d MMMM yyyy", Locale(AppInfo.getLanguage(itemView.context))).format(date as Date)
+            itemView.tvEventDate.text = if (calendar.event_type == 2) SimpleDateFormat("d MMMM", Locale(AppInfo.getLanguage(itemView.context))).format(date) else SimpleDateFormat("d MMMM yyyy", Locale(AppInfo.getLanguage(itemView.context))).format(date)
             itemView.tvEventTitle.text = calendar.event_name
 
             itemView.tvEventColor.setColorFilter(calendar.event_color)

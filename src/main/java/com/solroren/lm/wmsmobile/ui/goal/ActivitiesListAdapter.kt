@@ -74,8 +74,8 @@ class ActivitiesListAdapter : RecyclerView.Adapter<ActivitiesListAdapter.ViewHol
             val dateBy = SpannableString(year.plus(" by ").plus(item.created_by_name))
             // Both spans end at year's length, so only the "dd MMM yyyy at HH:mm" part is bold and
             // colored. With an empty year they cover nothing.
-            dateBy.setSpan(StyleSpan(Typeface.BOLD), 0, year.toString().length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-            dateBy.setSpan(ForegroundColorSpan(itemView.resources.getColor(R.color.mainSolroren)), 0, year.toString().length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            dateBy.setSpan(StyleSpan(Typeface.BOLD), 0, year.length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            dateBy.setSpan(ForegroundColorSpan(itemView.resources.getColor(R.color.mainSolroren)), 0, year.length , Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             itemView.timeline_date_by.text = dateBy
 
             // A first-history entry shows "Added" whatever its changes value, and any value other
@@ -124,17 +124,17 @@ class ActivitiesListAdapter : RecyclerView.Adapter<ActivitiesListAdapter.ViewHol
             // thousands with dots and adds ",00". Dropping those decimals and "Rp", then turning
             // dots into commas, yields 1,500.
             if(amount % 1.0 == 0.0){
-                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(amount.toLong()).replace(",00", "").toString().replace("Rp", "").replace(".", ",")
+                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(amount.toLong()).replace(",00", "").replace("Rp", "").replace(".", ",")
             } else {
                 // Convert double to exact digit
                 targetAmount = BigDecimal (amount.toString()).toString()
 
                 // split of digit between int side and after coma side
-                val list =  targetAmount!!.split("."); //splits the string
+                val list =  targetAmount.split("."); //splits the string
                 // split(".") splits on a literal dot, not a regex. 1234.5 becomes "1234" and "5",
                 // and the integer part is formatted as 1,234 and joined into 1,234.5. The integer
                 // part must fit in an Int, or toInt throws NumberFormatException.
-                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(list.get(0).toInt()).replace(",00", "").toString().replace("Rp", "").replace(".", ",")
+                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(list.get(0).toInt()).replace(",00", "").replace("Rp", "").replace(".", ",")
                 targetAmount = targetAmount.plus(".").plus(list.get(1));
             }
 

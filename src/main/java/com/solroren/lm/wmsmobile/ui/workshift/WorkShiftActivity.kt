@@ -330,7 +330,7 @@ class WorkShiftActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
     private fun setMonthYear() {
-        val currentMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+        val currentMonth = compactcalendar_view.firstDayOfCurrentMonth
         // Date.month is 0-based and Date.year counts from 1900, so month index 0 becomes "01 1
         // <year>". This is then reformatted as the full month name in the app language.
         val dateMonthYear = "01 " + (currentMonth.month + 1) + " " + (currentMonth.year + 1900)
@@ -409,7 +409,7 @@ class WorkShiftActivity : AppCompatActivity() {
 
         tvTextResetAll.setOnClickListener {
             resetFilter()
-            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth
             refreshWorkShift(firstDayOfNewMonth)
             tvTextResetAll.visibility = View.GONE
         }
@@ -444,7 +444,7 @@ class WorkShiftActivity : AppCompatActivity() {
             }
             // The reload runs on RESULT_OK even when no data Intent came back.
             showResetFilter()
-            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth
             refreshWorkShift(firstDayOfNewMonth)
         }
     }
@@ -459,7 +459,7 @@ class WorkShiftActivity : AppCompatActivity() {
         // The adapter must exist before the first refresh, because refreshWorkShift and
         // dataProcessing push the list into it.
         initRecyclerView()
-        val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+        val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth
         refreshWorkShift(firstDayOfNewMonth)
         // Shift codes load separately. The filter result needs them to turn selected ids into
         // codes.
