@@ -313,9 +313,9 @@ public class GenerateBusinessTripPdf {
         PdfPTable tmpTable, tmpTable2, tmpTable3;
         BaseColor headBgColor = new BaseColor(221,221,221);
 
-        PdfPTable table2 = new PdfPTable(1);
-        table2.setWidthPercentage(100);
-        table2.getDefaultCell().setBorder(Rectangle.NO_BORDER);
+        PdfPTable table = new PdfPTable(1);
+        table.setWidthPercentage(100);
+        table.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 
         {
             //handle Day night row Column
@@ -458,7 +458,7 @@ public class GenerateBusinessTripPdf {
             // shares the same width as the data table added below it.
             cell = new PdfPCell(tmpTable);
             cell.setBorder(Rectangle.NO_BORDER);
-            table2.addCell(cell);
+            table.addCell(cell);
         }
         {
 
@@ -721,10 +721,10 @@ public class GenerateBusinessTripPdf {
 
             cell = new PdfPCell(tmpTable);
             cell.setBorder(Rectangle.NO_BORDER);
-            table2.addCell(cell);
+            table.addCell(cell);
         }
 
-        return table2;
+        return table;
     }
 
     /**

@@ -269,9 +269,9 @@ class BusinessTripListFilterActivity : AppCompatActivity() {
 
         //init Date Range Picker
         if (dateStart != null && dateStart != "") {
-            val sdf1 = SimpleDateFormat("yyyy-MM-dd")
-            val startDate = sdf1.parse(dateStart)
-            val endDate = sdf1.parse(dateEnd)
+            val sdf = SimpleDateFormat("yyyy-MM-dd")
+            val startDate = sdf.parse(dateStart)
+            val endDate = sdf.parse(dateEnd)
             val nextYear = Calendar.getInstance()
             nextYear.time = startDate
             val lastYear = Calendar.getInstance()

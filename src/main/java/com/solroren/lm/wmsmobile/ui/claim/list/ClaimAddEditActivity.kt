@@ -544,11 +544,11 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         dialogView.claim_item_add_btn.setOnClickListener {
             if(validateItem()){
                 // Check Atttachment
-                val data1 = ArrayList<AttachmentAnnouncement>()
-                attachment.forEach { if(it.file_name == "add") data1.add(it) }
+                val newAttachments = ArrayList<AttachmentAnnouncement>()
+                attachment.forEach { if(it.file_name == "add") newAttachments.add(it) }
                 // addAtchSize must equal the number of uploads started, because showFileName
                 // counts it down and saves the item only when it reaches zero.
-                addAtchSize = data1.size
+                addAtchSize = newAttachments.size
                 if(addAtchSize > 0) processUploadFile() else saveOrUpdateItem()
             }
         }
@@ -826,8 +826,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             // Goes through Double and BigDecimal so the stored value is shown as a plain decimal:
             // "1500" becomes "1500.0", which setValueCurrency then displays as "1,500".
             val value = currItem!!.detailValue.toDouble()
-            val v1 = BigDecimal(value.toString()).toPlainString()
-            setValueCurrency(v1)
+            val plainValue = BigDecimal(value.toString()).toPlainString()
+            setValueCurrency(plainValue)
             dialogEtDescription!!.setText(currItem!!.detailDescription)
             dialogEtVenue!!.setText(currItem!!.addVenue)
             dialogEtAddress!!.setText(currItem!!.addAddress)
@@ -1009,8 +1009,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             }
             // The cache is keyed by date, source and target currency. An existing entry is kept
             // and the new rate is not stored over it.
-            val data2 = dataList.find { it.date == data.date && it.from == data.from && it.to == data.to }
-            if (data2 == null) dataList.add(data)
+            val existing = dataList.find { it.date == data.date && it.from == data.from && it.to == data.to }
+            if (existing == null) dataList.add(data)
             val gsonNew = Gson()
             val jsonNew = gsonNew.toJson(dataList)
             toEdit.putString("currency_rate", jsonNew)
@@ -1147,10 +1147,10 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         val prefs = getSharedPreferences("PREFS_TYPES", Context.MODE_PRIVATE)
         val gson = Gson()
         val json = prefs.getString("claim_currency", "")
-        val json2 = getDefaultCurrency()
+        val defaultCurrency = getDefaultCurrency()
         // The cached currency list is shown only when a default currency is also stored. The API
         // is called in every case.
-        if(!(json == "" || json2 == "")){
+        if(!(json == "" || defaultCurrency == "")){
             val dataValue: MutableList<String> = gson.fromJson(json, object : TypeToken<List<String>>() {}.type)
             setClaimCurrencyToSpinner(dataValue)
         }
@@ -1839,7 +1839,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         // Tapping the notification opens the downloaded file through the FileProvider with read
         // permission.
-        val intent2 = PendingIntent.getActivity(this, 0, intent,
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
             PendingIntent.FLAG_CANCEL_CURRENT
         )
 
@@ -1848,7 +1848,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             .setContentTitle(fileName)
             .setContentText("Download in progress")
             .setAutoCancel(true)
-            .setContentIntent(intent2)
+            .setContentIntent(pendingIntent)
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val name = getString(R.string.app_name)
