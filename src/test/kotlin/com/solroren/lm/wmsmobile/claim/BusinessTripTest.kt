@@ -164,10 +164,10 @@ class BusinessTripTest : ClaimScreens() {
 
         val stored = trip(5)
         assertEquals("Distributor visit in Semarang", stored["bit_description"].asString)
-        val it0 = stored["items"].asJsonArray[0].asJsonObject
-        assertEquals(LocalDate.now().plusDays(3).toString(), it0["bit_travel_date"].asString)
-        assertEquals(2, it0["bit_transportation"].asInt)
-        val path = it0["attachments"].asJsonArray[0].asJsonObject["path"].asString
+        val firstItem = stored["items"].asJsonArray[0].asJsonObject
+        assertEquals(LocalDate.now().plusDays(3).toString(), firstItem["bit_travel_date"].asString)
+        assertEquals(2, firstItem["bit_transportation"].asInt)
+        val path = firstItem["attachments"].asJsonArray[0].asJsonObject["path"].asString
         assertEquals(ticket.toList(), server.store().file(path)!!.bytes.toList())
         assertEquals("Jakarta - Semarang", row(rows(pending, 2), 0).findViewById<TextView>(R.id.tvRoute).text.toString())
     }
