@@ -42,7 +42,6 @@ import com.solroren.lm.wmsmobile.data.model_response.AttachmentAnnouncement
 import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.claim.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.claim.ClaimDetailResponse
-import com.solroren.lm.wmsmobile.data.model_response.claim.DataAdditional
 import com.solroren.lm.wmsmobile.data.model_response.claim.Detail
 import com.solroren.lm.wmsmobile.data.model_response.claim.VerifyData
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverData
@@ -370,42 +369,42 @@ class ClaimDetailActivity : AppCompatActivity(), ClaimDetailContract.View, Claim
         // The additional entries are positional: 0 to 5 map to venue, address, name, position,
         // company and industry. A non-empty list must therefore hold at least six entries.
         if (item.additional.isNotEmpty()) {
-          if ((item.additional[0] as DataAdditional).show == "Y") {
+          if (item.additional[0].show == "Y") {
             findViewById<LinearLayout>(R.id.container_venue).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_venue).text = item.addVenue
           } else {
             findViewById<LinearLayout>(R.id.container_venue).visibility = View.GONE
             findViewById<TextView>(R.id.tv_venue).text = "-"
           }
-          if ((item.additional[1] as DataAdditional).show == "Y") {
+          if (item.additional[1].show == "Y") {
             findViewById<LinearLayout>(R.id.container_address).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_address).text = item.addAddress
           } else {
             findViewById<LinearLayout>(R.id.container_address).visibility = View.GONE
             findViewById<TextView>(R.id.tv_address).text = "-"
           }
-          if ((item.additional[2] as DataAdditional).show == "Y") {
+          if (item.additional[2].show == "Y") {
             findViewById<LinearLayout>(R.id.container_name).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_name).text = item.addName
           } else {
             findViewById<LinearLayout>(R.id.container_name).visibility = View.GONE
             findViewById<TextView>(R.id.tv_name).text = "-"
           }
-          if ((item.additional[3] as DataAdditional).show == "Y") {
+          if (item.additional[3].show == "Y") {
             findViewById<LinearLayout>(R.id.container_position).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_position).text = item.addPosition
           } else {
             findViewById<LinearLayout>(R.id.container_position).visibility = View.GONE
             findViewById<TextView>(R.id.tv_position).text = "-"
           }
-          if ((item.additional[4] as DataAdditional).show == "Y") {
+          if (item.additional[4].show == "Y") {
             findViewById<LinearLayout>(R.id.container_company).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_company).text = item.addCompany
           } else {
             findViewById<LinearLayout>(R.id.container_company).visibility = View.GONE
             findViewById<TextView>(R.id.tv_company).text = "-"
           }
-          if ((item.additional[5] as DataAdditional).show == "Y") {
+          if (item.additional[5].show == "Y") {
             findViewById<LinearLayout>(R.id.container_industry).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_industry).text = item.addIndustry
           } else {

@@ -1449,7 +1449,7 @@ class BusinessTripAddEditActivity : AppCompatActivity(), BusinessTripContract.Vi
     override fun showLoadingProgress() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         val view: View = layoutInflater.inflate(R.layout.dialog_progress, null)
-        val loadingView: AVLoadingIndicatorView = view.findViewById(R.id.progressBar) as AVLoadingIndicatorView
+        val loadingView: AVLoadingIndicatorView = view.findViewById(R.id.progressBar)
         builder.setView(view)
         dialogAvi = builder.create()
         dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))

@@ -130,14 +130,14 @@ class BusinessTripItemAdapter (private val listItem: List<BusinessTripItem>) : R
                 R.id.edit_bit_item -> {
                     mClickListener.onClickItem(
                         itemView,
-                        listItem[adapterPosition] as BusinessTripItem,
+                        listItem[adapterPosition],
                         adapterPosition
                     )
                 }
                 R.id.remove_bit_item -> {
                     mClickListener.onRemoveItem(
                         itemView,
-                        listItem[adapterPosition] as BusinessTripItem,
+                        listItem[adapterPosition],
                         adapterPosition
                     )
                 }
@@ -162,7 +162,7 @@ class BusinessTripItemAdapter (private val listItem: List<BusinessTripItem>) : R
             // then is dropped.
             if (adapterPosition != -1) mClickListener.onClickAdd(
                 v,
-                listItem[adapterPosition] as BusinessTripItem,
+                listItem[adapterPosition],
                 adapterPosition
             )
         }

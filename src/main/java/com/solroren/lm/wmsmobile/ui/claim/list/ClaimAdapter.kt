@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model.Claim
 import com.solroren.lm.wmsmobile.data.model.ClaimApprover
-import com.solroren.lm.wmsmobile.data.model_response.claim.VerifyData
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 
@@ -339,9 +338,9 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                     // A first verify entry with status "REVISION" takes priority over the approver
                     // list for the name and remark. Otherwise the approver with status 4 is shown.
                     if (claim.listVerify.isNotEmpty()) {
-                        if ((claim.listVerify[0] as VerifyData).status == "REVISION") {
-                            itemView.tvNameApprover1.text = (claim.listVerify[0] as VerifyData).username
-                            itemView.noteReject.text = (claim.listVerify[0] as VerifyData).remark
+                        if (claim.listVerify[0].status == "REVISION") {
+                            itemView.tvNameApprover1.text = claim.listVerify[0].username
+                            itemView.noteReject.text = claim.listVerify[0].remark
                         } else {
                             setApprover(claim, itemView, 4)
                         }
@@ -373,9 +372,9 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                     // Same rule as revision: a first verify entry with status "REJECTED" wins over
                     // an approver with status 0.
                     if (claim.listVerify.isNotEmpty()) {
-                        if ((claim.listVerify[0] as VerifyData).status == "REJECTED") {
-                            itemView.tvNameApprover1.text = (claim.listVerify[0] as VerifyData).username
-                            itemView.noteReject.text = (claim.listVerify[0] as VerifyData).remark
+                        if (claim.listVerify[0].status == "REJECTED") {
+                            itemView.tvNameApprover1.text = claim.listVerify[0].username
+                            itemView.noteReject.text = claim.listVerify[0].remark
                         } else {
                             setApprover(claim, itemView, 0)
                         }

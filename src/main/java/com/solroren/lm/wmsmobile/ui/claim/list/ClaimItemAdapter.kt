@@ -80,8 +80,8 @@ class ClaimItemAdapter(private val listItem: List<ClaimItem>) : RecyclerView.Ada
         override fun onClick(v: View) {
             if (adapterPosition == RecyclerView.NO_POSITION) return
             when (v.id) {
-                R.id.remove_claim_item -> mClickListener.onRemoveItem(itemView, listItem[adapterPosition] as ClaimItem, adapterPosition)
-                R.id.edit_claim_item -> mClickListener.onClickItem(itemView, listItem[adapterPosition] as ClaimItem, adapterPosition)
+                R.id.remove_claim_item -> mClickListener.onRemoveItem(itemView, listItem[adapterPosition], adapterPosition)
+                R.id.edit_claim_item -> mClickListener.onClickItem(itemView, listItem[adapterPosition], adapterPosition)
             }
         }
 
@@ -98,7 +98,7 @@ class ClaimItemAdapter(private val listItem: List<ClaimItem>) : RecyclerView.Ada
                 // A click can arrive after the row has left the adapter, when the position is
                 // NO_POSITION.
                 adapterPosition != RecyclerView.NO_POSITION -> {
-                    mClickListener.onClickAdd(v, listItem[adapterPosition] as ClaimItem, adapterPosition)
+                    mClickListener.onClickAdd(v, listItem[adapterPosition], adapterPosition)
                 }
             }
 

@@ -581,7 +581,7 @@ class ClaimListRejectedFragment : BaseFragment(), ClaimContract.View {
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
         // This local is the indicator view and shadows the dialogAvi field. this.dialogAvi refers
         // to the dialog.
-        val dialogAvi: AVLoadingIndicatorView = dialogView.findViewById(R.id.progressBar) as AVLoadingIndicatorView
+        val dialogAvi: AVLoadingIndicatorView = dialogView.findViewById(R.id.progressBar)
         builder.setView(dialogView)
         this.dialogAvi = builder.create()
         this.dialogAvi?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
