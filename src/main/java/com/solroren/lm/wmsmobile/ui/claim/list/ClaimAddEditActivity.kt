@@ -1644,9 +1644,9 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                 }
             }
 
-            // 123 is CLAIM_LIST_FILE_CODE. Several files come back in clipData, and one file in
+            // Several files come back in clipData, and one file in
             // data. Each file above 5 MB is rejected on its own while the others are kept.
-            123 -> {
+            CLAIM_LIST_FILE_CODE -> {
                 if (resultCode == RESULT_OK) {
                     if (null != data) {
                         var realPath: String? = null
@@ -1716,7 +1716,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        startActivityForResult(intent, 123)
+        startActivityForResult(intent, CLAIM_LIST_FILE_CODE)
     }
 
     /**

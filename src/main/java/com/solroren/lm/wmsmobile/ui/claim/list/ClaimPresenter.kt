@@ -979,8 +979,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         // Throws if mActivity is null.
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_approve, null)
-        val yes = view.findViewById<Button>(2131363865)
-        val no = view.findViewById<Button>(2131363867)
+        val yes = view.findViewById<Button>(R.id.btn_no)
+        val no = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         alertDialog.setView(view)
         // The dialog can't be closed with back or an outside touch. It closes only through its own
@@ -1032,8 +1032,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         val viewContract = view
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_reject, null)
-        val back = view.findViewById<Button>(2131363865)
-        val process = view.findViewById<Button>(2131363867)
+        val back = view.findViewById<Button>(R.id.btn_no)
+        val process = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = view.findViewById<EditText>(R.id.remark_reject)
         alertDialog.setView(view)
@@ -1075,8 +1075,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         this.claim = claim
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_revise, null)
-        val back = view.findViewById<Button>(2131363865)
-        val process = view.findViewById<Button>(2131363867)
+        val back = view.findViewById<Button>(R.id.btn_no)
+        val process = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = view.findViewById<EditText>(R.id.remark_revise)
         alertDialog.setView(view)
