@@ -979,8 +979,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         // Throws if mActivity is null.
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_approve, null)
-        val yes = view.findViewById<Button>(R.id.btn_no)
-        val no = view.findViewById<Button>(R.id.btn_yes)
+        val back = view.findViewById<Button>(R.id.btn_no)
+        val process = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         alertDialog.setView(view)
         // The dialog can't be closed with back or an outside touch. It closes only through its own
@@ -993,17 +993,17 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         if (dialogApprove != null) dialogApprove!!.show()
-        // The button held in `yes` closes the dialog without sending anything. The one held in
-        // `no` submits the approval.
-        yes.setOnClickListener { dialogApprove?.cancel() }
-        no.setOnClickListener {
+        // The button held in `back` closes the dialog without sending anything. The one held in
+        // `process` submits the approval.
+        back.setOnClickListener { dialogApprove?.cancel() }
+        process.setOnClickListener {
             if (!isMulti) {
                 // Single mode swaps the submit button for the progress bar and makes the other
                 // button unclickable, so a second tap cannot send another request. Multi mode uses
                 // the view's loading dialog instead.
-                no.visibility = View.GONE
+                process.visibility = View.GONE
                 bar.visibility = View.VISIBLE
-                yes.isClickable = false
+                back.isClickable = false
                 val note = ""
                 // Approval sends status 3 with an empty note. The reject dialog sends status 0 and
                 // requires a note.
