@@ -320,7 +320,7 @@ class ClaimTest : ClaimScreens() {
         assertNotNull(notes.singleOrNull())
     }
 
-    // ---- the list tabs' paging and the filter screen after a reset (mends of ui/claim/list) ----
+    // ---- the list tabs' paging and the filter screen after a reset ----
 
     /** Thirteen more claims of Rina like the seeded one, so that its tabs hold more than a page. */
     private fun moreLike(id: Long) = repeat(13) { server.store().insert("claims", claim(id).deepCopy().apply { remove("id") }) }
@@ -386,7 +386,7 @@ class ClaimTest : ClaimScreens() {
         assertEquals(View.GONE, third.findViewById<View>(R.id.ivCloseRedWrapper).visibility)
     }
 
-    // Issue 27, mends of ClaimActivity and ClaimAddEditActivity: the monthly limit and the item amount.
+    // The claim item form: the monthly limit it shows and the item amount typed and edited.
 
     @Test
     fun withoutAMonthlyLimitTheItemShowsNoLimit() {
