@@ -1451,8 +1451,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val builder = AlertDialog.Builder(mActivity)
         val v = layoutInflater.inflate(R.layout.dialog_delete, null)
 
-        val btnCancel: Button = v.findViewById(2131363865)
-        val btnDelete: Button = v.findViewById(2131363867)
+        val btnCancel: Button = v.findViewById(R.id.btn_no)
+        val btnDelete: Button = v.findViewById(R.id.btn_yes)
         val textViewWarning: TextView = v.findViewById(R.id.tvMessage)
 
         builder.setView(v, 25, 20, 25, 20)
@@ -1505,8 +1505,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
     private fun showDialogApprove(isMulti: Boolean) {
         val builder = AlertDialog.Builder(mActivity)
         val v = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnNo: Button = v.findViewById(2131363865)
-        val btnYes: Button = v.findViewById(2131363867)
+        val btnNo: Button = v.findViewById(R.id.btn_no)
+        val btnYes: Button = v.findViewById(R.id.btn_yes)
         val windowLoadingYes: ProgressBar = v.findViewById(R.id.loading_yes)
 
         builder.setView(v)
@@ -1543,8 +1543,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val builder = AlertDialog.Builder(mActivity)
 
         val v = layoutInflater.inflate(R.layout.dialog_reject, null)
-        val btnClose: Button = v.findViewById(2131363865)
-        val btnReject: Button = v.findViewById(2131363867)
+        val btnClose: Button = v.findViewById(R.id.btn_no)
+        val btnReject: Button = v.findViewById(R.id.btn_yes)
         val windowLoadingRej: ProgressBar = v.findViewById(R.id.loading_yes)
         val etRemark: EditText = v.findViewById(R.id.remark_reject)
 
@@ -1583,8 +1583,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val builder = AlertDialog.Builder(mActivity)
 
         val v = layoutInflater.inflate(R.layout.dialog_revise, null)
-        val btnClose: Button = v.findViewById(2131363865)
-        val btnRevise: Button = v.findViewById(2131363867)
+        val btnClose: Button = v.findViewById(R.id.btn_no)
+        val btnRevise: Button = v.findViewById(R.id.btn_yes)
         val windowLoadingRev: ProgressBar = v.findViewById(R.id.loading_yes)
         val etRemark: EditText = v.findViewById(R.id.remark_revise)
 
@@ -1623,8 +1623,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val startTime: EditText = v.findViewById(R.id.dialog_edit_et_start_time)
         val endTime: EditText = v.findViewById(R.id.dialog_edit_et_end_time)
         descEditText = v.findViewById(R.id.dialog_edit_et_description)
-        addEtStartTime = v.findViewById(2131362788)
-        addEtEndTime = v.findViewById(2131362786)
+        addEtStartTime = v.findViewById(R.id.dialog_edit_et_start_time)
+        addEtEndTime = v.findViewById(R.id.dialog_edit_et_end_time)
         buttonSupport = v.findViewById(R.id.btn_attachment_edit)
         rvEditOvt = v.findViewById(R.id.attachment_edit_ovt)
 
