@@ -1168,7 +1168,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             "account_id" to prefs.accountId,
             "date_time" to date
         )
-        "getParamRecord $params"
         return params
     }
 
@@ -1295,7 +1294,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onError(e: Throwable) {
-                    e.message.toString()
                     // The log text names the endpoint and the JSON payload, so a failure can be
                     // traced to its request.
                     val str = "Error: $e / Endpoint: total-request / Payload : ${Gson().toJson(dataToApp)}"
@@ -1927,10 +1925,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     // other codes only the spinner is hidden, and the dialog stays open.
                     if (jsonObject.getString("response_code") == "200"){
                         val data = jsonObject.getJSONObject("data")
-                        data.toString()
 
                         val detail = data.getJSONArray("detail")
-                        detail.length().toString()
 
                         // With no entries the user is told there are no records and the dialog
                         // closes. With entries the dialog stays open to show the list.
@@ -1989,7 +1985,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         val timezone = AppInfo.timezoneIdOffset["timezone"]
 
         val token = PrefsHelperB.token
-        "token: $token"
         // The !! throws NullPointerException when no token is stored.
         ApiClient().apiService.readProfile(token!!,"android", timezone_id.toString(), timezone.toString(), "2.6.5")
             .subscribeOn(Schedulers.io())
@@ -2107,7 +2102,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                                     sendTokenFirebase()
                                 }
                             } catch (e: Exception) {
-                                e.toString()
                             }
                             // menu access
 
@@ -2313,7 +2307,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                                     sendTokenFirebase()
                                 }
                             } catch (e: Exception) {
-                                e.toString()
                             }
                             try {
                                 // If current_shift is missing or not an object, currentShift keeps
@@ -2321,7 +2314,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                                 currentShift = data.getJSONObject("current_shift")
                                 setCurrentShift(currentShift)
                             }  catch (e: Exception) {
-                                e.toString()
                             }
 
                             try {
@@ -2523,11 +2515,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                         override fun onNext(t: ResponseBody) {
                             val obj = JSONObject(t.string())
-                            "NEXT: $obj"
                         }
 
                         override fun onError(e: Throwable) {
-                            "ERROR: $e"
                             PrefsHelperB.errorLogs = "Error: ${e} / Endpoint: auth/setFirebaseToken / Payload : ${Gson().toJson(payload)}"
                         }
 
@@ -3208,7 +3198,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         val cardAttendanceAdapter = CardAttendanceAdapter(records, this)
         cardAttendanceAdapter.setOnItemClickListener(object : CardAttendanceAdapter.OnItemClickListener {
             override fun onClickAttachment(view: View, item: Record, position: Int) {
-                item.toString()
                 FileUtils.downloadFile(this@LandingPageActivity, view,
                     item.recordAttachment
                 )
