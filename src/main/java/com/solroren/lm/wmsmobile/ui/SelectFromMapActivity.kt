@@ -345,7 +345,6 @@ class SelectFromMapActivity : AppCompatActivity(), OnMapReadyCallback, OnMapsSdk
             }
 
             override fun onError(status: Status) {
-                "An error occurred: $status"
             }
         })
 

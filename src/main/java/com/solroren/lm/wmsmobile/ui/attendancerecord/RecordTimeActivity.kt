@@ -399,7 +399,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             }
 
             override fun onNext(response: TimezoneResponse) {
-                response.toString()
                 // Only code 200 continues to the check-in. Any other code stops the chain with a
                 // toast and closes the loading dialog.
                 if (response.response_code == 200) {
@@ -941,7 +940,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         params["phone_number2"] = ""
         params["visit_id"] = ""
         params["file"] = ""
-        params.toString()
 
         val retrofit = ApiClient()
         val apiService = retrofit.getApiService()
@@ -1068,13 +1066,11 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         processNoMock(lat, long)
                     } else {
                         val errorBody = response.errorBody()!!
-                        errorBody.toString()
                         setToast("GEOCODING_STATUS $errorBody")
                     }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    t.message
                     setToast("ON_ERROR_GEOCODING ${t.message}")
                 }
             })
@@ -1247,7 +1243,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 }
 
                 override fun onError(e: Throwable) {
-                    "onError Fake GPS: ${e.cause}"
                 }
 
                 override fun onComplete() {}
@@ -1874,7 +1869,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         val ei = iStream!!.use { ExifInterface(it) }
                         val orientation =
                             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-                        "onActivityResult: Orientation 23 -> $orientation"
                         bitmapCompress = BitmapFactory.decodeFile(compressedFile.absolutePath)
                     } else {
                         iStream?.close()
@@ -1882,7 +1876,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         val exif = ExifInterface(realFilePath)
                         val orientation: Int =
                             exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-                        "onActivityResult: Orientation -> $orientation"
 
                         when (orientation) {
                             ExifInterface.ORIENTATION_NORMAL -> {
@@ -1985,7 +1978,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             setResult(Activity.RESULT_OK)
             finish()
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CHECK_SETTINGS) {
-            "DATA: $data"
         }
     }
 
@@ -2000,7 +1992,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         getOffices()
 
         isGMS = AppInfo.isGMS(this)
-        "isGMS: $isGMS"
 
         // Starting coordinates from GPSTracker, used until the first fused fix arrives. They also
         // seed the map camera.
@@ -2062,7 +2053,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onDeviceLocationChanged(results: List<Address>?) {
         val address = results?.firstOrNull()
         address?.let {
-            "latitude: ${it.latitude}"
             "longitude: ${it.longitude}"
         }
     }

@@ -306,7 +306,6 @@ class OfflineList : AppCompatActivity() {
                        this.contentResolver.delete(currentPicture, null, null)
                    }
                }catch (e : Exception){
-                   e.message.toString()
                }
            }
            while (allData.moveToNext()){
@@ -326,7 +325,6 @@ class OfflineList : AppCompatActivity() {
                            this.contentResolver.delete(currentPicture, null, null)
                        }
                    }catch (e : Exception){
-                       e.message.toString()
                    }
                }
            }
@@ -610,7 +608,6 @@ class OfflineList : AppCompatActivity() {
 
     private fun getTimezoneAndSite () {
         val total = offlineSqlList.size
-        total.toString()
         dataLength = total
         if (offlineSqlList.size > 0){
             var items : RecordOfflineItem

@@ -149,7 +149,6 @@ class ListForOtherActivity : AppCompatActivity(), RecordForOtherContract.View {
                             // changes and the list is not reloaded.
                             if (isFiltered) {
                                 val listTypeCache = data.getStringArrayListExtra("arg_type_cache_names")
-                                listTypeCache.toString()
                                 listTypeCache?.let {
                                     reloadFilter(it)
                                 }

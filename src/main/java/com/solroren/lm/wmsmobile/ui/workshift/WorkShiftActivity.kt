@@ -120,7 +120,6 @@ class WorkShiftActivity : AppCompatActivity() {
                     disposables.add(d)
                 }
                 override fun onNext(data: ShiftCodeResponse) {
-                    data.toString()
                     // On a non-200 code, the shift-code lists keep their previous contents and
                     // only the server message is shown.
                     if (data.response_code == 200) {
@@ -173,7 +172,6 @@ class WorkShiftActivity : AppCompatActivity() {
                     }
                     override fun onNext(data: WorkShiftResponse) {
                         hideLoadingDialog()
-                        data.toString()
                         if (data.response_code == 200) {
                             dataProcessing(data.data)
                         } else {
