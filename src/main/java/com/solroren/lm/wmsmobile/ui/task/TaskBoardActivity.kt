@@ -1877,8 +1877,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         try {
                             refreshData(objSnap)
                         } catch (e: Exception) {
-                            "Exception: $e"
-                            "message: ${e.message}"
                         }
                     }
 
@@ -5910,8 +5908,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 dateStart,
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Date())
             )
-
-            ": " + Gson().toJson(editAct)
 
             presenter.editActivity(editAct, true)
         } else if (response.message_detail != null) {

@@ -4054,7 +4054,6 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             }
         } else {
             // A non-200 response leaves members unchanged and shows no message.
-            response.message
         }
     }
 

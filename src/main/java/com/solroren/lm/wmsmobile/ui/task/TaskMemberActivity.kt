@@ -91,7 +91,6 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
 //        GET PROJECT ID
         try {
             projectId = intent.getStringExtra("projectId")
-            projectId.toString()
         } catch (e: Exception) {
         }
 
@@ -99,7 +98,6 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
         try {
             // When the extra is absent the id is 0, not null.
             projectCusId = intent.getIntExtra("projectCusId", 0)
-            projectCusId.toString()
         } catch (e: Exception) {
         }
 

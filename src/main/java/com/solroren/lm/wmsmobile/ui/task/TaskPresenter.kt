@@ -2571,11 +2571,8 @@ class TaskPresenter(var view: TaskContract.View?) : TaskContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
-
-                    // string() reads and closes the body, so it can be read only once. The
-                    // toString() above does not consume it. getInt and getString throw
-                    // JSONException if response_code or message is missing.
+                    // string() reads and closes the body, so it can be read only once. getInt and
+                    // getString throw JSONException if response_code or message is missing.
                     val response = org.json.JSONObject(t.string())
 
                     val status = response.getInt("response_code")
@@ -2608,8 +2605,6 @@ class TaskPresenter(var view: TaskContract.View?) : TaskContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
-
                     // string() reads and closes the body, so it can be read only once. getInt and
                     // getString throw JSONException if response_code or message is missing.
                     val response = org.json.JSONObject(t.string())

@@ -25,7 +25,6 @@ class TaskPresenterFirebaseStoreNewDataObserver(private val value: Any?, private
      * Payload is the "value, text" string, so Gson writes it as one quoted JSON string.
      */
     override fun onError(e: Throwable) {
-        "ERROR: $e"
         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: firebase/store / Payload : ${Gson().toJson("$value, $text")}")
 
     }

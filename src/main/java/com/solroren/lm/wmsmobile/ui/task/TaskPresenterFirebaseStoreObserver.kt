@@ -29,7 +29,6 @@ class TaskPresenterFirebaseStoreObserver(private val store: DataFirebaseStore,pr
      * Records the failure with the endpoint and the serialized store payload.
      */
     override fun onError(e: Throwable) {
-        "ERROR: $e"
         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: firebase/store / Payload : ${Gson().toJson(store)}")
     }
 

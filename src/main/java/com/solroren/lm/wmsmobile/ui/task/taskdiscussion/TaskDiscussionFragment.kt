@@ -475,12 +475,10 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                                 // child arrives again under a different map, it does not reload
                                 // twice.
                                 if(objTemp != mObj.toString()) {
-                                    ": $mObj"
                                     objTemp = mObj.toString()
                                     getDiscussion("current")
                                 }
                             } catch (e: Exception) {
-                                "TRUE: ${e.message}"
                             }
                         }
                     }
@@ -666,7 +664,6 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
             }
             
             viewReplies!!.find<RelativeLayout>(R.id.file_msg_btn_dialog).setOnClickListener {
-                ": ${item.id}"
                 isReply = true
                 parentIdUpload = item.id
                 startDialogGalleryCamera()
@@ -1071,7 +1068,6 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                                 }
                             }
                             val uri = ImageUtils.getImageUri(mActivity, bitmap)
-                            "Bitmap URI -> $uri"
                             // Cropping is started with this fragment as the receiver, so its
                             // result comes back to onActivityResult under
                             // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
