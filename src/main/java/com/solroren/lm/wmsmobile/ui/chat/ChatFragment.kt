@@ -1062,7 +1062,6 @@ class ChatFragment : Fragment(), ChatContract.View {
                     item.member_list.find { it.AccountID == PrefsHelperB.accountId!!.toInt() }
 
                 if (currentMemberList != null) {
-                    ": $currentMemberList"
                     // The last-read id is passed only when the last message has a status other
                     // than "ADDED" or empty.
                     if (item.last_message != null) {
@@ -1117,7 +1116,6 @@ class ChatFragment : Fragment(), ChatContract.View {
                         try {
                             refreshData(jsObj)
                         } catch (e: Exception) {
-                            "Exception: $e"
                         }
                     }
 

@@ -1453,7 +1453,6 @@ class ChatPresenter(view: ChatContract.View?) : ChatContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // string() reads and closes the body, so it can be read only once.
                     val jObject = JSONObject(t.string())
                     val responseCode = jObject.getInt("response_code")

@@ -94,7 +94,6 @@ class ClaimDetailPresenter(val view: ClaimDetailContract.View?): ClaimDetailCont
 
                     override fun onError(e: Throwable) {
                         view?.showToast("onError apiDetail: "+e.message)
-                        e.message.toString()
                         // The payload here is cusId and claimId joined into one string and then
                         // JSON-encoded, so the token is not included.
                         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: claim/history / Payload : ${Gson().toJson("$cusId, $claimId")}")

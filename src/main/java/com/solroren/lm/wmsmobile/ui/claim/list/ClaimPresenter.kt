@@ -96,7 +96,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // string() reads the whole body and closes it, so the body can be consumed
                     // only once.
                     val obj = JSONObject(t.string())
@@ -140,7 +139,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val obj = JSONObject(t.string())
                     val responseCode = obj.getInt("response_code")
                     val message = obj.getString("message")
@@ -346,7 +344,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 override fun onError(e: Throwable) {
                     view?.hideProgress()
                     view?.showToast("ApiListClaim onError:  ${e.message}")
-                    "ApiListClaim onError:  ${e.message}"
 
                     val msg = "Error: $e / Endpoint: claim/index / Payload : " + Gson().toJson(
                         payload
@@ -450,7 +447,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 override fun onError(e: Throwable) {
                     view?.hideProgress()
                     view?.showToast("ApiListClaim onError:  ${e.message}")
-                    "ApiListClaim onError:  ${e.message}"
 
                     val msg =
                         "Error: $e / Endpoint: claim/approve-list / Payload : " + Gson().toJson(
@@ -766,7 +762,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(data: SubmissionAddResponse) {
-                    data.toString()
                     val status = data.responseCode
 
                     // Emails and notifications are sent from whatever the server returned, before
