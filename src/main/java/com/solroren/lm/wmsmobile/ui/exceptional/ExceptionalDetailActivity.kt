@@ -371,7 +371,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     disposables.add(d)
                 }
                 override fun onNext(t: ExceptionalTypeResponse) {
-                    t.data.toString()
                     t.data?.let { data ->
                         for (i in data) {
                             val item = if (i.excTypeName == "No Attendance Record"){
@@ -426,7 +425,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             excLastLocation = locationNameEnd,
             attachments = attachmentAddToSubmit
         )
-        editPayload.toString()
         ApiClient().getApiService()?.editExceptional(editPayload)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -563,7 +561,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         adapterApproval = ApprovalHistoryAdapter(listApprover, accIdRequest, this)
         adapterApproval!!.setOnItemClickListener(object : ApprovalHistoryAdapter.OnItemClickListener {
             override fun onTapEdit(view: View, item: ApproverData, position: Int) {
-                item.toString()
                 showEditDialog()
             }
         })
@@ -1620,7 +1617,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     disposables.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // The body is read once through string(). response_code and message are
                     // required keys; JSONObject throws JSONException if either is absent.
                     val jsonObject = JSONObject(t.string())
@@ -1648,7 +1644,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 override fun onSubscribe(d: Disposable) { disposable = d
                                                           disposables.add(d) }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val jsonObject = JSONObject(t.string())
                     val responseCode = jsonObject.getInt("response_code").toInt()
                     val message = jsonObject.getString("message").toString()

@@ -176,7 +176,6 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
 
                     override fun onError(e: Throwable) {
                         view?.showToast("onError apiDetail: ${e.message}")
-                        e.message.toString()
                     }
 
                     override fun onComplete() {
@@ -241,7 +240,6 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
 
                 override fun onNext(t: ResponseBody) {
                     with<ResponseBody, Unit>(t) {
-                        t.toString()
                         // string() consumes the body, so it cannot be read a second time.
                         try {
                             val obj = JSONObject(t.string())
@@ -281,7 +279,6 @@ class ExceptionalDetailPresenter(var view: ExceptionalDetailContract.View?) :
 
                 override fun onNext(t: ResponseBody) {
                     with<ResponseBody, Unit>(t) {
-                        t.toString()
                         try {
                             val obj = JSONObject(t.string())
                             val responseCode = obj.getInt("response_code")

@@ -739,7 +739,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 }
 
                 override fun onNext(t: ExceptionalTypeResponse) {
-                    t.data.toString()
                     val data = t.data
                     if (data != null) {
                         data.forEach {
@@ -1181,7 +1180,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         val gson = Gson()
         val jsonType = sp!!.getString("timesheet_type", "")
 
-        jsonType.toString()
         if (!jsonType.equals("")) {
 
             exceptionalTypes.clear()
@@ -1675,7 +1673,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     override fun onItemClick(view: View, position: Int) {
                         /*change selection object model*/
                         val selObj = exceptionalTypes[position]
-                        selObj.toString()
                         // Only one type can be selected: all flags are cleared before the tapped
                         // one is set.
                         for(itm in exceptionalTypes) {
@@ -2200,7 +2197,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 )
             )
         }
-        excArray.toString()
 
         // Only the exceptional list is filled; the leave, overtime and claim lists stay empty.
         // cusId must parse as an Int, or toInt throws NumberFormatException.
@@ -3743,8 +3739,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
            approvers.add(ExceptionalApprover(approver.name, approver.accountId, approver.approvedDate,
                    approver.approvedStatus, approver.approvedNote))
                    }
-
-            exceptional.toString()
 
             exceptionals.add(
                 Exceptional(
