@@ -757,8 +757,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         leave?.let {
             editTvLeaveType?.setText(it.leaveType)
 
-            leaveCurrent.toString()
-
             val radioButtonFull: RadioButton? =
                 radioGroup?.findViewById(R.id.radio_full)
             val radioButtonFirstHalf: RadioButton? =
@@ -1400,7 +1398,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             // Tapping edit on a row opens the edit dialog for this leave.
             override fun onTapEdit(view: View, item: ApproverData, position: Int) {
 
-                item.toString()
                 /*dialogEditLeave*/
                 showEditDialog(bData)
             }
@@ -2725,7 +2722,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val decryptedData = JSONObject(t.string())
                     val code = decryptedData.getInt("response_code")
                     val message = decryptedData.getString("message")
@@ -2763,7 +2759,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val decryptedData = JSONObject(t.string())
                     val code = decryptedData.getInt("response_code")
                     val message = decryptedData.getString("message")

@@ -52,7 +52,6 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // string() consumes the body, so it can be read only once. The body must be
                     // JSON with "response_code" and "message", or JSONObject throws.
                     val jsonObject = JSONObject(t.string())
@@ -95,7 +94,6 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val jsonObject = JSONObject(t.string())
                     val responseCode = jsonObject.getInt("response_code")
                     val message = jsonObject.getString("message")
@@ -189,11 +187,9 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                 }
 
                 override fun onNext(t: CommonResponse) {
-                    t.message
                 }
 
                 override fun onError(e: Throwable) {
-                    e.message
                     PrefsHelperB.setErrorLogs("Error: $e / Endpoint: leave/delete-attachment / Payload : ${Gson().toJson(payload)}")
 
                 }
@@ -278,7 +274,6 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
 
                             override fun onError(e: Throwable) {
                                 view?.showToast("onError apiDetail: " + e.message.toString())
-                                e.message.toString()
                                 // The log line records the token, the customer id and the revision
                                 // id.
                                 PrefsHelperB.setErrorLogs("Error: $e / Endpoint: leave/history / Payload : ${Gson().toJson("$tok, $cusId, $it")}")

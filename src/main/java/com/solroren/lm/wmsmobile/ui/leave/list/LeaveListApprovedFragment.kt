@@ -610,7 +610,6 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
             adapterLeave!!.setOnItemClickListener(object : LeaveAdapter.OnItemClickListener {
                 override fun onClickFile(view: View, item: Leave, position: Int) {
                     val list = leaves[position]
-                    list.toString()
                     val image = list.fileUrl
                     val filename = list.leaveDocFile
                     val dir = File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")

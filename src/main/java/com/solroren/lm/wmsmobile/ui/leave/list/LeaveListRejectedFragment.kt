@@ -312,7 +312,6 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
             isChat = arguments?.getBoolean("IS_CHAT",false) ?: false
             saveTypeNames = arguments?.getStringArrayList("arg_type_names")!!
             saveTypeIds = arguments?.getStringArrayList("arg_type_ids")!!
-            saveTypeIds.toString()
         }
 
         val recyclerView = R.id.recyclerView
@@ -348,7 +347,6 @@ class LeaveListRejectedFragment : BaseFragment(),LeaveContract.MyView {
 
             override fun onClickFile(view: View, item: Leave, position: Int) {
                 val mLeaves = leaves[position]
-                mLeaves.toString()
 
                 val urlLeaveFile = mLeaves.fileUrl
                 val title = mLeaves.leaveDocFile

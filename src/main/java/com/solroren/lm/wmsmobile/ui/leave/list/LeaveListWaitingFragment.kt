@@ -3596,7 +3596,6 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     setCurrentDisposable(d)
                 }
                 override fun onNext(response: ResponseBody) {
-                    response.toString()
                     // response.string() consumes the body, so it is read a single time here and
                     // parsed.
                     val jsonObject = JSONObject(response.string())
@@ -3629,7 +3628,6 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     setCurrentDisposable(d)
                 }
                 override fun onNext(response: ResponseBody) {
-                    response.toString()
                     // response.string() consumes the body, so it is read a single time here and
                     // parsed.
                     val jsonObject = JSONObject(response.string())
