@@ -460,7 +460,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     // The HTTP body carries its own response_code. Only a code other than 200 is
                     // reported.
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         val responseJSON = JSONObject(t.string())
                         val responseCode = responseJSON.getInt("response_code")
                         val message = responseJSON.getString("message")
@@ -492,7 +491,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     }
 
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         val responseJSON = JSONObject(t.string())
                         val responseCode = responseJSON.getInt("response_code")
                         val message = responseJSON.getString("message")

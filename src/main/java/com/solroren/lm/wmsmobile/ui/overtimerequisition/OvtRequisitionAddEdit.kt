@@ -482,7 +482,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                     override fun onComplete() {}
 
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         // string() consumes the body, so it is read once into JSON. A
                         // response_code other than 200 is reported as a toast, and transport
                         // errors are logged with the payload.
@@ -521,7 +520,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                     override fun onComplete() {}
 
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         try {
                             val r = JSONObject(t.string())
                             val responseCode = r.getInt("response_code")

@@ -48,7 +48,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onNext(data: ResponseBody) {
-                    data.toString()
                     // string() consumes the body, so it can be read only once. The body must be
                     // JSON with an integer response_code and a string message.
                     try {
@@ -81,7 +80,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onNext(data: ResponseBody) {
-                    data.toString()
                     try {
                         val jsonObject = JSONObject(data.string())
                         val code = jsonObject.getInt("response_code")
@@ -112,8 +110,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onError(e: Throwable) {
-                    e.message?.also{ "deleteFileOvtRequisition: $it" }
-
                 }
 
                 override fun onComplete() {
@@ -339,7 +335,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 // that itself.
                 override fun onError(e: Throwable) {
                     view.hideLoadingDialog()
-                    e.message?.also{ "deleteFileOvtRequisition: $it" }
                 }
 
                 override fun onComplete() {

@@ -608,7 +608,6 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onNext(body: ResponseBody) {
-                        body.toString()
                         // ResponseBody.string() consumes the stream, so the body can be read only
                         // once. JSONObject and getInt/getString throw if the body is not JSON or
                         // lacks these keys.
@@ -645,7 +644,6 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onNext(body: ResponseBody) {
-                        body.toString()
                         try {
                             val objJson = JSONObject(body.string())
                             val code = objJson.getInt("response_code")

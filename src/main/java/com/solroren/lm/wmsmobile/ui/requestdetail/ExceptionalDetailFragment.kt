@@ -419,8 +419,6 @@ class ExceptionalDetailFragment : BaseFragment(),
             attachments = attachmentAddToSubmit,
         )
 
-        params.toString()
-
         ApiClient().apiService.editExceptional(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

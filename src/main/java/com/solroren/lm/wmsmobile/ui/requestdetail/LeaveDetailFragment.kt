@@ -651,8 +651,6 @@ class LeaveDetailFragment : BaseFragment(),
         leave?.let {
             editTvLeaveType?.text = it.leaveType
 
-            detail.toString()
-
             val radioOne = radioGroup?.findViewById<RadioButton>(R.id.radio_full)
             val radioTwo = radioGroup?.findViewById<RadioButton>(R.id.radio_first_half)
             val radioThree = radioGroup?.findViewById<RadioButton>(R.id.radio_second_half)
@@ -2150,7 +2148,6 @@ class LeaveDetailFragment : BaseFragment(),
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // string() reads the body once, so it must not be called again. The body must
                     // be JSON with an int "response_code" and a string "message"; if either is
                     // missing, getInt or getString throws JSONException.
@@ -2192,7 +2189,6 @@ class LeaveDetailFragment : BaseFragment(),
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // Same response contract as sendEmail: a single read of the body, then
                     // "response_code" and "message" are required.
                     val jsonRESULTS = JSONObject(t.string())

@@ -2655,7 +2655,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     myCompositeDisposable?.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // The body can be read only once, so it is parsed a single time here.
                     val resp = JSONObject(t.string())
                     val rCode = resp.getInt("response_code")
@@ -2684,7 +2683,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     myCompositeDisposable?.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val resp = JSONObject(t.string())
                     val rCode = resp.getInt("response_code")
                     val rMessage = resp.getString("message")
