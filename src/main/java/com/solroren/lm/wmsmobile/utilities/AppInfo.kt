@@ -504,7 +504,6 @@ object AppInfo {
             }
             return file.absolutePath
         } catch (e: Exception) {
-            "exception caught at getFilePath(): $e"
         }
         return null
     }

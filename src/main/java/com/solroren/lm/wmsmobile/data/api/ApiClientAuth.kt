@@ -23,7 +23,6 @@ class ApiClientAuth {
     private val headerAuthorizationInterceptor =
         Interceptor { chain: Interceptor.Chain ->
             val now = "Bearer " + PrefsHelperB.authorization
-            ": $now"
             val request: Request = chain.request()
             // add appends rather than replaces, so an existing Authorization header is kept
             // alongside this one.

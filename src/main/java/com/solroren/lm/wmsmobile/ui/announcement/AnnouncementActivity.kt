@@ -124,7 +124,6 @@ class AnnouncementActivity : AppCompatActivity() {
                 }
 
                 override fun onNext(t: AnnouncementListResponse) {
-                    t.toString()
                     val response_code = t.response_code
                     if (response_code == 200) {
                         dataProcessing(t.data)

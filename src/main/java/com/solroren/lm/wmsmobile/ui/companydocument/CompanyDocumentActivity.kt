@@ -331,7 +331,6 @@ class CompanyDocumentActivity : AppCompatActivity() {
         item: DataDocument,
         position: Int
     ) {
-        item.toString()
         val url = item.file_url
         val fileName = item.file_name
         var filePath = ""

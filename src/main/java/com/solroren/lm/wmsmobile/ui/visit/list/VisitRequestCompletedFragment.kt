@@ -242,7 +242,6 @@ class VisitRequestCompletedFragment : BaseFragment(), VisitRequestContract.View 
     }
 
     override fun fetchDataList(data: List<DataVisit>, status: String) {
-        data.toString()
         // "cleared" replaces the shown rows; any other status, such as "scrolled", appends the new
         // page to them.
         if (status == "cleared") {

@@ -235,7 +235,6 @@ class VisitRequestPendingFragment : BaseFragment(), VisitRequestContract.View {
     }
 
     override fun fetchDataList(data: List<DataVisit>, status: String) {
-        data.toString()
         // "cleared" (refresh, filter, reset) replaces the list. Any other status, such as
         // "scrolled", appends the page.
         if (status == "cleared") {
