@@ -334,7 +334,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onSubscribe(d: Disposable) {
-                f(d)
+                addDisposable(d)
             }
 
             override fun onNext(t: SatisfactionCheckResponse) {
@@ -799,14 +799,14 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             FirebaseAuth.getInstance(FirebaseApp.getInstance("secondary"))
         // The listener is scoped to this activity, so it is dropped when the activity stops.
         auth.signInAnonymously()
-            .addOnCompleteListener(this) { firebaseLoginAnonymouslyLambda61(it) }
+            .addOnCompleteListener(this) { onAnonymousSignInComplete(it) }
     }
 
     /**
      * Submissions are listened to only after anonymous sign-in succeeds. On failure nothing
      * listens; the failure is only logged.
      */
-    private fun firebaseLoginAnonymouslyLambda61(task: Task<*>) {
+    private fun onAnonymousSignInComplete(task: Task<*>) {
         if (task.isSuccessful) {
             listenSubmissionFirebase()
         } else {
@@ -1047,7 +1047,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         dueSoonAdapter?.setOnItemClickListener(object : DueSoonAdapter.OnItemClickListener{
             override fun onClickItem(v: View, item: DataDueSoon, position: Int){
 
-                // Request code 10 marks results coming back from TaskDetailActivity.
+                // Request code TASK_DETAIL marks results coming back from TaskDetailActivity.
                 startActivityForResult(Intent(this@LandingPageActivity, TaskDetailActivity::class.java).apply {
                     putExtra("taskId", item.id )
                     putExtra("taskName", item.title )
@@ -1069,7 +1069,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     putExtra("columnName", item.column_name)
                     // The project member list is sent as an empty JSON array, "[]".
                     putExtra("projectMember", Gson().toJson(emptyList<Any>()))
-                },10)
+                },TASK_DETAIL)
 
                 // Zero resource ids turn off the open animation.
                 overridePendingTransition(0, 0)
@@ -1168,7 +1168,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             "account_id" to prefs.accountId,
             "date_time" to date
         )
-        "getParamRecord $params"
         return params
     }
 
@@ -1295,7 +1294,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onError(e: Throwable) {
-                    e.message.toString()
                     // The log text names the endpoint and the JSON payload, so a failure can be
                     // traced to its request.
                     val str = "Error: $e / Endpoint: total-request / Payload : ${Gson().toJson(dataToApp)}"
@@ -1471,9 +1469,10 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
     private fun gotoPersonalDetail(isPP: Boolean) {
         val intent = Intent(this, PersonalDetailActivity::class.java)
         intent.putExtra("IS_PROFILE_PIC",isPP)
-        // Request code 7 tells this result apart from the record-time result (6).
+        // Request code PERSONAL_DETAIL tells this result apart from the record-time result
+        // (RECORD_TIME_DONE).
         // overridePendingTransition(0,0) removes the transition animation.
-        startActivityForResult(intent, 7)
+        startActivityForResult(intent, PERSONAL_DETAIL)
         overridePendingTransition(0,0)
     }
 
@@ -1488,7 +1487,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             "current_shift",
             currentShift.toString()
         )
-        startActivityForResult(intent, 6)
+        startActivityForResult(intent, RECORD_TIME_DONE)
     }
 
     private fun gotoTask() {
@@ -1575,24 +1574,24 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
     private fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.nav_profile -> {
-                val intent1 = Intent(this, PersonalDetailActivity::class.java)
-                intent1.putExtra("IS_PROFILE_PIC", false)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                // PersonalDetailActivity is started with request code 7.
-                startActivityForResult(intent1, 7)
+                val profileIntent = Intent(this, PersonalDetailActivity::class.java)
+                profileIntent.putExtra("IS_PROFILE_PIC", false)
+                profileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                // PersonalDetailActivity is started with request code PERSONAL_DETAIL.
+                startActivityForResult(profileIntent, PERSONAL_DETAIL)
                 overridePendingTransition(0, 0)
             }
             R.id.nav_task -> {
-                val intent1 = Intent(this, TaskProjectActivity::class.java)
-                intent1.putExtra("isNavigation", true)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivity(intent1)
+                val taskIntent = Intent(this, TaskProjectActivity::class.java)
+                taskIntent.putExtra("isNavigation", true)
+                taskIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivity(taskIntent)
                 overridePendingTransition(0, 0)
             }
             R.id.nav_chat -> {
-                val intent1 = Intent(this, ChatActivity::class.java)
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivity(intent1)
+                val chatIntent = Intent(this, ChatActivity::class.java)
+                chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                startActivity(chatIntent)
                 overridePendingTransition(0, 0)
             }
         }
@@ -1681,13 +1680,13 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
             if(null != customerId && customerId != ""){
                 val cusId = customerId.toInt()
                 val range7Days = get7DaysRange()
-                val body1 = CalendarEventPayload(sTKN, cusId, range7Days)
-                ApiClientGolang().getApiServiceGolang().getEvents(body1)
+                val payload = CalendarEventPayload(sTKN, cusId, range7Days)
+                ApiClientGolang().getApiServiceGolang().getEvents(payload)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<CalendarEventResponse> {
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         override fun onError(e: Throwable) {
@@ -1751,7 +1750,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -1811,7 +1810,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                     }
                     override fun onSubscribe(d: Disposable) {
-                        f(d)
+                        addDisposable(d)
                     }
                     override fun onError(e: Throwable) {
                         // The loading dialog is dismissed on failure; the success path does not
@@ -1870,7 +1869,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         override fun onNext(t: LeaveBalanceResponse) {
@@ -1911,7 +1910,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1926,10 +1925,8 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     // other codes only the spinner is hidden, and the dialog stays open.
                     if (jsonObject.getString("response_code") == "200"){
                         val data = jsonObject.getJSONObject("data")
-                        data.toString()
 
                         val detail = data.getJSONArray("detail")
-                        detail.length().toString()
 
                         // With no entries the user is told there are no records and the dialog
                         // closes. With entries the dialog stays open to show the list.
@@ -1988,7 +1985,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         val timezone = AppInfo.timezoneIdOffset["timezone"]
 
         val token = PrefsHelperB.token
-        "token: $token"
         // The !! throws NullPointerException when no token is stored.
         ApiClient().apiService.readProfile(token!!,"android", timezone_id.toString(), timezone.toString(), "2.6.5")
             .subscribeOn(Schedulers.io())
@@ -2032,7 +2028,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onNext(data: ResponseBody) {
@@ -2106,7 +2102,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                                     sendTokenFirebase()
                                 }
                             } catch (e: Exception) {
-                                e.toString()
                             }
                             // menu access
 
@@ -2232,7 +2227,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    f(d)
+                    addDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -2293,7 +2288,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                             // be present. A missing key throws here, before the remaining profile
                             // fields and prefs below are written.
                             data.getString("server_time")
-                            val attendance1 = data.getJSONObject("att_detail")
+                            val attDetail = data.getJSONObject("att_detail")
                             val appsVersion = data.getJSONObject("mobile_version")
                             val quote = data.getJSONObject("splash_screen_message")
                             PrefsHelperB.verifyClaimApproval = data.getString("wms_verify_claim_approval")
@@ -2312,7 +2307,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                                     sendTokenFirebase()
                                 }
                             } catch (e: Exception) {
-                                e.toString()
                             }
                             try {
                                 // If current_shift is missing or not an object, currentShift keeps
@@ -2320,7 +2314,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                                 currentShift = data.getJSONObject("current_shift")
                                 setCurrentShift(currentShift)
                             }  catch (e: Exception) {
-                                e.toString()
                             }
 
                             try {
@@ -2357,7 +2350,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                             }
 
                             setListSite(listsite)
-                            setCheckinStatus(attendance1)
+                            setCheckinStatus(attDetail)
                             setDataProfile(username,id,position,email,mobile,phone)
                             setAppsVersion(appsVersion)
                             setQuote(quote)
@@ -2439,7 +2432,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Observer<GetDueSoonResponse> {
                             override fun onSubscribe(d: Disposable) {
-                                f(d)
+                                addDisposable(d)
                             }
 
                             override fun onNext(t: GetDueSoonResponse) {
@@ -2482,7 +2475,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<CommonResponse> {
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         @SuppressLint("SimpleDateFormat")
@@ -2517,16 +2510,14 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {
-                            f(d)
+                            addDisposable(d)
                         }
 
                         override fun onNext(t: ResponseBody) {
                             val obj = JSONObject(t.string())
-                            "NEXT: $obj"
                         }
 
                         override fun onError(e: Throwable) {
-                            "ERROR: $e"
                             PrefsHelperB.errorLogs = "Error: ${e} / Endpoint: auth/setFirebaseToken / Payload : ${Gson().toJson(payload)}"
                         }
 
@@ -2590,7 +2581,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
         if (time1.length > 0) {
             try {
-                val dt1 = sdf.parse(timeFirst)
+                sdf.parse(timeFirst)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -2617,7 +2608,7 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
         if (time2.length > 0) {
             try {
-                val dt2 = sdf.parse(timeLast)
+                sdf.parse(timeLast)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -2655,17 +2646,17 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         // The stored times are the colon form, not the raw dotted values; apply() writes in the
         // background.
         val prefsImg = this.getSharedPreferences("PREFS_STATUS1", Context.MODE_PRIVATE)
-        val editorImg1 = prefsImg.edit()
-        editorImg1.putString("url1", url1)
-        editorImg1.putString("url2", url2)
-        editorImg1.putString("time1", time1)
-        editorImg1.putString("time2", time2)
-        editorImg1.putString("remark1", remark1)
-        editorImg1.putString("remark2", remark2)
-        editorImg1.putString("location1", location1)
-        editorImg1.putString("location2", location2)
-        editorImg1.putString("date", date)
-        editorImg1.apply()
+        val editorImg = prefsImg.edit()
+        editorImg.putString("url1", url1)
+        editorImg.putString("url2", url2)
+        editorImg.putString("time1", time1)
+        editorImg.putString("time2", time2)
+        editorImg.putString("remark1", remark1)
+        editorImg.putString("remark2", remark2)
+        editorImg.putString("location1", location1)
+        editorImg.putString("location2", location2)
+        editorImg.putString("date", date)
+        editorImg.apply()
 
         if (url1 != null) {
             if (url1.length > 0) {
@@ -2975,9 +2966,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                         for (i in 0 until dataModule.length()) {
                             val data = dataModule.getJSONObject(i)
-                            val title1 = data.getString("title")
+                            val submenuTitle = data.getString("title")
 
-                            when (title1) {
+                            when (submenuTitle) {
                                 "Request" -> {
                                     PrefsHelperB.menuOvtRequisitionRequest =
                                         getAllowModule(data)
@@ -3008,9 +2999,9 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
                         for (i in 0 until dataModule.length()) {
                             val data = dataModule.getJSONObject(i)
-                            val title1 = data.getString("title")
+                            val submenuTitle = data.getString("title")
 
-                            when (title1) {
+                            when (submenuTitle) {
                                 "Exceptional Attendance" -> {
                                     PrefsHelperB.exceptionalApproval = getAllowModule(data)
                                 }
@@ -3168,19 +3159,19 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
     private fun setWeakInternetDialog() {
         val isNotNull = currPing != null && firstPing != null && secondPing != null
-        val noAnyConnection1 = currPing!! && firstPing!! && secondPing!!
-        val noAnyConnection2 = !currPing!! && !firstPing!!
+        val lastThreePingsFailed = currPing!! && firstPing!! && secondPing!!
+        val lastTwoPingsSucceeded = !currPing!! && !firstPing!!
         val needCounterRun = isMoreThan >= 2
         val doShowWeak = isMoreThan >= 3
         // The weak dialog needs all three pings true, at least three counts and online mode. The
         // good dialog needs the current and first pings false, at least two counts and offline
         // mode. Both reset the counter and set isPaused.
-        if (isNotNull && noAnyConnection1 && doShowWeak && !onOfflineMode) {
+        if (isNotNull && lastThreePingsFailed && doShowWeak && !onOfflineMode) {
             isPaused = true
             isMoreThan = 0 //reset
             closeAllDialog()
             dialogWeak()
-        } else if (isNotNull && noAnyConnection2 && needCounterRun && onOfflineMode) {
+        } else if (isNotNull && lastTwoPingsSucceeded && needCounterRun && onOfflineMode) {
             isPaused = true
             isMoreThan = 0 //reset
             dialogGood()
@@ -3207,7 +3198,6 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         val cardAttendanceAdapter = CardAttendanceAdapter(records, this)
         cardAttendanceAdapter.setOnItemClickListener(object : CardAttendanceAdapter.OnItemClickListener {
             override fun onClickAttachment(view: View, item: Record, position: Int) {
-                item.toString()
                 FileUtils.downloadFile(this@LandingPageActivity, view,
                     item.recordAttachment
                 )
@@ -3451,30 +3441,30 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
         val arrayList = ArrayList<Int>()
         val arrayList2 = ArrayList<Int>()
         try {
-            val split = currVersion.split(".")
-            val split2 = installedVersion.split(".")
-            val z = split[0].toInt() > split2[0].toInt()
-            val z2 = split[0].toInt() < split2[0].toInt()
-            if (z) {
+            val currParts = currVersion.split(".")
+            val installedParts = installedVersion.split(".")
+            val majorNewer = currParts[0].toInt() > installedParts[0].toInt()
+            val majorOlder = currParts[0].toInt() < installedParts[0].toInt()
+            if (majorNewer) {
                 return true
             }
-            if (z2) {
+            if (majorOlder) {
                 return false
             }
-            val z3 = split[1].toInt() > split2[1].toInt()
-            val z4 = split[1].toInt() < split2[1].toInt()
-            if (z3) {
+            val minorNewer = currParts[1].toInt() > installedParts[1].toInt()
+            val minorOlder = currParts[1].toInt() < installedParts[1].toInt()
+            if (minorNewer) {
                 return true
             }
-            if (z4) {
+            if (minorOlder) {
                 return false
             }
-            val z5 = split[2].toInt() > split2[2].toInt()
-            val z6 = split[2].toInt() < split2[2].toInt()
-            if (z5) {
+            val patchNewer = currParts[2].toInt() > installedParts[2].toInt()
+            val patchOlder = currParts[2].toInt() < installedParts[2].toInt()
+            if (patchNewer) {
                 return true
             }
-            if (!z6) {
+            if (!patchOlder) {
                 return false
             }
         } catch (e: Exception) {
@@ -3620,13 +3610,13 @@ class LandingPageActivity : BaseActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request codes 5, 6 and 7 are acted on only with RESULT_OK. Any other result does
-        // nothing.
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        // Request codes SUMMARY_DONE, RECORD_TIME_DONE and PERSONAL_DETAIL are acted on only with
+        // RESULT_OK. Any other result does nothing.
+        if (resultCode == RESULT_OK && requestCode == SUMMARY_DONE) {
             retrofitCheckinStatus()
-        } else if (resultCode == RESULT_OK && requestCode == 6) {
+        } else if (resultCode == RESULT_OK && requestCode == RECORD_TIME_DONE) {
             getPrefsFristLastClock()
-        } else if (resultCode == RESULT_OK && requestCode == 7) {
+        } else if (resultCode == RESULT_OK && requestCode == PERSONAL_DETAIL) {
             closeApp()
         }
     }

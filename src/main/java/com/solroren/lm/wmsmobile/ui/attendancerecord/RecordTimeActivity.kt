@@ -118,7 +118,7 @@ import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
 
-import unnamed.DeviceLocationTracker
+import com.solroren.lm.wmsmobile.service.DeviceLocationTracker
 
 class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
@@ -399,7 +399,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             }
 
             override fun onNext(response: TimezoneResponse) {
-                response.toString()
                 // Only code 200 continues to the check-in. Any other code stops the chain with a
                 // toast and closes the loading dialog.
                 if (response.response_code == 200) {
@@ -460,11 +459,11 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
 
             // The summary's date text, time text and serverTime all come from one captured
             // instant, so they always agree.
-            val date2 = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "EEEE, dd MMM yyyy")
-            val time2 = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "HH:mm:ss")
+            val realDate = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "EEEE, dd MMM yyyy")
+            val realTime = DateUtils.parse(serverDateTime, "yyyy-MM-dd HH:mm:ss", "HH:mm:ss")
 
-            newIntent.putExtra("realDate", date2)
-            newIntent.putExtra("realTime", time2)
+            newIntent.putExtra("realDate", realDate)
+            newIntent.putExtra("realTime", realTime)
             newIntent.putExtra("serverTime", serverDateTime)
             newIntent.putExtra("offline", false)
 
@@ -941,7 +940,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         params["phone_number2"] = ""
         params["visit_id"] = ""
         params["file"] = ""
-        params.toString()
 
         val retrofit = ApiClient()
         val apiService = retrofit.getApiService()
@@ -1044,8 +1042,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 ) {
 
                     if (response.body() != null) {
-                        val response2 = response.body()
-                        val responseBodyString = String(response2!!.bytes())
+                        val responseBody = response.body()
+                        val responseBodyString = String(responseBody!!.bytes())
                         val jObject = JSONObject(responseBodyString)
                         val aJsonArray = jObject.getJSONArray("results")
 
@@ -1067,14 +1065,12 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         siteLong = long.toString()
                         processNoMock(lat, long)
                     } else {
-                        val response2 = response.errorBody()!!
-                        response2.toString()
-                        setToast("GEOCODING_STATUS $response2")
+                        val errorBody = response.errorBody()!!
+                        setToast("GEOCODING_STATUS $errorBody")
                     }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    t.message
                     setToast("ON_ERROR_GEOCODING ${t.message}")
                 }
             })
@@ -1247,7 +1243,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                 }
 
                 override fun onError(e: Throwable) {
-                    "onError Fake GPS: ${e.cause}"
                 }
 
                 override fun onComplete() {}
@@ -1704,8 +1699,8 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             MediaStore.EXTRA_OUTPUT,
             FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", file)
         )
-        // Request code 2 is matched in onActivityResult to handle the captured photo.
-        startActivityForResult(intent, 2)
+        // Request code CAMERA_RECORD is matched in onActivityResult to handle the captured photo.
+        startActivityForResult(intent, AppInfo.CAMERA_RECORD)
     }
 
     /**
@@ -1838,7 +1833,7 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         selectedImagePath = null
         // Looks for record.jpg, the file named in takePhoto. If it is not found, file still points
         // at the directory, and exists() is true for the directory.
-        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AppInfo.CAMERA_RECORD) {
             var file = File(
                 this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
             )
@@ -1874,7 +1869,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         val ei = iStream!!.use { ExifInterface(it) }
                         val orientation =
                             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
-                        "onActivityResult: Orientation 23 -> $orientation"
                         bitmapCompress = BitmapFactory.decodeFile(compressedFile.absolutePath)
                     } else {
                         iStream?.close()
@@ -1882,7 +1876,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
                         val exif = ExifInterface(realFilePath)
                         val orientation: Int =
                             exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-                        "onActivityResult: Orientation -> $orientation"
 
                         when (orientation) {
                             ExifInterface.ORIENTATION_NORMAL -> {
@@ -1985,7 +1978,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
             setResult(Activity.RESULT_OK)
             finish()
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CHECK_SETTINGS) {
-            "DATA: $data"
         }
     }
 
@@ -2000,7 +1992,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
         getOffices()
 
         isGMS = AppInfo.isGMS(this)
-        "isGMS: $isGMS"
 
         // Starting coordinates from GPSTracker, used until the first fused fix arrives. They also
         // seed the map camera.
@@ -2062,7 +2053,6 @@ class RecordTimeActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onDeviceLocationChanged(results: List<Address>?) {
         val address = results?.firstOrNull()
         address?.let {
-            "latitude: ${it.latitude}"
             "longitude: ${it.longitude}"
         }
     }

@@ -60,7 +60,7 @@ import com.solroren.lm.wmsmobile.data.model_response.AttachmentAnnouncement
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
 import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverData
-import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverX
+import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.AttachmentExceptional
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.EmailPayload
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDetailResponse
@@ -75,7 +75,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -371,7 +371,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     disposables.add(d)
                 }
                 override fun onNext(t: ExceptionalTypeResponse) {
-                    t.data.toString()
                     t.data?.let { data ->
                         for (i in data) {
                             val item = if (i.excTypeName == "No Attendance Record"){
@@ -426,7 +425,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
             excLastLocation = locationNameEnd,
             attachments = attachmentAddToSubmit
         )
-        editPayload.toString()
         ApiClient().getApiService()?.editExceptional(editPayload)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -530,7 +528,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         presenter.apiApproval(ChangeDataStatus)
     }
 
-    private fun setApprover(approver: List<ApproverX>) {
+    private fun setApprover(approver: List<ApproverDetail>) {
         listApprover.clear()
         // The first row stands for the request itself and is marked not approved. The approver
         // rows follow in the order the server returned them.
@@ -563,7 +561,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
         adapterApproval = ApprovalHistoryAdapter(listApprover, accIdRequest, this)
         adapterApproval!!.setOnItemClickListener(object : ApprovalHistoryAdapter.OnItemClickListener {
             override fun onTapEdit(view: View, item: ApproverData, position: Int) {
-                item.toString()
                 showEditDialog()
             }
         })
@@ -952,8 +949,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     }
 
     private fun toMinuteString(i: Int): String{
-        val m: String = if(i<=9){"0$i"} else { i.toString() }
-        return m
+        return if(i<=9){"0$i"} else { i.toString() }
     }
 
     private fun initStartTimeEdit(){
@@ -1497,7 +1493,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 if (resultCode == RESULT_OK) {
                     val selectedFile: Uri? = data?.data
                     selectedFile?.let {
-                        val selectedFilePath = FileUtils2.getPath(this, selectedFile) ?: return@let
+                        val selectedFilePath = FilePathUtils.getPath(this, selectedFile) ?: return@let
                         val f = File(selectedFilePath)
                         // Files over 5 MB are refused before they are queued.
                         if (FileUtils.getFileSizeInMB(f) > 5) {
@@ -1621,7 +1617,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                     disposables.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // The body is read once through string(). response_code and message are
                     // required keys; JSONObject throws JSONException if either is absent.
                     val jsonObject = JSONObject(t.string())
@@ -1649,7 +1644,6 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
                 override fun onSubscribe(d: Disposable) { disposable = d
                                                           disposables.add(d) }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val jsonObject = JSONObject(t.string())
                     val responseCode = jsonObject.getInt("response_code").toInt()
                     val message = jsonObject.getString("message").toString()
@@ -1668,8 +1662,7 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     private fun checkFileType(url: String): String? {
         val extension = MimeTypeMap.getFileExtensionFromUrl(url)
         val mimeType = extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
-        val type = mimeType?.substringBefore("/")
-        return type
+        return mimeType?.substringBefore("/")
     }
 
     /**

@@ -90,7 +90,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
@@ -610,8 +610,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         val fileExtension: String? = MimeTypeMap.getFileExtensionFromUrl(path)
         val mimeType: String? =
             fileExtension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }
-        val substringBefore: String? = mimeType?.substringBefore("/")
-        return substringBefore
+        return mimeType?.substringBefore("/")
     }
 
     /**
@@ -636,14 +635,14 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
         val timeInMillis = localCalendarInst.time.time
         val date = Date(timeInMillis)
         val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-        val date1 = previewFormat.format(date)
+        val previewDate = previewFormat.format(date)
 
         val localDateFormatted = SimpleDateFormat("yyyy-MM-dd")
         sendStartDate = localDateFormatted.format(date)
         /*Set Preview*/
-        addEtStartDate?.setText(date1)
+        addEtStartDate?.setText(previewDate)
         addEtStartDate?.error = null
-        editEtStartDate?.setText(date1)
+        editEtStartDate?.setText(previewDate)
         editEtStartDate?.error = null
 
 
@@ -655,10 +654,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 Pair("day", dayOfMonth)
             )
 
-            addEtEndDate?.setText(date1)
+            addEtEndDate?.setText(previewDate)
             addEtEndDate?.error = null
 
-            editEtEndDate?.setText(date1)
+            editEtEndDate?.setText(previewDate)
             editEtEndDate?.error = null
 
             sendEndDate = sendStartDate
@@ -679,10 +678,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                         Pair("day", dayOfMonth)
                     )
 
-                addEtEndDate?.setText(date1)
+                addEtEndDate?.setText(previewDate)
                 addEtEndDate?.error = null
 
-                editEtEndDate?.setText(date1)
+                editEtEndDate?.setText(previewDate)
                 editEtEndDate?.error = null
 
                 sendEndDate = sendStartDate
@@ -757,8 +756,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
 
         leave?.let {
             editTvLeaveType?.setText(it.leaveType)
-
-            leaveCurrent.toString()
 
             val radioButtonFull: RadioButton? =
                 radioGroup?.findViewById(R.id.radio_full)
@@ -979,19 +976,19 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
      */
     private fun initCalendarEnd(views: View) {
         if (addBackDate != null && addMaxDay != null && currStartDate.isNotEmpty()) {
-            val localCalendarInst2 = Calendar.getInstance()
-            val localCalendarInst3 = Calendar.getInstance()
+            val startCalendar = Calendar.getInstance()
+            val maxEndCalendar = Calendar.getInstance()
 
-            localCalendarInst2.set(currStartDate.getValue("year"), currStartDate.getValue("month"), currStartDate.getValue("day")+0)
-            localCalendarInst3.set(
+            startCalendar.set(currStartDate.getValue("year"), currStartDate.getValue("month"), currStartDate.getValue("day")+0)
+            maxEndCalendar.set(
                 currStartDate.getValue("year"),
                 currStartDate.getValue("month"),
                 currStartDate.getValue("day") + realMaxDay!!
             )
             views.findViewById<CalendarView>(R.id.calendarLeave)
-                .setMinDate(localCalendarInst2.time.time)
+                .setMinDate(startCalendar.time.time)
             views.findViewById<CalendarView>(R.id.calendarLeave)
-                .setMaxDate(localCalendarInst3.time.time)
+                .setMaxDate(maxEndCalendar.time.time)
         }
     }
 
@@ -1061,7 +1058,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                     val timeInMillis = localCalendarInst.time.time
                     val date = Date(timeInMillis)
                     val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = previewFormat.format(date)
+                    val previewDate = previewFormat.format(date)
 
                     val localDateFormatted =
                         SimpleDateFormat("yyyy-MM-dd")
@@ -1077,10 +1074,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                             Pair("day", dayOfMonth + realMaxDay!!)
                         )
 
-                    addEtEndDate?.setText(date1)
+                    addEtEndDate?.setText(previewDate)
                     addEtEndDate?.error = null
 
-                    editEtEndDate?.setText(date1)
+                    editEtEndDate?.setText(previewDate)
                     editEtEndDate?.error = null
                     /*END OF CASE END DATE IS GREATER THAN TEMP MAX DAY*/
                 }
@@ -1100,7 +1097,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                     val timeInMillis = localCalendarInst.time.time
                     val date = Date(timeInMillis)
                     val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = previewFormat.format(date)
+                    val previewDate = previewFormat.format(date)
 
                     val localDateFormatted =
                         SimpleDateFormat("yyyy-MM-dd")
@@ -1115,10 +1112,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                             Pair("day", dayOfMonth + addMaxDay!!.toInt())
                         )
 
-                    addEtEndDate?.setText(date1)
+                    addEtEndDate?.setText(previewDate)
                     addEtEndDate?.error = null
 
-                    editEtEndDate?.setText(date1)
+                    editEtEndDate?.setText(previewDate)
                     editEtEndDate?.error = null
                     /*END OF CASE END DATE IS GREATER THAN TEMP MAX DAY*/
                 }
@@ -1307,9 +1304,9 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             val channel =
                 NotificationChannel("com.solroren.lm.wmsmobile", name, importance)
             channel.description = description // Register the channel with the system
-            val notificationManager2 =
+            val systemNotificationManager =
                 getSystemService(NotificationManager::class.java)
-            notificationManager2.createNotificationChannel(channel)
+            systemNotificationManager.createNotificationChannel(channel)
         } /*END OF CHANNEL*/
 
         notificationManager.notify(notificationId, notificationBuilder.build())
@@ -1401,7 +1398,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             // Tapping edit on a row opens the edit dialog for this leave.
             override fun onTapEdit(view: View, item: ApproverData, position: Int) {
 
-                item.toString()
                 /*dialogEditLeave*/
                 showEditDialog(bData)
             }
@@ -1931,17 +1927,17 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 val timeInMillis = localCalendarInst.time.time
                 val date = Date(timeInMillis)
                 val previewFormat = SimpleDateFormat("dd MMMM yyyy")
-                val date1 = previewFormat.format(date)
+                val previewDate = previewFormat.format(date)
 
                 val localDateFormatted =
                     SimpleDateFormat("yyyy-MM-dd")
                 sendEndDate = localDateFormatted.format(date)
 
 
-                addEtEndDate?.setText(date1)
+                addEtEndDate?.setText(previewDate)
                 addEtEndDate?.error = null
 
-                editEtEndDate?.setText(date1)
+                editEtEndDate?.setText(previewDate)
                 editEtEndDate?.error = null
 
                 if (currStartDate == HashMap<String, Int>()) {
@@ -1951,10 +1947,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                         Pair("day", dayOfMonth)
                     )
 
-                    addEtStartDate?.setText(date1)
+                    addEtStartDate?.setText(previewDate)
                     addEtStartDate?.error = null
 
-                    editEtStartDate?.setText(date1)
+                    editEtStartDate?.setText(previewDate)
                     editEtStartDate?.error = null
 
                     sendStartDate = sendEndDate
@@ -1976,10 +1972,10 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                                 Pair("day", dayOfMonth)
                             )
 
-                        addEtStartDate?.setText(date1)
+                        addEtStartDate?.setText(previewDate)
                         addEtStartDate?.error = null
 
-                        editEtStartDate?.setText(date1)
+                        editEtStartDate?.setText(previewDate)
                         editEtStartDate?.error = null
 
                         sendStartDate = sendEndDate
@@ -2072,14 +2068,14 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                     val timeInMillis = localCalendarInst.time.time
                     val date = Date(timeInMillis)
                     val previewFormat: DateFormat = SimpleDateFormat("dd MMMM yyyy")
-                    val date1 = previewFormat.format(date)
+                    val previewDate = previewFormat.format(date)
                     val localDateFormatted: DateFormat = SimpleDateFormat("yyyy-MM-dd")
                     sendStartDate = localDateFormatted.format(date)
                     sendEndDate = sendStartDate
-                    addEtStartDate?.setText(date1)
-                    addEtEndDate?.setText(date1)
-                    editEtStartDate?.setText(date1)
-                    editEtEndDate?.setText(date1)
+                    addEtStartDate?.setText(previewDate)
+                    addEtEndDate?.setText(previewDate)
+                    editEtStartDate?.setText(previewDate)
+                    editEtEndDate?.setText(previewDate)
                     addEtStartDate?.error = null
                     addEtEndDate?.error = null
                     editEtStartDate?.error = null
@@ -2634,7 +2630,7 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
             if (resultCode == Activity.RESULT_OK) {
                 val selectedFile: Uri? = data?.data //The uri with the location of the file
                 selectedFile?.let { it->
-                    val path: String = FileUtils2.getPath(this, it) ?: return@let
+                    val path: String = FilePathUtils.getPath(this, it) ?: return@let
                     val file = File(path) /*Max 5 MB upload*/
                     // Files over 5 MB are refused. An accepted file goes into attachmentAdd for
                     // upload and into attachmentEdit for display, both under its local path.
@@ -2726,7 +2722,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val decryptedData = JSONObject(t.string())
                     val code = decryptedData.getInt("response_code")
                     val message = decryptedData.getString("message")
@@ -2764,7 +2759,6 @@ class LeaveDetailActivity : AppCompatActivity(), LeaveDetailContract.View {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val decryptedData = JSONObject(t.string())
                     val code = decryptedData.getInt("response_code")
                     val message = decryptedData.getString("message")

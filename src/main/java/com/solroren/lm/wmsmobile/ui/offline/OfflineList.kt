@@ -36,7 +36,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.DataOfflinePayload
 import com.solroren.lm.wmsmobile.data.model_payload.TimezonePayload
 import com.solroren.lm.wmsmobile.data.model_response.TimezoneResponse
 import com.solroren.lm.wmsmobile.utilities.AppInfo
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
@@ -306,7 +306,6 @@ class OfflineList : AppCompatActivity() {
                        this.contentResolver.delete(currentPicture, null, null)
                    }
                }catch (e : Exception){
-                   e.message.toString()
                }
            }
            while (allData.moveToNext()){
@@ -326,7 +325,6 @@ class OfflineList : AppCompatActivity() {
                            this.contentResolver.delete(currentPicture, null, null)
                        }
                    }catch (e : Exception){
-                       e.message.toString()
                    }
                }
            }
@@ -389,8 +387,7 @@ class OfflineList : AppCompatActivity() {
             cursor = context.contentResolver.query(uri!!, projection, selection, selectionArgs, null)
             if (cursor != null && cursor.moveToFirst()) {
                 val index = cursor.getColumnIndexOrThrow(column)
-                val result = cursor.getString(index)
-                return result
+                return cursor.getString(index)
             }
         } finally {
             cursor?.close()
@@ -611,7 +608,6 @@ class OfflineList : AppCompatActivity() {
 
     private fun getTimezoneAndSite () {
         val total = offlineSqlList.size
-        total.toString()
         dataLength = total
         if (offlineSqlList.size > 0){
             var items : RecordOfflineItem
@@ -954,7 +950,7 @@ class OfflineList : AppCompatActivity() {
                     val attachmentList = rawAttachment.split(",")
                     for( i in attachmentList )
                     {
-                        val pathRaw = FileUtils2.getPath(this, Uri.parse(i))
+                        val pathRaw = FilePathUtils.getPath(this, Uri.parse(i))
                         val pathFile = File(pathRaw)
                         val requestFileAttachment: RequestBody = RequestBody.create(
                             MediaType.parse("multipart/form-data"), pathFile)

@@ -71,7 +71,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -179,8 +179,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         // Any value other than "Y" is treated as a deleted request; the dialog's OK button
         // finishes the activity.
         if (overtimeRes.status == "Y") {
-            val isTO = overtimeRes.isAllowApprove
-            val allowApprove = isTO
+            val allowApprove = overtimeRes.isAllowApprove
 
             val approveStat = overtimeRes.otStatus
             // approvalStatus, createdAt and userName must be set before setApprover runs, because
@@ -391,7 +390,7 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
         if (requestCode == OVT_FILE_CODE && resultCode == Activity.RESULT_OK) {
             val returnUri = data?.data
             if (returnUri != null) {
-                val filePath = FileUtils2.getPath(this, returnUri) ?: return
+                val filePath = FilePathUtils.getPath(this, returnUri) ?: return
                 val file = File(filePath)
                 val length = FileUtils.getFileSizeInMB(file)
                 // Files over 5 are refused, going by FileUtils.getFileSizeInMB. Exactly 5 passes
@@ -461,7 +460,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     // The HTTP body carries its own response_code. Only a code other than 200 is
                     // reported.
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         val responseJSON = JSONObject(t.string())
                         val responseCode = responseJSON.getInt("response_code")
                         val message = responseJSON.getString("message")
@@ -493,7 +491,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
                     }
 
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         val responseJSON = JSONObject(t.string())
                         val responseCode = responseJSON.getInt("response_code")
                         val message = responseJSON.getString("message")
@@ -1666,7 +1663,6 @@ class OvertimeDetailActivity : AppCompatActivity(), OvertimeDetailContract.View 
             mimeTypesStr = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
             intent.type = mimeTypesStr
         }
-        // 11 is OVT_FILE_CODE, which onActivityResult checks.
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, OVT_FILE_CODE)
     }
 }

@@ -57,7 +57,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -80,7 +80,6 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.OvtRequisitionContract
 
 class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
@@ -305,11 +304,11 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                 }
 
                 val s = if (paramPhotoEvent.file_name != "add") paramPhotoEvent.url.replace(" ", "%20") else paramPhotoEvent.url
-                val position2 = imageList.indexOf(s)
+                val imageIndex = imageList.indexOf(s)
                 val json = Gson().toJson(imageList)
 
                 i.putExtra("images", json)
-                i.putExtra("index", position2)
+                i.putExtra("index", imageIndex)
 
                 startActivity(i)
 
@@ -384,7 +383,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
     private fun requestDownload(url: String, dirPath: String, fileName: String, ext: String, itemView: View) {
 
-        val url2 = "$url, $dirPath, $fileName, $ext"
         itemView.findViewById<ProgressBar>(R.id.fileDownloadLoading).visibility = View.VISIBLE
         itemView.findViewById<ImageView>(R.id.fileDownloadSuccess).visibility = View.GONE
         itemView.findViewById<ImageView>(R.id.fileDownloadError).visibility = View.GONE
@@ -484,7 +482,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                     override fun onComplete() {}
 
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         // string() consumes the body, so it is read once into JSON. A
                         // response_code other than 200 is reported as a toast, and transport
                         // errors are logged with the payload.
@@ -523,7 +520,6 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                     override fun onComplete() {}
 
                     override fun onNext(t: ResponseBody) {
-                        t.toString()
                         try {
                             val r = JSONObject(t.string())
                             val responseCode = r.getInt("response_code")
@@ -600,11 +596,11 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
         // Read permission is granted so the camera app can use the FileProvider URI as its output.
         btnCamera.setOnClickListener {
-            val intent1 = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             val imagePath = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg")
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", imagePath))
-            startActivityForResult(intent1, 0)
+            cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", imagePath))
+            startActivityForResult(cameraIntent, 0)
         }
 
         btnGallery.setOnClickListener {
@@ -1065,7 +1061,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
                                 val fileUri = clipData.getItemAt(i).uri
 
                                 // From Android R the path is resolved through AppInfo, and earlier
-                                // versions use FileUtils2. When no path is found, the file is
+                                // versions use FilePathUtils. When no path is found, the file is
                                 // ignored.
                                 val path : String? =
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
@@ -1073,7 +1069,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
                                     }
                                     else{
-                                        FileUtils2.getPath(this, fileUri)
+                                        FilePathUtils.getPath(this, fileUri)
                                     }
 
                                 if(path != null){
@@ -1105,7 +1101,7 @@ class OvtRequisitionAddEdit : AppCompatActivity(), OvtRequisitionContract.View {
 
                             }
                             else{
-                                FileUtils2.getPath(this, fileUri)
+                                FilePathUtils.getPath(this, fileUri)
                             }
 
                         if(path != null){

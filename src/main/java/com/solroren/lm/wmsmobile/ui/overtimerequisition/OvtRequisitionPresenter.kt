@@ -25,8 +25,6 @@ import okhttp3.ResponseBody
 
 import org.json.JSONObject
 
-import unnamed.OvtRequisitionContract
-
 class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
     OvtRequisitionContract.Presenter {
     private var disposable: Disposable? = null
@@ -50,7 +48,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onNext(data: ResponseBody) {
-                    data.toString()
                     // string() consumes the body, so it can be read only once. The body must be
                     // JSON with an integer response_code and a string message.
                     try {
@@ -83,7 +80,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onNext(data: ResponseBody) {
-                    data.toString()
                     try {
                         val jsonObject = JSONObject(data.string())
                         val code = jsonObject.getInt("response_code")
@@ -114,8 +110,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 }
 
                 override fun onError(e: Throwable) {
-                    e.message?.also{ "deleteFileOvtRequisition: $it" }
-
                 }
 
                 override fun onComplete() {
@@ -314,7 +308,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
 
                 override fun onError(e: Throwable) {
                     view.hideProgress()
-                    "getOvtRequisitionIndex: ${e.message}"
                 }
 
                 override fun onComplete() {
@@ -342,7 +335,6 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
                 // that itself.
                 override fun onError(e: Throwable) {
                     view.hideLoadingDialog()
-                    e.message?.also{ "deleteFileOvtRequisition: $it" }
                 }
 
                 override fun onComplete() {

@@ -342,7 +342,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onComplete() {}
@@ -432,7 +432,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onComplete() {}
@@ -593,7 +593,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onComplete() {}
@@ -608,7 +608,6 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onNext(body: ResponseBody) {
-                        body.toString()
                         // ResponseBody.string() consumes the stream, so the body can be read only
                         // once. JSONObject and getInt/getString throw if the body is not JSON or
                         // lacks these keys.
@@ -631,7 +630,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onComplete() {}
@@ -645,7 +644,6 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResponseBody> {
                     override fun onNext(body: ResponseBody) {
-                        body.toString()
                         try {
                             val objJson = JSONObject(body.string())
                             val code = objJson.getInt("response_code")
@@ -663,7 +661,7 @@ class OvtRequisitionWaitingFragment : BaseFragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onComplete() {}

@@ -47,7 +47,7 @@ import com.solroren.lm.wmsmobile.service.GPSTracker
 import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
 import com.solroren.lm.wmsmobile.ui.offline.SqlDatabaseOpenHelper
 import com.solroren.lm.wmsmobile.utilities.AppInfo
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -142,7 +142,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                     checkSelected()
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == AppInfo.CAMERA_RECORD) {
             // Result of the camera capture started in takePhoto()
             if (resultCode == Activity.RESULT_OK) {
                 val path: String = getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
@@ -246,7 +246,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                             //get the uri of the selected file
                             val imageUri: Uri? = data.clipData?.getItemAt(currentItem)?.uri
 
-                            val realPath: String = FileUtils2.getPath(this, imageUri)!!
+                            val realPath: String = FilePathUtils.getPath(this, imageUri)!!
                             val fileName = File(realPath).name
                             val attachment =
                                 AttachmentSummary(fileName, realPath)
@@ -266,7 +266,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 } else if (data?.data != null) {
                     // Pick a Single File
                     val fileUri: Uri? = data.data
-                    val realPath = FileUtils2.getPath(this, fileUri)!!
+                    val realPath = FilePathUtils.getPath(this, fileUri)!!
                     val fileName = File(realPath).name
                     val ar = arrayListOf<AttachmentSummary>()
                     val attach = AttachmentSummary(fileName, realPath)
@@ -313,7 +313,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 )
             )
         }
-        startActivityForResult(intent, 2)
+        startActivityForResult(intent, AppInfo.CAMERA_RECORD)
     }
 
     @SuppressLint("SetTextI18n")
@@ -422,11 +422,11 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                 val officeLat = off.officeLat.toDouble()
                 val officeLong = off.officeLong.toDouble()
                 val receivedDistance = off.officeRadius.toDouble()
-                latitude?.let {
-                    longitude?.let { it1 ->
+                latitude?.let { lat ->
+                    longitude?.let { lng ->
                         Location.distanceBetween(
-                            it,
-                            it1,
+                            lat,
+                            lng,
                             officeLat, officeLong, resultApi
                         )
                     }
@@ -898,7 +898,7 @@ class RecordForOtherActivity : AppCompatActivity(), RecordForOtherContract.View 
                         selectedEmployee.add(it)
                     }
 
-                    currentSelected?.let { it1 -> selectedAdapter.removeItem(it1) }
+                    currentSelected?.let { current -> selectedAdapter.removeItem(current) }
                     checkSelected()
                 }
                 "delete_photo" -> {

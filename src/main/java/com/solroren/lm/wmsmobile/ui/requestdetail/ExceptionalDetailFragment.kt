@@ -62,7 +62,7 @@ import com.solroren.lm.wmsmobile.data.model_response.AttachmentAnnouncement
 import com.solroren.lm.wmsmobile.data.model_response.AttachmentSummary
 import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverData
-import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverX
+import com.solroren.lm.wmsmobile.data.model_response.exceptional.ApproverDetail
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.AttachmentExceptional
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.EmailPayload
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.ExceptionalDetailResponse
@@ -83,7 +83,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -214,7 +214,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ExceptionalTypeResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
@@ -304,7 +304,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ExceptionalTypeResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 @SuppressLint("NotifyDataSetChanged")
@@ -419,14 +419,12 @@ class ExceptionalDetailFragment : BaseFragment(),
             attachments = attachmentAddToSubmit,
         )
 
-        params.toString()
-
         ApiClient().apiService.editExceptional(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<SubmissionAddResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 // The loading dialog is closed before the code is checked, on success and failure
@@ -495,18 +493,18 @@ class ExceptionalDetailFragment : BaseFragment(),
             val ext = AppInfo.getFileExtension(file)
             val type = ext.lowercase(Locale.getDefault())
 
-            val fileResources = RequestBody.create(MediaType.parse("image/*"), file)
-            val fileResources2 = RequestBody.create(MediaType.parse("application/pdf"), file)
+            val imageBody = RequestBody.create(MediaType.parse("image/*"), file)
+            val pdfBody = RequestBody.create(MediaType.parse("application/pdf"), file)
 
             if (type == "jpg" || type == "jpeg" || type == "png") {
                 requestBody.addFormDataPart(
-                    "fileKey", file.name, fileResources
+                    "fileKey", file.name, imageBody
                 )
             }
 
             if (type == "pdf") {
                 requestBody.addFormDataPart(
-                    "fileKey", file.name, fileResources2
+                    "fileKey", file.name, pdfBody
                 )
             }
 
@@ -523,7 +521,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<LeaveUploadResponse> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(response: LeaveUploadResponse) {
@@ -620,8 +618,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             }
         }
 
-        val thisType = mimeType?.substringBefore("/")
-        return thisType
+        return mimeType?.substringBefore("/")
     }
 
     /**
@@ -1116,8 +1113,8 @@ class ExceptionalDetailFragment : BaseFragment(),
         val downloadId: Int = System.currentTimeMillis().toInt()
 
         //Get URI
-        val path2 = File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
-        val file = File(path2, fileName)
+        val path = File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        val file = File(path, fileName)
 
         val wmsPdf: Uri = FileProvider.getUriForFile(
             mActivity,
@@ -1170,7 +1167,7 @@ class ExceptionalDetailFragment : BaseFragment(),
 
 
         notificationManager.notify(downloadId, mBuilder.build())
-        val downloadId2 = PRDownloader.download(url, dirPath, fileName)
+        PRDownloader.download(url, dirPath, fileName)
             .build()
             .setOnStartOrResumeListener(object : OnStartOrResumeListener {
                 override fun onStartOrResume() {
@@ -1267,7 +1264,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1305,7 +1302,7 @@ class ExceptionalDetailFragment : BaseFragment(),
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1340,7 +1337,7 @@ class ExceptionalDetailFragment : BaseFragment(),
      * approver in the order given. Requires a prior detail response, because createdAt,
      * approvalStatus, userName and the stored account id are all asserted non-null.
      */
-    private fun setApprover(approver: List<ApproverX>) {
+    private fun setApprover(approver: List<ApproverDetail>) {
         listApprover.clear()
         listApprover.add(
             ApproverData(
@@ -2139,7 +2136,7 @@ class ExceptionalDetailFragment : BaseFragment(),
                 if (resultCode == Activity.RESULT_OK) {
                     val fileUri = data?.data
                     if (fileUri != null) {
-                        val filePath = FileUtils2.getPath(mActivity, fileUri) ?: return
+                        val filePath = FilePathUtils.getPath(mActivity, fileUri) ?: return
 
                         val file = File(filePath)
                         val sizeFile = FileUtils.getFileSizeInMB(file)
@@ -2183,8 +2180,8 @@ class ExceptionalDetailFragment : BaseFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
-        if (a() != null) {
-            a()?.dispose()
+        if (currentDisposable() != null) {
+            currentDisposable()?.dispose()
         }
     }
 

@@ -116,7 +116,7 @@ import com.solroren.lm.wmsmobile.data.model_response.RevisionResponse
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.EmailPayload
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.NotifPayload
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import kotlinx.android.synthetic.main.fragment_detail_leave.view.*
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -193,8 +193,8 @@ class LeaveDetailFragment : BaseFragment(),
 
         private fun adjustEditRootPadding(window: Window?, rootView: RelativeLayout, view: View) {
             val r = Rect()
-            val window1: View? = window?.decorView
-            window1?.getWindowVisibleDisplayFrame(r)
+            val decorView: View? = window?.decorView
+            decorView?.getWindowVisibleDisplayFrame(r)
             // Root height minus the visible frame, e.g. root 2000, top 60, bottom 1200 gives 740
             // of bottom padding. A result of exactly 0 leaves the padding unchanged.
             val keypadHeight: Int = rootView.height - (r.bottom + r.top)
@@ -564,16 +564,16 @@ class LeaveDetailFragment : BaseFragment(),
         val reqBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         if (file != null) {
             val ext = AppInfo.getFileExtension(file)
-            val ext1 = ext.toLowerCase()
+            val extLower = ext.toLowerCase()
             // Both bodies are built, but at most one is attached. Any extension other than jpg,
             // jpeg, png or pdf sends no "fileKey" part.
-            val mediaReq = RequestBody.create(MediaType.parse("image/*"), file)
-            val mediaReq1 = RequestBody.create(MediaType.parse("application/pdf"), file)
-            if (ext1 == "jpg" || ext1 == "jpeg" || ext1 == "png") {
-                reqBody.addFormDataPart("fileKey", file.name, mediaReq)
+            val imageBody = RequestBody.create(MediaType.parse("image/*"), file)
+            val pdfBody = RequestBody.create(MediaType.parse("application/pdf"), file)
+            if (extLower == "jpg" || extLower == "jpeg" || extLower == "png") {
+                reqBody.addFormDataPart("fileKey", file.name, imageBody)
             }
-            if (ext1 == "pdf") {
-                reqBody.addFormDataPart("fileKey", file.name, mediaReq1)
+            if (extLower == "pdf") {
+                reqBody.addFormDataPart("fileKey", file.name, pdfBody)
             }
         }
         // A missing token is sent as an empty field instead of failing.
@@ -650,8 +650,6 @@ class LeaveDetailFragment : BaseFragment(),
     private fun displayDataEditLeave(view: View, detail: Data) {
         leave?.let {
             editTvLeaveType?.text = it.leaveType
-
-            detail.toString()
 
             val radioOne = radioGroup?.findViewById<RadioButton>(R.id.radio_full)
             val radioTwo = radioGroup?.findViewById<RadioButton>(R.id.radio_first_half)
@@ -1009,8 +1007,8 @@ class LeaveDetailFragment : BaseFragment(),
             }
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
-        // The picker's result comes back with request code 123.
-        startActivityForResult(intent, 123)
+        // The picker's result comes back with LEAVE_LIST_FILE_CODE.
+        startActivityForResult(intent, LEAVE_LIST_FILE_CODE)
     }
 
     private fun openImageDialog(url: String) {
@@ -1381,21 +1379,21 @@ class LeaveDetailFragment : BaseFragment(),
     }
 
     // Approve, reject and revise taps within CLICK_TIME_INTERVAL of the last one are ignored.
-    private fun fetchDetailResponseLambda3(fragment: LeaveDetailFragment, view: View) {
+    private fun onApproveClick(fragment: LeaveDetailFragment, view: View) {
         val now = System.currentTimeMillis()
         if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
         fragment.mLastClickTime = now
         fragment.showDialogApprove()
     }
 
-    private fun fetchDetailResponseLambda4(fragment: LeaveDetailFragment, view: View) {
+    private fun onRejectClick(fragment: LeaveDetailFragment, view: View) {
         val now = System.currentTimeMillis()
         if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
         fragment.mLastClickTime = now
         fragment.showDialogReject()
     }
 
-    private fun fetchDetailResponseLambda5(fragment: LeaveDetailFragment, view: View) {
+    private fun onReviseClick(fragment: LeaveDetailFragment, view: View) {
         val now = System.currentTimeMillis()
         if (now - fragment.mLastClickTime < fragment.CLICK_TIME_INTERVAL) return
         fragment.mLastClickTime = now
@@ -1403,11 +1401,11 @@ class LeaveDetailFragment : BaseFragment(),
     }
 
     // The requester's name opens their leave balances.
-    private fun fetchDetailResponseLambda6(fragment: LeaveDetailFragment, data: Data, view: View) {
+    private fun onRequesterNameClick(fragment: LeaveDetailFragment, data: Data, view: View) {
         fragment.getLeaveSummary(data.leaveBy)
     }
 
-    private fun fetchDetailResponseLambda7(fragment: LeaveDetailFragment, url: String, view: View) {
+    private fun onAttachmentImageClick(fragment: LeaveDetailFragment, url: String, view: View) {
         fragment.openImageDialog(url)
     }
 
@@ -1656,27 +1654,27 @@ class LeaveDetailFragment : BaseFragment(),
                     val amount = 150
 
                     if (visibleHeight < displayHeight - amount) {
-                        val lp1: WindowManager.LayoutParams? = dialogWindow?.attributes
+                        val lp: WindowManager.LayoutParams? = dialogWindow?.attributes
 
                         /*NOTE: the window is shrunk in height by the virtual keypad; the dialog height
                    is set to the visible height.*/
-                        lp1?.let {
+                        lp?.let {
                             it.width = WindowManager.LayoutParams.MATCH_PARENT
                             it.height = visibleHeight
                         }
                         // Reassigning the attributes makes the window apply the new width and
                         // height. Changing the fields alone does nothing.
-                        dialogWindow?.attributes = lp1
+                        dialogWindow?.attributes = lp
                     } else {
-                        val lp1: WindowManager.LayoutParams? = dialogWindow?.attributes
+                        val lp: WindowManager.LayoutParams? = dialogWindow?.attributes
 
                         /*NOTE: the window is expanded in height when virtual keypad is hidden; the dialog
                    height is set back to wrap its content.*/
-                        lp1?.let {
+                        lp?.let {
                             it.width = WindowManager.LayoutParams.MATCH_PARENT
                             it.height = WindowManager.LayoutParams.WRAP_CONTENT
                         }
-                        dialogWindow?.attributes = lp1
+                        dialogWindow?.attributes = lp
                     }
 
                 }
@@ -1890,13 +1888,13 @@ class LeaveDetailFragment : BaseFragment(),
                         rootView.findViewById<LinearLayout>(R.id.linearScroll).setPadding(0, 0, 0, DPheight)
 
                         rootView.findViewById<TextView>(R.id.approvedButton).setOnClickListener {
-                            fetchDetailResponseLambda3(this, it)
+                            onApproveClick(this, it)
                         }
                         rootView.findViewById<TextView>(R.id.rejectButton).setOnClickListener {
-                            fetchDetailResponseLambda4(this, it)
+                            onRejectClick(this, it)
                         }
                         rootView.findViewById<TextView>(R.id.reviseButton).setOnClickListener {
-                            fetchDetailResponseLambda5(this, it)
+                            onReviseClick(this, it)
                         }
                     } else {
                         rootView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
@@ -1945,7 +1943,7 @@ class LeaveDetailFragment : BaseFragment(),
             createdAt = data.leaveDate
             rootView.findViewById<TextView>(R.id.tvRequestedBy).text = data.uName
             rootView.findViewById<TextView>(R.id.tvRequestedBy).setOnClickListener {
-                fetchDetailResponseLambda6(this, data, it)
+                onRequesterNameClick(this, data, it)
             }
 
             //Handle View Detail
@@ -2021,7 +2019,7 @@ class LeaveDetailFragment : BaseFragment(),
                         .into(rootView.findViewById<ImageView>(R.id.imageAttachment))
 
                     rootView.findViewById<RelativeLayout>(R.id.imageAttachmentWrapper).setOnClickListener {
-                        fetchDetailResponseLambda7(this, imageURL, it)
+                        onAttachmentImageClick(this, imageURL, it)
                     }
                 } else {
                     // Non-image files get a click listener that downloads into the WMS folder,
@@ -2150,7 +2148,6 @@ class LeaveDetailFragment : BaseFragment(),
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // string() reads the body once, so it must not be called again. The body must
                     // be JSON with an int "response_code" and a string "message"; if either is
                     // missing, getInt or getString throws JSONException.
@@ -2192,7 +2189,6 @@ class LeaveDetailFragment : BaseFragment(),
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // Same response contract as sendEmail: a single read of the body, then
                     // "response_code" and "message" are required.
                     val jsonRESULTS = JSONObject(t.string())
@@ -2358,11 +2354,11 @@ class LeaveDetailFragment : BaseFragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only results for request code 123 that returned RESULT_OK are handled.
-        if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+        // Only results for LEAVE_LIST_FILE_CODE that returned RESULT_OK are handled.
+        if (requestCode == LEAVE_LIST_FILE_CODE && resultCode == Activity.RESULT_OK) {
             val selectedFile = data?.data //The uri with the location of the file
             if (selectedFile != null) {
-                val path = FileUtils2.getPath(mActivity, selectedFile) ?: return
+                val path = FilePathUtils.getPath(mActivity, selectedFile) ?: return
                 val fileSelect: File = File(path)
                 // Files over 5 MB are rejected with a toast; for example, a 5.2 MB file is refused
                 // and one of exactly 5 MB is accepted.

@@ -76,7 +76,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -234,7 +234,6 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
         if(detailResponse.status == "Y"){
             rootView.findViewById<RelativeLayout>(R.id.deleted_wrapper).visibility = View.GONE
             val allowApprove = detailResponse.isAllowApprove
-            val allowApprove1 = detailResponse.isAllowApprove
             approvalStatus = detailResponse.otStatus
             accIdRequest = detailResponse.otBy
             // The server's attachment list, kept so the edit dialog can tell already uploaded
@@ -244,7 +243,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             // The approve, reject and revise bar appears only when the server allows approval and
             // the status is neither 3 nor 0, the codes that approve (3) and reject (0) send in
             // setDataOvertime.
-            if(allowApprove1 && approvalStatus != 3 && approvalStatus != 0){
+            if(allowApprove && approvalStatus != 3 && approvalStatus != 0){
                 rootView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.VISIBLE
                 val scale: Float = resources.displayMetrics.density
                 // Converts 100 dp to pixels, rounding to nearest. At density 2.625, 100 × 2.625 +
@@ -1341,8 +1340,8 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             val stringDate = Date(milliTime)
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm")
             dateStartFormatted = format.format(stringDate)
-            val format2 = SimpleDateFormat("dd MMM yyyy", Locale.US)
-            val dataDate = format2.format(stringDate)
+            val displayFormat = SimpleDateFormat("dd MMM yyyy", Locale.US)
+            val dataDate = displayFormat.format(stringDate)
             if (tag == "add") {
                 view.findViewById<TextView>(R.id.dialog_add_tv_date).text = dataDate
                 view.findViewById<TextView>(R.id.dialog_add_tv_date).setTextColor(Color.BLACK)
@@ -1465,7 +1464,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1498,7 +1497,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -1536,7 +1535,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
                 if (data != null) {
                     val fileUri = data.data
                     if (fileUri != null) {
-                        val filePath = FileUtils2.getPath(mActivity, fileUri) ?: return
+                        val filePath = FilePathUtils.getPath(mActivity, fileUri) ?: return
 
                         val fileAdd = File(filePath)
                         val fileLength = FileUtils.getFileSizeInMB(fileAdd)
@@ -1589,7 +1588,7 @@ class OvertimeDetailFragment : BaseFragment(), OvertimeDetailContract.View {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<LeaveUploadResponse> {
                 override fun onSubscribe(d: io.reactivex.disposables.Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
                 override fun onNext(response: LeaveUploadResponse) {
                     if(response.responseCode == 200){

@@ -50,14 +50,12 @@ import com.solroren.lm.wmsmobile.ui.leave.list.LeaveContract
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListPresenter
 import com.solroren.lm.wmsmobile.ui.overtime.list.OvertimeContract
 import com.solroren.lm.wmsmobile.ui.overtime.list.OvertimePresenter
+import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionContract
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionDetailFragment
 import com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionPresenter
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
-import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.activity_request_detail.*
-
-import unnamed.OvtRequisitionContract
 
 /**
  * Detail pager for one request list. It shows the tapped item with neighbours loaded around it and
@@ -78,7 +76,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
     private var reqType : String? = null
     private var reqPosition : Int? = null
 
-    private var viewPager2Adapter : ViewPagerAdapter2? = null
+    private var viewPager2Adapter : RequestDetailPagerAdapter? = null
     private val fragmentList = arrayListOf<Fragment>()
 
     private var sortingStatus: String? = null
@@ -286,7 +284,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
             this.sendOrderValue,
             mIsApproval
         )
-        ": " + Gson().toJson(payload)
         this.presenterOvtRequisition.getOvtRequisitionIndex(payload, status)
     }
 
@@ -409,7 +406,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                     this.sortingStatus!!,
                     PrefsHelperB.token!!
                 )
-                ": " + Gson().toJson(payload)
                 this.presenterBusinessTrip.apiList(payload, status)
             }
             true ->{
@@ -424,7 +420,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                     this.sortingStatus!!,
                     PrefsHelperB.token!!
                 )
-                ": " + Gson().toJson(payload)
                 this.presenterBusinessTrip.apiApproval(payload, status)
             }
         }
@@ -439,7 +434,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         // ViewPager2 keeps up to this many pages on each side alive, so detail fragments already
         // swiped past are not recreated.
         this.request_view_pager.offscreenPageLimit = 50
-        this.viewPager2Adapter = ViewPagerAdapter2(this)
+        this.viewPager2Adapter = RequestDetailPagerAdapter(this)
 
         this.request_view_pager.adapter = this.viewPager2Adapter
         fragmentList.forEach {
@@ -651,7 +646,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (data.isNotEmpty()) {
             data.forEach {  dataOvtRequisition->
-                ": " + Gson().toJson(data)
                 this@RequestDetailActivity.apply {
 
                     when (status) {
@@ -725,8 +719,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (data.isNotEmpty()) {
             data.forEach { overtimeData ->
-                Gson().toJson(overtimeData)
-
                 val approvers = arrayListOf<OvertimeApprover>()
                 approvers.clear()
 
@@ -817,7 +809,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (datas.isNotEmpty()) {
             datas?.forEach { data ->
-                Gson().toJson(data)
                 val Approvers: ArrayList<LeaveApprover> = arrayListOf<LeaveApprover>()
                 Approvers.clear()
 
@@ -942,7 +933,6 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
         this.isFetching = false
         if (datas.isNotEmpty()){
             datas.forEach { ex->
-                Gson().toJson(ex)
                 val approvers = arrayListOf<ExceptionalApprover>()
                 approvers.clear()
 
@@ -957,7 +947,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                     ))
                 }
 
-                val e1 =
+                val exceptional =
                     Exceptional(ex.excId.toString(), ex.uName,
                         ex.excDescription, approvers, ex.excTypeName, ex.excDate, ex.excStart, ex.excEnd,
                         ex.excApprovalStatus.toString(), ex.excToken, ex.excApprovalStatus, ex.createdAt,
@@ -972,10 +962,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                             when(tagging){
                                 "NEXT"->{
                                     this.counterNext++
-                                    this.dataExceptional.add(e1)
+                                    this.dataExceptional.add(exceptional)
                                     val fragment = ExceptionalDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("excId", e1.excId)
+                                            putString("excId", exceptional.excId)
                                             putBoolean("isFirst", true)
                                         }
                                         this.arguments= args
@@ -985,10 +975,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                 }
                                 "PREV"->{
                                     this.counterPrev--
-                                    this.dataExceptional.add(0, e1)
+                                    this.dataExceptional.add(0, exceptional)
                                     this.viewPager2Adapter?.addIndex(0, ExceptionalDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("excId", e1.excId)
+                                            putString("excId", exceptional.excId)
                                             putBoolean("isFirst", true)
                                         }
                                         this.arguments= args
@@ -1000,7 +990,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
                         }
                         else->{
-                            this.dataExceptional.add(e1)
+                            this.dataExceptional.add(exceptional)
 
                         }
                     }
@@ -1067,7 +1057,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
 
 
-                val claim0  =
+                val claim  =
                     Claim(claimData.id.toString(), claimData.claimToken?:"", claimData.uName, approvers,
                         claimData.verifyData, emptyList(), claimData.claimDate,
                         claimData.claimCode, claimData.approvalStatus, claimData.currency,
@@ -1082,10 +1072,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                             when(tagging){
                                 "NEXT"->{
                                     this.counterNext++
-                                    this.dataClaim.add(claim0)
+                                    this.dataClaim.add(claim)
                                     val fragment = ClaimDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("claimId",claim0.id)
+                                            putString("claimId",claim.id)
                                             putBoolean("isApproval",isApproval)
                                             putBoolean("isFirst",true)
                                         }
@@ -1096,10 +1086,10 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
                                 }
                                 "PREV"->{
                                     this.counterPrev--
-                                    this.dataClaim.add(0, claim0)
+                                    this.dataClaim.add(0, claim)
                                     this.viewPager2Adapter?.addIndex(0, ClaimDetailFragment().apply {
                                         val args = Bundle().apply {
-                                            putString("claimId",claim0.id)
+                                            putString("claimId",claim.id)
                                             putBoolean("isApproval",isApproval)
                                             putBoolean("isFirst",true)
                                         }
@@ -1112,7 +1102,7 @@ class RequestDetailActivity : AppCompatActivity(), ExceptionalListContract.MyVie
 
                         }
                         else->{
-                            this.dataClaim.add(claim0)
+                            this.dataClaim.add(claim)
 
 
                         }

@@ -101,6 +101,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.DeleteImageProjectPayload
 import com.solroren.lm.wmsmobile.data.model_payload.DeleteProjectPayload
 import com.solroren.lm.wmsmobile.data.model_payload.EditColumnPayload
 import com.solroren.lm.wmsmobile.ui.task.taskdiscussion.TaskDiscussionActivity
+import com.solroren.lm.wmsmobile.ui.task.taskdiscussion.TaskDetailViewHolder
 import com.solroren.lm.wmsmobile.utilities.InstantAutoComplete
 import android.text.Editable
 import android.text.Html
@@ -143,7 +144,7 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import id.zelory.compressor.Compressor
@@ -1650,7 +1651,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             if (memberStringFromIntent != null) {
                 val gson = Gson()
                 val listType = object : TypeToken<ArrayList<TaskMember?>?>() {}.type
-                var membersTempAtInit: ArrayList<TaskMember> = gson.fromJson(memberStringFromIntent, listType) as ArrayList<TaskMember>
+                var membersTempAtInit: ArrayList<TaskMember> = gson.fromJson(memberStringFromIntent, listType)
                 membersTemp = membersTempAtInit
             }
 
@@ -1876,8 +1877,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         try {
                             refreshData(objSnap)
                         } catch (e: Exception) {
-                            "Exception: $e"
-                            "message: ${e.message}"
                         }
                     }
 
@@ -2134,11 +2133,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     Handler().postDelayed({
                         // Looks up the column the edit dialog was opened for, then closes the
                         // edit dialog behind it.
-                        val boards1 = boards[deleteBoardPosition].boardId
+                        val columnId = boards[deleteBoardPosition].boardId
                         val token = PrefsHelperB.getToken()!!
                         val cusId = PrefsHelperB.getCusId()!!.toInt()
                         val projectId = projectId!!.toInt()
-                        presenter.deleteColumn(DeleteColumnPayload(token, cusId, projectId, boards1))
+                        presenter.deleteColumn(DeleteColumnPayload(token, cusId, projectId, columnId))
                         dialogEditBoard?.dismiss()
                     }, 100)
                 }
@@ -2391,14 +2390,14 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
             dialogView.findViewById<CalendarView>(R.id.calendarLeave).setOnDateChangeListener { view, year, monthOfYear, dayOfMonth ->
 
-                val mLeaveDateBase2 =
+                val pickedDate =
                     year.toString() + "-" + (if (monthOfYear + 1 < 10) "0" + (monthOfYear + 1) else (monthOfYear + 1).toString()) + "-" + dayOfMonth
 
                 // Stored before parsing, so the raw picked value is kept even if formatting fails.
-                sendProjectDueDate = mLeaveDateBase2
+                sendProjectDueDate = pickedDate
 
                 val dateFind =
-                    initNormalDate.parse(mLeaveDateBase2)
+                    initNormalDate.parse(pickedDate)
 
                 if (dateFind != null) {
                     v.findViewById<EditText>(R.id.et_deadline).setText(
@@ -2561,7 +2560,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             // mimeTypes is never empty, so the length is at least 1 here.
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
-        startActivityForResult(intent, 15)
+        startActivityForResult(intent, TASK_COVER_IMAGE)
     }
 
     @SuppressLint("InflateParams", "SimpleDateFormat")
@@ -2762,52 +2761,52 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         dialogView.etPriorityFilter.setOnClickListener { showPriorityBottom(dialogView, true) }
 
-        // The other controls run the handlers below (openFilterProjectLambda142-174): the status
+        // The other controls run the on...Click handlers below: the status
         // and summary chips in the values the board sends ("Y"/"N", "OVERDUE"/"UNTRACKED"), the
         // remove icons, sorting into orderBy / sortOrder, the quick filters (today to a week
         // ahead for due soon, as checkDueSoon shows on reopening), and cancel / reset / apply,
         // reset and apply reloading the board. In calendar view the date controls stay idle.
         val handlers: MutableList<Pair<Int, (TaskBoardActivity, View, View) -> Unit>> = mutableListOf(
-            R.id.etStsComplete to this::openFilterProjectLambda142,
-            R.id.etStsIncomplete to this::openFilterProjectLambda143,
-            R.id.etCollaboratorFilter to this::openFilterProjectLambda144,
-            R.id.etTagFilter to this::openFilterProjectLambda145,
-            R.id.etSummaryOverdue to this::openFilterProjectLambda146,
-            R.id.etSummaryUnscheduled to this::openFilterProjectLambda147,
-            R.id.etTitleFilterRemove to this::openFilterProjectLambda148,
-            R.id.etAssignFilterRemove to this::openFilterProjectLambda149,
-            R.id.etPriorityFilterRemove to this::openFilterProjectLambda156,
-            R.id.etStsFilterRemove to this::openFilterProjectLambda157,
-            R.id.etCollaboratorFilterRemove to this::openFilterProjectLambda158,
-            R.id.etTagFilterRemove to this::openFilterProjectLambda159,
-            R.id.etSummaryFilterRemove to this::openFilterProjectLambda160,
-            R.id.ivTitleSort to this::openFilterProjectLambda161,
-            R.id.ivAssignSort to this::openFilterProjectLambda162,
-            R.id.ivDueDateSort to this::openFilterProjectLambda163,
-            R.id.ivCreatedDateSort to this::openFilterProjectLambda164,
-            R.id.ivCompleteDateSort to this::openFilterProjectLambda165,
-            R.id.ivPrioritySort to this::openFilterProjectLambda166,
-            R.id.ivStatusSort to this::openFilterProjectLambda167,
-            R.id.ivCollaboratorSort to this::openFilterProjectLambda168,
-            R.id.filterReset to this::openFilterProjectLambda173
+            R.id.etStsComplete to this::onStatusCompleteClick,
+            R.id.etStsIncomplete to this::onStatusIncompleteClick,
+            R.id.etCollaboratorFilter to this::onCollaboratorFilterClick,
+            R.id.etTagFilter to this::onTagFilterClick,
+            R.id.etSummaryOverdue to this::onSummaryOverdueClick,
+            R.id.etSummaryUnscheduled to this::onSummaryUnscheduledClick,
+            R.id.etTitleFilterRemove to this::onTitleFilterRemoveClick,
+            R.id.etAssignFilterRemove to this::onAssignFilterRemoveClick,
+            R.id.etPriorityFilterRemove to this::onPriorityFilterRemoveClick,
+            R.id.etStsFilterRemove to this::onStatusFilterRemoveClick,
+            R.id.etCollaboratorFilterRemove to this::onCollaboratorFilterRemoveClick,
+            R.id.etTagFilterRemove to this::onTagFilterRemoveClick,
+            R.id.etSummaryFilterRemove to this::onSummaryFilterRemoveClick,
+            R.id.ivTitleSort to this::onTitleSortClick,
+            R.id.ivAssignSort to this::onAssignSortClick,
+            R.id.ivDueDateSort to this::onDueDateSortClick,
+            R.id.ivCreatedDateSort to this::onCreatedDateSortClick,
+            R.id.ivCompleteDateSort to this::onCompleteDateSortClick,
+            R.id.ivPrioritySort to this::onPrioritySortClick,
+            R.id.ivStatusSort to this::onStatusSortClick,
+            R.id.ivCollaboratorSort to this::onCollaboratorSortClick,
+            R.id.filterReset to this::onFilterResetClick
         )
         if (!isCalendarView) {
             handlers += listOf(
-                R.id.etDueDateFilterFromRemove to this::openFilterProjectLambda150,
-                R.id.etDueDateFilterToRemove to this::openFilterProjectLambda151,
-                R.id.etCreatedDateFilterFromRemove to this::openFilterProjectLambda152,
-                R.id.etCreatedDateFilterToRemove to this::openFilterProjectLambda153,
-                R.id.etCompleteDateFilterFromRemove to this::openFilterProjectLambda154,
-                R.id.etCompleteDateFilterToRemove to this::openFilterProjectLambda155,
-                R.id.ivDueSoonBtn to this::openFilterProjectLambda169,
-                R.id.ivCreatedTodayBtn to this::openFilterProjectLambda170,
-                R.id.ivCompleteTodayBtn to this::openFilterProjectLambda171
+                R.id.etDueDateFilterFromRemove to this::onDueDateFromRemoveClick,
+                R.id.etDueDateFilterToRemove to this::onDueDateToRemoveClick,
+                R.id.etCreatedDateFilterFromRemove to this::onCreatedDateFromRemoveClick,
+                R.id.etCreatedDateFilterToRemove to this::onCreatedDateToRemoveClick,
+                R.id.etCompleteDateFilterFromRemove to this::onCompleteDateFromRemoveClick,
+                R.id.etCompleteDateFilterToRemove to this::onCompleteDateToRemoveClick,
+                R.id.ivDueSoonBtn to this::onDueSoonClick,
+                R.id.ivCreatedTodayBtn to this::onCreatedTodayClick,
+                R.id.ivCompleteTodayBtn to this::onCompleteTodayClick
             )
         }
         handlers.forEach { (id, handler) ->
             dialogView.findViewById<View>(id).setOnClickListener { handler(this, dialogView, it) }
         }
-        dialogView.findViewById<LinearLayout>(R.id.filterNo).setOnClickListener { openFilterProjectLambda172(this, it) }
+        dialogView.findViewById<LinearLayout>(R.id.filterNo).setOnClickListener { onFilterCancelClick(this, it) }
 
         // The date fields show the picked dates as text; the filters are sent as yyyy-MM-dd.
         dialogView.filterYes.setOnClickListener {
@@ -2819,7 +2818,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 filterCompleteDateFrom = filterDateOf(dialogView.etCompleteDateFilterFrom.text.toString())
                 filterCompleteDateTo = filterDateOf(dialogView.etCompleteDateFilterTo.text.toString())
             }
-            openFilterProjectLambda174(this, it)
+            onFilterApplyClick(this, it)
         }
     }
 
@@ -2843,7 +2842,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * Every handler takes the activity explicitly and the dialog's root view. The tapped view is
      * never read.
      */
-    private fun openFilterProjectLambda139(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateFromClick(activity: TaskBoardActivity, view: View, clicked: View) {
         if (activity.isCreatedToday) {
             activity.showToast("Please uncheck today filter.")
         } else {
@@ -2852,7 +2851,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     }
 
-    private fun openFilterProjectLambda140(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateToClick(activity: TaskBoardActivity, view: View, clicked: View) {
         if (activity.isCreatedToday) {
             activity.showToast("Please uncheck today filter.")
         } else {
@@ -2861,65 +2860,65 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     }
 
-    private fun openFilterProjectLambda141(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onPriorityFilterClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showPriorityBottom(view, true)
     }
 
-    private fun openFilterProjectLambda142(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusCompleteClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Choosing a summary also sets status "N". Choosing "Y" therefore resets the summary, so
         // the two never contradict each other.
         activity.showStatusAble("Y", view)
         activity.resetSummaryAble(view)
     }
 
-    private fun openFilterProjectLambda143(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusIncompleteClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Choosing "N" keeps the current summary, since every summary already goes with status
         // "N".
         activity.showStatusAble("N", view)
     }
 
-    private fun openFilterProjectLambda144(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCollaboratorFilterClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showCollaboratorBottom(view)
     }
 
-    private fun openFilterProjectLambda145(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTagFilterClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showTagBottom(view)
     }
 
-    private fun openFilterProjectLambda146(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onSummaryOverdueClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // A summary is always paired with status "N". Setting the summary first and the status
         // second keeps that pairing.
         activity.showSummaryAble("OVERDUE", view)
         activity.showStatusAble("N", view)
     }
 
-    private fun openFilterProjectLambda147(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onSummaryUnscheduledClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.showSummaryAble("UNTRACKED", view)
         activity.showStatusAble("N", view)
     }
 
-    private fun openFilterProjectLambda148(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTitleFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Both the stored title and its field are emptied, and then checkFilterRemove re-evaluates
         // the dialog against the new state.
         activity.filterTitle = null
-        view.findViewById<EditText>(R.id.etTitleFilter).setText(null as String?)
+        view.findViewById<EditText>(R.id.etTitleFilter).setText(null)
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda149(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onAssignFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.isMyTask = false
         activity.filterAssignName = null
         activity.filterAssignId = null
         activity.findViewById<RelativeLayout>(R.id.filterMyTask).setBackgroundResource(R.drawable.cornerfull_grey3)
-        view.findViewById<EditText>(R.id.etAssignFilter).setText(null as String?)
+        view.findViewById<EditText>(R.id.etAssignFilter).setText(null)
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda150(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
-        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null)
         // This flag is only ever turned off here, never on, so due soon always ends unchecked
         // after the range is cleared. checkDueSoon then redraws from that state.
         if (activity.isDueSoon) {
@@ -2933,11 +2932,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     /**
      * This is the same reset as the handler above, attached to a second control.
      */
-    private fun openFilterProjectLambda151(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterDateFrom = null
         activity.filterDateTo = null
-        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etDueDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etDueDateFilterTo).setText(null)
         if (activity.isDueSoon) {
             activity.isDueSoon = activity.isDueSoon.not()
         }
@@ -2946,11 +2945,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda152(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
-        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null)
         // As with due soon, created today always ends unchecked once its range is cleared.
         if (activity.isCreatedToday) {
             activity.isCreatedToday = activity.isCreatedToday.not()
@@ -2960,11 +2959,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda153(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCreatedDateFrom = null
         activity.filterCreatedDateTo = null
-        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCreatedDateFilterTo).setText(null)
         if (activity.isCreatedToday) {
             activity.isCreatedToday = activity.isCreatedToday.not()
         }
@@ -2973,11 +2972,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda154(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateFromRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
-        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null)
         // As with due soon, completed today always ends unchecked once its range is cleared.
         if (activity.isCompletedToday) {
             activity.isCompletedToday = activity.isCompletedToday.not()
@@ -2987,11 +2986,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda155(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateToRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterCompleteDateFrom = null
         activity.filterCompleteDateTo = null
-        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null as String?)
-        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null as String?)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterFrom).setText(null)
+        view.findViewById<EditText>(R.id.etCompleteDateFilterTo).setText(null)
         if (activity.isCompletedToday) {
             activity.isCompletedToday = activity.isCompletedToday.not()
         }
@@ -3000,19 +2999,19 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda156(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onPriorityFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.filterPriorityName = null
         activity.filterPriorityId = null
         view.findViewById<EditText>(R.id.etPriorityFilter).setText("")
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda157(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.resetStatusAble(view)
         activity.resetSummaryAble(view)
     }
 
-    private fun openFilterProjectLambda158(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCollaboratorFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // The picked Collaborator objects and their ids are cleared together, so the chosen list
         // and the ids sent with the filter stay in step.
         activity.collaborators.clear()
@@ -3021,7 +3020,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda159(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTagFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // Tags and tag ids are cleared together for the same reason as collaborators.
         activity.tags.clear()
         activity.filterTags.clear()
@@ -3029,52 +3028,52 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda160(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onSummaryFilterRemoveClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.resetSummaryAble(view)
     }
 
-    private fun openFilterProjectLambda161(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onTitleSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivTitleSort)
         activity.setSorting("title", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda162(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onAssignSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivAssignSort)
         activity.setSorting("assignee", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda163(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueDateSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivDueDateSort)
         activity.setSorting("due_date", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda164(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedDateSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCreatedDateSort)
         activity.setSorting("created_date", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda165(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteDateSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCompleteDateSort)
         activity.setSorting("complete_date", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda166(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onPrioritySortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivPrioritySort)
         activity.setSorting("priority", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda167(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onStatusSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivStatusSort)
         // The status column sorts by the "complete" key.
         activity.setSorting("complete", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda168(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCollaboratorSortClick(activity: TaskBoardActivity, view: View, clicked: View) {
         val sortIcon: ImageView = view.findViewById<ImageView>(R.id.ivCollaboratorSort)
         activity.setSorting("collaborator", sortIcon, view)
     }
 
-    private fun openFilterProjectLambda169(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onDueSoonClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // A tap flips the due soon flag. checkDueSoon and checkFilterRemove then refresh the
         // dialog from the new value.
         activity.isDueSoon = activity.isDueSoon.not()
@@ -3082,13 +3081,13 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda170(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCreatedTodayClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.isCreatedToday = activity.isCreatedToday.not()
         activity.checkCreatedToday(view, true)
         activity.checkFilterRemove(view)
     }
 
-    private fun openFilterProjectLambda171(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onCompleteTodayClick(activity: TaskBoardActivity, view: View, clicked: View) {
         activity.isCompletedToday = activity.isCompletedToday.not()
         activity.checkCompleteToday(view, true)
         activity.checkFilterRemove(view)
@@ -3098,11 +3097,11 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
      * cancel() also runs any cancel listener on the dialog, while apply and clear close it with
      * dismiss(). The safe call does nothing if the dialog was never built.
      */
-    private fun openFilterProjectLambda172(activity: TaskBoardActivity, clicked: View) {
+    private fun onFilterCancelClick(activity: TaskBoardActivity, clicked: View) {
         activity.dialogFilterProject?.cancel()
     }
 
-    private fun openFilterProjectLambda173(activity: TaskBoardActivity, view: View, clicked: View) {
+    private fun onFilterResetClick(activity: TaskBoardActivity, view: View, clicked: View) {
         // All state is reset before checkFilterRemove and checkFilterSign, so both read the
         // cleared values. The dialog is closed before the reload.
         activity.isFiltered = false
@@ -3117,7 +3116,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
     }
 
     // Applies the filter; a due date range is only accepted when its end is not before its start.
-    private fun openFilterProjectLambda174(activity: TaskBoardActivity, clicked: View) {
+    private fun onFilterApplyClick(activity: TaskBoardActivity, clicked: View) {
         // The order check runs only when both due date bounds are set. With one bound or none, the
         // filter is applied without any check.
         if (activity.filterDateFrom != null && activity.filterDateTo != null) {
@@ -3200,7 +3199,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 addIntent.putExtra("projectMember", Gson().toJson(members.sortedBy { it.memberName }))
                 addIntent.putExtra("projectMemberTemp", Gson().toJson(membersTemp))
                 // The result comes back to onActivityResult with request code 13.
-                startActivityForResult(addIntent, 13)
+                startActivityForResult(addIntent, TASK_MEMBER)
                 overridePendingTransition(0, 0)
             } , 150)
         }
@@ -3303,7 +3302,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                 list.boardName,
                                 0,
                                 0,
-                                members.sortedWith(TaskBoardActivityComparator2<TaskMember>()),
+                                members.sortedWith(TaskBoardActivityNewTaskMemberComparator<TaskMember>()),
                                 null,
                                 0,
                                 0,
@@ -5019,7 +5018,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
     @SuppressLint("InflateParams")
     internal fun showMemberBottom(v: View, isFilter : Boolean) {
-        val builder = this
         val view = layoutInflater.inflate(R.layout.dialog_list_search, null)
 
         bottomMemberDialog = BottomSheetDialog(view.context)
@@ -5030,7 +5028,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // sheet.
         bottomMemberDialog.setCanceledOnTouchOutside(true)
 
-        view.rv_list.layoutManager = LinearLayoutManager(builder, RecyclerView.VERTICAL, false)
+        view.rv_list.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         view.rv_list.adapter = memberAdapter
 
         // The current assignee text goes to setList together with the list. The filter reads the
@@ -5375,7 +5373,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
         // The member list is passed as a Gson JSON string, not as a parcelable list.
         intent.putExtra("projectMember", Gson().toJson(item.members))
         // Request code 10 identifies this screen's result when it comes back.
-        startActivityForResult(intent, 10)
+        startActivityForResult(intent, TASK_DETAIL)
         // Turns off the transition animation for the screen change.
         overridePendingTransition(0, 0)
     }
@@ -5458,10 +5456,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         // A null start or end returns an empty list; an unparseable string throws from parse.
         if (start != null && end != null) {
-            val df1 = SimpleDateFormat("yyyy-MM-dd")
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd")
 
-            val date1: Date = df1.parse(start)!!
-            val diff = df1.parse(end)!!.time - date1.time
+            val startDate: Date = dateFormat.parse(start)!!
+            val diff = dateFormat.parse(end)!!.time - startDate.time
 
             // on the first call the end day itself is left out
             val lastDay = if (isFirst) {
@@ -5476,10 +5474,10 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
             // Each day is added to a fresh Calendar set to start, so the dates never drift across
             // iterations.
             for (day in 0L..lastDay) {
-                val cal1 = Calendar.getInstance()
-                cal1.time = date1
-                cal1.add(Calendar.DAY_OF_YEAR, day.toInt())
-                dates.add(df1.format(cal1.time))
+                val calendar = Calendar.getInstance()
+                calendar.time = startDate
+                calendar.add(Calendar.DAY_OF_YEAR, day.toInt())
+                dates.add(dateFormat.format(calendar.time))
             }
         }
 
@@ -5502,12 +5500,12 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
         // Request 10 comes from a task screen: results 9 and 12 refresh the task detail, 11
         // duplicates the item at the returned position.
-        if (requestCode == 10) {
-            if (resultCode == 9) {
+        if (requestCode == TASK_DETAIL) {
+            if (resultCode == TASK_DETAIL_DELETE) {
                 if (taskDetailView != null) {
                     taskDetailView!!.findViewById<Button>(R.id.triggerSubtask)?.performClick()
                 }
-            } else if (resultCode == 11) {
+            } else if (resultCode == TASK_DETAIL_DUPLICATE) {
                 if (data != null) {
 
                     val dataResult = data.getIntExtra(
@@ -5515,12 +5513,12 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     )
                     // The returned position indexes into the focused column's items and defaults
                     // to 0 when absent; the !! throws if the board view has no focused column.
-                    sendDuplicateItem = boards[mBoardView?.focusedColumn!!].boardItem[dataResult] as TaskItem?
+                    sendDuplicateItem = boards[mBoardView?.focusedColumn!!].boardItem[dataResult]
                     if (sendDuplicateItem != null) {
                         openDuplicateTask(sendDuplicateItem!!)
                     }
                 }
-            } else if (resultCode == 12) {
+            } else if (resultCode == TASK_DETAIL_BACK) {
                 if (taskDetailView != null) {
                     taskDetailView!!.findViewById<Button>(R.id.triggerSubtask)?.performClick()
                 }
@@ -5598,11 +5596,9 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     }
 
 
-                    val resizedBitmap = compressedImage
-
                     // The bitmap is written back to a Uri because CropImage.activity takes a Uri,
                     // not a Bitmap.
-                    val resizedUri = ImageUtils.getImageUri(this, resizedBitmap)
+                    val resizedUri = ImageUtils.getImageUri(this, compressedImage)
 
 
                     // The crop result comes back through onActivityResult with request code 203.
@@ -5613,16 +5609,16 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 }
 
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == TASK_MEMBER) {
             // A refresh happens only when result 14 carries data.
-            if (resultCode == 14 && data != null) {
+            if (resultCode == TASK_MEMBER_UPDATE && data != null) {
                 try {
                     getProjectDetail("cleared")
                 } catch (e: Exception) {
                     // a failed refresh leaves the current board as it is
                 }
             }
-        } else if (requestCode == 15) {
+        } else if (requestCode == TASK_COVER_IMAGE) {
             // Request 15 is a picked replacement project image.
             if (resultCode == Activity.RESULT_OK) {
 
@@ -5633,12 +5629,12 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                         val file: File
                         // From Android 11 (API 30) the path is resolved through AppInfo, earlier
-                        // through FileUtils2.
+                        // through FilePathUtils.
                         val path = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             AppInfo.getFilePath(this, dataUri)
                         }
                         else {
-                            FileUtils2.getPath(this, dataUri)
+                            FilePathUtils.getPath(this, dataUri)
                         }
 
                         if (path != null) {
@@ -5663,7 +5659,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 dialogChangePhoto!!.dismiss()
 
             }
-        } else if (requestCode == 126) {
+        } else if (requestCode == TaskDetailViewHolder.TASK_ATTCH_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // A set, so the same file picked twice is sent once.
@@ -5679,7 +5675,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                     AppInfo.getFilePath(this, uri)
                                 }
                                 else {
-                                    FileUtils2.getPath(this, uri)
+                                    FilePathUtils.getPath(this, uri)
                                 }
                                 if (path != null) {
                                     val file = File(path)
@@ -5718,7 +5714,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                             AppInfo.getFilePath(this, dataUri)
                         }
                         else {
-                            FileUtils2.getPath(this, dataUri)
+                            FilePathUtils.getPath(this, dataUri)
                         }
 
                         if (path != null) {
@@ -5738,7 +5734,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                     showToast("NO DATA RETURN")
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (data != null) {
                 val result = CropImage.getActivityResult(data)
 
@@ -5912,8 +5908,6 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                 dateStart,
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(Date())
             )
-
-            ": " + Gson().toJson(editAct)
 
             presenter.editActivity(editAct, true)
         } else if (response.message_detail != null) {
@@ -6357,13 +6351,13 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     // Admins are placed first, then everyone else. Each group is sorted by its own
                     // comparator, and only when it has more than one entry.
-                    val listTemp1 = arrayListOf<TaskMember>()
-                    val listTemp2 = arrayListOf<TaskMember>()
+                    val admins = arrayListOf<TaskMember>()
+                    val others = arrayListOf<TaskMember>()
                     response.data.members.forEach {
                         if(it.type == "ADMIN"){
-                            listTemp1.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
+                            admins.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
                         }else{
-                            listTemp2.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
+                            others.add(TaskMember(it.account_id, it.u_name, "", it.u_image, it.type, false, it.account_id == response.data.created_by, true))
                         }
                         // Matching uses the account id as a string against the stored account. The
                         // matching member's role is saved, and the assignee filter defaults to
@@ -6378,20 +6372,20 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         }
                     }
 
-                    if (listTemp1.isNotEmpty()) {
-                        if (listTemp1.size > 1) {
-                            listTemp1.sortWith(ResolveGetMembersSortBy1())
+                    if (admins.isNotEmpty()) {
+                        if (admins.size > 1) {
+                            admins.sortWith(AdminNameComparator())
                         }
-                        listTemp1.forEach {
+                        admins.forEach {
                             members.add(it)
                         }
                     }
 
-                    if (listTemp2.isNotEmpty()) {
-                        if (listTemp2.size > 1) {
-                            listTemp2.sortWith(ResolveGetMembersSortBy2())
+                    if (others.isNotEmpty()) {
+                        if (others.size > 1) {
+                            others.sortWith(NonAdminNameComparator())
                         }
-                        listTemp2.forEach {
+                        others.forEach {
                             members.add(it)
                         }
                     }
@@ -6428,7 +6422,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                         column.title,
                                         it.total_comment,
                                         it.total_file,
-                                        members.sortedWith(TaskBoardActivityComparator4<TaskMember>()),
+                                        members.sortedWith(TaskBoardActivityCalendarMemberComparator<TaskMember>()),
                                         null,
                                         it.childs?.size,
                                         it.tags.size,
@@ -6468,7 +6462,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                                             column.title,
                                             it.total_comment,
                                             it.total_file,
-                                            members.sortedWith(TaskBoardActivityComparator5<TaskMember>()),
+                                            members.sortedWith(TaskBoardActivityColumnMemberComparator<TaskMember>()),
                                             null,
                                             it.childs?.size,
                                             it.tags.size,
@@ -6567,7 +6561,7 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
                         currColumnName!!,
                         it.total_comment,
                         it.total_file,
-                        members.sortedWith(TaskBoardActivityComparator3<TaskMember>()),
+                        members.sortedWith(TaskBoardActivityNextPageMemberComparator<TaskMember>()),
                         null,
                         it.childs?.size,
                         it.tags?.size,

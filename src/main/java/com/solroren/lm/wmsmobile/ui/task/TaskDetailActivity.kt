@@ -147,7 +147,7 @@ import com.solroren.lm.wmsmobile.data.model_response.CommonResponse
 import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveUploadResponse
 import com.solroren.lm.wmsmobile.data.model_response.task.StoreCommentResponse
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import id.zelory.compressor.Compressor
@@ -322,7 +322,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
     private var columns: ArrayList<Column> = arrayListOf()
 
-    private var attchAdapter = TaskAttchAdapter2()
+    private var attchAdapter = TaskFileAttchAdapter()
 
     private var projectList: ArrayList<DataProject> = arrayListOf()
 
@@ -1136,7 +1136,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     val intent = Intent()
                     intent.putExtra("position", position)
                     // Result code 9 carries the task's list position back to the caller.
-                    setResult(9, intent)
+                    setResult(TaskBoardActivity.TASK_DETAIL_DELETE, intent)
                     // This runs 100 ms later, after the dialog dismiss has been issued.
                     Handler().postDelayed({ confirmDeleteActivity(this) }, 100)
                 }
@@ -1344,14 +1344,13 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             // Both actions dismiss the sheet first and wait 100 ms before finishing or opening the
             // next dialog, so the sheet has time to close.
             bottomMoreDialog.dismiss()
-            val position1 = position
             // Duplication only returns a result when position is not 9999. Otherwise the sheet
             // just closes.
-            if (position1 != 9999) {
+            if (position != 9999) {
                 Handler().postDelayed({
                     val data = Intent()
                     data.putExtra("position", position)
-                    setResult(11, data)
+                    setResult(TaskBoardActivity.TASK_DETAIL_DUPLICATE, data)
                     finish()
                 }, 100)
             }
@@ -2139,7 +2138,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         findViewById<RecyclerView>(R.id.rvTaskFiles).layoutManager = GridLayoutManager(this, 2, RecyclerView.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rvTaskFiles).adapter = attchAdapter
         attchAdapter.setList(files)
-        attchAdapter?.setOnItemClickListener(object : TaskAttchAdapter2.OnItemClickListener {
+        attchAdapter?.setOnItemClickListener(object : TaskFileAttchAdapter.OnItemClickListener {
             override fun onClickRemove(v: View, taskAttachment: AttachmentAnnouncement, position: Int) {
                 // The file id is stored first so the "delete_file" confirmation knows which
                 // attachment to delete.
@@ -2846,12 +2845,12 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         // Tapping a time field opens a time picker for that field. The text it holds is read back
         // as HH:mm when the range is saved.
         view.findViewById<EditText>(R.id.et_start_date_time).setOnClickListener {
-            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time) as EditText
+            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time)
             showTimePicker(btnTimePicker)
         }
 
         view.findViewById<EditText>(R.id.et_end_date_time).setOnClickListener {
-            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time) as EditText
+            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time)
             showTimePicker(toDoTimePicker)
         }
 
@@ -2952,8 +2951,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
         // Start and end are rebuilt from the selected days plus the HH:mm text in each time field.
         view.findViewById<Button>(R.id.picker_choose).setOnClickListener {
-            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time) as EditText
-            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time) as EditText
+            val btnTimePicker = view.findViewById<EditText>(R.id.et_start_date_time)
+            val toDoTimePicker = view.findViewById<EditText>(R.id.et_end_date_time)
             val btnTimePickerText = btnTimePicker.text.toString()
             val toDoTimePickerText = toDoTimePicker.text.toString()
 
@@ -3100,7 +3099,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         mIntent.putExtra("parentName", taskNameVal)
 
         // Request code 10 identifies results coming back from the subtask screen.
-        startActivityForResult(mIntent, 10)
+        startActivityForResult(mIntent, TaskBoardActivity.TASK_DETAIL)
         // Passing 0 for both animations opens the screen with no transition.
         overridePendingTransition(0, 0)
     }
@@ -3373,15 +3372,15 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     if (myfile.exists()) {
                         val fileUpload = myfile.absolutePath
                         try {
-                            val file2: File = Compressor(this).compressToFile(File(fileUpload))
-                            val uriF = Uri.fromFile(file2)
+                            val compressedFile: File = Compressor(this).compressToFile(File(fileUpload))
+                            val uriF = Uri.fromFile(compressedFile)
                             val inputStream: InputStream? = contentResolver.openInputStream(uriF)
                             var bitmap_viking: Bitmap
                             // Above API level M the compressed file is decoded as is and no
                             // rotation is applied; the else branch rotates using the EXIF
                             // orientation.
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                                val BitmapOrg = BitmapFactory.decodeFile(file2.absolutePath)
+                                val BitmapOrg = BitmapFactory.decodeFile(compressedFile.absolutePath)
                                 val exif = ExifInterface.BITS_PER_SAMPLE_RGB
                                 val ei = ExifInterface(inputStream!!)
                                 val orientation = ei.getAttributeInt(
@@ -3431,14 +3430,14 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     }
                 }
             }
-            10 -> {
+            TaskBoardActivity.TASK_DETAIL -> {
                 // 9 and 12 are the result codes onBackPressed sets. A detail screen started with
                 // request code 10 returning either one triggers a reload.
-                if (resultCode == 9 || resultCode == 12) {
+                if (resultCode == TaskBoardActivity.TASK_DETAIL_DELETE || resultCode == TaskBoardActivity.TASK_DETAIL_BACK) {
                     getActivityDetail()
                 }
             }
-            126 -> {
+            FILE_PICKER_REQUEST_CODE -> {
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         val uriArray = data.clipData
@@ -3452,11 +3451,11 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                 repeat(uriArray.itemCount) { t ->
                                     val uriFile = uriArray.getItemAt(t).uri
                                     // From API level R the path comes from AppInfo.getFilePath; on
-                                    // earlier levels it comes from FileUtils2.getPath.
+                                    // earlier levels it comes from FilePathUtils.getPath.
                                     val filePath =
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppInfo.getFilePath(
                                             this, uriFile
-                                        ) else com.solroren.lm.wmsmobile.utilities.FileUtils2.getPath(
+                                        ) else com.solroren.lm.wmsmobile.utilities.FilePathUtils.getPath(
                                             this,
                                             uriFile
                                         )
@@ -3483,7 +3482,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                             filePath =
                                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) AppInfo.getFilePath(
                                     this, uri
-                                ) else com.solroren.lm.wmsmobile.utilities.FileUtils2.getPath(this, uri)) ?: ""
+                                ) else com.solroren.lm.wmsmobile.utilities.FilePathUtils.getPath(this, uri)) ?: ""
                             val size = File(filePath)
                             if (FileUtils.getFileSizeInMB(size) > 5) {
                                 showToast("Maksimum file upload is 5 MB")
@@ -3498,7 +3497,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                     }
                 }
             }
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 if (data != null) {
                     val result = CropImage.getActivityResult(data)
                     if (resultCode == RESULT_OK) {
@@ -3541,7 +3540,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             returnIntent.putExtra("isMoved", isMoved)
             returnIntent.putExtra("isMovedCount", isMovedCount)
             returnIntent.putExtra("isMovedActivity", isMovedActivity)
-            setResult(12, returnIntent)
+            setResult(TaskBoardActivity.TASK_DETAIL_BACK, returnIntent)
         } else {
             setResult(9)
         }
@@ -4037,7 +4036,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
                 if (admins.isNotEmpty()){
                     if(admins.size > 1){
-                        admins.sortWith(ResolveGetMembersSortBy1())
+                        admins.sortWith(AdminNameComparator())
                     }
                     admins.map {
                         members.add(it)
@@ -4046,7 +4045,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
                 if (others.isNotEmpty()){
                     if(others.size > 1){
-                        others.sortWith(ResolveGetMembersSortBy2())
+                        others.sortWith(NonAdminNameComparator())
                     }
                     others.map {
                         members.add(it)
@@ -4055,7 +4054,6 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
             }
         } else {
             // A non-200 response leaves members unchanged and shows no message.
-            response.message
         }
     }
 
@@ -4178,10 +4176,10 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
     }
 
     fun setChipBackgroundColor(checkedColor: Int, unCheckedColor:Int): ColorStateList {
-        val array1 = intArrayOf(android.R.attr.state_checked)
+        val checkedState = intArrayOf(android.R.attr.state_checked)
         // A negative attribute means "state not set", so this row matches every unchecked chip.
-        val array2: IntArray = intArrayOf(-android.R.attr.state_checked)
-        val stateList = arrayOf(array1, array2)
+        val uncheckedState: IntArray = intArrayOf(-android.R.attr.state_checked)
+        val stateList = arrayOf(checkedState, uncheckedState)
 
         // Colors pair with stateList by index: checked first, then unchecked. ColorStateList uses
         // the first state set that matches.
@@ -4256,15 +4254,15 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
  * Compares names case-insensitively; compareValues puts null names first. Example: "bob", null,
  * "Alice" sort to null, "Alice", "bob".
  */
-class ResolveGetMembersSortBy1 : Comparator<TaskMember>
+class AdminNameComparator : Comparator<TaskMember>
 {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName.lowercase(), b.memberName.lowercase())
 }
 
 /**
- * Same ordering as ResolveGetMembersSortBy1, used for non-admin members.
+ * Same ordering as AdminNameComparator, used for non-admin members.
  */
-class ResolveGetMembersSortBy2 : Comparator<TaskMember>
+class NonAdminNameComparator : Comparator<TaskMember>
 {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName.lowercase(), b.memberName.lowercase())
 }

@@ -77,7 +77,7 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
         // Callers receive the current members as JSON under result code 14, ordered by memberName
         // as written, without lowercasing.
         intent.putExtra("projectMember", Gson().toJson(memberList.sortedWith(compareBy { it.memberName })))
-        setResult(14, intent)
+        setResult(TaskBoardActivity.TASK_MEMBER_UPDATE, intent)
         super.onBackPressed()
         @Suppress("DEPRECATION")
         overridePendingTransition(0, 0)
@@ -91,7 +91,6 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
 //        GET PROJECT ID
         try {
             projectId = intent.getStringExtra("projectId")
-            projectId.toString()
         } catch (e: Exception) {
         }
 
@@ -99,7 +98,6 @@ class TaskMemberActivity : AppCompatActivity(), TaskContract.View {
         try {
             // When the extra is absent the id is 0, not null.
             projectCusId = intent.getIntExtra("projectCusId", 0)
-            projectCusId.toString()
         } catch (e: Exception) {
         }
 

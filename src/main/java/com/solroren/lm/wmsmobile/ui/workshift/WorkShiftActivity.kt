@@ -39,7 +39,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class WorkShiftActivity : AppCompatActivity() {
-    private var WorkShiftAdapter: WorkShiftAdapter? = null
+    private var workShiftAdapter: WorkShiftAdapter? = null
     private var listWorkShift = ArrayList<DataWorkShift>()
     private lateinit var disposable: Disposable
     private val disposables = CompositeDisposable()
@@ -76,7 +76,7 @@ class WorkShiftActivity : AppCompatActivity() {
                 for (item in data) {
                     listWorkShift.add(item)
                 }
-                WorkShiftAdapter?.setList(listWorkShift)
+                workShiftAdapter?.setList(listWorkShift)
                 // dataCounter keeps only the size of the latest page, not the running total.
                 skip = listWorkShift.size
                 tvNoData.visibility =View.GONE
@@ -89,7 +89,7 @@ class WorkShiftActivity : AppCompatActivity() {
                 for (item in data) {
                     listWorkShift.add(item)
                 }
-                WorkShiftAdapter?.setList(listWorkShift)
+                workShiftAdapter?.setList(listWorkShift)
                 skip = listWorkShift.size
                 arrowMore.visibility = View.VISIBLE
                 tvNoData.visibility = View.GONE
@@ -120,7 +120,6 @@ class WorkShiftActivity : AppCompatActivity() {
                     disposables.add(d)
                 }
                 override fun onNext(data: ShiftCodeResponse) {
-                    data.toString()
                     // On a non-200 code, the shift-code lists keep their previous contents and
                     // only the server message is shown.
                     if (data.response_code == 200) {
@@ -173,7 +172,6 @@ class WorkShiftActivity : AppCompatActivity() {
                     }
                     override fun onNext(data: WorkShiftResponse) {
                         hideLoadingDialog()
-                        data.toString()
                         if (data.response_code == 200) {
                             dataProcessing(data.data)
                         } else {
@@ -236,14 +234,14 @@ class WorkShiftActivity : AppCompatActivity() {
     private fun initRecyclerView() {
         rv_work_shift.layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        WorkShiftAdapter = WorkShiftAdapter()
-        WorkShiftAdapter?.setList(listWorkShift)
-        WorkShiftAdapter?.setOnItemClickListener(object : WorkShiftAdapter.OnItemClickListener {
+        workShiftAdapter = WorkShiftAdapter()
+        workShiftAdapter?.setList(listWorkShift)
+        workShiftAdapter?.setOnItemClickListener(object : WorkShiftAdapter.OnItemClickListener {
             override fun onClickItem(view: View, item: DataWorkShift, position: Int) {
             }
         })
-        rv_work_shift.adapter = WorkShiftAdapter
-        WorkShiftAdapter?.notifyDataSetChanged()
+        rv_work_shift.adapter = workShiftAdapter
+        workShiftAdapter?.notifyDataSetChanged()
         rv_work_shift.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -263,7 +261,7 @@ class WorkShiftActivity : AppCompatActivity() {
         skip = 0
         dataCounter = 0
         listWorkShift.clear()
-        WorkShiftAdapter?.setList(listWorkShift)
+        workShiftAdapter?.setList(listWorkShift)
         showLoadingDialog()
         // With a null date the list is still cleared and the loader shown, but no request is made.
         if (firstDayOfNewMonth != null) {
@@ -330,7 +328,7 @@ class WorkShiftActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
     private fun setMonthYear() {
-        val currentMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+        val currentMonth = compactcalendar_view.firstDayOfCurrentMonth
         // Date.month is 0-based and Date.year counts from 1900, so month index 0 becomes "01 1
         // <year>". This is then reformatted as the full month name in the app language.
         val dateMonthYear = "01 " + (currentMonth.month + 1) + " " + (currentMonth.year + 1900)
@@ -409,7 +407,7 @@ class WorkShiftActivity : AppCompatActivity() {
 
         tvTextResetAll.setOnClickListener {
             resetFilter()
-            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth
             refreshWorkShift(firstDayOfNewMonth)
             tvTextResetAll.visibility = View.GONE
         }
@@ -444,7 +442,7 @@ class WorkShiftActivity : AppCompatActivity() {
             }
             // The reload runs on RESULT_OK even when no data Intent came back.
             showResetFilter()
-            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+            val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth
             refreshWorkShift(firstDayOfNewMonth)
         }
     }
@@ -459,7 +457,7 @@ class WorkShiftActivity : AppCompatActivity() {
         // The adapter must exist before the first refresh, because refreshWorkShift and
         // dataProcessing push the list into it.
         initRecyclerView()
-        val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth as Date
+        val firstDayOfNewMonth = compactcalendar_view.firstDayOfCurrentMonth
         refreshWorkShift(firstDayOfNewMonth)
         // Shift codes load separately. The filter result needs them to turn selected ids into
         // codes.

@@ -71,7 +71,7 @@ import com.solroren.lm.wmsmobile.ui.leave.LeaveAttachmentImage
 import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -544,11 +544,11 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         dialogView.claim_item_add_btn.setOnClickListener {
             if(validateItem()){
                 // Check Atttachment
-                val data1 = ArrayList<AttachmentAnnouncement>()
-                attachment.forEach { if(it.file_name == "add") data1.add(it) }
+                val newAttachments = ArrayList<AttachmentAnnouncement>()
+                attachment.forEach { if(it.file_name == "add") newAttachments.add(it) }
                 // addAtchSize must equal the number of uploads started, because showFileName
                 // counts it down and saves the item only when it reaches zero.
-                addAtchSize = data1.size
+                addAtchSize = newAttachments.size
                 if(addAtchSize > 0) processUploadFile() else saveOrUpdateItem()
             }
         }
@@ -826,8 +826,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             // Goes through Double and BigDecimal so the stored value is shown as a plain decimal:
             // "1500" becomes "1500.0", which setValueCurrency then displays as "1,500".
             val value = currItem!!.detailValue.toDouble()
-            val v1 = BigDecimal(value.toString()).toPlainString()
-            setValueCurrency(v1)
+            val plainValue = BigDecimal(value.toString()).toPlainString()
+            setValueCurrency(plainValue)
             dialogEtDescription!!.setText(currItem!!.detailDescription)
             dialogEtVenue!!.setText(currItem!!.addVenue)
             dialogEtAddress!!.setText(currItem!!.addAddress)
@@ -1009,8 +1009,8 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             }
             // The cache is keyed by date, source and target currency. An existing entry is kept
             // and the new rate is not stored over it.
-            val data2 = dataList.find { it.date == data.date && it.from == data.from && it.to == data.to }
-            if (data2 == null) dataList.add(data)
+            val existing = dataList.find { it.date == data.date && it.from == data.from && it.to == data.to }
+            if (existing == null) dataList.add(data)
             val gsonNew = Gson()
             val jsonNew = gsonNew.toJson(dataList)
             toEdit.putString("currency_rate", jsonNew)
@@ -1147,10 +1147,10 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         val prefs = getSharedPreferences("PREFS_TYPES", Context.MODE_PRIVATE)
         val gson = Gson()
         val json = prefs.getString("claim_currency", "")
-        val json2 = getDefaultCurrency()
+        val defaultCurrency = getDefaultCurrency()
         // The cached currency list is shown only when a default currency is also stored. The API
         // is called in every case.
-        if(!(json == "" || json2 == "")){
+        if(!(json == "" || defaultCurrency == "")){
             val dataValue: MutableList<String> = gson.fromJson(json, object : TypeToken<List<String>>() {}.type)
             setClaimCurrencyToSpinner(dataValue)
         }
@@ -1644,9 +1644,9 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                 }
             }
 
-            // 123 is CLAIM_LIST_FILE_CODE. Several files come back in clipData, and one file in
+            // Several files come back in clipData, and one file in
             // data. Each file above 5 MB is rejected on its own while the others are kept.
-            123 -> {
+            CLAIM_LIST_FILE_CODE -> {
                 if (resultCode == RESULT_OK) {
                     if (null != data) {
                         var realPath: String? = null
@@ -1655,10 +1655,10 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
                             for (i in 0 until count) {
                                 val imageUri = data.clipData!!.getItemAt(i).uri
                                 // From API 30 on, paths are resolved with AppInfo.getFilePath.
-                                // Earlier levels use FileUtils2.
+                                // Earlier levels use FilePathUtils.
                                 realPath = if(Build.VERSION.SDK_INT >= 30) {
                                     AppInfo.getFilePath(this, imageUri)
-                                }else FileUtils2.getPath(this, imageUri)
+                                }else FilePathUtils.getPath(this, imageUri)
 
                                 if(realPath != null){
                                     val file = File(realPath)
@@ -1677,7 +1677,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
 
                             realPath = if(Build.VERSION.SDK_INT >= 30) {
                                 AppInfo.getFilePath(this, mImageUri!!)
-                            }else FileUtils2.getPath(this, mImageUri!!)
+                            }else FilePathUtils.getPath(this, mImageUri!!)
 
                             if(realPath != null){
                                 val file = File(realPath)
@@ -1716,7 +1716,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        startActivityForResult(intent, 123)
+        startActivityForResult(intent, CLAIM_LIST_FILE_CODE)
     }
 
     /**
@@ -1839,7 +1839,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         // Tapping the notification opens the downloaded file through the FileProvider with read
         // permission.
-        val intent2 = PendingIntent.getActivity(this, 0, intent,
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
             PendingIntent.FLAG_CANCEL_CURRENT
         )
 
@@ -1848,7 +1848,7 @@ class ClaimAddEditActivity : AppCompatActivity(), ClaimContract.View {
             .setContentTitle(fileName)
             .setContentText("Download in progress")
             .setAutoCancel(true)
-            .setContentIntent(intent2)
+            .setContentIntent(pendingIntent)
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val name = getString(R.string.app_name)

@@ -96,7 +96,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // string() reads the whole body and closes it, so the body can be consumed
                     // only once.
                     val obj = JSONObject(t.string())
@@ -140,7 +139,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val obj = JSONObject(t.string())
                     val responseCode = obj.getInt("response_code")
                     val message = obj.getString("message")
@@ -346,7 +344,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 override fun onError(e: Throwable) {
                     view?.hideProgress()
                     view?.showToast("ApiListClaim onError:  ${e.message}")
-                    "ApiListClaim onError:  ${e.message}"
 
                     val msg = "Error: $e / Endpoint: claim/index / Payload : " + Gson().toJson(
                         payload
@@ -450,7 +447,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 override fun onError(e: Throwable) {
                     view?.hideProgress()
                     view?.showToast("ApiListClaim onError:  ${e.message}")
-                    "ApiListClaim onError:  ${e.message}"
 
                     val msg =
                         "Error: $e / Endpoint: claim/approve-list / Payload : " + Gson().toJson(
@@ -766,7 +762,6 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(data: SubmissionAddResponse) {
-                    data.toString()
                     val status = data.responseCode
 
                     // Emails and notifications are sent from whatever the server returned, before
@@ -979,8 +974,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         // Throws if mActivity is null.
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_approve, null)
-        val yes = view.findViewById<Button>(2131363865)
-        val no = view.findViewById<Button>(2131363867)
+        val back = view.findViewById<Button>(R.id.btn_no)
+        val process = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         alertDialog.setView(view)
         // The dialog can't be closed with back or an outside touch. It closes only through its own
@@ -993,17 +988,17 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         if (dialogApprove != null) dialogApprove!!.show()
-        // The button held in `yes` closes the dialog without sending anything. The one held in
-        // `no` submits the approval.
-        yes.setOnClickListener { dialogApprove?.cancel() }
-        no.setOnClickListener {
+        // The button held in `back` closes the dialog without sending anything. The one held in
+        // `process` submits the approval.
+        back.setOnClickListener { dialogApprove?.cancel() }
+        process.setOnClickListener {
             if (!isMulti) {
                 // Single mode swaps the submit button for the progress bar and makes the other
                 // button unclickable, so a second tap cannot send another request. Multi mode uses
                 // the view's loading dialog instead.
-                no.visibility = View.GONE
+                process.visibility = View.GONE
                 bar.visibility = View.VISIBLE
-                yes.isClickable = false
+                back.isClickable = false
                 val note = ""
                 // Approval sends status 3 with an empty note. The reject dialog sends status 0 and
                 // requires a note.
@@ -1032,8 +1027,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         val viewContract = view
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_reject, null)
-        val back = view.findViewById<Button>(2131363865)
-        val process = view.findViewById<Button>(2131363867)
+        val back = view.findViewById<Button>(R.id.btn_no)
+        val process = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = view.findViewById<EditText>(R.id.remark_reject)
         alertDialog.setView(view)
@@ -1075,8 +1070,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
         this.claim = claim
         val alertDialog = AlertDialog.Builder(mActivity!!)
         val view = mActivity.layoutInflater.inflate(R.layout.dialog_revise, null)
-        val back = view.findViewById<Button>(2131363865)
-        val process = view.findViewById<Button>(2131363867)
+        val back = view.findViewById<Button>(R.id.btn_no)
+        val process = view.findViewById<Button>(R.id.btn_yes)
         val bar = view.findViewById<ProgressBar>(R.id.loading_yes)
         val remark = view.findViewById<EditText>(R.id.remark_revise)
         alertDialog.setView(view)

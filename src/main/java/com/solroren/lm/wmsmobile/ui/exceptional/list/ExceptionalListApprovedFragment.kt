@@ -278,7 +278,6 @@ class ExceptionalListApprovedFragment : BaseFragment(), ExceptionalListContract.
             filters
         )
 
-        ": " + Gson().toJson(payload)
         presenter.apiListApproved(payload, status)
     }
 
@@ -480,7 +479,7 @@ class ExceptionalListApprovedFragment : BaseFragment(), ExceptionalListContract.
     }
 
     private fun listenTabChanged() {
-        b(RxBus.listen(FilterExceptionalEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterExceptionalEvent::class.java).subscribe {
             // Every FilterExceptionalEvent drops the current filters and reloads the first page.
             resetFilter()
             if (isApproval) {

@@ -110,7 +110,7 @@ import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.CustomUtil
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.solroren.lm.wmsmobile.utilities.RecyclerItemClickListener
@@ -739,7 +739,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 }
 
                 override fun onNext(t: ExceptionalTypeResponse) {
-                    t.data.toString()
                     val data = t.data
                     if (data != null) {
                         data.forEach {
@@ -1181,7 +1180,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         val gson = Gson()
         val jsonType = sp!!.getString("timesheet_type", "")
 
-        jsonType.toString()
         if (!jsonType.equals("")) {
 
             exceptionalTypes.clear()
@@ -1675,7 +1673,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     override fun onItemClick(view: View, position: Int) {
                         /*change selection object model*/
                         val selObj = exceptionalTypes[position]
-                        selObj.toString()
                         // Only one type can be selected: all flags are cleared before the tapped
                         // one is set.
                         for(itm in exceptionalTypes) {
@@ -1788,7 +1785,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         })
     }
 
-    private fun onCreateViewLambda1(fragment: ExceptionalListWaitingFragment) {
+    private fun onSwipeRefresh(fragment: ExceptionalListWaitingFragment) {
         fragment.resetFilter()
         if (fragment.isApproval) {fragment.refreshApproval("cleared")} else {fragment.refreshList("cleared")}
         // This throws if the fragment has no view or the layout lacks tvTextResetAll.
@@ -1922,12 +1919,12 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             .setOnStartOrResumeListener { println("PRDownloader: Downloading started") }
             .setOnPauseListener { println("PRDownloader: Downloading paused") }
             .setOnCancelListener { println("PRDownloader: Downloading canceled") }
-            .setOnProgressListener { progress: Progress -> requestDownloadLambda60(progress)
+            .setOnProgressListener { progress: Progress -> onDownloadProgress(progress)
             }
             .start(RequestDownloadListener(builder, this, notificationId, view, intent))
     }
 
-    private fun requestDownloadLambda60(progress: Progress) {
+    private fun onDownloadProgress(progress: Progress) {
         println("PRDownloader: Downloading progress: ${progress.currentBytes} / ${progress.totalBytes}")
     }
 
@@ -1994,8 +1991,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             intentPickerFile.type = mimeTypesStr.substring(0,mimeTypesStr.length - 1)
         }
         intentPickerFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true)
-        // The picked files come back under request code 12.
-        startActivityForResult(intentPickerFile, 12)
+        // The picked files come back under EXCEPT_FILE_CODE.
+        startActivityForResult(intentPickerFile, EXCEPT_FILE_CODE)
     }
 
     /**
@@ -2200,7 +2197,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 )
             )
         }
-        excArray.toString()
 
         // Only the exceptional list is filled; the leave, overtime and claim lists stay empty.
         // cusId must parse as an Int, or toInt throws NumberFormatException.
@@ -2300,8 +2296,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         if (currentVersion >= Build.VERSION_CODES.LOLLIPOP) {
             val window = dialog.window
             window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            val window1 = dialog.window
-            window1?.statusBarColor = Color.TRANSPARENT
+            window?.statusBarColor = Color.TRANSPARENT
         }
         // On API 27 and 28 the translucent-status flag cleared above is set again, so on those
         // versions the status bar ends up translucent rather than just transparent.
@@ -2469,12 +2464,12 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                 val milli = selectDate.time.time
                 val date = Date(milli)
                 // No locale is given, so digits follow the device default.
-                val locale = SimpleDateFormat("yyyy-MM-dd HH:mm")
-                dateStartFormatted = locale.format(date)
+                val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
+                dateStartFormatted = dateTimeFormat.format(date)
 
                 val lang = AppInfo.getLanguage(mActivity)
-                val locale2 = Locale(lang)
-                val todate = SimpleDateFormat("dd MMMM yyyy", locale2).format(date)
+                val locale = Locale(lang)
+                val todate = SimpleDateFormat("dd MMMM yyyy", locale).format(date)
                 tvDateDialog?.text= todate.toString()
                 tvDateDialog?.setTextColor(Color.BLACK)
                 iconErrorDate?.visibility=View.GONE
@@ -2896,8 +2891,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             intent.putExtra("isApproval",isApproval)
             intent.putExtra("arg_username",uNameFilter)
 
-            // The filter result comes back with request code 11.
-            startActivityForResult(intent,11)
+            // The filter result comes back with REQ_EXCEPTIONAL_CODE.
+            startActivityForResult(intent,REQ_EXCEPTIONAL_CODE)
         }
     }
 
@@ -2976,8 +2971,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
     private fun toMinuteString(i: Int): String {
         // Same two-digit padding as hours: 5 becomes "05".
-        val str = if (i <= 9) "0$i" else i.toString()
-        return str
+        return if (i <= 9) "0$i" else i.toString()
     }
 
     @SuppressLint("SetTextI18n")
@@ -3209,7 +3203,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         }
 
         // Refreshes only on RESULT_OK. A cancelled result changes nothing.
-        if (requestCode == 30) {
+        if (requestCode == TIMESHEET_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 if (isApproval) {
                     refreshApproval("cleared")
@@ -3224,7 +3218,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         // Result of the crop launched by the camera branch below. With null data nothing happens
         // and the photo dialog stays open. A cancelled crop, which is neither OK nor the error
         // code, also leaves it open.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (data != null) {
                 val result = CropImage.getActivityResult(data)
 
@@ -3273,8 +3267,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
         // File pick result. Multiple selection arrives in clipData and a single file in data.data.
         // Both are handled the same way: the path is resolved with AppInfo.getFilePath on API 30+
-        // and FileUtils2.getPath below that. Unresolvable URIs are skipped silently.
-        if (requestCode == 12) {
+        // and FilePathUtils.getPath below that. Unresolvable URIs are skipped silently.
+        if (requestCode == EXCEPT_FILE_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val clipData = data?.clipData
 
@@ -3287,7 +3281,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                             val path = if (Build.VERSION.SDK_INT >= 30) AppInfo.getFilePath(
                                 mActivity,
                                 uri
-                            ) else FileUtils2.getPath(mActivity, uri)
+                            ) else FilePathUtils.getPath(mActivity, uri)
 
                             path?.let {
                                 val fileSize = FileUtils.getFileSizeInMB(File(path))
@@ -3334,7 +3328,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     val path = if (Build.VERSION.SDK_INT >= 30) AppInfo.getFilePath(
                         mActivity,
                         uri
-                    ) else FileUtils2.getPath(mActivity, uri)
+                    ) else FilePathUtils.getPath(mActivity, uri)
 
                     path?.let {
                         val fileSize = FileUtils.getFileSizeInMB(File(path))
@@ -3464,7 +3458,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
         // Sort and filter result. Missing string extras become "" and missing lists become empty,
         // but dateStart and dateEnd may be null.
-        if (requestCode == 11) {
+        if (requestCode == REQ_EXCEPTIONAL_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     sortingStatus = data.getStringExtra("arg_sorting_status") ?: ""
@@ -3643,7 +3637,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                         intents.putExtra("sortingStatus",sortingStatus)
                         intents.putExtra("filterSubmission",filterSubmission)
                         intents.putExtra("isApproval",isApproval)
-                        startActivityForResult(intents,30)
+                        startActivityForResult(intents,TIMESHEET_DETAIL)
                     }else{
                         // The isSelected flag is flipped first, and the row is then added to or
                         // removed from multiExceptional to match, so the flag and the list stay in
@@ -3682,7 +3676,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         rootView.recyclerView.adapter = adapterExceptional
 
         rootView.swipeLayout.setOnRefreshListener {
-            onCreateViewLambda1(this)
+            onSwipeRefresh(this)
         }
 
         registerForContextMenu(rootView.recyclerView)
@@ -3745,8 +3739,6 @@ class ExceptionalListWaitingFragment: BaseFragment(),
            approvers.add(ExceptionalApprover(approver.name, approver.accountId, approver.approvedDate,
                    approver.approvedStatus, approver.approvedNote))
                    }
-
-            exceptional.toString()
 
             exceptionals.add(
                 Exceptional(

@@ -25,7 +25,7 @@ import com.solroren.lm.wmsmobile.data.model_payload.FilterLeaves
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveDateFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveStartTime
-import com.solroren.lm.wmsmobile.data.model_payload.LeaveType2
+import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypeFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypePayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveUnameFilter
 import com.solroren.lm.wmsmobile.data.model_response.exceptional.Approvers
@@ -143,7 +143,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
                         }
 
                         override fun onSubscribe(d: Disposable) {
-                            b(d)
+                            setCurrentDisposable(d)
                         }
 
                         override fun onNext(t: LeaveTypeResponse) {
@@ -177,7 +177,7 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
 
     private fun listenTabChanged() {
         // A filter event clears all filters and reloads from the first page.
-        b(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
             resetFilter()
             if (isApproval) {
                 refreshApproval("cleared")
@@ -484,19 +484,19 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         val statusFilter = listOf("3")
         val dateField = listOf(dateStart, dateEnd)
         val startTimeParam = LeaveStartTime("contains", dateField)
-        val typeParam = LeaveType2("in", fromCacheTypeNames)
+        val typeParam = LeaveTypeFilter("in", fromCacheTypeNames)
         val approvParam = LeaveDateFilter("in", leaveApprName)
         val unameParam = LeaveUnameFilter("contains", uNameFilter)
 
         // Each filter is sent as null when unset. The date filter depends only on dateStart, so
         // dateEnd may still be null inside it.
-        val dateField2 = if (dateStart.isNullOrBlank()) null else startTimeParam
-        val typeParam2 = if (fromCacheTypeNames.isEmpty()) null else typeParam
-        val approvParam2 = if (leaveApprName.isEmpty()) null else approvParam
-        val unameParam2 = if (uNameFilter == "") null else unameParam
+        val dateFilter = if (dateStart.isNullOrBlank()) null else startTimeParam
+        val typeFilter = if (fromCacheTypeNames.isEmpty()) null else typeParam
+        val approverFilter = if (leaveApprName.isEmpty()) null else approvParam
+        val usernameFilter = if (uNameFilter == "") null else unameParam
 
         // Kept in a field because onClickItem passes the same filter to the detail screen.
-        filterSubmission = FilterLeaves(dateField2, typeParam2, approvParam2, unameParam2)
+        filterSubmission = FilterLeaves(dateFilter, typeFilter, approverFilter, usernameFilter)
         // Page size is fixed at 10 and must match the step that skip advances by.
         val payload = LeaveListPayload(
                 PrefsHelperB.token,
@@ -522,16 +522,16 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
         val statusFilter = listOf("3")
         val dateField = listOf(dateStart, dateEnd)
         val startTimeParam = LeaveStartTime("contains", dateField)
-        val typeParam = LeaveType2("in", fromCacheTypeNames)
+        val typeParam = LeaveTypeFilter("in", fromCacheTypeNames)
         val approvParam = LeaveDateFilter("in", leaveApprName)
         val unameParam = LeaveUnameFilter("contains", uNameFilter)
 
-        val dateField2 = if (dateStart.isNullOrBlank()) null else startTimeParam
-        val typeParam2 = if (fromCacheTypeNames.isEmpty()) null else typeParam
-        val approvParam2 = if (leaveApprName.isEmpty()) null else approvParam
-        val unameParam2 = if (uNameFilter == "") null else unameParam
+        val dateFilter = if (dateStart.isNullOrBlank()) null else startTimeParam
+        val typeFilter = if (fromCacheTypeNames.isEmpty()) null else typeParam
+        val approverFilter = if (leaveApprName.isEmpty()) null else approvParam
+        val usernameFilter = if (uNameFilter == "") null else unameParam
 
-        filterSubmission = FilterLeaves(dateField2, typeParam2, approvParam2, unameParam2)
+        filterSubmission = FilterLeaves(dateFilter, typeFilter, approverFilter, usernameFilter)
         val payload = LeaveListPayload(
                 PrefsHelperB.token,
                 PrefsHelperB.cusId,
@@ -610,7 +610,6 @@ class LeaveListApprovedFragment : BaseFragment(), LeaveContract.MyView {
             adapterLeave!!.setOnItemClickListener(object : LeaveAdapter.OnItemClickListener {
                 override fun onClickFile(view: View, item: Leave, position: Int) {
                     val list = leaves[position]
-                    list.toString()
                     val image = list.fileUrl
                     val filename = list.leaveDocFile
                     val dir = File(mActivity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")

@@ -116,10 +116,10 @@ import androidx.exifinterface.media.ExifInterface
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveDateFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveStartTime
-import com.solroren.lm.wmsmobile.data.model_payload.LeaveType2
+import com.solroren.lm.wmsmobile.data.model_payload.LeaveTypeFilter
 import com.solroren.lm.wmsmobile.data.model_payload.LeaveUnameFilter
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.theartofdev.edmodo.cropper.CropImage
 import com.wang.avi.AVLoadingIndicatorView
@@ -294,7 +294,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                         PrefsHelperB.setErrorLogs("Error: $e / Endpoint: leave/store / Payload : ${Gson().toJson(parsed)}")
                     }
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: SubmissionAddResponse) {
@@ -346,7 +346,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<LeaveDurationResponse> {
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: LeaveDurationResponse) {
@@ -400,7 +400,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<LeaveTypeResponse> {
                     override fun onSubscribe(d: Disposable) {
-                        b(d)
+                        setCurrentDisposable(d)
                     }
 
                     override fun onNext(t: LeaveTypeResponse) {
@@ -489,7 +489,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 override fun onNext(t: LeaveUploadResponse) {
@@ -529,7 +529,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
 
                 @SuppressLint("SetTextI18n")
@@ -861,27 +861,27 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         leave?.let { leaveExist ->
             isRequiredAttachment = leaveExist.isRequiredAtt
             editTvLeaveType?.text = leaveExist.leaveType
-            val radioH1 = radioGroup?.findViewById<RadioButton>(R.id.radio_full)
-            val radioSh1 = radioGroup?.findViewById<RadioButton>(R.id.radio_first_half)
-            val radioSh2 = radioGroup?.findViewById<RadioButton>(R.id.radio_second_half)
+            val radioFullDay = radioGroup?.findViewById<RadioButton>(R.id.radio_full)
+            val radioFirstHalf = radioGroup?.findViewById<RadioButton>(R.id.radio_first_half)
+            val radioSecondHalf = radioGroup?.findViewById<RadioButton>(R.id.radio_second_half)
             doubleDuration = leaveExist.duration.toDouble()
             val leaveDayType = leaveExist.leaveDayType
             //set half day first or second
             when(leaveDayType) {
                 0 -> {
-                    radioSh1?.isChecked = true
-                    radioH1?.isChecked = false
-                    radioSh2?.isChecked = false
+                    radioFirstHalf?.isChecked = true
+                    radioFullDay?.isChecked = false
+                    radioSecondHalf?.isChecked = false
                 }
                 1 -> {
-                    radioSh1?.isChecked = false
-                    radioH1?.isChecked = true
-                    radioSh2?.isChecked = false
+                    radioFirstHalf?.isChecked = false
+                    radioFullDay?.isChecked = true
+                    radioSecondHalf?.isChecked = false
                 }
                 2 -> {
-                    radioSh1?.isChecked = false
-                    radioH1?.isChecked = false
-                    radioSh2?.isChecked = true
+                    radioFirstHalf?.isChecked = false
+                    radioFullDay?.isChecked = false
+                    radioSecondHalf?.isChecked = true
                 }
                 else -> {
                     //do nothing
@@ -893,17 +893,17 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             val stringEnd = leaveExist.leaveEndDate
             // The stored dates must match "EEE, dd MMM yyyy" in US English, or parse throws
             // ParseException.
-            val sdfD = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringStart)
-            val sdfD2 = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringEnd)
-            val sf = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(sdfD)
-            val sf2 = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(sdfD2)
-            sendStartDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(sdfD)
-            sendEndDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(sdfD2)
+            val startDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringStart)
+            val endDate = SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).parse(stringEnd)
+            val startText = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(startDate)
+            val endText = SimpleDateFormat("dd MMMM yyyy", Locale.US).format(endDate)
+            sendStartDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(startDate)
+            sendEndDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(endDate)
             // The !! calls can't fail here, because both values were assigned just above.
             initValueCalendar(sendStartDate!!, sendEndDate!!)
 
-            view.findViewById<EditText>(R.id.dialog_edit_et_start_date).setText(sf.toString())
-            view.findViewById<EditText>(R.id.dialog_edit_et_end_date).setText(sf2.toString())
+            view.findViewById<EditText>(R.id.dialog_edit_et_start_date).setText(startText.toString())
+            view.findViewById<EditText>(R.id.dialog_edit_et_end_date).setText(endText.toString())
             view.findViewById<TextView>(R.id.dialog_edit_tvDuration).text = leaveExist.duration.toString() + " " + this.getString(R.string.day)+"(s)"
             view.findViewById<EditText>(R.id.dialog_edit_etDescription).setText(refDetail.leaveDescription)
 
@@ -1229,7 +1229,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
     private fun listenTabChanged() {
         // Every filter event resets the filter and reloads the list for the current mode from
         // scratch.
-        b(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
+        setCurrentDisposable(RxBus.listen(FilterLeaveEvent::class.java).subscribe {
             resetFilter()
             if (isApproval) {
                 refreshApproval("cleared")
@@ -1325,8 +1325,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             intent.type = mimeTypesStr.substring(0, mimeTypesStr.length - 1)
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        // The result for request code 123 may hold several files.
-        startActivityForResult(intent, 123)
+        // The result for LEAVE_LIST_FILE_CODE may hold several files.
+        startActivityForResult(intent, LEAVE_LIST_FILE_CODE)
     }
 
     private fun openImage(item: AttachmentAnnouncement) {
@@ -2150,15 +2150,15 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
         }
         /*END DATE*/
-        editEtEndDate?.setOnClickListener { showEditDialogLambda67(this, it) }
+        editEtEndDate?.setOnClickListener { onEditEndDateClick(this, it) }
         /*-------------BUTTON UPDATE-------------*/
         displayDataEditLeave(view, data)
         view.findViewById<EditText>(R.id.dialog_edit_etDescription)
-            .setOnFocusChangeListener { v, hasFocus -> showEditDialogLambda70Lambda69(this, view, v, hasFocus) }
-        buttonSubmit.setOnClickListener { v -> showEditDialogLambda72(this, v, view) }
+            .setOnFocusChangeListener { v, hasFocus -> onEditDescriptionFocusChange(this, view, v, hasFocus) }
+        buttonSubmit.setOnClickListener { v -> onEditSubmitClick(this, v, view) }
     }
 
-    private fun showEditDialogLambda67(fragment: LeaveListWaitingFragment, view: View) {
+    private fun onEditEndDateClick(fragment: LeaveListWaitingFragment, view: View) {
 
         if(fragment.typeIsNull){
             fragment.showToast(fragment.getString(R.string.loading_balance))
@@ -2170,7 +2170,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         }
     }
 
-    private fun showEditDialogLambda70Lambda69(
+    private fun onEditDescriptionFocusChange(
         fragment: LeaveListWaitingFragment,
         view: View,
         otherView: View,
@@ -2204,7 +2204,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         }
     }
 
-    private fun showEditDialogLambda72(
+    private fun onEditSubmitClick(
         fragment: LeaveListWaitingFragment,
         v: View,
         otherView: View
@@ -2287,10 +2287,10 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             val sdforUI = SimpleDateFormat("dd MMMM yyyy")
             val dForUI = sdforUI.format(d)
 
-            val sdforUI2 = SimpleDateFormat("yyyy-MM-dd")
-            val dForUI2 = sdforUI2.format(d)
+            val sdfForSend = SimpleDateFormat("yyyy-MM-dd")
+            val dForSend = sdfForSend.format(d)
 
-            sendEndDate = dForUI2
+            sendEndDate = dForSend
 
             // One picker serves both the add and the edit dialogs, so both sets of fields are
             // updated. Null-safe calls skip whichever dialog is not open.
@@ -2312,7 +2312,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                     addEtStartDate?.error = null
                     editEtStartDate?.setText(dForUI)
                     editEtStartDate?.error = null
-                    sendStartDate = dForUI2
+                    sendStartDate = dForSend
                 }
             } else {
                 // With no start chosen yet, the start takes the same day as the end, giving a
@@ -2326,7 +2326,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 addEtStartDate?.error = null
                 editEtStartDate?.setText(dForUI)
                 editEtStartDate?.error = null
-                sendStartDate = dForUI2
+                sendStartDate = dForSend
             }
             // The duration is requested only after both dates are settled, then the sheet is
             // closed.
@@ -2469,7 +2469,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             i.putStringArrayListExtra("arg_appr_cache_names", leaveApprName)
             i.putExtra("isApproval", isApproval)
             i.putExtra("arg_username", uNameFilter)
-            startActivityForResult(i, 13)
+            startActivityForResult(i, REQ_LEAVE_CODE)
         }
 
         view!!.findViewById<LinearLayout>(R.id.tvTextResetAll).setOnClickListener {
@@ -2733,13 +2733,11 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val dateFilterCon = listOf(dateStart, dateEnd)
         val leaveDateFilter = LeaveStartTime("contains", dateFilterCon)
 
-        val typeFilterCon = fromCacheTypeNames
-        val leaveTypeFilter = LeaveType2("in", typeFilterCon)
+        val leaveTypeFilter = LeaveTypeFilter("in", fromCacheTypeNames)
 
         // Approvers are filtered by name. leaveApprIds is stored from the filter result but is not
         // sent in this payload.
-        val approverFilterCon = leaveApprName
-        val leaveApprFilter = LeaveDateFilter("in", approverFilterCon)
+        val leaveApprFilter = LeaveDateFilter("in", leaveApprName)
 
         val usernameFilter = LeaveUnameFilter("contains",uNameFilter)
 
@@ -2843,7 +2841,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // Sorting and filter result
-            13 -> {
+            REQ_LEAVE_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // Without extras the previous sort and filter values are kept, but the list
                     // still reloads. Missing extras fall back to empty values, while the dates may
@@ -2876,7 +2874,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // Any OK result reloads the current list, keeping the active sort and filters.
-            30 -> {
+            LEAVE_DETAIL -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (isApproval){
                         refreshApproval("cleared")
@@ -2888,7 +2886,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // File picker result, single or multiple files
-            123 -> {
+            LEAVE_LIST_FILE_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // Multiple selection arrives in clipData and single selection in
@@ -2902,7 +2900,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                                 val path: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     AppInfo.getFilePath(mActivity, uri)
                                 } else {
-                                    FileUtils2.getPath(mActivity, uri)
+                                    FilePathUtils.getPath(mActivity, uri)
                                 }
                                 if (path != null){
                                     val file = File(path)
@@ -2946,7 +2944,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                             val path: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 AppInfo.getFilePath(mActivity, uri!!)
                             } else {
-                                FileUtils2.getPath(mActivity, uri!!)
+                                FilePathUtils.getPath(mActivity, uri!!)
                             }
                             if (path != null){
                                 val file = File(path)
@@ -2985,7 +2983,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             }
 
             // Crop result
-            203 -> {
+            CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 if (data != null) {
                     val result = CropImage.getActivityResult(data)
                     when (resultCode) {
@@ -3118,9 +3116,9 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
 
                             //Approval
                             intent.putExtra("isApproval", isApproval)
-                            // Request code 30 identifies the result coming back from the detail
+                            // LEAVE_DETAIL identifies the result coming back from the detail
                             // screen.
-                            startActivityForResult(intent, 30)
+                            startActivityForResult(intent, LEAVE_DETAIL)
 
                         } else {
                             // The flag and `multiListLeaves` must change together. Removal relies
@@ -3497,36 +3495,35 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
         val type = listOf("1","2","4")
         val apiRequestLeaveDate = listOf(dateStart, dateEnd)
         val leaveDateFil = LeaveStartTime("contains", apiRequestLeaveDate)
-        val leaveTypes = LeaveType2("in", fromCacheTypeNames)
+        val leaveTypes = LeaveTypeFilter("in", fromCacheTypeNames)
         val leaveApprFil = LeaveDateFilter("in", leaveApprName)
         val leaveUNameFil = LeaveUnameFilter("contains", uNameFilter)
 
         // Each filter is sent as null when its input is empty. The date filter depends only on
         // dateStart, so dateEnd can still be null inside it.
-        val dateStartNullEmpty = dateStart
-        val leaveDateFil2 = if (dateStartNullEmpty.isNullOrBlank()) {
+        val dateFilter = if (dateStart.isNullOrBlank()) {
             null
         } else {
             leaveDateFil
         }
-        val leaveTypes2 = if (fromCacheTypeNames.isEmpty()) {
+        val typeFilter = if (fromCacheTypeNames.isEmpty()) {
             null
         } else {
             leaveTypes
         }
-        val leaveApprFil2 = if (leaveApprName.isEmpty()) {
+        val approverFilter = if (leaveApprName.isEmpty()) {
             null
         } else {
             leaveApprFil
         }
-        val leaveUNameFil2 = if (uNameFilter == "") {
+        val usernameFilter = if (uNameFilter == "") {
             null
         } else {
             leaveUNameFil
         }
 
         filterSubmission = FilterLeaves(
-            leaveDateFil2, leaveTypes2, leaveApprFil2, leaveUNameFil2
+            dateFilter, typeFilter, approverFilter, usernameFilter
         )
         // The limit of 10 here must match the size threshold in the scroll listener.
         val model = LeaveListPayload(
@@ -3596,10 +3593,9 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
                 override fun onNext(response: ResponseBody) {
-                    response.toString()
                     // response.string() consumes the body, so it is read a single time here and
                     // parsed.
                     val jsonObject = JSONObject(response.string())
@@ -3629,10 +3625,9 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {
-                    b(d)
+                    setCurrentDisposable(d)
                 }
                 override fun onNext(response: ResponseBody) {
-                    response.toString()
                     // response.string() consumes the body, so it is read a single time here and
                     // parsed.
                     val jsonObject = JSONObject(response.string())

@@ -51,7 +51,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.downloader.Error
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
-import com.downloader.Progress
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.FirebaseApp
@@ -103,7 +102,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.theartofdev.edmodo.cropper.CropImage
@@ -848,8 +847,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             intent.type = mimetype
         }
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        // Request code 11 identifies this picker's result.
-        startActivityForResult(intent, 11)
+        // OVT_FILE_CODE identifies this picker's result.
+        startActivityForResult(intent, OVT_FILE_CODE)
     }
 
     private fun openImage(item: AttachmentAnnouncement) {
@@ -1419,27 +1418,26 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
             // The "dd MMM yyyy" text is only for display. The presenter gets the "yyyy-MM-dd"
             // form.
-            val formatSubmit = SimpleDateFormat("dd MMM yyyy", Locale.US)
-            val sdt = formatSubmit.format(date)
-            val sf2 = SimpleDateFormat("yyyy-MM-dd")
+            val displayFormat = SimpleDateFormat("dd MMM yyyy", Locale.US)
+            val displayDate = displayFormat.format(date)
+            val submitFormat = SimpleDateFormat("yyyy-MM-dd")
 
-            val sdt2 = sf2.format(date)
+            val submitDate = submitFormat.format(date)
 
             // Any tag other than "add" writes to the edit dialog's date and error views, so
             // dialogView must be the matching layout.
             if (tag == "add"){
-                dialogView.findViewById<TextView>(R.id.dialog_add_tv_date).text = sdt
+                dialogView.findViewById<TextView>(R.id.dialog_add_tv_date).text = displayDate
                 dialogView.findViewById<TextView>(R.id.dialog_add_tv_date).setTextColor(Color.BLACK)
                 dialogView.findViewById<ImageView>(R.id.dialog_add_iv_error_date).visibility = View.GONE
             }else{
-                dialogView.findViewById<TextView>(R.id.dialog_edit_tv_date).text = sdt
+                dialogView.findViewById<TextView>(R.id.dialog_edit_tv_date).text = displayDate
                 dialogView.findViewById<TextView>(R.id.dialog_edit_tv_date).setTextColor(Color.BLACK)
                 dialogView.findViewById<ImageView>(R.id.dialog_edit_iv_error_date).visibility = View.GONE
             }
 
             bottomSheetDialog.dismiss()
-            ": $sdt2"
-            presenter.apiOvtDescription(sdt2)
+            presenter.apiOvtDescription(submitDate)
         }
 
     }
@@ -1453,8 +1451,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val builder = AlertDialog.Builder(mActivity)
         val v = layoutInflater.inflate(R.layout.dialog_delete, null)
 
-        val btnCancel: Button = v.findViewById(2131363865)
-        val btnDelete: Button = v.findViewById(2131363867)
+        val btnCancel: Button = v.findViewById(R.id.btn_no)
+        val btnDelete: Button = v.findViewById(R.id.btn_yes)
         val textViewWarning: TextView = v.findViewById(R.id.tvMessage)
 
         builder.setView(v, 25, 20, 25, 20)
@@ -1507,8 +1505,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
     private fun showDialogApprove(isMulti: Boolean) {
         val builder = AlertDialog.Builder(mActivity)
         val v = layoutInflater.inflate(R.layout.dialog_approve, null)
-        val btnNo: Button = v.findViewById(2131363865)
-        val btnYes: Button = v.findViewById(2131363867)
+        val btnNo: Button = v.findViewById(R.id.btn_no)
+        val btnYes: Button = v.findViewById(R.id.btn_yes)
         val windowLoadingYes: ProgressBar = v.findViewById(R.id.loading_yes)
 
         builder.setView(v)
@@ -1545,8 +1543,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val builder = AlertDialog.Builder(mActivity)
 
         val v = layoutInflater.inflate(R.layout.dialog_reject, null)
-        val btnClose: Button = v.findViewById(2131363865)
-        val btnReject: Button = v.findViewById(2131363867)
+        val btnClose: Button = v.findViewById(R.id.btn_no)
+        val btnReject: Button = v.findViewById(R.id.btn_yes)
         val windowLoadingRej: ProgressBar = v.findViewById(R.id.loading_yes)
         val etRemark: EditText = v.findViewById(R.id.remark_reject)
 
@@ -1585,8 +1583,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val builder = AlertDialog.Builder(mActivity)
 
         val v = layoutInflater.inflate(R.layout.dialog_revise, null)
-        val btnClose: Button = v.findViewById(2131363865)
-        val btnRevise: Button = v.findViewById(2131363867)
+        val btnClose: Button = v.findViewById(R.id.btn_no)
+        val btnRevise: Button = v.findViewById(R.id.btn_yes)
         val windowLoadingRev: ProgressBar = v.findViewById(R.id.loading_yes)
         val etRemark: EditText = v.findViewById(R.id.remark_revise)
 
@@ -1625,8 +1623,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         val startTime: EditText = v.findViewById(R.id.dialog_edit_et_start_time)
         val endTime: EditText = v.findViewById(R.id.dialog_edit_et_end_time)
         descEditText = v.findViewById(R.id.dialog_edit_et_description)
-        addEtStartTime = v.findViewById(2131362788)
-        addEtEndTime = v.findViewById(2131362786)
+        addEtStartTime = v.findViewById(R.id.dialog_edit_et_start_time)
+        addEtEndTime = v.findViewById(R.id.dialog_edit_et_end_time)
         buttonSupport = v.findViewById(R.id.btn_attachment_edit)
         rvEditOvt = v.findViewById(R.id.attachment_edit_ovt)
 
@@ -1793,8 +1791,8 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             mIntent.putStringArrayListExtra("arg_type_cache_names",overtimeApprName)
             mIntent.putExtra("isApproval", isApproval)
             mIntent.putExtra("arg_username", uNameFilter)
-            // Request code 12 keeps the filter result apart from the camera capture, which uses 0.
-            startActivityForResult(mIntent, 12)
+            // REQ_OVERTIME_CODE keeps the filter result apart from the camera capture, which uses 0.
+            startActivityForResult(mIntent, REQ_OVERTIME_CODE)
         }
         view?.findViewById<LinearLayout>(R.id.tvTextResetAll)!!.setOnClickListener {
             // Filters are cleared before the refresh so the reload uses the reset values.
@@ -2152,7 +2150,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             // sort and filter result
-            12 -> {
+            REQ_OVERTIME_CODE -> {
                 // A missing sort or order string becomes "", while the missing dates stay null.
                 // The list is then reloaded from the start ("cleared") and the reset-filter
                 // control is shown.
@@ -2182,7 +2180,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             // returning from the edit screen
-            30 -> {
+            OVERTIME_DETAIL -> {
                 // Only a RESULT_OK from the edit screen reloads the list; a cancelled edit keeps
                 // the rows as they are.
                 if (resultCode == Activity.RESULT_OK) {
@@ -2195,7 +2193,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             }
 
             // gallery pick
-            11 -> {
+            OVT_FILE_CODE -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         data?.let {
@@ -2209,12 +2207,12 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
                                         val uri = item.uri
                                         // On Android 11 and above paths are resolved with AppInfo,
-                                        // and below that with FileUtils2. A null path drops the
+                                        // and below that with FilePathUtils. A null path drops the
                                         // item without a message.
                                         val realPath: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             AppInfo.getFilePath(mActivity, uri)
                                         } else {
-                                            FileUtils2.getPath(mActivity, uri)
+                                            FilePathUtils.getPath(mActivity, uri)
                                         }
 
                                         realPath?.let { path ->
@@ -2261,7 +2259,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                                 result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     AppInfo.getFilePath(mActivity, uri)
                                 } else {
-                                    FileUtils2.getPath(mActivity, uri)
+                                    FilePathUtils.getPath(mActivity, uri)
                                 }
 
                                 result?.let { path ->
@@ -2347,8 +2345,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
             val result = response?.data
 
             result?.let {
-                ": ${it.description}"
-
                 descEditText?.setText(it.description)
             }
         }
@@ -2439,7 +2435,7 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                         // position refers to the list as it is sorted and filtered right now.
                         intent.putExtra("filterSubmission", filterSubmission)
                         intent.putExtra("isApproval", isApproval)
-                        startActivityForResult(intent, 30)
+                        startActivityForResult(intent, OVERTIME_DETAIL)
                     } else {
                         // The row's selected flag and multiListOvertime are changed together so
                         // they stay in step.
@@ -2659,7 +2655,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     myCompositeDisposable?.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     // The body can be read only once, so it is parsed a single time here.
                     val resp = JSONObject(t.string())
                     val rCode = resp.getInt("response_code")
@@ -2688,7 +2683,6 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                     myCompositeDisposable?.add(d)
                 }
                 override fun onNext(t: ResponseBody) {
-                    t.toString()
                     val resp = JSONObject(t.string())
                     val rCode = resp.getInt("response_code")
                     val rMessage = resp.getString("message")
@@ -2754,13 +2748,13 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
 
         // Each filter is only sent when its criterion is set
         val dateFilter = if (dateStart == null || dateStart == "") null else postDateTimeFilter
-        val uNameFilter1= if(overtimeApprName.isEmpty()) null else overtimeApprNameFilter
-        val uNameFilter2 = if (uNameFilter == "") null else uNameContainsFilter
+        val approverNameFilter= if(overtimeApprName.isEmpty()) null else overtimeApprNameFilter
+        val usernameFilter = if (uNameFilter == "") null else uNameContainsFilter
 
         filterSubmission = FilterOvertimes(
             dateFilter,
-            uNameFilter1,
-            uNameFilter2
+            approverNameFilter,
+            usernameFilter
         )
 
         val submitData = OvertimeListPayload(
@@ -2780,17 +2774,5 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
         // Resets paging so the first page is requested again.
         skip = 0
         callApiList(status)
-    }
-
-    private fun requestDownloadLambda35() {
-    }
-
-    private fun requestDownloadLambda36() {
-    }
-
-    private fun requestDownloadLambda37() {
-    }
-
-    private fun requestDownloadLambda38(it: Progress) {
     }
 }

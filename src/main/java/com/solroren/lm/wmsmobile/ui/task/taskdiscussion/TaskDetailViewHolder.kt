@@ -29,7 +29,8 @@ import com.solroren.lm.wmsmobile.data.model_response.task.DataActivity
 import com.solroren.lm.wmsmobile.data.model_response.task.DataProject
 import com.solroren.lm.wmsmobile.data.model_response.task.DataSingleColumn
 import com.solroren.lm.wmsmobile.data.model_response.task.Tag
-import com.solroren.lm.wmsmobile.ui.task.TaskAttchAdapter2
+import com.solroren.lm.wmsmobile.ui.task.TaskBoardActivity
+import com.solroren.lm.wmsmobile.ui.task.TaskFileAttchAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskColumnAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskCommentAdapter
 import com.solroren.lm.wmsmobile.ui.task.TaskContract
@@ -247,7 +248,7 @@ class TaskDetailViewHolder(
 
     private var columns: ArrayList<Column> = ArrayList()
 
-    private var attchAdapter: TaskAttchAdapter2 = TaskAttchAdapter2()
+    private var attchAdapter: TaskFileAttchAdapter = TaskFileAttchAdapter()
 
     private var sendFileId: Int? = null
 
@@ -1157,7 +1158,7 @@ class TaskDetailViewHolder(
                 // request is posted. The caller receives it only when the activity finishes.
                 val returnIntent = Intent()
                 returnIntent.putExtra("position", holder.position)
-                holder.mActivity?.setResult(9, returnIntent)
+                holder.mActivity?.setResult(TaskBoardActivity.TASK_DETAIL_DELETE, returnIntent)
                 Handler().postDelayed({
                     val payload = DeleteActivityPayload(PrefsHelperB.token!!, PrefsHelperB.cusId!!.toInt(), holder.projectId!!, holder.taskIdVal!!, holder.columnId!!)
                     holder.presenter.deleteActivity(payload)
@@ -1236,7 +1237,7 @@ class TaskDetailViewHolder(
                 }
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
                 // 126 must match the request code the activity checks in onActivityResult.
-                mActivity.startActivityForResult(intent, 126)
+                mActivity.startActivityForResult(intent, TASK_ATTCH_IMAGE)
             }
         }
     }
@@ -2178,7 +2179,7 @@ class TaskDetailViewHolder(
         // Refresh
         attchAdapter.setList(files)
 
-        attchAdapter.setOnItemClickListener(object : TaskAttchAdapter2.OnItemClickListener{
+        attchAdapter.setOnItemClickListener(object : TaskFileAttchAdapter.OnItemClickListener{
             override fun onClickAttachment(view: View, item: AttachmentAnnouncement, position: Int) {
                 requestDownload(item.url, view)
             }
@@ -2458,7 +2459,6 @@ class TaskDetailViewHolder(
     }
 
     private fun showColumnBottom() {
-        val b: View = itemView ?: return
         val mActivity = this.mActivity ?: return
 
         var view: View = mActivity.layoutInflater.inflate(R.layout.dialog_list_search, null)
@@ -2473,7 +2473,7 @@ class TaskDetailViewHolder(
         view.findViewById<RecyclerView>(R.id.rv_list).adapter = columnsAdapter
         // The selected column is matched by the title currently shown on the card, and
         // positionSelected depends on it.
-        columnsAdapter.setList(columns, b.findViewById<TextView>(R.id.taskColumn).text.toString())
+        columnsAdapter.setList(columns, itemView.findViewById<TextView>(R.id.taskColumn).text.toString())
         columnsAdapter.setOnItemClickListener(object:TaskColumnAdapter.OnItemClickListener{
             override fun onClickItem(view: View, item: Column, position: Int) {
                 // columnId must be updated before submitMoveActivity so the move targets the
@@ -2563,7 +2563,6 @@ class TaskDetailViewHolder(
     }
 
     private fun showMemberBottom() {
-        val b: View = itemView ?: return
         val mActivity = this.mActivity ?: return
         var view: View = mActivity.layoutInflater.inflate(R.layout.dialog_list_search, null)
         bottomMemberDialog = BottomSheetDialog(view.context)
@@ -2583,7 +2582,7 @@ class TaskDetailViewHolder(
         memberAdapter.setOnItemClickListener(object : TaskMemberAdapter.OnItemClickListener{
             override fun onClickItem(view: View, item: TaskMember, position: Int) {
                 assigedName = item.memberName
-                b.findViewById<TextView>(R.id.assignName).text = assigedName
+                itemView.findViewById<TextView>(R.id.assignName).text = assigedName
                 setImageAssigned(item.memberPhoto)
                 // assignedId is set before submitEditActivity so the edit carries the new
                 // assignee.
@@ -2659,10 +2658,9 @@ class TaskDetailViewHolder(
     }
 
     private fun showMoreHistory() {
-        val b: View = itemView ?: return
         val mActivity = this.mActivity ?: return
         // Hides the show-more link, then hands the adapter the full history list.
-        b.findViewById<TextView>(R.id.taskHistoryShowMore).visibility = View.GONE
+        itemView.findViewById<TextView>(R.id.taskHistoryShowMore).visibility = View.GONE
         historyAdapter.setList(histories)
     }
 
@@ -3088,7 +3086,7 @@ class TaskDetailViewHolder(
             iTaskDetail.putExtra("parentName", taskNameVal)
 
             // Request code 10 identifies this result in the activity's onActivityResult.
-            activity.startActivityForResult(iTaskDetail, 10)
+            activity.startActivityForResult(iTaskDetail, TaskBoardActivity.TASK_DETAIL)
             // Passing 0, 0 turns off the transition animation.
             activity.overridePendingTransition(0, 0)
         }

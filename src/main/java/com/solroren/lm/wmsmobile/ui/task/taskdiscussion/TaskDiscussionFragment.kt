@@ -76,7 +76,7 @@ import com.solroren.lm.wmsmobile.ui.task.TaskPresenter
 import com.solroren.lm.wmsmobile.utilities.AppInfo
 import com.solroren.lm.wmsmobile.utilities.DateUtils
 import com.solroren.lm.wmsmobile.utilities.FileUtils
-import com.solroren.lm.wmsmobile.utilities.FileUtils2
+import com.solroren.lm.wmsmobile.utilities.FilePathUtils
 import com.solroren.lm.wmsmobile.utilities.ImageUtils
 import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -475,12 +475,10 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                                 // child arrives again under a different map, it does not reload
                                 // twice.
                                 if(objTemp != mObj.toString()) {
-                                    ": $mObj"
                                     objTemp = mObj.toString()
                                     getDiscussion("current")
                                 }
                             } catch (e: Exception) {
-                                "TRUE: ${e.message}"
                             }
                         }
                     }
@@ -666,7 +664,6 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
             }
             
             viewReplies!!.find<RelativeLayout>(R.id.file_msg_btn_dialog).setOnClickListener {
-                ": ${item.id}"
                 isReply = true
                 parentIdUpload = item.id
                 startDialogGalleryCamera()
@@ -1071,7 +1068,6 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                                 }
                             }
                             val uri = ImageUtils.getImageUri(mActivity, bitmap)
-                            "Bitmap URI -> $uri"
                             // Cropping is started with this fragment as the receiver, so its
                             // result comes back to onActivityResult under
                             // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
@@ -1093,7 +1089,7 @@ class TaskDiscussionFragment : BaseFragment(), TaskContract.View {
                     if (data != null){
                         val uri = data.data
                         if (uri != null) {
-                            val uriString = FileUtils2.getPath(mActivity, uri)
+                            val uriString = FilePathUtils.getPath(mActivity, uri)
 
                             val leaveFile = File(uriString)
                             val size = FileUtils.getFileSizeInMB(leaveFile)

@@ -3,9 +3,8 @@ package com.solroren.lm.wmsmobile.ui.task
 import com.solroren.lm.wmsmobile.data.model.TaskMember
 
 /**
- * Case-sensitive natural String order, so "Zed" sorts before "amy" (uppercase code points are
- * lower).
+ * Sorts on memberName by plain String comparison, so uppercase names come first.
  */
-class TaskBoardActivityComparator2<T> : Comparator<TaskMember> {
+class TaskBoardActivityCalendarMemberComparator<T> : Comparator<TaskMember> {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName, b.memberName)
 }

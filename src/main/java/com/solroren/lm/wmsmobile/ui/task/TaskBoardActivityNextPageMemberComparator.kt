@@ -3,8 +3,8 @@ package com.solroren.lm.wmsmobile.ui.task
 import com.solroren.lm.wmsmobile.data.model.TaskMember
 
 /**
- * Case-sensitive name order; names differing only in case are not equal.
+ * Orders members by memberName, case-sensitive: "Bob" comes before "alice".
  */
-class TaskBoardActivityComparator5<T> : Comparator<TaskMember> {
+class TaskBoardActivityNextPageMemberComparator<T> : Comparator<TaskMember> {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName, b.memberName)
 }

@@ -3,8 +3,9 @@ package com.solroren.lm.wmsmobile.ui.task
 import com.solroren.lm.wmsmobile.data.model.TaskMember
 
 /**
- * Orders members by memberName, case-sensitive: "Bob" comes before "alice".
+ * Case-sensitive natural String order, so "Zed" sorts before "amy" (uppercase code points are
+ * lower).
  */
-class TaskBoardActivityComparator3<T> : Comparator<TaskMember> {
+class TaskBoardActivityNewTaskMemberComparator<T> : Comparator<TaskMember> {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName, b.memberName)
 }

@@ -3,8 +3,8 @@ package com.solroren.lm.wmsmobile.ui.task
 import com.solroren.lm.wmsmobile.data.model.TaskMember
 
 /**
- * Sorts on memberName by plain String comparison, so uppercase names come first.
+ * Case-sensitive name order; names differing only in case are not equal.
  */
-class TaskBoardActivityComparator4<T> : Comparator<TaskMember> {
+class TaskBoardActivityColumnMemberComparator<T> : Comparator<TaskMember> {
     override fun compare(a: TaskMember, b: TaskMember): Int = compareValues(a.memberName, b.memberName)
 }
