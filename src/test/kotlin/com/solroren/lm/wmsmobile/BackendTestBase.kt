@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.database.FirebaseDatabase
 
@@ -17,6 +18,7 @@ import com.solroren.lm.wmsmobile.ui.LandingPageActivity
 import com.solroren.lm.wmsmobile.ui.login.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -75,6 +77,19 @@ abstract class BackendTestBase {
             Thread.sleep(20)
         }
         fail("condition not met within $timeoutMs ms")
+    }
+
+    /**
+     * A short screen: the list is laid out 600 px high, and the user flings it to its end and,
+     * before the next page has come, pulls back a little and flings to the end again.
+     */
+    fun bounceAtTheEnd(list: RecyclerView, back: Int = 50) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 600)
+        assertTrue(list.canScrollVertically(1))
+        list.scrollBy(0, 100_000)
+        list.scrollBy(0, -back)
+        list.scrollBy(0, 100_000)
     }
 
     /** MyApplication names a "secondary" FirebaseApp; the next test's application names it again. */

@@ -98,14 +98,9 @@ class BusinessTripTest : ClaimScreens() {
         }
         val rv = list(tab(ownTrips(), BusinessTripListWaitingFragment::class.java))
         waitUntil { rv.adapter?.itemCount == 10 }
-        // a phone screen shows a few of them
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 600)
-        assertTrue(rv.canScrollVertically(1))
-        // the user scrolls to the end, and back to it once more before the next page came
-        rv.scrollBy(0, 100_000)
-        rv.scrollBy(0, -100)
-        rv.scrollBy(0, 100_000)
+        // a phone screen shows a few of them; the user scrolls to the end, and back to it once more
+        // before the next page came
+        bounceAtTheEnd(rv, back = 100)
         waitUntil { (rv.adapter?.itemCount ?: 0) >= 12 }
         Thread.sleep(500)
         shadowOf(android.os.Looper.getMainLooper()).idle()

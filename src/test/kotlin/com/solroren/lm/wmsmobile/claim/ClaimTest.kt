@@ -333,12 +333,7 @@ class ClaimTest : ClaimScreens() {
     private fun rowsAfterABounceAtTheEnd(tab: Fragment): Int {
         val rv = list(tab)
         waitUntil { rv.adapter?.itemCount == 10 }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 600)
-        assertTrue(rv.canScrollVertically(1))
-        rv.scrollBy(0, 100_000)
-        rv.scrollBy(0, -50)
-        rv.scrollBy(0, 100_000)
+        bounceAtTheEnd(rv)
         waitUntil { rv.adapter!!.itemCount > 10 }
         repeat(20) {
             Thread.sleep(50)

@@ -376,6 +376,12 @@ class FeatureJobsTest : FeaturesTestBase() {
         waitUntil { count(detail.findViewById(R.id.rv_visit_atd)) == 1 }
     }
 
+    /** Runs the main looper for about a second, for answers that may still come. */
+    private fun settle() = repeat(20) {
+        Thread.sleep(50)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
     // ---- company documents: the list's paging and a refused list ----
 
     @Test
@@ -384,19 +390,9 @@ class FeatureJobsTest : FeaturesTestBase() {
         val screen = open(CompanyDocumentActivity::class.java)
         val list = list(screen, R.id.rv_companydocument)
         waitUntil { count(list) == 10 }
-        // a short screen: the user flings to the end and, before the next page has come, pulls back
-        // a little and down to the end again
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 600)
-        assertTrue(list.canScrollVertically(1))
-        list.scrollBy(0, 100_000)
-        list.scrollBy(0, -50)
-        list.scrollBy(0, 100_000)
+        bounceAtTheEnd(list)
         waitUntil { count(list) > 10 }
-        repeat(20) {
-            Thread.sleep(50)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
+        settle()
         assertEquals(server.store().list("company_documents").size, count(list))
         val rows = texts(list)
         assertEquals(rows.distinct(), rows)
@@ -425,10 +421,7 @@ class FeatureJobsTest : FeaturesTestBase() {
         screen.findViewById<View>(R.id.right_calendar).performClick()
         screen.findViewById<View>(R.id.left_calendar).performClick()
         waitUntil { count(list) >= expected }
-        repeat(20) {
-            Thread.sleep(50)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
+        settle()
         assertEquals(expected, count(list))
     }
 
@@ -446,21 +439,10 @@ class FeatureJobsTest : FeaturesTestBase() {
         val screen = open(VisitRequestActivity::class.java)
         fun tab(cls: Class<*>) = screen.supportFragmentManager.fragments.first { cls.isInstance(it) }.requireView()
             .findViewById<RecyclerView>(R.id.recyclerView)
-        fun settle() = repeat(20) {
-            Thread.sleep(50)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-        }
         fun scrollTwiceToTheEnd(list: RecyclerView) {
             waitUntil { count(list) == 10 }
             settle()
-            // a short screen: the user flings to the end and, before the next page has come, pulls
-            // back a little and down to the end again
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 600)
-            assertTrue(list.canScrollVertically(1))
-            list.scrollBy(0, 100_000)
-            list.scrollBy(0, -50)
-            list.scrollBy(0, 100_000)
+            bounceAtTheEnd(list)
             waitUntil { count(list) > 10 }
             settle()
             assertEquals(20, count(list))

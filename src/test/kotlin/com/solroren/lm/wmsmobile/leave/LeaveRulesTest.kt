@@ -89,14 +89,19 @@ class LeaveRulesTest : LeaveTestBase() {
         assertEquals(3, server.store().list("leaves").size)
     }
 
-    @Test
-    fun theListLoadsTenAtATimeAndTheNextPageAtTheBottom() {
-        val seed = server.store().get("leaves", 3)
+    /** Eleven more leaves like the seeded one [id], numbered in their description and token. */
+    private fun elevenMoreLike(id: Long, description: String, token: String) {
+        val seed = server.store().get("leaves", id)
         for (i in 0 until 11) {
             val copy = seed.deepCopy()
-            copy.addProperty("id", 10 + i); copy.addProperty("description", "Trip $i"); copy.addProperty("token", "page-$i")
+            copy.addProperty("id", 10 + i); copy.addProperty("description", "$description $i"); copy.addProperty("token", "$token-$i")
             server.store().insert("leaves", copy)
         }
+    }
+
+    @Test
+    fun theListLoadsTenAtATimeAndTheNextPageAtTheBottom() {
+        elevenMoreLike(3, "Trip", "page")
         val screen = leaves(RINA, RINA_PASSWORD, false)
         val waiting: RecyclerView = list(tab(screen, LeaveListWaitingFragment::class.java))
         waitUntil { count(waiting) == 10 }
@@ -107,12 +112,7 @@ class LeaveRulesTest : LeaveTestBase() {
 
     @Test
     fun theRejectedTabAddsItsNextPageOnceThoughTheBottomIsReachedTwiceBeforeItArrives() {
-        val seed = server.store().get("leaves", 2)
-        for (i in 0 until 11) {
-            val copy = seed.deepCopy()
-            copy.addProperty("id", 10 + i); copy.addProperty("description", "Refused $i"); copy.addProperty("token", "refused-$i")
-            server.store().insert("leaves", copy)
-        }
+        elevenMoreLike(2, "Refused", "refused")
         val screen = leaves(RINA, RINA_PASSWORD, false)
         showTab(screen, 2)
         nextPageAddedOnce(tab(screen, LeaveListRejectedFragment::class.java))

@@ -102,14 +102,18 @@ class TaskDetailTest : BackendTestBase() {
 
     private fun later() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
 
-    @Test
-    fun aPickedPriorityIsStored() {
-        val detail = detail(1)
+    /** Picks "Low" in the detail screen's priority list and waits until task 1 holds it. */
+    private fun pickLowPriority(detail: TaskDetailActivity) {
         detail.findViewById<View>(R.id.wrapperPriority).performClick()
         val rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list)
         val low = (0 until rows.adapter!!.itemCount).map { rows.row(it) }.first { it.findViewById<TextView>(R.id.priority_name).text.toString() == "Low" }
         low.findViewById<View>(R.id.dataLayout).performClick()
         waitUntil { server.store().get("tasks", 1)!!.get("priority").asLong == 3L }
+    }
+
+    @Test
+    fun aPickedPriorityIsStored() {
+        pickLowPriority(detail(1))
     }
 
     @Test
@@ -142,12 +146,7 @@ class TaskDetailTest : BackendTestBase() {
     fun anEditKeepsTheStoredDates() {
         val start = server.store().get("tasks", 1)!!.get("start_date").asString
         val due = server.store().get("tasks", 1)!!.get("due_date").asString
-        val detail = detail(1)
-        detail.findViewById<View>(R.id.wrapperPriority).performClick()
-        val rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_list)
-        val low = (0 until rows.adapter!!.itemCount).map { rows.row(it) }.first { it.findViewById<TextView>(R.id.priority_name).text.toString() == "Low" }
-        low.findViewById<View>(R.id.dataLayout).performClick()
-        waitUntil { server.store().get("tasks", 1)!!.get("priority").asLong == 3L }
+        pickLowPriority(detail(1))
         assertEquals(start, server.store().get("tasks", 1)!!.get("start_date").asString)
         assertEquals(due, server.store().get("tasks", 1)!!.get("due_date").asString)
     }
