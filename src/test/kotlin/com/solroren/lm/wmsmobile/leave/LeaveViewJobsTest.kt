@@ -5,12 +5,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.data.model.Leave
+import com.solroren.lm.wmsmobile.data.model.LeaveApprover
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveSummaryActivity
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveAdapter
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListRejectedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
+import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,5 +73,40 @@ class LeaveViewJobsTest : LeaveTestBase() {
         val summary = open(LeaveSummaryActivity::class.java)
         waitUntil { summary.findViewById<View>(R.id.loadProgress).visibility == View.GONE }
         assertEquals(0, count(summary.findViewById(R.id.rv_leave_type)))
+    }
+
+    /** A leave as the lists hold it, of the status, with the approvers given. */
+    private fun leave(status: Int, approval: Boolean, vararg approvers: LeaveApprover) = Leave("3", 101, "Rina Wijaya", "3",
+        "Year-end holiday", approvers.toList(), "2025-11-20 16:20:00", "Annual Leave", 1, 1, "Mon, 29 Dec 2025 - Wed, 31 Dec 2025",
+        "Mon, 29 Dec 2025", "Wed, 31 Dec 2025", "seed-leave-3", status, "Y", 0, 0, "", "", false, approval, false)
+
+    /** One row bound to each leave in turn, as a scrolled list reuses its rows. */
+    private fun rowBoundInTurn(vararg leaves: Leave): View {
+        val adapter = LeaveAdapter(leaves.toMutableList())
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(app), adapter.getItemViewType(0))
+        leaves.indices.forEach { adapter.onBindViewHolder(holder, it) }
+        return holder.itemView
+    }
+
+    @Test
+    fun anApprovalRowOfALeaveWithoutApproversIsShown() {
+        val row = rowBoundInTurn(leave(1, true))
+        assertEquals("-", text(row, R.id.tvApproveDateApprover1))
+    }
+
+    @Test
+    fun aReusedRowShowsTheStatusOfItsNewLeave() {
+        val row = rowBoundInTurn(leave(4, false), leave(0, false))
+        assertEquals(app.getString(R.string.tab_rejected), text(row, R.id.statusName))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.noteReject).visibility)
+    }
+
+    @Test
+    fun aReusedApprovalRowOfALeaveTheUserApprovedHasNoAnswerButtons() {
+        PrefsHelperB.setAccountId("102")
+        val row = rowBoundInTurn(leave(1, true, LeaveApprover("Budi", 102, "", 2, "")),
+            leave(1, true, LeaveApprover("Budi", 102, "2025-11-21 09:00:00", 3, "")))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.approvalContainer).visibility)
     }
 }

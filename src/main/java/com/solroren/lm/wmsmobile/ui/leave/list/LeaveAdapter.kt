@@ -177,11 +177,18 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
                     findViewById<LinearLayout>(R.id.layoutFileSub).visibility = View.GONE
                 }
 
-                // Each branch sets only the views it cares about. Status 0 only fills in the
-                // approver name and note, and other values touch nothing.
+                // Each known status sets the badge, the more menu and the remark, so a recycled row
+                // shows none of its previous status. Other values touch nothing.
                 when (leave.leaveStatus) {
                     0 -> {
                         setApprover(leave, itemView, 0)
+                        findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_red_reject)
+                        findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_reject)
+                        findViewById<TextView>(R.id.statusName).setTextColor(itemView.context.resources.getColor(R.color.redRejectSolroren))
+                        findViewById<TextView>(R.id.statusName).text = itemView.context.getString(R.string.tab_rejected)
+                        findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
+                        findViewById<TextView>(R.id.titleRejectSubmission).visibility = View.GONE
+                        findViewById<TextView>(R.id.noteReject).visibility = View.GONE
                     }
                     1, 2 -> {
                         findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_orange_pending)
@@ -223,6 +230,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
                     }
                     3 -> {
                         setApprover(leave, itemView, 3)
+                        findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
                         findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_blue_approved)
                         findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_check_blue)
                         findViewById<TextView>(R.id.statusName).setTextColor(itemView.context.resources.getColor(R.color.mainSolroren))
@@ -343,11 +351,12 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
         }
 
         /**
-         * Shows the approver date block with the approved icon and hides the reject title and
-         * note.
+         * Hides the approve/reject/revise container, shows the approver date block with the
+         * approved icon and hides the reject title and note.
          */
         private fun setApproved(itemView: View) {
 
+            itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
             itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.titleReject).visibility = View.GONE
             itemView.findViewById<TextView>(R.id.noteReject).visibility = View.GONE
@@ -410,7 +419,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
 
                         // If your own approval status is 3, approverContainer is hidden. Any other
                         // status shows it.
-                        if (getSelfApprover(leave)[0].statusApprover == 3)
+                        if (getSelfApprover(leave).firstOrNull()?.statusApprover == 3)
                             itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.GONE
                         else
                             itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.VISIBLE
@@ -423,7 +432,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
                         } else {
 
 
-                            if (getSelfApprover(leave)[0].statusApprover == 3) {
+                            if (getSelfApprover(leave).firstOrNull()?.statusApprover == 3) {
                                 setApproved(itemView)
                             } else {
                                 setPending(itemView)
@@ -436,7 +445,7 @@ class LeaveAdapter(private val leaves: MutableList<Leave>) : RecyclerView.Adapte
                             setSelected(itemView)
                         } else {
 
-                            if (getSelfApprover(leave)[0].statusApprover == 3) {
+                            if (getSelfApprover(leave).firstOrNull()?.statusApprover == 3) {
                                 setApproved(itemView)
 
                             } else {
