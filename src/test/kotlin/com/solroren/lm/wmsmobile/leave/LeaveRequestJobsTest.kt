@@ -8,9 +8,15 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.data.model_payload.AttachmentFileDelete
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailContract
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailPresenter
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveContract
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListPresenter
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
+import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -123,6 +129,17 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         }
         assertEquals(listOf<Throwable>(), crashes)
         assertEquals("Year-end trip", leave(3).get("description").asString)
+    }
+
+    @Test
+    fun anAttachmentThatCannotBeDeletedIsReported() {
+        logIn(RINA, RINA_PASSWORD)
+        // the attachment is already gone from the waiting leave
+        val gone = AttachmentFileDelete(1, 99, 3, PrefsHelperB.token)
+        val shown = mutableListOf<String>()
+        LeaveListPresenter(object : LeaveContract.MyView { override fun showToast(message: String) { shown.add("list") } }).apiDeleteAttachment(gone)
+        LeaveDetailPresenter(object : LeaveDetailContract.View { override fun showToast(message: String) { shown.add("detail") } }).apiDeleteAttachment(gone)
+        waitUntil { shown.sorted() == listOf("detail", "list") }
     }
 
     @Test

@@ -7,10 +7,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.data.model.Leave
 import com.solroren.lm.wmsmobile.data.model.LeaveApprover
+import com.solroren.lm.wmsmobile.data.model_payload.LeaveListPayload
+import com.solroren.lm.wmsmobile.data.model_response.exceptional.Approvers
+import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveData
+import com.solroren.lm.wmsmobile.data.model_response.leave.LeaveListType
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveSummaryActivity
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveAdapter
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveContract
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListPresenter
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListRejectedFragment
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
@@ -108,5 +114,25 @@ class LeaveViewJobsTest : LeaveTestBase() {
         val row = rowBoundInTurn(leave(1, true, LeaveApprover("Budi", 102, "", 2, "")),
             leave(1, true, LeaveApprover("Budi", 102, "2025-11-21 09:00:00", 3, "")))
         assertEquals(View.GONE, row.findViewById<View>(R.id.approvalContainer).visibility)
+    }
+
+    private class Lists : LeaveContract.MyView {
+        val heard = mutableListOf<String>()
+        override fun onFetchSuccessList(datas: List<LeaveData>, approvers: List<Approvers>?, type: List<LeaveListType>?, status: String) {
+            heard.add(status)
+        }
+    }
+
+    @Test
+    fun aClosedListHearsNothingOfTheLoadsItStarted() {
+        logIn(RINA, RINA_PASSWORD)
+        val payload = LeaveListPayload(PrefsHelperB.token, PrefsHelperB.cusId, listOf("1", "2", "4"), 10, 0, "id", "DESC", null)
+        val closed = Lists()
+        LeaveListPresenter(closed).apply { apiListWaiting(payload, "cleared"); apiListApproved(payload, "cleared"); onDestroy() }
+        val open = Lists()
+        LeaveListPresenter(open).apiListWaiting(payload, "cleared")
+        waitUntil { open.heard.isNotEmpty() }
+        aMomentLater()
+        assertEquals(listOf<String>(), closed.heard)
     }
 }

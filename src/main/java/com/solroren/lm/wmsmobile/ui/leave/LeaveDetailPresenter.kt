@@ -174,8 +174,8 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
     }
 
     /**
-     * The result is not passed to the view. Only failures leave a trace, in the error log. This
-     * subscription is not stored in disposable, so onDestroy does not cancel it.
+     * A non-200 code or a failure is shown as a toast, and failures are also written to the error
+     * log. This subscription is not stored in disposable, so onDestroy does not cancel it.
      */
     override fun apiDeleteAttachment(payload: AttachmentFileDelete) {
         ApiClient().apiService.deleteLeaveAttachment(payload)
@@ -187,9 +187,11 @@ class LeaveDetailPresenter(view : LeaveDetailContract.View?) : LeaveDetailContra
                 }
 
                 override fun onNext(t: CommonResponse) {
+                    if (t.responseCode != 200) view?.showToast(t.message)
                 }
 
                 override fun onError(e: Throwable) {
+                    view?.showToast("apiDeleteAttachment onError: " + e.message.toString())
                     PrefsHelperB.setErrorLogs("Error: $e / Endpoint: leave/delete-attachment / Payload : ${Gson().toJson(payload)}")
 
                 }

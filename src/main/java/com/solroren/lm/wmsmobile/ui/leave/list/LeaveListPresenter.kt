@@ -41,6 +41,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -55,10 +56,16 @@ import java.io.File
 class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Presenter {
 
     /**
-     * Every request that stores its handle overwrites this, so onDestroy disposes only the most
-     * recent one. apiDeleteAttachment, apiUpdateLeave and callApiLeaveType never store theirs.
+     * Holds the most recent request's handle. Each one stored here is also added to disposables,
+     * so onDestroy disposes every request still running.
      */
     private var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { disposables.add(it) }
+        }
+
+    private val disposables = CompositeDisposable()
     /**
      * Assigned only in apiListApproved. Reading it before that call throws
      * UninitializedPropertyAccessException.
@@ -281,16 +288,15 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
 
 
                 override fun onSubscribe(d: Disposable) {
+                    disposable = d
                 }
 
                 override fun onNext(t: CommonResponse) {
-                    val message = t.message
-
-
+                    if (t.responseCode != 200) view.showToast(t.message)
                 }
 
                 override fun onError(e: Throwable) {
-                    val error = e.message
+                    view.showToast("apiDeleteAttachment onError: ${e.message}")
                 }
 
             })
@@ -485,7 +491,7 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposable = d
                 }
 
                 override fun onNext(t: SubmissionAddResponse) {
@@ -542,8 +548,7 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
         )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        // The Disposable returned here is not kept, so onDestroy cannot cancel this request.
-        service.subscribeBy(
+        disposable = service.subscribeBy(
             onError = {
                 view.showToast("onError LeaveType Message: ${it.message}")
             },
@@ -563,6 +568,7 @@ class LeaveListPresenter(val view: LeaveContract.MyView) : LeaveContract.Present
 
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.dispose()
     }
 
     override fun requestDownload(
