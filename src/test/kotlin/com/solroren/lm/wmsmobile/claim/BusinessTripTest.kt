@@ -9,6 +9,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
 import com.solroren.lm.wmsmobile.ui.businesstrip.BusinessTripActivity
 import com.solroren.lm.wmsmobile.ui.businesstrip.BusinessTripDetailActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripAdapter
 import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripAddEditActivity
 import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListFilterActivity
@@ -212,5 +213,14 @@ class BusinessTripTest : ClaimScreens() {
         val pdf = File(wms, "BIT/2025/02/0002.pdf")
         assertEquals("%PDF", pdf.readBytes().copyOf(4).toString(Charsets.US_ASCII))
         assertNotNull(shadowOf(detail.getSystemService(android.app.NotificationManager::class.java)).allNotifications.singleOrNull())
+    }
+
+    @Test
+    fun aPendingRowBoundAgainToARejectedTripShowsItRejectedWithoutTheMenu() {
+        val screen = ownTrips()
+        val holder = rows(tab(screen, BusinessTripListWaitingFragment::class.java), 1).findViewHolderForAdapterPosition(0)!!
+        (rows(tab(screen, BusinessTripListRejectedFragment::class.java), 1).adapter as BusinessTripAdapter).onBindViewHolder(holder, 0)
+        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
     }
 }

@@ -96,12 +96,24 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
                 findViewById<TextView>(R.id.tvDescription).text = data.bit_description
 
                 // RecyclerView reuses rows, so each branch sets visibility and styling explicitly;
-                // a view that a branch leaves alone keeps the state from the previous item. Status
-                // 0 and unknown statuses change only the approver text, or nothing at all.
+                // a view that a branch leaves alone keeps the state from the previous item. Unknown
+                // statuses change nothing at all.
                 when (data.bit_status) {
                     0 -> {
                         setApprover(data, this, 0)
-                    }
+                        findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_red_reject)
+                        findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_reject)
+                        findViewById<TextView>(R.id.statusName).setTextColor(
+                            context.resources.getColor(R.color.redRejectSolroren)
+                        )
+                        findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
+                        findViewById<TextView>(R.id.statusName).text =
+                            context.getString(R.string.tab_rejected)
+                        findViewById<TextView>(R.id.titleRejectSubmission).text =
+                            context.getString(R.string.cl_reason)
+                        findViewById<TextView>(R.id.titleRejectSubmission).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.noteReject).visibility = View.VISIBLE
+                    } /*Rejected*/
                     1, 2 -> {
 
                         findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_orange_pending)
@@ -142,6 +154,7 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
                         findViewById<TextView>(R.id.statusName).setTextColor(
                             context.resources.getColor(R.color.mainSolroren)
                         )
+                        findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
                         findViewById<TextView>(R.id.statusName).text =
                             context.getString(R.string.tab_approved)
                         findViewById<TextView>(R.id.titleRejectSubmission).visibility = View.GONE
@@ -302,8 +315,18 @@ class BusinessTripAdapter(private val listBusinessTrip: List<BitData>) :
 
                 findViewById<TextView>(R.id.tvDescriptionApproval).text = data.bit_description
 
-                // Statuses outside 1 to 4 leave the status views as the previous bind left them.
+                // Statuses outside 0 to 4 leave the status views as the previous bind left them.
                 when (data.bit_status) {
+                    0 -> {
+                        findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
+                        findViewById<RelativeLayout>(R.id.statusWrapperApproval).setBackgroundResource(R.drawable.bg_red_reject)
+                        findViewById<ImageView>(R.id.statusIconApproval).setBackgroundResource(R.drawable.ic_reject)
+                        findViewById<ImageView>(R.id.statusIconApproval).visibility = View.GONE
+                        findViewById<TextView>(R.id.statusNameApproval).text = context.getString(R.string.tab_rejected)
+                        findViewById<TextView>(R.id.statusNameApproval).setTextColor(
+                            context.resources.getColor(R.color.redRejectSolroren)
+                        )
+                    } /*Rejected*/
                     1, 2 -> {
                         setPending(this)
                     } /*Pending*/
