@@ -456,4 +456,19 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(2, stored["index_status"].asInt)
         assertEquals(1, stored.getAsJsonArray("attachments").size())
     }
+
+    @Test
+    fun aPendingRowBoundAgainToARejectedEntryShowsItRejectedWithoutTheMenu() {
+        server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("index_status", 0)
+        })
+        val screen = timesheets()
+        waitUntil { screen.tab(0).rowCount() == 1 }
+        val holder = screen.tab(0).rows().getChildViewHolder(screen.tab(0).row(0))
+        val rejected = screen.showTab(2)
+        waitUntil { rejected.rowCount() == 1 }
+        (rejected.rows().adapter as com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalAdapter).onBindViewHolder(holder, 0)
+        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
+    }
 }

@@ -154,11 +154,22 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
             itemView.findViewById<TextView>(R.id.tvDateSubmit).text = outFmt.format(date)
 
             // Null or any code outside 0 to 4 matches no branch, so the status views keep the
-            // recycled row's previous state. Branch 0 leaves moreContainer, sepBtn and editBtn
-            // untouched.
+            // recycled row's previous state.
             when (exceptional.approvalStatus?.toInt()) {
                 0 -> {
+                    itemView.findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_red_reject)
+                    itemView.findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_reject)
+                    itemView.findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
+                    itemView.findViewById<View>(R.id.sepBtn).visibility = View.GONE
+                    itemView.findViewById<LinearLayout>(R.id.editBtn).visibility = View.GONE
                     setApprover(exceptional, this@ViewHolder.itemView, 0)
+                    itemView.findViewById<TextView>(R.id.statusName).text = itemView.context.getString(R.string.tab_rejected)
+                    itemView.findViewById<TextView>(R.id.statusName).setTextColor(
+                            itemView.context.resources.getColor(R.color.redRejectSolroren)
+                    )
+                    itemView.findViewById<TextView>(R.id.titleRejectSubmission).text = itemView.context.getString(R.string.ot_reject_note)
+                    itemView.findViewById<TextView>(R.id.titleRejectSubmission).visibility = View.VISIBLE // Reject Title
+                    itemView.findViewById<TextView>(R.id.noteReject).visibility = View.VISIBLE // Reject Note
                 }
                 1 -> {
                     itemView.findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_orange_pending)
@@ -365,8 +376,18 @@ class ExceptionalAdapter(private val exceptionals: List<Exceptional>, val contex
                     }
                 }
                 0 -> {
-                    // Status 0 changes only approverContainer: hidden when this account's entry
-                    // has status 3, shown otherwise. The status badge keeps its previous state.
+                    itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.titleReject).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.noteReject).visibility = View.VISIBLE
+                    itemView.findViewById<RelativeLayout>(R.id.statusWrapperApproval).setBackgroundResource(R.drawable.bg_red_reject)
+                    itemView.findViewById<ImageView>(R.id.statusIconApproval).setBackgroundResource(R.drawable.ic_reject)
+                    itemView.findViewById<ImageView>(R.id.statusIconApproval).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.statusNameApproval).text = itemView.context.getString(R.string.tab_rejected)
+                    itemView.findViewById<TextView>(R.id.statusNameApproval).setTextColor(
+                            itemView.context.resources.getColor(R.color.redRejectSolroren)
+                    )
+                    // approverContainer is hidden when this account's entry has status 3, shown
+                    // otherwise.
                     if (getSelfApprover(exceptional).firstOrNull()?.statusApprover == 3)
                         itemView.findViewById<LinearLayout>(R.id.approverContainer).visibility = View.GONE
                     else
