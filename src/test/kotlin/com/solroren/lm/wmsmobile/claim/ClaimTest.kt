@@ -13,6 +13,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
 import com.solroren.lm.wmsmobile.ui.claim.ClaimActivity
 import com.solroren.lm.wmsmobile.ui.claim.ClaimDetailActivity
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimAdapter
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimAddEditActivity
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListFilterActivity
@@ -416,5 +417,15 @@ class ClaimTest : ClaimScreens() {
         val edit = editFromRow(screen, pending, 3, "3")
         click(laidOut(edit.findViewById(R.id.rv_claim_item)).findViewHolderForAdapterPosition(0)!!.itemView, R.id.edit_claim_item)
         assertEquals("12,500,000", dialogWith(R.id.claim_item_add_btn).findViewById<EditText>(R.id.dialog_et_value).text.toString())
+    }
+
+    @Test
+    fun aDraftRowBoundAgainToARejectedClaimShowsItRejectedWithoutTheMenu() {
+        val screen = ownClaims()
+        // rows newest first: 7 (draft), 6 (revision), 4, 3
+        val holder = rows(tab(screen, ClaimListWaitingFragment::class.java), 4).findViewHolderForAdapterPosition(0)!!
+        (rows(tab(screen, ClaimListRejectedFragment::class.java), 1).adapter as ClaimAdapter).onBindViewHolder(holder, 0)
+        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
     }
 }

@@ -143,6 +143,12 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
             //Status
             when (claim.approvalStatus) {
                 0 -> { // rejected
+                    itemView.approvalContainer.visibility = View.GONE
+                    itemView.statusWrapper.setBackgroundResource(R.drawable.bg_red_reject)
+                    itemView.statusIcon.setBackgroundResource(R.drawable.ic_reject)
+                    itemView.statusIcon.visibility = View.GONE
+                    itemView.statusName.text = itemView.context.getString(R.string.tab_rejected)
+                    itemView.statusName.setTextColor(itemView.context.resources.getColor(R.color.redRejectSolroren))
                     if (getSelfApprover(claim).firstOrNull()?.statusApprover == 3) {
                         itemView.approverContainer.visibility = View.GONE //Submit Approval Container
                         itemView.approverDate.visibility = View.GONE //Approved Approval Date
@@ -369,6 +375,10 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                     itemView.noteReject.visibility = View.GONE
                 }
                 0 -> { //rejected
+                    itemView.statusWrapper.setBackgroundResource(R.drawable.bg_red_reject)
+                    itemView.statusIcon.setBackgroundResource(R.drawable.ic_reject)
+                    itemView.statusName.setTextColor(itemView.context.resources.getColor(R.color.redRejectSolroren))
+                    itemView.moreContainer.visibility = View.GONE
                     // Same rule as revision: a first verify entry with status "REJECTED" wins over
                     // an approver with status 0.
                     if (claim.listVerify.isNotEmpty()) {
@@ -381,6 +391,10 @@ class ClaimAdapter(private val listClaim: List<Claim>) : RecyclerView.Adapter<Re
                     } else {
                         setApprover(claim, itemView, 0)
                     }
+                    itemView.statusName.text = itemView.context.getString(R.string.tab_rejected)
+                    itemView.titleRejectSubmission.text = itemView.context.getString(R.string.cl_reason)
+                    itemView.titleRejectSubmission.visibility = View.VISIBLE
+                    itemView.noteReject.visibility = View.VISIBLE
                 }
             }
         }
