@@ -467,4 +467,17 @@ class FeatureJobsTest : FeaturesTestBase() {
             .putExtra("visit_id", "1").putExtra("visit_status", "pending"))
         waitUntil { detail.findViewById<View>(R.id.rv_visit_loading).visibility == View.GONE }
     }
+
+    @Test
+    fun aTargetPastTheIntRangeShowsItsAmounts() {
+        server.store().first("goal_targets") { it.get("id").asString == "target-1" }.apply {
+            addProperty("target", 10_000_000_000L)
+            addProperty("current", 2_500_000_000.5)
+        }
+        signIn()
+        val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
+        waitUntil { count(list(detail, R.id.targets_rv)) > 0 }
+        val target = texts(list(detail, R.id.targets_rv)).first { it.contains("Closing days") }
+        assertTrue(target, target.contains("2,500,000,000.5") && target.contains("10,000,000,000"))
+    }
 }

@@ -340,7 +340,7 @@ class TargetListAdapter : RecyclerView.Adapter<TargetListAdapter.ViewHolder>() {
                     val mycurrency = newAmount.split(".")
                     val cur = NumberFormat
                         .getCurrencyInstance(Locale("id", "ID"))
-                        .format(Integer.parseInt(mycurrency[0]))
+                        .format(mycurrency[0].toLong())
                         .replace(",00", "")
                         .replace("Rp", "")
                         .replace(".", ",")
@@ -351,7 +351,7 @@ class TargetListAdapter : RecyclerView.Adapter<TargetListAdapter.ViewHolder>() {
                     // fraction, for example 1.0E10.
                     NumberFormat
                         .getCurrencyInstance(Locale("id", "ID"))
-                        .format(Integer.parseInt(mycurrency[0]))
+                        .format(mycurrency[0].toLong())
                         .replace(",00", "")
                         .replace("Rp", "")
                         .replace(".", ",")
