@@ -480,4 +480,17 @@ class FeatureJobsTest : FeaturesTestBase() {
         val target = texts(list(detail, R.id.targets_rv)).first { it.contains("Closing days") }
         assertTrue(target, target.contains("2,500,000,000.5") && target.contains("10,000,000,000"))
     }
+
+    @Test
+    fun aGoalsActivitiesShowAChangePastTheIntRangeWithItsFraction() {
+        server.store().insert("goal_timelines", json("""{"id": "tl-9", "goal_id": "goal-1", "target_id": "target-1",
+            "changes": "INCREASE", "value": 2500000000.5, "note": "", "target_first_history": 0, "created_by": 101,
+            "created_at": "2025-03-01T08:00:00Z"}"""))
+        signIn()
+        val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
+        detail.findViewById<View>(R.id.goal_activities_tab).performClick()
+        waitUntil { count(list(detail, R.id.activities_rv)) == 4 }
+        val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+        assertTrue(value, value.contains("+2,500,000,000.5"))
+    }
 }

@@ -133,8 +133,8 @@ class ActivitiesListAdapter : RecyclerView.Adapter<ActivitiesListAdapter.ViewHol
                 val list =  targetAmount.split("."); //splits the string
                 // split(".") splits on a literal dot, not a regex. 1234.5 becomes "1234" and "5",
                 // and the integer part is formatted as 1,234 and joined into 1,234.5. The integer
-                // part must fit in an Int, or toInt throws NumberFormatException.
-                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(list.get(0).toInt()).replace(",00", "").replace("Rp", "").replace(".", ",")
+                // part is read as a Long, so amounts past the Int range format too.
+                targetAmount = NumberFormat.getCurrencyInstance(Locale("id", "ID")).format(list.get(0).toLong()).replace(",00", "").replace("Rp", "").replace(".", ",")
                 targetAmount = targetAmount.plus(".").plus(list.get(1));
             }
 
