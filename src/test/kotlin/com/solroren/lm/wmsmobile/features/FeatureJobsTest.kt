@@ -493,4 +493,19 @@ class FeatureJobsTest : FeaturesTestBase() {
         val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
         assertTrue(value, value.contains("+2,500,000,000.5"))
     }
+
+    @Test
+    fun theTeamsProfilesPastTheFirstTenAreListedAndOfferedToTheFilter() {
+        // eight more active members: Rina Wijaya is the eleventh by name
+        for (i in 1..8) server.store().insert("users", json("""{"account_id": ${200 + i}, "cus_id": 1, "name": "Member $i",
+            "active": true, "department_id": 1, "approver_ids": []}"""))
+        val team = open(TeamActivity::class.java, fromLanding(9))
+        team.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        val profiles = tabView<RecyclerView>(team, TeamProfileActivity::class.java, R.id.rvTeamProfile)
+        waitUntil { count(profiles) == 11 }
+        assertTrue(texts(profiles)[10].contains("Rina Wijaya"))
+        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
+        val employees = shadowOf(team).nextStartedActivityForResult.intent.getStringArrayListExtra("arg_type_names_emp")!!
+        waitUntil { employees.contains("Rina Wijaya") }
+    }
 }

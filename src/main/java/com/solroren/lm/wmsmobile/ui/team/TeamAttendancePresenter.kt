@@ -67,14 +67,14 @@ class TeamAttendancePresenter: BasePresenter<TeamAttendancePresenter.View>() {
         addDisposable(disposable)
     }
 
-    fun callApiEmployee() {
+    fun callApiEmployee(skip: Int = 0, fetched: List<DataProfile> = emptyList()) {
         val tok = PrefsHelperB.token ?: return
         val cus_id = PrefsHelperB.cusId ?: return
         // An empty customer id skips the request entirely, so the view gets no callback.
         if (cus_id != "") {
             // only active profiles (status "1")
             val profile = FilterProfile(FilterProfileStatus("in", listOf("1")))
-            val payload = ProfileListPayload(cus_id.toInt(), profile, true, 10, "u_name", 0, "ASC", tok, 2, true)
+            val payload = ProfileListPayload(cus_id.toInt(), profile, true, 10, "u_name", skip, "ASC", tok, 2, true)
             val observable: Observable<ProfileListResponse> = ApiClient().apiService.profileList(payload)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -84,7 +84,9 @@ class TeamAttendancePresenter: BasePresenter<TeamAttendancePresenter.View>() {
                 },
                 onNext = {
                     if (it.response_code == 200) {
-                        view?.fetchSuccessEmployee(it.data)
+                        // each further page of 10 is fetched before the view gets the whole team
+                        if (skip + 10 < it.totalRecords) callApiEmployee(skip + 10, fetched + it.data)
+                        else view?.fetchSuccessEmployee(fetched + it.data)
                     } else {
                         view?.showToast("Response Code: ${it.response_code}, Message: ${it.message}")
                     }

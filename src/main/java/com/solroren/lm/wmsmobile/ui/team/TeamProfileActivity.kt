@@ -180,25 +180,26 @@ class TeamProfileActivity: BaseFragment() {
     }
 
     /**
-     * Both lists are cleared and the adapter is notified before the request, so stale rows are
-     * never shown while loading. Filtering always runs on a fresh response, because profilesTemp
-     * has already been narrowed by the previous filter.
+     * Both lists are cleared and the adapter is notified before the first page's request, so stale
+     * rows are never shown while loading. Filtering always runs on a fresh response, because
+     * profilesTemp has already been narrowed by the previous filter.
      */
-    private fun retrofitProfileList() {
-        profileRequest?.dispose()
-        profiles.clear()
-        profilesTemp.clear()
-        adapter?.notifyDataSetChanged()
+    private fun retrofitProfileList(skip: Int = 0) {
+        if (skip == 0) {
+            profileRequest?.dispose()
+            profiles.clear()
+            profilesTemp.clear()
+            adapter?.notifyDataSetChanged()
+        }
         rootView.findViewById<LinearLayout>(R.id.tvNoData).visibility = View.GONE
         showProgress()
-        // The request asks for status "in" with option "1", page 0, at most 10 rows, sorted by
-        // u_name ascending. Only that first page is ever requested here.
+        // The request asks for status "in" with option "1", 10 rows from skip, sorted by u_name
+        // ascending. Each further page is asked for until totalRecords are fetched.
         val option = listOf("1")
         val status = FilterProfileStatus("in",option)
         val model = FilterProfile(status)
         val limit = 10
         val order = "u_name"
-        val page = 0
         val sort = "ASC"
         // Both `!!` calls throw before any request is made if the customer id or token is missing
         // from prefs. toInt also throws if the stored id is not numeric.
@@ -207,7 +208,7 @@ class TeamProfileActivity: BaseFragment() {
         val acl = 2
         val store = true
         val filter = true
-        val mPayloadProfile = ProfileListPayload(cusId,model,filter,limit,order,page,sort,token,acl,store)
+        val mPayloadProfile = ProfileListPayload(cusId,model,filter,limit,order,skip,sort,token,acl,store)
         ApiClient().getApiService().profileList(mPayloadProfile)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -215,7 +216,7 @@ class TeamProfileActivity: BaseFragment() {
                 override fun onError(e: Throwable) {
                     hideProgress()
                     // token is masked so it never ends up in the stored error log
-                    val logPayload = ProfileListPayload(cusId,model,filter,limit,order,page,sort,"***",acl,store)
+                    val logPayload = ProfileListPayload(cusId,model,filter,limit,order,skip,sort,"***",acl,store)
                     PrefsHelperB.setErrorLogs("Error: $e / Endpoint: wmsusers/index / Payload : ${Gson().toJson(logPayload)}")
                     e.printStackTrace()
                     checkIfEmpty()
@@ -245,7 +246,8 @@ class TeamProfileActivity: BaseFragment() {
                                 profile.uAccountId = data.account_id
                                 profilesTemp.add(profile)
                             }
-                            checkDeptCaches()
+                            // The filters run once the last page is in, on the whole team.
+                            if (skip + limit < response.totalRecords) retrofitProfileList(skip + limit) else checkDeptCaches()
                         } else {
                             setProfileData()
                         }
