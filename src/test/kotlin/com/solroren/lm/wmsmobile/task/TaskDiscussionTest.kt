@@ -3,6 +3,7 @@ package com.solroren.lm.wmsmobile.task
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.solroren.lm.wmsmobile.BackendTestBase
@@ -104,6 +105,13 @@ class TaskDiscussionTest : BackendTestBase() {
         waitUntil { server.store().first("task_discussions") { it.get("message").asString.contains("Room 4B is booked") } != null }
         assertEquals(1L, server.store().first("task_discussions") { it.get("message").asString.contains("Room 4B is booked") }!!.get("parent_id").asLong)
         waitFor({ replies.adapter!!.itemCount }) { replies.adapter!!.itemCount == 2 }
+    }
+
+    @Test
+    fun aMessageWhoseFileNameIsShortShowsTheWholeName() {
+        server.store().get("task_discussions", 3)!!.addProperty("filename", "plan.pdf")
+        val list = discussion().findViewById<RecyclerView>(R.id.rv_discussion)
+        assertEquals("plan.pdf", list.row(1).findViewById<TextView>(R.id.dis_url).text.toString())
     }
 
     @Test

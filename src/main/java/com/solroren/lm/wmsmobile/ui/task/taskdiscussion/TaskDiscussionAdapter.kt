@@ -196,9 +196,8 @@ class TaskDiscussionAdapter : RecyclerView.Adapter<TaskDiscussionAdapter.ViewHol
                         itemView.dis_desc.visibility  =  View.GONE
                         itemView.dis_url.visibility = View.VISIBLE
                         itemView.icon_wrapper.visibility= View.VISIBLE
-                        // Precondition: file_name has at least 19 characters. The first 19 are
-                        // dropped from the shown name, and a shorter name throws
-                        // StringIndexOutOfBoundsException out of bindItems. The same cut is made
+                        // The first 19 characters (the stored name's stamp) are dropped from the
+                        // shown name; a name of 19 or fewer is shown whole. The same cut is made
                         // wherever dis_url gets its text.
                         itemView.dis_url.text =  if (item.file_name.length > 19) item.file_name.subSequence(19,item.file_name.length).toString() else item.file_name
                     }else{
