@@ -150,4 +150,20 @@ class TaskDetailTest : BackendTestBase() {
         assertEquals(start, server.store().get("tasks", 1)!!.get("start_date").asString)
         assertEquals(due, server.store().get("tasks", 1)!!.get("due_date").asString)
     }
+
+    @Test
+    fun aPickedDateRangeIsSentAsItsInstantInUtc() {
+        val detail = detail(1)
+        val day = { field: String -> java.time.Instant.parse(server.store().get("tasks", 1)!!.get(field).asString).atZone(java.time.ZoneId.systemDefault()).toLocalDate() }
+        val start = day("start_date")
+        val due = day("due_date")
+        detail.findViewById<View>(R.id.wrapperDueDate).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<EditText>(R.id.et_start_date_time).setText("09:30")
+        sheet.findViewById<EditText>(R.id.et_end_date_time).setText("17:00")
+        sheet.findViewById<View>(R.id.picker_choose).performClick()
+        val sent = start.atTime(9, 30).atZone(java.time.ZoneId.systemDefault()).toInstant().toString()
+        waitFor({ server.store().get("tasks", 1)!!.get("start_date") }) { server.store().get("tasks", 1)!!.get("start_date").asString == sent }
+        assertEquals(due.atTime(17, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toString(), server.store().get("tasks", 1)!!.get("due_date").asString)
+    }
 }

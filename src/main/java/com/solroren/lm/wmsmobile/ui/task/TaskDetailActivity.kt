@@ -905,11 +905,12 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
         }
     }
 
+    // The picked dates are local time, as after a load; the server values are sent in GMT.
     private fun setTaskDateVal(startDate: String?, dueDate: String?) {
         taskStartDateVal = startDate
         taskDueDateVal = dueDate
-        serverStartDateVal = startDate
-        serverDueDateVal = dueDate
+        serverStartDateVal = AppInfo.getGMTTime(startDate!!, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'")
+        serverDueDateVal = AppInfo.getGMTTime(dueDate!!, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'")
     }
 
     // Shows the dates the range sheet has just set, as "start - due", or one date when they match.
@@ -2987,7 +2988,7 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
 
                 val d = startDate.time
                 // SimpleDateFormat formats in the device's default time zone. The "Z" is added as
-                // plain text, not worked out from the zone.
+                // plain text, not worked out from the zone; setTaskDateVal sends these in GMT.
                 taskStartDateVal = SimpleDateFormat(FORMAT_DATE_T).format(d) + "Z"
 
                 val f = endDate.time
