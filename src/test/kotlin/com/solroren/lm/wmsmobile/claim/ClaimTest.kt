@@ -321,6 +321,33 @@ class ClaimTest : ClaimScreens() {
         assertNotNull(notes.singleOrNull())
     }
 
+    @Test
+    fun rowPdfsAskedForJustBeforeLeavingStopNothingAfterwards() {
+        val controller = org.robolectric.Robolectric.buildActivity(ClaimActivity::class.java, tile(landing(), R.string.claim)).setup()
+        val rv = rows(tab(controller.get(), ClaimListWaitingFragment::class.java), 4)
+        // rows newest first: 7, 6, 4, 3; the server has made 6's PDF when the user asks for 7's and
+        // leaves. What would stop the app on a device (an exception nobody catches on the main
+        // thread) is kept here.
+        click(row(rv, 1), R.id.btnDownloadPdf)
+        val end = System.currentTimeMillis() + 15_000
+        while (server.store().file("/wms-api-ktm/public/documents/1/claim/pdf/CLM-2025-03-0006.pdf") == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        row(rv, 0).findViewById<View>(R.id.btnDownloadPdf).performClick()
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            controller.destroy()
+            repeat(20) {
+                Thread.sleep(50)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+            }
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
     // ---- the list tabs' paging and the filter screen after a reset ----
 
     /** Thirteen more claims of Rina like the seeded one, so that its tabs hold more than a page. */

@@ -41,6 +41,7 @@ import com.google.gson.Gson
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -65,18 +66,25 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
     private var dialogApprove: AlertDialog? = null
     /**
      * Holds only the subscription started most recently. Every request in this class overwrites
-     * it, including each email and notification fan-out call, so onDestroy disposes that last one
-     * alone and earlier requests run to completion.
+     * it, including each email and notification fan-out call; each one is also kept in
+     * disposables.
      */
     private var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { disposables.add(it) }
+        }
+
+    private val disposables = CompositeDisposable()
     private var claim: Claim? = null
     private var multiClaim: ArrayList<Claim>? = null
 
     /**
-     * Disposes only the subscription currently held in disposable.
+     * Disposes every subscription started by this presenter, including requests still in flight.
      */
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.dispose()
     }
 
     /**
