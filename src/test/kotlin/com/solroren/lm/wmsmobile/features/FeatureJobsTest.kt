@@ -399,6 +399,20 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aFolderTappedTwiceAndLeftBeforeItsZipCameDownloadsNothing() {
+        signIn()
+        val controller = org.robolectric.Robolectric.buildActivity(CompanyDocumentActivity::class.java).setup()
+        val list = list(controller.get(), R.id.rv_companydocument)
+        waitUntil { count(list) == 10 }
+        val position = texts(list).indexOfFirst { it.contains("HR forms") }
+        repeat(2) { row(list, position).findViewById<View>(R.id.wrapper_file).performClick() }
+        controller.destroy()
+        settle()
+        val dir = File(controller.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        assertFalse(dir.listFiles().orEmpty().any { it.name.endsWith(".zip") })
+    }
+
+    @Test
     fun aRefusedDocumentListClosesTheLoadingDialogAndSaysWhy() {
         signIn()
         // the account has meanwhile been moved to another customer, so the server refuses the list

@@ -45,6 +45,7 @@ import com.wang.avi.AVLoadingIndicatorView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -57,6 +58,7 @@ import org.json.JSONObject
 class CompanyDocumentActivity : AppCompatActivity() {
     private var dialogAvi: AlertDialog? = null
     private lateinit var disposable: Disposable
+    private val disposables = CompositeDisposable()
     private var skip = 0
     private var dataCounter = 0
     private var isLoading = false
@@ -139,6 +141,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
                     override fun onSubscribe(d: Disposable) {
                         // Each new request overwrites the stored subscription.
                         disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: CompanyDocumentResponse) {
@@ -263,6 +266,7 @@ class CompanyDocumentActivity : AppCompatActivity() {
                     Observer<ZipArchiveResponse> {
                     override fun onSubscribe(d: Disposable) {
                         disposable = d
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: ZipArchiveResponse) {
@@ -613,5 +617,6 @@ class CompanyDocumentActivity : AppCompatActivity() {
         super.onDestroy()
         // Reading the lateinit property fails if no request was ever subscribed, so it is checked
         if (::disposable.isInitialized) disposable.dispose()
+        disposables.dispose()
     }
 }
