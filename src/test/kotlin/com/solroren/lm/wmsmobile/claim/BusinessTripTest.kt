@@ -26,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -64,6 +65,36 @@ class BusinessTripTest : ClaimScreens() {
         click(dialogWith(R.id.btn_yes), R.id.btn_yes)
         waitUntil { trip(1)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 }
         rows(pending, 0)
+    }
+
+    @Test
+    fun anApprovalTheServerRefusesIsReported() {
+        val page = landing(BUDI, BUDI_PASSWORD)
+        click(page.window.decorView, R.id.button_approval)
+        val approval = open(ApprovalActivity::class.java, started(page)!!)
+        click(approval.window.decorView, R.id.business_trip_approval)
+        val screen = open(BusinessTripActivity::class.java, started(approval)!!)
+        click(row(rows(tab(screen, BusinessTripListWaitingFragment::class.java), 1), 0), R.id.approvedButton)
+        // the requester deletes the trip while the approver's dialog is open
+        trip(1).addProperty("claim_status", "N")
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Not found" }
+    }
+
+    @Test
+    fun theTripPdfsAskedForAreNotBuiltOnceTheListIsClosed() {
+        val screen = Robolectric.buildActivity(BusinessTripActivity::class.java, tile(landing(), R.string.business_trip)).setup()
+        val rv = rows(tab(screen.get(), BusinessTripListApprovedFragment::class.java), 2)
+        val wms = File(screen.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        wms.deleteRecursively()
+        // the PDFs of both approved trips are asked for, and the screen is left before the trips come
+        synchronized(server.store()) {
+            click(row(rv, 0), R.id.btnDownloadPdf)
+            click(row(rv, 1), R.id.btnDownloadPdf)
+            screen.destroy()
+        }
+        runCatching { waitUntil(3_000) { wms.exists() } }
+        assertFalse(wms.exists())
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import com.google.gson.Gson
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -40,13 +41,19 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
 
     /**
      * Every onSubscribe below overwrites this field, so it only ever holds the most recently
-     * started request. onDestroy disposes only that request.
+     * started request. Each one is also added to disposables, which onDestroy disposes.
      */
     private var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { disposables.add(it) }
+        }
+
+    private val disposables = CompositeDisposable()
 
     /**
-     * Fire-and-forget follow-up to a write call. Failures go to the error log only, and the view
-     * is never told.
+     * Fire-and-forget follow-up to a write call. Failures, and replies that are not JSON or lack
+     * their keys, go to the error log only, and the view is never told.
      */
     private fun sendEmail(payload: EmailPayload) {
         ApiClientEmail().apiServiceEmail.sendEmail(payload)
@@ -66,9 +73,13 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
 
                 override fun onNext(t: ResponseBody) {
                     // Parsed only to validate the response; the values are not used
-                    val obj = JSONObject(t.string())
-                    obj.getInt("response_code")
-                    obj.getString("message")
+                    try {
+                        val obj = JSONObject(t.string())
+                        obj.getInt("response_code")
+                        obj.getString("message")
+                    } catch (e: Exception) {
+                        PrefsHelperB.setErrorLogs("Error: $e / Endpoint: send-mail / Payload : ${Gson().toJson(payload)}")
+                    }
                 }
             })
     }
@@ -94,9 +105,13 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
 
                 override fun onNext(t: ResponseBody) {
                     // Parsed only to validate the response; the values are not used
-                    val obj = JSONObject(t.string())
-                    obj.getInt("response_code")
-                    obj.getString("message")
+                    try {
+                        val obj = JSONObject(t.string())
+                        obj.getInt("response_code")
+                        obj.getString("message")
+                    } catch (e: Exception) {
+                        PrefsHelperB.setErrorLogs("Error: $e / Endpoint: attendance/sendNotif / Payload : ${Gson().toJson(payload)}")
+                    }
                 }
             })
     }
@@ -185,10 +200,12 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
                     view.hideDialogReject()
                     validateSendEmail(response.email)
                     validateSendNotif(response.notif)
-                    // resolveApiChangeStatus is only called on 200. On other codes the user gets
-                    // no message.
+                    // resolveApiChangeStatus is only called on 200. Other codes show the server's
+                    // message.
                     if (response.responseCode == 200)
                         view.resolveApiChangeStatus(response)
+                    else
+                        view.showToast(response.message)
                 }
             })
     }
@@ -222,6 +239,8 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
                     validateSendNotif(response.notif)
                     if (response.responseCode == 200)
                         view.resolveApiDelete(response)
+                    else
+                        view.showToast(response.message)
                 }
             })
     }
@@ -353,6 +372,8 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
                     validateSendNotif(response.notif)
                     if (response.responseCode == 200)
                         view.resolveApiRevision(response)
+                    else
+                        view.showToast(response.message)
                 }
             })
     }
@@ -557,10 +578,10 @@ class BusinessTripPresenter(val view: BusinessTripContract.View) : BusinessTripC
     }
 
     /**
-     * Disposes only the last subscription recorded in disposable. Callbacks of earlier requests
-     * that are still in flight can still reach the view.
+     * Disposes every subscription started by this presenter, including requests still in flight.
      */
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.dispose()
     }
 }
