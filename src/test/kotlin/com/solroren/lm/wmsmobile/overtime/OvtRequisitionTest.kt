@@ -100,6 +100,19 @@ class OvtRequisitionTest : BackendTestBase() {
     }
 
     @Test
+    fun anEditScreenClosedBeforeItsLoadsAnswerIsNotFilledByThem() {
+        pendingRequisition()
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val intent = Intent(app, OvtRequisitionAddEdit::class.java).putExtra("ovtReqId", 2)
+        // the employees and the requisition are asked for at once, and the screen is left before either comes
+        val edit = synchronized(server.store()) { org.robolectric.Robolectric.buildActivity(OvtRequisitionAddEdit::class.java, intent).setup().destroy().get() }
+        val employees = edit.findViewById<Spinner>(R.id.spinnerRequestedFor)
+        runCatching { waitUntil(3_000) { employees.adapter != null } }
+        assertEquals(null, employees.adapter)
+    }
+
+    @Test
     fun aRequisitionWithinTheLimitIsStoredForTheChosenEmployee() {
         val screen = addScreen()
         type(screen, R.id.et_hours, "2")

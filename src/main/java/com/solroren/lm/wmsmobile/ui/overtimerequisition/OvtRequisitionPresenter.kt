@@ -18,6 +18,7 @@ import com.google.gson.Gson
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -28,6 +29,12 @@ import org.json.JSONObject
 class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
     OvtRequisitionContract.Presenter {
     private var disposable: Disposable? = null
+        set(value) {
+            field = value
+            value?.let { disposables.add(it) }
+        }
+
+    private val disposables = CompositeDisposable()
 
     /**
      * Emails and notifications are sent fire-and-forget: the screen never waits on them, and
@@ -318,6 +325,7 @@ class OvtRequisitionPresenter(val view: OvtRequisitionContract.View) :
 
     override fun onDestroy() {
         disposable?.dispose()
+        disposables.dispose()
     }
 
     /**
