@@ -22,7 +22,10 @@ import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListVerificationFragment
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListWaitingFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.ClaimDetailFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -92,6 +95,26 @@ class ClaimTest : ClaimScreens() {
         // the next level now decides, and the row leaves Budi's pending tab
         assertEquals(2, claim(3)["approvers"].asJsonArray[1].asJsonObject["status"].asInt)
         rows(pending, 0)
+    }
+
+    @Test
+    fun aMailReplyThatIsNotTheExpectedJsonIsReported() {
+        val screen = approverClaims()
+        click(row(rows(tab(screen, ClaimListWaitingFragment::class.java), 1), 0), R.id.approvedButton)
+        // a host that answers every request with an empty JSON object
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }
+        empty.start()
+        try {
+            dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+            // once the approval is stored, the mails and pushes it asks for go to that host
+            val end = System.currentTimeMillis() + 15_000
+            while (claim(3)["approvers"].asJsonArray[0].asJsonObject["status"].asInt != 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+            System.setProperty("wms.backend", "http://127.0.0.1:" + empty.address.port)
+            waitUntil { ShadowToast.getTextOfLatestToast().orEmpty().endsWith(": No value for response_code") }
+        } finally {
+            empty.stop(0)
+        }
     }
 
     @Test

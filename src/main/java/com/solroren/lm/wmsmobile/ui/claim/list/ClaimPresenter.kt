@@ -66,8 +66,8 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
     private var dialogApprove: AlertDialog? = null
     /**
      * Holds only the subscription started most recently. Every request in this class overwrites
-     * it, including each email and notification fan-out call; each one is also kept in
-     * disposables.
+     * it, including each email and notification fan-out call; each one is also added to
+     * disposables, which onDestroy disposes.
      */
     private var disposable: Disposable? = null
         set(value) {
@@ -106,15 +106,19 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 override fun onNext(t: ResponseBody) {
                     // string() reads the whole body and closes it, so the body can be consumed
                     // only once.
-                    val obj = JSONObject(t.string())
-                    // getInt and getString throw JSONException if the body lacks response_code or
-                    // message.
-                    val responseCode = obj.getInt("response_code")
-                    val message = obj.getString("message")
+                    try {
+                        val obj = JSONObject(t.string())
+                        // getInt and getString throw JSONException if the body lacks response_code
+                        // or message; a body that is not JSON throws too. Both are shown as a toast.
+                        val responseCode = obj.getInt("response_code")
+                        val message = obj.getString("message")
 
-                    // Only failures are shown; a 200 reply produces no message.
-                    if (responseCode != 200) {
-                        view?.showToast("Send Email: $message, Response: " + responseCode)
+                        // Only failures are shown; a 200 reply produces no message.
+                        if (responseCode != 200) {
+                            view?.showToast("Send Email: $message, Response: " + responseCode)
+                        }
+                    } catch (e: Exception) {
+                        view?.showToast("Send Email: " + e.message)
                     }
                 }
 
@@ -147,12 +151,16 @@ class ClaimPresenter(val view: ClaimContract.View) : ClaimContract.Presenter {
                 }
 
                 override fun onNext(t: ResponseBody) {
-                    val obj = JSONObject(t.string())
-                    val responseCode = obj.getInt("response_code")
-                    val message = obj.getString("message")
+                    try {
+                        val obj = JSONObject(t.string())
+                        val responseCode = obj.getInt("response_code")
+                        val message = obj.getString("message")
 
-                    if (responseCode != 200) {
-                        view?.showToast("SendNotif: $message, Response: " + responseCode)
+                        if (responseCode != 200) {
+                            view?.showToast("SendNotif: $message, Response: " + responseCode)
+                        }
+                    } catch (e: Exception) {
+                        view?.showToast("SendNotif: " + e.message)
                     }
                 }
 
