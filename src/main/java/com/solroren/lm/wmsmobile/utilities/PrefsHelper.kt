@@ -48,9 +48,10 @@ class PrefsHelper(val context: Context) {
         get() = prefs().getString("user_name", "")
         set(value) = prefs().edit().putString("user_name", value).apply()
 
+    // never kept on the device (the session runs on the token); setting it drops any stored copy
     var password: String?
         get() = prefs().getString("password", "")
-        set(value) = prefs().edit().putString("password", value).apply()
+        set(value) = prefs().edit().remove("password").apply()
 
     var email: String?
         get() = prefs().getString("email", "")

@@ -23,8 +23,8 @@ object PrefsHelperB {
     fun setEmail(value: String?) = prefs.edit().putString("email", value).apply()
     fun getEmail() = prefs.getString("email", "")
 
-    // Password
-    fun setPassword(value: String?) = prefs.edit().putString("password", value).apply()
+    // Password: never kept on the device (the session runs on the token); setting it drops any stored copy
+    fun setPassword(value: String?) = prefs.edit().remove("password").apply()
     fun getPassword() = prefs.getString("password", "")
 
     // Token

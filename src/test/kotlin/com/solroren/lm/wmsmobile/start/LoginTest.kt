@@ -39,6 +39,12 @@ class LoginTest : BackendTestBase() {
     }
 
     @Test
+    fun logInKeepsNoPasswordOnTheDevice() {
+        logIn(RINA, RINA_PASSWORD)
+        assertFalse(app.getSharedPreferences(PrefsHelper.PREFS_LOGIN, 0).contains("password"))
+    }
+
+    @Test
     fun aRefusedLoginShowsTheServersMessageAndStays() {
         val login = open(LoginActivity::class.java)
         type(login, R.id.etUsername, RINA)
