@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.FileProvider
 
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
@@ -143,11 +144,14 @@ class WebViewActivity : AppCompatActivity() {
                 .setAutoCancel(true)
 
         val path = File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS").toString() + "/" + titleFile
-        val uri = Uri.parse("file://$path")
+        // The viewer gets a content URI of the app's FileProvider with a read grant; it cannot open
+        // a raw path in this app's private folder.
+        val uri = FileProvider.getUriForFile(this, "com.solroren.lm.wmsmobile_file", File(path))
 
         val openFileIntent = Intent().apply {
             action = Intent.ACTION_VIEW
             setDataAndType(uri, "application/pdf")
+            flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
 
         // FLAG_IMMUTABLE exists only from API 23, so older devices get the mutable flag alone.

@@ -9,6 +9,7 @@ import android.os.Environment
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import com.smarteist.autoimageslider.SliderView
 import com.solroren.lm.wmsmobile.R
@@ -37,9 +38,23 @@ class ViewerTest : BackendTestBase() {
         val file = File(File(viewer.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS"), "welcome.txt")
         assertEquals("Welcome to the WMS blog. This file is served by the local backend.\n", file.readText())
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("file://${file.path}", opened.data.toString())
+        assertEquals(FileProvider.getUriForFile(app, "com.solroren.lm.wmsmobile_file", file), opened.data)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals("Download complete", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theDownloadedFileIsHandedToTheViewerWithAReadGrant() {
+        val viewer = open(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java)
+            .putExtra("URL_FILE", "https://app.service-host.example/wms-api-ktm/public/documents/blog/welcome.txt")
+            .putExtra("TEXT_TITLE", "welcome.txt"))
+        viewer.findViewById<View>(R.id.downloadBtn).performClick()
+        val opened = startedBy(viewer)!!
+
+        assertEquals("content", opened.data!!.scheme)
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        assertEquals("Welcome to the WMS blog. This file is served by the local backend.\n",
+            app.contentResolver.openInputStream(opened.data!!)!!.reader().readText())
     }
 
     @Test
