@@ -10,6 +10,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalDetailActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListFilterActivity
+import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListWaitingFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.ExceptionalDetailFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
 import org.junit.Assert.assertEquals
@@ -186,6 +187,42 @@ class TimesheetTest : BackendTestBase() {
 
         waitUntil { server.store().list("exceptionals").size == 3 }
         assertEquals("12:00", server.store().list("exceptionals").last()["start"].asString)
+    }
+
+    @Test
+    fun aDocumentThePickerAlsoSendsAsClipIsAttachedOnce() {
+        val screen = timesheets()
+        val form = filledAddForm(screen.tab(0), 8, false, 5, true)
+        form.findViewById<View>(R.id.buttonAttachmentSupport).performClick()
+        pickDocument(screen, "survey.png", 4, alsoAsClip = true)
+        form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
+
+        waitUntil { server.store().list("exceptionals").size == 3 }
+        assertEquals(1, server.store().list("exceptionals").last().getAsJsonArray("attachments").size())
+    }
+
+    @Test
+    fun anEntryWithoutTimesOpensInItsEditForm() {
+        server.store().get("exceptionals", 1).apply { addProperty("start", ""); addProperty("end", "") }
+        val pending = timesheets().tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
+    }
+
+    @Test
+    fun aClosedTimesheetScreenNoLongerListensForNotifications() {
+        val page = landing(RINA, RINA_PASSWORD)
+        tapTile(page, 0)
+        val controller = org.robolectric.Robolectric.buildActivity(ExceptionalActivity::class.java, shadowOf(page).nextStartedActivity).setup()
+        waitUntil { controller.get().tab(0).rowCount() == 1 }
+        controller.destroy()
+        // the realtime database stand-in's listeners, by the class that registered them
+        val database = com.google.firebase.database.FirebaseDatabase.getInstance(com.google.firebase.FirebaseApp.getInstance("secondary"))
+        val registrations = database.javaClass.getDeclaredField("registrations").apply { isAccessible = true }.get(database) as List<*>
+        val listeners = registrations.map { r -> r!!.javaClass.getDeclaredField("listener").apply { isAccessible = true }.get(r)!!.javaClass.name }
+        assertEquals(0, listeners.count { it.startsWith(ExceptionalListWaitingFragment::class.java.name) })
     }
 
     /** Entry 1 with a letter attached, open in its row's edit form, the letter removed there. */

@@ -172,6 +172,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
     private var buttonSupport: RelativeLayout? = null
     private var currDate: HashMap<String, Int> = HashMap()
     private var currSnapshots: HashMap<String, *>? = null
+    private var submissionRef: DatabaseReference? = null
+    private var submissionListener: ValueEventListener? = null
     private var excTagDialog: String? = null
     private var excTagFirstLoad: Boolean = true
     private var excTagFirstLoadEdit: Boolean = true
@@ -1553,7 +1555,9 @@ class ExceptionalListWaitingFragment: BaseFragment(),
 
     private fun initEndTimeEdit() {
         // The text is read as "HH:mm": the first two characters are the hour and the last two are
-        // the minute. Empty or non-numeric text throws NumberFormatException.
+        // the minute. Non-numeric text throws NumberFormatException. An empty field (a type without
+        // times) is left alone: its picker opens at the current time.
+        if (addEtEndTime?.text.isNullOrEmpty()) return
         val endHour = addEtEndTime?.text.toString().take(2).toInt()
         val endMinute = addEtEndTime?.text.toString().takeLast(2).toInt()
         if(endHour < 12) {
@@ -1621,8 +1625,9 @@ class ExceptionalListWaitingFragment: BaseFragment(),
     }
 
     private fun initStartTimeEdit() {
-        // Same "HH:mm" parsing as initEndTimeEdit. Empty or non-numeric text throws
+        // Same "HH:mm" parsing and empty-field rule as initEndTimeEdit. Non-numeric text throws
         // NumberFormatException.
+        if (addEtStartTime?.text.isNullOrEmpty()) return
         val startHour = addEtStartTime?.text.toString().take(2).toInt()
         val startMinute = addEtStartTime?.text.toString().takeLast(2).toInt()
         if(startHour < 12) {
@@ -1753,7 +1758,8 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         val secondaryFirebaseApp = FirebaseApp.getInstance("secondary")
         val firebaseSubmission = FirebaseDatabase.getInstance(secondaryFirebaseApp)
         val myRef = firebaseSubmission.getReference("submission/${PrefsHelperB.cusId}/${PrefsHelperB.accountId}/notifications")
-        myRef.addValueEventListener(object : ValueEventListener {
+        submissionRef = myRef
+        submissionListener = myRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.value != null) {
                     // This assumes the notifications node holds keyed children. Any other shape
@@ -3265,8 +3271,9 @@ class ExceptionalListWaitingFragment: BaseFragment(),
             return
         }
 
-        // File pick result. Multiple selection arrives in clipData and a single file in data.data.
-        // Both are handled the same way: the path is resolved with AppInfo.getFilePath on API 30+
+        // File pick result. Multiple selection arrives in clipData and a single file in data.data,
+        // which is read only without clipData (some pickers send one file in both). Both are
+        // handled the same way: the path is resolved with AppInfo.getFilePath on API 30+
         // and FilePathUtils.getPath below that. Unresolvable URIs are skipped silently.
         if (requestCode == EXCEPT_FILE_CODE) {
             if (resultCode == Activity.RESULT_OK) {
@@ -3322,7 +3329,7 @@ class ExceptionalListWaitingFragment: BaseFragment(),
                     dialogChangePhoto?.dismiss()
                 }
 
-                val uri = data?.data
+                val uri = if (clipData == null) data?.data else null
 
                 uri?.let {
                     val path = if (Build.VERSION.SDK_INT >= 30) AppInfo.getFilePath(
@@ -3698,6 +3705,12 @@ class ExceptionalListWaitingFragment: BaseFragment(),
         }
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        submissionListener?.let { submissionRef?.removeEventListener(it) }
+        submissionListener = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
