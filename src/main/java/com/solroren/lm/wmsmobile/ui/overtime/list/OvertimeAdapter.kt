@@ -84,12 +84,19 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
             itemView.findViewById<TextView>(R.id.tvDescription).text = overtime.description
             itemView.findViewById<TextView>(R.id.tvDuration).text = overtime.duration
 
-            // Status 0 only fills the approver texts and hides the more menu; it leaves the status
-            // colours and icon as they already are.
+            // Rejected rows (status 0) show the red badge and the rejecting approver's note and
+            // hide the more menu.
             when (overtime.approvalStatus.toInt()) {
                 0 -> {
                     setApprover(overtime, itemView, 0)
                     itemView.findViewById<LinearLayout>(R.id.moreContainer).visibility = View.GONE
+                    itemView.findViewById<RelativeLayout>(R.id.statusWrapper).setBackgroundResource(R.drawable.bg_red_reject)
+                    itemView.findViewById<ImageView>(R.id.statusIcon).setBackgroundResource(R.drawable.ic_reject)
+                    itemView.findViewById<TextView>(R.id.statusName).setTextColor(itemView.context.resources.getColor(R.color.redRejectSolroren))
+                    itemView.findViewById<TextView>(R.id.statusName).text = itemView.context.getString(R.string.tab_rejected)
+                    itemView.findViewById<TextView>(R.id.titleRejectSubmission).text = itemView.context.getString(R.string.ot_reject_note)
+                    itemView.findViewById<TextView>(R.id.titleRejectSubmission).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.noteReject).visibility = View.VISIBLE
                 }
                 // Statuses 1, 2 and 4 share the orange pending style and differ only in buttons
                 // and remark.
@@ -242,6 +249,13 @@ class OvertimeAdapter(val listOvertime: List<Overtime>) :
             when (overtime.approvalStatus.toInt()) {
                 0 -> {
                     itemView.findViewById<LinearLayout>(R.id.approvalContainer).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.titleReject).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.noteReject).visibility = View.VISIBLE
+                    itemView.findViewById<RelativeLayout>(R.id.statusWrapperApproval).setBackgroundResource(R.drawable.bg_red_reject)
+                    itemView.findViewById<ImageView>(R.id.statusIconApproval).setBackgroundResource(R.drawable.ic_reject)
+                    itemView.findViewById<ImageView>(R.id.statusIconApproval).visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.statusNameApproval).text = itemView.context.getString(R.string.tab_rejected)
+                    itemView.findViewById<TextView>(R.id.statusNameApproval).setTextColor(itemView.context.resources.getColor(R.color.redRejectSolroren))
                     // Status 0 hides the approver block only when this account's own entry has
                     // status 3.
                     if (getSelfApprover(overtime).firstOrNull()?.statusApprover == 3) {
