@@ -133,9 +133,16 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                 }
 
                 // Status 1 and 4 show the edit button and its separator. Status 2 is also shown as
-                // pending but hides them. Status 3 shows approved and hides moreContainer, as a
-                // new row has it.
+                // pending but hides them. Status 3 shows approved and status 0 rejected, and both
+                // hide moreContainer, as a new row has it.
                 when(requisition.approval_status){
+                    0 -> {/* Rejected Status */
+                        statusWrapper.setBackgroundResource(R.drawable.bg_red_reject)
+                        statusIcon.setBackgroundResource(R.drawable.ic_reject)
+                        statusName.setTextColor(context.resources.getColor(R.color.redRejectSolroren))
+                        moreContainer.visibility = View.GONE
+                        statusName.text = context.getString(R.string.tab_rejected)
+                    }
                     1 -> {
                         statusWrapper.setBackgroundResource(R.drawable.bg_orange_pending)
                         statusIcon.setBackgroundResource(R.drawable.ic_pending)
@@ -236,11 +243,17 @@ class OvtRequisitionAdapter (private val requisitions: List<DataOvtRequisition>,
                     reasonWrapperApproval.visibility = View.GONE
                 }
 
-                // Status 0 only reveals approverContainer. Statuses 1, 2 and 4 all share the
-                // pending look.
+                // Status 0 reveals approverContainer and shows rejected without the approve and
+                // reject buttons. Statuses 1, 2 and 4 all share the pending look.
                 when(requisition.approval_status){
                     0 -> {
                         approverContainer.visibility = View.VISIBLE
+                        approvalContainer.visibility = View.GONE
+                        statusWrapperApproval.setBackgroundResource(R.drawable.bg_red_reject)
+                        statusIconApproval.setBackgroundResource(R.drawable.ic_reject)
+                        statusIconApproval.visibility = View.GONE
+                        statusNameApproval.text = context.getString(R.string.tab_rejected)
+                        statusNameApproval.setTextColor(context.resources.getColor(R.color.redRejectSolroren))
                     }
                     1 -> {
                         setPending(this)
