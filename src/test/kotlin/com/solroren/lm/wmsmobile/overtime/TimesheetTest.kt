@@ -508,4 +508,47 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
         assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
     }
+
+    /** Entry 1 without start and end time, sent back for revision by its second approver. */
+    private fun sentBackWithoutTimes() = server.store().get("exceptionals", 1).apply {
+        addProperty("start", ""); addProperty("end", ""); addProperty("index_status", 4)
+        getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("note", "Add the client's name") }
+    }
+
+    /** Taps the revise link of the last row of the approval history [approvers] and gives the edit form it opens. */
+    private fun reviseEditForm(approvers: androidx.recyclerview.widget.RecyclerView): android.app.Dialog {
+        approvers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        approvers.layout(0, 0, 1080, 3000)
+        approvers.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvReviseEdit).performClick()
+        return dialogWith(R.id.rl_update_exceptional)
+    }
+
+    @Test
+    fun anEntryWithoutTimesOpensInTheEditFormOfItsDetail() {
+        sentBackWithoutTimes()
+        logIn(RINA, RINA_PASSWORD)
+        connectivity()
+        val detail = open(ExceptionalDetailActivity::class.java,
+            Intent(app, ExceptionalDetailActivity::class.java).putExtra("expId", "1"))
+        val approvers = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval)
+        waitUntil { approvers.adapter?.itemCount == 3 && !loading() }
+        val form = reviseEditForm(approvers)
+        assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
+    }
+
+    @Test
+    fun anEntryWithoutTimesOpensInTheEditFormOfTheDetailPager() {
+        sentBackWithoutTimes()
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).tap()
+        val detail = open(RequestDetailActivity::class.java, startedBy(screen)!!)
+        val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
+            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
+        waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
+        val form = reviseEditForm(history()!!)
+        assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
+    }
 }

@@ -954,8 +954,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
 
     private fun initStartTimeEdit(){
         // Expects zero-padded "HH:mm" text. take(2) and takeLast(2) read fixed positions, and
-        // toInt throws on anything else, including empty text. "17:30" gives PM, hour 5, minute
-        // 30.
+        // toInt throws on anything else. "17:30" gives PM, hour 5, minute 30. An empty field (a
+        // type without times) is left alone: its picker opens at the current time.
+        if (addEtStartTime?.text.isNullOrEmpty()) return
         val startTimeHSplit = addEtStartTime?.text.toString().take(2).toInt()
         val startTimeM = addEtStartTime?.text.toString().takeLast(2).toInt()
         when {
@@ -984,7 +985,9 @@ class ExceptionalDetailActivity : AppCompatActivity(), ExceptionalDetailContract
     }
 
     private fun initEndTimeEdit(){
-        // Follows the same fixed "HH:mm" rule and hour mapping as initStartTimeEdit.
+        // Follows the same fixed "HH:mm" rule, empty-field rule and hour mapping as
+        // initStartTimeEdit.
+        if (addEtEndTime?.text.isNullOrEmpty()) return
         val endTimeHSplit = addEtEndTime?.text.toString().take(2).toInt()
         val endTimeM = addEtEndTime?.text.toString().takeLast(2).toInt()
         when {

@@ -906,10 +906,11 @@ class ExceptionalDetailFragment : BaseFragment(),
     }
 
     /**
-     * Same conversion as initStartTimeEdit, applied to the end field. "09:45" stays AM with hour
-     * 9, and "23:00" becomes PM with hour 11.
+     * Same conversion and empty-field rule as initStartTimeEdit, applied to the end field. "09:45"
+     * stays AM with hour 9, and "23:00" becomes PM with hour 11.
      */
     private fun initEndTimeEdit() {
+        if (addEtEndTime?.text.isNullOrEmpty()) return
         val hour = Integer.parseInt(addEtEndTime?.text.toString().take(2))
         val minute = Integer.parseInt(addEtEndTime?.text.toString().takeLast(2))
 
@@ -988,9 +989,11 @@ class ExceptionalDetailFragment : BaseFragment(),
     /**
      * Reads the field back into picker indexes. The text must start and end with two digits
      * ("HH:mm"), because take(2) and takeLast(2) are parsed as integers. For example "17:05" gives
-     * type PM, hour 5, minute 5, and "00:30" gives AM, 12, 30.
+     * type PM, hour 5, minute 5, and "00:30" gives AM, 12, 30. An empty field (a type without
+     * times) is left alone: its picker opens at the current time.
      */
     private fun initStartTimeEdit() {
+        if (addEtStartTime?.text.isNullOrEmpty()) return
         val hour = Integer.parseInt(addEtStartTime?.text.toString().take(2))
         val minute = Integer.parseInt(addEtStartTime?.text.toString().takeLast(2))
 
