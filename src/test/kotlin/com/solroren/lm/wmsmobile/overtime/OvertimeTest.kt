@@ -260,4 +260,16 @@ class OvertimeTest : BackendTestBase() {
         assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
         assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
     }
+
+    @Test
+    fun aDocumentThePickerAlsoSendsAsClipIsAttachedOnce() {
+        val own = ownOvertimes()
+        val form = addFormOnTheRequisitionDay(own.tab(0), 5, 7 to 30)
+        form.findViewById<View>(R.id.btn_attachment_add).performClick()
+        pickDocument(own, "closing-list.pdf", 2048, alsoAsClip = true)
+        form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
+
+        waitUntil { server.store().list("overtimes").size == 2 }
+        assertEquals(1, server.store().list("overtimes").last().getAsJsonArray("attachments").size())
+    }
 }

@@ -2250,9 +2250,10 @@ class OvertimeListWaitingFragment : BaseFragment(), OvertimeContract.View {
                                 }
                             }
 
-                            // data.data holds a single-item pick and goes through the same
+                            // data.data holds a single-item pick, read only without clipData
+                            // (some pickers send one file in both), and goes through the same
                             // resolve, size check and double add as the multi-select branch.
-                            data.data?.let {
+                            (if (data.clipData == null) data.data else null)?.let {
                                 val uri = it
                                 var result: String? = null
 
