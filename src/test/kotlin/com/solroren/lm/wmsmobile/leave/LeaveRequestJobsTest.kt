@@ -189,4 +189,14 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         assertEquals(true, end.isNotEmpty())
         assertEquals(end, form.findViewById<EditText>(R.id.dialog_edit_et_start_date).text.toString())
     }
+
+    @Test
+    fun aDocumentThePickerAlsoSendsAsClipIsAttachedOnce() {
+        val (screen, _) = pendingTab(RINA, RINA_PASSWORD, false, 1)
+        tab(screen, LeaveListWaitingFragment::class.java).requireView().findViewById<View>(R.id.rl_add_leave).performClick()
+        val form = dialogWith(R.id.dialog_rl_add_leave)
+        form.findViewById<View>(R.id.rl_support_document).performClick()
+        com.solroren.lm.wmsmobile.overtime.pickDocument(screen, "doctor-note.pdf", 2048, alsoAsClip = true)
+        assertEquals(1, count(form.findViewById(R.id.attachment_add_leave)))
+    }
 }

@@ -2890,7 +2890,8 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // Multiple selection arrives in clipData and single selection in
-                        // data.data. The two blocks are checked independently of each other.
+                        // data.data, which is read only without clipData (some pickers send one
+                        // file in both).
                         val clipData = data.clipData
                         if (clipData != null){
                             for (i in 0 until clipData.itemCount) {
@@ -2938,7 +2939,7 @@ class LeaveListWaitingFragment : BaseFragment(), LeaveContract.MyView {
                             // even if every file was rejected.
                             dialogChangePhoto?.dismiss()
                         }
-                        if (data.data != null) {
+                        if (clipData == null && data.data != null) {
                             val uri = data.data
 
                             val path: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
