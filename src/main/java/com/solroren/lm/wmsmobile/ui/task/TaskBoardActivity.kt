@@ -5703,9 +5703,8 @@ class TaskBoardActivity : AppCompatActivity(), TaskContract.View, OnStartDragLis
 
                     }
 
-                    // Checked even after clip data was handled, so a result carrying both sends
-                    // the clip files and this single file.
-                    val dataUri: Uri? = data.data
+                    // Read only without clip data, as some pickers send one file in both.
+                    val dataUri: Uri? = if (data.clipData == null) data.data else null
 
 
                     if (dataUri != null) {
