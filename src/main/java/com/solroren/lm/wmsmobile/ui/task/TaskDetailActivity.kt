@@ -3473,7 +3473,8 @@ class TaskDetailActivity : AppCompatActivity(), TaskContract.View, OnStartDragLi
                                 }
                             }
                         }
-                        val uri = data.data
+                        // Read only without clip data, as some pickers send one file in both.
+                        val uri = if (uriArray == null) data.data else null
                         if (uri != null) {
                             // This is the single-pick case, so exactly one upload response is
                             // awaited.
