@@ -166,4 +166,23 @@ class TaskDetailTest : BackendTestBase() {
         waitFor({ server.store().get("tasks", 1)!!.get("start_date") }) { server.store().get("tasks", 1)!!.get("start_date").asString == sent }
         assertEquals(due.atTime(17, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toString(), server.store().get("tasks", 1)!!.get("due_date").asString)
     }
+
+    @Test
+    fun aPickedFileSentAsClipAndAsDataIsUploadedOnce() {
+        val detail = detail(1)
+        detail.findViewById<View>(R.id.attachmentBtn).performClick()
+        val pick = org.robolectric.Shadows.shadowOf(detail).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val file = java.io.File(detail.filesDir, "brief.pdf").apply { writeBytes(ByteArray(1024) { it.toByte() }) }
+        val uri = androidx.core.content.FileProvider.getUriForFile(detail, "com.solroren.lm.wmsmobile_file", file)
+        org.robolectric.Shadows.shadowOf(detail.contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(file.readBytes()) }
+        // some pickers send the one file both as the result's clip and as its data
+        val result = Intent().setData(uri).apply { clipData = android.content.ClipData.newRawUri("brief.pdf", uri) }
+        org.robolectric.Shadows.shadowOf(detail).receiveResult(pick.intent, android.app.Activity.RESULT_OK, result)
+        val files = { server.store().where("task_files") { it.get("activity_id").asLong == 1L && it.get("file_name").asString == "brief.pdf" }.size }
+        waitUntil { files() >= 1 }
+        Thread.sleep(500)
+        later()
+        assertEquals(1, files())
+    }
 }
