@@ -128,16 +128,21 @@ class FeatureJobsTest : FeaturesTestBase() {
         waitUntil { count(detail.findViewById(R.id.targets_rv)) > 0 }
     }
 
-    @Test
-    fun aGoalsActivitiesShowALargeChangeInGroupedDigits() {
+    /** Goal 1's activities tab, opened after an increase of [value] was logged; gives the newest change as shown. */
+    private fun newestActivityShownFor(value: String): String {
         server.store().insert("goal_timelines", json("""{"id": "tl-9", "goal_id": "goal-1", "target_id": "target-1",
-            "changes": "INCREASE", "value": 15000000, "note": "", "target_first_history": 0, "created_by": 101,
+            "changes": "INCREASE", "value": $value, "note": "", "target_first_history": 0, "created_by": 101,
             "created_at": "2025-03-01T08:00:00Z"}"""))
         signIn()
         val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
         detail.findViewById<View>(R.id.goal_activities_tab).performClick()
         waitUntil { count(list(detail, R.id.activities_rv)) == 4 }
-        val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+        return text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+    }
+
+    @Test
+    fun aGoalsActivitiesShowALargeChangeInGroupedDigits() {
+        val value = newestActivityShownFor("15000000")
         assertTrue(value, value.contains("+15,000,000"))
     }
 
@@ -497,14 +502,7 @@ class FeatureJobsTest : FeaturesTestBase() {
 
     @Test
     fun aGoalsActivitiesShowAChangePastTheIntRangeWithItsFraction() {
-        server.store().insert("goal_timelines", json("""{"id": "tl-9", "goal_id": "goal-1", "target_id": "target-1",
-            "changes": "INCREASE", "value": 2500000000.5, "note": "", "target_first_history": 0, "created_by": 101,
-            "created_at": "2025-03-01T08:00:00Z"}"""))
-        signIn()
-        val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
-        detail.findViewById<View>(R.id.goal_activities_tab).performClick()
-        waitUntil { count(list(detail, R.id.activities_rv)) == 4 }
-        val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+        val value = newestActivityShownFor("2500000000.5")
         assertTrue(value, value.contains("+2,500,000,000.5"))
     }
 
