@@ -251,14 +251,9 @@ class OvertimeTest : BackendTestBase() {
         server.store().insert("overtimes", server.store().get("overtimes", 1).deepCopy().apply {
             addProperty("id", 2); addProperty("token", "ot-seed-0002"); addProperty("index_status", 0)
         })
-        val screen = ownOvertimes()
-        waitUntil { screen.tab(0).rowCount() == 1 }
-        val holder = screen.tab(0).rows().getChildViewHolder(screen.tab(0).row(0))
-        val rejected = screen.showTab(2)
-        waitUntil { rejected.rowCount() == 1 }
-        (rejected.rows().adapter as com.solroren.lm.wmsmobile.ui.overtime.list.OvertimeAdapter).onBindViewHolder(holder, 0)
-        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
-        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
+        val row = pendingRowReboundAsRejected(ownOvertimes())
+        assertEquals(app.getString(R.string.tab_rejected), row.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
     }
 
     @Test

@@ -369,13 +369,8 @@ class OvtRequisitionTest : BackendTestBase() {
         server.store().insert("ovt_requisitions", pendingRequisition().deepCopy().apply {
             addProperty("id", 3); addProperty("token", "req-seed-0003"); addProperty("index_status", 0)
         })
-        val screen = budisRequisitions()
-        waitUntil { screen.tab(0).rowCount() == 1 }
-        val holder = screen.tab(0).rows().getChildViewHolder(screen.tab(0).row(0))
-        val rejected = screen.showTab(2)
-        waitUntil { rejected.rowCount() == 1 }
-        (rejected.rows().adapter as com.solroren.lm.wmsmobile.ui.overtimerequisition.OvtRequisitionAdapter).onBindViewHolder(holder, 0)
-        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
-        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
+        val row = pendingRowReboundAsRejected(budisRequisitions())
+        assertEquals(app.getString(R.string.tab_rejected), row.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
     }
 }

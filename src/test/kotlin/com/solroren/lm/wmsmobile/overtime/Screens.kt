@@ -42,6 +42,17 @@ fun Fragment.row(position: Int): View {
     return list.findViewHolderForAdapterPosition(position)!!.itemView
 }
 
+/** The pending tab's only row bound again, as a recycled row is, to the rejected tab's only item. */
+fun BackendTestBase.pendingRowReboundAsRejected(screen: FragmentActivity): View {
+    waitUntil { screen.tab(0).rowCount() == 1 }
+    val holder = screen.tab(0).rows().getChildViewHolder(screen.tab(0).row(0))
+    val rejected = screen.showTab(2)
+    waitUntil { rejected.rowCount() == 1 }
+    @Suppress("UNCHECKED_CAST")
+    (rejected.rows().adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(holder, 0)
+    return holder.itemView
+}
+
 /** A row button: the adapters ignore taps within 300 ms of the last one (wall clock). */
 fun View.tap() {
     Thread.sleep(350)

@@ -474,11 +474,7 @@ class TimesheetTest : BackendTestBase() {
         val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
             ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
         waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
-        val approvers = history()!!
-        approvers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        approvers.layout(0, 0, 1080, 3000)
-        approvers.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvReviseEdit).performClick()
-        val form = dialogWith(R.id.rl_update_exceptional)
+        val form = reviseEditForm(history()!!)
         val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
         waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
         files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
@@ -499,14 +495,9 @@ class TimesheetTest : BackendTestBase() {
         server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
             addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("index_status", 0)
         })
-        val screen = timesheets()
-        waitUntil { screen.tab(0).rowCount() == 1 }
-        val holder = screen.tab(0).rows().getChildViewHolder(screen.tab(0).row(0))
-        val rejected = screen.showTab(2)
-        waitUntil { rejected.rowCount() == 1 }
-        (rejected.rows().adapter as com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalAdapter).onBindViewHolder(holder, 0)
-        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
-        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
+        val row = pendingRowReboundAsRejected(timesheets())
+        assertEquals(app.getString(R.string.tab_rejected), row.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
     }
 
     /** Entry 1 without start and end time, sent back for revision by its second approver. */
