@@ -9,6 +9,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
 import com.solroren.lm.wmsmobile.ui.businesstrip.BusinessTripActivity
 import com.solroren.lm.wmsmobile.ui.businesstrip.BusinessTripDetailActivity
+import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripAdapter
 import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripAddEditActivity
 import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.businesstrip.list.BusinessTripListFilterActivity
@@ -25,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -63,6 +65,36 @@ class BusinessTripTest : ClaimScreens() {
         click(dialogWith(R.id.btn_yes), R.id.btn_yes)
         waitUntil { trip(1)["approvers"].asJsonArray[0].asJsonObject["status"].asInt == 3 }
         rows(pending, 0)
+    }
+
+    @Test
+    fun anApprovalTheServerRefusesIsReported() {
+        val page = landing(BUDI, BUDI_PASSWORD)
+        click(page.window.decorView, R.id.button_approval)
+        val approval = open(ApprovalActivity::class.java, started(page)!!)
+        click(approval.window.decorView, R.id.business_trip_approval)
+        val screen = open(BusinessTripActivity::class.java, started(approval)!!)
+        click(row(rows(tab(screen, BusinessTripListWaitingFragment::class.java), 1), 0), R.id.approvedButton)
+        // the requester deletes the trip while the approver's dialog is open
+        trip(1).addProperty("claim_status", "N")
+        click(dialogWith(R.id.btn_yes), R.id.btn_yes)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Not found" }
+    }
+
+    @Test
+    fun theTripPdfsAskedForAreNotBuiltOnceTheListIsClosed() {
+        val screen = Robolectric.buildActivity(BusinessTripActivity::class.java, tile(landing(), R.string.business_trip)).setup()
+        val rv = rows(tab(screen.get(), BusinessTripListApprovedFragment::class.java), 2)
+        val wms = File(screen.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        wms.deleteRecursively()
+        // the PDFs of both approved trips are asked for, and the screen is left before the trips come
+        synchronized(server.store()) {
+            click(row(rv, 0), R.id.btnDownloadPdf)
+            click(row(rv, 1), R.id.btnDownloadPdf)
+            screen.destroy()
+        }
+        runCatching { waitUntil(3_000) { wms.exists() } }
+        assertFalse(wms.exists())
     }
 
     @Test
@@ -212,5 +244,14 @@ class BusinessTripTest : ClaimScreens() {
         val pdf = File(wms, "BIT/2025/02/0002.pdf")
         assertEquals("%PDF", pdf.readBytes().copyOf(4).toString(Charsets.US_ASCII))
         assertNotNull(shadowOf(detail.getSystemService(android.app.NotificationManager::class.java)).allNotifications.singleOrNull())
+    }
+
+    @Test
+    fun aPendingRowBoundAgainToARejectedTripShowsItRejectedWithoutTheMenu() {
+        val screen = ownTrips()
+        val holder = rows(tab(screen, BusinessTripListWaitingFragment::class.java), 1).findViewHolderForAdapterPosition(0)!!
+        (rows(tab(screen, BusinessTripListRejectedFragment::class.java), 1).adapter as BusinessTripAdapter).onBindViewHolder(holder, 0)
+        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
     }
 }

@@ -13,6 +13,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.approval.ApprovalActivity
 import com.solroren.lm.wmsmobile.ui.claim.ClaimActivity
 import com.solroren.lm.wmsmobile.ui.claim.ClaimDetailActivity
+import com.solroren.lm.wmsmobile.ui.claim.list.ClaimAdapter
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimAddEditActivity
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListApprovedFragment
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListFilterActivity
@@ -21,7 +22,10 @@ import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListVerificationFragment
 import com.solroren.lm.wmsmobile.ui.claim.list.ClaimListWaitingFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.ClaimDetailFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Clock
 import java.time.Instant
 import java.time.LocalDate
@@ -91,6 +95,26 @@ class ClaimTest : ClaimScreens() {
         // the next level now decides, and the row leaves Budi's pending tab
         assertEquals(2, claim(3)["approvers"].asJsonArray[1].asJsonObject["status"].asInt)
         rows(pending, 0)
+    }
+
+    @Test
+    fun aMailReplyThatIsNotTheExpectedJsonIsReported() {
+        val screen = approverClaims()
+        click(row(rows(tab(screen, ClaimListWaitingFragment::class.java), 1), 0), R.id.approvedButton)
+        // a host that answers every request with an empty JSON object
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }
+        empty.start()
+        try {
+            dialogWith(R.id.btn_yes).findViewById<View>(R.id.btn_yes).performClick()
+            // once the approval is stored, the mails and pushes it asks for go to that host
+            val end = System.currentTimeMillis() + 15_000
+            while (claim(3)["approvers"].asJsonArray[0].asJsonObject["status"].asInt != 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+            System.setProperty("wms.backend", "http://127.0.0.1:" + empty.address.port)
+            waitUntil { ShadowToast.getTextOfLatestToast().orEmpty().endsWith(": No value for response_code") }
+        } finally {
+            empty.stop(0)
+        }
     }
 
     @Test
@@ -320,6 +344,33 @@ class ClaimTest : ClaimScreens() {
         assertNotNull(notes.singleOrNull())
     }
 
+    @Test
+    fun rowPdfsAskedForJustBeforeLeavingStopNothingAfterwards() {
+        val controller = org.robolectric.Robolectric.buildActivity(ClaimActivity::class.java, tile(landing(), R.string.claim)).setup()
+        val rv = rows(tab(controller.get(), ClaimListWaitingFragment::class.java), 4)
+        // rows newest first: 7, 6, 4, 3; the server has made 6's PDF when the user asks for 7's and
+        // leaves. What would stop the app on a device (an exception nobody catches on the main
+        // thread) is kept here.
+        click(row(rv, 1), R.id.btnDownloadPdf)
+        val end = System.currentTimeMillis() + 15_000
+        while (server.store().file("/wms-api-ktm/public/documents/1/claim/pdf/CLM-2025-03-0006.pdf") == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        row(rv, 0).findViewById<View>(R.id.btnDownloadPdf).performClick()
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            controller.destroy()
+            repeat(20) {
+                Thread.sleep(50)
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+            }
+        } finally {
+            main.uncaughtExceptionHandler = before
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
     // ---- the list tabs' paging and the filter screen after a reset ----
 
     /** Thirteen more claims of Rina like the seeded one, so that its tabs hold more than a page. */
@@ -416,5 +467,15 @@ class ClaimTest : ClaimScreens() {
         val edit = editFromRow(screen, pending, 3, "3")
         click(laidOut(edit.findViewById(R.id.rv_claim_item)).findViewHolderForAdapterPosition(0)!!.itemView, R.id.edit_claim_item)
         assertEquals("12,500,000", dialogWith(R.id.claim_item_add_btn).findViewById<EditText>(R.id.dialog_et_value).text.toString())
+    }
+
+    @Test
+    fun aDraftRowBoundAgainToARejectedClaimShowsItRejectedWithoutTheMenu() {
+        val screen = ownClaims()
+        // rows newest first: 7 (draft), 6 (revision), 4, 3
+        val holder = rows(tab(screen, ClaimListWaitingFragment::class.java), 4).findViewHolderForAdapterPosition(0)!!
+        (rows(tab(screen, ClaimListRejectedFragment::class.java), 1).adapter as ClaimAdapter).onBindViewHolder(holder, 0)
+        assertEquals(app.getString(R.string.tab_rejected), holder.itemView.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.moreContainer).visibility)
     }
 }

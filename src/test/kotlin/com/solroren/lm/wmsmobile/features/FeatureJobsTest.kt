@@ -128,16 +128,21 @@ class FeatureJobsTest : FeaturesTestBase() {
         waitUntil { count(detail.findViewById(R.id.targets_rv)) > 0 }
     }
 
-    @Test
-    fun aGoalsActivitiesShowALargeChangeInGroupedDigits() {
+    /** Goal 1's activities tab, opened after an increase of [value] was logged; gives the newest change as shown. */
+    private fun newestActivityShownFor(value: String): String {
         server.store().insert("goal_timelines", json("""{"id": "tl-9", "goal_id": "goal-1", "target_id": "target-1",
-            "changes": "INCREASE", "value": 15000000, "note": "", "target_first_history": 0, "created_by": 101,
+            "changes": "INCREASE", "value": $value, "note": "", "target_first_history": 0, "created_by": 101,
             "created_at": "2025-03-01T08:00:00Z"}"""))
         signIn()
         val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
         detail.findViewById<View>(R.id.goal_activities_tab).performClick()
         waitUntil { count(list(detail, R.id.activities_rv)) == 4 }
-        val value = text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+        return text(row(list(detail, R.id.activities_rv), 0).findViewById<View>(R.id.timeline_value))
+    }
+
+    @Test
+    fun aGoalsActivitiesShowALargeChangeInGroupedDigits() {
+        val value = newestActivityShownFor("15000000")
         assertTrue(value, value.contains("+15,000,000"))
     }
 
@@ -399,6 +404,20 @@ class FeatureJobsTest : FeaturesTestBase() {
     }
 
     @Test
+    fun aFolderTappedTwiceAndLeftBeforeItsZipCameDownloadsNothing() {
+        signIn()
+        val controller = org.robolectric.Robolectric.buildActivity(CompanyDocumentActivity::class.java).setup()
+        val list = list(controller.get(), R.id.rv_companydocument)
+        waitUntil { count(list) == 10 }
+        val position = texts(list).indexOfFirst { it.contains("HR forms") }
+        repeat(2) { row(list, position).findViewById<View>(R.id.wrapper_file).performClick() }
+        controller.destroy()
+        settle()
+        val dir = File(controller.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "WMS")
+        assertFalse(dir.listFiles().orEmpty().any { it.name.endsWith(".zip") })
+    }
+
+    @Test
     fun aRefusedDocumentListClosesTheLoadingDialogAndSaysWhy() {
         signIn()
         // the account has meanwhile been moved to another customer, so the server refuses the list
@@ -466,5 +485,39 @@ class FeatureJobsTest : FeaturesTestBase() {
         val detail = open(VisitDetailActivity::class.java, android.content.Intent(app, VisitDetailActivity::class.java)
             .putExtra("visit_id", "1").putExtra("visit_status", "pending"))
         waitUntil { detail.findViewById<View>(R.id.rv_visit_loading).visibility == View.GONE }
+    }
+
+    @Test
+    fun aTargetPastTheIntRangeShowsItsAmounts() {
+        server.store().first("goal_targets") { it.get("id").asString == "target-1" }.apply {
+            addProperty("target", 10_000_000_000L)
+            addProperty("current", 2_500_000_000.5)
+        }
+        signIn()
+        val detail = open(GoalDetailActivity::class.java, android.content.Intent(app, GoalDetailActivity::class.java).putExtra("goalId", "goal-1"))
+        waitUntil { count(list(detail, R.id.targets_rv)) > 0 }
+        val target = texts(list(detail, R.id.targets_rv)).first { it.contains("Closing days") }
+        assertTrue(target, target.contains("2,500,000,000.5") && target.contains("10,000,000,000"))
+    }
+
+    @Test
+    fun aGoalsActivitiesShowAChangePastTheIntRangeWithItsFraction() {
+        val value = newestActivityShownFor("2500000000.5")
+        assertTrue(value, value.contains("+2,500,000,000.5"))
+    }
+
+    @Test
+    fun theTeamsProfilesPastTheFirstTenAreListedAndOfferedToTheFilter() {
+        // eight more active members: Rina Wijaya is the eleventh by name
+        for (i in 1..8) server.store().insert("users", json("""{"account_id": ${200 + i}, "cus_id": 1, "name": "Member $i",
+            "active": true, "department_id": 1, "approver_ids": []}"""))
+        val team = open(TeamActivity::class.java, fromLanding(9))
+        team.findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.select()
+        val profiles = tabView<RecyclerView>(team, TeamProfileActivity::class.java, R.id.rvTeamProfile)
+        waitUntil { count(profiles) == 11 }
+        assertTrue(texts(profiles)[10].contains("Rina Wijaya"))
+        team.findViewById<View>(R.id.tvTextSortFilter).performClick()
+        val employees = shadowOf(team).nextStartedActivityForResult.intent.getStringArrayListExtra("arg_type_names_emp")!!
+        waitUntil { employees.contains("Rina Wijaya") }
     }
 }

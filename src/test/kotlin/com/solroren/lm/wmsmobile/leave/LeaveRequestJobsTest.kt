@@ -8,9 +8,15 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solroren.lm.wmsmobile.R
+import com.solroren.lm.wmsmobile.data.model_payload.AttachmentFileDelete
 import com.solroren.lm.wmsmobile.ui.leave.LeaveActivity
 import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailActivity
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailContract
+import com.solroren.lm.wmsmobile.ui.leave.LeaveDetailPresenter
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveContract
+import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListPresenter
 import com.solroren.lm.wmsmobile.ui.leave.list.LeaveListWaitingFragment
+import com.solroren.lm.wmsmobile.utilities.PrefsHelperB
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -126,6 +132,17 @@ class LeaveRequestJobsTest : LeaveTestBase() {
     }
 
     @Test
+    fun anAttachmentThatCannotBeDeletedIsReported() {
+        logIn(RINA, RINA_PASSWORD)
+        // the attachment is already gone from the waiting leave
+        val gone = AttachmentFileDelete(1, 99, 3, PrefsHelperB.token)
+        val shown = mutableListOf<String>()
+        LeaveListPresenter(object : LeaveContract.MyView { override fun showToast(message: String) { shown.add("list") } }).apiDeleteAttachment(gone)
+        LeaveDetailPresenter(object : LeaveDetailContract.View { override fun showToast(message: String) { shown.add("detail") } }).apiDeleteAttachment(gone)
+        waitUntil { shown.sorted() == listOf("detail", "list") }
+    }
+
+    @Test
     fun aDeletedLeaveLeavesTheList() {
         val (_, waiting) = pendingTab(RINA, RINA_PASSWORD, false, 1)
         row(waiting, 0).findViewById<View>(R.id.removeBtn).performClick()
@@ -171,5 +188,15 @@ class LeaveRequestJobsTest : LeaveTestBase() {
         val end = form.findViewById<EditText>(R.id.dialog_edit_et_end_date).text.toString()
         assertEquals(true, end.isNotEmpty())
         assertEquals(end, form.findViewById<EditText>(R.id.dialog_edit_et_start_date).text.toString())
+    }
+
+    @Test
+    fun aDocumentThePickerAlsoSendsAsClipIsAttachedOnce() {
+        val (screen, _) = pendingTab(RINA, RINA_PASSWORD, false, 1)
+        tab(screen, LeaveListWaitingFragment::class.java).requireView().findViewById<View>(R.id.rl_add_leave).performClick()
+        val form = dialogWith(R.id.dialog_rl_add_leave)
+        form.findViewById<View>(R.id.rl_support_document).performClick()
+        com.solroren.lm.wmsmobile.overtime.pickDocument(screen, "doctor-note.pdf", 2048, alsoAsClip = true)
+        assertEquals(1, count(form.findViewById(R.id.attachment_add_leave)))
     }
 }

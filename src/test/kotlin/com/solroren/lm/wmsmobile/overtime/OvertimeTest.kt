@@ -245,4 +245,26 @@ class OvertimeTest : BackendTestBase() {
         val pending = ownOvertimes().tab(0)
         nextPageAddedOnce(pending)
     }
+
+    @Test
+    fun aPendingRowBoundAgainToARejectedOvertimeShowsItRejectedWithoutTheMenu() {
+        server.store().insert("overtimes", server.store().get("overtimes", 1).deepCopy().apply {
+            addProperty("id", 2); addProperty("token", "ot-seed-0002"); addProperty("index_status", 0)
+        })
+        val row = pendingRowReboundAsRejected(ownOvertimes())
+        assertEquals(app.getString(R.string.tab_rejected), row.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
+    }
+
+    @Test
+    fun aDocumentThePickerAlsoSendsAsClipIsAttachedOnce() {
+        val own = ownOvertimes()
+        val form = addFormOnTheRequisitionDay(own.tab(0), 5, 7 to 30)
+        form.findViewById<View>(R.id.btn_attachment_add).performClick()
+        pickDocument(own, "closing-list.pdf", 2048, alsoAsClip = true)
+        form.findViewById<View>(R.id.dialog_add_rl_add_overtime).performClick()
+
+        waitUntil { server.store().list("overtimes").size == 2 }
+        assertEquals(1, server.store().list("overtimes").last().getAsJsonArray("attachments").size())
+    }
 }

@@ -100,6 +100,19 @@ class OvtRequisitionTest : BackendTestBase() {
     }
 
     @Test
+    fun anEditScreenClosedBeforeItsLoadsAnswerIsNotFilledByThem() {
+        pendingRequisition()
+        logIn("budi@solroren.example", "Budi#2024")
+        connectivity()
+        val intent = Intent(app, OvtRequisitionAddEdit::class.java).putExtra("ovtReqId", 2)
+        // the employees and the requisition are asked for at once, and the screen is left before either comes
+        val edit = synchronized(server.store()) { org.robolectric.Robolectric.buildActivity(OvtRequisitionAddEdit::class.java, intent).setup().destroy().get() }
+        val employees = edit.findViewById<Spinner>(R.id.spinnerRequestedFor)
+        runCatching { waitUntil(3_000) { employees.adapter != null } }
+        assertEquals(null, employees.adapter)
+    }
+
+    @Test
     fun aRequisitionWithinTheLimitIsStoredForTheChosenEmployee() {
         val screen = addScreen()
         type(screen, R.id.et_hours, "2")
@@ -349,5 +362,15 @@ class OvtRequisitionTest : BackendTestBase() {
         Thread.sleep(200)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(1, files.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aPendingRowBoundAgainToARejectedRequisitionShowsItRejectedWithoutTheMenu() {
+        server.store().insert("ovt_requisitions", pendingRequisition().deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "req-seed-0003"); addProperty("index_status", 0)
+        })
+        val row = pendingRowReboundAsRejected(budisRequisitions())
+        assertEquals(app.getString(R.string.tab_rejected), row.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
     }
 }

@@ -10,6 +10,7 @@ import com.solroren.lm.wmsmobile.R
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.ExceptionalDetailActivity
 import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListFilterActivity
+import com.solroren.lm.wmsmobile.ui.exceptional.list.ExceptionalListWaitingFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.ExceptionalDetailFragment
 import com.solroren.lm.wmsmobile.ui.requestdetail.RequestDetailActivity
 import org.junit.Assert.assertEquals
@@ -186,6 +187,42 @@ class TimesheetTest : BackendTestBase() {
 
         waitUntil { server.store().list("exceptionals").size == 3 }
         assertEquals("12:00", server.store().list("exceptionals").last()["start"].asString)
+    }
+
+    @Test
+    fun aDocumentThePickerAlsoSendsAsClipIsAttachedOnce() {
+        val screen = timesheets()
+        val form = filledAddForm(screen.tab(0), 8, false, 5, true)
+        form.findViewById<View>(R.id.buttonAttachmentSupport).performClick()
+        pickDocument(screen, "survey.png", 4, alsoAsClip = true)
+        form.findViewById<View>(R.id.buttonRelativeAdd).performClick()
+
+        waitUntil { server.store().list("exceptionals").size == 3 }
+        assertEquals(1, server.store().list("exceptionals").last().getAsJsonArray("attachments").size())
+    }
+
+    @Test
+    fun anEntryWithoutTimesOpensInItsEditForm() {
+        server.store().get("exceptionals", 1).apply { addProperty("start", ""); addProperty("end", "") }
+        val pending = timesheets().tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.editBtn).tap()
+        val form = dialogWith(R.id.rl_update_exceptional)
+        assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
+    }
+
+    @Test
+    fun aClosedTimesheetScreenNoLongerListensForNotifications() {
+        val page = landing(RINA, RINA_PASSWORD)
+        tapTile(page, 0)
+        val controller = org.robolectric.Robolectric.buildActivity(ExceptionalActivity::class.java, shadowOf(page).nextStartedActivity).setup()
+        waitUntil { controller.get().tab(0).rowCount() == 1 }
+        controller.destroy()
+        // the realtime database stand-in's listeners, by the class that registered them
+        val database = com.google.firebase.database.FirebaseDatabase.getInstance(com.google.firebase.FirebaseApp.getInstance("secondary"))
+        val registrations = database.javaClass.getDeclaredField("registrations").apply { isAccessible = true }.get(database) as List<*>
+        val listeners = registrations.map { r -> r!!.javaClass.getDeclaredField("listener").apply { isAccessible = true }.get(r)!!.javaClass.name }
+        assertEquals(0, listeners.count { it.startsWith(ExceptionalListWaitingFragment::class.java.name) })
     }
 
     /** Entry 1 with a letter attached, open in its row's edit form, the letter removed there. */
@@ -437,11 +474,7 @@ class TimesheetTest : BackendTestBase() {
         val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
             ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
         waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
-        val approvers = history()!!
-        approvers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        approvers.layout(0, 0, 1080, 3000)
-        approvers.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvReviseEdit).performClick()
-        val form = dialogWith(R.id.rl_update_exceptional)
+        val form = reviseEditForm(history()!!)
         val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
         waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
         files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
@@ -455,5 +488,58 @@ class TimesheetTest : BackendTestBase() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(2, stored["index_status"].asInt)
         assertEquals(1, stored.getAsJsonArray("attachments").size())
+    }
+
+    @Test
+    fun aPendingRowBoundAgainToARejectedEntryShowsItRejectedWithoutTheMenu() {
+        server.store().insert("exceptionals", server.store().get("exceptionals", 1).deepCopy().apply {
+            addProperty("id", 3); addProperty("token", "exc-seed-0003"); addProperty("index_status", 0)
+        })
+        val row = pendingRowReboundAsRejected(timesheets())
+        assertEquals(app.getString(R.string.tab_rejected), row.findViewById<TextView>(R.id.statusName).text.toString())
+        assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
+    }
+
+    /** Entry 1 without start and end time, sent back for revision by its second approver. */
+    private fun sentBackWithoutTimes() = server.store().get("exceptionals", 1).apply {
+        addProperty("start", ""); addProperty("end", ""); addProperty("index_status", 4)
+        getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
+        getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("note", "Add the client's name") }
+    }
+
+    /** Taps the revise link of the last row of the approval history [approvers] and gives the edit form it opens. */
+    private fun reviseEditForm(approvers: androidx.recyclerview.widget.RecyclerView): android.app.Dialog {
+        approvers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        approvers.layout(0, 0, 1080, 3000)
+        approvers.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvReviseEdit).performClick()
+        return dialogWith(R.id.rl_update_exceptional)
+    }
+
+    @Test
+    fun anEntryWithoutTimesOpensInTheEditFormOfItsDetail() {
+        sentBackWithoutTimes()
+        logIn(RINA, RINA_PASSWORD)
+        connectivity()
+        val detail = open(ExceptionalDetailActivity::class.java,
+            Intent(app, ExceptionalDetailActivity::class.java).putExtra("expId", "1"))
+        val approvers = detail.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval)
+        waitUntil { approvers.adapter?.itemCount == 3 && !loading() }
+        val form = reviseEditForm(approvers)
+        assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
+    }
+
+    @Test
+    fun anEntryWithoutTimesOpensInTheEditFormOfTheDetailPager() {
+        sentBackWithoutTimes()
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).tap()
+        val detail = open(RequestDetailActivity::class.java, startedBy(screen)!!)
+        val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
+            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
+        waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
+        val form = reviseEditForm(history()!!)
+        assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
     }
 }
