@@ -462,19 +462,8 @@ class TimesheetTest : BackendTestBase() {
         stored.getAsJsonArray("attachments").add(com.google.gson.JsonObject().apply {
             addProperty("id", 50); addProperty("file_name", "visit-letter.pdf"); addProperty("path", letter)
         })
-        // the second approver sent it back for revision
-        stored.addProperty("index_status", 4)
-        stored.getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
-        stored.getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("note", "Add the client's name") }
-        val screen = timesheets()
-        val pending = screen.tab(0)
-        waitUntil { pending.rowCount() == 1 }
-        pending.row(0).findViewById<View>(R.id.dataLayout).tap()
-        val detail = open(RequestDetailActivity::class.java, startedBy(screen)!!)
-        val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
-            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
-        waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
-        val form = reviseEditForm(history()!!)
+        sentBack()
+        val form = reviseEditFormInThePager()
         val files = form.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.attachment_edit_except)
         waitUntil { form.findViewById<View>(R.id.typeRecyclerEdit).visibility == View.VISIBLE && !loading() && files.adapter?.itemCount == 1 }
         files.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
@@ -500,12 +489,15 @@ class TimesheetTest : BackendTestBase() {
         assertEquals(View.GONE, row.findViewById<View>(R.id.moreContainer).visibility)
     }
 
-    /** Entry 1 without start and end time, sent back for revision by its second approver. */
-    private fun sentBackWithoutTimes() = server.store().get("exceptionals", 1).apply {
-        addProperty("start", ""); addProperty("end", ""); addProperty("index_status", 4)
+    /** Entry 1, sent back for revision by its second approver. */
+    private fun sentBack() = server.store().get("exceptionals", 1).apply {
+        addProperty("index_status", 4)
         getAsJsonArray("approvers")[0].asJsonObject.addProperty("status", 3)
         getAsJsonArray("approvers")[1].asJsonObject.apply { addProperty("status", 4); addProperty("note", "Add the client's name") }
     }
+
+    /** Entry 1 without start and end time, sent back for revision. */
+    private fun sentBackWithoutTimes() = sentBack().apply { addProperty("start", ""); addProperty("end", "") }
 
     /** Taps the revise link of the last row of the approval history [approvers] and gives the edit form it opens. */
     private fun reviseEditForm(approvers: androidx.recyclerview.widget.RecyclerView): android.app.Dialog {
@@ -513,6 +505,19 @@ class TimesheetTest : BackendTestBase() {
         approvers.layout(0, 0, 1080, 3000)
         approvers.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.tvReviseEdit).performClick()
         return dialogWith(R.id.rl_update_exceptional)
+    }
+
+    /** Opens the pending entry in the detail pager and gives the edit form of its approval history's revise link. */
+    private fun reviseEditFormInThePager(): android.app.Dialog {
+        val screen = timesheets()
+        val pending = screen.tab(0)
+        waitUntil { pending.rowCount() == 1 }
+        pending.row(0).findViewById<View>(R.id.dataLayout).tap()
+        val detail = open(RequestDetailActivity::class.java, startedBy(screen)!!)
+        val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
+            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
+        waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
+        return reviseEditForm(history()!!)
     }
 
     @Test
@@ -531,15 +536,7 @@ class TimesheetTest : BackendTestBase() {
     @Test
     fun anEntryWithoutTimesOpensInTheEditFormOfTheDetailPager() {
         sentBackWithoutTimes()
-        val screen = timesheets()
-        val pending = screen.tab(0)
-        waitUntil { pending.rowCount() == 1 }
-        pending.row(0).findViewById<View>(R.id.dataLayout).tap()
-        val detail = open(RequestDetailActivity::class.java, startedBy(screen)!!)
-        val history = { detail.supportFragmentManager.fragments.filterIsInstance<ExceptionalDetailFragment>().firstOrNull { it.isResumed }
-            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_approval) }
-        waitUntil { history()?.adapter?.itemCount == 3 && !loading() }
-        val form = reviseEditForm(history()!!)
+        val form = reviseEditFormInThePager()
         assertEquals("", form.findViewById<EditText>(R.id.edit_exc_etStartTime).text.toString())
     }
 }
